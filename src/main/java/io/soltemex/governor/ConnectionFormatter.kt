@@ -1,0 +1,8 @@
+package io.soltemex.governor
+
+import io.soltemex.mcp.McpCatalog
+
+/**
+ * Renders qualifiedName followed by the record detail in parentheses, e.g. "name (detail)".
+ */
+private val formatConnection: McpCatalog.Entry.() -> String = { "${qualifiedName} (${record.detail})" }

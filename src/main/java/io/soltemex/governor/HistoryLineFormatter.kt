@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+object HistoryLineFormatter : (ConversationMessage) -> CharSequence {
+    /**
+     * Any role other than USER is labelled Assistant, and content is cut to 800 chars.
+     */
+    override fun invoke(message: ConversationMessage): CharSequence =
+        "${if (message.role == MessageRole.USER) "User" else "Assistant"}: ${message.content.take(800)}"
+}

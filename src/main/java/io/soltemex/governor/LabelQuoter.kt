@@ -1,0 +1,6 @@
+package io.soltemex.governor
+
+/**
+ * 라벨 이름을 작은따옴표로 감싸 rendering하는 helper.
+ */
+private val quoteLabel: ConversationalGovernor.ChatLabel.() -> String = { "'${name}'" }

@@ -1,0 +1,4 @@
+package io.soltemex.governor
+
+/** 작은따옴표 인용. */
+internal fun String.quote(): String = "'$this'"

@@ -1,0 +1,15 @@
+package io.soltemex.governor
+
+/**
+ * Step 상태
+ */
+enum class StepStatus {
+    /**
+     * Declaration order sets ordinal and compareTo, so add new values last.
+     */
+    RUNNING,
+    SUCCESS,
+    FAIL,
+    WARNING,
+    BACKGROUND
+}

@@ -1,0 +1,11 @@
+package io.soltemex.governor
+
+/** 문자열을 "- "로 시작하는 글머리 한 줄로 만든다. */
+object ToBulletLine : (String) -> CharSequence {
+    /**
+     * Example: "apple" becomes "- apple"; an empty string gives "- ".
+     */
+    private fun String.toBulletLine(): CharSequence = "- $this"
+
+    override operator fun invoke(string: String): CharSequence = string.toBulletLine()
+}

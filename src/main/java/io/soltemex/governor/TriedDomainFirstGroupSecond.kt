@@ -1,0 +1,12 @@
+package io.soltemex.governor
+
+import kotlin.text.MatchResult
+
+object TriedDomainFirstGroupSecond {
+    /**
+     * Group 0 is the whole match. A regex without a capture group throws here.
+     */
+    fun firstGroup(result: MatchResult): String {
+        return result.groupValues[1]
+    }
+}

@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+/** 워크플로우 조회 결과의 워크플로우 이름 요약 포매터. */
+internal object WorkflowNameFormatter : (PendingWorkflowDelete) -> CharSequence {
+    /**
+     * Shows only the last 8 id characters; ids shorter than that appear whole.
+     */
+    override fun invoke(v: PendingWorkflowDelete): CharSequence = "**${v.name}** (`${v.workflowId.takeLast(8)}`)"
+}

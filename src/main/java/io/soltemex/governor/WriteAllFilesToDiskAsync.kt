@@ -1,0 +1,24 @@
+package io.soltemex.governor
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Semaphore
+import org.slf4j.Logger
+
+/**
+ * Starts one IO coroutine per file, with the semaphore limiting concurrent writes; results keep
+ * the input order.
+ */
+private suspend fun CoroutineScope.writeAllFilesToDiskAsync(
+    files: List<FileIndex.Entry>,
+    semaphore: Semaphore,
+    outDir: String,
+    savedWritten: AtomicInteger,
+    logger: Logger,
+    savedFailed: AtomicInteger,
+) = files.map { file ->
+    async(Dispatchers.IO) { writeFileToDisk(semaphore, outDir, file, savedWritten, logger, savedFailed) }
+}.awaitAll()

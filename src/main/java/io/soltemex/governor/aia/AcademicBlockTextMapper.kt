@@ -1,0 +1,9 @@
+package io.soltemex.governor.aia
+
+internal object AcademicBlockTextMapper : kotlin.jvm.functions.Function1<SourceBlock, CharSequence> {
+    /**
+     * A block with content "x" renders as "[ACADEMIC] x".
+     */
+    fun formatAcademicBlock(b: SourceBlock): CharSequence = "[ACADEMIC] ${b.content}"
+    override fun invoke(p1: SourceBlock): CharSequence = formatAcademicBlock(p1)
+}

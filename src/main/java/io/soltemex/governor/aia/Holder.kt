@@ -1,0 +1,6 @@
+package io.soltemex.governor.aia
+
+/**
+ * Declares no properties, methods or constructor parameters.
+ */
+class Holder

@@ -1,0 +1,8 @@
+package io.soltemex.governor.aia
+
+/**
+ * Maps a match to its normalized number text, not the raw match.
+ */
+private val MatchTextCleaner = fun(result: MatchResult): String {
+    return NumericClaimAuditor.normalizeNumber(result.value)
+}

@@ -1,0 +1,11 @@
+package io.soltemex.governor.aia
+
+// ========== Pair formatter singleton ==========
+
+internal object PairArrowFormatter : kotlin.jvm.functions.Function1<kotlin.Pair<String, String>, CharSequence> {
+    /**
+     * A pair ("a", "b") renders as "a → b".
+     */
+    fun formatPairArrow(pair: kotlin.Pair<String, String>): CharSequence = "${pair.first} → ${pair.second}"
+    override fun invoke(p1: kotlin.Pair<String, String>): CharSequence = formatPairArrow(p1)
+}

@@ -1,0 +1,11 @@
+package io.soltemex.governor.aia
+
+/**
+ * Pair 첫번째 요소 기준 비교기
+ */
+class PairFirstComparator2 : Comparator<Pair<Int, Any?>> {
+    /**
+     * Only first is compared, so equal indices keep input order under a stable sort.
+     */
+    override fun compare(p0: Pair<Int, Any?>, p1: Pair<Int, Any?>): Int = compareValues(p0.first, p1.first)
+}

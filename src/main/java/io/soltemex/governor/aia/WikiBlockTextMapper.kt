@@ -1,0 +1,11 @@
+package io.soltemex.governor.aia
+
+// ========== SourceBlock content formatters ==========
+
+internal object WikiBlockTextMapper : kotlin.jvm.functions.Function1<SourceBlock, CharSequence> {
+    /**
+     * A block with content "x" renders as "[WIKI] x".
+     */
+    fun formatWikiBlock(b: SourceBlock): CharSequence = "[WIKI] ${b.content}"
+    override fun invoke(p1: SourceBlock): CharSequence = formatWikiBlock(p1)
+}

@@ -1,0 +1,18 @@
+package io.soltemex.server.config
+
+import io.ktor.server.auth.Principal
+import io.soltemex.config.AuthType
+
+/**
+ * User Principal
+ *
+ * Represents an authenticated user.
+ *
+ * `projectId` is the project the session authenticated to, or `null`.
+ */
+data class UserPrincipal(
+    val userId: String,
+    val roles: List<String>,
+    val projectId: Long? = null,
+    val authType: AuthType = AuthType.JWT
+) : Principal

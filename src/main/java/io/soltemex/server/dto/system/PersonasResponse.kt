@@ -1,0 +1,8 @@
+package io.soltemex.server.dto.system
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PersonasResponse(
+    val personas: List<PersonaInfo>
+)

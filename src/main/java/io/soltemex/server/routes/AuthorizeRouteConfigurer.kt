@@ -1,0 +1,22 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.auth.authenticate
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+
+class AuthorizeRouteConfigurer : (Route) -> Unit {
+    override fun invoke(route: Route) = configure(route)
+
+    fun configure(route: Route) {
+        route.get("/authorize", AuthorizeHandler())
+        // Only routes added by OwnRouteConfigurer require auth-jwt; /authorize and /callback stay
+        // reachable without a principal.
+        route.authenticate("auth-jwt"){OwnRouteConfigurer.instance(this)}
+        route.get("/callback", OAuthCallbackHandler())
+    }
+
+    companion object {
+        val instance: AuthorizeRouteConfigurer = AuthorizeRouteConfigurer()
+    }
+
+}

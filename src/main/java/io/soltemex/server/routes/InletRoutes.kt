@@ -1,0 +1,138 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.route
+import io.soltemex.inlet.BotProfile
+import io.soltemex.inlet.InletConfig
+import io.soltemex.server.registry.SoltemexRegistry
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/** lenient JSON — 알 수 없는 키 허용, null coerce */
+private val lenientJson = Json {
+    // Extra keys in stored profile JSON don't fail decoding, and invalid values such as null for a
+    // non-null field fall back to the property default.
+    ignoreUnknownKeys = true
+    coerceInputValues = true
+}
+
+/**
+ * 프로젝트 범위 Inlet 관리 API
+ *
+ * URL 패턴: /projects/{projectId}/inlets
+ */
+fun Route.inletRoutes() {
+    route("/projects/{projectId}/inlets") {
+
+        // ─── POST — Inlet 생성 ───
+        with(inletCreateRoute) { handle() }
+
+        // ─── GET — Inlet 목록 조회 ───
+        with(inletListRoute) { handle() }
+
+        // ─── GET — Inlet 단건 조회 ───
+        with(inletGetRoute) { handle() }
+
+        // ─── PUT — Inlet 업데이트 ───
+        with(inletUpdateRoute) { handle() }
+
+        // ─── POST — Inlet 시작 ───
+        with(inletStartRoute) { handle() }
+
+        // ─── POST — Inlet 중지 ───
+        with(inletStopRoute) { handle() }
+
+        // ─── DELETE — Inlet 삭제 ───
+        with(inletDeleteRoute) { handle() }
+    }
+}
+
+// ==========================================================================
+// 입력 검증
+// ==========================================================================
+
+/**
+ * BotProfile JSON의 capability를 프로젝트 정책과 대조 검증.
+ *
+ * BotProfile의 permissionLevel, allowedDomains, allowedMethods가
+ * 프로젝트 정책(ProjectPolicy)의 범위를 초과하면 에러 메시지 반환.
+ *
+ * @return 오류 메시지 (null이면 통과)
+ */
+private fun validateBotProfileAgainstPolicy(projectId: Long, botProfileJson: String): String? {
+    val store = SoltemexRegistry.platformStore ?: return null  // 저장소 없으면 검증 스킵
+    val policy = store.getPolicy(projectId) ?: return null  // 정책 없으면 검증 스킵
+    val profile = try {
+        lenientJson.decodeFromString(BotProfile.serializer(), botProfileJson)
+    } catch (_: Exception) {
+        return null  // JSON 파싱 실패는 여기서 처리하지 않음
+    }
+
+    // ── permissionLevel 검증 ──
+    val levelOrder = mapOf("VIEWER" to 0, "OPERATOR" to 1)
+    // Unrecognised levels never fail this check: an unknown profile level counts as VIEWER and an
+    // unknown policy level as OPERATOR, so "ADMIN" against any policy passes.
+    val profileLevel = levelOrder[profile.permissionLevel] ?: 0
+    val policyLevel = levelOrder[policy.memberPermissionLevel] ?: 1
+    // The first failing check returns, so later violations are not reported.
+    if (profileLevel > policyLevel) {
+        return "BotProfile permissionLevel '${profile.permissionLevel}' exceeds project policy '${policy.memberPermissionLevel}'"
+    }
+
+    // ── allowedDomains 검증 (프로젝트 정책의 하위 집합이어야 함) ──
+    val policyDomains = parseJsonStringArray(policy.allowedDomains)
+    // An empty list on either side skips the subset check, so a policy with no domains, or a
+    // malformed one, allows any domain.
+    if (policyDomains.isNotEmpty() && profile.allowedDomains.isNotEmpty()) {
+        val excess = profile.allowedDomains - policyDomains.toSet()
+        if (excess.isNotEmpty()) {
+            return "BotProfile allowedDomains $excess not permitted by project policy"
+        }
+    }
+
+    // ── allowedMethods 검증 ──
+    val policyMethods = parseJsonStringArray(policy.allowedMethods)
+    if (policyMethods.isNotEmpty() && profile.allowedMethods.isNotEmpty()) {
+        // Methods compare case-insensitively, so "get" matches a policy "GET"; domains above
+        // compare exactly.
+        val profileMethods = profile.allowedMethods.map { it.uppercase() }
+        val policyMethodsUpper = policyMethods.map { it.uppercase() }
+        val excess = profileMethods - policyMethodsUpper.toSet()
+        if (excess.isNotEmpty()) {
+            return "BotProfile allowedMethods $excess not permitted by project policy"
+        }
+    }
+
+    // ── BotProfile "level" 검증 ──
+    // FULL 레벨은 memberCanCreateWorkflow가 true일 때만 허용
+    if (profile.level == "FULL" && !policy.memberCanCreateWorkflow) {
+        return "BotProfile level 'FULL' requires memberCanCreateWorkflow=true in project policy"
+    }
+
+    return null
+}
+
+/** JSON 문자열 배열 파싱 (실패 시 빈 목록) */
+private fun parseJsonStringArray(jsonStr: String): List<String> {
+    return try {
+        // A malformed policy value yields an empty list, which disables the matching check in the
+        // validator.
+        lenientJson.decodeFromString(ListSerializer(String.serializer()), jsonStr)
+    } catch (_: Exception) {
+        emptyList()
+    }
+}
+/** Entity → 응답으로 변환 */
+fun InletConfig.toResponse() = InletResponse(
+    id = inletId,
+    projectId = projectId,
+    channelType = channelType,
+    channelConfig = channelConfigJson,
+    botProfile = botProfileJson,
+    isActive = isActive,
+    createdByUserId = createdByUserId,
+    targetUserId = targetUserId,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+)

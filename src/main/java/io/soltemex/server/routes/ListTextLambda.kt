@@ -1,0 +1,14 @@
+package io.soltemex.server.routes
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the paths handed unchanged to TrashTool.trashPaths when run.
+ */
+internal class ListTextLambda(
+    private val list: List<String>
+) {
+    suspend fun runSuspend(scope: CoroutineScope): String = with(scope) {
+        TrashTool.trashPaths(list)
+    }
+}

@@ -1,0 +1,24 @@
+package io.soltemex.server.routes
+
+import io.soltemex.websource.WebSearchTool
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * 플러그인 데이터 수집기
+ *
+ * query, maxResults, lang을 그대로 WebSearchTool.search에 넘기고 그 JsonObject 결과를 반환한다.
+ */
+internal class PluginDataFetcher(
+    private val query: String,
+    private val maxResults: Int,
+    private val lang: String
+) {
+    /**
+     * Declared on CoroutineScope, so callers need a scope receiver, yet the body never uses that
+     * scope.
+     */
+    suspend fun CoroutineScope.fetchData(): JsonObject {
+        return WebSearchTool.search(query, maxResults, lang)
+    }
+}

@@ -1,0 +1,31 @@
+package io.soltemex.server.routes
+
+import io.soltemex.governor.ConversationSession2
+import io.soltemex.server.schedule.ScheduleCommand2
+import io.soltemex.server.schedule.ScheduleRunner
+import io.soltemex.util.LocalFileTools
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * ScheduleCommand2를 실행하고 그 결과 텍스트를 돌려준다.
+ */
+internal class ScheduleTaskLambda(
+    private val runner: ScheduleRunner,
+    private val text: String,
+    private val ref: LocalFileTools.SessionRef,
+    private val session: ConversationSession2?,
+    private val list: List<String>
+) {
+    operator fun invoke(scope: CoroutineScope): String {
+        // With no session, lastResponse and lastError go through as null. sessionId always comes
+        // from ref, even when session is null.
+        return ScheduleCommand2.execute(
+            runner = runner,
+            input = text,
+            sessionId = ref.sessionId,
+            lastResponse = session?.lastResponse,
+            history = list,
+            lastError = session?.lastError
+        )
+    }
+}

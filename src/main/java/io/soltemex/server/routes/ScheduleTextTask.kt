@@ -1,0 +1,54 @@
+package io.soltemex.server.routes
+
+import io.soltemex.governor.ApiAuthSupport
+import io.soltemex.governor.ServiceCredentials
+import io.soltemex.governor.ServiceProfile
+import io.soltemex.platform.credential.ServiceType
+import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.util.ApiFetchAll
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Builds service profiles from the user's API and CUSTOM credentials and
+ * hands them with the text to [ApiFetchAll.run].
+ */
+private class ScheduleTextTask(
+    private val userId: String,
+    private val text: String,
+    private val env: Map<String, String>,
+    private val outputRef: Ref.ObjectRef<String>,
+) {
+    suspend fun runText(scope: CoroutineScope): String {
+        val credentialVault = ServiceRegistry.instance.credentialVault()
+        val userIdLong = userId.toLongOrNull()
+        // A non-numeric userId lists credentials under id 0.
+        val records = credentialVault
+            ?.list(userId = userIdLong ?: 0L, serviceName = null)
+            .orEmpty()
+            .filter { it.serviceType == ServiceType.API || it.serviceType == ServiceType.CUSTOM }
+
+        val profiles = records.mapNotNull { record ->
+            val fields = runCatching { credentialVault?.findFieldsById(record.credentialId) }
+                .getOrNull() ?: return@mapNotNull null
+            val auth = ApiAuthSupport.resolveAuth(fields)
+            ServiceProfile(
+                serviceType = record.serviceName.lowercase(),
+                // Endpoint is stored as `baseUrl`; `base_url` is accepted too.
+                baseUrl = fields["baseUrl"] ?: fields["base_url"] ?: "",
+                credentials = if (auth.authType == "BASIC") {
+                    ServiceCredentials(fields["username"] ?: "", fields["password"] ?: "")
+                } else null,
+                authType = auth.authType,
+                authParam = auth.authParam,
+                authSecret = auth.authSecret,
+            )
+        }
+
+        return ApiFetchAll.run(text, env, profiles, File(outputRef.element))
+    }
+}

@@ -1,0 +1,9 @@
+package io.soltemex.server.routes
+
+/** 공유 링크 항목 */
+internal data class ShareEntry(
+    val userId: String,
+    val sessionId: String,
+    val filePath: String,
+    val expiresAt: Long
+)

@@ -1,0 +1,24 @@
+package io.soltemex.server.routes
+
+import io.soltemex.server.registry.ServiceRegistry
+import kotlinx.coroutines.CoroutineScope
+
+private class SuggestionCacheWriter(
+    private val label: String,
+) {
+    suspend fun runSuggestions(scope: CoroutineScope) {
+        // Any failure is logged and swallowed, so suggestion errors never reach the caller.
+        try {
+            val suggestions = suggestFollowUps(label)
+            if (suggestions.isNotEmpty()) {
+                val manager = ServiceRegistry.instance.sessionManager()
+                val info = manager?.findOrRestoreSession(label)
+                // Stored as one '|'-joined string; nothing is cached if the session isn't found.
+                info?.store?.metadata?.set("suggestions", suggestions.joinToString("|"))
+                println("[SUGGESTIONS] Generated ${suggestions.size} for $label (cached)")
+            }
+        } catch (e: Exception) {
+            println("[SUGGESTIONS] Failed: ${e.message}")
+        }
+    }
+}

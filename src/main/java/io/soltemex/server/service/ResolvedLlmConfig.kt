@@ -1,0 +1,14 @@
+package io.soltemex.server.service
+
+/**
+ * apiKey is always set; provider, URL and model names may be null.
+ */
+data class ResolvedLlmConfig(
+    val source: String,
+    val provider: String?,
+    val baseUrl: String?,
+    val apiKey: String,
+    val governorModel: String?,
+    val generatorModel: String?,
+    val embeddingModel: String?
+)

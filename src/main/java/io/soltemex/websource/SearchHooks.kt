@@ -1,0 +1,16 @@
+package io.soltemex.websource
+
+/**
+ * Global hooks for the web search pipeline.
+ */
+object SearchHooks {
+    @Volatile
+    var searchHook: (suspend (query: String, maxResults: Int, sources: String, profile: String) -> WebSourceResult?)? = null
+    /**
+     * Reports disabled until replaced; Volatile makes a replacement from any thread visible.
+     */
+    @Volatile
+    var enabledCheck: () -> Boolean = { false }
+    @Volatile
+    var formatHook: ((query: String, source: String, items: Int) -> Pair<Int, String>)? = null
+}
