@@ -14,16 +14,20 @@ import java.util.concurrent.TimeUnit
  */
 object PlatformUtil {
 
-    /** 현재 실행 OS 가 Windows 인지 */
-    val isWindows: Boolean by lazy {
+    private val windows: Boolean by lazy {
         System.getProperty("os.name").lowercase().contains("windows")
     }
+
+    /** 현재 실행 OS 가 Windows 인지 */
+    fun isWindows(): Boolean = windows
 
     /**
      * 데스크톱 앱 모드인지 여부.
      */
     @Volatile
-    var isDesktop: Boolean = false
+    var desktop: Boolean = false
+
+    fun isDesktop(): Boolean = desktop
 
     /**
      * 셸 실행 파일 경로
@@ -32,7 +36,7 @@ object PlatformUtil {
      * Windows: 환경변수 → PortableGit/ (JAR 기준) → 표준 Git 경로 → PATH 탐색 → "sh" fallback
      */
     val shellExecutable: String by lazy {
-        if (!isWindows) {
+        if (!isWindows()) {
             "/bin/sh"
         } else {
             // Each lazy value runs its own search, so on Windows both can end up as the same
@@ -48,7 +52,7 @@ object PlatformUtil {
      * Windows: shellExecutable 과 같은 탐색 → 못 찾으면 "sh" fallback
      */
     val bashExecutable: String by lazy {
-        if (!isWindows) {
+        if (!isWindows()) {
             "/bin/bash"
         } else {
             resolveWindowsShell() ?: "sh"
@@ -62,7 +66,7 @@ object PlatformUtil {
      * Windows: "python"
      */
     val pythonCommand: String by lazy {
-        if (isWindows) "python" else "python3"
+        if (isWindows()) "python" else "python3"
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -256,3 +257,7 @@ object PythonPackageRegistry {
         }
     }
 }
+
+/** One entry of `pip list --format=json`. */
+@Serializable
+data class PythonPackage(val name: String, val version: String)

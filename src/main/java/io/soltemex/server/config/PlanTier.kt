@@ -63,9 +63,9 @@ enum class PlanTier(val wire: String) {
 
         /** Load the persisted tier into memory (startup). */
         fun load(metaStore: JdbcMetaStore) {
-            stored = fromWire(metaStore.planTier) ?: FREE
+            stored = fromWire(metaStore.getPlanTier()) ?: FREE
             // An unparseable stored period end becomes null, so a paid tier then resolves to FREE.
-            storedPeriodEnd = metaStore.planPeriodEnd?.let { runCatching { Instant.parse(it) }.getOrNull() }
+            storedPeriodEnd = metaStore.getPlanPeriodEnd()?.let { runCatching { Instant.parse(it) }.getOrNull() }
         }
 
         /** Persist + apply a promoted tier with its period_end. */

@@ -222,9 +222,9 @@ fun configureRouting(application: Application) {
 private fun findFrontendDir(): File? {
     // JAR 실행: 코드 소스 위치 기준
     try {
-        // Locates dist/ beside wherever AuthChallengeException's class was loaded from: the JAR
+        // Locates dist/ beside wherever BuildInfo's class was loaded from: the JAR
         // file, or a classes directory when not packaged.
-        val codeSource = AuthChallengeException::class.java.protectionDomain?.codeSource
+        val codeSource = BuildInfo::class.java.protectionDomain?.codeSource
         if (codeSource != null) {
             // toURI and File(URI) throw for locations that are not plain file URIs. The catch
             // below then falls through to the working directory.

@@ -1,7 +1,7 @@
 package io.soltemex.server.config
 
 import io.ktor.server.auth.Principal
-import io.soltemex.config.AuthType
+import io.soltemex.auth.AuthScheme
 
 /**
  * User Principal
@@ -14,5 +14,5 @@ data class UserPrincipal(
     val userId: String,
     val roles: List<String>,
     val projectId: Long? = null,
-    val authType: AuthType = AuthType.JWT
+    val authType: AuthScheme = AuthScheme.JWT
 ) : Principal

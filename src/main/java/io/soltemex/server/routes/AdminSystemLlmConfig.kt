@@ -6,7 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.auth.authentication
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.SystemLlmConfigResponse
@@ -15,7 +15,7 @@ import io.soltemex.server.registry.ServiceRegistry
 // ----- System LLM 配置 (Admin only) -----
 
 suspend fun PipelineContext<Unit, ApplicationCall>.adminSystemLlmConfig() {
-    val principal = call.authentication.principal<UserPrincipal2>()!!
+    val principal = call.authentication.principal<UserPrincipal>()!!
     if ("admin" !in principal.roles) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Admin only")))
         return

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.principal
@@ -9,7 +10,7 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 
 object AuthRouteConfig {
@@ -29,9 +30,9 @@ object AuthRouteConfig {
             post("/{id}/upload-file") { UploadFileHandler.handle(call) }
             post("/{id}/abort") { AbortHandler.handle(call) }
             get("/server-info") {
-                // This !! holds only if both providers set a UserPrincipal2; any other principal
+                // This !! holds only if both providers set a UserPrincipal; any other principal
                 // type throws here.
-                val principal = call.principal<UserPrincipal2>()!!
+                val principal = call.principal<UserPrincipal>()!!
                 val dto = AiSessionRoutes.buildServerInfo(principal.userId)
                 call.respond(ApiResponse.success(dto))
             }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.authentication
@@ -9,7 +10,7 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.buildJsonObject
@@ -54,7 +55,7 @@ object AuthRoutes {
             delete("/{id}/oauth") {
                 // Inside the authenticate block a request only gets here after auth-jwt accepted
                 // it; a principal of any other type throws here.
-                val userPrincipal = call.authentication.principal<UserPrincipal2>()!!
+                val userPrincipal = call.authentication.principal<UserPrincipal>()!!
                 val userId = userPrincipal.userId
 
                 // Without a store the server cannot be resolved, so the request stops before any

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
@@ -10,7 +11,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.SwitchSourceRequest
@@ -33,7 +34,7 @@ object AuthenticatedRoutes {
             
             // POST /switch — LLM 소스 전환 (티어별 클라우드 키 제한 적용)
             post("/switch") {
-                val principal = call.authentication.principal<UserPrincipal2>()!!
+                val principal = call.authentication.principal<UserPrincipal>()!!
                 val platformStore = ServiceRegistry.instance.platformStore()
                 if (platformStore == null) {
                     call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))

@@ -11,7 +11,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.execution.impl.LlmImage
 import io.soltemex.governor.UploadedDocuments
 import io.soltemex.server.config.DesktopGuard2
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.session.ChatRequest
@@ -27,7 +27,7 @@ import kotlin.reflect.typeOf
 
 internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>) {
     val call = context.context
-    val principal = call.authentication.principal<UserPrincipal2>()!!
+    val principal = call.authentication.principal<UserPrincipal>()!!
     val sessionId = call.parameters["id"]
         ?: throw IllegalArgumentException("Session ID required")
 

@@ -146,3 +146,7 @@ private fun proxyRequest(url: String, method: String, body: String?, incomingHea
         conn.disconnect()
     }
 }
+
+object CloudProxyRoutes {
+    fun registerRoutes(route: Route) = route.cloudProxyRoutes()
+}

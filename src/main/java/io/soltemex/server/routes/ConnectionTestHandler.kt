@@ -7,7 +7,7 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.governor.ApiAuthSupport
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 import java.net.URI
@@ -30,7 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
 internal object ConnectionTestHandler {
     suspend fun runPipeline(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val call = context.call
-        val principal = call.principal<UserPrincipal2>()!!
+        val principal = call.principal<UserPrincipal>()!!
         // Every field of the JSON body as a trimmed string ("" when the value is JSON null).
         val body = Json.parseToJsonElement(call.receiveText()).jsonObject
             .mapValues { it.value.jsonPrimitive.contentOrNull?.trim() ?: "" }

@@ -17,7 +17,7 @@ import io.ktor.server.routing.get
 import io.soltemex.governor.aia.AiaPptxConverter
 import io.soltemex.governor.aia.CodeBlockRenderer
 import io.soltemex.governor.aia.PdfRenderer
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -53,7 +53,7 @@ fun registerRoutes(route: Route) {
     route.authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
         // 창조물 — 사람이 쓰는 결과물만
         get("/creations/mine") {
-            val userId = call.authentication.principal<UserPrincipal2>()!!.userId
+            val userId = call.authentication.principal<UserPrincipal>()!!.userId
             val items = withContext(Dispatchers.IO) { listCreations(userId) }
             call.respond(ApiResponse.success(JsonArray(items)))
         }

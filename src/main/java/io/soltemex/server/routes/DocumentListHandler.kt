@@ -6,7 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.DocumentListResponse
@@ -35,7 +35,7 @@ class DocumentListHandler {
         // negative, is passed on unchanged.
         val limit = ctx.call.request.queryParameters["limit"]?.toIntOrNull() ?: 50
         // The principal may be null, in which case resolveScope receives a null user id.
-        val principal = ctx.call.principal<UserPrincipal2>()
+        val principal = ctx.call.principal<UserPrincipal>()
         val list = ps.searchKnowledgeDocuments(
             keyword = keyword,
             categoryId = categoryId,

@@ -6,7 +6,7 @@ import io.ktor.server.auth.authentication
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.platform.credential.ServiceType
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -18,7 +18,7 @@ import io.ktor.http.HttpStatusCode
 internal class GoogleAccountsHandler {
     suspend fun create(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val call = pipelineContext.call
-        val principal = call.authentication.principal<UserPrincipal2>()
+        val principal = call.authentication.principal<UserPrincipal>()
             ?: run {
                 call.response.status(HttpStatusCode.Unauthorized)
                 call.respond(ApiResponse.failure(ApiError("UNAUTHORIZED", "login required")))

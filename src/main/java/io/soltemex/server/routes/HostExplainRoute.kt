@@ -6,7 +6,7 @@ import io.ktor.server.auth.principal
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 
 /**
@@ -28,7 +28,7 @@ class HostExplainRoute {
         try {
             val request = call.receive<HostExplainRequest>()
             // This is null when there is no principal or its userId is not numeric.
-            val userId = call.principal<UserPrincipal2>()?.userId?.toLongOrNull()
+            val userId = call.principal<UserPrincipal>()?.userId?.toLongOrNull()
             val explanation = HostExplainer2.explain(request, userId)
             call.respond(ApiResponse.success(explanation))
         } catch (t: Throwable) {

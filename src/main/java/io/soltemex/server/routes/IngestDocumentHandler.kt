@@ -10,7 +10,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.knowledge.Document2
 import io.soltemex.knowledge.KnowledgeDocument
 import io.soltemex.platform.store.ContentHasher
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.IngestRequest
@@ -30,7 +30,7 @@ class IngestDocumentHandler {
         // A caller-supplied id is reused as is; otherwise a random UUID string is generated.
         val docId = request.documentId ?: UUID.randomUUID().toString()
 
-        val principal = ctx.call.principal<UserPrincipal2>()
+        val principal = ctx.call.principal<UserPrincipal>()
         // A null from resolveScope falls back to "global".
         val scope = DesktopAccountService.instance.resolveScope("global", principal?.userId) ?: "global"
 

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.AuthenticationStrategy

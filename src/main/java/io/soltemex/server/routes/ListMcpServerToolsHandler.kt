@@ -5,7 +5,7 @@ import io.ktor.server.application.call
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.JsonArray
@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonArray
 class ListMcpServerToolsHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.create() {
         val manager = ServiceRegistry.instance.mcpClientManager() ?: run { respondServiceUnavailable(call); return }
-        val user = call.principal<UserPrincipal2>()!!
+        val user = call.principal<UserPrincipal>()!!
         // Only the exact string "true" forces a refresh; any other value, including "TRUE" or "1",
         // does not.
         val forceRefresh = call.request.queryParameters["refresh"] == "true"

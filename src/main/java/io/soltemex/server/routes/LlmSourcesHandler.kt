@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -7,7 +8,7 @@ import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -22,7 +23,7 @@ import io.soltemex.server.service.AccountService
  */
 internal object LlmSourcesHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.invoke(unit: Unit) {
-        val principal = call.authentication.principal<UserPrincipal2>()!!
+        val principal = call.authentication.principal<UserPrincipal>()!!
 
         val store = ServiceRegistry.instance.platformRepository()
         // With no repository the call returns 503 before any sources are built.

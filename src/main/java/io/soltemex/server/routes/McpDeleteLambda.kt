@@ -1,12 +1,13 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.mcp.TransportType
 import io.soltemex.mcp.McpBundleManager
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.buildJsonObject
@@ -15,7 +16,7 @@ import java.io.File
 
 /** 서버 삭제 핸들러 (클라이언트/MCPB 번들 정리 포함). */
 private val McpDeleteLambda: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = {
-    val principal = call.principal<UserPrincipal2>()!!
+    val principal = call.principal<UserPrincipal>()!!
     val store = ServiceRegistry.instance.mcpServerStore
     if (store == null) {
         respondNotConfigured(call)

@@ -1,16 +1,17 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /** 연결 테스트 핸들러. */
 private val McpTestLambda: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = {
-    val principal = call.principal<UserPrincipal2>()!!
+    val principal = call.principal<UserPrincipal>()!!
     val manager = ServiceRegistry.instance.mcpClientManager
     if (manager == null) {
         respondNotConfigured(call)

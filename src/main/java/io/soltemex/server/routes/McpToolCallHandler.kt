@@ -6,7 +6,7 @@ import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.soltemex.mcp.McpAuthorizationException
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -37,7 +37,7 @@ internal class McpToolCallHandler {
         // A missing or non-object arguments value becomes an empty object.
         val arguments = body["arguments"] as? JsonObject ?: JsonObject(emptyMap())
         // Assumes an authenticated route; with no principal this throws.
-        val user = call.principal<UserPrincipal2>()!!
+        val user = call.principal<UserPrincipal>()!!
         val record = call.findRecord(manager.store) ?: return call.respondNotFound()
 
         // Refuse tools whose policy on this server is "block".

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -14,7 +15,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import io.soltemex.governor.GmailSender
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -129,7 +130,7 @@ fun registerRoutes(route: Route) {
     route.authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
         // ── Gmail 테스트 발송 엔드포인트 (admin 전용) ──────
         get("/oauth/test-mail") {
-            val principal = call.authentication.principal<UserPrincipal2>()!!
+            val principal = call.authentication.principal<UserPrincipal>()!!
             if (!principal.roles.contains("admin")) {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond(ApiResponse.failure(ApiError("FORBIDDEN", "Admin only")))

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.encodeURLParameter
 import io.ktor.server.auth.principal
@@ -9,7 +10,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.soltemex.platform.credential.ServiceType
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -29,7 +30,7 @@ internal object OwnRouteConfigurer {
         // 내 주권으로 OAuth — 자기 client_id 직접 등록
         // POST /own — 사용자가 입력한 client_id/secret으로 authorizationUrl 반환
         route.post("/own") handler@{
-            val principal = call.principal<UserPrincipal2>()
+            val principal = call.principal<UserPrincipal>()
             val projectId = principal?.projectId
             val userId = principal?.userId
             // A missing principal also leaves userId null, so it gets 401 too; a null projectId is

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.MultiPartData
 import io.ktor.http.content.PartData
@@ -11,7 +12,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import io.soltemex.mcp.McpBundleManager
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -36,9 +37,9 @@ object PostRouteConfigurer {
      */
     fun Route.configureRoute() {
         post {
-            // The enclosing `auth-jwt` scope is relied on to supply a UserPrincipal2; without one
+            // The enclosing `auth-jwt` scope is relied on to supply a UserPrincipal; without one
             // this throws.
-            val user = call.principal<UserPrincipal2>()!!
+            val user = call.principal<UserPrincipal>()!!
             // Desktop builds skip the per-user permission check.
             if (!isDesktop() && !isAllowed(user)) {
                 rejectUnauthorized(call)

@@ -14,7 +14,7 @@ import io.ktor.server.routing.route
 import io.soltemex.BuildInfo
 import io.soltemex.governor.ApiAuthSupport
 import io.soltemex.server.config.Edition2
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -62,8 +62,8 @@ fun Route.registerRoutes() {
 
             // ── 미리보기 ──
             get("/{id}/report/preview") {
-                // This relies on the authenticate block having set a UserPrincipal2.
-                val principal = call.principal<UserPrincipal2>()!!
+                // This relies on the authenticate block having set a UserPrincipal.
+                val principal = call.principal<UserPrincipal>()!!
                 val sessionId = call.parameters["id"]
                     ?: throw IllegalArgumentException("Session ID required")
                 // Ownership is checked before any report is built, so a non-owner gets 403 without
@@ -93,7 +93,7 @@ fun Route.registerRoutes() {
 
             // ── 전송 — 계정 서버로 ──
             post("/{id}/report") {
-                val principal = call.principal<UserPrincipal2>()!!
+                val principal = call.principal<UserPrincipal>()!!
                 val sessionId = call.parameters["id"]
                     ?: throw IllegalArgumentException("Session ID required")
                 if (!ServiceRegistry.sessions().isOwner(principal.userId, sessionId)) {

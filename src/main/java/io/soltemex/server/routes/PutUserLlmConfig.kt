@@ -10,7 +10,7 @@ import io.ktor.server.response.respond
 import io.soltemex.platform.crypto.AesCipher
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.platform.model.UserProviderKey
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.platform.ConnectedProvider
 import io.soltemex.server.dto.platform.UserLlmConfigRequest
 import io.soltemex.server.dto.platform.UserLlmConfigResponse
@@ -32,7 +32,7 @@ import kotlin.reflect.typeOf
  *   4. provider 전환 시 저장된 provider 키 복원
  */
 suspend fun ApplicationCall.putUserLlmConfig() {
-    val principal = authentication.principal<UserPrincipal2>()!!
+    val principal = authentication.principal<UserPrincipal>()!!
     val store = ServiceRegistry.platformStore() ?: run {
         respond(
             HttpStatusCode.ServiceUnavailable,

@@ -9,7 +9,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.governor.ConversationMessage
 import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.governor.MessageRole
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.session.HistoryMessageDto
@@ -22,7 +22,7 @@ import io.soltemex.server.registry.ServiceRegistry
  * Returns conversation history with known secrets masked.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
-    val principal = call.authentication.principal<UserPrincipal2>()!!
+    val principal = call.authentication.principal<UserPrincipal>()!!
     val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
     // Caller must be allowed to access the session

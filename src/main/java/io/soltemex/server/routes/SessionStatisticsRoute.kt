@@ -7,7 +7,7 @@ import io.ktor.server.auth.authentication
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.audit.AuditFilter2
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.session.SessionStatisticsDto
@@ -19,9 +19,9 @@ import io.soltemex.server.registry.ServiceRegistry
  * Aggregates token/cost/duration stats for a session from the audit store.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.sessionStatistics() {
-    // Throws if the route is reached without a UserPrincipal2, so it must sit behind
+    // Throws if the route is reached without a UserPrincipal, so it must sit behind
     // authentication.
-    val principal = call.authentication.principal<UserPrincipal2>()!!
+    val principal = call.authentication.principal<UserPrincipal>()!!
     val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
     // Caller must be allowed to access the session

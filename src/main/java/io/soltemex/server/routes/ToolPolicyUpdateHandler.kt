@@ -8,7 +8,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.mcp.McpServerRecord2
 import io.soltemex.mcp.McpServerStore
-import io.soltemex.server.config.UserPrincipal2
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -21,7 +21,7 @@ import kotlinx.serialization.json.jsonObject
 private class ToolPolicyUpdateHandler {
     suspend fun launch(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
         val call = context.context
-        val me = call.authentication.principal<UserPrincipal2>()!!
+        val me = call.authentication.principal<UserPrincipal>()!!
         val store = ServiceRegistry.instance.mcpServerStore() ?: run { respondStoreUnavailable(call); return }
         val record = findServer(call, store) ?: return respondServerNotFound(call)
         // Access is checked before the body is read, so a forbidden caller gets 403 whatever it

@@ -52,8 +52,8 @@ object SearchRelayClient {
         }
 
         // The bearer is supplied lazily, so each image-bank request uses the current token.
-        AiaImageBank.setBearer { AccountSession.accessToken(metaStore) }
-        RelayImage.setClient { prompt -> image(metaStore, prompt) }
+        AiaImageBank.bearer = { AccountSession.accessToken(metaStore) }
+        RelayImage.client = { prompt -> image(metaStore, prompt) }
     }
 
     /** 이미지 생성 중계용 클라이언트. 응답은 mimeType + base64 data. */
@@ -129,7 +129,7 @@ object SearchRelayClient {
         // Any 2xx counts as success here, while image generation accepts only 200.
         if (res.statusCode() !in 200..299) {
             return WebSourceResult(false, "soltemex-search", error = "HTTP ${res.statusCode()}",
-                elapsedMs = System.currentTimeMillis() - t0)
+                elapsed = System.currentTimeMillis() - t0)
         }
         val root = json.parseToJsonElement(res.body()).jsonObject
         // 응답: { source, results[{title,url,snippet,date}], answer }
@@ -152,6 +152,6 @@ object SearchRelayClient {
         // The relay's reported source is appended, e.g. "soltemex-search(x)".
         val source = if (src != null) "soltemex-search($src)" else "soltemex-search"
         return WebSourceResult(ok, source, items, answer?.let { "Google answer: $it" },
-            elapsedMs = System.currentTimeMillis() - t0)
+            elapsed = System.currentTimeMillis() - t0)
     }
 }

@@ -1,0 +1,23 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.routing.Route
+
+/*
+ * Transitional: the route objects RoutingSetup.kt calls whose own files are still listed in
+ * excluded-sources.txt. Each registers nothing here; its entry is removed when its own file, with
+ * the object, comes into the build.
+ */
+
+object AiSessionRoutes { fun registerRoutes(route: Route) {} }
+object AiaRoutes { fun register(route: Route) {} }
+object AppInstallRoutes { fun installRoutes(route: Route) {} }
+object CreationsApi { fun registerRoutes(route: Route) {} }
+object DesktopAuthRoutesKt2 { fun registerRoutes(route: Route) {} }
+object GalleryRoutes { fun register(route: Route) {} }
+object JobRoutes { fun installJobRoutes(route: Route) {} }
+object LlmRoutes { fun registerRoutes(route: Route) {} }
+object McpRoutes { fun registerRoutes(route: Route) {} }
+object PlanRoutes { fun registerRoutes(route: Route) {} }
+object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
+object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
+object TerminalRoutes { fun registerRoutes(route: Route) {} }

@@ -1,0 +1,12 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.routing.Route
+
+/**
+ * Access group: credentials, OAuth connections (Google, Microsoft, Kakao) and project memories.
+ */
+object RouteGroupAt {
+    fun registerRoutes(route: Route) {
+        route.credentialRoutes()
+    }
+}
