@@ -37,5 +37,8 @@ enum class CredentialServiceType {
     companion object {
         /** 커넥터 타입 집합 (GMAIL_APP_PASSWORD, SMTP) */
         val CONNECTOR_TYPES = setOf(GMAIL_APP_PASSWORD, SMTP)
+
+        /** 비밀번호 기반 서비스 타입 (B 쪽 이름) */
+        val passwordServiceTypes = CONNECTOR_TYPES
     }
 }

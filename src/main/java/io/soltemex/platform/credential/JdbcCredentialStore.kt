@@ -8,11 +8,12 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /**
  * JDBC 기반 Credential Store
  *
- * AesEncryption으로 at-rest 암호화
+ * AesEncryption으로 at-rest 암호화. B 쪽 호출부는 같은 저장소를 [repository] 로 본다.
  */
 class JdbcCredentialStore(
     private val db: DbConnectionProvider
@@ -129,7 +130,7 @@ class JdbcCredentialStore(
             projectId = projectId,
             serviceType = serviceType,
             serviceName = serviceName,
-            encryptedData = encrypted,
+            credentialDataEnc = encrypted,
             createdAt = now,
             updatedAt = now
         )
@@ -310,6 +311,24 @@ class JdbcCredentialStore(
         }
     }
 
+    /** The same store under the B-side [CredentialRepository] names. */
+    val repository: CredentialRepository = object : CredentialRepository {
+        override fun save(
+            credentialId: String, scope: CredentialScope, ownerUserId: Long?, projectId: Long?,
+            serviceType: ServiceType, serviceName: String, data: Map<String, String>
+        ): CredentialRecord =
+            this@JdbcCredentialStore.save(credentialId, scope, ownerUserId, projectId, serviceType, serviceName, data)
+        override fun findFieldsById(credentialId: String) = getDecrypted(credentialId)
+        override fun findById(credentialId: String) = getSummary(credentialId)
+        override fun exists(credentialId: String) = getSummary(credentialId) != null
+        override fun findByServiceType(serviceType: ServiceType, userId: Long, projectId: Long?) =
+            this@JdbcCredentialStore.findByServiceType(serviceType, userId, projectId)
+        override fun list(userId: Long, projectId: Long?, includeSystem: Boolean) =
+            this@JdbcCredentialStore.list(userId, projectId, includeSystem)
+        override fun listByScope(scope: CredentialScope, ownerUserId: Long?, projectId: Long?) =
+            this@JdbcCredentialStore.listByScope(scope, ownerUserId, projectId)
+    }
+
     // =========================================================================
     // Helper
     // =========================================================================
@@ -333,7 +352,7 @@ class JdbcCredentialStore(
             projectId = rs.getLong("project_id").let { if (rs.wasNull()) null else it },
             serviceType = CredentialServiceType.valueOf(rs.getString("service_type")),
             serviceName = rs.getString("service_name"),
-            dataKeys = data.keys.toList(),
+            fields = data.keys.toList(),
             maskedPreview = CredentialMasker.createMaskedPreview(data),
             createdAt = rs.getLong("created_at"),
             updatedAt = rs.getLong("updated_at")

@@ -598,4 +598,29 @@ class JdbcMetaStore(private val db: DbConnectionProvider) {
             db.releaseConnection(conn)
         }
     }
+
+    // ============================================================
+    // B-side names (callers that know this store as CryptoKey)
+    // ============================================================
+
+    fun value(): String = getOrCreateEncryptionKey()
+    fun getRefreshToken(): String? = getAccountRefreshToken()
+    fun setRefreshToken(token: String?) = setAccountRefreshToken(token)
+    fun loadModelPolicy(): String? = getModelPolicy()
+    fun saveModelPolicy(json: String) = setModelPolicy(json)
+    fun loadBridgeConfig(): BridgeConfig? = getBridgeConfig()
+    fun bridgeConfig(): BridgeConfig? = getBridgeConfig()
+    fun codexConfig(): CodexConfig? = getCodexConfig()
+    fun updateBridgeActive(active: Boolean) = updateBridgeActiveState(active)
+    fun readPlanTier(): String? = getPlanTier()
+    fun readPlanExpiry(): String? = getPlanPeriodEnd()
+    fun writePlan(tier: String, periodEnd: String?) = setPlanTier(tier, periodEnd)
+    fun isDesktop(): Boolean = isDesktopApp()
+    fun get(key: String): String? = getDesktopValue(key)
+    fun put(key: String, value: String?) = setDesktopValue(key, value)
+    fun frontendBaseUrl(): String? = getFrontendBaseUrl()
+    fun instanceId(): String = getOrCreateTelemetryId()
 }
+
+/** The B-side name of [JdbcMetaStore]. */
+typealias CryptoKey = JdbcMetaStore

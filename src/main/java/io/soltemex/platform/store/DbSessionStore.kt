@@ -114,15 +114,15 @@ class DbSessionStore(
         }
     }
 
-    override fun bindSessionToUser(sessionId: String, title: String) {
+    override fun bindSessionToUser(sessionId: String, userId: String) {
         val conn = connectionProvider.getConnection(null)
         try {
             // An unknown sessionId updates zero rows and returns without error. The same holds for
             // the other single-column updates below.
             val stmt = conn.prepareStatement(
-                "UPDATE sessions SET title = ? WHERE session_id = ?"
+                "UPDATE sessions SET user_id = ? WHERE session_id = ?"
             )
-            stmt.setString(1, title)
+            stmt.setString(1, userId)
             stmt.setString(2, sessionId)
             stmt.executeUpdate()
             stmt.close()
@@ -287,15 +287,14 @@ class DbSessionStore(
         }
     }
 
-    // ========== Session Extension (workflow state, aia state, credits, color) ==========
+    // ========== Session Extension (title, aia state, last active, created at, color) ==========
 
     override fun setSessionTitle(sessionId: String, title: String?) {
         val conn = connectionProvider.getConnection(null)
         try {
-            // Despite the method name, this writes the value into workflow_state. A null value
-            // clears the column.
+            // A null value clears the column.
             val stmt = conn.prepareStatement(
-                "UPDATE sessions SET workflow_state = ? WHERE session_id = ?"
+                "UPDATE sessions SET title = ? WHERE session_id = ?"
             )
             if (title != null) stmt.setString(1, title)
             else stmt.setNull(1, java.sql.Types.VARCHAR)
@@ -323,34 +322,15 @@ class DbSessionStore(
         }
     }
 
-    /**
-     * The update-then-insert pair is only serialized within this instance. Concurrent writers
-     * through another instance or process could both see zero updated rows.
-     */
-    @Synchronized
-    override fun setSessionLastActiveAt(sessionId: String, credits: Long) {
-        // Zero or negative amounts are ignored, so the stored total never decreases through this
-        // method.
-        if (credits <= 0) return
+    override fun setSessionLastActiveAt(sessionId: String, lastActiveAt: Long) {
         val conn = connectionProvider.getConnection(null)
         try {
-            val updated = conn.prepareStatement(
-                "UPDATE session_credits SET credits = credits + ? WHERE session_id = ?"
+            conn.prepareStatement(
+                "UPDATE sessions SET last_active_at = ? WHERE session_id = ?"
             ).use { stmt ->
-                stmt.setLong(1, credits)
+                stmt.setLong(1, lastActiveAt)
                 stmt.setString(2, sessionId)
                 stmt.executeUpdate()
-            }
-            // Zero updated rows means this session has no credits row yet. For example, adding 5
-            // first inserts 5, and adding 3 next makes 8.
-            if (updated == 0) {
-                conn.prepareStatement(
-                    "INSERT INTO session_credits (session_id, credits) VALUES (?, ?)"
-                ).use { stmt ->
-                    stmt.setString(1, sessionId)
-                    stmt.setLong(2, credits)
-                    stmt.executeUpdate()
-                }
             }
         } finally {
             connectionProvider.releaseConnection(conn)
@@ -358,13 +338,13 @@ class DbSessionStore(
     }
 
     /**
-     * Returns the credits total, or 0 when the session has no credits row.
+     * Returns the session's created_at, or 0 when the session does not exist.
      */
     override fun getSessionCreatedAt(sessionId: String): Long {
         val conn = connectionProvider.getConnection(null)
         try {
             conn.prepareStatement(
-                "SELECT credits FROM session_credits WHERE session_id = ?"
+                "SELECT created_at FROM sessions WHERE session_id = ?"
             ).use { stmt ->
                 stmt.setString(1, sessionId)
                 stmt.executeQuery().use { rs ->

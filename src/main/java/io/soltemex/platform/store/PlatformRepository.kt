@@ -42,10 +42,10 @@ interface PlatformRepository {
     fun setProjectOwner(projectId: Long, ownerId: Long): Boolean
     fun listProjectsForUser(userId: Long): List<Project>
     /**
-     * The return type is non-null, so unlike findProjectById a missing project cannot come back as
-     * null; an implementation must throw or otherwise not return normally.
+     * The user's default project, created when it does not exist yet; the return type is non-null,
+     * unlike findProjectById.
      */
-    fun requireProject(projectId: Long): Project
+    fun requireProject(userId: Long): Project
 
     // ========== ProjectMember ==========
 

@@ -19,3 +19,6 @@ data class SessionRecord(
     /** 세션 색상 */
     val color: String? = null
 )
+
+/** The B-side name of [SessionRecord] (DbSessionStore, SessionManager2). */
+typealias SessionRecord2 = SessionRecord

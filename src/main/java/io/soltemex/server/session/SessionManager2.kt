@@ -165,7 +165,7 @@ class SessionManager2(
         if (info.userId != owner) return false
         sessionInfos[sessionId] = info.copy(title = title)
         // The store call receives the new title.
-        sessionStore?.bindSessionToUser(sessionId, title)
+        sessionStore?.setSessionTitle(sessionId, title)
         return true
     }
 
@@ -212,7 +212,7 @@ class SessionManager2(
         // prompt of 30 chars or fewer is kept whole.
         val truncated = if (cleaned.length > 30) cleaned.substring(0, 30) + "..." else cleaned
         sessionInfos[sessionId] = info.copy(title = truncated)
-        sessionStore?.bindSessionToUser(sessionId, truncated)
+        sessionStore?.setSessionTitle(sessionId, truncated)
     }
 
     /**

@@ -10,7 +10,7 @@ package io.soltemex.platform.credential
  * 자유 텍스트 마스킹:
  *   패턴 기반으로 비밀번호, API Key, 토큰 등을 자동 ●● 처리
  */
-object CredentialMasker {
+object CredentialMasker2 {
 
     /** 원문 노출이 허용되는 키 */
     private val sensitiveKeys = setOf(
