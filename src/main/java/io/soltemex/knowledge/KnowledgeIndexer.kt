@@ -12,17 +12,16 @@ import io.soltemex.knowledge.vector.VectorEntry
 import io.soltemex.knowledge.vector.VectorStore
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.text.PDFTextStripper
+import io.soltemex.util.FileTextExtractor
 import java.io.File
 
 class KnowledgeIndexer(
-    val embeddingClient: EmbeddingProvider,
+    val embeddingProvider: EmbeddingProvider,
     val vectorStore: VectorStore = InMemoryVectorStore(),
     val chunker: Chunker = TextChunker(),
     private val batchSize: Int = 100
 ) {
-    private val retriever: Retriever = VectorRetriever(embeddingClient, vectorStore)
+    private val retriever: Retriever = VectorRetriever(embeddingProvider, vectorStore)
 
     suspend fun ingest(document: Document): IngestionResult {
         return try {
@@ -31,7 +30,7 @@ class KnowledgeIndexer(
 
             val embeddings = chunks.map { it.content }
                 .chunked(batchSize)
-                .flatMap { embeddingClient.embedBatch(it).embeddings }
+                .flatMap { embeddingProvider.embedBatch(it).embeddings }
 
             vectorStore.addAll(
                 chunks.mapIndexed { i, chunk ->
@@ -71,7 +70,7 @@ class KnowledgeIndexer(
 
     suspend fun ingestFile(file: File, metadata: Map<String, String> = emptyMap()): IngestionResult {
         if (!file.exists()) return IngestionResult("", file.name, 0, false, "File not found: ${file.absolutePath}")
-        val content = if (file.extension.lowercase() == "pdf") extractPdfText(file) else file.readText()
+        val content = FileTextExtractor.extract(file)
         return ingest(Document(content = content, title = file.name, metadata = metadata + mapOf(
             "filePath" to file.absolutePath, "fileSize" to file.length().toString()
         )))
@@ -89,16 +88,17 @@ class KnowledgeIndexer(
     suspend fun clearAll() = vectorStore.clear()
     suspend fun count(): Int = vectorStore.count()
 
-    /**
-     * PDF 파일에서 PDFBox로 텍스트를 추출 (ingest 없이 순수 추출만)
-     */
-    fun extractText(file: File): String = extractPdfText(file)
+    /** 저장된 청크 수 */
+    suspend fun size(): Int = count()
 
-    private fun extractPdfText(file: File): String {
-        return Loader.loadPDF(file).use { doc ->
-            PDFTextStripper().getText(doc)
-        }
-    }
+    /**
+     * 파일에서 텍스트를 추출 (ingest 없이 순수 추출만; PDF, DOCX, HWP, EPUB, 텍스트 …)
+     */
+    fun extractText(file: File): String = FileTextExtractor.extract(file)
+
+    /** 질의 검색 (scoreThreshold 미만 제외) */
+    suspend fun search(query: String, topK: Int = 5, scoreThreshold: Float = 0.3f): RetrievalResult =
+        searchByQuery(query, topK, scoreThreshold)
 
     suspend fun searchByQuery(query: String, topK: Int = 5, minScore: Float = 0.3f, filter: Map<String, String>? = null) =
         retriever.retrieve(query, topK, minScore, filter)
@@ -182,7 +182,7 @@ class KnowledgeIndexer(
                 }
             }
             val sortedHits = merged.values.sortedByDescending { it.score }.take(topK)
-            RetrievalResult(globalResult.query, sortedHits, sortedHits.size)
+            RetrievalResult(globalResult.query, sortedHits, sortedHits.size, globalResult.error)
         }
     }
 }

@@ -85,7 +85,7 @@ class KnowledgePipelineBuilder {
             embeddingProvider = provider,
             vectorStore = store,
             chunker = chunkerImpl,
-            defaultBatchSize = batchSize
+            batchSize = batchSize
         )
     }
 }

@@ -93,7 +93,7 @@ class PipelineBuilder {
             embeddingProvider = embedding,
             vectorStore = store,
             chunker = chunkerInstance,
-            defaultBatchSize = batchSize
+            batchSize = batchSize
         )
     }
 }

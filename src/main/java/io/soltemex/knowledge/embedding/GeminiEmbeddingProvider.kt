@@ -66,7 +66,7 @@ class GeminiEmbeddingProvider(
         }
     }
 
-    override val providerId: String = "gemini"
+    override val providerName: String = "gemini"
 
     override val supportedModels: List<String> = listOf(
         "gemini-embedding-001"
@@ -154,7 +154,7 @@ class GeminiEmbeddingProvider(
                 Embedding(
                     id = UUID.randomUUID().toString(),
                     vector = vector,
-                    sourceText = texts.getOrNull(index),
+                    content = texts.getOrNull(index),
                     metadata = mapOf("model" to modelName, "provider" to "gemini")
                 )
             }
@@ -211,7 +211,7 @@ class GeminiEmbeddingProvider(
         val embedding = Embedding(
             id = UUID.randomUUID().toString(),
             vector = vector,
-            sourceText = text,
+            content = text,
             metadata = mapOf("model" to modelName, "provider" to "gemini")
         )
 

@@ -24,16 +24,18 @@ class VectorRetriever(
         minScore: Float,
         filters: Map<String, String>?
     ): RetrievalResult2 {
-        // 1. Query 임베딩
-        val queryEmbedding = embeddingClient.embed(query)
-
-        // 2. 벡터 검색
-        val searchResults = vectorStore.search(
-            queryVector = queryEmbedding.vector,
-            topK = topK,
-            minScore = minScore,
-            filters = filters
-        )
+        // 1. Query 임베딩 + 2. 벡터 검색 (실패는 실패 결과로 돌려준다)
+        val searchResults = try {
+            val queryEmbedding = embeddingClient.embed(query)
+            vectorStore.search(
+                queryVector = queryEmbedding.vector,
+                topK = topK,
+                minScore = minScore,
+                filters = filters
+            )
+        } catch (e: Exception) {
+            return RetrievalResult2.failure(query, e.message ?: e.javaClass.simpleName)
+        }
 
         // 3. 결과 변환
         val hits = searchResults.map { RetrievalHit.fromSearchResult(it) }
@@ -77,6 +79,11 @@ class VectorRetriever(
                     retrieve(query, topK * 2, minScore, filters)
                 }
             }.map { it.await() }
+        }
+
+        // 모든 쿼리가 실패했으면 실패 결과
+        allResults.firstOrNull { it.isFailure }?.takeIf { allResults.all { r -> r.isFailure } }?.let {
+            return RetrievalResult2.failure(queries.joinToString(" | "), it.error!!)
         }
 
         // 병합 + id 기반 중복 제거 (가장 높은 score 유지)

@@ -30,28 +30,28 @@ class InMemoryVectorStore2(
      * An existing id is replaced. The id is added to its source's set, which is created on first
      * use.
      */
-    override suspend fun add2(entry: VectorEntry): String {
+    override suspend fun add(entry: VectorEntry): String {
         records[entry.id] = entry
         bySource.computeIfAbsent(entry.sourceId) { ConcurrentHashMap.newKeySet() }.add(entry.id)
         return entry.id
     }
 
     override suspend fun addAll(entries: List<VectorEntry>): List<String> {
-        return entries.map { add2(it) }
+        return entries.map { add(it) }
     }
 
     override suspend fun search(
         queryVector: FloatArray,
         topK: Int,
         minScore: Float,
-        filter: Map<String, String>?,
+        filters: Map<String, String>?,
     ): List<SearchResult> {
         // A null filter keeps every entry. Otherwise every filter key must match exactly, so an
         // empty map also keeps all entries. Scores below minScore are dropped before topK is
         // applied.
         return records.values.asSequence()
             .filter { entry ->
-                filter == null || filter.all { (k, v) -> entry.metadata[k] == v }
+                filters == null || filters.all { (k, v) -> entry.metadata[k] == v }
             }
             .map { entry ->
                 SearchResult(
@@ -71,8 +71,10 @@ class InMemoryVectorStore2(
 
     override suspend fun get(id: String): VectorEntry? = records[id]
 
+    override suspend fun exists(id: String): Boolean = records.containsKey(id)
+
     // Removes the entry and reports whether it was present
-    override suspend fun exists(id: String): Boolean {
+    override suspend fun delete(id: String): Boolean {
         val entry = records.remove(id)
         if (entry != null) {
             bySource[entry.sourceId]?.remove(id)
@@ -96,7 +98,7 @@ class InMemoryVectorStore2(
         bySource.clear()
     }
 
-    override suspend fun isEmpty(): Boolean = true
+    override suspend fun isEmpty(): Boolean = records.isEmpty()
 
     // ===== Extra Methods =====
     fun getSources(): Set<String> = bySource.keys.toSet()
