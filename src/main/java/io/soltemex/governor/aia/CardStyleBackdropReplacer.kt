@@ -15,9 +15,9 @@ internal class CardStyleBackdropReplacer(
         // Advanced before the lookup, so each match reads the style at the new count; the IntRef
         // carries the count across matches.
         counter.element++
-        val s = palette.slideStyles()[counter.element]
+        val s = palette.slideDesigns[counter.element]
         var newTag = tag
-        s?.cardStyle()?.let { cs ->
+        s?.cardStyle?.let { cs ->
             if (!tag.contains("data-card-style")) {
                 newTag += " data-card-style=\"${cs.name.lowercase()}\""
             }
@@ -25,7 +25,7 @@ internal class CardStyleBackdropReplacer(
         // Remove existing data-backdrop if present
         newTag = newTag.replace(Regex("""\s*data-backdrop="[^"]*""""), "")
         // Inject backdrop unless clean
-        val bd = s?.backdrop()?.name?.lowercase()?.replace("_", "-") ?: defaultBackdrop
+        val bd = s?.backdropOverride?.name?.lowercase()?.replace("_", "-") ?: defaultBackdrop
         // "clean" adds nothing, and any earlier backdrop is already stripped.
         if (bd != "clean") {
             newTag += " data-backdrop=\"$bd\""
