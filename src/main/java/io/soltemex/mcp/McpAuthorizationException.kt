@@ -2,10 +2,7 @@ package io.soltemex.mcp
 
 /**
  * McpAuthorizationException — signals that an MCP server requires authorization; carries the
- * WWW-Authenticate challenge, the resource metadata URL and the HTTP status.
+ * WWW-Authenticate challenge, the resource metadata URL and the HTTP status. The B-side name of
+ * [McpAuthRequiredException], which the HTTP transport throws.
  */
-class McpAuthorizationException(
-    val wwwAuthenticate: String?,
-    val resourceMetadataUrl: String?,
-    val status: Int = 401,
-) : RuntimeException("MCP server requires authorization (HTTP $status)")
+typealias McpAuthorizationException = McpAuthRequiredException

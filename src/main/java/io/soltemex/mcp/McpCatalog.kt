@@ -12,7 +12,7 @@ object McpCatalog {
         /** Short slug surfaced to the LLM, unique within one catalog build. */
         val alias: String,
         val record: ServerRecord,
-        val tools: List<ToolDescriptor>,
+        val tools: List<McpTool>,
     ) {
         /** The qualified name: `mcp.<alias>`. No plugin id. */
         val qualifiedName: String get() = "mcp.$alias"
@@ -44,7 +44,7 @@ object McpCatalog {
                 candidate = "$candidate-${rec.serverId.takeLast(4)}"
                 taken += candidate
             }
-            Entry(alias = candidate, record = rec, tools = rec.parseTools())
+            Entry(alias = candidate, record = rec, tools = rec.tools())
         }
     }
 
@@ -68,7 +68,7 @@ object McpCatalog {
     }
 
     /** One compact line per tool: name + its first-sentence description (no plugin ids). */
-    fun describeTool(tool: ToolDescriptor): String {
+    fun describeTool(tool: McpTool): String {
         // The title is used only when the description is null. A blank description yields an empty
         // summary.
         val d = firstSentence(tool.description ?: tool.title)
@@ -79,7 +79,7 @@ object McpCatalog {
      * Render one tool as a markdown block: name + title + description + the inputSchema (truncated past
      * [schemaMax] chars), terminated with the exact `PLUGIN:` directive line to emit.
      */
-    fun renderToolMarkdown(entry: Entry, tool: ToolDescriptor, schemaMax: Int = 1500, descMax: Int = 400): String {
+    fun renderToolMarkdown(entry: Entry, tool: McpTool, schemaMax: Int = 1500, descMax: Int = 400): String {
         val sb = StringBuilder()
         sb.append("### ").append(entry.qualifiedName).append(" ").append(tool.name)
         if (tool.title != null && tool.title != tool.name) sb.append(" — ").append(tool.title)
@@ -130,7 +130,7 @@ object McpCatalog {
     fun formatToolResult(
         entry: Entry,
         toolName: String,
-        result: ToolResult,
+        result: McpToolResult,
         maxChars: Int = 8000,
     ): String {
         // Falls back to structured content only when the text rendering is blank.

@@ -64,3 +64,6 @@ data class McpCatalogEntry(
         updatedAt?.let { put("updatedAt", it) }
     }
 }
+
+/** The B-side name of [McpCatalogEntry]. */
+typealias McpCatalogEntry2 = McpCatalogEntry

@@ -111,13 +111,13 @@ class McpClient(
         val params = buildJsonObject {
             put("protocolVersion", "2025-11-25")
             putJsonObject("capabilities") { }
-            put("clientInfo", McpConstants.serverInfo)
+            put("clientInfo", McpConstants.SERVER_INFO)
         }
         val result = transport.request("initialize", params)
         // A server that omits the version is treated as speaking the legacy version.
         val negotiated = (result["protocolVersion"] as? JsonPrimitive)?.contentOrNull
             ?: "2025-11-25"
-        if (negotiated !in McpConstants.supportedVersions) {
+        if (negotiated !in McpConstants.SUPPORTED_PROTOCOL_VERSIONS) {
             throw McpTransportException(
                 "MCP '${config.id}': unsupported protocol version $negotiated"
             )
@@ -141,7 +141,7 @@ class McpClient(
             (params?.get("_meta") as? JsonObject)?.forEach { (k, v) -> put(k, v) }
             put("io.modelcontextprotocol/protocolVersion", version)
             putJsonObject("io.modelcontextprotocol/clientCapabilities") { }
-            put("io.modelcontextprotocol/clientInfo", McpConstants.serverInfo)
+            put("io.modelcontextprotocol/clientInfo", McpConstants.SERVER_INFO)
         }
     }
 
@@ -181,7 +181,7 @@ class McpClient(
             val params = cursor?.let { c -> buildJsonObject { put("cursor", c) } }
             val result = sendRequest("tools/list", params)
             (result["tools"] as? JsonArray)?.forEach { el ->
-                if (el is JsonObject) tools += McpTool.parse(el)
+                if (el is JsonObject) tools += McpTool.from(el)
             }
             cursor = (result["nextCursor"] as? JsonPrimitive)?.contentOrNull
             pages++
@@ -200,7 +200,7 @@ class McpClient(
             put("arguments", arguments)
         }
         val result = sendRequest("tools/call", params, name = name, timeoutMs = timeoutMs)
-        return McpToolResult.parse(result)
+        return McpToolResult.from(result)
     }
 
     /** Enumerate resources (raw JSON). */
@@ -231,7 +231,7 @@ class McpClient(
                 // The authorization header provider only reaches the HTTP transport; STDIO ignores
                 // it.
                 TransportType.HTTP -> HttpMcpTransport(config, authorizationHeader)
-                TransportType.STDIO -> StdioMcpClient(config)
+                TransportType.STDIO -> StdioMcpTransport(config)
             }
             return McpClient(config, transport)
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-class McpClientManager(private val registry: ServerRegistry) {
+class McpClientManager(private val registry: JdbcMcpServerStore) {
 
     private val clients = ConcurrentHashMap<String, McpClient>()
     private val locks = ConcurrentHashMap<String, Mutex>()
@@ -28,7 +28,7 @@ class McpClientManager(private val registry: ServerRegistry) {
     var idleTimeoutMs: Long =
         (System.getenv("SOLTEMEX_MCP_IDLE_MINUTES")?.toLongOrNull() ?: 10L) * 60_000L
 
-    val store: ServerRegistry get() = registry
+    val store: JdbcMcpServerStore get() = registry
 
     init {
         try {
@@ -47,9 +47,9 @@ class McpClientManager(private val registry: ServerRegistry) {
         // A zero or negative timeout turns reaping off.
         if (timeout <= 0L) return
         for ((key, client) in clients.entries.toList()) {
-            // Only OAuth clients are reaped. Other transports stay cached until closeServer or
-            // closeAll.
-            if (client.transport !is OAuthTransport) continue
+            // Only local (stdio) clients, each holding a process, are reaped. Other transports stay
+            // cached until closeServer or closeAll.
+            if (client.transport !is StdioMcpTransport) continue
             // Clients with a callTool in flight are never reaped, however old their last use is.
             val busy = (inUseCounts[key]?.get() ?: 0) > 0
             if (busy) continue
@@ -85,7 +85,7 @@ class McpClientManager(private val registry: ServerRegistry) {
     }
 
     private fun createClient(record: ServerRecord, userId: Long?): McpClient {
-        val config = record.toServerConfig()
+        val config = record.toConfig()
         val provider = tokenProvider?.invoke(record, userId)
         return McpClient.create(config, provider)
     }
@@ -102,9 +102,9 @@ class McpClientManager(private val registry: ServerRegistry) {
      *  OAuth 서버는 [userId] 별로 연결을 분리해 캐시하고, 로컬(stdio) 서버는 [stdioAllowed]
      *  정책을 통과해야 한다. */
     suspend fun getClient(serverId: String, userId: Long? = null): McpClient {
-        val record = registry.findById(serverId)
+        val record = registry.get(serverId)
             ?: throw McpServerException("MCP server '$serverId' not registered")
-        if (record.transport == ServerTransport.STDIO && !stdioAllowed(record)) {
+        if (record.transport == McpTransportType.STDIO && !stdioAllowed(record)) {
             throw McpServerException(
                 "Local (stdio) MCP servers can only be added by an administrator on this server. " +
                     "Use a remote (HTTP) MCP server, or the soltemex desktop app."
@@ -147,24 +147,24 @@ class McpClientManager(private val registry: ServerRegistry) {
     private fun isAlive(client: McpClient): Boolean {
         val transport = client.transport
         return when (transport) {
-            is OAuthTransport -> transport.isAlive()
+            is StdioMcpTransport -> transport.isAlive()
             else -> true // other transports are assumed alive
         }
     }
 
     /** Test a server: connect, handshake, list tools. Persists the result. */
     suspend fun testConnection(serverId: String, userId: Long? = null): TestOutcome {
-        val record = registry.findById(serverId) ?: return TestOutcome.Failed(null, "MCP server '$serverId' not registered")
+        val record = registry.get(serverId) ?: return TestOutcome.Failed(null, "MCP server '$serverId' not registered")
         // Drop any cached connection so the test connects from scratch.
         closeServer(serverId)
         return try {
             val client = getClient(serverId, userId)
             val tools = client.listTools()
-            val updated = registry.upsert(
+            val updated = registry.save(
                 record.copy(
-                    httpMode = client.httpMode?.name,
+                    era = client.protocolMode?.name,
                     protocolVersion = client.protocolVersion,
-                    serverInfoJson = client.serverInfo?.toString(),
+                    serverInfo = client.serverInfo?.toString(),
                     toolsJson = JsonArray(tools.map { it.raw }).toString(),
                     toolsUpdatedAt = System.currentTimeMillis(),
                     lastStatus = "OK",
@@ -175,7 +175,7 @@ class McpClientManager(private val registry: ServerRegistry) {
         } catch (e: McpAuthRequiredException) {
             closeServer(serverId)
             // An auth challenge on a server stored as NONE switches it to OAUTH.
-            val updated = registry.upsert(
+            val updated = registry.save(
                 record.copy(
                     authType = if (record.authType == "NONE") "OAUTH" else record.authType,
                     lastStatus = "AUTH_REQUIRED",
@@ -188,17 +188,17 @@ class McpClientManager(private val registry: ServerRegistry) {
             closeServer(serverId)
             // Only the stored error is capped at 2000 characters. The outcome keeps the full
             // message.
-            val updated = registry.upsert(record.copy(lastStatus = "ERROR", lastError = msg.take(2000)))
+            val updated = registry.save(record.copy(lastStatus = "ERROR", lastError = msg.take(2000)))
             TestOutcome.Failed(updated, msg)
         }
     }
 
     /** List tools for a server, preferring the cached snapshot unless [refresh]. */
-    suspend fun listTools(serverId: String, refresh: Boolean = false, userId: Long? = null): List<ToolDescriptor> {
-        val record = registry.findById(serverId) ?: return emptyList()
+    suspend fun listTools(serverId: String, refresh: Boolean = false, userId: Long? = null): List<McpTool> {
+        val record = registry.get(serverId) ?: return emptyList()
         // The cached snapshot is used even if it holds an empty list. Only a null snapshot forces
         // a connection.
-        if (!refresh && record.toolsJson != null) return record.parseTools()
+        if (!refresh && record.toolsJson != null) return record.tools()
         // A refresh goes through testConnection, so it also persists status and tools. Any non-Ok
         // outcome yields an empty list.
         return when (val out = testConnection(serverId, userId)) {
@@ -209,8 +209,8 @@ class McpClientManager(private val registry: ServerRegistry) {
 
     /** Call a tool on a registered server, retrying once on a fresh connection after [McpServerException].
      *  Raises [McpServerException] if the server is not registered. */
-    suspend fun callTool(serverId: String, toolName: String, arguments: JsonObject, userId: Long? = null): ToolResult {
-        val record = registry.findById(serverId) ?: throw McpServerException("MCP server '$serverId' not registered")
+    suspend fun callTool(serverId: String, toolName: String, arguments: JsonObject, userId: Long? = null): McpToolResult {
+        val record = registry.get(serverId) ?: throw McpServerException("MCP server '$serverId' not registered")
         return withInUse(record, userId) {
             try {
                 val client = getClient(serverId, userId)
@@ -241,7 +241,7 @@ class McpClientManager(private val registry: ServerRegistry) {
     }
 
     sealed class TestOutcome {
-        data class Ok(val record: ServerRecord, val tools: List<ToolDescriptor>) : TestOutcome()
+        data class Ok(val record: ServerRecord, val tools: List<McpTool>) : TestOutcome()
         data class AuthRequired(
             val record: ServerRecord,
             val resourceMetadataUrl: String?,

@@ -1,14 +1,9 @@
 package io.soltemex.mcp
 
-import kotlinx.serialization.json.JsonElement
-
 /**
  * MCP 프로토콜 예외.
  *
- * JSON-RPC error code + message를 가진다.
+ * JSON-RPC error code + message를 가진다: the B-side name of [McpRpcException], which the
+ * transports throw.
  */
-class McpException(
-    val code: Int,
-    override val message: String,
-    val data: JsonElement? = null
-) : RuntimeException("MCP error $code: $message")
+typealias McpException = McpRpcException

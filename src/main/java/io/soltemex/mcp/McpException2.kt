@@ -10,3 +10,9 @@ class McpException2(
     message: String,
     cause: Throwable? = null
 ) : RuntimeException(message, cause)
+
+/** A transport failure (process not started or gone, write failed, no reply in time). */
+typealias McpTransportException = McpException2
+
+/** A server the client pool cannot reach or may not start; [McpClientManager] retries a call once on it. */
+typealias McpServerException = McpException2

@@ -1,7 +1,7 @@
 package io.soltemex.mcp
 
 /**
- * The message keeps only the first 300 characters; body holds the full text.
+ * The B-side name of [McpHttpStatusException], which the HTTP transport throws (the message keeps
+ * only the first 300 characters; body holds the full text).
  */
-class McpHttpException(val status: Int, val body: String) :
-    RuntimeException("MCP HTTP $status: ${body.take(300)}")
+typealias McpHttpException = McpHttpStatusException

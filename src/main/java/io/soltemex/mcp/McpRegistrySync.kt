@@ -165,9 +165,9 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
             ?.let { rs -> rs.find { it["type"]?.jsonPrimitive?.contentOrNull == "streamable-http" } ?: rs.firstOrNull() }
         val packages = server["packages"] as? JsonArray
         return McpCatalogEntry(
-            id = name,
+            entryId = name,
             source = "registry",
-            originalId = name,
+            name = name,
             title = (server["title"] as? JsonPrimitive)?.contentOrNull,
             description = (server["description"] as? JsonPrimitive)?.contentOrNull,
             descriptionKo = null,
@@ -179,9 +179,9 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
             packagesJson = packages?.takeIf { it.isNotEmpty() }?.toString(),
             repositoryUrl = ((server["repository"] as? JsonObject)?.get("url") as? JsonPrimitive)?.contentOrNull,
             websiteUrl = (server["websiteUrl"] as? JsonPrimitive)?.contentOrNull,
-            authRequirement = null,
-            curationNote = null,
-            curated = false,
+            authHint = null,
+            note = null,
+            recommended = false,
             updatedAt = (official?.get("updatedAt") as? JsonPrimitive)?.contentOrNull
                 ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
         )
@@ -200,9 +200,9 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
             fun s(k: String) = (o[k] as? JsonPrimitive)?.contentOrNull
             val id = s("id") ?: return@mapIndexedNotNull null
             McpCatalogEntry(
-                id = "curated:$id",
+                entryId = "curated:$id",
                 source = "curated",
-                originalId = id,
+                name = id,
                 title = s("title"),
                 description = s("description"),
                 descriptionKo = s("descriptionKo"),
@@ -214,11 +214,11 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
                 packagesJson = (o["packages"] as? JsonArray)?.toString(),
                 repositoryUrl = s("repositoryUrl"),
                 websiteUrl = s("websiteUrl"),
-                authRequirement = s("auth"),
-                curationNote = s("note"),
-                curated = true,
+                authHint = s("auth"),
+                note = s("note"),
+                recommended = true,
                 updatedAt = null,
-                curatedRank = rank
+                sortOrder = rank
             )
         }
         store.upsert(entries)

@@ -65,3 +65,9 @@ data class McpServerRecord(
         }.getOrDefault(emptyList())
     }
 }
+
+/** The B-side name of [McpServerRecord] (the server routes, registry and governor use it). */
+typealias McpServerRecord2 = McpServerRecord
+
+/** The client pool's name of [McpServerRecord]. */
+typealias ServerRecord = McpServerRecord

@@ -12,7 +12,7 @@ interface McpTransport : AutoCloseable {
         params: JsonObject?,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS,
         headers: Map<String, String> = emptyMap()
-    ): JsonObject?
+    ): JsonObject
 
     /** Send a JSON-RPC notification (no response expected). */
     suspend fun notify(

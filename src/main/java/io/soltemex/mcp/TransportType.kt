@@ -1,12 +1,7 @@
 package io.soltemex.mcp
 
 /**
- * MCP Transport 타입.
+ * MCP Transport 타입: the B-side name of [McpTransportType], so records, configs and
+ * `when (config.transport)` compare one enum.
  */
-enum class TransportType {
-    /**
-     * One entry for each transport kind the interface covers, HTTP and stdio.
-     */
-    HTTP,
-    STDIO
-}
+typealias TransportType = McpTransportType
