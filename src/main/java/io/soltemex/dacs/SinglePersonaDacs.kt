@@ -61,7 +61,7 @@ class SinglePersonaDacs(
 
     private fun buildPrompt(request: DacsRequest): String {
         return buildString {
-            appendLine(GovernorPrompt.section("dacs-sections", "DACS_ACTION_HEADER"))
+            appendLine(GovernorPrompt.loadSection("dacs-sections", "DACS_ACTION_HEADER"))
             appendLine()
             if (request.toolName != null) {
                 appendLine("**Tool**: ${request.toolName}")
@@ -89,7 +89,7 @@ class SinglePersonaDacs(
             }
 
             appendLine()
-            appendLine(GovernorPrompt.section("dacs-sections", "DACS_TASK_HEADER"))
+            appendLine(GovernorPrompt.loadSection("dacs-sections", "DACS_TASK_HEADER"))
             appendLine("```json")
             appendLine("""{"vote": "APPROVE|REJECT|ABSTAIN", "summary": "1-2 sentences", "concerns": ["concern1", ...]}""")
             appendLine("```")

@@ -89,7 +89,7 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
             title = localize(isKo, langKey, "위험 감지 — 사유 입력 필수", "Risk Detected — Reason Required"),
             fields = listOf(
                 FormField.Text(
-                    id = "dacs_reason",
+                    name = "dacs_reason",
                     label = localize(isKo, langKey, "실행 사유", "Execution Reason"),
                     required = true,
                     hint = localize(isKo, langKey, "이 작업을 실행하는 이유를 입력하세요", "Enter your reason for executing this action"),
@@ -134,7 +134,7 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
                 description = localize(isKo, langKey, "워크플로우가 동작할 대상 시스템을 선택해주세요.", "Please select the target system for the workflow."),
                 fields = listOf(
                     FormField.Select(
-                        id = "domain",
+                        name = "domain",
                         label = localize(isKo, langKey, "대상 시스템", "Target System"),
                         options = listOf(
                             FormOption(value = "api", label = "REST API", description = "HTTP 기반 API 호출"),
@@ -156,12 +156,12 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
                 description = localize(isKo, langKey, "검색할 키워드를 입력해주세요.", "Enter search keywords."),
                 fields = listOf(
                     FormField.Text(
-                        id = "keyword",
+                        name = "keyword",
                         label = localize(isKo, langKey, "검색어", "Keyword"),
                         hint = localize(isKo, langKey, "예: 노트북, 아이폰", "e.g. laptop, iPhone")
                     ),
                     FormField.Select(
-                        id = "category",
+                        name = "category",
                         label = localize(isKo, langKey, "카테고리", "Category"),
                         required = false,
                         options = listOf(
@@ -184,18 +184,18 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
                 description = localize(isKo, langKey, "등록할 상품 정보를 입력해주세요.", "Enter product details to register."),
                 fields = listOf(
                     FormField.Text(
-                        id = "name",
+                        name = "name",
                         label = localize(isKo, langKey, "상품명", "Product Name"),
                         hint = localize(isKo, langKey, "예: 무선 블루투스 이어폰", "e.g. Wireless Bluetooth Earbuds")
                     ),
                     FormField.Number(
-                        id = "price",
+                        name = "price",
                         label = localize(isKo, langKey, "가격 (원)", "Price"),
                         hint = localize(isKo, langKey, "예: 29900", "e.g. 29900"),
                         min = 0.0
                     ),
                     FormField.Select(
-                        id = "category",
+                        name = "category",
                         label = localize(isKo, langKey, "카테고리", "Category"),
                         options = listOf(
                             FormOption(value = "electronics", label = localize(isKo, langKey, "전자제품", "Electronics")),
@@ -208,14 +208,14 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
                         )
                     ),
                     FormField.Number(
-                        id = "stock",
+                        name = "stock",
                         label = localize(isKo, langKey, "재고 수량", "Stock Quantity"),
                         hint = localize(isKo, langKey, "예: 100", "e.g. 100"),
                         min = 0.0,
                         step = 1.0
                     ),
                     FormField.Text(
-                        id = "description",
+                        name = "description",
                         label = localize(isKo, langKey, "상품 설명", "Description"),
                         required = false,
                         hint = localize(isKo, langKey, "상품에 대한 간단한 설명", "Brief product description"),
@@ -235,14 +235,14 @@ fun buildFormCard(action: ActionType, askingFor: String?, spec: DraftSpec?, lang
                 description = localize(isKo, langKey, "접속에 필요한 인증 정보를 입력해주세요.", "Please enter the credentials for access."),
                 fields = listOf(
                     FormField.Text(
-                        id = "email",
+                        name = "email",
                         label = localize(isKo, langKey, "이메일", "Email"),
                         hint = "example@domain.com",
                         pattern = "^[^@]+@[^@]+\\.[^@]+$",
                         patternMessage = localize(isKo, langKey, "올바른 이메일 형식을 입력해주세요.", "Please enter a valid email address.")
                     ),
                     FormField.Text(
-                        id = "password",
+                        name = "password",
                         label = localize(isKo, langKey, "비밀번호", "Password"),
                         hint = localize(isKo, langKey, "비밀번호를 입력해주세요.", "Enter your password.")
                     )
@@ -318,7 +318,7 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
             // defaults. Only "email" and "date" get a default pattern; "url" and "datetime" get
             // only a hint.
             FormField.Text(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint ?: when (inputField.type) {
@@ -339,7 +339,7 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
         }
         "textarea" -> {
             FormField.Text(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,
@@ -350,7 +350,7 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
         "number" -> {
             // With no step given, the field steps by 1.0, so the control moves in whole numbers.
             FormField.Number(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,
@@ -363,7 +363,7 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
             // Null options become an empty list. Only value and label are carried over to each
             // option.
             FormField.Select(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,
@@ -374,7 +374,7 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
         }
         "radio" -> {
             FormField.Radio(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,
@@ -387,17 +387,17 @@ private fun inputFieldToFormField(inputField: InputField): FormField {
             // toBooleanStrictOrNull accepts only "true" or "false" exactly. "TRUE", "yes" or a
             // missing default all leave the box unchecked.
             FormField.Checkbox(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,
-                checked = inputField.defaultValue?.toBooleanStrictOrNull() ?: false
+                defaultChecked = inputField.defaultValue?.toBooleanStrictOrNull() ?: false
             )
         }
         else -> {
             // 알 수 없는 타입은 text로 처리
             FormField.Text(
-                id = inputField.name,
+                name = inputField.name,
                 label = inputField.label,
                 required = inputField.required,
                 hint = inputField.hint,

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.runSuspend(
     userMessage: String
 ): String {
     val createChatProvider = governor.chatProviderFor(session) ?: return ""
-    val template = GovernorPrompt.promptTemplates.get("cmd-agent-sections", "LLM_WIKI_TOPICS")
+    val template = GovernorPrompt.loadSection("cmd-agent-sections", "LLM_WIKI_TOPICS")
     if (template.isBlank()) {
         return ""
     }

@@ -36,7 +36,7 @@ suspend fun classifyIntervention(
     if (provider == null) return InterventionKind.MODIFY
 
     // 프롬프트는 GovernorPrompt(cmd-agent-sections → LLM_CLASSIFY_INTERVENTION)에서 로드. 비어 있으면 MODIFY default.
-    val systemPrompt = GovernorPrompt.require("cmd-agent-sections", "LLM_CLASSIFY_INTERVENTION")
+    val systemPrompt = GovernorPrompt.loadSection("cmd-agent-sections", "LLM_CLASSIFY_INTERVENTION")
     if (systemPrompt.isBlank()) return InterventionKind.MODIFY
 
     return try {

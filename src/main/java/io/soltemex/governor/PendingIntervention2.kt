@@ -12,3 +12,6 @@ data class PendingIntervention2(
      */
     override fun toString(): String = "PendingIntervention(message=$message, type=$type)"
 }
+
+/** The name the intervention callbacks use for [PendingIntervention2]. */
+typealias PendingIntervention = PendingIntervention2

@@ -12,3 +12,6 @@ data class PendingMessage2(
      */
     override fun toString(): String = "PendingMessage(message=$message, receivedAt=$receivedAt)"
 }
+
+/** The name the chat queue uses for [PendingMessage2]. */
+typealias PendingMessage = PendingMessage2

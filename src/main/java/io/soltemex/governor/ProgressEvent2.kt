@@ -17,3 +17,6 @@ data class ProgressEvent2(
     override fun toString(): String =
         "ProgressEvent(phase=$phase, detail=$detail, stepIndex=$stepIndex, totalSteps=$totalSteps)"
 }
+
+/** The name the progress listeners use for [ProgressEvent2]. */
+typealias ProgressEvent = ProgressEvent2

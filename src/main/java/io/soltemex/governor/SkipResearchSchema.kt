@@ -6,5 +6,5 @@ import kotlinx.serialization.json.put
 private fun JsonObjectBuilder.buildSkipResearchSchema() {
     put("type", "boolean")
     // The description is looked up from GovernorPrompt under cg-sections, not written inline.
-    put("description", GovernorPrompt["cg-sections", "CG_TOOL_SKIP_RESEARCH_DESC"])
+    put("description", GovernorPrompt.loadSection("cg-sections", "CG_TOOL_SKIP_RESEARCH_DESC"))
 }

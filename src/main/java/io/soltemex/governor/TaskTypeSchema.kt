@@ -6,7 +6,7 @@ import kotlinx.serialization.json.putJsonArray
 
 private fun JsonObjectBuilder.buildTaskTypeSchema() {
     put("type", "string")
-    put("description", GovernorPrompt["cg-sections", "CG_TOOL_TASK_TYPE_DESC"])
+    put("description", GovernorPrompt.loadSection("cg-sections", "CG_TOOL_TASK_TYPE_DESC"))
     // executeAuthorTypes limits values to EXECUTE or DOCUMENT_AUTHOR; editing it changes both.
     putJsonArray("enum", executeAuthorTypes)
 }

@@ -1087,7 +1087,7 @@ ${stylePrefix}Illustration for a document section about: $topic. Consistent with
     private fun lookupSectionText(file: String, section: String): String? = try {
         // readSection can throw or return blank text; both become null here, so callers cannot
         // tell a missing section from an empty or unreadable one.
-        GovernorPrompt.readSection(file, section).ifBlank { null }
+        GovernorPrompt.loadSection(file, section).ifBlank { null }
     } catch (e: Exception) {
         null
     }

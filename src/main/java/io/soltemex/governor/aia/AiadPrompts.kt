@@ -642,7 +642,7 @@ sup[data-ref] a{color:inherit;text-decoration:none}""".trimIndent()
             // up under the one category "aiad-sections" and told apart only by its name. The names
             // in the getters above must therefore match the keys listed in this object's KDoc
             // exactly.
-            GovernorPrompt.promptSource.load(category, name)
+            GovernorPrompt.loadSection(category, name)
                 .ifBlank { null }
         } catch (e: Exception) {
             // The exception is dropped here. A source that fails looks the same to the caller as a

@@ -372,6 +372,6 @@ html, body {
 
     /** 섹션 로드. 비었거나 실패하면 null */
     private fun loadSection(section: String, key: String): String? =
-        try { GovernorPrompt.loadFromAssetList(section, key).takeIf { it.isNotBlank() } } catch (_: Exception) { null }
+        try { GovernorPrompt.loadSection(section, key).takeIf { it.isNotBlank() } } catch (_: Exception) { null }
 
 }

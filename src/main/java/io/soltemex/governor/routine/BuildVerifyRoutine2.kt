@@ -153,7 +153,7 @@ class BuildVerifyRoutine2 : Routine2 {
 
                 // Assemble feedback via prompts
                 val feedback = buildString {
-                    append(GovernorPrompt.prompt("governor-sections", "BV_BUILD_FAILED_HEADER"))
+                    append(GovernorPrompt.loadSection("governor-sections", "BV_BUILD_FAILED_HEADER"))
                     append('\n')
                     append(errorSummary)
                     append('\n')
@@ -165,14 +165,14 @@ class BuildVerifyRoutine2 : Routine2 {
                     }
                     if (uniqueSourceContext != null) {
                         append('\n')
-                        append(GovernorPrompt.prompt("governor-sections", "BV_ERROR_LOCATION_LABEL"))
+                        append(GovernorPrompt.loadSection("governor-sections", "BV_ERROR_LOCATION_LABEL"))
                         append('\n')
                         append(uniqueSourceContext)
                         append('\n')
                     }
                     if (importCandidates != null) {
                         append('\n')
-                        append(GovernorPrompt.prompt("governor-sections", "BV_IMPORT_HINT_HEADER"))
+                        append(GovernorPrompt.loadSection("governor-sections", "BV_IMPORT_HINT_HEADER"))
                         append('\n')
                         importCandidates.forEach { (ref, fqns) ->
                             if (fqns.size == 1) {
@@ -185,7 +185,7 @@ class BuildVerifyRoutine2 : Routine2 {
                                 fqns.forEach { fqn -> append("  //   import $fqn"); append('\n') }
                             }
                         }
-                        append(GovernorPrompt.prompt("governor-sections", "BV_IMPORT_EDIT_INSTRUCTION"))
+                        append(GovernorPrompt.loadSection("governor-sections", "BV_IMPORT_EDIT_INSTRUCTION"))
                         append('\n')
                     }
                     // The multi-file warning appears only when errors span at least two distinct
@@ -195,12 +195,12 @@ class BuildVerifyRoutine2 : Routine2 {
                         append("⚠ 영향 file ${affectedFiles.size}개 — *모두* 함께 수정하라:")
                         append('\n')
                         affectedFiles.forEach { f -> append("  - $f"); append('\n') }
-                        append(GovernorPrompt.prompt("governor-sections", "BV_MULTI_FILE_WARN"))
+                        append(GovernorPrompt.loadSection("governor-sections", "BV_MULTI_FILE_WARN"))
                         append('\n')
                     }
                     if (isRepeat) {
                         append('\n')
-                        append(GovernorPrompt.prompt("governor-sections", "BV_REPEATED_ERROR_WARN"))
+                        append(GovernorPrompt.loadSection("governor-sections", "BV_REPEATED_ERROR_WARN"))
                         append('\n')
                     }
                 }

@@ -23,11 +23,11 @@ object PatchClassifier2 {
      * LLM 분류 프롬프트 생성.
      */
     fun buildPrompt(workflow: HlwWorkflow, request: String): String = buildString {
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_INTRO"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_INTRO"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_NODE_LIST_HEADER"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_NODE_LIST_HEADER"))
         append("\n")
         // #n is the 1-based position in flattened order, so a Repeat's body nodes are numbered
         // directly after the Repeat itself.
@@ -37,33 +37,33 @@ object PatchClassifier2 {
         }
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_REQUEST_HEADER"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_REQUEST_HEADER"))
         append("\n")
         append(request)
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_CRITERIA"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_CRITERIA"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_EXAMPLES"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_EXAMPLES"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_INDIRECT"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_INDIRECT"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_NODE_ID_RULES"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_NODE_ID_RULES"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_NUMBER_PRIORITY"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_NUMBER_PRIORITY"))
         append("\n")
         append("\n")
 
-        append(GovernorPrompt.section("patch-classifier-sections", "PC_RESPONSE_FORMAT"))
+        append(GovernorPrompt.loadSection("patch-classifier-sections", "PC_RESPONSE_FORMAT"))
         append("\n")
         append("NONE = the message asks for no change to this workflow (it asks to run it, confirms, or asks a question).")
         append("\n")

@@ -18,7 +18,7 @@ object PromptBuilder {
     /**
      * The role section is loaded once, on first use, and shared by every prompt builder.
      */
-    private val roleLazy: String by lazy { GovernorPrompt["hlw-prompt-sections", "HP_ROLE"] }
+    private val roleLazy: String by lazy { GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ROLE") }
     private fun roleText(): String = roleLazy
 
     /**
@@ -29,14 +29,14 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_OBSERVE_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_OBSERVE_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         node.target?.let { sb.appendLine("- Target: $it") }
         sb.appendLine()
 
         appendContextVariables(sb, node.input, context)
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_OBSERVE_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_OBSERVE_RESPONSE"))
         return sb.toString()
     }
 
@@ -48,7 +48,7 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         // The enum constant name is lowercased, so a hint constant appears in lowercase in the
@@ -57,9 +57,9 @@ object PromptBuilder {
         sb.appendLine()
 
         appendContextVariables(sb, node.input, context, node.description)
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_RESPONSE"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_CRITICAL"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_CRITICAL"))
         return sb.toString()
     }
 
@@ -71,11 +71,11 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_DECIDE_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_DECIDE_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_DECIDE_BRANCHES_HEADER"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_DECIDE_BRANCHES_HEADER"))
         // Each branch shows both its key and its target node. That is why the warning below
         // insists on the key.
         node.branches.forEach { (condition, targetNode) ->
@@ -84,7 +84,7 @@ object PromptBuilder {
         sb.appendLine()
 
         appendContextVariables(sb, node.input, context)
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_DECIDE_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_DECIDE_RESPONSE"))
         sb.appendLine()
         // branch 키 구체적 안내
         val branchKeys = node.branches.keys.joinToString(", ") { "\"$it\"" }
@@ -101,14 +101,14 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACT_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACT_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         node.target?.let { sb.appendLine("- Target: $it") }
         sb.appendLine()
 
         appendContextVariables(sb, node.input, context)
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACT_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACT_RESPONSE"))
         return sb.toString()
     }
 
@@ -119,7 +119,7 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACT_EXEC_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACT_EXEC_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         node.target?.let { sb.appendLine("- Target: $it") }
@@ -129,7 +129,7 @@ object PromptBuilder {
         val wfIntent = context.workflowIntent
         // The workflow intent section is omitted entirely when no intent is set.
         if (wfIntent != null) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_WORKFLOW_INTENT"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_WORKFLOW_INTENT"))
             sb.appendLine(wfIntent)
             sb.appendLine()
         }
@@ -143,7 +143,7 @@ object PromptBuilder {
 
         // ServiceProfile 프롬프트 노출
         if (context.serviceProfiles.isNotEmpty()) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_SERVICE_PROFILES_INTRO"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_SERVICE_PROFILES_INTRO"))
             sb.appendLine()
             for ((_, profile) in context.serviceProfiles) {
                 sb.appendLine("### ${profile.domain}")
@@ -165,11 +165,11 @@ object PromptBuilder {
                     sb.appendLine("- API documentation: ${profile.docsUrl}")
                 }
                 if (profile.cachedToken != null) {
-                    sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_CACHED_TOKEN_HINT"])
+                    sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_CACHED_TOKEN_HINT"))
                 }
                 sb.appendLine()
             }
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_AUTH_USAGE"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_AUTH_USAGE"))
             // Example values come from the first profile in map order. Because this block only
             // runs with at least one profile, the auth endpoint fallback is what applies when that
             // profile has no authEndpoint.
@@ -177,31 +177,31 @@ object PromptBuilder {
             val exampleBaseUrl = context.serviceProfiles.values.firstOrNull()?.baseUrl ?: "http://host"
             val exampleAuthEndpoint = context.serviceProfiles.values.firstOrNull()?.authEndpoint ?: "/api/auth/login"
             sb.appendLine()
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_AUTH_EXAMPLE_LABEL"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_AUTH_EXAMPLE_LABEL"))
             // Both placeholders must appear in the HP_AUTH_EXAMPLE text to be filled. Any
             // placeholder that is missing is simply left out, with no error.
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_AUTH_EXAMPLE"]
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_AUTH_EXAMPLE")
                 .replace("%EXAMPLE_URL%", "$exampleBaseUrl$exampleAuthEndpoint")
                 .replace("%EXAMPLE_DOMAIN%", exampleDomain))
             sb.appendLine()
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_AUTH_WARNINGS"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_AUTH_WARNINGS"))
             sb.appendLine()
         }
 
         // Inject API knowledge (if available)
         if (context.knowledgeContext != null) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_KNOWLEDGE_INTRO"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_KNOWLEDGE_INTRO"))
             sb.appendLine(context.knowledgeContext)
             sb.appendLine()
         }
 
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACTION_TYPES"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACTION_TYPES"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_VARIABLE_REFERENCES"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_VARIABLE_REFERENCES"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACT_EXEC_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACT_EXEC_RESPONSE"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_ACT_EXEC_EXAMPLES"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_ACT_EXEC_EXAMPLES"))
         return sb.toString()
     }
 
@@ -219,14 +219,14 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_RETRY_HEADER"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_HEADER"))
         sb.appendLine("- Node: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
 
         val wfIntent = context.workflowIntent
         if (wfIntent != null) {
             sb.appendLine()
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_WORKFLOW_INTENT"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_WORKFLOW_INTENT"))
             sb.appendLine(wfIntent)
         }
 
@@ -235,7 +235,7 @@ object PromptBuilder {
         sb.appendLine("- Error Body: ${errorBody.take(500)}")
         sb.appendLine()
 
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"))
         failedParams.forEach { (k, v) ->
             val safe = if (k.lowercase().contains("password") || k.lowercase().contains("authorization"))
                 v.take(20) + "..." else v.take(200)
@@ -243,12 +243,12 @@ object PromptBuilder {
         }
         sb.appendLine()
 
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_RETRY_COMMON_FIXES"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_COMMON_FIXES"))
         sb.appendLine()
 
         // Inject ServiceProfiles for retry
         if (context.serviceProfiles.isNotEmpty()) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_SERVICE_PROFILES_HEADER"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_SERVICE_PROFILES_HEADER"))
             for ((_, profile) in context.serviceProfiles) {
                 sb.appendLine("### ${profile.domain}")
                 sb.appendLine("- Base URL: ${profile.baseUrl}")
@@ -265,17 +265,17 @@ object PromptBuilder {
                 }
                 sb.appendLine()
             }
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_RETRY_LOGIN_HINT"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_LOGIN_HINT"))
             sb.appendLine()
         }
 
         if (context.knowledgeContext != null) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_KNOWLEDGE_HEADER"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_KNOWLEDGE_HEADER"))
             sb.appendLine(context.knowledgeContext)
             sb.appendLine()
         }
 
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_RETRY_RESPONSE_FORMAT"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_RESPONSE_FORMAT"))
         return sb.toString()
     }
 
@@ -286,9 +286,9 @@ object PromptBuilder {
         val sb = StringBuilder()
         sb.appendLine(roleText())
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_RETRY_WARNING"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_RETRY_WARNING"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_RETRY_NODE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_RETRY_NODE"))
         sb.appendLine("- ID: ${node.id}")
         sb.appendLine("- Description: ${node.description}")
         node.hint?.let { sb.appendLine("- Hint: ${it.name.lowercase()}") }
@@ -300,9 +300,9 @@ object PromptBuilder {
         sb.appendLine(truncatedInput.toString().take(3000))
         sb.appendLine()
 
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_RESPONSE"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_RESPONSE"))
         sb.appendLine()
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_TRANSFORM_RETRY_CRITICAL"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_TRANSFORM_RETRY_CRITICAL"))
         return sb.toString()
     }
 
@@ -312,7 +312,7 @@ object PromptBuilder {
     private fun appendAllVariables(sb: StringBuilder, context: HlwContext) {
         // With no variables, nothing is appended, not even the header.
         if (context.variables.isEmpty()) return
-        sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_CONTEXT_VARS_ALL"])
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_CONTEXT_VARS_ALL"))
         for ((key, value) in context.variables) {
             val valueStr = value.toString()
             // Values longer than 2000 characters are cut and tagged with their full length. A
@@ -398,7 +398,7 @@ object PromptBuilder {
 
         // With no matches at all, even the section header is left out.
         if (relevantVars.isNotEmpty()) {
-            sb.appendLine(GovernorPrompt["hlw-prompt-sections", "HP_CONTEXT_VARS"])
+            sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_CONTEXT_VARS"))
             relevantVars.forEach { (key, value) ->
                 sb.appendLine("- $key: $value")
             }

@@ -83,7 +83,7 @@ class FragmentCache : FragmentCatalog {
 
         val maxChars = 4000
         val sb = StringBuilder()
-        sb.appendLine(GovernorPrompt.promptStore.get("hlw-prompt-sections", "FL_CATALOG_HEADER"))
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "FL_CATALOG_HEADER"))
         sb.appendLine()
 
         // 도메인별 그룹핑
@@ -98,7 +98,7 @@ class FragmentCache : FragmentCatalog {
                 // The limit is checked before each entry, so output can exceed 4000 characters by
                 // one entry block plus the footer.
                 if (sb.length > maxChars) {
-                    sb.appendLine(GovernorPrompt.promptStore.get("hlw-prompt-sections", "FL_CATALOG_TRUNCATED"))
+                    sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "FL_CATALOG_TRUNCATED"))
                     break
                 }
 
@@ -125,7 +125,7 @@ class FragmentCache : FragmentCatalog {
             sb.appendLine()
         }
 
-        sb.appendLine(GovernorPrompt.promptStore.get("hlw-prompt-sections", "FL_CATALOG_FOOTER"))
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "FL_CATALOG_FOOTER"))
         return sb.toString().trimEnd()
     }
 
