@@ -87,7 +87,7 @@ class IntegrityCheckRoutine : Routine {
                 }
                 println("[ROUTINE] $name: ${autoFixed.size} fixes, ${warnings.size} warnings")
                 // Warnings still report success.
-                RoutineResult(name, true, summary.trim(), autoFixedCount = fixCount)
+                RoutineResult(name, true, summary.trim(), autoFixCount = fixCount)
             }
         } catch (e: Exception) {
             // Files written before the failure stay changed on disk.

@@ -3,7 +3,7 @@ package io.soltemex.governor.tools
 import java.io.File
 
 /** 숨김 경로/node_modules 제외 */
-private object VisibleFileFilter {
+internal object VisibleFileFilter {
     /**
      * Relies on '/' separators, so any path segment starting with '.' excludes the file.
      */

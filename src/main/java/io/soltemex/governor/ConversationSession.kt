@@ -1,7 +1,7 @@
 package io.soltemex.governor
 
 import io.soltemex.blueprint.Blueprint
-import io.soltemex.blueprint.BlueprintExecutionResult2
+import io.soltemex.blueprint.BlueprintExecutionResult
 import io.soltemex.execution.impl.LlmProvider
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.boolean
@@ -13,30 +13,34 @@ import java.util.Collections
 import java.util.UUID
 
 /**
- * ChatSession — 대화 세션 1건의 모든 상태.
+ * ConversationSession — 대화 세션 1건의 모든 상태.
+ *
+ * The conversation ([history]), what the governor has understood so far ([draftSpec]), and the
+ * session's working state ([context]: tasks, execution history, pools, per-request listeners).
  */
-class ChatSession(
+class ConversationSession(
     val sessionId: String = UUID.randomUUID().toString(),
 
     // 대화 로그
-    val messages: MutableList<ConversationMessage> = mutableListOf(),
+    val history: MutableList<ConversationMessage> = mutableListOf(),
 
-    // Spec 상태 (activeGroup이 없을 때 사용하는 fallbackSpec)
+    // Spec 상태 (활성 작업이 없을 때 사용하는 fallbackSpec)
     @Volatile private var fallbackSpec: DraftSpec = DraftSpec.empty(),
     var pending: Boolean = false,
 
     // 작업 그래프
-    val store: GovernorState = GovernorState(),
+    val context: SessionContext = SessionContext(),
 
     // 메타
     val createdAt: Long = System.currentTimeMillis(),
-    var firstMessageAt: Long? = null,
-    var lastMessageAt: Long? = null,
+    var projectId: Long? = null,
+    var userId: Long? = null,
     var title: String? = null,
 
     // --- Governor UI / pipeline 상태 ---
     var label: String? = null,
-    var note: String? = null,
+    /** Summary of the earlier conversation, kept when old turns are compacted. */
+    var conversationSummary: String? = null,
     var locked: Boolean = false,
     var modified: Boolean = true,
     var ready: Boolean = false,
@@ -45,13 +49,16 @@ class ChatSession(
     var status: String? = null,
     var stage: String? = null,
 ) {
-    // 이벤트 저널
-    val journal: EventJournal = EventJournal()
-
     var phase: String? = null
+
+    /** Language of the conversation (BCP 47 tag, e.g. "ko", "en-US"); null until known. */
+    var sessionLanguage: String? = null
 
     // --- 메타데이터 (key → value) ---
     var metadata: MutableMap<String, String> = mutableMapOf()
+
+    /** Per-turn notes of the classifiers (intent, typed data ...), by key. */
+    val turnIntentCache: MutableMap<String, Any?> = Collections.synchronizedMap(mutableMapOf())
 
     var lastError: String? = null
     var lastResponse: String? = null
@@ -60,14 +67,17 @@ class ChatSession(
     @Transient
     var llmProvider: LlmProvider? = null
 
+    /** Documents the user attached in this session. */
     @Transient
-    var executorDocs: UploadedDocuments? = null
+    var documents: SessionDocumentStore? = null
 
+    /** Vector memory of this session's turns, for recall of older turns. */
     @Transient
-    var plannerSession: SessionMemory? = null
+    var vectorMemory: SessionMemory? = null
 
+    /** Earlier versions of the generated document chunks: (time, chunks). */
     @Transient
-    val lastExecution: MutableList<Pair<Long, List<String>>> = mutableListOf()
+    val chunkSnapshots: MutableList<Pair<Long, List<String>>> = mutableListOf()
 
     // restoreSpecIfLost에서 복원할 마지막 PROJECT_INIT spec
     @Volatile
@@ -87,15 +97,15 @@ class ChatSession(
     // Spec 접근
     // =====================================================================
 
-    /** draftSpec — activeGroup이 있으면 그 spec, 없으면 fallbackSpec */
+    /** draftSpec — 활성 작업이 있으면 그 spec, 없으면 fallbackSpec */
     var draftSpec: DraftSpec
-        get() = store.activeGroup?.spec ?: fallbackSpec
+        get() = context.getActiveTask()?.draftSpec ?: fallbackSpec
         set(value) {
             // Writes to the same place the getter reads, so a set followed by a get always
             // round-trips.
-            val group = store.activeGroup
+            val group = context.getActiveTask()
             if (group != null) {
-                group.spec = value
+                group.draftSpec = value
             } else {
                 fallbackSpec = value
             }
@@ -115,7 +125,7 @@ class ChatSession(
         if (current.taskType == null && current.intent == null) {
             val backup = lastSpec ?: return false
             // 이전 작업의 실행 결과가 store에 있으면 의도적 리셋 → 복원 금지
-            if (store.hasItems) {
+            if (context.hasAnyExecution()) {
                 println("[SPEC-TRACE] restoreSpecIfLost: skipped — spec is empty but prior execution exists (intentional reset after task completion)")
                 return false
             }
@@ -130,14 +140,14 @@ class ChatSession(
     // =====================================================================
 
     fun addUserMessage(content: String) {
-        messages.add(ConversationMessage(MessageRole.USER, content))
+        history.add(ConversationMessage(MessageRole.USER, content))
         // This is the only place lastUserMessage is written. Governor and system messages leave it
         // unchanged.
         lastUserMessage = content
     }
 
     fun addGovernorMessage(content: String) {
-        messages.add(ConversationMessage(MessageRole.GOVERNOR, content))
+        history.add(ConversationMessage(MessageRole.GOVERNOR, content))
     }
 
     /**
@@ -146,7 +156,7 @@ class ChatSession(
     fun recentMessages(count: Int = 10): List<ConversationMessage> {
         // A count larger than the list returns every message. A negative count makes takeLast
         // throw.
-        return messages.takeLast(count)
+        return history.takeLast(count)
     }
 
     // =====================================================================
@@ -224,29 +234,29 @@ class ChatSession(
     // 작업 관리
     // =====================================================================
 
-    fun ensureActiveTask(intent: String = draftSpec.intent ?: "작업"): ActiveTask {
-        val existing = store.activeGroup
+    fun ensureActiveTask(intent: String = draftSpec.intent ?: "작업"): TaskSlot {
+        val existing = context.getActiveTask()
         if (existing != null) return existing
 
         val taskId = "task-" + UUID.randomUUID().toString().take(8)
         // The task takes over the current fallbackSpec, so it must be built before fallbackSpec is
         // emptied below.
-        val task = ActiveTask(taskId, intent, fallbackSpec)
+        val task = TaskSlot(taskId, intent, fallbackSpec)
         println("[SPEC-TRACE] ensureActiveTask: promoting fallback → task $taskId " +
             "(intent=${fallbackSpec.intent?.take(20)}, taskType=${fallbackSpec.taskType})")
-        store.addGroup(task)
+        context.promoteToTask(task)
         // fallback spec은 task로 옮겼으므로 비운다
         fallbackSpec = DraftSpec.empty()
         return task
     }
 
-    fun suspendCurrentWork(): ActiveTask? {
-        val existing = store.activeGroup
+    fun suspendCurrentWork(): TaskSlot? {
+        val existing = context.getActiveTask()
         if (existing != null) {
             println("[SPEC-TRACE] suspendCurrentWork: suspending active task ${existing.id} " +
-                "(intent=${existing.spec.intent?.take(20)}, taskType=${existing.spec.taskType})")
-            existing.status = SessionState.SUSPENDED
-            store.activeGroupId = null
+                "(intent=${existing.draftSpec.intent?.take(20)}, taskType=${existing.draftSpec.taskType})")
+            existing.status = TaskStatus.SUSPENDED
+            context.activeTaskId = null
             return existing
         }
         // fallback에 intent가 있으면 task로 승격 후 중단
@@ -255,8 +265,8 @@ class ChatSession(
             // ensureActiveTask moves the fallback spec into a new task and empties the fallback,
             // so the intent lives on in the suspended task.
             val task = ensureActiveTask(intent)
-            task.status = SessionState.SUSPENDED
-            store.activeGroupId = null
+            task.status = TaskStatus.SUSPENDED
+            context.activeTaskId = null
             return task
         }
         return null
@@ -264,10 +274,10 @@ class ChatSession(
 
     fun resetSpec() {
         // activeGroup이 있으면 그 spec을 리셋, 없으면 fallback 리셋
-        val group = store.activeGroup
+        val group = context.getActiveTask()
         if (group != null) {
-            println("[SPEC-TRACE] resetSpec: clearing active task ${group.id} spec (was: taskType=${group.spec.taskType})")
-            group.spec = DraftSpec.empty()
+            println("[SPEC-TRACE] resetSpec: clearing active task ${group.id} spec (was: taskType=${group.draftSpec.taskType})")
+            group.draftSpec = DraftSpec.empty()
         } else {
             println("[SPEC-TRACE] resetSpec: clearing fallback spec (was: taskType=${fallbackSpec.taskType}, intent=${fallbackSpec.intent?.take(20)})")
             fallbackSpec = DraftSpec.empty()
@@ -280,8 +290,8 @@ class ChatSession(
         val currentSpec = draftSpec
 
         // activeGroup이 있으면 COMPLETED 마킹
-        store.activeGroup?.let { it.status = SessionState.COMPLETED }
-        store.activeGroupId = null
+        context.getActiveTask()?.let { it.status = TaskStatus.COMPLETED }
+        context.activeTaskId = null
 
         // PROJECT_INIT / WORKFLOW_INIT / DOCUMENT_AUTHOR: 후속 작업 연속성을 위해 전체 spec 보존
         // 그 외에는 domain만 보존
@@ -302,25 +312,25 @@ class ChatSession(
             "--- 이전 작업이 완료되었습니다. 다음 요청이 이전 작업의 수정/보완이면 같은 taskType을 유지하고, " +
             "완전히 다른 작업이면 새롭게 판단하세요. ---"
         }
-        messages.add(ConversationMessage(MessageRole.SYSTEM, continuityNote))
+        history.add(ConversationMessage(MessageRole.SYSTEM, continuityNote))
     }
 
     /**
      * 현재 진행중 작업을 취소한다. 그룹을 제거하고 fallback을 초기화한다.
      */
     fun cancelTask() {
-        val group = store.activeGroup
+        val group = context.getActiveTask()
         if (group != null) {
             // Unlike complete or suspend, the group is removed from groups entirely instead of
             // being kept with a status.
-            store.groups.remove(group.id)
-            store.activeGroupId = null
+            context.tasks.remove(group.id)
+            context.activeTaskId = null
         }
         fallbackSpec = DraftSpec.empty()
         pending = false
 
         val note = "--- 이전 작업이 취소되었습니다. 새 요청을 독립적으로 처리하세요. ---"
-        messages.add(ConversationMessage(MessageRole.SYSTEM, note))
+        history.add(ConversationMessage(MessageRole.SYSTEM, note))
     }
 
     /**
@@ -330,7 +340,7 @@ class ChatSession(
         fallbackSpec = DraftSpec.empty()
         pending = false
         // Clears the whole store, and unlike cancelTask it adds no system message.
-        store.reset()
+        context.clear()
     }
 
     /**
@@ -347,15 +357,15 @@ class ChatSession(
     /**
      * 실행 결과 기록
      */
-    fun recordExecution(blueprint: Blueprint?, result: BlueprintExecutionResult2?, agentMessage: String) {
-        val target = store.activeItems()
+    fun recordExecution(blueprint: Blueprint?, result: BlueprintExecutionResult?, agentMessage: String) {
+        val target = context.executionHistory
         // Turn numbers start at 1, so the first execution on an empty list gets turnIndex 1.
         val turnIndex = target.size + 1
-        target.add(TurnExecution2(
+        target.add(TurnExecution(
             turnIndex = turnIndex,
             blueprint = blueprint,
             result = result,
-            agentMessage = agentMessage
+            summary = agentMessage
         ))
     }
 
@@ -377,3 +387,9 @@ class ChatSession(
         try { jsonPrimitive.contentOrNull?.let { listOf(it) } } catch (_: IllegalArgumentException) { null }
     }
 }
+
+/** The name the chat stack uses for [ConversationSession]. */
+typealias ChatSession = ConversationSession
+
+/** The name the B-side session manager uses for [ConversationSession]. */
+typealias ConversationSession2 = ConversationSession
