@@ -1,6 +1,4 @@
 package io.soltemex.jobs
 
-/**
- * Has the same constants as JobKind, and JobRecordData's kind field uses this type.
- */
-enum class JobKindEnum { TASK, SERVICE }
+/** The v2 name of [JobKind]: the same constants. */
+typealias JobKindEnum = JobKind

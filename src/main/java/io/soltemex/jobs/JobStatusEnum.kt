@@ -1,6 +1,4 @@
 package io.soltemex.jobs
 
-/**
- * Has the same constants as JobStatus, and JobRecordData defaults its status to RUNNING.
- */
-enum class JobStatusEnum { RUNNING, SUCCEEDED, FAILED, CANCELLED, INTERRUPTED }
+/** The v2 name of [JobStatus]: the same constants. */
+typealias JobStatusEnum = JobStatus

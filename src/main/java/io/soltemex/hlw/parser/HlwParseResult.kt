@@ -11,3 +11,6 @@ sealed class HlwParseResult {
     data class ParseError(val message: String, val cause: Throwable? = null) : HlwParseResult()
     data class ValidationError(val errors: List<HlwValidationError>) : HlwParseResult()
 }
+
+/** The v2 name of [HlwParseResult]. */
+typealias ParseResult = HlwParseResult

@@ -374,3 +374,6 @@ object HlwParser {
         return json.encodeToString(workflow)
     }
 }
+
+/** The v2 name of [HlwParser]. */
+typealias HlwParser2 = HlwParser

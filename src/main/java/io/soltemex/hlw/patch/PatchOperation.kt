@@ -10,20 +10,20 @@ import io.soltemex.hlw.model.HlwTrigger
 sealed class PatchOperation {
 
     /** 특정 스텝의 필드값 변경 */
-    data class StepField(
+    data class SetStepField(
         val nodeId: String,
         val fieldPath: String,
         val newValue: String
     ) : PatchOperation()
 
     /** 스텝 설명 변경 */
-    data class Description(
+    data class SetDescription(
         val nodeId: String,
         val newDescription: String
     ) : PatchOperation()
 
     /** 스텝 에러 정책 변경 */
-    data class OnError(
+    data class SetErrorPolicy(
         val nodeId: String,
         val newPolicy: String
     ) : PatchOperation()
@@ -35,14 +35,14 @@ sealed class PatchOperation {
     ) : PatchOperation()
 
     /** 분기 대상 변경 */
-    data class BranchTarget(
+    data class SetBranchTarget(
         val nodeId: String,
         val condition: String,
         val newTarget: String
     ) : PatchOperation()
 
     /** 워크플로우 메타데이터 변경 */
-    data class WorkflowMeta(
+    data class SetWorkflowMeta(
         val name: String? = null,
         val description: String? = null,
         val trigger: HlwTrigger? = null

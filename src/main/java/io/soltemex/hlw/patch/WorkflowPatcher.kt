@@ -355,7 +355,7 @@ object WorkflowPatcher {
      * 검증 수행 후 PatchResult2 생성
      */
     private fun buildResult(workflow: HlwWorkflow, changeDescription: String): PatchResult2 {
-        val errors = io.soltemex.hlw.validation.HlwValidator2.validate(workflow)
+        val errors = io.soltemex.hlw.validation.HlwValidator.validate(workflow)
 
         return if (errors.isEmpty()) {
             PatchResult2.Success(workflow, changeDescription)

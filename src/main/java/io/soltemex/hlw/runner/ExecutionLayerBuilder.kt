@@ -122,7 +122,8 @@ object ExecutionLayerBuilder {
                 val nodeIdLower = node.id.lowercase()
                 val stepType = (node.step?.get("type") as? JsonPrimitive)?.content?.uppercase()
                 // A missing pluginId becomes "", which matches no plugin below.
-                val pluginId = (node.step?.get("pluginId") as? JsonPrimitive)?.content?.lowercase() ?: ""
+                val stepParams = node.step?.get("params") as? kotlinx.serialization.json.JsonObject
+                val pluginId = ((stepParams?.get("pluginId") ?: node.step?.get("pluginId")) as? JsonPrimitive)?.content?.lowercase() ?: ""
 
                 // Query-style ids are never treated as output nodes, even when they contain "send"
                 // or "slack".

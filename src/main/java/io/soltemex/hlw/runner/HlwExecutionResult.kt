@@ -47,3 +47,12 @@ data class HlwExecutionResult(
                 recs.groupingBy { it.selectedBranch!! }.eachCount()
             }
 }
+
+/** Run status of a workflow execution (the same four outcomes under the v1 name). */
+typealias HlwExecutionStatus = ExecutionStatus
+
+/** One node's execution record (the same record under the v1 name). */
+typealias HlwNodeExecutionRecord = HlwNodeExecutionRecord2
+
+/** The v2 name of [HlwExecutionResult]. */
+typealias ExecutionResult2 = HlwExecutionResult

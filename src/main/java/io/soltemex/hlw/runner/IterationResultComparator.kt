@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts iteration results by index ascending, whatever order they finished in.
  */
-class IterationResultComparator : Comparator<HlwRunner2.IterationResult> {
-    override fun compare(a: HlwRunner2.IterationResult, b: HlwRunner2.IterationResult): Int =
+class IterationResultComparator : Comparator<HlwRunner.IterationResult> {
+    override fun compare(a: HlwRunner.IterationResult, b: HlwRunner.IterationResult): Int =
         compareValues(a.index, b.index)
 }

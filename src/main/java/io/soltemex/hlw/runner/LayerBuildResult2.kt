@@ -7,7 +7,7 @@ data class LayerBuildResult(
     val layers: List<List<Int>>,
     val hasCycle: Boolean,
     val cycleNodeIndices: List<Int> = emptyList(),
-    val dependencies: Array<Set<Int>>,
+    val dependencies: Array<out Set<Int>>,
     val outputProducers: Map<String, Int>,
     val outputProducersAll: Map<String, List<Int>>
 ) {

@@ -79,9 +79,8 @@ object PLineResultAdapter {
                     output = step.detail?.let { JsonPrimitive(it).let { s ->
                         buildJsonObject { put("detail", s) }
                     }},
-                    acForgeTokens = nodeTokens,
-                    acForgeCalls = 0,
-                    acForgeModel = nodeModel,
+                    llmCompletionTokens = nodeTokens,
+                    llmModel = nodeModel,
                     error = if (step.status == "fail") step.detail else null,
                 )
             }
@@ -97,9 +96,8 @@ object PLineResultAdapter {
                         // characters per node and 500 for the overall error.
                         put("stdout", result.stdout.takeLast(2000))
                     },
-                    acForgeTokens = 0,
-                    acForgeCalls = 0,
-                    acForgeModel = null,
+                    llmCompletionTokens = 0,
+                    llmModel = null,
                     error = if (result.exitCode != 0) result.stderr.takeLast(1000) else null,
                 )
             )
@@ -111,9 +109,9 @@ object PLineResultAdapter {
             status = status,
             context = HlwContext(),
             nodeRecords = nodeRecords,
-            durationMs = result.durationMs,
+            totalDurationMs = result.durationMs,
             error = if (result.exitCode != 0) result.stderr.takeLast(500) else null,
-            goal = record.name,
+            workflowName = record.name,
         )
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
-private class ParallelIterationCoroutine(
+internal class ParallelIterationCoroutine(
     private val semaphore: Semaphore,
     private val circuitBreaker: AtomicReference<String?>,
     private val index: Int,
@@ -23,7 +23,7 @@ private class ParallelIterationCoroutine(
     private val item: JsonElement,
     private val context: HlwContext,
     private val repeat: HlwNode.Repeat,
-    private val owner: HlwRunner2,
+    private val owner: HlwRunner,
     private val limit: Int,
     private val allowedKeys: Set<String>,
     private val failureCounts: ConcurrentHashMap<String, Int>,
@@ -35,13 +35,13 @@ private class ParallelIterationCoroutine(
      * The whole iteration runs inside one semaphore permit, so the permit count caps how many
      * iterations run at once.
      */
-    suspend fun runSuspend(scope: CoroutineScope): HlwRunner2.IterationResult = semaphore.withPermit {
+    suspend fun runSuspend(scope: CoroutineScope): HlwRunner.IterationResult = semaphore.withPermit {
         // 회로 차단기: 기존 패턴 반복 실패 감지 시 스킵
         val breakerReason = circuitBreaker.get()
         // The breaker is checked only on entry, so iterations already past this point keep running
         // after a trip.
         if (breakerReason != null) {
-            return@withPermit HlwRunner2.IterationResult(
+            return@withPermit HlwRunner.IterationResult(
                 index = index,
                 success = false,
                 nodeRecords = emptyList(),
@@ -77,15 +77,15 @@ private class ParallelIterationCoroutine(
         repeat.body.forEachIndexed { i, node -> jumpTargetIndices[node.id] = i }
         val iterVisitedNodeIds = mutableSetOf<String>()
         var nodeIndex = 0
-        var jumpResult: NodeResult? = null
+        var jumpResult: FlowControl? = null
 
         // 노드 실행 루프: 실패 시 즉시 중단
         while (true) {
             // Each pass either runs a node or handles the signal the previous node returned.
             if (jumpResult != null) {
                 when (jumpResult) {
-                    is NodeResult.JumpSignal -> {
-                        val jumpTo = (jumpResult as NodeResult.JumpSignal).targetNodeId
+                    is FlowControl.JumpTo -> {
+                        val jumpTo = (jumpResult as FlowControl.JumpTo).nodeId
                         val jumpIdx = jumpTargetIndices[jumpTo]
                         // An unknown jump target fails the iteration without counting toward the
                         // breaker.
@@ -103,10 +103,10 @@ private class ParallelIterationCoroutine(
                         iterationFailed = true
                         break
                     }
-                    is NodeResult.SkipSignal,
-                    is NodeResult.ContinueSignal -> {}
-                    is NodeResult.FailureSignal -> {
-                        val errMsg = (jumpResult as NodeResult.FailureSignal).error
+                    is FlowControl.Skip,
+                    is FlowControl.Continue -> {}
+                    is FlowControl.Failed -> {
+                        val errMsg: String? = (jumpResult as FlowControl.Failed).error
                         println("[HLW-REPEAT-PARALLEL] Iteration ${index + 1}/${items.size} FAILED: ${errMsg?.take(120)}")
                         iterationFailed = true
 
@@ -128,15 +128,15 @@ private class ParallelIterationCoroutine(
                         }
                         break
                     }
-                    is NodeResult.AbortSignal ->
-                        return@withPermit HlwRunner2.IterationResult(
+                    is FlowControl.Aborted ->
+                        return@withPermit HlwRunner.IterationResult(
                             index = index,
                             success = false,
                             nodeRecords = iterRecords,
-                            error = "ABORTED: ${(jumpResult as NodeResult.AbortSignal).reason}"
+                            error = "ABORTED: ${(jumpResult as FlowControl.Aborted).error}"
                         )
-                    is NodeResult.EndSignal ->
-                        return@withPermit HlwRunner2.IterationResult(
+                    is FlowControl.EndWorkflow ->
+                        return@withPermit HlwRunner.IterationResult(
                             index = index,
                             success = false,
                             nodeRecords = iterRecords,
@@ -158,7 +158,7 @@ private class ParallelIterationCoroutine(
         }
 
         val result = if (iterationFailed) {
-            HlwRunner2.IterationResult(
+            HlwRunner.IterationResult(
                 index = index,
                 success = false,
                 nodeRecords = iterRecords
@@ -179,7 +179,7 @@ private class ParallelIterationCoroutine(
                 } else directResults
             } else directResults
 
-            HlwRunner2.IterationResult(
+            HlwRunner.IterationResult(
                 index = index,
                 success = true,
                 outputs = extractedOutputs,

@@ -19,7 +19,7 @@ object PromptBuilder {
      * The role section is loaded once, on first use, and shared by every prompt builder.
      */
     private val roleLazy: String by lazy { GovernorPrompt["hlw-prompt-sections", "HP_ROLE"] }
-    private fun roleText(): String = roleLazy
+    internal fun roleText(): String = roleLazy
 
     /**
      * Build an LLM prompt for an Observe node.

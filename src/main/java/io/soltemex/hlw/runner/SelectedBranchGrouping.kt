@@ -6,5 +6,5 @@ class SelectedBranchGrouping(private val source: Iterable<HlwNodeExecutionRecord
     /**
      * Throws NullPointerException if a record has no selected branch.
      */
-    override fun keyOf(element: HlwNodeExecutionRecord2): String = element.selectedBranch2!!
+    override fun keyOf(element: HlwNodeExecutionRecord2): String = element.selectedBranch!!
 }

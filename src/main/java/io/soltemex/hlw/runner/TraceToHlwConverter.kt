@@ -68,8 +68,8 @@ object TraceToHlwConverter {
                         id = nodeId,
                         description = buildActDescription(entry),
                         step = buildStepJson(entry),
-                        inputFrom = prevOutputVar,
-                        outputTo = outputVar,
+                        input = prevOutputVar,
+                        output = outputVar,
                         onError = if (isAuth) "abort" else "retry:2"
                     )
                     nodes.add(actNode)
@@ -82,8 +82,8 @@ object TraceToHlwConverter {
                             description = "Parse the body field of the login response as JSON, " +
                                     "then extract the accessToken field as a string",
                             hint = TransformHint.EXTRACT,
-                            inputFrom = outputVar,
-                            outputTo = tokenVar
+                            input = outputVar,
+                            output = tokenVar
                         )
                         nodes.add(extractNode)
                         // Later nodes read the extracted token rather than the raw login response;
@@ -100,8 +100,8 @@ object TraceToHlwConverter {
                                 description = "Parse the body field of the API response as JSON " +
                                         "to extract the data",
                                 hint = TransformHint.EXTRACT,
-                                inputFrom = outputVar,
-                                outputTo = extractVar
+                                input = outputVar,
+                                output = extractVar
                             )
                             nodes.add(extractNode)
                             prevOutputVar = extractVar
@@ -117,8 +117,8 @@ object TraceToHlwConverter {
                         id = nodeId,
                         description = entry.description,
                         step = buildStepJson(entry),
-                        inputFrom = prevOutputVar,
-                        outputTo = outputVar
+                        input = prevOutputVar,
+                        output = outputVar
                     )
                     nodes.add(actNode)
                     prevOutputVar = outputVar
@@ -130,8 +130,8 @@ object TraceToHlwConverter {
                         id = nodeId,
                         description = entry.description,
                         step = buildStepJson(entry),
-                        inputFrom = prevOutputVar,
-                        outputTo = outputVar
+                        input = prevOutputVar,
+                        output = outputVar
                     )
                     nodes.add(actNode)
                     prevOutputVar = outputVar
@@ -144,8 +144,8 @@ object TraceToHlwConverter {
                         id = nodeId,
                         description = entry.description,
                         step = buildStepJson(entry),
-                        inputFrom = prevOutputVar,
-                        outputTo = outputVar
+                        input = prevOutputVar,
+                        output = outputVar
                     )
                     nodes.add(actNode)
                     prevOutputVar = outputVar
@@ -161,7 +161,7 @@ object TraceToHlwConverter {
         return HlwWorkflow(
             id = wfId,
             name = wfName,
-            intent = "Execute-First에서 결정화된 워크플로우 " +
+            description = "Execute-First에서 결정화된 워크플로우 " +
                     "(${entries.size}개 실행 기록 기반, LLM 0회)",
             trigger = HlwTrigger(
                 type = HlwTriggerType.MANUAL

@@ -29,3 +29,8 @@ interface NodeLibrary {
      */
     fun listAll(domain: String? = null): List<NodeLibraryEntry> = emptyList()
 }
+
+/**
+ * NodeLibrary 사용 중단 플래그.
+ */
+const val NODE_LIBRARY_DISABLED: Boolean = true

@@ -23,3 +23,6 @@ data class NodeLibraryEntry(
     val createdAt: Long = System.currentTimeMillis(),
     var lastUsedAt: Long = System.currentTimeMillis()
 )
+
+/** The v2 name of [NodeLibraryEntry]. */
+typealias NodeLibraryEntry2 = NodeLibraryEntry

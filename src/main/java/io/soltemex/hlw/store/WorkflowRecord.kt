@@ -43,3 +43,6 @@ data class WorkflowRecord(
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 )
+
+/** The v2 name of [WorkflowRecord]. */
+typealias WorkflowRecord2 = WorkflowRecord

@@ -58,7 +58,7 @@ object HlwDryRunValidator {
             val cycleNodeIds = buildResult.cycleNodeIndices.map { nodes[it].id }
             errors.add(HlwValidationError(
                 path = "workflow",
-                reason = "의존성 순환 감지: [${cycleNodeIds.joinToString(", ")}]"
+                message = "의존성 순환 감지: [${cycleNodeIds.joinToString(", ")}]"
             ))
         }
 
@@ -83,7 +83,7 @@ object HlwDryRunValidator {
             val missingIds = missingIndices.map { nodes[it].id }
             errors.add(HlwValidationError(
                 path = "workflow.layers",
-                reason = "레이어에 포함되지 않은 노드: [${missingIds.joinToString(", ")}]"
+                message = "레이어에 포함되지 않은 노드: [${missingIds.joinToString(", ")}]"
             ))
         }
 
@@ -91,7 +91,7 @@ object HlwDryRunValidator {
 
         // 경고 로깅
         if (warnings.isNotEmpty()) {
-            val warnMsg = warnings.joinToString("; ") { "[${it.path}] ${it.reason}" }
+            val warnMsg = warnings.joinToString("; ") { "[${it.path}] ${it.message}" }
             println("[HLW-DRYRUN] Warnings: $warnMsg")
         }
 
@@ -116,7 +116,7 @@ object HlwDryRunValidator {
      */
     private fun detectOrphanNodes(
         nodes: List<HlwNode>,
-        dependencies: Array<MutableSet<Int>>,
+        dependencies: Array<out Set<Int>>,
         outputProducersAll: Map<String, List<Int>>,
         warnings: MutableList<HlwValidationError>
     ) {
@@ -192,7 +192,7 @@ object HlwDryRunValidator {
             if (i !in dependedIndices && i !in consumedOutputs) {
                 warnings.add(HlwValidationError(
                     path = "nodes[$i](${node.id})",
-                    reason = "고아 노드: output '${node.output}'을 소비하는 노드가 없음"
+                    message = "고아 노드: output '${node.output}'을 소비하는 노드가 없음"
                 ))
             }
         }
@@ -240,14 +240,14 @@ object HlwDryRunValidator {
                 if (targetIndex == null) {
                     errors.add(HlwValidationError(
                         path = "nodes[$selfIndex](${node.id}).branches.$branchKey",
-                        reason = "분기 target '$target'이 워크플로우에 존재하지 않음"
+                        message = "분기 target '$target'이 워크플로우에 존재하지 않음"
                     ))
                 } else if (targetIndex <= selfIndex) {
                     // A target equal to the Decide node's own index also counts as a backward
                     // reference.
                     warnings.add(HlwValidationError(
                         path = "nodes[$selfIndex](${node.id}).branches.$branchKey",
-                        reason = "분기 target '$target'이 DECIDE 이전에 위치 (후방 참조)"
+                        message = "분기 target '$target'이 DECIDE 이전에 위치 (후방 참조)"
                     ))
                 }
             }
@@ -300,12 +300,12 @@ object HlwDryRunValidator {
                     if (producerIndex == null) {
                         warnings.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).input",
-                            reason = "input 변수 '$varName'를 생산하는 노드가 없음"
+                            message = "input 변수 '$varName'를 생산하는 노드가 없음"
                         ))
                     } else if (producerIndex >= i) {
                         warnings.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).input",
-                            reason = "input 변수 '$varName'가 이 노드 이후에 생산됨 (node ${nodes[producerIndex].id})"
+                            message = "input 변수 '$varName'가 이 노드 이후에 생산됨 (node ${nodes[producerIndex].id})"
                         ))
                     }
                 }
@@ -330,12 +330,12 @@ object HlwDryRunValidator {
                     if (producerIndex == null) {
                         warnings.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).description",
-                            reason = "템플릿 변수 '{$varName}'를 생산하는 노드가 없음"
+                            message = "템플릿 변수 '{$varName}'를 생산하는 노드가 없음"
                         ))
                     } else if (producerIndex >= i) {
                         warnings.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).description",
-                            reason = "템플릿 변수 '{$varName}'가 이 노드 이후에 생산됨 (node ${nodes[producerIndex].id})"
+                            message = "템플릿 변수 '{$varName}'가 이 노드 이후에 생산됨 (node ${nodes[producerIndex].id})"
                         ))
                     }
                 }
@@ -375,12 +375,12 @@ object HlwDryRunValidator {
                     if (producerIndex == null) {
                         errors.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).over",
-                            reason = "REPEAT over 변수 '$overVar'를 생산하는 노드가 없음"
+                            message = "REPEAT over 변수 '$overVar'를 생산하는 노드가 없음"
                         ))
                     } else if (producerIndex >= i) {
                         errors.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).over",
-                            reason = "REPEAT over 변수 '$overVar'가 REPEAT 이후에 생산됨 (node ${nodes[producerIndex].id})"
+                            message = "REPEAT over 변수 '$overVar'가 REPEAT 이후에 생산됨 (node ${nodes[producerIndex].id})"
                         ))
                     }
                 }
@@ -404,7 +404,7 @@ object HlwDryRunValidator {
                     if (inputVar !in bodyAvailableVars && baseVar !in bodyAvailableVars) {
                         warnings.add(HlwValidationError(
                             path = "nodes[$i](${node.id}).body[$bodyIdx](${bodyNode.id}).input",
-                            reason = "REPEAT body 내 input 변수 '$inputVar'를 공급할 수 없음"
+                            message = "REPEAT body 내 input 변수 '$inputVar'를 공급할 수 없음"
                         ))
                     }
                 }

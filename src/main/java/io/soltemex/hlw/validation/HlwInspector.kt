@@ -185,11 +185,13 @@ object HlwInspector {
             // Quotes are stripped so quoted string renderings compare equal. Steps without a type,
             // or with a type other than API_CALL or COMMAND, are not checked.
             val stepType = step["type"]?.toString()?.trim('"')?.uppercase() ?: return@forEachIndexed
+            // Step fields live under "params" (as ActStepParser writes them); a flat step is still read.
+            val params = step["params"] as? kotlinx.serialization.json.JsonObject
 
             when (stepType) {
                 "API_CALL" -> {
-                    val url = step["url"]?.toString()?.trim('"') ?: ""
-                    val method = step["method"]?.toString()?.trim('"') ?: ""
+                    val url = (params?.get("url") ?: step["url"])?.toString()?.trim('"') ?: ""
+                    val method = (params?.get("method") ?: step["method"])?.toString()?.trim('"') ?: ""
 
                     // A missing URL is fatal, but a missing method only warns, because GET is
                     // assumed.
@@ -209,7 +211,7 @@ object HlwInspector {
                     }
                 }
                 "COMMAND" -> {
-                    val command = step["command"]?.toString()?.trim('"') ?: ""
+                    val command = (params?.get("command") ?: step["command"])?.toString()?.trim('"') ?: ""
                     if (command.isBlank()) {
                         errors.add(InspectIssue(
                             path = "nodes[$index](${node.id}).step.command",

@@ -245,13 +245,15 @@ object WorkflowValidator {
             // Quotes are trimmed so JSON string values compare as plain text, and the type is
             // compared case-insensitively. A step without a type is skipped.
             val type = step["type"]?.toString()?.trim('"')?.uppercase() ?: return@forEachIndexed
+            // Step fields live under "params" (as ActStepParser writes them); a flat step is still read.
+            val params = step["params"] as? kotlinx.serialization.json.JsonObject
 
             when (type) {
                 "API_CALL" -> {
                     // API_CALL url 미지정
-                    val url = step["url"]?.toString()?.trim('"') ?: ""
+                    val url = (params?.get("url") ?: step["url"])?.toString()?.trim('"') ?: ""
                     // A missing method is only a warning, while a missing URL is an error.
-                    val method = step["method"]?.toString()?.trim('"') ?: ""
+                    val method = (params?.get("method") ?: step["method"])?.toString()?.trim('"') ?: ""
 
                     if (url.isBlank()) {
                         errors.add(InspectIssue(
@@ -271,7 +273,7 @@ object WorkflowValidator {
                 }
                 "COMMAND" -> {
                     // COMMAND command 누락
-                    val command = step["command"]?.toString()?.trim('"') ?: ""
+                    val command = (params?.get("command") ?: step["command"])?.toString()?.trim('"') ?: ""
 
                     if (command.isBlank()) {
                         errors.add(InspectIssue(
