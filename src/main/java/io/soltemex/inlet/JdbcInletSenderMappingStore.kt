@@ -7,6 +7,26 @@ class JdbcInletSenderMappingStore(
     private val db: DbConnectionProvider
 ) : InletSenderMappingStore {
 
+    init {
+        // The table the queries below read and write; created on first start.
+        val conn = db.getConnection(null)
+        try {
+            conn.createStatement().use {
+                it.execute(
+                    """CREATE TABLE IF NOT EXISTS inlet_sender_mappings (
+                           inlet_id       BIGINT NOT NULL,
+                           sender_id      VARCHAR(255) NOT NULL,
+                           target_user_id BIGINT NOT NULL,
+                           created_at     TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+                           PRIMARY KEY (inlet_id, sender_id)
+                       )"""
+                )
+            }
+        } finally {
+            db.releaseConnection(conn)
+        }
+    }
+
     override fun findMapping(inletId: Long, senderId: String): InletSenderMapping? {
         val conn = db.getConnection(null)
         try {
