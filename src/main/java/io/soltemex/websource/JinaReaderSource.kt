@@ -24,3 +24,9 @@ class JinaReaderSource : WebSource {
         jinaSearch(query, this@JinaReaderSource)
     }
 }
+
+/**
+ * Jina 검색을 [JinaSearchProvider]로 실행하고 결과의 출처를 [source]의 이름으로 단다.
+ */
+internal suspend fun jinaSearch(query: String, source: WebSource): WebSourceResult =
+    JinaSearchProvider().search(query).copy(source = source.name)

@@ -20,7 +20,7 @@ class JinaSearchProvider : WebSearchProvider {
     override val rank = 70
     override val isEnabled: Boolean get() = true
 
-    override suspend fun search(query: String, maxResults: Int): WebSourceResult? {
+    override suspend fun search(query: String, maxResults: Int): WebSourceResult {
         // HttpURLConnection blocks on connect and read, so the whole call runs on the IO
         // dispatcher.
         return withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ package io.soltemex.websource
 object RelaySearch {
 	/** 릴레이 검색 주입점. 미결선 시 null. */
 	@Volatile
-	var client: (suspend (String, Int, String, String) -> WebSourceResult)? = null
+	var client: (suspend (String, Int, String?, String?) -> WebSourceResult)? = null
 
 	/** 릴레이 사용 가능 여부 게이트. */
 	@Volatile

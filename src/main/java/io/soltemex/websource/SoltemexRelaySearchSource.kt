@@ -12,7 +12,7 @@ class SoltemexRelaySearchSource : WebSource {
 
     override fun available(): Boolean = RelaySearch.client != null && RelaySearch.available()
 
-    suspend fun searchRegion(query: String, limit: Int, country: String, language: String): WebSourceResult {
+    suspend fun searchRegion(query: String, limit: Int, country: String?, language: String?): WebSourceResult {
         // Read the client once so the null check and the call use the same instance.
         val c = RelaySearch.client
             ?: return WebSourceResult(false, name, error = "relay not set")

@@ -6,6 +6,7 @@ import java.net.URI
  * Classifies URLs by source trust level.
  */
 object SourceClassifier {
+    val instance: SourceClassifier get() = this
 
     const val TIER_TRUSTED = 0
     const val TIER_GENERAL = 1

@@ -27,5 +27,5 @@ interface WebSearchProvider {
      * @param maxResults Maximum number of results to return
      * @return [WebSourceResult] with items
      */
-    suspend fun search(query: String, maxResults: Int = 10): WebSourceResult?
+    suspend fun search(query: String, maxResults: Int = 10): WebSourceResult
 }

@@ -8,7 +8,7 @@ package io.soltemex.websource
 class WebSearchProvider2 : WebSearchProvider {
 
     override val name = "soltemex-search"
-    override val mode = SearchMode.FAST
+    override val mode = SearchMode.S0F
     override val rank = 99
 
     /**
@@ -26,7 +26,7 @@ class WebSearchProvider2 : WebSearchProvider {
         // Any exception becomes a failed result rather than propagating; its error may be null
         // when the exception has no message.
         return try {
-            hook.invoke(query, limit, null, null)
+            hook.invoke(query, limit, null, null) ?: WebSourceResult2(false, name, error = "no result")
         } catch (e: Exception) {
             WebSourceResult2(false, name, error = e.message)
         }
@@ -48,7 +48,7 @@ class WebSearchProvider2 : WebSearchProvider {
         val hook = SearchHooks.searchHook
             ?: return WebSourceResult2(false, name, error = "relay not set")
         return try {
-            hook.invoke(query, limit, region, language)
+            hook.invoke(query, limit, region, language) ?: WebSourceResult2(false, name, error = "no result")
         } catch (e: Exception) {
             WebSourceResult2(false, name, error = e.message)
         }

@@ -18,6 +18,10 @@ object WebSearchTool {
         "WEB_SEARCH FAILED: the soltemex search relay returned no results for '$query'. " +
         "Web search is unavailable right now."
 
+    /** The form the plug-in callers use: the same as [searchAsJson]. */
+    suspend fun search(query: String, limit: Int, language: String? = null): JsonObject? =
+        searchAsJson(query, limit, language)
+
     /**
      * Search and return the search-result JSON for a query.
      *
@@ -50,7 +54,7 @@ object WebSearchTool {
         }
         val items: List<WebSourceItem2> = try {
             // With no enabled sources, the relay is never called and the method returns null.
-            if (aggregator.enabledSources.isEmpty()) {
+            if (aggregator.getEnabledSources().isEmpty()) {
                 emptyList()
             } else if (country != null && lang != null) {
                 val localized = searchProvider.searchLocalized(query, limit, country, lang)
@@ -58,11 +62,11 @@ object WebSearchTool {
                 if (localized.isNotEmpty()) localized
                 else {
                     // Localized search gave nothing — fall back to the neutral search.
-                    val results = aggregator.searchSources(text = query, topK = limit, seedTopK = 1)
+                    val results = aggregator.searchSources(query, maxPerProvider = limit, maxTotal = 1)
                     results.flatMap { it.items }.distinctBy { it.url }.take(limit)
                 }
             } else {
-                val results = aggregator.searchSources(text = query, topK = limit, seedTopK = 1)
+                val results = aggregator.searchSources(query, maxPerProvider = limit, maxTotal = 1)
                 results.flatMap { it.items }.distinctBy { it.url }.take(limit)
             }
         } catch (e: Exception) {

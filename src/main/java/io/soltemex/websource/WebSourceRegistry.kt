@@ -130,7 +130,7 @@ class WebSourceRegistry {
                     // Null when no region matched, which leaves only the global call.
                     val localJob = localRegion?.let { (instance, lang) ->
                         // region-local 인스턴스에 언어 힌트를 붙여 호출
-                        "soltemex-search-$instance" to suspend { src.search(query, limit, instance, lang) }
+                        "soltemex-search-$instance" to suspend { src.searchRegion(query, limit, instance, lang) }
                     }
                     // global 호출 — 항상 추가
                     val globalJob = "soltemex-search-global" to suspend { src.search(query, limit) }

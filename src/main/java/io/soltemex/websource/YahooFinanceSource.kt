@@ -40,7 +40,7 @@ class YahooFinanceSource : WebSource {
 
         // Running on Dispatchers.IO keeps the bridge work off the caller's dispatcher.
         return withContext(Dispatchers.IO) {
-            runFinanceBridge(query, dir, this@YahooFinanceSource)
+            runFinanceBridge(query, dir, name)
         }
     }
 }

@@ -184,7 +184,7 @@ object AiaWebService {
             return WebSourceResult2(
                 success = false, source = "relay-search",
                 error = "HTTP ${resp.statusCode()}",
-                elapsedMillis = System.currentTimeMillis() - started,
+                elapsed = System.currentTimeMillis() - started,
             )
         }
         // A malformed body or a non-object root throws here, because only the status was checked.
@@ -208,7 +208,7 @@ object AiaWebService {
             source = if (backendSource != null) "relay-search($backendSource)" else "relay-search",
             items = items,
             aiSummary = answer?.let { "Google answer: $it" },
-            elapsedMillis = System.currentTimeMillis() - started,
+            elapsed = System.currentTimeMillis() - started,
         )
     }
 

@@ -1,0 +1,7 @@
+package io.soltemex.websource
+
+/** The B-side name of [WebSourceItem]. */
+typealias WebSourceItem2 = WebSourceItem
+
+/** The B-side name of [WebSourceResult]. */
+typealias WebSourceResult2 = WebSourceResult
