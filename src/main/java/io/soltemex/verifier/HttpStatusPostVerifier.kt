@@ -42,9 +42,9 @@ class HttpStatusPostVerifier : PostVerifier {
                 // when no endpoints are known.
                 VerificationResult.Block(
                     verifierId = id,
-                    reason = "HTTP 404 — API 엔드포인트 미존재 (node=${context.nodeId})",
-                    hint = hint,
-                    detail = alternatives
+                    message = "HTTP 404 — API 엔드포인트 미존재 (node=${context.nodeId})",
+                    correctionHint = hint,
+                    alternatives = alternatives
                 )
             }
 
@@ -54,8 +54,8 @@ class HttpStatusPostVerifier : PostVerifier {
 
                 VerificationResult.Warn(
                     verifierId = id,
-                    reason = "HTTP $status — 인증/권한 문제 (node=${context.nodeId})",
-                    hint = "Authorization 헤더 또는 credential을 확인하세요"
+                    message = "HTTP $status — 인증/권한 문제 (node=${context.nodeId})",
+                    suggestion = "Authorization 헤더 또는 credential을 확인하세요"
                 )
             }
 
@@ -63,8 +63,8 @@ class HttpStatusPostVerifier : PostVerifier {
             status in 500..599 -> {
                 VerificationResult.Warn(
                     verifierId = id,
-                    reason = "HTTP $status — 서버 내부 에러 (node=${context.nodeId})",
-                    hint = "서버 상태를 확인하세요. 일시적 문제일 수 있습니다"
+                    message = "HTTP $status — 서버 내부 에러 (node=${context.nodeId})",
+                    suggestion = "서버 상태를 확인하세요. 일시적 문제일 수 있습니다"
                 )
             }
 
@@ -77,8 +77,8 @@ class HttpStatusPostVerifier : PostVerifier {
                 if (body == "[]" || body == "{}" || body.isBlank()) {
                     VerificationResult.Warn(
                         verifierId = id,
-                        reason = "HTTP $status 성공이지만 결과가 비어있음 (node=${context.nodeId})",
-                        hint = "조건이 너무 엄격하거나 데이터가 없을 수 있습니다"
+                        message = "HTTP $status 성공이지만 결과가 비어있음 (node=${context.nodeId})",
+                        suggestion = "조건이 너무 엄격하거나 데이터가 없을 수 있습니다"
                     )
                 } else {
                     VerificationResult.Pass(id, "HTTP $status OK")
