@@ -3,6 +3,10 @@ package io.soltemex.governor.aia
 object NumberParser : (kotlin.text.MatchResult) -> Double? {
     override fun invoke(
         m: kotlin.text.MatchResult,
-    ): Double? =
-        m.value.replace(",", "").toDoubleOrNull()
+    ): Double? = parseNumber(m)
+
+    /**
+     * Commas are removed first, so "1,234.5" gives 1234.5. Non-numeric text gives null.
+     */
+    fun parseNumber(result: MatchResult): Double? = result.value.replace(",", "").toDoubleOrNull()
 }

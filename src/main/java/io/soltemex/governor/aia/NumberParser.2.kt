@@ -1,9 +1,0 @@
-package io.soltemex.governor.aia
-
-object NumberParser : (MatchResult) -> Double? {
-    override fun invoke(result: MatchResult): Double? = parseNumber(result)
-    /**
-     * Commas are removed first, so "1,234.5" gives 1234.5. Non-numeric text gives null.
-     */
-    fun parseNumber(result: MatchResult): Double? = result.value.replace(",", "").toDoubleOrNull()
-}
