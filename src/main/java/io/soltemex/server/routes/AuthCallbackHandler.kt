@@ -14,8 +14,8 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 fun Route.mcpOAuthCallbackRoutes() {
 
-    get("/auth/callback") {
-        val oauth = ServiceRegistry.get().oauthManager ?: run {
+    get("/oauth/callback") {
+        val oauth = ServiceRegistry.get().mcpOAuthClient ?: run {
             McpRoutes.respondNotReady(call); return@get
         }
         val error = call.request.queryParameters["error"]
@@ -26,7 +26,7 @@ fun Route.mcpOAuthCallbackRoutes() {
                 val state = call.request.queryParameters["state"] ?: throw IllegalStateException("state missing")
                 val code = call.request.queryParameters["code"] ?: throw IllegalStateException("code missing")
                 val iss = call.request.queryParameters["iss"]
-                val server = oauth.completeAuthorization(state, code, iss)
+                val server = oauth.complete(state, code, iss)
                 val tools = ServiceRegistry.get().mcpClientManager
                     ?.testConnection(server.serverId, server.userId)
                 val msg = when (tools) {

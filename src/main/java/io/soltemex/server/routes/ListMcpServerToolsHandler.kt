@@ -13,12 +13,12 @@ import kotlinx.serialization.json.JsonArray
 /** 서버의 MCP 도구 목록 (refresh=true 이면 새로 가져옴) */
 class ListMcpServerToolsHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.create() {
-        val manager = ServiceRegistry.instance.mcpClientManager() ?: run { respondServiceUnavailable(call); return }
+        val manager = ServiceRegistry.instance.mcpClientManager ?: run { call.respondStoreUnavailable(); return }
         val user = call.principal<UserPrincipal>()!!
         // Only the exact string "true" forces a refresh; any other value, including "TRUE" or "1",
         // does not.
         val forceRefresh = call.request.queryParameters["refresh"] == "true"
-        val record = findServerRecord(call, manager.store) ?: run { respondServerNotFound(call); return }
+        val record = call.findServerRecord(manager.store) ?: run { call.respondServerNotFound(); return }
         // A non-numeric userId is passed as null here, unlike the server list, which uses 0.
         val tools = manager.listTools(record.serverId, forceRefresh, user.userId.toLongOrNull())
         call.respond(ApiResponse.success(JsonArray(tools.map { it.raw })))

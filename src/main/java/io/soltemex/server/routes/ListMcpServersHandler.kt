@@ -15,9 +15,9 @@ class ListMcpServersHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.create() {
         // Throws if no UserPrincipal is attached, so this handler must run behind authentication.
         val user = call.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.instance.mcpServerStore() ?: run { respondServiceUnavailable(call); return }
+        val store = ServiceRegistry.instance.mcpServerStore ?: run { call.respondStoreUnavailable(); return }
         // A non-numeric userId falls back to 0 instead of failing the request.
-        val servers = store.findVisibleTo(user.userId.toLongOrNull() ?: 0L, user.projectId)
+        val servers = store.listForUser(user.userId.toLongOrNull() ?: 0L, user.projectId)
         call.respond(ApiResponse.success(JsonArray(servers.map { toServerJson(it) })))
     }
 }

@@ -6,7 +6,7 @@ import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.mcp.TransportType
-import io.soltemex.mcp.McpBundleManager
+import io.soltemex.mcp.McpBundle
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -15,27 +15,27 @@ import kotlinx.serialization.json.put
 import java.io.File
 
 /** 서버 삭제 핸들러 (클라이언트/MCPB 번들 정리 포함). */
-private val McpDeleteLambda: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = {
+internal val McpDeleteLambda: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = {
     val principal = call.principal<UserPrincipal>()!!
     val store = ServiceRegistry.instance.mcpServerStore
     if (store == null) {
-        respondNotConfigured(call)
+        call.respondStoreUnavailable()
     } else {
-        val entry = findServer(call, store)
+        val entry = call.findServerRecord(store)
         if (entry == null) {
-            respondNotFound(call)
-        } else if (!canAccess(entry, principal)) {
-            respondForbidden(call)
+            call.respondServerNotFound()
+        } else if (!McpRoutes.canAccess(entry, principal)) {
+            call.respondForbidden()
         } else {
             // 활성 클라이언트 정리 후 삭제
             ServiceRegistry.instance.mcpClientManager?.closeServer(entry.serverId)
-            val deleted = store.deleteById(entry.serverId)
+            val deleted = store.delete(entry.serverId)
             // MCPB 설치 서버 삭제 시: 스토어의 workingDir가 정확히 해당 번들 디렉토리일 때만 물리 삭제한다.
             if (deleted && entry.transport == TransportType.STDIO) {
                 // Only a "mcpb:" catalogId names a bundle, e.g. "mcpb:abc" gives "abc"; otherwise
                 // bundleId is null and no files are touched.
                 val bundleId = entry.catalogId?.takeIf { it.startsWith("mcpb:") }?.removePrefix("mcpb:")
-                val bundleDir = bundleId?.let { McpBundleManager.instance.findBundleDir(it) }
+                val bundleDir = bundleId?.let { McpBundle.dirOf(it) }
                 if (bundleDir != null && entry.workingDir != null) {
                     val recorded = java.io.File(entry.workingDir).canonicalPath
                     val installed = bundleDir.canonicalPath

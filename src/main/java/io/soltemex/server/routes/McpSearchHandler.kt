@@ -23,8 +23,8 @@ import kotlin.math.max
 class McpSearchHandler {
     suspend fun handleSearch(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) = pipelineContext.context.handleSearch(unit)
     private suspend fun ApplicationCall.handleSearch(unit: Unit) {
-        val store = ServiceRegistry.catalogStore ?: run {
-            respondServiceUnavailable(); return
+        val store = ServiceRegistry.mcpCatalogStore ?: run {
+            respondStoreUnavailable(); return
         }
         val q = request.queryParameters["q"]?.trim().orEmpty()
         // Any other transport value is dropped, meaning no transport filter.
@@ -70,7 +70,7 @@ class McpSearchHandler {
                 val page = store.search(query.split("\\s+".toRegex()).filter { it.isNotBlank() }.map { listOf(it) }, transport, recommendedOnly, offset + limit, 0)
                 // Total is the larger of the best per-query total and the merged count.
                 acc.apply { page.entries.forEach { putIfAbsent(it.entryId, it) } } to max(maxTotal, page.total)
-            }.let { (acc, maxTotal) -> io.soltemex.mcp.CatalogStore.Page(max(maxTotal, acc.size), acc.values.drop(offset).take(limit)) }
+            }.let { (acc, maxTotal) -> io.soltemex.mcp.JdbcMcpCatalogStore.Page(max(maxTotal, acc.size), acc.values.drop(offset).take(limit)) }
         }
 
         respond(ApiResponse.success(buildJsonObject {

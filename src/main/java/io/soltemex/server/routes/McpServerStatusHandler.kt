@@ -10,7 +10,7 @@ internal class McpServerStatusHandler {
 
     suspend fun createAndInvoke(context: PipelineContext<Unit, ApplicationCall>) {
         val call = context.context
-        val store = ServiceRegistry.getMcpStore()
+        val store = ServiceRegistry.mcpServerStore
         if (store == null) {
             McpRoutes.respondStoreUnavailable(call)
             return

@@ -22,12 +22,12 @@ internal class McpServerTestHandler {
         val call = context.context
         // A missing principal throws here, so this route must sit behind authentication.
         val user = call.authentication.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.getMcpStore()
+        val store = ServiceRegistry.mcpServerStore
         if (store == null) {
             McpRoutes.respondStoreUnavailable(call)
             return
         }
-        val clientManager = ServiceRegistry.getMcpClientManager()!!
+        val clientManager = ServiceRegistry.mcpClientManager!!
         val body = Json.parseToJsonElement(call.receiveText()).jsonObject
 
         // parseServerRecord rejects malformed payloads with IllegalArgumentException → 400.
@@ -35,7 +35,7 @@ internal class McpServerTestHandler {
             McpRoutes.parseServerRecord(body, existing = null, user = user)
         } catch (e: IllegalArgumentException) {
             call.respond(HttpStatusCode.BadRequest,
-                ApiResponse.failure(ApiError("INVALID_MCP_SERVER", e.message ?: "invalid")))
+                ApiResponse.failure<Unit>(ApiError("INVALID_MCP_SERVER", e.message ?: "invalid")))
             return
         }
         if (!McpRoutes.canAccess(record, user)) {
@@ -51,7 +51,7 @@ internal class McpServerTestHandler {
 
         // The record is stored before any connection test, so it stays saved even if the test then
         // fails.
-        val saved = store.upsert(record)
+        val saved = store.save(record)
         // A missing or non-boolean "test" field counts as true, so testing is the default.
         val attempt = (body["test"] as? JsonPrimitive)?.booleanOrNull ?: true
         val outcome = if (attempt) {

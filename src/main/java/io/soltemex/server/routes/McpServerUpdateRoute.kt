@@ -3,7 +3,6 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.auth.authentication
-import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -19,7 +18,7 @@ internal fun Route.mcpServerUpdateRoute() {
     put("/mcp/servers/{serverId}") {
         // Throws if no UserPrincipal is attached.
         val principal = call.authentication.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.instance.mcpStore() ?: run {
+        val store = ServiceRegistry.instance.mcpServerStore ?: run {
             call.respondStoreUnavailable()
             return@put
         }
@@ -35,24 +34,24 @@ internal fun Route.mcpServerUpdateRoute() {
         // non-object body throws here, outside the try.
         val body = Json.parseToJsonElement(call.receiveText()).jsonObject
         val updated = try {
-            parseServerRecord(body, existing, principal)
+            McpRoutes.parseServerRecord(body, existing, principal)
         } catch (e: IllegalArgumentException) {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError(code = "INVALID_MCP_SERVER", message = e.message ?: "invalid")))
             return@put
         }
         // Checks the parsed record, because the body can change its scope.
-        if (!updated.canWrite(principal)) {
+        if (!McpRoutes.canAccess(updated, principal)) {
             call.respondInvalidScope()
             return@put
         }
         // Changing scope needs admin rights even for the owner; it compares the stored record
         // against the parsed one.
-        if (updated.scope != existing.scope && !principal.isAdmin()) {
+        if (updated.scope != existing.scope && !McpRoutes.isAdmin(principal)) {
             call.respondForbidden()
             return@put
         }
         // Close the cached client connection for this server
-        ServiceRegistry.instance.mcpManager()?.closeServer(existing.serverId)
-        call.respond(ApiResponse.success(store.update(updated).toJson()))
+        ServiceRegistry.instance.mcpClientManager?.closeServer(existing.serverId)
+        call.respond(ApiResponse.success(toServerJson(store.save(updated))))
     }
 }

@@ -12,12 +12,12 @@ import kotlinx.serialization.json.put
 class McpSyncStatusHandler {
     suspend fun handleStatus(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) = pipelineContext.context.handleStatus(unit)
     private suspend fun ApplicationCall.handleStatus(unit: Unit) {
-        val store = ServiceRegistry.catalogStore ?: run {
-            respondServiceUnavailable(); return
+        val store = ServiceRegistry.mcpCatalogStore ?: run {
+            respondStoreUnavailable(); return
         }
         val sync = ServiceRegistry.registrySync
         // A missing or non-numeric value leaves lastSync out of the response.
-        val lastSync = store.getMetaValue("registry_last_sync")?.toLongOrNull()
+        val lastSync = store.getMeta("registry_last_sync")?.toLongOrNull()
 
         respond(ApiResponse.success(buildJsonObject {
             put("registryCount", store.count("registry"))
@@ -25,7 +25,7 @@ class McpSyncStatusHandler {
             if (lastSync != null) put("lastSync", lastSync)
             // Without a registrySync, syncing is false and progress is 0.
             put("syncing", sync?.running ?: false)
-            put("progress", sync?.entryCount ?: 0)
+            put("progress", sync?.progress ?: 0)
             // lastError appears only when set.
             sync?.lastError?.let { put("lastError", it) }
         }))

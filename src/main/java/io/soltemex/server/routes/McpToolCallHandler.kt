@@ -26,25 +26,25 @@ import kotlin.text.toLongOrNull
  */
 internal class McpToolCallHandler {
     suspend fun create(call: ApplicationCall) {
-        val manager = ServiceRegistry.mcpClientManager ?: return call.respondNoManager()
+        val manager = ServiceRegistry.mcpClientManager ?: return call.respondStoreUnavailable()
         // A body that is not a JSON object throws here, outside the try below, so it never becomes
         // a 502.
         val body = Json.parseToJsonElement(call.receiveText()).jsonObject
         // A JSON null yields no content and gets a 400; a numeric primitive is accepted as its
         // text, e.g. 5 becomes "5".
         val toolName = (body["tool"] as? JsonPrimitive)?.contentOrNull
-            ?: return call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("TOOL_REQUIRED", "tool is required")))
+            ?: return call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("TOOL_REQUIRED", "tool is required")))
         // A missing or non-object arguments value becomes an empty object.
         val arguments = body["arguments"] as? JsonObject ?: JsonObject(emptyMap())
         // Assumes an authenticated route; with no principal this throws.
         val user = call.principal<UserPrincipal>()!!
-        val record = call.findRecord(manager.store) ?: return call.respondNotFound()
+        val record = call.findServerRecord(manager.store) ?: return call.respondServerNotFound()
 
         // Refuse tools whose policy on this server is "block".
-        if (record.toolPolicyFor(toolName) == "block") {
+        if (record.policyOf(toolName) == "block") {
             return call.respond(
                 HttpStatusCode.Forbidden,
-                ApiResponse.failure(
+                ApiResponse.failure<Unit>(
                     ApiError("MCP_TOOL_BLOCKED", "tool '$toolName' is blocked")
                 )
             )
@@ -57,17 +57,17 @@ internal class McpToolCallHandler {
                 serverId = record.serverId,
                 toolName = toolName,
                 arguments = arguments,
-                callerUserId = user.userId.toLongOrNull()
+                userId = user.userId.toLongOrNull()
             )
         } catch (e: McpAuthorizationException) {
             return call.respond(
                 HttpStatusCode.FailedDependency,
-                ApiResponse.failure(ApiError("MCP_AUTH_REQUIRED", e.wwwAuthenticate ?: "authorization required"))
+                ApiResponse.failure<Unit>(ApiError("MCP_AUTH_REQUIRED", e.wwwAuthenticate ?: "authorization required"))
             )
         } catch (e: Exception) {
             return call.respond(
                 HttpStatusCode.BadGateway,
-                ApiResponse.failure(ApiError("MCP_CALL_FAILED", e.message ?: "failed"))
+                ApiResponse.failure<Unit>(ApiError("MCP_CALL_FAILED", e.message ?: "failed"))
             )
         }
         // Return both a flat text view and the raw result object.

@@ -7,7 +7,7 @@ import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.mcp.AuthChallenge
+import io.soltemex.mcp.HttpMcpTransport
 import io.soltemex.mcp.McpOAuthException
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -25,12 +25,12 @@ import kotlinx.serialization.json.put
  */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.createOAuthStartHandler() {
                 val user = call.principal<UserPrincipal>()!!
-                val store = ServiceRegistry.instance.mcpServerStore()
-                if (store == null) { call.mcpInternalNotWired(); return@createOAuthStartHandler }
-                val oauth = ServiceRegistry.instance.mcpOAuth()
-                if (oauth == null) { call.mcpInternalNotWired(); return@createOAuthStartHandler }
+                val store = ServiceRegistry.instance.mcpServerStore
+                if (store == null) { call.respondStoreUnavailable(); return@createOAuthStartHandler }
+                val oauth = ServiceRegistry.instance.mcpOAuthClient
+                if (oauth == null) { call.respondStoreUnavailable(); return@createOAuthStartHandler }
                 val row = call.requireOwnedMcpServer(store)
-                    ?: run { call.mcpServerNotFound(); return@createOAuthStartHandler }
+                    ?: run { call.respondServerNotFound(); return@createOAuthStartHandler }
 
                 // Externally reachable base for the callback; a missing or unreadable body falls back
                 // to the server's own base.
@@ -40,16 +40,16 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createOAuthStartHand
                 val redirectUri = "$base/api/v2/mcp/oauth/callback"
 
                 // The stored challenge is only used while the server reports AUTH_REQUIRED.
-                val challenge = row.lastError?.takeIf { row.status == "AUTH_REQUIRED" }
+                val challenge = row.lastError?.takeIf { row.lastStatus == "AUTH_REQUIRED" }
 
                 try {
                     val userId = user.userId.toLong()
-                    val elicit = AuthChallenge.parseRpcError(challenge)
+                    val elicit = HttpMcpTransport.parseResourceMetadata(challenge)
                     val prefillScope = challenge?.let {
                         Regex("""scope\s*=\s*"([^"]+)"""").find(it)?.groupValues?.get(1)
                     }
-                    val start = oauth.beginAuthorization(row, userId, redirectUri, elicit, prefillScope)
-                    if (row.authType != "OAUTH") store.upsert(row.copy(authType = "OAUTH"))
+                    val start = oauth.start(row, userId, redirectUri, elicit, prefillScope)
+                    if (row.authType != "OAUTH") store.save(row.copy(authType = "OAUTH"))
                     // Return the consent URL as JSON rather than redirecting.
                     call.respond(ApiResponse.success(buildJsonObject {
                         put("authorizationUrl", start.authorizationUrl)
@@ -59,9 +59,9 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createOAuthStartHand
                     }))
                 } catch (e: McpOAuthException) {
                     call.response.status(HttpStatusCode.BadGateway)
-                    call.respond(ApiResponse.failure(ApiError(e.code, e.message ?: "failed")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError(e.code, e.message ?: "failed")))
                 } catch (e: Exception) {
                     call.response.status(HttpStatusCode.BadGateway)
-                    call.respond(ApiResponse.failure(ApiError("MCP_OAUTH_START_FAILED", e.message ?: "failed")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("MCP_OAUTH_START_FAILED", e.message ?: "failed")))
                 }
 }

@@ -1,6 +1,8 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
+import io.ktor.util.pipeline.PipelineContext
 
 /*
  * Transitional: the route objects RoutingSetup.kt calls whose own files are still listed in
@@ -16,8 +18,11 @@ object DesktopAuthRoutesKt2 { fun registerRoutes(route: Route) {} }
 object GalleryRoutes { fun register(route: Route) {} }
 object JobRoutes { fun installJobRoutes(route: Route) {} }
 object LlmRoutes { fun registerRoutes(route: Route) {} }
-object McpRoutes { fun registerRoutes(route: Route) {} }
 object PlanRoutes { fun registerRoutes(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
 object TerminalRoutes { fun registerRoutes(route: Route) {} }
+// MCP: McpSearchHandler.kt waits for ServiceRegistry.governor (expandQuery), platformRepository and
+// SoltemexLlmKeyResolver; PostRouteConfigurer.kt (with AuthRouteConfigurer.kt) for isDesktop().
+class McpSearchHandler { suspend fun handleSearch(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {} }
+object AuthRouteConfigurer { fun installAuthRoutes(route: Route) {} }

@@ -11,7 +11,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
-import io.soltemex.mcp.McpBundleManager
+import io.soltemex.mcp.McpBundle
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 /**
  * Registers the `POST` route that accepts an uploaded `.mcpb` bundle.
  *
- * The work itself is delegated to [McpBundleManager]: preparing the bundle, pruning stale
+ * The work itself is delegated to [McpBundle]: preparing the bundle, pruning stale
  * unpacked bundles and rendering the prepared bundle as JSON.
  */
 object PostRouteConfigurer {
@@ -41,12 +41,12 @@ object PostRouteConfigurer {
             // this throws.
             val user = call.principal<UserPrincipal>()!!
             // Desktop builds skip the per-user permission check.
-            if (!isDesktop() && !isAllowed(user)) {
-                rejectUnauthorized(call)
+            if (!isDesktop() && !McpRoutes.isAdmin(user)) {
+                call.respondForbidden()
                 return@post
             }
-            val store = ServiceRegistry.userStore()
-            var prepared: McpBundleManager.PreparedBundle? = null
+            val store = ServiceRegistry.mcpServerStore
+            var prepared: McpBundle.Prepared? = null
             var failure: String? = null
             call.receive<MultiPartData>().forEachPart { part ->
                 // Only the first file part is used; later parts are just disposed.
@@ -57,10 +57,10 @@ object PostRouteConfigurer {
                         // dispatcher.
                         prepared = withContext(Dispatchers.IO) {
                             part.streamProvider().use { input ->
-                                McpBundleManager.prepareBundle(input, part.originalFileName)
+                                McpBundle.prepare(input, part.originalFileName)
                             }
                         }
-                    } catch (e: McpBundleManager.BundleException) {
+                    } catch (e: McpBundle.BundleException) {
                         failure = e.message
                     } catch (e: ZipException) {
                         failure = "not a valid zip file: ${e.message}"
@@ -72,20 +72,20 @@ object PostRouteConfigurer {
             runCatching {
                 // Only `mcpb:`-prefixed catalog ids name bundles, e.g. `mcpb:abc` keeps `abc`; a
                 // null store counts as no entries.
-                val catalogIds = store?.findAll().orEmpty()
+                val catalogIds = store?.listAll().orEmpty()
                     .mapNotNull { entry -> entry.catalogId?.takeIf { it.startsWith("mcpb:") }?.removePrefix("mcpb:") }
                     .toSet()
                 // The new bundle id is kept so pruning cannot delete it before any entry refers to
                 // it.
-                McpBundleManager.pruneStaleBundles(catalogIds + listOfNotNull(prepared?.bundleId))
+                McpBundle.cleanup(catalogIds + listOfNotNull(prepared?.bundleId))
             }
             // Copied to a local so the captured var can be smart-cast.
             val bundle = prepared
             if (bundle != null) {
-                call.respond(ApiResponse.success(McpBundleManager.toJsonObject(bundle)))
+                call.respond(ApiResponse.success(with(McpBundle) { bundle.toJson() }))
             } else {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond(ApiResponse.failure(ApiError("INVALID_MCP_BUNDLE", failure ?: "no file")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("INVALID_MCP_BUNDLE", failure ?: "no file")))
             }
         }
     }

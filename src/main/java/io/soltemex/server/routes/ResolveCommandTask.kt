@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 private class ResolveCommandTask(
     private val command: String,
     private val args: List<String>,
-) : suspend (CoroutineScope) -> CommandResolver.ResolvedCommand {
+) : suspend (CoroutineScope) -> CommandResolver.Result {
     /**
      * Failures from CommandResolver.resolve propagate to the caller; the scope is not consulted.
      */
-    override suspend fun invoke(scope: CoroutineScope): CommandResolver.ResolvedCommand =
+    override suspend fun invoke(scope: CoroutineScope): CommandResolver.Result =
         CommandResolver.resolve(command, args)
 }

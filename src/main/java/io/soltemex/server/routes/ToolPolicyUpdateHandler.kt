@@ -6,8 +6,6 @@ import io.ktor.server.auth.authentication
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.mcp.McpServerRecord2
-import io.soltemex.mcp.McpServerStore
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -18,15 +16,15 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 
-private class ToolPolicyUpdateHandler {
+internal class ToolPolicyUpdateHandler {
     suspend fun launch(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
         val call = context.context
         val me = call.authentication.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.instance.mcpServerStore() ?: run { respondStoreUnavailable(call); return }
-        val record = findServer(call, store) ?: return respondServerNotFound(call)
+        val store = ServiceRegistry.instance.mcpServerStore ?: run { call.respondStoreUnavailable(); return }
+        val record = call.findServerRecord(store) ?: return call.respondServerNotFound()
         // Access is checked before the body is read, so a forbidden caller gets 403 whatever it
         // sent.
-        if (!canManage(record, me)) return respondForbidden(call)
+        if (!McpRoutes.canAccess(record, me)) return call.respondForbidden()
 
         val body = Json.parseToJsonElement(call.receiveText()).jsonObject["policy"]
         // A missing or non-object "policy" becomes an empty map, which leaves the stored policy
@@ -40,7 +38,7 @@ private class ToolPolicyUpdateHandler {
         if (invalid.isNotEmpty()) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(
-                ApiResponse.failure(
+                ApiResponse.failure<Unit>(
                     ApiError(
                         code = "INVALID_TOOL_POLICY",
                         message = "policy must be allow, ask or block: ${invalid.keys}",
@@ -49,13 +47,13 @@ private class ToolPolicyUpdateHandler {
             )
             return
         }
-        val known = record.parseTools().mapTo(mutableSetOf()) { it.name }
+        val known = record.tools().mapTo(mutableSetOf()) { it.name }
         // Tool names must match the server's parsed tool list exactly.
         val unknown = incoming.keys - known
         if (unknown.isNotEmpty()) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(
-                ApiResponse.failure(
+                ApiResponse.failure<Unit>(
                     ApiError(
                         code = "UNKNOWN_TOOL",
                         message = "no such tool on this server: $unknown",
@@ -70,6 +68,6 @@ private class ToolPolicyUpdateHandler {
         // Merging then dropping "allow" makes "allow" the default, so sending "allow" clears an
         // override. Stored {a: block} plus incoming {a: allow, b: ask} gives {a: allow, b: ask},
         // which is stored as {b: ask}.
-        call.respond(ApiResponse.success(serverToJson(store.upsert(record.copy(toolPolicy = merged)), true)))
+        call.respond(ApiResponse.success(toServerJson(store.save(record.copy(toolPolicy = merged)))))
     }
 }

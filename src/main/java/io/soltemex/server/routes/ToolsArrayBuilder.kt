@@ -17,14 +17,14 @@ class ToolsArrayBuilder(
     operator fun JsonArrayBuilder.invoke() {
         // Each tool becomes one object; title, description and annotations are left out when null
         // instead of written as null.
-        server.parseTools().forEach { tool ->
+        server.tools().forEach { tool ->
             addJsonObject {
                 put("name", tool.name)
                 tool.title?.let { put("title", it) }
                 tool.description?.let { put("description", it) }
                 tool.annotations?.let { put("annotations", it) }
                 // Every tool carries a policy entry, looked up by its name.
-                put("policy", server.toolPolicyFor(tool.name))
+                put("policy", server.policyOf(tool.name))
             }
         }
     }
