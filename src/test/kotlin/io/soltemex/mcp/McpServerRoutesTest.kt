@@ -1,0 +1,147 @@
+package io.soltemex.mcp
+
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.auth.Authentication
+import io.ktor.server.auth.bearer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.routes.McpRoutes
+import java.io.File
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * The MCP server routes against a real stdio MCP server from npm (server-everything), installed by
+ * `npm install --prefix target/mcp-servers @modelcontextprotocol/server-everything@2026.8.31`.
+ */
+class McpServerRoutesTest {
+
+    private val serverScript: File =
+        File("target/mcp-servers/node_modules/@modelcontextprotocol/server-everything/dist/index.js").absoluteFile
+
+    /** A user of its own per test run, so each test sees only the servers it added. */
+    private val user = Random.nextInt(100_000, 999_999).toString()
+
+    /**
+     * The MCP routes as RoutingSetup mounts them under `/api/v2`. Until the start module is in the
+     * build, "auth-jwt" is a bearer provider whose token is `userId[.role,...]`.
+     */
+    private fun mcpApp(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+        application {
+            install(ContentNegotiation) { json() }
+            install(Authentication) {
+                bearer("auth-jwt") {
+                    authenticate { c ->
+                        UserPrincipal(c.token.substringBefore('.'), c.token.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
+                    }
+                }
+            }
+            routing { route("/api/v2") { McpRoutes.registerRoutes(this) } }
+        }
+        block()
+    }
+
+    private suspend fun ApplicationTestBuilder.send(method: String, path: String, body: String? = null, token: String = user): HttpResponse {
+        val url = "/api/v2/mcp/servers$path"
+        return when (method) {
+            "GET" -> client.get(url) { bearerAuth(token) }
+            "DELETE" -> client.delete(url) { bearerAuth(token) }
+            "PUT" -> client.put(url) { bearerAuth(token); contentType(ContentType.Application.Json); setBody(body ?: "{}") }
+            else -> client.post(url) { bearerAuth(token); contentType(ContentType.Application.Json); setBody(body ?: "{}") }
+        }
+    }
+
+    private suspend fun HttpResponse.data(): JsonObject =
+        Json.parseToJsonElement(bodyAsText()).jsonObject["data"]!!.jsonObject
+
+    private fun stdioServer(name: String, test: Boolean): String {
+        check(serverScript.isFile) { "MCP test server missing: run npm install --prefix target/mcp-servers @modelcontextprotocol/server-everything@2026.8.31" }
+        return """{"name":"$name","transport":"STDIO","command":"node","args":["${serverScript.path}","stdio"],"test":$test}"""
+    }
+
+    @Test
+    fun `a stdio server is registered, lists its tools and runs one`() = mcpApp {
+        val created = send("POST", "", stdioServer("everything", test = true))
+        assertEquals(HttpStatusCode.Created, created.status)
+        val serverId = created.data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+
+        val tested = send("POST", "/$serverId/test").data()
+        assertEquals("OK", tested["status"]!!.jsonPrimitive.content)
+        val tools = tested["tools"]!!.jsonArray.map { it.jsonObject["name"]!!.jsonPrimitive.content }
+        assertTrue("echo" in tools, "tools: $tools")
+
+        val message = "hello ${Random.nextInt()}"
+        val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"$message"}}""")
+        assertEquals(HttpStatusCode.OK, called.status)
+        assertEquals("Echo: $message", called.data()["text"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a server with a bad command fails its test with the start error`() = mcpApp {
+        val body = """{"name":"broken","transport":"STDIO","command":"soltemex-no-such-mcp-server","test":false}"""
+        val serverId = send("POST", "", body).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+
+        val tested = send("POST", "/$serverId/test").data()
+        assertEquals("ERROR", tested["status"]!!.jsonPrimitive.content)
+        assertTrue(tested["error"]!!.jsonPrimitive.content.startsWith("failed to start 'soltemex-no-such-mcp-server'"), tested.toString())
+        assertEquals("ERROR", send("GET", "/$serverId").data()["lastStatus"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `the server list survives a restart`() {
+        var serverId = ""
+        mcpApp { serverId = send("POST", "", stdioServer("kept", test = false)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content }
+        mcpApp {
+            val listed = Json.parseToJsonElement(send("GET", "").bodyAsText()).jsonObject["data"]!!.jsonArray
+            val kept = listed.map { it.jsonObject }.single { it["serverId"]!!.jsonPrimitive.content == serverId }
+            assertEquals("kept", kept["name"]!!.jsonPrimitive.content)
+            assertEquals(listOf(serverScript.path, "stdio"), kept["args"]!!.jsonArray.map { it.jsonPrimitive.content })
+        }
+    }
+
+    @Test
+    fun `a blocked tool is refused and an unknown tool can't be given a policy`() = mcpApp {
+        val serverId = send("POST", "", stdioServer("policy", test = true)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+
+        assertEquals(HttpStatusCode.BadRequest, send("PUT", "/$serverId/tools/policy", """{"policy":{"no-such-tool":"block"}}""").status)
+        assertEquals(HttpStatusCode.OK, send("PUT", "/$serverId/tools/policy", """{"policy":{"echo":"block"}}""").status)
+
+        val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""")
+        assertEquals(HttpStatusCode.Forbidden, called.status)
+        assertTrue("MCP_TOOL_BLOCKED" in called.bodyAsText())
+    }
+
+    @Test
+    fun `only the owner or an admin acts on a user's server, and only admins add system servers`() = mcpApp {
+        val serverId = send("POST", "", stdioServer("mine", test = false)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        val stranger = "${user}9"
+
+        assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", token = stranger).status)
+        assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false).replace("{", """{"scope":"SYSTEM",""")).status)
+        assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", token = "$stranger.admin").status)
+        assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)
+    }
+}
