@@ -9,13 +9,20 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.auth.Authentication
 import io.ktor.server.auth.bearer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.response.header
+import io.ktor.server.response.respond
+import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
@@ -23,6 +30,7 @@ import io.ktor.server.testing.testApplication
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.routes.McpRoutes
 import java.io.File
+import java.net.ServerSocket
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -143,5 +151,57 @@ class McpServerRoutesTest {
         assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false).replace("{", """{"scope":"SYSTEM",""")).status)
         assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", token = "$stranger.admin").status)
         assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)
+    }
+
+    @Test
+    fun `a remote streamable-HTTP server is tested and called over HTTP`() {
+        check(serverScript.isFile) { "MCP test server missing: run npm install --prefix target/mcp-servers @modelcontextprotocol/server-everything@2026.8.31" }
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("node", serverScript.path, "streamableHttp").redirectErrorStream(true)
+            .apply { environment()["PORT"] = port.toString() }.start()
+        try {
+            process.inputStream.bufferedReader().lineSequence().first { "listening" in it }
+            mcpApp {
+                val created = send("POST", "", """{"name":"remote","transport":"HTTP","url":"http://127.0.0.1:$port/mcp"}""")
+                assertEquals("OK", created.data()["status"]!!.jsonPrimitive.content, created.bodyAsText())
+                val serverId = created.data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+
+                val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"over http"}}""")
+                assertEquals("Echo: over http", called.data()["text"]!!.jsonPrimitive.content)
+                send("DELETE", "/$serverId")
+            }
+        } finally {
+            process.destroy()
+        }
+    }
+
+    @Test
+    fun `a remote server asking for authorization is marked OAUTH and its OAuth start reports discovery failure`() {
+        val port = ServerSocket(0).use { it.localPort }
+        val metadata = "http://127.0.0.1:$port/.well-known/oauth-protected-resource/mcp"
+        // Stands in for a remote MCP server that wants a token: every request gets 401 with a challenge.
+        val remote = embeddedServer(Netty, port) {
+            routing {
+                post("/mcp") {
+                    call.response.header(HttpHeaders.WWWAuthenticate, "Bearer resource_metadata=\"$metadata\"")
+                    call.respond(HttpStatusCode.Unauthorized)
+                }
+            }
+        }.start()
+        try {
+            mcpApp {
+                val created = send("POST", "", """{"name":"locked","transport":"HTTP","url":"http://127.0.0.1:$port/mcp"}""").data()
+                assertEquals("AUTH_REQUIRED", created["status"]!!.jsonPrimitive.content)
+                assertEquals(metadata, created["resourceMetadataUrl"]!!.jsonPrimitive.content)
+                val server = created["server"]!!.jsonObject
+                assertEquals("OAUTH", server["authType"]!!.jsonPrimitive.content)
+
+                val start = send("POST", "/${server["serverId"]!!.jsonPrimitive.content}/oauth/start")
+                assertEquals(HttpStatusCode.BadGateway, start.status)
+                assertTrue("MCP_OAUTH_START_FAILED" in start.bodyAsText())
+            }
+        } finally {
+            remote.stop(0, 0)
+        }
     }
 }
