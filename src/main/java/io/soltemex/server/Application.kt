@@ -1,6 +1,7 @@
 package io.soltemex.server
 
 import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -11,6 +12,7 @@ import io.soltemex.server.config.configureContentNegotiation
 import io.soltemex.server.config.configureCors
 import io.soltemex.server.config.configureRouting
 import io.soltemex.server.config.configureStatusPages
+import io.soltemex.server.registry.ServiceRegistry
 
 /**
  * Starts the soltemex API server on the port `SOLTEMEX_PORT` names (default 8777).
@@ -25,6 +27,9 @@ fun main() {
  */
 fun Application.module() {
     Edition.initializeEarly()
+    ServiceRegistry.start()
+    environment.monitor.subscribe(ApplicationStopped) { ServiceRegistry.stop() }
+    Edition.initialize(ServiceRegistry.metaStore)
     configureContentNegotiation(this)
     configureCors(this)
     configureAuthentication()

@@ -3,6 +3,7 @@ package io.soltemex.server.config
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.auth.Authentication
+import io.ktor.server.auth.bearer
 
 /**
  * SOLTEMEX Authentication Configuration
@@ -20,5 +21,9 @@ const val AUTH_APIKEY = "auth-apikey"
 
 fun Application.configureAuthentication() {
     install(Authentication) {
+        // The providers the routes name exist so the routes can be registered; until the JWT and
+        // API-key checks are installed here (issue 4), they accept no credential.
+        bearer(AUTH_JWT) { authenticate { null } }
+        bearer(AUTH_APIKEY) { authenticate { null } }
     }
 }

@@ -6,8 +6,20 @@ import io.soltemex.mcp.JdbcMcpServerStore
 import io.soltemex.mcp.McpClientManager
 import io.soltemex.mcp.McpOAuthClient
 import io.soltemex.mcp.McpRegistrySync
+import io.soltemex.platform.credential.CredentialRepository
+import io.soltemex.platform.credential.CredentialStore
+import io.soltemex.platform.credential.JdbcCredentialStore
 import io.soltemex.platform.crypto.AesEncryption
+import io.soltemex.platform.crypto.CryptoKey
 import io.soltemex.platform.crypto.JdbcMetaStore
+import io.soltemex.platform.model.OAuthAppConfig
+import io.soltemex.platform.store.DbSessionStore
+import io.soltemex.platform.store.JdbcPlatformStore
+import io.soltemex.platform.store.JdbcSessionStore
+import io.soltemex.platform.store.PlatformRepository
+import io.soltemex.platform.store.PlatformStore
+import io.soltemex.platform.store.SessionRepository
+import io.soltemex.platform.store.SessionStore
 import io.soltemex.server.config.HikariConnectionProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +38,89 @@ object ServiceRegistry {
     fun get(): ServiceRegistry = this
 
     // ── platform: database, metadata store, encryption, credentials, platform store, sessions ──
+
+    @Volatile private var pool: HikariConnectionProvider? = null
+    @Volatile private var meta: JdbcMetaStore? = null
+    @Volatile private var platform: JdbcPlatformStore? = null
+    @Volatile private var credentials: JdbcCredentialStore? = null
+    @Volatile private var sessionRows: JdbcSessionStore? = null
+    @Volatile private var sessionRepo: DbSessionStore? = null
+
+    /**
+     * Builds the platform services from the settings: the connection pool on
+     * `SOLTEMEX_PLATFORM_DB_URL` (`SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), the metadata store,
+     * the encryption key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential,
+     * platform and session stores. Each store creates its tables. A second call (a restarted module)
+     * closes the earlier pool and builds everything anew.
+     */
+    @Synchronized
+    fun start() {
+        stop()
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() }
+            ?: throw IllegalStateException("SOLTEMEX_PLATFORM_DB_URL is not set")
+        val db = HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"))
+        pool = db
+        val metaStore = JdbcMetaStore(db).also { meta = it }
+        // The desktop launch flag is handed to the store Edition reads it from.
+        System.getenv("SOLTEMEX_DESKTOP")?.let { metaStore.setDesktopApp(it.lowercase() == "true") }
+        AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY")?.takeIf { it.isNotBlank() } ?: metaStore.getOrCreateEncryptionKey())
+        credentials = JdbcCredentialStore(db)
+        platform = JdbcPlatformStore(db)
+        sessionRows = JdbcSessionStore(db)
+        sessionRepo = DbSessionStore(db)
+        println("[REGISTRY] platform services started")
+    }
+
+    /** Closes the connection pool; the stores built on it are dropped. */
+    @Synchronized
+    fun stop() {
+        pool?.close()
+        pool = null; meta = null; platform = null; credentials = null; sessionRows = null; sessionRepo = null
+    }
+
+    /** The platform database; null before [start]. */
+    val dbConnectionProvider: DbConnectionProvider? get() = pool
+
+    /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
+    val metaStore: JdbcMetaStore get() = meta ?: throw IllegalStateException("platform services not started")
+    fun metaStore(): JdbcMetaStore = metaStore
+    fun cryptoKey(): CryptoKey = metaStore
+    fun accountLink(): CryptoKey = metaStore
+    val accountLinkFile: CryptoKey get() = metaStore
+    fun runtime(): CryptoKey = metaStore
+    fun instanceStore(): CryptoKey = metaStore
+
+    /** Users, projects, policies, LLM configs, memories, knowledge, mounts, usage. */
+    val platformStore: PlatformStore? get() = platform
+    fun platformStore(): PlatformStore? = platform
+    val platformRepository: PlatformRepository? get() = platform?.repository
+    fun platformRepository(): PlatformRepository? = platformRepository
+    fun llmSettingsStore(): PlatformRepository? = platformRepository
+    fun settingsStore(): PlatformRepository? = platformRepository
+    fun userStore(): PlatformRepository? = platformRepository
+
+    /** The credential vault (AES at rest). */
+    val credentialStore: CredentialStore? get() = credentials
+    fun credentialRepository(): CredentialRepository? = credentials?.repository
+    fun credentialVault(): CredentialRepository? = credentials?.repository
+
+    /** Session rows and messages: A ([SessionStore]) and B ([SessionRepository]) names. */
+    val sessionStore: SessionStore? get() = sessionRows
+    val sessionRepository: SessionRepository? get() = sessionRepo
+    fun sessionRepository(): SessionRepository? = sessionRepo
+    val persistenceStore: SessionRepository? get() = sessionRepo
+
+    /** OAuth app credentials by provider: the built-in configuration, else the stored one. */
+    class OAuthConfigs internal constructor() {
+        fun find(provider: String): OAuthAppConfig? =
+            meta?.getOAuthAppConfig(provider) ?: OAuthAppConfig.builtinFor(provider)
+        fun configFor(provider: String): OAuthAppConfig? = find(provider)
+        fun findConfig(provider: String): OAuthAppConfig? = find(provider)
+        operator fun get(provider: String): OAuthAppConfig? = find(provider)
+    }
+    private val oauthConfigLookup = OAuthConfigs()
+    fun oauthConfigs(): OAuthConfigs = oauthConfigLookup
+    val oauthAppRegistry: OAuthConfigs get() = oauthConfigLookup
 
     // ── execution: LLM providers, executors, gates, hazard guards, sandbox ──
 

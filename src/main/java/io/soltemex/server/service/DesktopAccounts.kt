@@ -67,9 +67,9 @@ object DesktopAccounts {
                     val u = store.findUserByEmail(localEmail(accountId))
                         ?: store.createUser(
                             email = localEmail(accountId),
-                            username = alias?.takeIf { it.isNotBlank() } ?: email ?: "soltemex",
+                            displayName = alias?.takeIf { it.isNotBlank() } ?: email ?: "soltemex",
                             passwordHash = BCrypt.hashpw(UUID.randomUUID().toString(), BCrypt.gensalt(10)),
-                            nickname = alias
+                            alias = alias
                         )
                     // 관리자 권한과 프로젝트 생성권을 켠다. 둘 다 이미 켜져 있으면 그대로.
                     if (!u.isAdmin || !u.canCreateProject) {
@@ -214,7 +214,7 @@ object DesktopAccounts {
                 store.saveKnowledgeDocument(d.copy(scope = "user:$adminUserId"))
             }
             val categories = store.listKnowledgeCategories(null)
-                .filter { it.scope.isBlank() || it.scope == "global" }
+                .filter { it.scope.isNullOrBlank() || it.scope == "global" }
             for (c in categories) {
                 store.saveKnowledgeCategory(c.copy(scope = "user:$adminUserId"))
             }
