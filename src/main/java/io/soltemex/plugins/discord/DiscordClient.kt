@@ -1,5 +1,6 @@
 package io.soltemex.plugins.discord
 
+import io.soltemex.plugin.PluginConfig
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -20,7 +21,7 @@ import kotlinx.serialization.json.jsonObject
  */
 class DiscordClient(
     private val botToken: String,
-    private val baseUrl: String = "https://discord.com/api/v10"
+    private val baseUrl: String = PluginConfig.apiUrl("discord", "https://discord.com/api/v10")
 ) {
     private val json = Json {
         ignoreUnknownKeys = true

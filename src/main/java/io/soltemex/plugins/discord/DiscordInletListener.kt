@@ -6,6 +6,7 @@ import io.soltemex.inlet.InletConfig
 import io.soltemex.inlet.InletListener
 import io.soltemex.inlet.InletResponseSender
 import io.soltemex.inlet.ReplyTarget
+import io.soltemex.plugin.PluginConfig
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -55,6 +56,8 @@ class DiscordInletListener(
 
     /** 채널별 마지막으로 본 message ID (polling cursor). */
     private val lastMessageId = mutableMapOf<String, String>()
+
+    private val apiUrl = PluginConfig.apiUrl("discord", "https://discord.com/api/v10")
 
     /** 자신의 bot user_id (self-loop 방지). */
     private var botUserId: String? = null
@@ -196,14 +199,14 @@ class DiscordInletListener(
             val event = InboundEvent(
                 channelType = "discord",
                 senderId = authorId,
-                senderDisplayName = authorUsername,
-                content = content,
+                senderName = authorUsername,
+                message = content,
                 metadata = mapOf(
                     "channel_id" to channelId,
                     "message_id" to msgId,
                     "guild_id" to (msg["guild_id"]?.jsonPrimitive?.contentOrNull ?: "")
                 ),
-                replyTarget = ReplyTarget(
+                replyTo = ReplyTarget(
                     channelType = "discord",
                     channelId = channelId,
                     threadId = if (channelConfig.respondInThread) msgId else null
@@ -273,7 +276,7 @@ class DiscordInletListener(
 
     /** Discord 채널에 메시지 전송. */
     private fun sendDiscordMessage(channelId: String, content: String, replyToMessageId: String?) {
-        val url = URL("https://discord.com/api/v10/channels/${URLEncoder.encode(channelId, "UTF-8")}/messages")
+        val url = URL("$apiUrl/channels/${URLEncoder.encode(channelId, "UTF-8")}/messages")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Authorization", "Bot $effectiveToken")
@@ -310,7 +313,7 @@ class DiscordInletListener(
         val qs = if (params.isEmpty()) "" else "?" + params.entries.joinToString("&") { (k, v) ->
             "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}"
         }
-        val aUrl = "https://discord.com/api/v10$path$qs"
+        val aUrl = "$apiUrl$path$qs"
         return try {
             val conn = URL(aUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

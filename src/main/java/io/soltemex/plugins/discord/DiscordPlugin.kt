@@ -45,17 +45,17 @@ class DiscordPlugin : SoltemexPlugin {
     ): InletListener = DiscordInletListener(config, onMessage)
 
     /**
-     * The constraints keys must match the action names dispatched in DiscordExecutor.execute.
+     * The actionRiskLevels keys must match the action names dispatched in DiscordExecutor.execute.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorName = "discord",
-        executorClass = "DiscordExecutor",
+        type = "discord",
+        name = "DiscordExecutor",
         capabilities = setOf(Capability.READ, Capability.WRITE),
-        canAffectExternal = false,
-        maxRiskLevel = RiskLevel.MEDIUM,
+        idempotent = false,
+        riskLevel = RiskLevel.MEDIUM,
         stepType = StepType.PLUGIN,
         description = "Discord REST API — 채널 메시지 발송 + guild/channel 조회",
-        constraints = mapOf(
+        actionRiskLevels = mapOf(
             "send_message" to RiskLevel.MEDIUM,
             "list_guilds" to RiskLevel.LOW,
             "list_channels" to RiskLevel.LOW,

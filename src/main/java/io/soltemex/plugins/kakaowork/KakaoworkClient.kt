@@ -1,5 +1,6 @@
 package io.soltemex.plugins.kakaowork
 
+import io.soltemex.plugin.PluginConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.jsonObject
 
 class KakaoworkClient(
     private val appKey: String,
-    private val baseUrl: String = "https://api.kakaowork.com/v1"
+    private val baseUrl: String = PluginConfig.apiUrl("kakaowork", "https://api.kakaowork.com/v1")
 ) {
     private val json = Json {
         ignoreUnknownKeys = true

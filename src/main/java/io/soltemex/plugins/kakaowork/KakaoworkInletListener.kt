@@ -71,7 +71,7 @@ class KakaoworkInletListener(
      * Button clicks are treated as virtual inbound messages with content like
      * `[KAKAOWORK_ACTION] action_id=... value=...`.
      */
-    suspend fun handleWebhook(payload: JsonObject) {
+    override suspend fun handleWebhook(payload: JsonObject) {
         println("[KAKAOWORK-INLET] handleWebhook ENTERED (inletId=$inletId, running=${running.get()})"); println("[KAKAOWORK-INLET] PAYLOAD_FULL: ${payload}")
         if (!running.get()) {
             println("[KAKAOWORK-INLET] not running, returning")
@@ -118,14 +118,14 @@ class KakaoworkInletListener(
             channelType = "kakaowork",
             senderId = userId,
             senderName = senderName,
-            content = virtualMessage,
+            message = virtualMessage,
             metadata = mapOf(
                 "conversation_id" to conversationId,
                 "action_id" to actionId,
                 "value" to value,
                 "raw" to payload.toString().take(2000),
             ),
-            replyTarget = ReplyTarget("kakaowork", conversationId, null),
+            replyTo = ReplyTarget("kakaowork", conversationId, null),
         )
 
         // Response sender: posts the reply to the reply target's channel.

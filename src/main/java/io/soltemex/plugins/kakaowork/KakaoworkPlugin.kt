@@ -51,11 +51,11 @@ class KakaoworkPlugin : SoltemexPlugin {
      * the highest of these levels, and capabilities is the union of every action's capabilities.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorId = "kakaowork",
-        className = "KakaoworkExecutor",
+        type = "kakaowork",
+        name = "KakaoworkExecutor",
         capabilities = setOf(Capability.READ, Capability.WRITE),
-        false,
-        baseRiskLevel = RiskLevel.MEDIUM,
+        idempotent = false,
+        riskLevel = RiskLevel.MEDIUM,
         stepType = StepType.PLUGIN,
         description = "카카오워크 REST API — 메시지 발송 / 사용자·대화방 조회",
         actionRiskLevels = mapOf(

@@ -1,5 +1,6 @@
 package io.soltemex.plugins.lineworks
 
+import io.soltemex.plugin.PluginConfig
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,7 +25,7 @@ class LineWorksClient(
     private val accessToken: String,
     /** 봇 관련 액션에서 사용. null 이면 해당 액션 호출 시 throw */
     private val botId: String? = null,
-    private val baseUrl: String = "https://www.worksapis.com/v1.0"
+    private val baseUrl: String = PluginConfig.apiUrl("lineworks", "https://www.worksapis.com/v1.0")
 ) {
     private val json = Json {
         ignoreUnknownKeys = true

@@ -6,6 +6,7 @@ import io.soltemex.inlet.InletListener
 import io.soltemex.inlet.InletResponseSender
 import io.soltemex.inlet.LineWorksChannelConfig
 import io.soltemex.inlet.ReplyTarget
+import io.soltemex.plugin.PluginConfig
 
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -40,6 +41,7 @@ class LineWorksInletListener(
 
     private val running = AtomicBoolean(false)
     private val json = Json { ignoreUnknownKeys = true }
+    private val apiUrl = PluginConfig.apiUrl("lineworks", "https://www.worksapis.com/v1.0")
 
     /**
      * Decoding runs on first access, which is normally the log line in start(). Malformed channel
@@ -72,7 +74,7 @@ class LineWorksInletListener(
      *   "createdTime": "..."
      * }
      */
-    suspend fun handleWebhook(payload: JsonObject) {
+    override suspend fun handleWebhook(payload: JsonObject) {
         // Events that arrive before start() or after stop() are dropped.
         if (!running.get()) {
             println("[LINEWORKS-INLET] not running, skip")
@@ -118,7 +120,7 @@ class LineWorksInletListener(
             channelType = channelType,
             senderId = userId,
             senderName = userId,
-            text = text,
+            message = text,
             metadata = mapOf(
                 "userId" to userId,
                 "channelId" to (channelId ?: ""),
@@ -155,13 +157,13 @@ class LineWorksInletListener(
 
     /** 1:1 Send API — user level. */
     internal fun sendUserMessage(userId: String, text: String) {
-        val url = "https://www.worksapis.com/v1.0/bots/${channelConfig.botId}/users/$userId/messages"
+        val url = "$apiUrl/bots/${channelConfig.botId}/users/$userId/messages"
         postMessage(url, text)
     }
 
     /** 그룹 Send API — channel level. */
     internal fun sendChannelMessage(channelId: String, text: String) {
-        val url = "https://www.worksapis.com/v1.0/bots/${channelConfig.botId}/channels/$channelId/messages"
+        val url = "$apiUrl/bots/${channelConfig.botId}/channels/$channelId/messages"
         postMessage(url, text)
     }
 

@@ -57,14 +57,14 @@ class LineWorksPlugin : SoltemexPlugin {
      * the union of the actions' capabilities. Keep both in step when adding an action.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorId = "lineworks",
-        executorName = "LineWorksExecutor",
+        type = "lineworks",
+        name = "LineWorksExecutor",
         capabilities = setOf(Capability.READ, Capability.WRITE),
-        requiresFileAccess = false,
+        idempotent = false,
         riskLevel = RiskLevel.MEDIUM,
         stepType = StepType.PLUGIN,
         description = "LINE WORKS / NAVER WORKS API — bot 메시지 발송 + 사용자/채널 조회",
-        actionRiskOverrides = mapOf(
+        actionRiskLevels = mapOf(
             "send_message_to_user" to RiskLevel.MEDIUM,
             "send_message_to_channel" to RiskLevel.MEDIUM,
             "list_channels" to RiskLevel.LOW,
@@ -74,7 +74,7 @@ class LineWorksPlugin : SoltemexPlugin {
     )
 
     /**
-     * Action names and risk levels here must match the keys and values of actionRiskOverrides in
+     * Action names and risk levels here must match the keys and values of actionRiskLevels in
      * executorMeta. Only list_channels takes optional params (domain_id, limit).
      */
     override fun actions(): List<PluginAction> = listOf(

@@ -6,6 +6,7 @@ import io.soltemex.inlet.InletListener
 import io.soltemex.inlet.InletResponseSender
 import io.soltemex.inlet.ReplyTarget
 import io.soltemex.inlet.SlackChannelConfig
+import io.soltemex.plugin.PluginConfig
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,6 +57,8 @@ class SlackInletListener(
     }
 
     private var pollingThread: Thread? = null
+
+    private val apiUrl = PluginConfig.apiUrl("slack", "https://slack.com/api")
 
     override suspend fun start() {
         // Only the first call gets past this check. A repeat call while running returns without
@@ -199,9 +202,9 @@ class SlackInletListener(
                 channelType = "slack",
                 senderId = userId,
                 senderName = userName,
-                content = cleanText,
+                message = cleanText,
                 metadata = mapOf("channel" to channelId, "ts" to ts, "team" to team),
-                replyTarget = ReplyTarget(
+                replyTo = ReplyTarget(
                     channelType = "slack",
                     channelId = channelId,
                     threadId = if (channelConfig.respondInThread) ts else null
@@ -290,7 +293,7 @@ class SlackInletListener(
     }
 
     private fun slackPost(method: String, token: String, body: JsonObject): SlackResponse {
-        val url = URL("https://slack.com/api/$method")
+        val url = URL("$apiUrl/$method")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Authorization", "Bearer $token")
@@ -318,7 +321,7 @@ class SlackInletListener(
         val qs = params.entries.joinToString("&") { (k, v) ->
             "${java.net.URLEncoder.encode(k, "UTF-8")}=${java.net.URLEncoder.encode(v, "UTF-8")}"
         }
-        val url = URL("https://slack.com/api/$method?$qs")
+        val url = URL("$apiUrl/$method?$qs")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.setRequestProperty("Authorization", "Bearer $token")

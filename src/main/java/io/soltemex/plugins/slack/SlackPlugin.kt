@@ -49,14 +49,14 @@ class SlackPlugin : SoltemexPlugin {
     /**
      * The per-action levels here must stay in step with each PluginAction.riskLevel in actions().
      * delete_message is the only HIGH action and the only reason DELETE appears in capabilities.
-     * supportsRollback is false, so a sent, reacted or deleted message is not reverted.
+     * idempotent is false: repeating an action sends, reacts or deletes again.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        pluginId = pluginId,
-        executorType = "SlackExecutor",
+        type = pluginId,
+        name = "SlackExecutor",
         capabilities = setOf(Capability.READ, Capability.SEND, Capability.DELETE),
-        supportsRollback = false,
-        overallRiskLevel = RiskLevel.MEDIUM,
+        idempotent = false,
+        riskLevel = RiskLevel.MEDIUM,
         stepType = StepType.PLUGIN,
         description = "Slack 채널 메시지 발송/읽기/검색, 사용자 조회, 리액션",
         actionRiskLevels = mapOf(

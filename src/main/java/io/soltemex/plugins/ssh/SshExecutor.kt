@@ -127,7 +127,7 @@ class SshExecutor(config: PluginConfig) : Executor {
     /**
      * 이 Executor가 처리할 수 있는 Step인지 확인
      */
-    fun canHandle(step: ExecutionStep): Boolean {
+    override fun canHandle(step: ExecutionStep): Boolean {
         return step is ExecutionStep.PluginStep && step.pluginId == "ssh"
     }
 
@@ -240,15 +240,15 @@ class SshExecutor(config: PluginConfig) : Executor {
         val escapedPw = password.replace("'", "'\\''")
         val pre = "_AP=\$(mktemp) && printf '#!/bin/bash\\necho %s\\n' '$escapedPw' > \"\$_AP\" " +
             "&& chmod +x \"\$_AP\" && export SUDO_ASKPASS=\"\$_AP\""
-        val cleanup = ""
+        val cleanup = "_RC=\$?; rm -f \"\$_AP\" \"\$_SC\"; exit \$_RC"
         val hasSudo = command.contains("sudo ")
-        val processedCmd = if (hasSudo) command.replace(Regex(""), "sudo -A ") else command
+        val processedCmd = if (hasSudo) command.replace(Regex("""\bsudo\s+(?!-A\b)"""), "sudo -A ") else command
         val b64 = Base64.getEncoder().encodeToString(processedCmd.toByteArray(Charsets.UTF_8))
         println("[SSH-B64-WRAP] Whole command → base64 tmpfile (${processedCmd.length} bytes)")
         return if (hasSudo) {
             "$pre && _SC=\$(mktemp) && echo '$b64' | base64 -d > \"\$_SC\" && bash \"\$_SC\" ; $cleanup"
         } else {
-            "_SC=\$(mktemp) && echo '$b64" + ""
+            "_SC=\$(mktemp) && echo '$b64' | base64 -d > \"\$_SC\" && bash \"\$_SC\" ; _RC=\$?; rm -f \"\$_SC\"; exit \$_RC"
         }
     }
 
@@ -576,7 +576,7 @@ class SshExecutor(config: PluginConfig) : Executor {
         }
 
         // ─── Command Pipeline ───
-        val pipelineResult = cmdPipeline.process(command, hasPassword = password != null)
+        val pipelineResult = cmdPipeline.process(command, password != null)
         pipelineResult.pipelineLog.forEach { println("[SSH-PIPELINE] $it") }
         if (pipelineResult.wasRepaired) {
             println("[SSH-PIPELINE] Command repaired: strategy=${pipelineResult.repairStrategy}")
@@ -650,7 +650,7 @@ class SshExecutor(config: PluginConfig) : Executor {
         val output = StepOutput.json(
             stepId = ps.stepId,
             data = data,
-            elapsedMs = elapsed(startedAt)
+            durationMs = elapsed(startedAt)
         )
 
         return ExecutionResult.success(
@@ -702,7 +702,7 @@ class SshExecutor(config: PluginConfig) : Executor {
                     "size" to JsonPrimitive(localFile.length()),
                     "host" to JsonPrimitive(host)
                 ),
-                elapsedMs = elapsed(startedAt)
+                durationMs = elapsed(startedAt)
             )
 
             return ExecutionResult.success(
@@ -751,7 +751,7 @@ class SshExecutor(config: PluginConfig) : Executor {
                     "size" to JsonPrimitive(localFile.length()),
                     "host" to JsonPrimitive(host)
                 ),
-                elapsedMs = elapsed(startedAt)
+                durationMs = elapsed(startedAt)
             )
 
             return ExecutionResult.success(

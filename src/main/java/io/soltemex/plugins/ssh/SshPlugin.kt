@@ -40,8 +40,8 @@ class SshPlugin : SoltemexPlugin {
         // other.
         return ExecutorMeta(
             type = "ssh",
-            displayName = "SshExecutor",
-            requiredCapabilities = setOf(Capability.READ, Capability.WRITE, Capability.EXECUTE),
+            name = "SshExecutor",
+            capabilities = setOf(Capability.READ, Capability.WRITE, Capability.EXECUTE),
             idempotent = false,
             riskLevel = RiskLevel.HIGH,
             stepType = StepType.PLUGIN,

@@ -1,5 +1,6 @@
 package io.soltemex.plugins.teams
 
+import io.soltemex.plugin.PluginConfig
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -16,7 +17,7 @@ import kotlinx.serialization.json.jsonObject
  * Teams 게시는 Microsoft Graph v1.0 으로 통합 — 한 클라이언트가 채팅(1:1/그룹)·채널 양쪽을 다룬다.
  * 인증: Bearer 액세스 토큰.
  */
-class TeamsClient(private val accessToken: String, private val baseUrl: String = "https://graph.microsoft.com/v1.0") {
+class TeamsClient(private val accessToken: String, private val baseUrl: String = PluginConfig.apiUrl("teams", "https://graph.microsoft.com/v1.0")) {
 
     /**
      * Only serializes request bodies; responses are parsed with the default Json.

@@ -12,7 +12,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
@@ -163,7 +162,7 @@ class TelegramInletListener(
                 channelType = channelType,
                 senderId = senderId,
                 senderName = senderName,
-                text = text,
+                message = text,
                 metadata = mapOf("chat_id" to chatId.toString(), "message_id" to (messageId ?: "")),
                 replyTo = ReplyTarget(channelType, chatId.toString(), messageId),
             )

@@ -53,8 +53,8 @@ class TelegramPlugin : SoltemexPlugin {
             type = "telegram",
             name = "TelegramExecutor",
             capabilities = setOf(Capability.READ, Capability.WRITE),
-            requiresNetwork = false,
-            defaultRiskLevel = RiskLevel.MEDIUM,
+            idempotent = false,
+            riskLevel = RiskLevel.MEDIUM,
             stepType = StepType.PLUGIN,
             description = "Telegram Bot API — 메시지/사진/문서 발송",
             actionRiskLevels = mapOf(
@@ -77,7 +77,7 @@ class TelegramPlugin : SoltemexPlugin {
                 name = "send_message",
                 description = "Telegram chat 에 텍스트 메시지 발송. chat_id + text 필수.",
                 riskLevel = RiskLevel.MEDIUM,
-                requiredCapabilities = setOf(Capability.WRITE),
+                capabilities = setOf(Capability.WRITE),
                 requiredParams = listOf("chat_id", "text"),
                 optionalParams = listOf("parse_mode", "disable_notification")
             ),
@@ -85,7 +85,7 @@ class TelegramPlugin : SoltemexPlugin {
                 name = "send_photo",
                 description = "사진 발송 (URL 또는 file_id). chat_id + photo 필수.",
                 riskLevel = RiskLevel.MEDIUM,
-                requiredCapabilities = setOf(Capability.WRITE),
+                capabilities = setOf(Capability.WRITE),
                 requiredParams = listOf("chat_id", "photo"),
                 optionalParams = listOf("caption")
             ),
@@ -93,7 +93,7 @@ class TelegramPlugin : SoltemexPlugin {
                 name = "send_document",
                 description = "문서 발송 (URL 또는 file_id). chat_id + document 필수.",
                 riskLevel = RiskLevel.MEDIUM,
-                requiredCapabilities = setOf(Capability.WRITE),
+                capabilities = setOf(Capability.WRITE),
                 requiredParams = listOf("chat_id", "document"),
                 optionalParams = listOf("caption")
             ),
@@ -101,14 +101,14 @@ class TelegramPlugin : SoltemexPlugin {
                 name = "get_me",
                 description = "봇 자신 정보 조회",
                 riskLevel = RiskLevel.LOW,
-                requiredCapabilities = setOf(Capability.READ),
+                capabilities = setOf(Capability.READ),
                 requiredParams = emptyList()
             ),
             PluginAction(
                 name = "get_updates",
                 description = "수신 업데이트 폴링 (chat_id 알아내기 / 수동 polling)",
                 riskLevel = RiskLevel.LOW,
-                requiredCapabilities = setOf(Capability.READ),
+                capabilities = setOf(Capability.READ),
                 requiredParams = emptyList(),
                 optionalParams = listOf("offset", "limit")
             )

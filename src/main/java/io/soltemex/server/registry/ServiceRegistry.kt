@@ -8,6 +8,7 @@ import io.soltemex.mcp.McpOAuthClient
 import io.soltemex.mcp.McpRegistrySync
 import io.soltemex.platform.crypto.AesEncryption
 import io.soltemex.platform.crypto.JdbcMetaStore
+import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,6 +101,11 @@ object ServiceRegistry {
     }
 
     // ── plug-ins and messaging ──
+
+    /** Every plug-in of the tree with its executor, loaded at first use. */
+    val pluginRegistry: PluginRegistry by lazy { PluginRegistry() }
+
+    fun pluginRegistry(): PluginRegistry = pluginRegistry
 
     // ── system, admin, terminal, jobs, schedules ──
 }

@@ -24,7 +24,7 @@ internal class AuthorizeHandler {
         val rawToken = queryToken ?: authHeaderToken
         if (rawToken.isNullOrBlank()) {
             call.response.status(HttpStatusCode.Unauthorized)
-            call.respond(ApiResponse.failure(ApiError("MISSING_TOKEN", "Token required (?token= or Authorization: Bearer)")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("MISSING_TOKEN", "Token required (?token= or Authorization: Bearer)")))
             return@create
         }
         // Any verification failure collapses to a blank userId, so bad signature, expiry and a
@@ -36,7 +36,7 @@ internal class AuthorizeHandler {
         } catch (e: Exception) { "" to null }
         if (userId.isBlank()) {
             call.response.status(HttpStatusCode.Unauthorized)
-            call.respond(ApiResponse.failure(ApiError("INVALID_TOKEN", "Token invalid or expired")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("INVALID_TOKEN", "Token invalid or expired")))
             return@create
         }
 
@@ -51,24 +51,24 @@ internal class AuthorizeHandler {
         // returned above.
         val cloudRedirect = googleConfig!!.redirectUri
 
-        R.evictExpiredStates()
-        val scopeReq = call.parameters["scope"] ?: R.gmailScopes
+        OAuthRoutes.evictExpiredStates()
+        val scopeReq = call.parameters["scope"] ?: OAuthRoutes.gmailScopes
         // The store is keyed by the bare nonce, while Google receives the possibly encoded state
         // carrying the customer callback URL.
-        val stateNonce = R.generateState()
+        val stateNonce = OAuthRoutes.generateState()
         var stateForGoogle = stateNonce
         // relay redirect_uri 면 state 안 customer callback URL 을 함께 실어 보냄.
-        if (R.isRelayUrl(cloudRedirect)) {
+        if (OAuthRoutes.isRelayUrl(cloudRedirect)) {
             val callbackPath = "/api/v2/oauth/google/callback"
             // Falls back to this server's own scheme, host and port when no base URL resolves.
-            val customerUrl = R.resolveBaseUrl(call, callbackPath) ?: run {
+            val customerUrl = OAuthRoutes.resolveBaseUrl(call, callbackPath) ?: run {
                 val ci = call.request.local
                 "${ci.scheme}://${ci.serverHost}:${ci.serverPort}$callbackPath"
             }
-            stateForGoogle = R.encodeState(stateNonce, customerUrl)
+            stateForGoogle = OAuthRoutes.encodeState(stateNonce, customerUrl)
             println("[OAUTH-GOOGLE] relay mode → customer=$customerUrl")
         }
-        R.stateStore[stateNonce] = OAuthState2(
+        OAuthRoutes.stateStore[stateNonce] = OAuthState2(
             userId = userId,
             projectId = projectId,
             scopeRequest = scopeReq,
@@ -77,7 +77,7 @@ internal class AuthorizeHandler {
 
         // access_type=offline with prompt=consent makes Google show consent again so a refresh
         // token is issued.
-        val authUrl = "https://accounts.google.com/o/oauth2/v2/auth?" +
+        val authUrl = "${OAuthRoutes.googleAccountsUrl}/o/oauth2/v2/auth?" +
             "client_id=${clientId.encodeURLParameter()}&" +
             "redirect_uri=${cloudRedirect.encodeURLParameter()}&" +
             "response_type=code&" +
@@ -86,7 +86,7 @@ internal class AuthorizeHandler {
             "prompt=consent&" +
             "state=${stateForGoogle.encodeURLParameter()}"
         // Only the first 8 nonce characters and the scope length are logged.
-        println("[OAUTH-GOOGLE] /authorize → state=${stateNonce.take(8)}... user=${userId} scopes=${scopeReq.length}c relay=${R.isRelayUrl(cloudRedirect)}")
+        println("[OAUTH-GOOGLE] /authorize → state=${stateNonce.take(8)}... user=${userId} scopes=${scopeReq.length}c relay=${OAuthRoutes.isRelayUrl(cloudRedirect)}")
         call.respondRedirect(authUrl)
     }
 }

@@ -22,8 +22,8 @@ fun Route.capabilitiesApi() {
             .map {
                 // For executors, type and stepType both carry the step type name.
                 CapabilityInfo(
-                    kind = "executor",
                     type = it.stepType.name,
+                    id = it.type,
                     name = it.name,
                     stepType = it.stepType.name,
                     riskLevel = it.riskLevel.name,
@@ -38,8 +38,8 @@ fun Route.capabilitiesApi() {
         val plugins = ServiceRegistry.instance.pluginRegistry().all()
             .map {
                 CapabilityInfo(
-                    kind = "plugin",
                     type = it.plugin.pluginId,
+                    id = it.plugin.pluginId,
                     name = it.meta.name,
                     stepType = StepType.PLUGIN.name,
                     riskLevel = it.meta.riskLevel.name,

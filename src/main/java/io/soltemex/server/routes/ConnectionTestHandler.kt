@@ -60,8 +60,8 @@ internal object ConnectionTestHandler {
             call.respond(
                 ApiResponse.success(
                     ApiTestResult(
-                        ok = false,
-                        statusCode = 0,
+                        success = false,
+                        status = 0,
                         message = msg(
                             "Base URL 은 http:// 또는 https:// 로 시작해야 합니다",
                             "Base URL must start with http:// or https://",
@@ -73,7 +73,7 @@ internal object ConnectionTestHandler {
             return
         }
 
-        val auth = ApiAuthSupport.AuthConfig.resolveAuth(body)
+        val auth = ApiAuthSupport.resolveAuth(body)
         val testPath = body["testPath"] ?: ""
         val pathPart = if (testPath.isBlank()) "" else if (testPath.startsWith("/")) testPath else "/$testPath"
         var url = baseUrl + pathPart
@@ -111,13 +111,13 @@ internal object ConnectionTestHandler {
             val code = resp.statusCode()
             when {
                 code in 200..299 -> ApiTestResult(
-                    ok = true,
-                    statusCode = code,
+                    success = true,
+                    status = code,
                     message = msg("연결 확인 (HTTP $code)", "Connected (HTTP $code)", "接続を確認しました (HTTP $code)")
                 )
                 code == 401 || code == 403 -> ApiTestResult(
-                    ok = false,
-                    statusCode = code,
+                    success = false,
+                    status = code,
                     message = msg(
                         "인증이 거부되었습니다 (HTTP $code) — 인증 방식과 키·토큰을 확인하세요",
                         "Authentication was rejected (HTTP $code) — check the auth type and key/token",
@@ -125,8 +125,8 @@ internal object ConnectionTestHandler {
                     )
                 )
                 code == 404 -> ApiTestResult(
-                    ok = false,
-                    statusCode = code,
+                    success = false,
+                    status = code,
                     message = msg(
                         "주소를 찾을 수 없습니다 (HTTP 404) — 확인용 경로에 실제 있는 API 경로를 넣어 보세요",
                         "Not found (HTTP 404) — put an existing API path in the check path",
@@ -134,16 +134,16 @@ internal object ConnectionTestHandler {
                     )
                 )
                 else -> ApiTestResult(
-                    ok = false,
-                    statusCode = code,
+                    success = false,
+                    status = code,
                     message = msg("응답 HTTP $code", "Responded HTTP $code", "応答 HTTP $code")
                 )
             }
         } catch (e: Exception) {
             val reason = e.message ?: e.javaClass.simpleName
             ApiTestResult(
-                ok = false,
-                statusCode = 0,
+                success = false,
+                status = 0,
                 message = msg(
                     "연결 실패: $reason",
                     "Connection failed: $reason",

@@ -21,7 +21,7 @@ internal class GoogleAccountsHandler {
         val principal = call.authentication.principal<UserPrincipal>()
             ?: run {
                 call.response.status(HttpStatusCode.Unauthorized)
-                call.respond(ApiResponse.failure(ApiError("UNAUTHORIZED", "login required")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("UNAUTHORIZED", "login required")))
                 return@create
             }
         // user 본인 등록 credential 중 OAUTH_GOOGLE 만 — client_id + client_secret 갖춘 첫 항목 사용.

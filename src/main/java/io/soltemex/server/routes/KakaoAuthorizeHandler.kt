@@ -82,15 +82,15 @@ internal class KakaoAuthorizeHandler(
         } else {
             state
         }
-        OAuthRoutes.stateStore[state] = OAuthState(
+        OAuthRoutes.stateStore[state] = OAuthState2(
             userId = userId,
             projectId = projectId,
-            scope = actualScope,
+            scopeRequest = actualScope,
             redirectUri = redirectUri,
         )
 
         val authUrl = buildString {
-            append("https://kauth.kakao.com/oauth/authorize?")
+            append("${OAuthRoutes.kakaoAuthUrl}/oauth/authorize?")
             append("client_id=${clientId.encodeURLParameter()}&")
             append("redirect_uri=${redirectUri.encodeURLParameter()}&")
             append("response_type=code&")

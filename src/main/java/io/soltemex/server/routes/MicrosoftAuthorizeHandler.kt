@@ -54,29 +54,29 @@ class MicrosoftAuthorizeHandler(private val defaultScope: String) {
     val redirectUri = cfg.redirectUri
 
     // Expired entries are dropped before each new state is stored.
-    MicrosoftOAuthRoutes.evictExpiredStates()
+    OAuthRoutes.evictExpiredStates()
 
     // The caller may override the scope; otherwise defaultScope is requested.
     val scope = call.parameters["scope"] ?: defaultScope
-    val state = MicrosoftOAuthRoutes.generateState()
+    val state = OAuthRoutes.generateState()
 
     // relay mode — state 에 customer callback 인코딩. relay 아니면 plain state 그대로.
-    val providerState = if (MicrosoftOAuthRoutes.isRelayUrl(redirectUri)) {
-      val publicCallback = MicrosoftOAuthRoutes.resolveBaseUrl(call, "/api/v2/oauth/microsoft/callback")
+    val providerState = if (OAuthRoutes.isRelayUrl(redirectUri)) {
+      val publicCallback = OAuthRoutes.resolveBaseUrl(call, "/api/v2/oauth/microsoft/callback")
         ?: (call.request.local.scheme + "://" + call.request.local.serverHost + ":" + call.request.local.serverPort + "/api/v2/oauth/microsoft/callback")
       // Only the copy sent to the provider carries the public callback URL.
-      val encoded = MicrosoftOAuthRoutes.encodeState(state, publicCallback)
+      val encoded = OAuthRoutes.encodeState(state, publicCallback)
       println("[OAUTH-MICROSOFT] relay mode → customer=$publicCallback")
       encoded
     } else state
 
     // Keyed by the plain state even in relay mode, so the callback must recover it from the
     // encoded value.
-    MicrosoftOAuthRoutes.getStateStore()[state] = OAuthState(userId = userId, projectId = projectId, scope = scope, redirectUri = redirectUri)
+    OAuthRoutes.stateStore[state] = OAuthState2(userId = userId, projectId = projectId, scopeRequest = scope, redirectUri = redirectUri)
 
     // tenant = common 로 고정.
     val authorizeUrl = buildString {
-      append("https://login.microsoftonline.com/common/oauth2/v2.0/authorize?")
+      append("${OAuthRoutes.microsoftLoginUrl}/common/oauth2/v2.0/authorize?")
       append("client_id=${clientId.encodeURLParameter()}&")
       append("redirect_uri=${redirectUri.encodeURLParameter()}&")
       append("response_type=code&")
@@ -88,7 +88,7 @@ class MicrosoftAuthorizeHandler(private val defaultScope: String) {
     }
 
     // Only the first 8 characters of state and the scope length are logged.
-    println("[OAUTH-MICROSOFT] /authorize → state=${state.take(8)}... user=$userId scopes=${scope.length}c relay=${MicrosoftOAuthRoutes.isRelayUrl(redirectUri)}")
+    println("[OAUTH-MICROSOFT] /authorize → state=${state.take(8)}... user=$userId scopes=${scope.length}c relay=${OAuthRoutes.isRelayUrl(redirectUri)}")
     call.respondRedirect(authorizeUrl)
   }
 

@@ -3,8 +3,8 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
-import io.soltemex.platform.credential.CredentialScope2
-import io.soltemex.platform.credential.ServiceType
+import io.soltemex.platform.credential.CredentialScope
+import io.soltemex.platform.credential.CredentialServiceType
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -32,7 +32,7 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
     response.headers.append("Pragma", "no-cache")
 
     // Each query value is cut to 20 characters, so the authorization code is never logged in full.
-    println("[OAUTH-GOOGLE] /callback hit — pendingStates=${stateStore.size}, allParams=${request.queryParameters.entries().map { "${it.key}=${it.value.firstOrNull()?.take(20)}" }}")
+    println("[OAUTH-GOOGLE] /callback hit — pendingStates=${OAuthRoutes.stateStore.size}, allParams=${request.queryParameters.entries().map { "${it.key}=${it.value.firstOrNull()?.take(20)}" }}")
 
     val code = parameters["code"]
     val state = parameters["state"]
@@ -49,8 +49,8 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
     }
 
     // Consume the pending state (CSRF check)
-    evictExpiredStates()
-    val pending = stateStore.remove(state) ?: run {
+    OAuthRoutes.evictExpiredStates()
+    val pending = OAuthRoutes.stateStore.remove(state) ?: run {
         println("[OAUTH-GOOGLE] /callback unknown state — CSRF or expired")
         respondText("Invalid or expired state — please retry", status = HttpStatusCode.BadRequest); return
     }
@@ -81,7 +81,7 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
             "grant_type" to "authorization_code",
         )
         val formBody = formFields.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
-        val uri = URI.create("https://oauth2.googleapis.com/token")
+        val uri = URI.create(OAuthRoutes.googleTokenUrl)
         val req = HttpRequest.newBuilder()
             .uri(uri).timeout(Duration.ofSeconds(15))
             .header("Content-Type", "application/x-www-form-urlencoded")
@@ -122,7 +122,7 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
     // Fetch the user's email from Google's userinfo endpoint. Best-effort:
     // if the lookup fails, fall through with no email field.
     val email: String? = try {
-        val uri = URI("https://www.googleapis.com/oauth2/v2/userinfo")
+        val uri = URI("${OAuthRoutes.googleApiUrl}/oauth2/v2/userinfo")
         val conn = uri.toURL().openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.setRequestProperty("Authorization", "Bearer $access")
@@ -152,9 +152,9 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
         runCatching {
             // A null user is looked up as -1.
             val existing = store.list(user ?: -1L, pending.projectId)
-            existing.filter { it.serviceType == ServiceType.OAUTH_GOOGLE }
+            existing.filter { it.serviceType == CredentialServiceType.OAUTH_GOOGLE }
                 .filter { summary ->
-                    val f = store.findFieldsById(summary.credentialId)
+                    val f = store.getDecrypted(summary.credentialId)
                     f != null && f["client_id"] == pending.ownClientId &&
                         f["email"].equals(email, ignoreCase = true)
                 }
@@ -172,19 +172,97 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
     }
     store.save(
         credentialId = credId,
-        scope = CredentialScope2.USER,   // PERSONAL for the auth user
-        ownerId = user,
+        scope = CredentialScope.USER,   // PERSONAL for the auth user
+        ownerUserId = user,
         projectId = pending.projectId,
-        serviceType = ServiceType.OAUTH_GOOGLE,
-        name = displayName,
-        values = fields,
+        serviceType = CredentialServiceType.OAUTH_GOOGLE,
+        serviceName = displayName,
+        data = fields,
     )
 
     println("[OAUTH-GOOGLE] /callback success: user=${pending.userId} cred=$credId scopes=${scopeFromMeta.length}c expires_at=$expiresAt")
 
-    completeConnection(
-        service = "google",
-        credentialId = credId,
-        returnOrigin = pending.returnOrigin,
+    completeConnection(this, "google", credId, pending.returnOrigin)
+}
+
+/**
+ * Authorization-code callback of the Microsoft and Kakao connections: trades the code at
+ * [tokenUrl] with the OAuth app registered for [provider] and saves the tokens as one
+ * [serviceType] credential of the user who started the flow.
+ */
+suspend fun ApplicationCall.handleOAuthProviderCallback(
+    provider: String,
+    tokenUrl: String,
+    serviceType: CredentialServiceType,
+    displayName: String,
+) {
+    response.headers.append("Cache-Control", "no-store, no-cache, must-revalidate")
+    parameters["error"]?.let {
+        respondText("$provider OAuth denied: $it", status = HttpStatusCode.BadRequest); return
+    }
+    val code = parameters["code"]
+    val state = parameters["state"]
+    if (code.isNullOrBlank() || state.isNullOrBlank()) {
+        respondText("Missing code or state", status = HttpStatusCode.BadRequest); return
+    }
+    OAuthRoutes.evictExpiredStates()
+    // A relay state is "<nonce>.<callback URL>"; the store is keyed by the nonce alone.
+    val pending = OAuthRoutes.stateStore.remove(state.substringBefore('.')) ?: run {
+        respondText("Invalid or expired state — please retry", status = HttpStatusCode.BadRequest); return
+    }
+    val config = ServiceRegistry.oauthConfigs()[provider]
+    if (config == null || config.clientId.isBlank()) {
+        respondText("$provider OAuth app config 미등록 (soltemex_meta DB)", status = HttpStatusCode.ServiceUnavailable); return
+    }
+    val store = ServiceRegistry.credentialStore ?: run {
+        respondText("CredentialStore unavailable", status = HttpStatusCode.ServiceUnavailable); return
+    }
+
+    val formBody = listOf(
+        "grant_type" to "authorization_code",
+        "code" to code,
+        "client_id" to config.clientId,
+        "client_secret" to config.clientSecret,
+        "redirect_uri" to pending.redirectUri,
+    ).joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
+    val tokenResponse = try {
+        val req = HttpRequest.newBuilder()
+            .uri(URI.create(tokenUrl)).timeout(Duration.ofSeconds(15))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(formBody)).build()
+        val resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString())
+        if (resp.statusCode() !in 200..299) {
+            println("[OAUTH-${provider.uppercase()}] token exchange failed ${resp.statusCode()}: ${resp.body()}")
+            respondText("Token exchange failed: ${resp.statusCode()} — ${resp.body()}", status = HttpStatusCode.BadGateway); return
+        }
+        Json.parseToJsonElement(resp.body()).jsonObject
+    } catch (e: Exception) {
+        respondText("Token exchange error: ${e.message}", status = HttpStatusCode.InternalServerError); return
+    }
+    val access = tokenResponse["access_token"]?.jsonPrimitive?.content ?: run {
+        respondText("No access_token in response", status = HttpStatusCode.BadGateway); return
+    }
+    val expiresIn = tokenResponse["expires_in"]?.jsonPrimitive?.content?.toLongOrNull() ?: 3600L
+    val fields = mutableMapOf(
+        "access_token" to access,
+        "expires_at" to (System.currentTimeMillis() + expiresIn * 1000).toString(),
+        "scope" to (tokenResponse["scope"]?.jsonPrimitive?.content ?: pending.scopeRequest),
+        "token_type" to (tokenResponse["token_type"]?.jsonPrimitive?.content ?: "Bearer"),
+        "client_id" to config.clientId,
+        "client_secret" to config.clientSecret,
     )
+    tokenResponse["refresh_token"]?.jsonPrimitive?.content?.let { fields["refresh_token"] = it }
+
+    val credId = "cred-" + UUID.randomUUID().toString().take(8)
+    store.save(
+        credentialId = credId,
+        scope = CredentialScope.USER,
+        ownerUserId = pending.userId.toLongOrNull(),
+        projectId = pending.projectId,
+        serviceType = serviceType,
+        serviceName = displayName,
+        data = fields,
+    )
+    println("[OAUTH-${provider.uppercase()}] /callback success: user=${pending.userId} cred=$credId")
+    completeConnection(this, provider, credId, pending.returnOrigin)
 }

@@ -62,116 +62,136 @@ suspend fun completeConnection(call: ApplicationCall, provider: String, credenti
     call.respondRedirect("$frontendUrl/?oauth=${provider}_connected&cred=$credentialId")
 }
 
-private fun resolveBaseUrl(call: ApplicationCall, suffix: String = "/api/v2/oauth/google/callback"): String? {
-    val referer = call.request.headers["Referer"]
-    val origin = call.request.headers["Origin"]
-    val forwardedHost = call.request.headers["X-Forwarded-Host"]
+/**
+ * The OAuth connection routes (Google, Microsoft, Kakao) and the state they share: pending
+ * authorization states, the relay helpers and the providers' sign-in endpoints.
+ */
+object OAuthRoutes {
+    /** A provider endpoint: the setting [name] (JVM system property, then environment), else [default]. */
+    private fun endpoint(name: String, default: String): String =
+        (System.getProperty(name) ?: System.getenv(name))?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: default
 
-    val base = when {
-        !referer.isNullOrBlank() -> try {
-            val uri = java.net.URI.create(referer)
-            "${uri.scheme}://${uri.authority}"
-        } catch (_: Exception) { null }
-        !origin.isNullOrBlank() -> origin
-        !forwardedHost.isNullOrBlank() -> {
-            val proto = call.request.headers["X-Forwarded-Proto"] ?: "http"
-            "$proto://$forwardedHost"
+    /** Google's consent screen host (`/o/oauth2/v2/auth`). */
+    val googleAccountsUrl: String get() = endpoint("SOLTEMEX_GOOGLE_ACCOUNTS_URL", "https://accounts.google.com")
+    val googleTokenUrl: String get() = endpoint("SOLTEMEX_GOOGLE_TOKEN_URL", "https://oauth2.googleapis.com/token")
+    /** Google's API host (`/oauth2/v2/userinfo`, `/gmail/v1/...`). */
+    val googleApiUrl: String get() = endpoint("SOLTEMEX_GOOGLE_API_URL", "https://www.googleapis.com")
+    /** Microsoft identity platform host (`/common/oauth2/v2.0/authorize`, `/token`). */
+    val microsoftLoginUrl: String get() = endpoint("SOLTEMEX_MICROSOFT_LOGIN_URL", "https://login.microsoftonline.com")
+    /** Kakao's sign-in host (`/oauth/authorize`, `/oauth/token`). */
+    val kakaoAuthUrl: String get() = endpoint("SOLTEMEX_KAKAO_AUTH_URL", "https://kauth.kakao.com")
+
+    fun resolveBaseUrl(call: ApplicationCall, suffix: String = "/api/v2/oauth/google/callback"): String? {
+        val referer = call.request.headers["Referer"]
+        val origin = call.request.headers["Origin"]
+        val forwardedHost = call.request.headers["X-Forwarded-Host"]
+
+        val base = when {
+            !referer.isNullOrBlank() -> try {
+                val uri = java.net.URI.create(referer)
+                "${uri.scheme}://${uri.authority}"
+            } catch (_: Exception) { null }
+            !origin.isNullOrBlank() -> origin
+            !forwardedHost.isNullOrBlank() -> {
+                val proto = call.request.headers["X-Forwarded-Proto"] ?: "http"
+                "$proto://$forwardedHost"
+            }
+            else -> null
         }
-        else -> null
+        return base?.let { "$it$suffix" }
     }
-    return base?.let { "$it$suffix" }
-}
 
-private fun isRelayUrl(s: String): Boolean = s.contains("/oauth/relay")
+    fun isRelayUrl(s: String): Boolean = s.contains("/oauth/relay")
 
-// ── OAuth Relay ──────────────────────────────────────────────────────
-const val relayUrl = "https://auth.example/oauth/relay"
+    // ── OAuth Relay ──────────────────────────────────────────────────────
+    const val relayUrl = "https://auth.example/oauth/relay"
 
-// Google OAuth 기본 scope
-const val googleScopes = "openid email https://www.googleapis.com/auth/calendar.events https://www.googleapis.com/auth/drive.file"
+    // Google OAuth 기본 scope
+    const val googleScopes = "openid email https://www.googleapis.com/auth/calendar.events https://www.googleapis.com/auth/drive.file"
 
-const val driveReadonlyScope = "https://www.googleapis.com/auth/drive.readonly"
+    const val driveReadonlyScope = "https://www.googleapis.com/auth/drive.readonly"
 
-// 대기 중인 OAuth state 저장소
-private val stateStore = java.util.concurrent.ConcurrentHashMap<String, OAuthState2>()
-private const val stateTtlMillis = 10 * 60 * 1000L  // 10 minutes
+    // 대기 중인 OAuth state 저장소
+    internal val stateStore = java.util.concurrent.ConcurrentHashMap<String, OAuthState2>()
+    private const val stateTtlMillis = 10 * 60 * 1000L  // 10 minutes
 
 
-// Gmail·Calendar·Drive scope 목록
-private val gmailScopes = listOf(
-    "https://www.googleapis.com/auth/userinfo.email",
-    "https://www.googleapis.com/auth/userinfo.profile",
-    "https://www.googleapis.com/auth/gmail.readonly",
-    "https://www.googleapis.com/auth/gmail.send",
-    "https://www.googleapis.com/auth/calendar.events",
-    "https://www.googleapis.com/auth/drive.file"
-).joinToString(" ")
-
-// 형식: nonce.<base64url(payload)>
-private fun encodeState(nonce: String, payload: String): String {
-    val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray())
-    return "$nonce.$encoded"
-}
-
-private fun generateState(): String {
-    val bytes = ByteArray(32)
-    java.security.SecureRandom().nextBytes(bytes)
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-}
-
-private fun evictExpiredStates() {
-    val now = System.currentTimeMillis()
-    stateStore.entries.removeIf { now - it.value.createdAt > stateTtlMillis }
-}
-
-fun registerRoutes(route: Route) {
-
-    // JWT-authenticated endpoints
-    route.authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
-        // ── Gmail 테스트 발송 엔드포인트 (admin 전용) ──────
-        get("/oauth/test-mail") {
-            val principal = call.authentication.principal<UserPrincipal>()!!
-            if (!principal.roles.contains("admin")) {
-                call.response.status(HttpStatusCode.Forbidden)
-                call.respond(ApiResponse.failure(ApiError("FORBIDDEN", "Admin only")))
-                return@get
-            }
-            val to = call.parameters["to"] ?: "test-recipient@mail.example"
-            val subject = call.parameters["subject"] ?: "soltemex Gmail API test"
-            val body = call.parameters["body"] ?: "OAuth relay를 통한 Gmail API 발송 테스트입니다."
-            val result = GmailSender.send(to, subject, body, orgId = principal.userId.toLongOrNull())
-            if (result.isSuccess) {
-                call.respondText(
-                    """{"success":true,"detail":"${result.getOrNull()?.replace("\"", "\\\"") ?: "sent"}"}""",
-                    ContentType.Application.Json
-                )
-            } else {
-                val err = result.exceptionOrNull()?.message?.replace("\"", "\\\"")?.take(500) ?: "unknown"
-                call.respondText(
-                    """{"success":false,"error":"$err"}""",
-                    ContentType.Application.Json, HttpStatusCode.InternalServerError
-                )
-            }
-        }
-    } // end JWT-authenticated endpoints
-
-    // ── Google OAuth ────────────────────────
-    route.route("/oauth/google", AuthorizeRouteConfigurer.instance)
-
-    // ── Microsoft OAuth ──────────────────────────────────────
-    val microsoftScopes = listOf(
-        "User.Read",
-        "Chat.ReadWrite",
-        "ChannelMessage.Send",
-        "Team.ReadBasic.All",
-        "Channel.ReadBasic.All",
-        "Mail.Send",
-        "Calendars.ReadWrite",
-        "offline_access"
+    // Gmail·Calendar·Drive scope 목록
+    val gmailScopes = listOf(
+        "https://www.googleapis.com/auth/userinfo.email",
+        "https://www.googleapis.com/auth/userinfo.profile",
+        "https://www.googleapis.com/auth/gmail.readonly",
+        "https://www.googleapis.com/auth/gmail.send",
+        "https://www.googleapis.com/auth/calendar.events",
+        "https://www.googleapis.com/auth/drive.file"
     ).joinToString(" ")
 
-    route.route("/oauth/microsoft", MicrosoftRouteConfigurer(microsoftScopes))
+    // 형식: nonce.<base64url(payload)>
+    fun encodeState(nonce: String, payload: String): String {
+        val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray())
+        return "$nonce.$encoded"
+    }
 
-    // ── Kakao OAuth ────────────────────────────────────────────
-    route.route("/oauth/kakao", KakaoRouteConfigurer("talk_message"))
+    fun generateState(): String {
+        val bytes = ByteArray(32)
+        java.security.SecureRandom().nextBytes(bytes)
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    }
+
+    fun evictExpiredStates() {
+        val now = System.currentTimeMillis()
+        stateStore.entries.removeIf { now - it.value.createdAt > stateTtlMillis }
+    }
+
+    fun registerRoutes(route: Route) {
+
+        // JWT-authenticated endpoints
+        route.authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
+            // ── Gmail 테스트 발송 엔드포인트 (admin 전용) ──────
+            get("/oauth/test-mail") {
+                val principal = call.authentication.principal<UserPrincipal>()!!
+                if (!principal.roles.contains("admin")) {
+                    call.response.status(HttpStatusCode.Forbidden)
+                    call.respond(ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Admin only")))
+                    return@get
+                }
+                val to = call.parameters["to"] ?: "test-recipient@mail.example"
+                val subject = call.parameters["subject"] ?: "soltemex Gmail API test"
+                val body = call.parameters["body"] ?: "OAuth relay를 통한 Gmail API 발송 테스트입니다."
+                val result = GmailSender.send(to, subject, body, orgId = principal.userId.toLongOrNull())
+                if (result.isSuccess) {
+                    call.respondText(
+                        """{"success":true,"detail":"${result.getOrNull()?.replace("\"", "\\\"") ?: "sent"}"}""",
+                        ContentType.Application.Json
+                    )
+                } else {
+                    val err = result.exceptionOrNull()?.message?.replace("\"", "\\\"")?.take(500) ?: "unknown"
+                    call.respondText(
+                        """{"success":false,"error":"$err"}""",
+                        ContentType.Application.Json, HttpStatusCode.InternalServerError
+                    )
+                }
+            }
+        } // end JWT-authenticated endpoints
+
+        // ── Google OAuth ────────────────────────
+        route.route("/oauth/google", AuthorizeRouteConfigurer.instance)
+
+        // ── Microsoft OAuth ──────────────────────────────────────
+        val microsoftScopes = listOf(
+            "User.Read",
+            "Chat.ReadWrite",
+            "ChannelMessage.Send",
+            "Team.ReadBasic.All",
+            "Channel.ReadBasic.All",
+            "Mail.Send",
+            "Calendars.ReadWrite",
+            "offline_access"
+        ).joinToString(" ")
+
+        route.route("/oauth/microsoft", MicrosoftRouteConfigurer(microsoftScopes))
+
+        // ── Kakao OAuth ────────────────────────────────────────────
+        route.route("/oauth/kakao", KakaoRouteConfigurer("talk_message"))
+    }
 }

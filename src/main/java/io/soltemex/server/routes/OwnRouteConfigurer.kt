@@ -24,7 +24,7 @@ internal object OwnRouteConfigurer {
 
     fun configureRoutes(route: Route) {
         route.get("/own") {
-            ownClientStatus()
+            GoogleAccountsHandler().create(this, Unit)
         }
 
         // 내 주권으로 OAuth — 자기 client_id 직접 등록
@@ -78,8 +78,8 @@ internal object OwnRouteConfigurer {
 
             // Expired states are dropped before each new one is added, so the store does not grow
             // with abandoned logins.
-            evictExpiredStates()
-            val state = generateState()
+            OAuthRoutes.evictExpiredStates()
+            val state = OAuthRoutes.generateState()
             val wantDriveRead = body["driveRead"]?.jsonPrimitive?.content == "true"
             val scope = if (wantDriveRead) {
                 "openid email https://www.googleapis.com/auth/calendar.events https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/drive.readonly"
@@ -88,24 +88,24 @@ internal object OwnRouteConfigurer {
             }
 
             // 고객 콜백 URL: 포탈 relay가 추출할 URL (state params로 전달)
-            val customerCallbackUrl = resolveBaseUrl(call, "/api/v2/oauth/google/callback")
+            val customerCallbackUrl = OAuthRoutes.resolveBaseUrl(call, "/api/v2/oauth/google/callback")
                 ?: "${call.request.local.scheme}://${call.request.local.serverHost}:${call.request.local.serverPort}/api/v2/oauth/google/callback"
 
             // 입력된 creds + 고객 콜백 base URL을 State Store에 저장
-            stateStore[state] = OAuthState2(
+            OAuthRoutes.stateStore[state] = OAuthState2(
                 userId = userId,
                 projectId = projectId,
-                scope = scope,
+                scopeRequest = scope,
                 redirectUri = "https://portal.example/oauth/relay",
-                clientId = clientId,
-                clientSecret = clientSecret,
-                callbackBaseUrl = customerCallbackUrl.substringBefore("/api/v2/")
+                ownClientId = clientId,
+                ownClientSecret = clientSecret,
+                returnOrigin = customerCallbackUrl.substringBefore("/api/v2/")
             )
 
             // redirect_uri must be the same relay URL stored in the state and returned to the
             // client, since Google checks it again at code exchange.
             val authUrl = buildString {
-                append("https://accounts.google.com/o/oauth2/v2/auth?")
+                append("${OAuthRoutes.googleAccountsUrl}/o/oauth2/v2/auth?")
                 append("client_id=${clientId.encodeURLParameter()}&")
                 append("redirect_uri=${"https://portal.example/oauth/relay".encodeURLParameter()}&")
                 append("response_type=code&")
@@ -113,7 +113,7 @@ internal object OwnRouteConfigurer {
                 // offline access with forced consent makes Google return a refresh token even on a
                 // repeat grant.
                 append("access_type=offline&prompt=consent&")
-                append("state=${encodeState(state, customerCallbackUrl).encodeURLParameter()}")
+                append("state=${OAuthRoutes.encodeState(state, customerCallbackUrl).encodeURLParameter()}")
             }
 
             // Only prefixes of state and clientId are logged; the secret never is.

@@ -99,7 +99,7 @@ object PluginInvokeRoute {
         }
 
         val registry = ServiceRegistry.instance
-        val plugin = registry.plugins()[pluginId]
+        val plugin = registry.pluginRegistry().get(pluginId)
         if (plugin == null) {
             call.respond(HttpStatusCode.NotFound, mapOf("error" to "plugin '$pluginId' not found"))
             return
@@ -111,8 +111,8 @@ object PluginInvokeRoute {
         params2["action"] = action
 
         val step = ExecutionStep.PluginStep(
-            id = "pline-${System.currentTimeMillis()}",
-            pluginName = pluginId,
+            stepId = "pline-${System.currentTimeMillis()}",
+            pluginId = pluginId,
             action = action,
             params = params2
         )

@@ -1,0 +1,38 @@
+package io.soltemex.plugins
+
+import io.soltemex.execution.ExecutionContext
+import io.soltemex.execution.ExecutionResult
+import io.soltemex.execution.ExecutionStep
+import io.soltemex.plugin.PluginConfig
+import io.soltemex.plugins.ssh.SshExecutor
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+
+/**
+ * The SSH plug-in against the machine's sshd. Host, user and password come from
+ * SOLTEMEX_TEST_SSH_HOST / _USER / _PASSWORD (defaults: localhost and the account .ci/run creates).
+ */
+class SshPluginTest {
+    private fun setting(name: String, default: String) = System.getenv(name)?.takeIf { it.isNotBlank() } ?: default
+
+    @Test
+    fun `ssh execute runs the command on the sshd and returns its output`() {
+        val executor = SshExecutor(PluginConfig())
+        val step = ExecutionStep.PluginStep(
+            "ssh-1", "ssh", "execute",
+            mapOf(
+                "host" to setting("SOLTEMEX_TEST_SSH_HOST", "localhost"),
+                "username" to setting("SOLTEMEX_TEST_SSH_USER", "soltemex-ssh"),
+                "password" to setting("SOLTEMEX_TEST_SSH_PASSWORD", "soltemex-ssh"),
+                "command" to "echo \"\$((6 * 7)) from \$(whoami)\"",
+            )
+        )
+        val result = runBlocking { executor.execute(step, ExecutionContext(planId = "test", sessionId = "test", callerId = "test")) }
+        val json = assertIs<ExecutionResult.Success>(result, "expected success, got $result").output.json
+        assertEquals("0", json.getValue("exit_code").jsonPrimitive.content)
+        assertEquals("42 from ${setting("SOLTEMEX_TEST_SSH_USER", "soltemex-ssh")}", json.getValue("stdout").jsonPrimitive.content.trim())
+    }
+}
