@@ -93,7 +93,7 @@ class CommandExecutor : Executor {
         } catch (e: IOException) {
             val error = ExecutionError(
                 category = ErrorCategory.IO_ERROR,
-                errorCode = "COMMAND_IO_ERROR",
+                code = "COMMAND_IO_ERROR",
                 message = "IO error executing command: ${e.message}"
             )
             val completedAt = Instant.now()
@@ -338,7 +338,7 @@ export -f mv
                 // mkdirs() results are not checked, so isDirectory covers both a failed creation
                 // and a path that is an existing file.
                 if (dir.isDirectory) processBuilder.directory(dir)
-                else return CommandResult.Error(ExecutionError(category = ErrorCategory.CONTRACT_VIOLATION, errorCode = "INVALID_WORKING_DIR", message = "Working directory is not a directory: $workDir"))
+                else return CommandResult.Error(ExecutionError(category = ErrorCategory.CONTRACT_VIOLATION, code = "INVALID_WORKING_DIR", message = "Working directory is not a directory: $workDir"))
             }
         }
 
@@ -426,7 +426,7 @@ export -f mv
                     "Shell not found: $shellExe. Install Git for Windows (https://git-scm.com/download/win) and restart the app."
                 else -> "Command not found or cannot be executed: ${step.command}"
             }
-            return CommandResult.Error(ExecutionError(category = ErrorCategory.RESOURCE_NOT_FOUND, errorCode = errCode, message = errMsg))
+            return CommandResult.Error(ExecutionError(category = ErrorCategory.RESOURCE_NOT_FOUND, code = errCode, message = errMsg))
         }
         println("[CommandExecutor#${step.stepId.take(8)}] process started pid=${process.pid()}")
         /**
@@ -468,9 +468,9 @@ export -f mv
         val captureFuture: CompletableFuture<CapturedOutput> = CompletableFuture.supplyAsync({
             if (outputFile != null) {
                 val result = OutputStreamer.streamToFile(
-                    inputStream = process.inputStream,
+                    input = process.inputStream,
                     outputFile = outputFile,
-                    onProgress = chunkSink
+                    onChunk = chunkSink
                 )
                 // Output under 100,000 bytes is inlined and its file deleted. Anything larger
                 // keeps the file and returns only the streamer's summary plus the file path.
@@ -514,7 +514,7 @@ export -f mv
             println("[CommandExecutor#${step.stepId.take(8)}] partial stdout (head 1000): ${partial.stdout.take(1000).replace("\n","\\n")}")
             if (partial.filePath != null) println("[CommandExecutor#${step.stepId.take(8)}] partial file: ${partial.filePath} (${partial.totalBytes}B)")
             return CommandResult.Error(
-                ExecutionError(category = ErrorCategory.TIMEOUT, errorCode = "COMMAND_TIMEOUT",
+                ExecutionError(category = ErrorCategory.TIMEOUT, code = "COMMAND_TIMEOUT",
                     message = "Command was STOPPED after ${effectiveTimeout / 1000}s — it did not finish. " +
                         "Any file it was writing or downloading is INCOMPLETE: do not use it and do not report it as done. " +
                         "⚠ DO NOT retry the same command — it exceeds the ${effectiveTimeout / 1000}s time limit. " +
@@ -556,7 +556,7 @@ export -f mv
         if (exitCode != 0) {
             // Only the last 500 chars of output go into the failure message. The full stdout stays
             // in partialOutput.
-            return CommandResult.Error(ExecutionError(category = ErrorCategory.EXTERNAL_SERVICE_ERROR, errorCode = "COMMAND_FAILED", message = "Command exited with code $exitCode${if (stdout.isNotBlank()) ": ${stdout.takeLast(500).trim()}" else ""}"), partialOutput = createPartialOutput(step.stepId, stdout, exitCode, timedOut = false, filePath = captured.filePath))
+            return CommandResult.Error(ExecutionError(category = ErrorCategory.EXTERNAL_SERVICE_ERROR, code = "COMMAND_FAILED", message = "Command exited with code $exitCode${if (stdout.isNotBlank()) ": ${stdout.takeLast(500).trim()}" else ""}"), partialOutput = createPartialOutput(step.stepId, stdout, exitCode, timedOut = false, filePath = captured.filePath))
         }
 
         val metaOutput = mutableMapOf("stdout" to stdout)
@@ -564,7 +564,7 @@ export -f mv
 
         val result = StepOutput(
             stepId = step.stepId,
-            result = buildJsonObject {
+            json = buildJsonObject {
                 put("command", step.command)
                 put("args", step.args.joinToString(" "))
                 put("exitCode", exitCode)
@@ -574,7 +574,7 @@ export -f mv
             },
             stdout = stdout,
             exitCode = exitCode,
-            metadata = metaOutput
+            artifacts = metaOutput
         )
 
         // After a successful pip install, refresh the Python package registry.
@@ -592,14 +592,14 @@ export -f mv
         if (filePath != null) metaOutput["fullOutputFile"] = filePath
         return StepOutput(
             stepId = stepId,
-            result = buildJsonObject {
+            json = buildJsonObject {
                 put("exitCode", exitCode)
                 put("stdout", stdout)
                 put("timedOut", timedOut)
                 put("partial", true)
                 if (filePath != null) put("fullOutputFile", filePath)
             },
-            metadata = metaOutput
+            artifacts = metaOutput
         )
     }
 
@@ -650,8 +650,8 @@ export -f mv
             kind = jobKind,
             name = name,
             command = step.command,
-            workingDir = step.workingDir,
-            startMs = startMs,
+            cwd = step.workingDir,
+            startedAt = startMs,
             outputPath = outputFile?.absolutePath,
             resume = p["_jobResume"] != "false",   // default resume-on-restart
             origRequest = p["_jobOrig"],
@@ -670,10 +670,10 @@ export -f mv
         val promoteFuture = captureFuture.thenApply(out)
 
         JobManager.start(
-            data = record,
+            job = record,
             process = process,
-            captureFuture = promoteFuture,
-            onDone = { tempScriptFile?.delete() },
+            future = promoteFuture,
+            onExit = { tempScriptFile?.delete() },
         )
 
         // The seed captured up to the snapshot goes to the job first. Only then is the sink
@@ -688,7 +688,7 @@ export -f mv
 
         return CommandResult.Success(StepOutput(
             stepId = step.stepId,
-            result = buildJsonObject {
+            json = buildJsonObject {
                 // The agent gets exitCode 0 even though the process is still running. The real
                 // result arrives through the job via promoteFuture.
                 put("exitCode", 0)
@@ -697,7 +697,7 @@ export -f mv
                 put("jobId", jobId)
             },
             stdout = headSnippet, exitCode = 0,
-            metadata = mapOf("jobId" to jobId)
+            artifacts = mapOf("jobId" to jobId)
         ))
     }
 

@@ -48,14 +48,14 @@ class DiscordPlugin : SoltemexPlugin {
      * The constraints keys must match the action names dispatched in DiscordExecutor.execute.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorName = "discord",
-        executorClass = "DiscordExecutor",
-        capabilities = setOf(Capability.READ, Capability.WRITE),
-        canAffectExternal = false,
-        maxRiskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "Discord REST API — 채널 메시지 발송 + guild/channel 조회",
-        constraints = mapOf(
+        "discord",
+        "DiscordExecutor",
+        setOf(Capability.READ, Capability.WRITE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "Discord REST API — 채널 메시지 발송 + guild/channel 조회",
+        mapOf(
             "send_message" to RiskLevel.MEDIUM,
             "list_guilds" to RiskLevel.LOW,
             "list_channels" to RiskLevel.LOW,

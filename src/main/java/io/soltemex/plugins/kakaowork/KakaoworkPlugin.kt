@@ -51,14 +51,14 @@ class KakaoworkPlugin : SoltemexPlugin {
      * the highest of these levels, and capabilities is the union of every action's capabilities.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorId = "kakaowork",
-        className = "KakaoworkExecutor",
-        capabilities = setOf(Capability.READ, Capability.WRITE),
+        "kakaowork",
+        "KakaoworkExecutor",
+        setOf(Capability.READ, Capability.WRITE),
         false,
-        baseRiskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "카카오워크 REST API — 메시지 발송 / 사용자·대화방 조회",
-        actionRiskLevels = mapOf(
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "카카오워크 REST API — 메시지 발송 / 사용자·대화방 조회",
+        mapOf(
             "send_message" to RiskLevel.MEDIUM,
             "send_message_by_email" to RiskLevel.MEDIUM,
             "open_conversation" to RiskLevel.LOW,

@@ -73,7 +73,7 @@ class LineWorksExecutor(
         if (client == null) {
             val error = ExecutionError.contractViolation(
                 code = "MISSING_ACCESS_TOKEN",
-                detail = "LINE WORKS access token not configured. Set SOLTEMEX_PLUGIN_LINEWORKS_ACCESS_TOKEN env var."
+                message = "LINE WORKS access token not configured. Set SOLTEMEX_PLUGIN_LINEWORKS_ACCESS_TOKEN env var."
             )
             return ExecutionResult.failure(error, ExecutionMeta.of(ps.stepId, startedAt, Instant.now()))
         }
@@ -94,7 +94,7 @@ class LineWorksExecutor(
         } catch (e: LineWorksApiException) {
             val error = ExecutionError.ioError(
                 code = "LINEWORKS_API_ERROR",
-                detail = "LINE WORKS API ${e.code}: ${e.responseBody.take(300)}"
+                message = "LINE WORKS API ${e.code}: ${e.responseBody.take(300)}"
             )
             ExecutionResult.failure(error, ExecutionMeta.of(ps.stepId, startedAt, Instant.now()))
         } catch (e: IllegalStateException) {
@@ -105,7 +105,7 @@ class LineWorksExecutor(
         } catch (e: Exception) {
             val error = ExecutionError.ioError(
                 code = "LINEWORKS_ERROR",
-                detail = "LINE WORKS error: ${e.message}"
+                message = "LINE WORKS error: ${e.message}"
             )
             ExecutionResult.failure(error, ExecutionMeta.of(ps.stepId, startedAt, Instant.now()))
         }

@@ -57,14 +57,14 @@ class LineWorksPlugin : SoltemexPlugin {
      * the union of the actions' capabilities. Keep both in step when adding an action.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorId = "lineworks",
-        executorName = "LineWorksExecutor",
-        capabilities = setOf(Capability.READ, Capability.WRITE),
-        requiresFileAccess = false,
-        riskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "LINE WORKS / NAVER WORKS API — bot 메시지 발송 + 사용자/채널 조회",
-        actionRiskOverrides = mapOf(
+        "lineworks",
+        "LineWorksExecutor",
+        setOf(Capability.READ, Capability.WRITE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "LINE WORKS / NAVER WORKS API — bot 메시지 발송 + 사용자/채널 조회",
+        mapOf(
             "send_message_to_user" to RiskLevel.MEDIUM,
             "send_message_to_channel" to RiskLevel.MEDIUM,
             "list_channels" to RiskLevel.LOW,

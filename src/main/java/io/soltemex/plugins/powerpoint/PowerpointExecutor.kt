@@ -128,7 +128,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         return ExecutionResult.success(
             StepOutput(
                 stepId = ps.stepId,
-                output = mapOf(
+                json = mapOf(
                     "action" to JsonPrimitive("generate"),
                     "path" to JsonPrimitive(path),
                     "size" to JsonPrimitive(fileSize),
@@ -198,7 +198,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         return ExecutionResult.success(
             StepOutput(
                 stepId = ps.stepId,
-                output = mapOf(
+                json = mapOf(
                     "action" to JsonPrimitive("fill_template"),
                     "template_path" to JsonPrimitive(templatePath),
                     "output_path" to JsonPrimitive(outputPath),
@@ -234,7 +234,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         return ExecutionResult.success(
             StepOutput.json(
                 stepId = ps.stepId,
-                output = mapOf(
+                json = mapOf(
                     "action" to JsonPrimitive("read"),
                     "path" to JsonPrimitive(path),
                     "slides" to (content["slides"] ?: JsonArray(emptyList())),

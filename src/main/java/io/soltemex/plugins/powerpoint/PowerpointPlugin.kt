@@ -28,14 +28,14 @@ class PowerpointPlugin : SoltemexPlugin {
         PowerpointExecutor(config)
 
     override fun executorMeta() = ExecutorMeta(
-        executorId = "powerpoint",
-        className = "PowerpointExecutor",
-        requiredCapabilities = setOf(Capability.READ, Capability.WRITE),
-        isParallelSafe = false,
-        riskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "PowerPoint .pptx 생성 / 템플릿 변수 치환 / 읽기",
-        actionRiskLevels = mapOf(
+        "powerpoint",
+        "PowerpointExecutor",
+        setOf(Capability.READ, Capability.WRITE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "PowerPoint .pptx 생성 / 템플릿 변수 치환 / 읽기",
+        mapOf(
             "generate" to RiskLevel.MEDIUM,
             "fill_template" to RiskLevel.MEDIUM,
             "read" to RiskLevel.LOW,

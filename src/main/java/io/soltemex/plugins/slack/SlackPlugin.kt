@@ -52,14 +52,14 @@ class SlackPlugin : SoltemexPlugin {
      * supportsRollback is false, so a sent, reacted or deleted message is not reverted.
      */
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        pluginId = pluginId,
-        executorType = "SlackExecutor",
-        capabilities = setOf(Capability.READ, Capability.SEND, Capability.DELETE),
-        supportsRollback = false,
-        overallRiskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "Slack 채널 메시지 발송/읽기/검색, 사용자 조회, 리액션",
-        actionRiskLevels = mapOf(
+        pluginId,
+        "SlackExecutor",
+        setOf(Capability.READ, Capability.SEND, Capability.DELETE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "Slack 채널 메시지 발송/읽기/검색, 사용자 조회, 리액션",
+        mapOf(
             "send_message" to RiskLevel.MEDIUM,
             "read_messages" to RiskLevel.LOW,
             "search" to RiskLevel.LOW,

@@ -39,14 +39,14 @@ class SshPlugin : SoltemexPlugin {
         // riskLevel of each action in actions(), so a change to one should be mirrored in the
         // other.
         return ExecutorMeta(
-            type = "ssh",
-            displayName = "SshExecutor",
-            requiredCapabilities = setOf(Capability.READ, Capability.WRITE, Capability.EXECUTE),
-            idempotent = false,
-            riskLevel = RiskLevel.HIGH,
-            stepType = StepType.PLUGIN,
-            description = "SSH를 통한 원격 서버 명령 실행, 파일 업로드/다운로드",
-            actionRiskLevels = mapOf(
+            "ssh",
+            "SshExecutor",
+            setOf(Capability.READ, Capability.WRITE, Capability.EXECUTE),
+            false,
+            RiskLevel.HIGH,
+            StepType.PLUGIN,
+            "SSH를 통한 원격 서버 명령 실행, 파일 업로드/다운로드",
+            mapOf(
                 "execute" to RiskLevel.HIGH,
                 "upload" to RiskLevel.MEDIUM,
                 "download" to RiskLevel.LOW

@@ -26,14 +26,14 @@ class TeamsPlugin : SoltemexPlugin {
     override fun createExecutor(config: PluginConfig): Executor = TeamsExecutor(config)
 
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        executorId = "teams",
-        displayName = "TeamsExecutor",
-        capabilities = setOf(Capability.READ, Capability.WRITE),
-        sideEffects = false,
-        riskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "Microsoft Teams (Graph API) — chat/channel 메시지 발송 + chat/team/channel 조회",
-        riskMapping = mapOf(
+        "teams",
+        "TeamsExecutor",
+        setOf(Capability.READ, Capability.WRITE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "Microsoft Teams (Graph API) — chat/channel 메시지 발송 + chat/team/channel 조회",
+        mapOf(
             "send_chat_message" to RiskLevel.MEDIUM,
             "send_channel_message" to RiskLevel.MEDIUM,
             "list_chats" to RiskLevel.LOW,

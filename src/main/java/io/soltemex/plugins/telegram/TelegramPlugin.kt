@@ -50,14 +50,14 @@ class TelegramPlugin : SoltemexPlugin {
         // must be kept in sync when actions are added or changed. Read-only calls are LOW and
         // sending calls are MEDIUM.
         return ExecutorMeta(
-            type = "telegram",
-            name = "TelegramExecutor",
-            capabilities = setOf(Capability.READ, Capability.WRITE),
-            requiresNetwork = false,
-            defaultRiskLevel = RiskLevel.MEDIUM,
-            stepType = StepType.PLUGIN,
-            description = "Telegram Bot API — 메시지/사진/문서 발송",
-            actionRiskLevels = mapOf(
+            "telegram",
+            "TelegramExecutor",
+            setOf(Capability.READ, Capability.WRITE),
+            false,
+            RiskLevel.MEDIUM,
+            StepType.PLUGIN,
+            "Telegram Bot API — 메시지/사진/문서 발송",
+            mapOf(
                 "send_message" to RiskLevel.MEDIUM,
                 "send_photo" to RiskLevel.MEDIUM,
                 "send_document" to RiskLevel.MEDIUM,

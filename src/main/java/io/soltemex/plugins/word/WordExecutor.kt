@@ -202,14 +202,14 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput(
             stepId = ps.stepId,
-            data = mapOf(
+            json = mapOf(
                 "action" to JsonPrimitive("generate"),
                 "path" to JsonPrimitive(path),
                 "size" to JsonPrimitive(fileSize),
                 "textChars" to JsonPrimitive(textChars),
                 "status" to JsonPrimitive(status)
             ),
-            text = landmark,
+            stdout = landmark,
             artifacts = mapOf("docx" to path),
             durationMs = Duration.between(startedAt, endedAt).toMillis()
         )
@@ -266,7 +266,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput(
             stepId = ps.stepId,
-            data = mapOf(
+            json = mapOf(
                 "action" to JsonPrimitive("fill_template"),
                 "template_path" to JsonPrimitive(templatePath),
                 "output_path" to JsonPrimitive(resolvedOutputPath),
@@ -304,7 +304,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput.json(
             stepId = ps.stepId,
-            data = mapOf(
+            json = mapOf(
                 "action" to JsonPrimitive("read"),
                 "path" to JsonPrimitive(resolvedPath),
                 "title" to (result["title"] ?: JsonNull),
@@ -469,7 +469,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput.json(
             stepId = ps.stepId,
-            data = mapOf(
+            json = mapOf(
                 "action" to JsonPrimitive("scan_fields"),
                 "path" to JsonPrimitive(resolvedPath),
                 "field_count" to JsonPrimitive(fields.size),
@@ -548,7 +548,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput(
             stepId = ps.stepId,
-            data = mapOf(
+            json = mapOf(
                 "action" to JsonPrimitive("fill_fields"),
                 "input_path" to JsonPrimitive(resolvedPath),
                 "output_path" to JsonPrimitive(resolvedOutputPath),

@@ -41,14 +41,14 @@ class WordPlugin : SoltemexPlugin {
      * The overall risk level is MEDIUM, the highest of the per-action levels below.
      */
     override fun executorMeta() = ExecutorMeta(
-        executorId = pluginId,
-        executorName = "WordExecutor",
-        capabilities = setOf(Capability.READ, Capability.WRITE),
-        requiresLLM = false,
-        riskLevel = RiskLevel.MEDIUM,
-        stepType = StepType.PLUGIN,
-        description = "Word .docx 문서 생성 / 템플릿 변수 치환 / 읽기 / 빈칸 탐지 및 자동 기입",
-        actionRiskLevels = mapOf(
+        pluginId,
+        "WordExecutor",
+        setOf(Capability.READ, Capability.WRITE),
+        false,
+        RiskLevel.MEDIUM,
+        StepType.PLUGIN,
+        "Word .docx 문서 생성 / 템플릿 변수 치환 / 읽기 / 빈칸 탐지 및 자동 기입",
+        mapOf(
             "generate" to RiskLevel.MEDIUM,
             "fill_template" to RiskLevel.MEDIUM,
             "read" to RiskLevel.LOW,
