@@ -50,7 +50,7 @@ class SessionDocumentStore(
         val docChunks = toStore.map { chunk ->
             DocChunk(
                 filename = filename,
-                chunkIndex = chunk.index,
+                index = chunk.index,
                 text = chunk.content,
                 totalChunks = chunks.size
             )

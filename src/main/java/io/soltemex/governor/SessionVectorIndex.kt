@@ -33,7 +33,6 @@ class SessionVectorIndex(
         embeddingProvider = embeddingProvider,
         vectorStore = vectorStore,
         chunker = FixedSizeChunker(chunkSize = 500, overlap = 50),
-        maxContentLength = 50,
     )
 
     /**
@@ -206,7 +205,7 @@ class SessionVectorIndex(
         )
 
         // When nothing passes the 0.25 threshold, the result is empty.
-        if (result.isEmpty) return emptyList()
+        if (result.isEmpty()) return emptyList()
 
         val currentTime = System.currentTimeMillis()
 
@@ -255,7 +254,7 @@ class SessionVectorIndex(
             role = role,
             content = doc.content,
             score = mergeScore,
-            similarity = doc.score,
+            rawSimilarity = doc.score,
         )
     }
 
@@ -279,7 +278,7 @@ class SessionVectorIndex(
      * Clear the index entirely.
      */
     suspend fun clear() {
-        pipeline.clear()
+        pipeline.clearAll()
         indexedDocIds.clear()
         recentSeqIds.clear()
         // Restarts at 0 so that a rebuild numbers turns from the start of the given history.
