@@ -14,9 +14,12 @@ data class BlueprintExecutionResult(
     val context: ExecutionContext
 ) {
     val isSuccess: Boolean get() = runnerResult.isCompleted()
-    val retryCount: Int get() = runnerResult.countSuccess()
-    val stepCount: Int get() = runnerResult.countFailed()
+    val successCount: Int get() = runnerResult.countSuccess()
+    val failureCount: Int get() = runnerResult.countFailed()
 
     fun getStepOutput(stepId: String): StepOutput? =
         context.getStepOutput(stepId)
 }
+
+/** The v2 name of [BlueprintExecutionResult]. */
+typealias BlueprintExecutionResult2 = BlueprintExecutionResult

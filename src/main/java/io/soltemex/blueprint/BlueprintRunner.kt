@@ -9,7 +9,7 @@ import java.util.UUID
 
 class BlueprintRunner(
     val executor: Executor,
-    private val retryPolicy: RetryPolicy = RetryPolicy.default
+    private val retryPolicy: RetryPolicy = RetryPolicy.DEFAULT
 ) {
     /**
      * One Runner is built per instance and reused by every execute call, always with this retry
@@ -59,7 +59,7 @@ class BlueprintRunner(
         executionId: String = UUID.randomUUID().toString(),
         swissKnifeContextId: String? = null
     ): BlueprintExecutionResult {
-        val blueprint = Blueprint.fromString(blueprintString)
+        val blueprint = Blueprint.fromJson(blueprintString)
         // No output callback is passed here, so string-based runs never register onOutputChunk.
         return execute(blueprint, executionId, swissKnifeContextId)
     }

@@ -19,3 +19,6 @@ data class HlwWorkflowEntry(
     val color: String? = null,
     val genesisContext: String? = null
 )
+
+/** The v2 name of [HlwWorkflowEntry]. */
+typealias HlwWorkflowEntry2 = HlwWorkflowEntry

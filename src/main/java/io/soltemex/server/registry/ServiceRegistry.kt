@@ -17,6 +17,124 @@ object ServiceRegistry {
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
+    /** Stored workflows (MariaDB), set by [startHlw]; null = memory only. */
+    @Volatile
+    var workflowStore: io.soltemex.hlw.store.WorkflowStore? = null
+        private set
+
+    /** The B-side view of [workflowStore]. */
+    @Volatile
+    var workflowRepository: io.soltemex.hlw.store.WorkflowRepository? = null
+        private set
+
+    @Volatile
+    var inletStore: io.soltemex.inlet.InletStore? = null
+        private set
+
+    @Volatile
+    var inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? = null
+        private set
+
+    /** Parsed workflows by id, kept in step with [workflowStore]. */
+    private val hlwWorkflows: MutableMap<String, HlwWorkflowEntry> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Finished runs by execution id (the latest [MAX_HLW_EXECUTIONS]). */
+    private val hlwExecutions = java.util.Collections.synchronizedMap(object : LinkedHashMap<String, HlwExecutionEntry>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, HlwExecutionEntry>?) = size > MAX_HLW_EXECUTIONS
+    })
+
+    private const val MAX_HLW_EXECUTIONS = 500
+
+    /**
+     * Creates the workflow, node-library and inlet stores on [db] (their tables are created on the
+     * way) and loads the stored workflows into memory.
+     */
+    fun startHlw(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        val store = io.soltemex.hlw.store.JdbcWorkflowStore(db)
+        workflowStore = store
+        workflowRepository = io.soltemex.hlw.store.JdbcWorkflowRepository(store)
+        inletStore = io.soltemex.inlet.JdbcInletStore(db)
+        inletSenderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
+        hlwWorkflows.clear()
+        store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
+        println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+    }
+
+    /** The in-memory workflows by id. */
+    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> = hlwWorkflows
+
+    fun hasWorkflow(id: String): Boolean = id in hlwWorkflows || workflowStore?.findById(id) != null
+
+    /** A workflow by id or name, for SubWorkflow nodes. */
+    fun resolveSubWorkflow(workflowId: String): io.soltemex.hlw.model.HlwWorkflow? =
+        hlwWorkflows[workflowId]?.workflow
+            ?: hlwWorkflows.values.firstOrNull { it.workflow.name == workflowId }?.workflow
+            ?: (workflowStore?.findById(workflowId) ?: workflowStore?.findByName(workflowId))
+                ?.let { io.soltemex.hlw.parser.HlwParser.parseOrNull(it.workflowJson) }
+
+    /** The stored record of a workflow resource ([resourceType] names the kind: only workflows are stored here). */
+    fun findWorkflowRecord(resourceType: String, recordId: String): io.soltemex.hlw.store.WorkflowRecord? =
+        workflowStore?.findById(recordId)
+
+    /** Saves [record] and refreshes its in-memory entry. */
+    fun saveHlwWorkflow(record: io.soltemex.hlw.store.WorkflowRecord) {
+        workflowStore?.save(record)
+        WorkflowMemorySync(record)
+    }
+
+    fun copyHlwWorkflow(id: String, newName: String): io.soltemex.hlw.store.WorkflowRecord? {
+        val source = workflowStore?.findById(id) ?: return null
+        val workflow = io.soltemex.hlw.parser.HlwParser.parseOrNull(source.workflowJson) ?: return null
+        val newId = java.util.UUID.randomUUID().toString()
+        val copy = workflow.copy(id = newId, name = newName)
+        val now = System.currentTimeMillis()
+        val record = source.copy(
+            workflowId = newId,
+            name = newName,
+            workflowJson = io.soltemex.hlw.parser.HlwParser.toJson(copy),
+            cronExpression = null,
+            scheduleEnabled = false,
+            lastScheduledRun = null,
+            executionPlan = null,
+            createdAt = now,
+            updatedAt = now
+        )
+        saveHlwWorkflow(record)
+        return record
+    }
+
+    fun renameHlwWorkflow(id: String, newName: String): io.soltemex.hlw.store.WorkflowRecord? {
+        val source = workflowStore?.findById(id) ?: return null
+        val workflow = io.soltemex.hlw.parser.HlwParser.parseOrNull(source.workflowJson) ?: return null
+        val record = source.copy(
+            name = newName,
+            workflowJson = io.soltemex.hlw.parser.HlwParser.toJson(workflow.copy(name = newName)),
+            updatedAt = System.currentTimeMillis()
+        )
+        saveHlwWorkflow(record)
+        return record
+    }
+
+    fun deleteHlwWorkflow(id: String): Boolean {
+        val removed = hlwWorkflows.remove(id) != null
+        return (workflowStore?.delete(id) ?: false) || removed
+    }
+
+    /** Keeps a finished run. */
+    fun storeHlwExecution(entry: HlwExecutionEntry) {
+        hlwExecutions[entry.executionId] = entry
+    }
+
+    /** Keeps a finished run (the v2 name of [storeHlwExecution]). */
+    fun register(entry: HlwExecutionEntry) = storeHlwExecution(entry)
+
+    fun hlwExecution(executionId: String): HlwExecutionEntry? = hlwExecutions[executionId]
+
+    /** Runs of [workflowId], newest first. */
+    fun hlwExecutionsOf(workflowId: String): List<HlwExecutionEntry> =
+        synchronized(hlwExecutions) { hlwExecutions.values.filter { it.workflowId == workflowId } }.reversed()
+
+
     // ── knowledge, memory, DACS, audit, web sources ──
 
     // ── documents: AIA, templates, gallery ──

@@ -11,18 +11,18 @@ internal object WorkflowMemorySync : (io.soltemex.hlw.store.WorkflowRecord2) -> 
     /** A non-success parse is skipped silently; exceptions are logged. */
     private fun syncWorkflowToMemory(record: io.soltemex.hlw.store.WorkflowRecord2) {
         try {
-            val parseResult = io.soltemex.hlw.parser.HlwParser2.parse(record.workflowJson)
-            if (parseResult is io.soltemex.hlw.parser.ParseResult.Success) {
+            val parseResult = io.soltemex.hlw.parser.HlwParser2.parseAndValidate(record.workflowJson)
+            if (parseResult is io.soltemex.hlw.parser.HlwParseResult.Success) {
                 // A userId that is not a valid number becomes null instead of failing the sync.
-                // parsedAt holds the record's creation time as an ISO-8601 instant, not the time
+                // createdAt holds the record's creation time as an ISO-8601 instant, not the time
                 // of this parse.
-                val entry = WorkflowEntry(
-                    workflowId = record.workflowId,
+                val entry = HlwWorkflowEntry(
+                    id = record.workflowId,
                     workflow = parseResult.workflow,
-                    jsonText = record.workflowJson,
-                    parsedAt = Instant.ofEpochMilli(record.createdAt).toString(),
+                    rawJson = record.workflowJson,
+                    createdAt = Instant.ofEpochMilli(record.createdAt).toString(),
                     projectId = record.projectId,
-                    userId = record.userId?.toLongOrNull(),
+                    ownerId = record.userId?.toLongOrNull(),
                     visibility = record.visibility,
                     origin = record.origin,
                     note = record.note,

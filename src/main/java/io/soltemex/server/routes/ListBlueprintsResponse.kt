@@ -1,0 +1,31 @@
+package io.soltemex.server.routes
+
+import io.soltemex.server.dto.blueprint.BlueprintSummary
+import io.soltemex.server.registry.ServiceRegistry
+import kotlinx.serialization.Serializable
+
+/** GET /blueprints 응답. */
+@Serializable
+data class ListBlueprintsResponse(
+    val blueprints: List<BlueprintSummary>,
+    val total: Int,
+    val limit: Int,
+    val offset: Int
+)
+
+/** Error body of the blueprint routes. */
+@Serializable
+data class ErrorResponse(
+    val error: String,
+    val message: String
+) {
+    companion object {
+        fun notFound(resource: String, id: String) = ErrorResponse("NOT_FOUND", "$resource not found: $id")
+    }
+}
+
+/** The registry as the blueprint routes reach it ([current]`.context.blueprintStore`). */
+object ApiContext {
+    val current: ApiContext? get() = this
+    val context: ServiceRegistry get() = ServiceRegistry
+}
