@@ -23,3 +23,6 @@ data class DACSRequest(
     val toolInput: JsonObject? = null,
     val requestedAt: Instant = Instant.now()
 )
+
+/** The B-side name of [DACSRequest]. */
+typealias DacsRequest = DACSRequest

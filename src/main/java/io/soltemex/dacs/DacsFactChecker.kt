@@ -40,9 +40,9 @@ class DacsFactChecker(
             claimId = claim.id,
             claimText = claim.text,
             claimType = claim.type,
-            verdict = FactVerdict2.VERIFIED.name,
+            status = FactVerdict2.VERIFIED.name,
             confidence = 1.0,
-            sources = claim.sourceRefs,
+            sourceRefs = claim.sourceRefs,
             opinions = listOf(
                 FactOpinion("AUTO", "APPROVE", "Direct quote or attributed fact — auto-verified")
             )
@@ -69,9 +69,9 @@ class DacsFactChecker(
             claimId = claim.id,
             claimText = claim.text,
             claimType = claim.type,
-            verdict = verdict.name,
+            status = verdict.name,
             confidence = overlap.coerceIn(0.0, 1.0),
-            sources = claim.sourceRefs,
+            sourceRefs = claim.sourceRefs,
             opinions = listOf(
                 FactOpinion("RULE", if (verdict == FactVerdict2.VERIFIED) "APPROVE" else "ABSTAIN",
                     "Rule-based keyword match: ${(overlap * 100).toInt()}% overlap")
@@ -194,14 +194,14 @@ class DacsFactChecker(
             claimId = claim.id,
             claimText = claim.text,
             claimType = claim.type,
-            verdict = verdict.name,
+            status = verdict.name,
             confidence = when (verdict) {
                 // Confidence is fixed by the verdict and not by how the votes split.
                 FactVerdict2.VERIFIED -> 0.9
                 FactVerdict2.UNCERTAIN -> 0.5
                 FactVerdict2.FALSE -> 0.1
             },
-            sources = claim.sourceRefs,
+            sourceRefs = claim.sourceRefs,
             correction = corrections.firstOrNull(),
             opinions = opinions
         )

@@ -9,11 +9,11 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FactVerdict(
     val claimId: String,
-    val text: String,
-    val type: String,
+    val claimText: String,
+    val claimType: String,
     val status: String,
     val confidence: Double = 1.0,
-    val matchedSources: List<String> = emptyList(),
+    val sourceRefs: List<String> = emptyList(),
     val correction: String? = null,
     val opinions: List<FactOpinion> = emptyList()
 ) {

@@ -50,8 +50,8 @@ class LlmDACS(
         return DACSResult(
             requestId = request.requestId,
             consensus = consensus,
-            haltReason = haltReason,
-            opinions = opinions
+            reason = haltReason,
+            personaOpinions = opinions
         )
     }
 

@@ -46,10 +46,10 @@ class SinglePersonaDacs(
             DacsResult(
                 requestId = request.requestId,
                 consensus = Consensus.REVISION,
-                summary = "Risk analysis failed: ${e.message}",
-                opinions = listOf(
+                reason = "Risk analysis failed: ${e.message}",
+                personaOpinions = listOf(
                     Opinion(
-                        persona = Persona.ADVERSARY,
+                        persona = Persona3.ADVERSARY,
                         vote = Vote.ABSTAIN,
                         summary = "LLM evaluation failed — manual review required",
                         concerns = listOf(e.message ?: "Unknown error")
@@ -61,7 +61,7 @@ class SinglePersonaDacs(
 
     private fun buildPrompt(request: DacsRequest): String {
         return buildString {
-            appendLine(GovernorPrompt.section("dacs-sections", "DACS_ACTION_HEADER"))
+            appendLine(GovernorPrompt.loadSection("dacs-sections", "DACS_ACTION_HEADER"))
             appendLine()
             if (request.toolName != null) {
                 appendLine("**Tool**: ${request.toolName}")
@@ -79,7 +79,7 @@ class SinglePersonaDacs(
             if (request.spec.description.isNotBlank()) {
                 appendLine("**Description**: ${request.spec.description}")
             }
-            appendLine("**Risk Classification**: ${request.riskLevel} — ${RiskLevelLabels.label(request.riskLevel)}")
+            appendLine("**Risk Classification**: ${request.riskLevel} — ${SemanticRiskClassifier.describe(request.riskLevel)}")
 
             if (request.context != null) {
                 appendLine()
@@ -89,7 +89,7 @@ class SinglePersonaDacs(
             }
 
             appendLine()
-            appendLine(GovernorPrompt.section("dacs-sections", "DACS_TASK_HEADER"))
+            appendLine(GovernorPrompt.loadSection("dacs-sections", "DACS_TASK_HEADER"))
             appendLine("```json")
             appendLine("""{"vote": "APPROVE|REJECT|ABSTAIN", "summary": "1-2 sentences", "concerns": ["concern1", ...]}""")
             appendLine("```")
@@ -120,7 +120,7 @@ class SinglePersonaDacs(
 
             // Single persona → opinion from Adversary (safety perspective)
             val opinion = Opinion(
-                persona = Persona.ADVERSARY,
+                persona = Persona3.ADVERSARY,
                 vote = vote,
                 summary = summary,
                 concerns = concerns
@@ -136,18 +136,18 @@ class SinglePersonaDacs(
             DacsResult(
                 requestId = requestId,
                 consensus = consensus,
-                summary = summary,
-                opinions = listOf(opinion)
+                reason = summary,
+                personaOpinions = listOf(opinion)
             )
 
         } catch (e: Exception) {
             DacsResult(
                 requestId = requestId,
                 consensus = Consensus.REVISION,
-                summary = "Failed to parse risk analysis: ${e.message}",
-                opinions = listOf(
+                reason = "Failed to parse risk analysis: ${e.message}",
+                personaOpinions = listOf(
                     Opinion(
-                        persona = Persona.ADVERSARY,
+                        persona = Persona3.ADVERSARY,
                         vote = Vote.ABSTAIN,
                         summary = "Parse failed",
                         concerns = listOf(e.message ?: "Unknown")

@@ -188,7 +188,7 @@ class TieredFactVerifier(
                 maxTokens = 800,
                 timeoutMs = 30000L,
                 systemPrompt = systemPrompt,
-                trackingId = "FACT_DACS_$personaName"
+                perfTag = "FACT_DACS_$personaName"
             )
             val response = llmProvider.call(request)
             parseFactOpinion(personaName, response.content)
