@@ -41,14 +41,14 @@ class GalleryStore(private val baseDir: Path) {
         val entry = GalleryEntry(
             id = id,
             title = title,
-            summary = summary,
+            description = summary,
             type = type,
             tags = tags,
             published = true,
         )
         // The HTML is written before the index, so a failed index save leaves the file without an
         // entry.
-        htmlDir.resolve("$id.html").toFile().writeText(html)
+        (htmlFile(id) ?: throw IllegalArgumentException("Invalid gallery id: $id")).toFile().writeText(html)
         val entries = loadEntries().toMutableList()
         // Re-adding an id replaces the old entry and moves it to the front, keeping the index
         // newest-first.
@@ -63,7 +63,7 @@ class GalleryStore(private val baseDir: Path) {
         val removed = entries.removeAll { it.id == id }
         if (removed) saveEntries(entries)
         // Deletion is tried even when no entry matched; its errors are ignored.
-        try { Files.deleteIfExists(htmlDir.resolve("$id.html")) } catch (_: Exception) {}
+        try { htmlFile(id)?.let { Files.deleteIfExists(it) } } catch (_: Exception) {}
         return removed
     }
 
@@ -77,11 +77,19 @@ class GalleryStore(private val baseDir: Path) {
     }
 
     fun readHtml(id: String): String? {
-        val path = htmlDir.resolve("$id.html")
+        val path = htmlFile(id) ?: return null
         return if (Files.exists(path)) path.toFile().readText() else null
     }
 
     fun countPublished(): Int = loadEntries().count { it.published }
+
+    private fun htmlFile(id: String): Path? {
+        val base = htmlDir.toAbsolutePath().normalize()
+        val file = base.resolve("$id.html").normalize()
+        // Normalizing before the prefix check keeps ids like "../gallery-index" from reaching
+        // outside htmlDir; such ids, and one that resolves to htmlDir itself, yield null.
+        return if (file.startsWith(base) && file != base) file else null
+    }
 
     private fun loadEntries(): List<GalleryEntry> {
         if (!Files.exists(indexFile)) return emptyList()

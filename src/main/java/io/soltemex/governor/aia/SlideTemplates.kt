@@ -16,21 +16,21 @@ object SlideTemplates {
     /** 소문자 이름 → override 값 */
     private val overrides: Map<String, String> = emptyMap()
 
-    /** 슬라이드 카탈로그 — 없으면 기본값 */
+    /** 슬라이드 카탈로그 — 없으면 빈 문자열 */
     fun loadSlideCatalog(): String =
-        loadSection("aiad-sections", "AIAD_SLIDE_CATALOG") ?: defaultSlideCatalog
+        loadSection("aiad-sections", "AIAD_SLIDE_CATALOG") ?: ""
 
-    /** 슬라이드 CSS 규격 — 없으면 기본값 */
+    /** 슬라이드 CSS 규격 — 없으면 빈 문자열 */
     fun loadSlideRules(): String =
-        loadSection("aiad-sections", "AIAD_SLIDE_RULES") ?: defaultSlideRules
+        loadSection("aiad-sections", "AIAD_SLIDE_RULES") ?: ""
 
-    /** 슬라이드 CSS 코드 — 없으면 기본값 */
+    /** 슬라이드 CSS 코드 — 없으면 빈 문자열 */
     fun loadSlideCss(): String =
-        loadSection("aiad-sections", "AIAD_SLIDE_CSS") ?: defaultSlideCss
+        loadSection("aiad-sections", "AIAD_SLIDE_CSS") ?: ""
 
-    /** 테마 가이드 — 없으면 기본값 */
+    /** 테마 가이드 — 없으면 빈 문자열 */
     fun loadSlideThemeGuide(): String =
-        loadSection("aiad-sections", "AIAD_SLIDE_THEME_GUIDE") ?: defaultSlideThemeGuide
+        loadSection("aiad-sections", "AIAD_SLIDE_THEME_GUIDE") ?: ""
 
     /** override 값 조회. 없으면 이름 그대로 반환 */
     fun resolveOverride(name: String): String {

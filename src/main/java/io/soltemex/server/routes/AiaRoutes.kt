@@ -12,13 +12,15 @@ import io.soltemex.governor.aia.SlideTemplates
 // AIA Routes — AIA 정적 리소스 (슬라이드 등)
 // ============================================================================
 
-fun Route.register() {
-    // Nested paths resolve under this prefix, giving /aia/slide-preview.
-    route("/aia") {
-        get("/slide-preview") {
-            // Sent as text/html so browsers render the slide template rather than show it as plain
-            // text.
-            call.respondText(SlideTemplates.getSlideTemplate(), ContentType.Text.Html)
+object AiaRoutes {
+    fun register(route: Route) = with(route) {
+        // Nested paths resolve under this prefix, giving /aia/slide-preview.
+        route("/aia") {
+            get("/slide-preview") {
+                // Sent as text/html so browsers render the slide template rather than show it as plain
+                // text.
+                call.respondText(SlideTemplates.slideTemplate, ContentType.Text.Html)
+            }
         }
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("CreationsApi")
-
 package io.soltemex.server.routes
 
 import io.ktor.http.ContentType
@@ -15,7 +13,7 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.soltemex.governor.aia.AiaPptxConverter
-import io.soltemex.governor.aia.CodeBlockRenderer
+import io.soltemex.governor.aia.AiaDocxConverter
 import io.soltemex.governor.aia.PdfRenderer
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -37,8 +35,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-/** 샘플 문서 GET 프록시가 허용하는 출처. */
-private const val docsBaseUrl = "https://acme.example/templates/docs/"
+/**
+ * 샘플 문서 GET 프록시가 허용하는 출처. `SOLTEMEX_SAMPLE_DOCS_URL` (sys property / 환경변수) 가
+ * 있으면 그 값.
+ */
+private val docsBaseUrl = System.getProperty("SOLTEMEX_SAMPLE_DOCS_URL")
+    ?: System.getenv("SOLTEMEX_SAMPLE_DOCS_URL") ?: "https://acme.example/templates/docs/"
 
 /**
  * Shared by all requests; NORMAL follows redirects except from HTTPS to HTTP.
@@ -49,7 +51,11 @@ private val httpClient: HttpClient =
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
 
-fun registerRoutes(route: Route) {
+object CreationsApi {
+    fun registerRoutes(route: Route) = registerCreationRoutes(route)
+}
+
+private fun registerCreationRoutes(route: Route) {
     route.authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
         // 창조물 — 사람이 쓰는 결과물만
         get("/creations/mine") {
@@ -102,7 +108,7 @@ fun registerRoutes(route: Route) {
                 // format is checked before isSlides, so slide detection only chooses the PDF
                 // renderer and never changes docx or pptx output.
                 when {
-                    format == "docx" -> CodeBlockRenderer.convert(html, theme)
+                    format == "docx" -> AiaDocxConverter.convert(html, theme)
                     format == "pptx" -> AiaPptxConverter.convert(html, theme)
                     isSlides -> PdfRenderer.renderSlidesPdf(html, theme)
                     else -> PdfRenderer.printPdf(html, theme)

@@ -7,6 +7,6 @@ import io.ktor.server.routing.Route
  */
 object RouteGroupM2 {
     fun registerRoutes(route: Route) {
-
+        route.templateRoutes()
     }
 }

@@ -20,3 +20,10 @@ data class TemplateDto(
     val createdAt: String,
     val ext: String,
 )
+
+/** GET /templates 응답. */
+@Serializable
+data class ListTemplatesResponse(
+    val items: List<TemplateDto>,
+    val total: Long,
+)

@@ -3,7 +3,9 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.http.content.streamProvider
 import io.ktor.server.application.call
+import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respond
@@ -12,16 +14,19 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
+import io.soltemex.server.config.AUTH_JWT
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.templates.TemplateMetadata
+import io.soltemex.templates.TemplateRegistry
+import io.soltemex.templates.TemplateVariableExtractor
 import io.soltemex.templates.Visibility
 import java.io.File
 import kotlin.random.Random
 
 fun Route.templateRoutes() {
     route("/templates") {
-        multipartAuthenticate(JWT_AUTH) {
+        authenticate(AUTH_JWT) {
             // POST / - Upload template
             post {
                 // The principal is present because this route sits inside the JWT-authenticated
@@ -117,13 +122,14 @@ fun Route.templateRoutes() {
                 tempFile.writeBytes(bytes)
 
                 try {
-                    val metadata = Workers.templateLibrary.upload(
+                    val metadata = TemplateRegistry.default().register(
+                        sourceFile = tempFile,
                         name = tplName,
                         plugin = resolvedPlugin,
-                        sourcePath = tempFile.absolutePath,
                         visibility = visibility,
                         ownerId = principal.userId.toString(),
-                        projectId = projectId
+                        projectId = projectId,
+                        variables = TemplateVariableExtractor.extract(tempFile, resolvedPlugin)
                     )
                     call.respond(HttpStatusCode.Created, metadata.toDto())
                 } finally {
@@ -145,7 +151,8 @@ fun Route.templateRoutes() {
                         )
                 }
                 // The project filter comes from the caller's principal, not from the request.
-                val results = Workers.templateLibrary.list(principal, visibility, principal.projectId?.toString())
+                val results = TemplateRegistry.default().list(principal.userId, principal.projectId?.toString())
+                    .filter { visibility == null || it.visibility == visibility }
                 // total counts every returned item; the list is not paged.
                 call.respond(ListTemplatesResponse(
                     items = results.map { it.toDto() },
@@ -157,7 +164,8 @@ fun Route.templateRoutes() {
             delete("/{name}") {
                 val principal = call.principal<UserPrincipal>()!!
                 val name = call.parameters["name"]!!
-                val existing = Workers.templateLibrary.get(name)
+                val existing = TemplateRegistry.default().list(principal.userId, principal.projectId?.toString())
+                    .firstOrNull { it.name == name }
                     ?: return@delete call.respond(
                         HttpStatusCode.NotFound,
                         ApiError("TEMPLATE_NOT_FOUND", "Template not found: $name")
@@ -172,7 +180,9 @@ fun Route.templateRoutes() {
 
                 // The template can disappear between the lookup and this call, so a false result
                 // is still reported as not found.
-                val deleted = Workers.templateLibrary.delete(name)
+                val deleted = TemplateRegistry.default().delete(
+                    name, existing.plugin, existing.visibility, principal.userId, existing.projectId
+                )
                 if (deleted) {
                     call.respond(HttpStatusCode.NoContent)
                 } else {
