@@ -199,6 +199,10 @@ class McpServerRoutesTest {
                 val start = send("POST", "/${server["serverId"]!!.jsonPrimitive.content}/oauth/start")
                 assertEquals(HttpStatusCode.BadGateway, start.status)
                 assertTrue("MCP_OAUTH_START_FAILED" in start.bodyAsText())
+
+                // The authorization server sends the browser back to the redirect URI the start gives.
+                val callback = client.get("/api/v2/mcp/oauth/callback?state=unknown&code=c")
+                assertTrue("unknown or expired state" in callback.bodyAsText(), callback.bodyAsText())
             }
         } finally {
             remote.stop(0, 0)
