@@ -73,7 +73,7 @@ class ConversationSession(
 
     /** Vector memory of this session's turns, for recall of older turns. */
     @Transient
-    var vectorMemory: SessionMemory? = null
+    var vectorMemory: SessionVectorIndex? = null
 
     /** Earlier versions of the generated document chunks: (time, chunks). */
     @Transient

@@ -1,11 +1,46 @@
 package io.soltemex.governor
 
+import io.soltemex.execution.LlmAction
+import io.soltemex.execution.impl.LlmImage
+import io.soltemex.execution.impl.LlmMessage
+import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.execution.impl.LlmResponse
+import io.soltemex.execution.impl.ModelTiers
+import io.soltemex.execution.impl.ToolDefinition
+import io.soltemex.governor.tools.PluginToolAdapter
+import io.soltemex.governor.tools.SoltemexToolExecutor
+import io.soltemex.governor.tools.ToolCatalog
 import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.InputField
+import io.soltemex.knowledge.KnowledgePipeline
+import io.soltemex.knowledge.embedding.EmbeddingProvider
+import io.soltemex.memory.MemoryService
+import io.soltemex.platform.credential.CredentialMasker
+import io.soltemex.platform.credential.CredentialRepository
+import io.soltemex.plugin.PluginRegistry
 import io.soltemex.sandbox.SandboxManager
+import io.soltemex.util.SecretMask
+import io.soltemex.websource.WebSourceRegistry
 import java.io.File
 import java.nio.file.Files
+import java.time.ZonedDateTime
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 // 웹 검색 결과가 없을 때 LLM에게 전달하는 안내 문구
 private const val SEARCH_NO_RESULTS_HINT =
@@ -509,3 +544,614 @@ private fun localizeInput(langKey: String, koText: String, enText: String): Stri
         langKey == "en" -> enText
         else -> StepMessages.get(enText, langKey)
     }
+
+/**
+ * ConversationalGovernor — the conversation turn engine behind the AI sessions.
+ *
+ * A turn reads the user's message into the session, decides with the model (the session's
+ * provider, the tools of [ToolCatalog] and of the loaded plug-ins), acts through
+ * [SoltemexToolExecutor] for every tool call the model makes, and answers with the model's final
+ * text; a final text in the decision form ([GovernorAction] JSON) updates the [DraftSpec] and may
+ * ask for a form. Progress, steps and tokens go to the listeners the caller set on the session's
+ * [SessionContext], and queued user messages are taken in between steps.
+ *
+ * It also keeps the live sessions (start, find, restore, end), resumes a session after a
+ * background job, extracts long-term memory at the end of a session, and masks the secrets it
+ * has seen in what it renders.
+ */
+class ConversationalGovernor(
+    private val llmProvider: LlmProvider? = null,
+    private val modelTiers: ModelTiers? = null,
+    val credentialRepository: CredentialRepository? = null,
+    val pluginRegistry: PluginRegistry? = null,
+    private val memory: MemoryService? = null,
+    private val knowledgePipeline: KnowledgePipeline? = null,
+    private val knowledgeProvider: KnowledgeProvider? = null,
+    private val webSourceRegistry: WebSourceRegistry? = null,
+    private val embeddingProvider: EmbeddingProvider? = null,
+    private val maxAgentSteps: Int = DEFAULT_MAX_AGENT_STEPS,
+) {
+    private val sessions = ConcurrentHashMap<String, ConversationSession>()
+
+    /** The coroutine of each session's running turn, for cancel/abort. */
+    private val turnJobs = ConcurrentHashMap<String, Job>()
+
+    /** Background work of the governor (memory, indexing); it outlives single turns. */
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Secret values seen in this process (credentials filled into tool calls); masked on output. */
+    val secrets: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The secrets as a snapshot, for reports. */
+    val sensitiveTokens: Collection<String> get() = secrets.toSet()
+
+    // ═══════════════════════════════════════════════════════════════
+    // Session lifecycle
+    // ═══════════════════════════════════════════════════════════════
+
+    /** Creates a new, empty session and keeps it. */
+    fun startSession(): ConversationSession {
+        val session = ConversationSession()
+        attachMemory(session)
+        sessions[session.sessionId] = session
+        return session
+    }
+
+    /** The B-side name of [startSession]. */
+    fun createSession(): ConversationSession = startSession()
+
+    fun getSession(id: String): ConversationSession? = sessions[id]
+
+    /** The B-side name of [getSession]. */
+    fun findSession(id: String): ConversationSession? = getSession(id)
+
+    /** Forgets the session; a running turn of it is cancelled. */
+    fun endSession(id: String) {
+        cancelSession(id)
+        sessions.remove(id)
+    }
+
+    /**
+     * Re-creates a session from its stored history. [workflowState], when it holds a stored
+     * [DraftSpec], restores what was understood so far.
+     */
+    fun restoreSession(
+        sessionId: String,
+        projectId: Long?,
+        userId: Long?,
+        conversationHistory: List<ConversationMessage>,
+        workflowState: String?,
+    ): ConversationSession {
+        val session = ConversationSession(
+            sessionId = sessionId,
+            history = conversationHistory.toMutableList(),
+            projectId = projectId,
+            userId = userId,
+        )
+        if (!workflowState.isNullOrBlank()) {
+            runCatching { lenientJson.decodeFromString(DraftSpec.serializer(), workflowState) }
+                .onSuccess { session.draftSpec = it }
+        }
+        session.sessionLanguage = conversationHistory.lastOrNull { it.role == MessageRole.USER }
+            ?.let { detectLanguage(it.content, session) }
+        attachMemory(session)
+        session.vectorMemory?.markNeedsRebuild(session.history)
+        sessions[sessionId] = session
+        return session
+    }
+
+    /** Cancels the session's running turn, if any. */
+    fun cancelSession(id: String) {
+        turnJobs.remove(id)?.cancel(CancellationException("turn of session $id cancelled"))
+    }
+
+    /** Stops everything the session is doing now: its turn and the tool it is running. */
+    fun abortSessionWork(id: String) {
+        cancelSession(id)
+        sessions[id]?.let { it.context.lastAgentTermination = "ABORTED" }
+    }
+
+    private fun attachMemory(session: ConversationSession) {
+        val embedder = embeddingProvider ?: return
+        session.vectorMemory = SessionVectorIndex(embedder, session.sessionId)
+    }
+
+    // ═══════════════════════════════════════════════════════════════
+    // Turns
+    // ═══════════════════════════════════════════════════════════════
+
+    /**
+     * One chat turn: the user's [message] in, the governor's answer out.
+     *
+     * @throws NoSuchElementException when there is no session [sessionId]
+     */
+    suspend fun chat(
+        sessionId: String,
+        message: String,
+        userId: String? = null,
+        userRole: String? = null,
+        images: List<LlmImage> = emptyList(),
+        provider: LlmProvider? = null,
+    ): ConversationResponse {
+        val session = getSession(sessionId) ?: throw NoSuchElementException("Session not found: $sessionId")
+        if (session.userId == null) session.userId = userId?.toLongOrNull()
+        detectLanguage(message, session)?.let { session.sessionLanguage = it }
+        session.addUserMessage(message)
+        indexTurn(session, MessageRole.USER, message)
+        return runTurn(session, images, provider ?: session.llmProvider)
+    }
+
+    /** The B-side name of [chat]. */
+    suspend fun process(
+        sessionId: String,
+        message: String,
+        userId: String? = null,
+        role: String? = null,
+    ): ConversationResponse = chat(sessionId, message, userId, role)
+
+    /**
+     * Continues a session after a background job finished: [prompt] (what the job produced and
+     * what to do with it) goes in as a system note, and a turn runs without a new user message.
+     */
+    suspend fun resumeAfterJob(
+        sessionId: String,
+        prompt: String,
+        userId: String?,
+        role: String?,
+        provider: LlmProvider?,
+    ): ConversationResponse {
+        val session = getSession(sessionId) ?: throw NoSuchElementException("Session not found: $sessionId")
+        if (session.userId == null) session.userId = userId?.toLongOrNull()
+        session.history.add(ConversationMessage(MessageRole.SYSTEM, prompt))
+        return runTurn(session, emptyList(), provider ?: session.llmProvider)
+    }
+
+    /** Decide, act, answer — the body of every turn. */
+    private suspend fun runTurn(
+        session: ConversationSession,
+        images: List<LlmImage>,
+        requested: LlmProvider?,
+    ): ConversationResponse {
+        val job = currentCoroutineContext()[Job]
+        if (job != null) turnJobs[session.sessionId] = job
+        try {
+            val provider = requested ?: providerFor(session)
+                ?: return answer(session, ActionType.REPLY, noProviderMessage(session), error = "NO_LLM_PROVIDER")
+            session.llmProvider = provider
+            val model = modelFor(session)
+            val tools = openAiTools(session.context.swissKnifeContext != null)
+            val executor = toolExecutorFor(session, provider)
+            val system = systemPrompt(session)
+            val messages = historyMessages(session)
+            var pendingImages = images + session.context.recentAttachments
+            var step = 0
+
+            while (true) {
+                currentCoroutineContext().ensureActive()
+                takeInterventions(session, messages)
+                progress(session, BuildEventType.LLM_THINKING, "model: $model", step)
+                val allowTools = tools.isNotEmpty() && step < maxAgentSteps
+                val request = LlmRequest(
+                    action = LlmAction.COMPLETE,
+                    prompt = session.lastUserMessage ?: "",
+                    model = model,
+                    maxTokens = provider.defaultMaxTokens,
+                    images = pendingImages,
+                    systemPrompt = system,
+                    tools = if (allowTools) tools else null,
+                    toolChoice = if (allowTools) "auto" else null,
+                    messages = messages.toList(),
+                )
+                pendingImages = emptyList()
+                val response = call(provider, request, session)
+                if (!response.hasToolUse() || !allowTools) {
+                    return decideAnswer(session, response.content)
+                }
+                messages += LlmMessage(role = "assistant", content = response.content.ifBlank { null }, toolUseBlocks = response.toolUseBlocks)
+                for (block in response.toolUseBlocks) {
+                    currentCoroutineContext().ensureActive()
+                    step++
+                    val result = runTool(session, executor, block.name, block.input, step)
+                    messages += LlmMessage(
+                        role = "tool_result",
+                        toolResultId = block.id,
+                        toolResultContent = result.output.take(MAX_TOOL_OUTPUT_CHARS),
+                        toolResultIsError = result.isError,
+                    )
+                }
+            }
+        } finally {
+            if (job != null) turnJobs.remove(session.sessionId, job)
+        }
+    }
+
+    /** Calls the model, streaming the text to the session's token listener when one is set. */
+    private suspend fun call(provider: LlmProvider, request: LlmRequest, session: ConversationSession): LlmResponse {
+        val onToken = session.context.tokenListener
+        return if (onToken != null && provider.supportsStreaming) {
+            provider.callStreaming(request) { onToken(translate(it)) }
+        } else {
+            provider.call(request)
+        }
+    }
+
+    /** Runs one tool call, reporting it as a step. */
+    private suspend fun runTool(
+        session: ConversationSession,
+        executor: SoltemexToolExecutor,
+        name: String,
+        input: JsonObject,
+        index: Int,
+    ): SoltemexToolExecutor.ToolResult {
+        val stepId = "step-" + UUID.randomUUID().toString().take(8)
+        val title = "$name ${input.entries.firstOrNull()?.value?.let { valueText(it) }?.take(60) ?: ""}".trim()
+        val listener = session.context.stepListener
+        listener?.invoke(StepEvent(stepId, StepSource.AGENT_LOOP, title, StepStatus.RUNNING, nodeType = name, stepIndex = index))
+        val started = System.currentTimeMillis()
+        val result = try {
+            executor.execute(name, input)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            SoltemexToolExecutor.ToolResult("ERROR: ${e.message}", isError = true)
+        }
+        val elapsed = System.currentTimeMillis() - started
+        val shown = translate(result.output)
+        session.context.outputStreamListener?.invoke(name, shown.take(MAX_STREAMED_OUTPUT_CHARS))
+        session.context.resultPool.add(
+            type = name.uppercase(),
+            command = title,
+            output = shown,
+            success = !result.isError,
+        )
+        listener?.invoke(
+            StepEvent(
+                stepId, StepSource.AGENT_LOOP, title,
+                if (result.isError) StepStatus.FAIL else StepStatus.SUCCESS,
+                nodeType = name, stepIndex = index, durationMs = elapsed,
+                summary = shown.lineSequence().firstOrNull { it.isNotBlank() }?.take(200),
+                detail = StepDetail(actionType = name, input = input.toString().take(2000), output = shown.take(2000)),
+            )
+        )
+        return result
+    }
+
+    /**
+     * Turns the model's final text into the answer. A text in the decision form (a
+     * [GovernorAction] object, bare or in a ```json fence) updates the draft spec and carries its
+     * action; any other text is a plain reply.
+     */
+    private fun decideAnswer(session: ConversationSession, text: String): ConversationResponse {
+        val decision = parseDecision(text)
+        if (decision == null) {
+            return answer(session, ActionType.REPLY, text.trim())
+        }
+        decision.specUpdates?.let { session.applyUpdates(it) }
+        if (decision.taskSwitch != null) session.suspendCurrentWork()
+        return when (decision.action) {
+            ActionType.CANCEL -> {
+                session.cancelTask()
+                answer(session, ActionType.CANCEL, decision.message)
+            }
+            else -> answer(session, decision.action, decision.message, askingFor = decision.askingFor)
+        }
+    }
+
+    private fun parseDecision(text: String): GovernorAction? {
+        val body = text.trim().removePrefix("```json").removePrefix("```").removeSuffix("```").trim()
+        if (!body.startsWith("{") || !body.endsWith("}")) return null
+        return runCatching { lenientJson.decodeFromString(GovernorAction.serializer(), body) }.getOrNull()
+    }
+
+    /** Records the governor's answer in the session and builds the response. */
+    private fun answer(
+        session: ConversationSession,
+        action: ActionType,
+        message: String,
+        askingFor: String? = null,
+        error: String? = null,
+    ): ConversationResponse {
+        val rendered = renderMessage(message)
+        session.addGovernorMessage(rendered)
+        session.lastResponse = rendered
+        session.lastError = error
+        indexTurn(session, MessageRole.GOVERNOR, rendered)
+        val next = when (action) {
+            ActionType.CONFIRM -> NextAction.NEEDS_CONFIRMATION
+            ActionType.EXECUTE -> NextAction.CONTINUE_EXECUTION
+            else -> NextAction.AWAIT_USER
+        }
+        return ConversationResponse(
+            action = action,
+            message = rendered,
+            sessionId = session.sessionId,
+            draftSpec = session.draftSpec,
+            askingFor = askingFor,
+            error = error,
+            nextAction = next,
+            sessionLanguage = session.sessionLanguage,
+        ).withAutoFormCard()
+    }
+
+    private fun noProviderMessage(session: ConversationSession): String =
+        localizedFailure(
+            session,
+            ko = "LLM 제공자가 설정되지 않았습니다. 설정에서 LLM 연결을 먼저 등록해 주세요.",
+            en = "No LLM provider is configured. Register an LLM connection in the settings first.",
+            ja = "LLMプロバイダーが設定されていません。設定でLLM接続を登録してください。",
+        )
+
+    /** Moves the user messages queued during the turn into the conversation. */
+    private fun takeInterventions(session: ConversationSession, messages: MutableList<LlmMessage>) {
+        val callback = session.context.interventionCallback ?: return
+        while (true) {
+            val pending = callback.checkPendingIntervention() ?: return
+            session.addUserMessage(pending.message)
+            indexTurn(session, MessageRole.USER, pending.message)
+            messages += LlmMessage(role = "user", content = pending.message)
+        }
+    }
+
+    private fun progress(session: ConversationSession, type: BuildEventType, detail: String?, step: Int) {
+        session.context.progressListener?.onProgress(
+            ProgressEvent(type, detail, stepIndex = step, totalSteps = maxAgentSteps)
+        )
+    }
+
+    /** The conversation so far as model messages (system notes become user-side context). */
+    private fun historyMessages(session: ConversationSession): MutableList<LlmMessage> =
+        session.history.takeLast(MAX_HISTORY_MESSAGES).map { m ->
+            when (m.role) {
+                MessageRole.USER -> LlmMessage(role = "user", content = m.content)
+                MessageRole.GOVERNOR -> LlmMessage(role = "assistant", content = m.content)
+                else -> LlmMessage(role = "user", content = m.content)
+            }
+        }.toMutableList()
+
+    // ═══════════════════════════════════════════════════════════════
+    // Models, prompts, tools
+    // ═══════════════════════════════════════════════════════════════
+
+    /** The session's own provider, else the governor's. */
+    fun providerFor(session: ChatSession): LlmProvider? = session.llmProvider ?: llmProvider
+
+    /** As [providerFor], for callers that need one. */
+    fun llmProviderFor(session: ChatSession): LlmProvider =
+        providerFor(session) ?: throw IllegalStateException("No LLM provider configured")
+
+    fun chatProviderFor(session: ChatSession): LlmProvider? = providerFor(session)
+
+    /** The model for the session: its per-request model, else the primary tier, else the provider's. */
+    fun modelFor(session: ChatSession): String =
+        session.context.requestModel
+            ?: session.context.requestModelTiers?.primary
+            ?: modelTiers?.primary
+            ?: providerFor(session)?.defaultModel
+            ?: ""
+
+    fun defaultModel(): String = modelTiers?.primary ?: llmProvider?.defaultModel ?: ""
+
+    /** [model] if set, else [provider]'s default. */
+    fun resolveModel(model: String, provider: LlmProvider): String = model.ifBlank { provider.defaultModel }
+
+    /** The session-independent part of the system prompt (the assembled prompt sections). */
+    fun systemPrompt(): String = assembled(null, null)
+
+    /** The system prompt of a turn: the prompt sections for the task, then the turn's context. */
+    private suspend fun systemPrompt(session: ConversationSession): String {
+        val spec = session.draftSpec
+        val sections = assembled(spec.domain, spec.taskType?.name)
+        val memoryText = recallMemoryText(session, session.lastUserMessage ?: "")
+        val recalled = recallSessionVectors(session, session.lastUserMessage ?: "")
+        val context = buildString {
+            appendLine("[CONTEXT]")
+            appendLine("now: ${GovernorPrompt.formatDate(ZonedDateTime.now())} ${ZonedDateTime.now().toLocalTime().withNano(0)}")
+            session.sessionLanguage?.let { appendLine("language: $it") }
+            session.context.swissKnifeContext?.let { appendLine("workspace: ${it.workingDir}") }
+            if (spec != DraftSpec.empty()) appendLine("spec: ${lenientJson.encodeToString(DraftSpec.serializer(), spec)}")
+            session.conversationSummary?.let { appendLine("summary: $it") }
+            if (!memoryText.isNullOrBlank()) appendLine("memory:\n$memoryText")
+            recalled?.forEach { appendLine("recall(${it.role.name}): ${it.content.take(400)}") }
+        }
+        return listOf(sections, context).filter { it.isNotBlank() }.joinToString("\n\n")
+    }
+
+    private fun assembled(domain: String?, taskType: String?): String =
+        try { PromptSectionStore.assembleForContext(domain, taskType) } catch (_: Exception) { "" }
+
+    /**
+     * Tool definitions for the model: the built-in tools (without the workspace ones when the
+     * session has no workspace) and one tool per action of every loaded plug-in.
+     */
+    fun openAiTools(hasWorkspace: Boolean): List<ToolDefinition> {
+        val builtIn = if (hasWorkspace) ToolCatalog.allTools() else ToolCatalog.allTools().filter { it.name !in WORKSPACE_TOOLS }
+        val plugins = pluginRegistry?.let { PluginToolAdapter.toolDefinitions(it) } ?: emptyList()
+        return builtIn + plugins
+    }
+
+    private fun toolExecutorFor(session: ConversationSession, provider: LlmProvider): SoltemexToolExecutor =
+        SoltemexToolExecutor(
+            swissKnifeContext = session.context.swissKnifeContext,
+            knowledgePipeline = knowledgePipeline,
+            pluginRegistry = pluginRegistry,
+            knowledgeProvider = knowledgeProvider,
+            projectId = session.projectId,
+            llmProvider = provider,
+            webSourceRegistry = webSourceRegistry,
+            userId = session.userId?.toString(),
+            sessionId = session.sessionId,
+        )
+
+    fun memoryService(): MemoryService? = memory
+
+    // ═══════════════════════════════════════════════════════════════
+    // Memory
+    // ═══════════════════════════════════════════════════════════════
+
+    private fun indexTurn(session: ConversationSession, role: MessageRole, text: String) {
+        val index = session.vectorMemory ?: return
+        background.launch { indexMessageAsync(index, role, text) }
+    }
+
+    /**
+     * Extracts lasting facts about the user from the session's messages into long-term memory.
+     * Needs a user, the memory service, a provider and the extraction prompt; without any of them
+     * nothing is extracted.
+     */
+    suspend fun autoExtractMemory(session: ConversationSession) {
+        val userId = session.userId ?: return
+        val service = memory ?: return
+        val provider = providerFor(session) ?: return
+        val instruction = GovernorPrompt.loadSection("cmd-agent-sections", "LLM_MEMORY_EXTRACT")
+        if (instruction.isBlank()) return
+        val userText = session.history.filter { it.role == MessageRole.USER }.joinToString("\n") { it.content.take(500) }
+        if (userText.isBlank()) return
+        val response = provider.call(
+            LlmRequest(
+                action = LlmAction.COMPLETE,
+                prompt = userText.take(6_000),
+                model = modelTiers?.micro ?: modelFor(session),
+                maxTokens = 600,
+                systemPrompt = instruction,
+            )
+        )
+        response.content.lines().map { it.trim().removePrefix("-").trim() }.filter { ':' in it }.take(10).forEach { line ->
+            val title = line.substringBefore(':').trim().take(100)
+            val content = line.substringAfter(':').trim()
+            if (title.isNotEmpty() && content.isNotEmpty()) {
+                service.remember(
+                    userId = userId,
+                    content = content,
+                    title = title,
+                    type = io.soltemex.memory.LongTermMemoryType.SEMANTIC,
+                    source = io.soltemex.memory.LongTermMemorySource.AUTO_EXTRACT,
+                    sessionId = session.sessionId,
+                )
+            }
+        }
+    }
+
+    /** Records what the user asked for in this session as an activity of the user. */
+    suspend fun autoRecordActivity(session: ConversationSession) {
+        val userId = session.userId ?: return
+        val service = memory ?: return
+        val asked = session.history.filter { it.role == MessageRole.USER }
+        if (asked.isEmpty()) return
+        val title = (session.title ?: asked.first().content).lineSequence().first().take(80)
+        val content = asked.joinToString("\n") { "- " + it.content.lineSequence().first().take(200) }
+        service.logActivity(userId, title, content.take(2_000), session.sessionId)
+    }
+
+    // ═══════════════════════════════════════════════════════════════
+    // Rendering, secrets, language
+    // ═══════════════════════════════════════════════════════════════
+
+    /** The text as shown to the user: every known secret masked. */
+    fun renderMessage(text: String): String = SecretMask.mask(translate(text))
+
+    /** [text] with the governor's secrets masked. */
+    fun translate(text: String): String {
+        if (secrets.isEmpty() || text.isEmpty()) return text
+        var out = text
+        for (s in secrets) if (out.contains(s)) out = out.replace(s, maskSecret(s))
+        return out
+    }
+
+    /** The secrets [translate] masks; empty when there is nothing to mask. */
+    fun translations(): Set<String> = secrets
+
+    /**
+     * The language of [text] by its script (Hangul "ko", kana "ja", Han "zh", Latin "en"), or the
+     * session's language when the text says nothing.
+     */
+    fun detectLanguage(text: String, s: ChatSession?): String? {
+        var hangul = 0; var kana = 0; var han = 0; var latin = 0
+        for (ch in text) {
+            when (Character.UnicodeScript.of(ch.code)) {
+                Character.UnicodeScript.HANGUL -> hangul++
+                Character.UnicodeScript.HIRAGANA, Character.UnicodeScript.KATAKANA -> kana++
+                Character.UnicodeScript.HAN -> han++
+                Character.UnicodeScript.LATIN -> latin++
+                else -> {}
+            }
+        }
+        return when {
+            hangul > 0 && hangul >= kana -> "ko"
+            kana > 0 -> "ja"
+            han > 0 -> "zh"
+            latin > 0 -> "en"
+            else -> s?.sessionLanguage
+        }
+    }
+
+    /** Picks the [ko], [en] or [ja] text by the session's language (Korean when unknown). */
+    fun localizedFailure(session: ChatSession?, ko: String, en: String, ja: String): String {
+        val lang = session?.sessionLanguage?.lowercase() ?: "ko"
+        return when {
+            lang.startsWith("ko") -> ko
+            lang.startsWith("ja") -> ja
+            else -> en
+        }
+    }
+
+    /** A JSON element in brief: nested up to [maxDepth], longer lists and strings cut. */
+    fun summarizeJson(element: JsonElement, depth: Int, maxDepth: Int): String = when (element) {
+        is JsonObject -> if (depth >= maxDepth) "{…${element.size} keys}" else {
+            val indent = "  ".repeat(depth)
+            "{\n" + element.entries.take(20).joinToString(",\n") { (k, v) ->
+                "$indent  \"$k\": ${summarizeJson(v, depth + 1, maxDepth)}"
+            } + (if (element.size > 20) ",\n$indent  …" else "") + "\n$indent}"
+        }
+        is JsonArray -> if (element.isEmpty()) "[]" else "[${element.size} × ${summarizeJson(element[0], depth + 1, maxDepth)}]"
+        is JsonNull -> "null"
+        is JsonPrimitive -> if (element.isString) JsonPrimitive(element.content.take(80)).toString() else element.toString()
+    }
+
+    /**
+     * Wider search terms for [q]: the query itself, then what the model suggests (one per line);
+     * without a provider or the expansion prompt just the query.
+     */
+    suspend fun expandQuery(q: String, provider: LlmProvider?): Collection<String> {
+        val llm = provider ?: llmProvider ?: return listOf(q)
+        val instruction = GovernorPrompt.loadSection("cmd-agent-sections", "LLM_EXPAND_QUERY")
+        if (instruction.isBlank()) return listOf(q)
+        return try {
+            val response = llm.call(
+                LlmRequest(
+                    action = LlmAction.COMPLETE, prompt = q, model = modelTiers?.micro ?: llm.defaultModel,
+                    maxTokens = 200, systemPrompt = instruction,
+                )
+            )
+            (listOf(q) + response.content.lines().map { it.trim().removePrefix("-").trim() }.filter { it.isNotEmpty() })
+                .distinct().take(6)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            listOf(q)
+        }
+    }
+
+    private fun valueText(e: JsonElement): String = if (e is JsonPrimitive) e.content else e.toString()
+
+    companion object {
+        const val DEFAULT_MAX_AGENT_STEPS = 24
+        private const val MAX_TOOL_OUTPUT_CHARS = 30_000
+        private const val MAX_STREAMED_OUTPUT_CHARS = 4_000
+        private const val MAX_HISTORY_MESSAGES = 40
+
+        /** Tools that need the session's workspace (files, shell, builds). */
+        private val WORKSPACE_TOOLS = setOf(
+            "shell_run", "file_read", "file_write", "file_write_batch", "code_write", "file_edit",
+            "file_find", "content_search", "scan", "git_command", "image_resize",
+        )
+
+        private val lenientJson = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
+        /** A secret as it may be shown: its first characters, the rest hidden. */
+        fun maskSecret(secret: String): String = CredentialMasker.maskValue(secret)
+
+        /** The keys of [obj], nested ones one level deep, e.g. `id, items[].{name, price}`. */
+        fun jsonKeyHint(obj: JsonObject, depth: Int): String =
+            obj.keys.joinToString(", ", transform = JsonKeyPathFormatter(obj, depth))
+    }
+}

@@ -161,7 +161,7 @@ class ResultPool(
         // PINNED_CONTENT (파일 생성/수정 명령어 원문)
         // 실행 완료된 파일 목록이 아닌, 어떤 내용의 파일을 만들고 있는지 추적
         val fileCreatingPattern = Regex(
-            """(>\s*["']?(\$SOLTEMEX_WORKSPACE|/)[^"'\s]+|^\s*(WRITE|EDIT|MULTI_EDIT|PLUGIN|RUN):\s*\S+|mkdir\s+["']?(/|\$SOLTEMEX_WORKSPACE)|tee\s+["']?/)""",
+            """(>\s*["']?(\${'$'}SOLTEMEX_WORKSPACE|/)[^"'\s]+|^\s*(WRITE|EDIT|MULTI_EDIT|PLUGIN|RUN):\s*\S+|mkdir\s+["']?(/|\${'$'}SOLTEMEX_WORKSPACE)|tee\s+["']?/)""",
             RegexOption.MULTILINE
         )
         // This scans twice the window (10 entries by default) and then keeps the last maxEntries

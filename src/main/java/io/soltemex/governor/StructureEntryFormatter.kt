@@ -13,6 +13,6 @@ private class StructureEntryFormatter(
         val value = e.value
         // Each entry is indented two spaces past prefix and summarized one level deeper, so
         // maxDepth limits the recursion.
-        return "$prefix  \"$key\": ${ConversationalGovernor.summarizeJson(governor, value, depth + 1, maxDepth)}"
+        return "$prefix  \"$key\": ${governor.summarizeJson(value, depth + 1, maxDepth)}"
     }
 }
