@@ -1,5 +1,22 @@
 package io.soltemex.server.registry
 
+import io.soltemex.execution.impl.DbConnectionProvider
+import io.soltemex.mcp.JdbcMcpCatalogStore
+import io.soltemex.mcp.JdbcMcpServerStore
+import io.soltemex.mcp.McpClientManager
+import io.soltemex.mcp.McpOAuthClient
+import io.soltemex.mcp.McpRegistrySync
+import io.soltemex.platform.crypto.AesEncryption
+import io.soltemex.platform.crypto.JdbcMetaStore
+import io.soltemex.plugin.PluginRegistry
+import io.soltemex.server.config.HikariConnectionProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
 /**
  * The program's composition root: creates the stores, managers, providers and background jobs at
  * start and hands them to the routes and services. `SoltemexRegistry` is the other name callers use.
@@ -17,13 +34,196 @@ object ServiceRegistry {
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
+    /** Stored workflows (MariaDB), set by [startHlw]; null = memory only. */
+    @Volatile
+    var workflowStore: io.soltemex.hlw.store.WorkflowStore? = null
+        private set
+
+    /** The B-side view of [workflowStore]. */
+    @Volatile
+    var workflowRepository: io.soltemex.hlw.store.WorkflowRepository? = null
+        private set
+
+    @Volatile
+    var inletStore: io.soltemex.inlet.InletStore? = null
+        private set
+
+    @Volatile
+    var inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? = null
+        private set
+
+    /** Parsed workflows by id, kept in step with [workflowStore]. */
+    private val hlwWorkflows: MutableMap<String, HlwWorkflowEntry> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Finished runs by execution id (the latest [MAX_HLW_EXECUTIONS]). */
+    private val hlwExecutions = java.util.Collections.synchronizedMap(object : LinkedHashMap<String, HlwExecutionEntry>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, HlwExecutionEntry>?) = size > MAX_HLW_EXECUTIONS
+    })
+
+    private const val MAX_HLW_EXECUTIONS = 500
+
+    /**
+     * Creates the workflow, node-library and inlet stores on [db] (their tables are created on the
+     * way) and loads the stored workflows into memory.
+     */
+    fun startHlw(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        val store = io.soltemex.hlw.store.JdbcWorkflowStore(db)
+        workflowStore = store
+        workflowRepository = io.soltemex.hlw.store.JdbcWorkflowRepository(store)
+        inletStore = io.soltemex.inlet.JdbcInletStore(db)
+        inletSenderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
+        hlwWorkflows.clear()
+        store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
+        println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+    }
+
+    /** The in-memory workflows by id. */
+    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> = hlwWorkflows
+
+    fun hasWorkflow(id: String): Boolean = id in hlwWorkflows || workflowStore?.findById(id) != null
+
+    /** A workflow by id or name, for SubWorkflow nodes. */
+    fun resolveSubWorkflow(workflowId: String): io.soltemex.hlw.model.HlwWorkflow? =
+        hlwWorkflows[workflowId]?.workflow
+            ?: hlwWorkflows.values.firstOrNull { it.workflow.name == workflowId }?.workflow
+            ?: (workflowStore?.findById(workflowId) ?: workflowStore?.findByName(workflowId))
+                ?.let { io.soltemex.hlw.parser.HlwParser.parseOrNull(it.workflowJson) }
+
+    /** The stored record of a workflow resource ([resourceType] names the kind: only workflows are stored here). */
+    fun findWorkflowRecord(resourceType: String, recordId: String): io.soltemex.hlw.store.WorkflowRecord? =
+        workflowStore?.findById(recordId)
+
+    /** Saves [record] and refreshes its in-memory entry. */
+    fun saveHlwWorkflow(record: io.soltemex.hlw.store.WorkflowRecord) {
+        workflowStore?.save(record)
+        WorkflowMemorySync(record)
+    }
+
+    fun copyHlwWorkflow(id: String, newName: String): io.soltemex.hlw.store.WorkflowRecord? {
+        val source = workflowStore?.findById(id) ?: return null
+        val workflow = io.soltemex.hlw.parser.HlwParser.parseOrNull(source.workflowJson) ?: return null
+        val newId = java.util.UUID.randomUUID().toString()
+        val copy = workflow.copy(id = newId, name = newName)
+        val now = System.currentTimeMillis()
+        val record = source.copy(
+            workflowId = newId,
+            name = newName,
+            workflowJson = io.soltemex.hlw.parser.HlwParser.toJson(copy),
+            cronExpression = null,
+            scheduleEnabled = false,
+            lastScheduledRun = null,
+            executionPlan = null,
+            createdAt = now,
+            updatedAt = now
+        )
+        saveHlwWorkflow(record)
+        return record
+    }
+
+    fun renameHlwWorkflow(id: String, newName: String): io.soltemex.hlw.store.WorkflowRecord? {
+        val source = workflowStore?.findById(id) ?: return null
+        val workflow = io.soltemex.hlw.parser.HlwParser.parseOrNull(source.workflowJson) ?: return null
+        val record = source.copy(
+            name = newName,
+            workflowJson = io.soltemex.hlw.parser.HlwParser.toJson(workflow.copy(name = newName)),
+            updatedAt = System.currentTimeMillis()
+        )
+        saveHlwWorkflow(record)
+        return record
+    }
+
+    fun deleteHlwWorkflow(id: String): Boolean {
+        val removed = hlwWorkflows.remove(id) != null
+        return (workflowStore?.delete(id) ?: false) || removed
+    }
+
+    /** Keeps a finished run. */
+    fun storeHlwExecution(entry: HlwExecutionEntry) {
+        hlwExecutions[entry.executionId] = entry
+    }
+
+    /** Keeps a finished run (the v2 name of [storeHlwExecution]). */
+    fun register(entry: HlwExecutionEntry) = storeHlwExecution(entry)
+
+    fun hlwExecution(executionId: String): HlwExecutionEntry? = hlwExecutions[executionId]
+
+    /** Runs of [workflowId], newest first. */
+    fun hlwExecutionsOf(workflowId: String): List<HlwExecutionEntry> =
+        synchronized(hlwExecutions) { hlwExecutions.values.filter { it.workflowId == workflowId } }.reversed()
+
+
     // ── knowledge, memory, DACS, audit, web sources ──
 
     // ── documents: AIA, templates, gallery ──
 
     // ── mcp ──
 
+    /**
+     * The platform database the MCP tables live in (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`,
+     * `SOLTEMEX_DB_PASSWORD`), with the credential key set up for the stores' secrets; null when
+     * no URL is set or the database can't be reached, and the MCP routes then answer not configured.
+     */
+    private val mcpDb: DbConnectionProvider? by lazy {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
+        runCatching {
+            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
+                maxPoolSize = 4, minimumIdle = 0).also { db ->
+                if (!AesEncryption.isAvailable()) {
+                    AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY") ?: JdbcMetaStore(db).getOrCreateEncryptionKey())
+                }
+            }
+        }.onFailure { println("[MCP] platform database unavailable: ${it.message}") }.getOrNull()
+    }
+
+    /** Registered MCP servers (`mcp_servers`). */
+    val mcpServerStore: JdbcMcpServerStore? by lazy { mcpDb?.let { JdbcMcpServerStore(it) } }
+
+    /** MCP OAuth (discovery, client registration, PKCE, per-user tokens in `mcp_oauth_*`). */
+    val mcpOAuthClient: McpOAuthClient? by lazy { mcpDb?.let { McpOAuthClient(it) } }
+
+    /**
+     * The MCP client pool; a remote OAuth server is reached with the calling user's token.
+     */
+    val mcpClientManager: McpClientManager? by lazy {
+        mcpServerStore?.let { store ->
+            McpClientManager(store).apply {
+                tokenProvider = { record, userId ->
+                    suspend {
+                        if (record.authType == "OAUTH" && userId != null) {
+                            mcpOAuthClient?.accessToken(record.serverId, userId)
+                        } else null
+                    }
+                }
+            }
+        }
+    }
+
+    /** The MCP server catalog (`mcp_catalog`, `mcp_catalog_meta`). */
+    val mcpCatalogStore: JdbcMcpCatalogStore? by lazy { mcpDb?.let { JdbcMcpCatalogStore(it) } }
+
+    /** Syncs the catalog with the public MCP registry (`/mcp/registry/sync` and the hourly run). */
+    val registrySync: McpRegistrySync? by lazy { mcpCatalogStore?.let { McpRegistrySync(it) } }
+
+    init {
+        // The catalog sync starts with the registry: the curated list is loaded once, then the
+        // registry is synced whenever the last sync is an hour old. The database is reached off
+        // the starting thread.
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            val sync = registrySync ?: return@launch
+            runCatching { sync.loadCurated() }
+            while (isActive) {
+                sync.syncIfStale()
+                delay(3_600_000L)
+            }
+        }
+    }
+
     // ── plug-ins and messaging ──
+
+    /** Every plug-in of the tree with its executor, loaded at first use. */
+    val pluginRegistry: PluginRegistry by lazy { PluginRegistry() }
+
+    fun pluginRegistry(): PluginRegistry = pluginRegistry
 
     // ── system, admin, terminal, jobs, schedules ──
 }
