@@ -23,8 +23,10 @@ import kotlinx.serialization.json.jsonPrimitive
 object HlwParser {
 
     private val json: Json = Json {
-        // Unknown fields are ignored instead of failing the decode.
+        // Unknown fields are ignored instead of failing the decode; an unknown enum value (a
+        // Transform hint) becomes the field's default.
         ignoreUnknownKeys = true
+        coerceInputValues = true
     }
 
     /**
@@ -363,6 +365,12 @@ object HlwParser {
         errors.forEach { println("  - ${it.path}: ${it.message}") }
         return HlwParseResult.ValidationError(errors)
     }
+
+    /**
+     * 노드 하나의 JSON → HlwNode ("type"으로 종류 결정)
+     */
+    fun parseNode(node: kotlinx.serialization.json.JsonObject): io.soltemex.hlw.model.HlwNode =
+        json.decodeFromJsonElement(io.soltemex.hlw.model.HlwNode.serializer(), node)
 
     /**
      * HlwWorkflow를 JSON 문자열로 직렬화

@@ -57,10 +57,10 @@ class PLineConverter(
             action = LlmAction.COMPLETE,
             prompt = "$systemPrompt\n\n$userPrompt",
             model = model,
-            outputMaxTokens = 16000,
-            role = GovernorPrompt.loadSection("pline-converter-sections", "PC_SYSTEM_ROLE"),
-            auditStepCode = "HLW_PLINE_CONVERT",
-            auditPhase = "agent.workflow"
+            maxTokens = 16000,
+            systemPrompt = GovernorPrompt.loadSection("pline-converter-sections", "PC_SYSTEM_ROLE"),
+            perfTag = "HLW_PLINE_CONVERT",
+            llmArea = "agent.workflow"
         )
 
         val response: LlmResponse = llmProvider.call(request)

@@ -114,7 +114,7 @@ class InMemoryFragmentLibrary : FragmentLibrary {
                     }
 
                     // 노드 설명
-                    appendLine("  노드: ${fragment.nodes.joinToString(" → ", transform = NodeDescriber.describe)}")
+                    appendLine("  노드: ${fragment.nodes.joinToString(" → ", ) { "${it.type.name}(${it.id})" }}")
                 }
 
                 // 도메인 그룹 간 공백

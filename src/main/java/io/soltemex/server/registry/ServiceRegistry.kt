@@ -33,23 +33,68 @@ object ServiceRegistry {
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
-    /** Stored workflows (MariaDB), set by [startHlw]; null = memory only. */
-    @Volatile
-    var workflowStore: io.soltemex.hlw.store.WorkflowStore? = null
-        private set
+    /**
+     * The database of the workflow, node-library, fragment and inlet tables
+     * (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`); null when no URL is
+     * set or the database can't be reached, and workflows are then kept in memory only.
+     */
+    private val hlwDb: DbConnectionProvider? by lazy {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
+        runCatching {
+            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
+                maxPoolSize = 4, minimumIdle = 0)
+        }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
+    }
+
+    /** Stored workflows (`hlw_workflows`); on first use the stored workflows are loaded into memory. */
+    val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
+        hlwDb?.let { db ->
+            io.soltemex.hlw.store.JdbcWorkflowStore(db).also { store ->
+                store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
+                println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+            }
+        }
+    }
 
     /** The B-side view of [workflowStore]. */
-    @Volatile
-    var workflowRepository: io.soltemex.hlw.store.WorkflowRepository? = null
-        private set
+    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? by lazy {
+        (workflowStore as? io.soltemex.hlw.store.JdbcWorkflowStore)?.let { io.soltemex.hlw.store.JdbcWorkflowRepository(it) }
+    }
 
-    @Volatile
-    var inletStore: io.soltemex.inlet.InletStore? = null
-        private set
+    val inletStore: io.soltemex.inlet.InletStore? by lazy { hlwDb?.let { io.soltemex.inlet.JdbcInletStore(it) } }
 
+    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? by lazy {
+        hlwDb?.let { io.soltemex.inlet.JdbcInletSenderMappingStore(it) }
+    }
+
+    /** Creates the hlw tables and loads the stored workflows (called at start). */
+    fun startHlw() {
+        workflowStore
+        inletStore
+        inletSenderMappings
+    }
+
+    /**
+     * The LLM provider of a workflow owner (user id, project id), or null when none is set up;
+     * the LLM set-up replaces it.
+     */
     @Volatile
-    var inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? = null
-        private set
+    var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
+
+    /** What workflow Act steps run on (commands, no-ops, plug-ins); the execution set-up adds to it. */
+    val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
+        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.NoopExecutor()))
+
+    /** A workflow runner on [provider], the registry's executors and its workflows as sub-workflows. */
+    fun createRunner(provider: io.soltemex.execution.impl.LlmProvider?): io.soltemex.hlw.runner.HlwRunner2? =
+        io.soltemex.hlw.runner.HlwRunner(provider, hlwExecutors.toList(), { resolveSubWorkflow(it) })
+
+    /** The runner for a workflow owner's own LLM; null when the owner has none. */
+    fun findRunner(userId: Long?, projectId: Long?): io.soltemex.hlw.runner.HlwRunner2? =
+        hlwProviderResolver(userId, projectId)?.let { createRunner(it) }
+
+    /** Blueprints shown by the blueprint routes. */
+    val blueprintStore = io.soltemex.blueprint.BlueprintStore()
 
     /** Parsed workflows by id, kept in step with [workflowStore]. */
     private val hlwWorkflows: MutableMap<String, HlwWorkflowEntry> = java.util.concurrent.ConcurrentHashMap()
@@ -61,30 +106,15 @@ object ServiceRegistry {
 
     private const val MAX_HLW_EXECUTIONS = 500
 
-    /**
-     * Creates the workflow, node-library and inlet stores on [db] (their tables are created on the
-     * way) and loads the stored workflows into memory.
-     */
-    fun startHlw(db: io.soltemex.execution.impl.DbConnectionProvider) {
-        val store = io.soltemex.hlw.store.JdbcWorkflowStore(db)
-        workflowStore = store
-        workflowRepository = io.soltemex.hlw.store.JdbcWorkflowRepository(store)
-        inletStore = io.soltemex.inlet.JdbcInletStore(db)
-        inletSenderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
-        hlwWorkflows.clear()
-        store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
-        println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
-    }
-
     /** The in-memory workflows by id. */
-    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> = hlwWorkflows
+    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> { workflowStore; return hlwWorkflows }
 
-    fun hasWorkflow(id: String): Boolean = id in hlwWorkflows || workflowStore?.findById(id) != null
+    fun hasWorkflow(id: String): Boolean = workflowMap().containsKey(id) || workflowStore?.findById(id) != null
 
     /** A workflow by id or name, for SubWorkflow nodes. */
     fun resolveSubWorkflow(workflowId: String): io.soltemex.hlw.model.HlwWorkflow? =
-        hlwWorkflows[workflowId]?.workflow
-            ?: hlwWorkflows.values.firstOrNull { it.workflow.name == workflowId }?.workflow
+        workflowMap()[workflowId]?.workflow
+            ?: workflowMap().values.firstOrNull { it.workflow.name == workflowId }?.workflow
             ?: (workflowStore?.findById(workflowId) ?: workflowStore?.findByName(workflowId))
                 ?.let { io.soltemex.hlw.parser.HlwParser.parseOrNull(it.workflowJson) }
 
@@ -132,7 +162,7 @@ object ServiceRegistry {
     }
 
     fun deleteHlwWorkflow(id: String): Boolean {
-        val removed = hlwWorkflows.remove(id) != null
+        val removed = workflowMap().remove(id) != null
         return (workflowStore?.delete(id) ?: false) || removed
     }
 

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.auth.principal
 import io.soltemex.server.dto.blueprint.BlueprintSummary
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.Serializable
@@ -29,3 +30,7 @@ object ApiContext {
     val current: ApiContext? get() = this
     val context: ServiceRegistry get() = ServiceRegistry
 }
+
+/** The signed-in caller's user id, or null for an anonymous call. */
+internal fun io.ktor.server.application.ApplicationCall.getUserIdOrNull(): String? =
+    principal<io.soltemex.server.config.UserPrincipal>()?.userId

@@ -7,6 +7,7 @@ import io.ktor.server.routing.Route
  */
 object RouteGroupE {
     fun registerRoutes(route: Route) {
-
+        route.hlwRoutes()
+        route.blueprintRoutes()
     }
 }
