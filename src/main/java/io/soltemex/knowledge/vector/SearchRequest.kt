@@ -1,8 +1,11 @@
 package io.soltemex.knowledge.vector
 
+import kotlinx.serialization.Serializable
+
 /**
  * Search request parameters.
  */
+@Serializable
 data class SearchRequest(
     val query: String,
     val topK: Int = 10,

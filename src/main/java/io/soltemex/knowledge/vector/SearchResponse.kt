@@ -1,8 +1,11 @@
 package io.soltemex.knowledge.vector
 
+import kotlinx.serialization.Serializable
+
 /**
  * Search response with its results.
  */
+@Serializable
 data class SearchResponse(
     val query: String,
     val results: List<SearchResult>,

@@ -1,5 +1,7 @@
 package io.soltemex.knowledge.vector
 
+import kotlinx.serialization.Serializable
+
 /**
  * VectorStore - 임베딩 벡터 저장소
  *
@@ -74,6 +76,7 @@ data class VectorEntry(
 /**
  * 검색 결과 1건. 정렬 순서는 점수 내림차순이다.
  */
+@Serializable
 data class SearchResult(
     val id: String,
     val content: String,
