@@ -46,7 +46,7 @@ class MemoryService(
 
         // Fetches SEARCH_TOP_K candidates and trims to topK after re-ranking. Only an empty search
         // result falls back to keywords. Hits that are all filtered out below yield an empty list.
-        val result = pipeline.searchScoped(query, userId = userId, limit = SEARCH_TOP_K, minScore = MIN_SCORE_THRESHOLD)
+        val result = pipeline.searchScoped(query, userId = userId, topK = SEARCH_TOP_K, minScore = MIN_SCORE_THRESHOLD)
 
         if (result.isEmpty()) {
             return store.searchByKeyword(userId, query, topK)
@@ -74,7 +74,7 @@ class MemoryService(
      * 프로필 로드
      */
     fun loadProfiles(userId: Long): List<MemoryEntry> {
-        return store.listByUser(userId, type = LongTermMemoryType.PROFILE, active = true, limit = 20)
+        return store.listByUser(userId, type = LongTermMemoryType.PROFILE, activeOnly = true, limit = 20)
     }
 
     /**
@@ -110,8 +110,8 @@ class MemoryService(
         // 최근 활동 추가 (최대 ACTIVITY_INJECT_MAX건, ACTIVITY_BUDGET_CHARS 예산 내)
         val recentActivities = store.listByDateRange(
             userId, LongTermMemoryType.ACTIVITY,
-            from = System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000L, // 최근 3일
-            to = System.currentTimeMillis(),
+            fromMs = System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000L, // 최근 3일
+            toMs = System.currentTimeMillis(),
             limit = ACTIVITY_INJECT_MAX
         )
         for (entry in recentActivities) {
@@ -188,7 +188,7 @@ class MemoryService(
                 source = source,
                 title = title,
                 content = content,
-                sourceSessionId = sessionId
+                sessionId = sessionId
             )
         )
 
@@ -203,7 +203,7 @@ class MemoryService(
      */
     private fun deduplicateExisting(userId: Long, newTitle: String, type: LongTermMemoryType, replaceIds: Set<Long>) {
         // Only the first 100 active entries returned are checked for duplicates.
-        val existing = store.listByUser(userId, type, active = true, limit = 100)
+        val existing = store.listByUser(userId, type, activeOnly = true, limit = 100)
         for (old in existing) {
             // 1. Exact title match (대소문자 무시)
             if (old.title.equals(newTitle, ignoreCase = true)) {
@@ -223,7 +223,7 @@ class MemoryService(
      * 활성 기억 목록
      */
     fun listActive(userId: Long, type: LongTermMemoryType, limit: Int = 100): List<MemoryEntry> {
-        return store.listByUser(userId, type, active = true, limit = limit)
+        return store.listByUser(userId, type, activeOnly = true, limit = limit)
     }
 
     /**
@@ -238,7 +238,7 @@ class MemoryService(
         knowledgePipeline?.let { pipeline ->
             kotlinx.coroutines.runBlocking {
                 try {
-                    pipeline.deleteVectorEntry(memoryId)
+                    pipeline.deleteDocument("$MEMORY_SOURCE_PREFIX$memoryId")
                 } catch (_: Exception) {
                     // 벡터 삭제 실패는 무시
                 }
@@ -253,12 +253,12 @@ class MemoryService(
     fun forgetAll(userId: Long): Int {
         // Vector deletes cover at most 1000 entries, while deactivateAllByUser covers all of them.
         // recall skips the remaining inactive vectors.
-        val entries = store.listByUser(userId, active = true, limit = 1000)
+        val entries = store.listByUser(userId, activeOnly = true, limit = 1000)
         knowledgePipeline?.let { pipeline ->
             kotlinx.coroutines.runBlocking {
                 for (entry in entries) {
                     try {
-                        pipeline.deleteVectorEntry(entry.id)
+                        pipeline.deleteDocument("$MEMORY_SOURCE_PREFIX${entry.id}")
                     } catch (_: Exception) { }
                 }
             }
@@ -270,7 +270,7 @@ class MemoryService(
      * 기억 목록 조회 (listByUser 위임)
      */
     fun listMemories(userId: Long, type: LongTermMemoryType? = null, limit: Int = 50): List<MemoryEntry> {
-        return store.listByUser(userId, type, active = true, limit = limit)
+        return store.listByUser(userId, type, activeOnly = true, limit = limit)
     }
 
     // === 세션 종결 요약 (EPISODE) ===
@@ -296,7 +296,7 @@ class MemoryService(
                 source = LongTermMemorySource.SESSION_END,
                 title = title.take(200),
                 content = content,
-                sourceSessionId = session.sessionId
+                sessionId = session.sessionId
             )
         )
 
@@ -355,7 +355,7 @@ class MemoryService(
         // recall parses the id back out of sourceId, so this format must match
         // MEMORY_SOURCE_PREFIX parsing there.
         return Document(
-            sourceId = "$MEMORY_SOURCE_PREFIX$id",
+            id = "$MEMORY_SOURCE_PREFIX$id",
             content = "$title\n$content",
             title = title,
             metadata = mapOf(

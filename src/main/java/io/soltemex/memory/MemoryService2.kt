@@ -59,7 +59,6 @@ class MemoryService2(
         // to topK. A topK above 10 still yields at most 10 entries.
         val searchResult = indexer.searchScoped(
             query    = query,
-            scope    = null,
             userId   = userId,
             topK     = DEFAULT_TOP_K,
             minScore = MIN_SIMILARITY
@@ -136,8 +135,8 @@ class MemoryService2(
         val recentSearch = store.listByDateRange(
             userId  = userId,
             type    = LongTermMemoryType.ACTIVITY,
-            fromMs  = threeDaysAgo,
-            toMs    = now,
+            from    = threeDaysAgo,
+            to      = now,
             limit   = DEFAULT_RECENT_LIMIT
         )
 
@@ -188,8 +187,8 @@ class MemoryService2(
         val all = store.listByDateRange(
             userId = userId,
             type   = LongTermMemoryType.ACTIVITY,
-            fromMs = from,
-            toMs   = now,
+            from   = from,
+            to     = now,
             limit  = limit
         )
         // The keyword is matched only within the `limit` entries already fetched, so older matches
@@ -233,7 +232,7 @@ class MemoryService2(
                 source    = source,
                 title     = title,
                 content   = content,
-                sourceRef = sourceRef
+                sessionId = sourceRef
             )
         )
         syncEntry(entry)
@@ -328,7 +327,7 @@ class MemoryService2(
      * Save a session episode built from the session's note and recent user messages.
      */
     fun saveSessionSummary(session: ConversationSession2, summary: String?): MemoryEntry? {
-        val userId = session.lastMessageAt ?: return null
+        val userId = session.userId ?: return null
         if (session.messages.isEmpty() && session.note == null) return null
 
         val text = buildSessionText(session)
@@ -346,7 +345,7 @@ class MemoryService2(
                 source    = LongTermMemorySource.SESSION_END,
                 title     = title.take(200),
                 content   = text,
-                sourceRef = session.sessionId
+                sessionId = session.sessionId
             )
         )
         syncEntry(entry)
@@ -401,9 +400,9 @@ class MemoryService2(
     private fun MemoryEntry.toKnowledgeDocument(): Document2 {
         return Document2(
             id      = "${MEMORY_PREFIX}${this.id}",
-            text    = "${title}\n${content}",
+            content = "${title}\n${content}",
             title   = title,
-            filters = mapOf(
+            metadata = mapOf(
                 "scope"        to "user:${this.userId}",
                 "memoryType"   to type.name,
                 "memoryId"     to this.id.toString(),
