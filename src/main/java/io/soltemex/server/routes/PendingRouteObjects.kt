@@ -11,7 +11,6 @@ import io.ktor.util.pipeline.PipelineContext
  */
 
 object AiSessionRoutes { fun registerRoutes(route: Route) {} }
-object AiaRoutes { fun register(route: Route) {} }
 object AppInstallRoutes { fun installRoutes(route: Route) {} }
 object CreationsApi { fun registerRoutes(route: Route) {} }
 object DesktopAuthRoutesKt2 { fun registerRoutes(route: Route) {} }
