@@ -33,7 +33,7 @@ internal object AmountNormalizer {
     /** 텍스트에서 금액 표기를 찾아 "억" 값 리스트로 환산 */
     fun findAmounts(text: String): List<Amount> {
         // 매칭 전에 한글 단위 표기를 먼저 펼친다
-        val expanded = NumericClaimAuditor.expandKoreanUnits(text)
+        val expanded = SectionRunner.normalizeUnits(text)
         return AMOUNT_PATTERN.findAll(expanded).mapNotNull { match ->
             val g = match.groupValues
             val eok = when {

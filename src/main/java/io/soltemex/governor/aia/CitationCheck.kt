@@ -44,7 +44,7 @@ object CitationCheck {
 
     /** 문장 속 수치(천 단위 쉼표 제거) 목록. */
     private fun clauseNums(text: String): List<Double> =
-        numRe.findAll(NumericCheck.unifyAmounts(text))
+        numRe.findAll(SectionRunner.normalizeUnits(text))
             .mapNotNull { it.value.replace(",", "").toDoubleOrNull() }
             .toList()
 
@@ -121,7 +121,7 @@ object CitationCheck {
         // 출처 본문 정규화는 인용마다 다시 하지 않도록 id별 1회만 만들어 캐시한다.
         val textOf = HashMap<String, String>()
         fun text(id: String): String = textOf.getOrPut(id) {
-            refs[id]?.let { NumericCheck.unifyAmounts(it.title + "\n" + it.text) } ?: ""
+            refs[id]?.let { SectionRunner.normalizeUnits(it.title + "\n" + it.text) } ?: ""
         }
         // 수치 주장이 있는 sup만 검사 — 수치가 없으면 의미검증 불필요.
         val items = ArrayList<Item>()
@@ -174,7 +174,7 @@ object CitationCheck {
                     // The permit covers only the LLM call, so prompt building is not throttled. A
                     // null reply becomes "", which falls through to keep.
                     val out = (sem.withPermit {
-                        llm(system, user, 180, AiaLm.modelFor("aia.citation-verify") ?: "") ?: ""
+                        llm(system, user, 180, AiaModelLevels.modelFor("aia.citation-verify", "", AiaModelLevels.Profile.FREE)) ?: ""
                     }).trim()
                     val v = Regex("판정[:：]\\s*(.+)").find(out)?.groupValues?.get(1)?.trim()?.lowercase().orEmpty()
                     val re  = Regex("재배정[:：]\\s*(.+)").find(out)?.groupValues?.get(1)?.trim().orEmpty()

@@ -28,7 +28,7 @@ class DateAwareLlmProvider(
         // Only requests for the pinned model get a model selected by tier;
         // any other model passes through untouched.
         val model = if (pinnedModel != null && request.model == pinnedModel)
-            Billing.instance.selectModel(request.perfTag, request.model, tier)
+            Billing.selectModel(request.perfTag, request.model, tier)
         else request.model
         // Area and level already set by the caller are kept. Premium can only be turned on here,
         // never cleared.
@@ -36,7 +36,7 @@ class DateAwareLlmProvider(
             prompt = dated,
             model = model,
             llmArea = request.llmArea ?: "aia",
-            llmLevel = request.llmLevel ?: Billing.instance.resolveDeviceLevel(request.perfTag).name.lowercase(),
+            llmLevel = request.llmLevel ?: Billing.resolveDeviceLevel(request.perfTag).name.lowercase(),
             llmPremium = request.llmPremium || tier == Billing.Profile.PAID_PREMIUM
         )
     }

@@ -113,11 +113,11 @@ class GeminiImageProvider(
                 println("[AIA-IMAGE] Gemini compressed ${rawSize / 1024}KB → ${compressedBytes.size / 1024}KB")
                 val compressedB64 = java.util.Base64.getEncoder().encodeToString(compressedBytes)
                 // Compressed output is always labelled JPEG, whatever format Gemini returned.
-                AiaImage(bytes = compressedBytes, mimeType = "image/jpeg", base64 = compressedB64)
+                AiaImage(data = compressedBytes, mimeType = "image/jpeg", base64 = compressedB64)
             } else {
                 // Non-null here because the filter required this mimeType to start with "image/".
                 val mimeType = inlineData["mimeType"]!!.jsonPrimitive.content
-                AiaImage(bytes = rawBytes, mimeType = mimeType, base64 = b64Data)
+                AiaImage(data = rawBytes, mimeType = mimeType, base64 = b64Data)
             }
 
         } catch (e: Exception) {

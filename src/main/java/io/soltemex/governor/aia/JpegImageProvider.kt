@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class JpegImageProvider(
     private val maxWidth: Int = 800,
     private val jpegQuality: Float = 0.75f
-) : AiaImageGenerator {
+) : AiaImageProvider {
 
     /**
      * 이미지 생성이 가능한 상태인지 반환한다.

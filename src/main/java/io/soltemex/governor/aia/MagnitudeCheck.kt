@@ -22,7 +22,7 @@ object MagnitudeCheck {
     )
 
     fun amounts(text: String): List<Amount> =
-        AMT.findAll(NumericCheck.unifyAmounts(text)).mapNotNull { m ->
+        AMT.findAll(SectionRunner.normalizeUnits(text)).mapNotNull { m ->
             val g = m.groupValues
             when {
                 // 조 amounts add an optional trailing 억 part, e.g. "1.5조 2,000억" → 1.5 × 10000 +

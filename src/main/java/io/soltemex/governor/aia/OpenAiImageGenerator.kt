@@ -28,7 +28,7 @@ class OpenAiImageGenerator(
     private val quality: String = "low",
     private val maxWidth: Int = 800,
     private val jpegQuality: Float = 0.75f
-) : AiaImageGenerator {
+) : AiaImageProvider {
 
     /**
      * Only the connect timeout is set here; each request adds its own 120-second overall timeout.

@@ -95,10 +95,10 @@ class OpenAiImageProvider(
                 // The Base64 is re-encoded from the compressed bytes so it matches bytes and the
                 // JPEG mime type.
                 val compressedB64 = java.util.Base64.getEncoder().encodeToString(compressed)
-                AiaImage(bytes = compressed, mimeType = "image/jpeg", base64 = compressedB64)
+                AiaImage(data = compressed, mimeType = "image/jpeg", base64 = compressedB64)
             } else {
                 // Fallback: use raw PNG if compression fails
-                AiaImage(bytes = rawBytes, mimeType = "image/png", base64 = b64Data)
+                AiaImage(data = rawBytes, mimeType = "image/png", base64 = b64Data)
             }
         } catch (e: Exception) {
             println("[AIA-IMAGE] OpenAI image generation failed: ${e.message}")

@@ -17,8 +17,7 @@ class RelayImageProvider(
     private val jpegQuality: Float = 0.75f,
 ) : AiaImageProvider {
 
-    override val isAvailable: Boolean
-        get() = RelayImage.client != null
+    override fun isAvailable(): Boolean = RelayImage.client != null
 
     override suspend fun generateImage(prompt: String): AiaImage? {
         // The client is read once into a local, so a null relay yields null even if isAvailable

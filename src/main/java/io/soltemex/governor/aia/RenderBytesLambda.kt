@@ -9,5 +9,5 @@ internal class RenderBytesLambda(private val candidate: ImageBankClient.Candidat
     /**
      * Bytes come from fetchOriginal, keyed by the candidate's code.
      */
-    suspend fun runRender(scope: CoroutineScope): ByteArray = ImageBankClient.fetchOriginal(candidate.code)
+    suspend fun runRender(scope: CoroutineScope): ByteArray? = ImageBankClient.fetchOriginal(candidate.code)
 }

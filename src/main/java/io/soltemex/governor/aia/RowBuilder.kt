@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-private class RowBuilder(
+internal class RowBuilder(
     private val label: String,
     private val unit: String,
     private val rows: List<JsonObject>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.doubleOrNull
 
-private class RowValuesBuilder(
+internal class RowValuesBuilder(
     private val rows: List<JsonObject>,
     private val key: String,
 ) : (JsonArrayBuilder) -> Unit {

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.addJsonObject
 
-private class RowsBuilder(
+internal class RowsBuilder(
     private val labels: List<String>,
     private val unit: String,
     private val rows: List<JsonObject>,

@@ -142,7 +142,7 @@ object SlideFactLinker {
                     // A row with no numeric keys gives nothing to check, so the slot's value
                     // always stands.
                     val numsMatch = fact.fact.valueKeys.isEmpty() || paraphrase ||
-                        SectionRunner.extractNumericKeys(value).containsAll(fact.fact.valueKeys)
+                        SectionRunner.extractNumbers(value).containsAll(fact.fact.valueKeys)
                     if (!numsMatch) {
                         // The row's value is rendered for the output language.
                         patched["value"] = kotlinx.serialization.json.JsonPrimitive(
