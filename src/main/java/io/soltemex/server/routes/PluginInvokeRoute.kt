@@ -125,7 +125,7 @@ object PluginInvokeRoute {
 
         try {
             val result = kotlinx.coroutines.runBlocking {
-                io.soltemex.server.routes.PluginResultExecutor(plugin, step, ctx).executePlugin()
+                with(io.soltemex.server.routes.PluginResultExecutor(plugin, step, ctx)) { executePlugin() }
             }
 
             when (result) {
