@@ -27,7 +27,9 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.server.config.Edition
 import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.module
 import io.soltemex.server.routes.McpRoutes
 import java.io.File
 import java.net.ServerSocket
@@ -53,12 +55,17 @@ class McpServerRoutesTest {
     /** A user of its own per test run, so each test sees only the servers it added. */
     private val user = Random.nextInt(100_000, 999_999).toString()
 
+    /** An administrator: on a server install only they start local (stdio) servers. */
+    private val admin = "$user.admin"
+
     /**
-     * The MCP routes as RoutingSetup mounts them under `/api/v2`. Until the start module is in the
-     * build, "auth-jwt" is a bearer provider whose token is `userId[.role,...]`.
+     * The MCP routes as RoutingSetup mounts them under `/api/v2`, on a server install (not the
+     * desktop app). The start module's "auth-jwt" accepts no token until issue 4 installs the JWT
+     * check, so here it is a bearer provider whose token is `userId[.role,...]`.
      */
     private fun mcpApp(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
         application {
+            Edition.initializeEarly()
             install(ContentNegotiation) { json() }
             install(Authentication) {
                 bearer("auth-jwt") {
@@ -85,18 +92,24 @@ class McpServerRoutesTest {
     private suspend fun HttpResponse.data(): JsonObject =
         Json.parseToJsonElement(bodyAsText()).jsonObject["data"]!!.jsonObject
 
-    private fun stdioServer(name: String, test: Boolean): String {
+    private fun stdioServer(name: String, test: Boolean, scope: String = "SYSTEM"): String {
         check(serverScript.isFile) { "MCP test server missing: run npm install --prefix target/mcp-servers @modelcontextprotocol/server-everything@2026.8.31" }
-        return """{"name":"$name","transport":"STDIO","command":"node","args":["${serverScript.path}","stdio"],"test":$test}"""
+        return """{"name":"$name","scope":"$scope","transport":"STDIO","command":"node","args":["${serverScript.path}","stdio"],"test":$test}"""
+    }
+
+    @Test
+    fun `the start module mounts the MCP routes behind auth-jwt`() = testApplication {
+        application { module() }
+        assertEquals(HttpStatusCode.Unauthorized, client.get("/api/v2/mcp/servers").status)
     }
 
     @Test
     fun `a stdio server is registered, lists its tools and runs one`() = mcpApp {
-        val created = send("POST", "", stdioServer("everything", test = true))
+        val created = send("POST", "", stdioServer("everything", test = true), admin)
         assertEquals(HttpStatusCode.Created, created.status)
         val serverId = created.data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
 
-        val tested = send("POST", "/$serverId/test").data()
+        val tested = send("POST", "/$serverId/test", token = admin).data()
         assertEquals("OK", tested["status"]!!.jsonPrimitive.content)
         val tools = tested["tools"]!!.jsonArray.map { it.jsonObject["name"]!!.jsonPrimitive.content }
         assertTrue("echo" in tools, "tools: $tools")
@@ -105,50 +118,62 @@ class McpServerRoutesTest {
         val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"$message"}}""")
         assertEquals(HttpStatusCode.OK, called.status)
         assertEquals("Echo: $message", called.data()["text"]!!.jsonPrimitive.content)
+        send("DELETE", "/$serverId", token = admin)
     }
 
     @Test
     fun `a server with a bad command fails its test with the start error`() = mcpApp {
-        val body = """{"name":"broken","transport":"STDIO","command":"soltemex-no-such-mcp-server","test":false}"""
-        val serverId = send("POST", "", body).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        val body = """{"name":"broken","scope":"SYSTEM","transport":"STDIO","command":"soltemex-no-such-mcp-server","test":false}"""
+        val serverId = send("POST", "", body, admin).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
 
-        val tested = send("POST", "/$serverId/test").data()
+        val tested = send("POST", "/$serverId/test", token = admin).data()
         assertEquals("ERROR", tested["status"]!!.jsonPrimitive.content)
         assertTrue(tested["error"]!!.jsonPrimitive.content.startsWith("failed to start 'soltemex-no-such-mcp-server'"), tested.toString())
         assertEquals("ERROR", send("GET", "/$serverId").data()["lastStatus"]!!.jsonPrimitive.content)
+        send("DELETE", "/$serverId", token = admin)
+    }
+
+    @Test
+    fun `a user's local server is not started on a server install`() = mcpApp {
+        val tested = send("POST", "", stdioServer("local", test = true, scope = "USER")).data()
+        assertEquals("ERROR", tested["status"]!!.jsonPrimitive.content)
+        assertTrue("can only be added by an administrator" in tested["error"]!!.jsonPrimitive.content, tested.toString())
+        send("DELETE", "/${tested["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content}")
     }
 
     @Test
     fun `the server list survives a restart`() {
         var serverId = ""
-        mcpApp { serverId = send("POST", "", stdioServer("kept", test = false)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content }
+        mcpApp { serverId = send("POST", "", stdioServer("kept", test = false, scope = "USER")).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content }
         mcpApp {
             val listed = Json.parseToJsonElement(send("GET", "").bodyAsText()).jsonObject["data"]!!.jsonArray
             val kept = listed.map { it.jsonObject }.single { it["serverId"]!!.jsonPrimitive.content == serverId }
             assertEquals("kept", kept["name"]!!.jsonPrimitive.content)
             assertEquals(listOf(serverScript.path, "stdio"), kept["args"]!!.jsonArray.map { it.jsonPrimitive.content })
+            send("DELETE", "/$serverId")
         }
     }
 
     @Test
     fun `a blocked tool is refused and an unknown tool can't be given a policy`() = mcpApp {
-        val serverId = send("POST", "", stdioServer("policy", test = true)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        val serverId = send("POST", "", stdioServer("policy", test = true), admin).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
 
-        assertEquals(HttpStatusCode.BadRequest, send("PUT", "/$serverId/tools/policy", """{"policy":{"no-such-tool":"block"}}""").status)
-        assertEquals(HttpStatusCode.OK, send("PUT", "/$serverId/tools/policy", """{"policy":{"echo":"block"}}""").status)
+        assertEquals(HttpStatusCode.BadRequest, send("PUT", "/$serverId/tools/policy", """{"policy":{"no-such-tool":"block"}}""", admin).status)
+        assertEquals(HttpStatusCode.OK, send("PUT", "/$serverId/tools/policy", """{"policy":{"echo":"block"}}""", admin).status)
 
         val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""")
         assertEquals(HttpStatusCode.Forbidden, called.status)
         assertTrue("MCP_TOOL_BLOCKED" in called.bodyAsText())
+        send("DELETE", "/$serverId", token = admin)
     }
 
     @Test
     fun `only the owner or an admin acts on a user's server, and only admins add system servers`() = mcpApp {
-        val serverId = send("POST", "", stdioServer("mine", test = false)).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        val serverId = send("POST", "", stdioServer("mine", test = false, scope = "USER")).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
         val stranger = "${user}9"
 
         assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", token = stranger).status)
-        assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false).replace("{", """{"scope":"SYSTEM",""")).status)
+        assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false)).status)
         assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", token = "$stranger.admin").status)
         assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)
     }
@@ -203,6 +228,7 @@ class McpServerRoutesTest {
                 // The authorization server sends the browser back to the redirect URI the start gives.
                 val callback = client.get("/api/v2/mcp/oauth/callback?state=unknown&code=c")
                 assertTrue("unknown or expired state" in callback.bodyAsText(), callback.bodyAsText())
+                send("DELETE", "/${server["serverId"]!!.jsonPrimitive.content}")
             }
         } finally {
             remote.stop(0, 0)

@@ -307,11 +307,13 @@ object ServiceRegistry {
     val mcpOAuthClient: McpOAuthClient? by lazy { mcpDb?.let { McpOAuthClient(it) } }
 
     /**
-     * The MCP client pool; a remote OAuth server is reached with the calling user's token.
+     * The MCP client pool; a remote OAuth server is reached with the calling user's token, and a
+     * local (stdio) server is started only on the desktop, for a SYSTEM server or an admin's.
      */
     val mcpClientManager: McpClientManager? by lazy {
         mcpServerStore?.let { store ->
             McpClientManager(store).apply {
+                stdioAllowed = AdminOrSystemRequestCheck
                 tokenProvider = { record, userId ->
                     suspend {
                         if (record.authType == "OAUTH" && userId != null) {

@@ -21,7 +21,6 @@ object PlanRoutes { fun registerRoutes(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
 object TerminalRoutes { fun registerRoutes(route: Route) {} }
-// MCP: McpSearchHandler.kt waits for ServiceRegistry.governor (expandQuery), platformRepository and
-// SoltemexLlmKeyResolver; PostRouteConfigurer.kt (with AuthRouteConfigurer.kt) for isDesktop().
+// MCP: McpSearchHandler.kt waits for ServiceRegistry.governor (expandQuery) and
+// SoltemexLlmKeyResolver.
 class McpSearchHandler { suspend fun handleSearch(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {} }
-object AuthRouteConfigurer { fun installAuthRoutes(route: Route) {} }
