@@ -1,6 +1,8 @@
 package io.soltemex.mcp
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -9,6 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
@@ -31,17 +34,23 @@ import io.soltemex.server.config.Edition
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.module
 import io.soltemex.server.routes.McpRoutes
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /**
  * The MCP server routes against a real stdio MCP server from npm (server-everything), installed by
@@ -233,5 +242,33 @@ class McpServerRoutesTest {
         } finally {
             remote.stop(0, 0)
         }
+    }
+
+    @Test
+    fun `an uploaded mcpb bundle runs as a local server and goes with it`() = mcpApp {
+        check(serverScript.isFile) { "MCP test server missing: run npm install --prefix target/mcp-servers @modelcontextprotocol/server-everything@2026.8.31" }
+        val manifest = """{"name":"Echo Bundle","version":"1.0","server":{"type":"node","entry_point":"server.mjs",
+            |"mcp_config":{"command":"node","args":["${'$'}{__dirname}/server.mjs","stdio"]}}}""".trimMargin()
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z ->
+                z.putNextEntry(ZipEntry("manifest.json")); z.write(manifest.toByteArray())
+                z.putNextEntry(ZipEntry("server.mjs")); z.write("import '${serverScript.toURI()}';".toByteArray())
+            }
+        }.toByteArray()
+        val uploaded = client.submitFormWithBinaryData("/api/v2/mcp/bundles", formData {
+            append("file", zip, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"echo.mcpb\"") })
+        }) { bearerAuth(admin) }.data()
+        val dir = File(uploaded["workingDir"]!!.jsonPrimitive.content)
+        assertEquals("${dir.path}/server.mjs", uploaded["args"]!!.jsonArray[0].jsonPrimitive.content)
+
+        val body = buildJsonObject {
+            put("name", "bundle"); put("scope", "SYSTEM"); put("transport", "STDIO")
+            listOf("command", "args", "workingDir", "catalogId").forEach { put(it, uploaded[it]!!) }
+        }
+        val created = send("POST", "", body.toString(), admin).data()
+        assertEquals("OK", created["status"]!!.jsonPrimitive.content, created.toString())
+
+        send("DELETE", "/${created["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content}", token = admin)
+        assertFalse(dir.exists())
     }
 }
