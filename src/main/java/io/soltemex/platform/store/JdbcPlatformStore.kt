@@ -709,8 +709,9 @@ class JdbcPlatformStore(private val db: DbConnectionProvider) : PlatformStore {
         override fun findUserByName(username: String) = s.findUserByName(username)
         /** User keeps no avatar URL, e-mail verification or time zone; those arguments are not stored. */
         override fun updateUser(userId: Long, displayName: String?, email: String?, avatarUrl: String?, enabled: Boolean?,
-                                admin: Boolean?, emailVerified: Boolean?, timezone: String?) =
-            s.updateUser(userId, displayName = displayName, isActive = enabled, isAdmin = admin, email = email)
+                                admin: Boolean?, emailVerified: Boolean?, timezone: String?, canCreateProject: Boolean?) =
+            s.updateUser(userId, displayName = displayName, isActive = enabled, isAdmin = admin,
+                canCreateProject = canCreateProject, email = email)
         override fun updateUserPassword(userId: Long, passwordHash: String) = s.updatePasswordHash(userId, passwordHash)
         override fun listUsers() = s.listUsers()
         override fun deleteUser(userId: Long) = s.deleteUser(userId)

@@ -27,7 +27,7 @@ interface PlatformRepository {
     fun createUser(username: String, password: String, displayName: String, email: String? = null, avatarUrl: String? = null): User
     fun findUserById(userId: Long): User?
     fun findUserByName(username: String): User?
-    fun updateUser(userId: Long, displayName: String? = null, email: String? = null, avatarUrl: String? = null, enabled: Boolean? = null, admin: Boolean? = null, emailVerified: Boolean? = null, timezone: String? = null): Boolean
+    fun updateUser(userId: Long, displayName: String? = null, email: String? = null, avatarUrl: String? = null, enabled: Boolean? = null, admin: Boolean? = null, emailVerified: Boolean? = null, timezone: String? = null, canCreateProject: Boolean? = null): Boolean
     /**
      * The parameter is named passwordHash, while createUser takes password.
      */

@@ -74,6 +74,12 @@ enum class Edition {
         /** Get current edition (after initialization) */
         fun current(): Edition = cachedEdition ?: Edition.DESKTOP
 
+        // B-side names (Edition2)
+        fun getEdition(): Edition = current()
+        @JvmName("resolveCurrentEdition") fun getCurrentEdition(): Edition = current()
+        val currentEdition: Edition get() = current()
+        fun initEarly() = initializeEarly()
+
         /**
          * Edition resolution: no metaStore → DESKTOP; otherwise DESKTOP if
          * `metaStore.isDesktopApp()`, else SAAS.
@@ -100,6 +106,9 @@ enum class Edition {
         }
     }
 }
+
+/** The B-side name of [Edition] (Edition2.kt stays out of the build). */
+typealias Edition2 = Edition
 
 /**
  * Before any initialization this is true, since current() falls back to DESKTOP.

@@ -25,6 +25,9 @@ enum class PlanTier(val wire: String) {
     /** True iff this tier includes [other] (FREE<T1<T2<T3 ladder). */
     fun atLeast(other: PlanTier): Boolean = this.ordinal >= other.ordinal
 
+    /** B-side name of [atLeast]. */
+    fun isAtLeast(other: PlanTier): Boolean = atLeast(other)
+
     companion object {
         /** Wire value -> tier; null for anything else. */
         fun fromWire(s: String?): PlanTier? = values().firstOrNull { it.wire == s }
@@ -80,5 +83,16 @@ enum class PlanTier(val wire: String) {
             stored = tier
             storedPeriodEnd = periodEnd
         }
+
+        // B-side names (PlanTier2): one stored tier for both.
+        fun tierAt(now: Instant = Instant.now()): PlanTier = current(now)
+        val tierExpiry: Instant? get() = storedPeriodEnd
+        fun effectiveTier(tier: PlanTier, expiry: Instant?, instant: Instant): PlanTier = effective(tier, expiry, instant)
+        fun loadFrom(crypto: JdbcMetaStore) = load(crypto)
+        fun saveTo(crypto: JdbcMetaStore, tier: PlanTier, instant: Instant?) = save(crypto, tier, instant)
+        fun applyTier(tier: PlanTier, instant: Instant?) = set(tier, instant)
     }
 }
+
+/** The B-side name of [PlanTier] (PlanTier2.kt stays out of the build). */
+typealias PlanTier2 = PlanTier

@@ -6,7 +6,7 @@ import io.soltemex.server.config.isDesktop
 /**
  * 티어 게이팅.
  *
- * 티어 판단의 단일 출처 = [PlanTier2.effectiveTier()].
+ * 티어 판단의 단일 출처 = [PlanTier2.tierAt()].
  */
 object TierLimits {
 
@@ -15,7 +15,7 @@ object TierLimits {
      * the feature.
      */
     private fun checkTier(tier: PlanTier2, feature: String, message: String): LimitCheckResult =
-        if (PlanTier2.effectiveTier().isAtLeast(tier)) LimitResponses.ALLOWED
+        if (PlanTier2.tierAt().isAtLeast(tier)) LimitResponses.ALLOWED
         else LimitCheckResult(
             allowed = false,
             code = TIER_REQUIRED_CODE,
@@ -29,7 +29,7 @@ object TierLimits {
      * [projectCount] = 현재 프로젝트 수.
      */
     fun checkProjectCount(projectCount: Int): LimitCheckResult =
-        if (PlanTier2.effectiveTier().isAtLeast(PlanTier2.T1) || projectCount < MIN_FREE_PROJECTS) {
+        if (PlanTier2.tierAt().isAtLeast(PlanTier2.T1) || projectCount < MIN_FREE_PROJECTS) {
             // Paid tiers skip the count. On the free tier only a count below 1 passes, so with one
             // project the next one is refused.
             LimitResponses.ALLOWED

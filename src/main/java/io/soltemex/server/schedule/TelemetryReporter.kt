@@ -1,7 +1,7 @@
 package io.soltemex.server.schedule
 
 import io.soltemex.BuildInfo
-import io.soltemex.server.config.Edition2
+import io.soltemex.server.config.Edition
 import io.soltemex.server.registry.ServiceRegistry
 import java.awt.Toolkit
 import java.net.URI
@@ -115,7 +115,7 @@ object TelemetryReporter {
             val arch = System.getProperty("os.arch", "")
             val locale = Locale.getDefault().toLanguageTag()
             val country = Locale.getDefault().country
-            val edition = Edition2.getCurrentEdition().name.lowercase()
+            val edition = Edition.current().name.lowercase()
             val appVersion = BuildInfo.FULL_VERSION
 
             // screenSize can throw when no display is available; the field is then left out of the

@@ -1,7 +1,7 @@
 package io.soltemex.server.service
 
 import io.soltemex.platform.crypto.CryptoKey
-import io.soltemex.server.config.PlanTier2
+import io.soltemex.server.config.PlanTier
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -27,6 +27,10 @@ object AccountService {
 
     private val LOG = LoggerFactory.getLogger(AccountService::class.java)
 
+    /** The account server; `SOLTEMEX_ACCOUNT_URL` points it elsewhere (e.g. the local stand-in). */
+    private val CLOUD = System.getenv("SOLTEMEX_ACCOUNT_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+        ?: "https://www.corp.example/api"
+
     private val httpClient: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(10))
         .build()
@@ -51,7 +55,7 @@ object AccountService {
     fun resolveBaseUrl(): String {
         val relay = cachedBalance?.relayBaseUrl
         if (relay != null && isTrustedHost(relay)) return relay
-        return "https://www.corp.example/api/llm/v1"
+        return "$CLOUD/llm/v1"
     }
 
     private fun isTrustedHost(url: String): Boolean =
@@ -86,7 +90,7 @@ object AccountService {
      */
     fun linkEngine(key: CryptoKey, passcode: String): Boolean {
         // The passcode travels as the bearer credential with an empty body.
-        val body = postJson("https://www.corp.example/api/auth/engine-token", null, passcode)
+        val body = postJson("$CLOUD/auth/engine-token", null, passcode)
             ?: return false
         if (body.statusCode() !in 200..299) {
             LOG.warn("[ACCOUNT] engine-token status {}", body.statusCode())
@@ -120,7 +124,7 @@ object AccountService {
             cachedToken?.let { if (System.currentTimeMillis() < tokenExpiryMs - 60_000) return it }
             val existing = key.getRefreshToken() ?: return ""
             val body = postJson(
-                "https://www.corp.example/api/auth/refresh",
+                "$CLOUD/auth/refresh",
                 """{"refreshToken":${JsonPrimitive(existing)}}""",
                 null,
             ) ?: return ""
@@ -160,7 +164,7 @@ object AccountService {
 
         val body = try {
             httpClient.send(
-                HttpRequest.newBuilder(URI.create("https://www.corp.example/api/credits/me"))
+                HttpRequest.newBuilder(URI.create("$CLOUD/credits/me"))
                     .header("Authorization", "Bearer $token")
                     .timeout(Duration.ofSeconds(10))
                     .GET()
@@ -204,7 +208,7 @@ object AccountService {
         try {
             // The persister is installed before apply so the applied policy is saved through this
             // key.
-            io.soltemex.execution.policy.ModelPolicy.setPersister { v -> key.saveModelPolicy(v) }
+            io.soltemex.execution.policy.ModelPolicy.persister = { v -> key.saveModelPolicy(v) }
             io.soltemex.execution.policy.ModelPolicy.apply(
                 req,
                 "server",
@@ -217,7 +221,7 @@ object AccountService {
     /** Restores the last stored policy (built-in table is the fallback). */
     fun restorePolicy(key: CryptoKey) {
         try {
-            io.soltemex.execution.policy.ModelPolicy.setPersister { v -> key.saveModelPolicy(v) }
+            io.soltemex.execution.policy.ModelPolicy.persister = { v -> key.saveModelPolicy(v) }
             io.soltemex.execution.policy.ModelPolicy.restore(key.loadModelPolicy())
         } catch (e: Exception) {
             LOG.warn("[MODEL-POLICY] restore failed (built-in table): {}", e.message)
@@ -230,12 +234,12 @@ object AccountService {
      */
     private fun syncPlan(key: CryptoKey, balance: Balance) {
         // An unrecognised tier changes nothing.
-        val tier = PlanTier2.fromWire(balance.tier) ?: return
+        val tier = PlanTier.fromWire(balance.tier) ?: return
         val periodEndMs = balance.periodEnd
             ?.let { runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() }
         // Saves only when tier or expiry differs from what is stored.
-        if (tier == PlanTier2.tierAt() && periodEndMs == PlanTier2.tierExpiry) return
-        PlanTier2.saveTo(key, tier, periodEndMs)
+        if (tier == PlanTier.tierAt() && periodEndMs == PlanTier.tierExpiry) return
+        PlanTier.saveTo(key, tier, periodEndMs)
         LOG.info("[ACCOUNT] plan {} until {}", tier.wire, periodEndMs)
     }
 
@@ -346,7 +350,7 @@ object AccountService {
             httpClient.send(req, HttpResponse.BodyHandlers.ofString())
         } catch (e: Exception) {
             // Logs only the path after the API prefix.
-            LOG.warn("[ACCOUNT] {} unreachable: {}", url.substringAfter("https://www.corp.example/api"), e.message)
+            LOG.warn("[ACCOUNT] {} unreachable: {}", url.substringAfter(CLOUD), e.message)
             null
         }
 

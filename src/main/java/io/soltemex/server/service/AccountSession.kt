@@ -32,7 +32,9 @@ import org.slf4j.LoggerFactory
 object AccountSession {
 
     private val log = LoggerFactory.getLogger(AccountSession::class.java)
-    private const val CLOUD = "https://www.cloud.example/api"
+    /** The account server; `SOLTEMEX_ACCOUNT_URL` points it elsewhere (e.g. the local stand-in). */
+    private val CLOUD = System.getenv("SOLTEMEX_ACCOUNT_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+        ?: "https://www.cloud.example/api"
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
     private val json = Json { ignoreUnknownKeys = true }
 

@@ -34,6 +34,10 @@ import kotlinx.serialization.json.put
  */
 object AiaWebService {
 
+    /** The search/image relay; `SOLTEMEX_RELAY_URL` points it elsewhere. */
+    private val RELAY = System.getenv("SOLTEMEX_RELAY_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+        ?: "https://relay.example/api"
+
     /**
      * This client is shared by web and academic search. Per-request timeouts of 20 and 25 seconds
      * apply on top of this connect timeout.
@@ -64,8 +68,8 @@ object AiaWebService {
             academicSearch(cryptoKey, query, format, perPage)
         }
         // AIA 의 ImageBank 에 단말의 계정 토큰을 넘긴다 — 토큰이 비어 있으면 null.
-        ImageBankClient.setTokenProvider { AccountService.getAccessToken(cryptoKey).ifBlank { null } }
-        ImageFetchHook.setFetcher { query -> fetchImage(cryptoKey, query) }
+        ImageBankClient.tokenProvider = { AccountService.getAccessToken(cryptoKey).ifBlank { null } }
+        ImageFetchHook.fetcher = { query -> fetchImage(cryptoKey, query) }
     }
 
     /**
@@ -84,7 +88,7 @@ object AiaWebService {
         // HttpClient.send 는 동기(블로킹)이다.
         val resp = try {
             imageClient.send(
-                HttpRequest.newBuilder(URI.create("https://relay.example/api/image"))
+                HttpRequest.newBuilder(URI.create("$RELAY/image"))
                     .timeout(Duration.ofSeconds(120))
                     .header("Authorization", "Bearer $token")
                     .header("Content-Type", "application/json")
@@ -135,7 +139,7 @@ object AiaWebService {
         // A null format omits the filter parameter entirely.
         val f = if (format != null) "&filter=${UrlEncoder.encodeQuery(format)}" else ""
         // perPage is passed through unclamped, unlike the web search limit.
-        val url = "https://relay.example/api/search/academic?search=$q$f&per-page=$perPage"
+        val url = "$RELAY/search/academic?search=$q$f&per-page=$perPage"
         val resp = searchClient.send(
             HttpRequest.newBuilder(URI.create(url))
                 .timeout(Duration.ofSeconds(25))
@@ -172,7 +176,7 @@ object AiaWebService {
             if (language != null) put("language", language)
         }.toString()
         val resp = searchClient.send(
-            HttpRequest.newBuilder(URI.create("https://relay.example/api/search"))
+            HttpRequest.newBuilder(URI.create("$RELAY/search"))
                 .timeout(Duration.ofSeconds(20))
                 .header("Authorization", "Bearer $token")
                 .header("Content-Type", "application/json")

@@ -12,6 +12,7 @@ import java.util.UUID
  * Desktop 단일 인스턴스, 여러 soltemex 계정이 접근 가능.
  */
 object DesktopAccountService {
+    val instance: DesktopAccountService get() = this
 
     private val log = LoggerFactory.getLogger(DesktopAccountService::class.java)
     private const val DESKTOP_ADMIN_EMAIL = "admin@soltemex.ai"
@@ -69,14 +70,14 @@ object DesktopAccountService {
                     val rawPassword = UUID.randomUUID().toString()
                     val passwordHash = BCrypt.hashpw(rawPassword, BCrypt.gensalt(10))
                     platform.createUser(
-                        name = desktopEmail,
+                        username = desktopEmail,
+                        password = passwordHash,
                         displayName = userName,
-                        passwordHash = passwordHash,
-                        email
+                        email = email
                     )
                 }
                 if (!newUser.isAdmin || !newUser.canCreateProject) {
-                    platform.updateUser(newUser.userId, canCreateProject = true, isAdmin = true)
+                    platform.updateUser(newUser.userId, canCreateProject = true, admin = true)
                 }
                 targetUserId = newUser.userId
                 platform.requireProject(targetUserId)
@@ -139,12 +140,12 @@ object DesktopAccountService {
             val rawPassword = UUID.randomUUID().toString()
             val hash = BCrypt.hashpw(rawPassword, BCrypt.gensalt(10))
             val guest = platform.createUser(
-                name = DESKTOP_GUEST_EMAIL,
-                displayName = "Guest",
-                passwordHash = hash
+                username = DESKTOP_GUEST_EMAIL,
+                password = hash,
+                displayName = "Guest"
             )
             if (guest.isAdmin) {
-                platform.updateUser(guest.userId, isAdmin = false)
+                platform.updateUser(guest.userId, admin = false)
             }
             platform.requireProject(guest.userId) // 역할 변경 후 호출
             platform.findUserById(guest.userId) ?: guest

@@ -28,6 +28,10 @@ import kotlinx.serialization.json.put
  */
 object SearchRelayClient {
 
+    /** The search/image relay; `SOLTEMEX_RELAY_URL` points it elsewhere. */
+    private val RELAY = System.getenv("SOLTEMEX_RELAY_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+        ?: "https://www.relay.example/api"
+
     private val http: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(8))
         .build()
@@ -66,7 +70,7 @@ object SearchRelayClient {
         val body = buildJsonObject { put("prompt", prompt.take(4000)) }.toString()
         val res = try {
             imageHttp.send(
-                HttpRequest.newBuilder(URI.create("https://www.relay.example/api/image"))
+                HttpRequest.newBuilder(URI.create("$RELAY/image"))
                     .timeout(Duration.ofSeconds(120))
                     .header("Authorization", "Bearer $token")
                     .header("Content-Type", "application/json")
@@ -95,7 +99,7 @@ object SearchRelayClient {
         val enc = { s: String -> URLEncoder.encode(s, Charsets.UTF_8) }
         // The filter is optional. Both values are URL-encoded, so "a b" becomes "a+b".
         val f = if (filter != null) "&filter=" + enc(filter) else ""
-        val url = "https://www.relay.example/api/search/academic?search=" + enc(search) + f + "&per-page=$perPage"
+        val url = "$RELAY/search/academic?search=" + enc(search) + f + "&per-page=$perPage"
         val res = http.send(HttpRequest.newBuilder(URI.create(url))
             .timeout(Duration.ofSeconds(25)).header("Authorization", "Bearer $token").GET().build(),
             HttpResponse.BodyHandlers.ofString())
@@ -109,7 +113,7 @@ object SearchRelayClient {
         val t0 = System.currentTimeMillis()
         val token = AccountSession.accessToken(meta)
         if (token.isBlank()) return WebSourceResult(false, "soltemex-search", error = "not linked")
-        val endpoint = "https://www.relay.example/api/search"
+        val endpoint = "$RELAY/search"
 
         val body = buildJsonObject {
             put("query", query)
