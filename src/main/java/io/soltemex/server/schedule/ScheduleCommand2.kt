@@ -23,7 +23,7 @@ import java.util.Locale
  *
  * Time is interpreted in the user's zone. This handler only *stores* a [ScheduledJob].
  */
-object ScheduleCommand {
+object ScheduleCommand2 {
 
     /**
      * Whether scheduled *workflow* runs are allowed (Basic plan or higher). Defaults to allow.
@@ -146,10 +146,10 @@ object ScheduleCommand {
         // This is checked before saving the new job. Jobs in any status count, so a user with only
         // cancelled jobs is not "first".
         val isFirst = runner.repository.listByUser(userId).isEmpty()
-        val job = ScheduledJob(
+        val job = ScheduledJob2(
             userId = userId, sessionId = sessionId,
             kind = kind, text = text, workflowId = wf, runAt = runAt, cron = cron,
-            timezone = zone.id, lateAction = lateAction, invokedBy = invokedBy,
+            timezone = zone.id, latePolicy = lateAction, lang = invokedBy,
         )
         runner.repository.save(job)
         // Only the user's first schedule fires the hook.

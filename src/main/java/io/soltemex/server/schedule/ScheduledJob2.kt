@@ -5,8 +5,8 @@ import java.util.UUID
 /**
  * Scheduled Job — 예약된 알림/워크플로우
  */
-data class ScheduledJob(
-    val id: String = UUID.randomUUID().toString().take(8),
+data class ScheduledJob2(
+    val jobId: String = UUID.randomUUID().toString().take(8),
     val userId: String,
     val sessionId: String?,
     val kind: String,
