@@ -1,7 +1,6 @@
 package io.soltemex.server
 
 import io.ktor.server.application.Application
-import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -28,8 +27,8 @@ fun main() {
 fun Application.module() {
     Edition.initializeEarly()
     ServiceRegistry.start()
-    environment.monitor.subscribe(ApplicationStopped) { ServiceRegistry.stop() }
     Edition.initialize(ServiceRegistry.metaStore)
+    ServiceRegistry.startBootJobs()
     configureContentNegotiation(this)
     configureCors(this)
     configureAuthentication()

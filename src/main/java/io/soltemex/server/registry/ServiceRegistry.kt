@@ -22,6 +22,9 @@ import io.soltemex.platform.store.SessionRepository
 import io.soltemex.platform.store.SessionStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
+import io.soltemex.server.schedule.BridgeHealthChecker
+import io.soltemex.server.schedule.TelemetryClient
+import io.soltemex.server.schedule.TelemetryReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,7 +43,6 @@ object ServiceRegistry {
 
     // ── platform: database, metadata store, encryption, credentials, platform store, sessions ──
 
-    @Volatile private var pool: HikariConnectionProvider? = null
     @Volatile private var meta: JdbcMetaStore? = null
     @Volatile private var platform: JdbcPlatformStore? = null
     @Volatile private var credentials: JdbcCredentialStore? = null
@@ -48,19 +50,26 @@ object ServiceRegistry {
     @Volatile private var sessionRepo: DbSessionStore? = null
 
     /**
-     * Builds the platform services from the settings: the connection pool on
-     * `SOLTEMEX_PLATFORM_DB_URL` (`SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), the metadata store,
-     * the encryption key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential,
-     * platform and session stores. Each store creates its tables. A second call (a restarted module)
-     * closes the earlier pool and builds everything anew.
+     * The one connection pool on the platform database (`SOLTEMEX_PLATFORM_DB_URL`,
+     * `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), kept for the life of the process; null when no
+     * URL is set or the database can't be reached.
+     */
+    val dbConnectionProvider: DbConnectionProvider? by lazy {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
+        runCatching { HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD")) }
+            .onFailure { println("[REGISTRY] platform database unavailable: ${it.message}") }.getOrNull()
+    }
+
+    /**
+     * Builds the platform services on [dbConnectionProvider]: the metadata store, the encryption
+     * key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential, platform and
+     * session stores. Each store creates its tables. A second call (a restarted module) builds the
+     * stores anew on the same pool.
      */
     @Synchronized
     fun start() {
-        stop()
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() }
-            ?: throw IllegalStateException("SOLTEMEX_PLATFORM_DB_URL is not set")
-        val db = HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"))
-        pool = db
+        val db = dbConnectionProvider
+            ?: throw IllegalStateException("platform database not reachable: set SOLTEMEX_PLATFORM_DB_URL, SOLTEMEX_DB_USER, SOLTEMEX_DB_PASSWORD")
         val metaStore = JdbcMetaStore(db).also { meta = it }
         // The desktop launch flag is handed to the store Edition reads it from.
         System.getenv("SOLTEMEX_DESKTOP")?.let { metaStore.setDesktopApp(it.lowercase() == "true") }
@@ -71,16 +80,6 @@ object ServiceRegistry {
         sessionRepo = DbSessionStore(db)
         println("[REGISTRY] platform services started")
     }
-
-    /** Closes the connection pool; the stores built on it are dropped. */
-    @Synchronized
-    fun stop() {
-        pool?.close()
-        pool = null; meta = null; platform = null; credentials = null; sessionRows = null; sessionRepo = null
-    }
-
-    /** The platform database; null before [start]. */
-    val dbConnectionProvider: DbConnectionProvider? get() = pool
 
     /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
     val metaStore: JdbcMetaStore get() = meta ?: throw IllegalStateException("platform services not started")
@@ -134,13 +133,7 @@ object ServiceRegistry {
      * (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`); null when no URL is
      * set or the database can't be reached, and workflows are then kept in memory only.
      */
-    private val hlwDb: DbConnectionProvider? by lazy {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
-        runCatching {
-            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
-                maxPoolSize = 4, minimumIdle = 0)
-        }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
-    }
+    private val hlwDb: DbConnectionProvider? get() = dbConnectionProvider
 
     /** Stored workflows (`hlw_workflows`); on first use the stored workflows are loaded into memory. */
     val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
@@ -289,15 +282,11 @@ object ServiceRegistry {
      * no URL is set or the database can't be reached, and the MCP routes then answer not configured.
      */
     private val mcpDb: DbConnectionProvider? by lazy {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
-        runCatching {
-            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
-                maxPoolSize = 4, minimumIdle = 0).also { db ->
-                if (!AesEncryption.isAvailable()) {
-                    AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY") ?: JdbcMetaStore(db).getOrCreateEncryptionKey())
-                }
+        dbConnectionProvider?.also { db ->
+            if (!AesEncryption.isAvailable()) {
+                AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY") ?: JdbcMetaStore(db).getOrCreateEncryptionKey())
             }
-        }.onFailure { println("[MCP] platform database unavailable: ${it.message}") }.getOrNull()
+        }
     }
 
     /** Registered MCP servers (`mcp_servers`). */
@@ -351,6 +340,24 @@ object ServiceRegistry {
     fun pluginRegistry(): PluginRegistry = pluginRegistry
 
     // ── system, admin, terminal, jobs, schedules ──
+
+    @Volatile private var bootJobsStarted = false
+
+    /**
+     * Starts what runs in the background from boot, once per process: the workflow tables and
+     * stored workflows, the telemetry heartbeat and event flush (both clients), the Claude bridge
+     * health probe.
+     */
+    @Synchronized
+    fun startBootJobs() {
+        if (bootJobsStarted) return
+        bootJobsStarted = true
+        startHlw()
+        TelemetryReporter.start()
+        TelemetryClient.start()
+        BridgeHealthChecker(metaStore).start()
+        println("[REGISTRY] boot jobs started")
+    }
 }
 
 /** The A-side name of [ServiceRegistry]. */

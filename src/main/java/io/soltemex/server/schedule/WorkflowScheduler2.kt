@@ -114,7 +114,7 @@ class WorkflowScheduler2(
                         sessionId = wf.sessionId,
                         type = "REMINDER",
                         title = "⚠ 놓친 예약 실행: ${wf.name}",
-                        message = "${formatEpochMillis(planned, tz, withZoneCode = true)} 에 실행할 차례였지만 " +
+                        message = "${formatEpochMillis(planned, tz, korean = true)} 에 실행할 차례였지만 " +
                             "앱이 꺼져 있어 실행하지 못했습니다. " +
                             "다음 예정 시각에는 그대로 실행됩니다.",
                     ),
@@ -158,7 +158,7 @@ class WorkflowScheduler2(
             .filter { it.scheduleEnabled && !it.cronExpression.isNullOrBlank() }
         if (active.isEmpty()) return
         // Only fire while the scheduled-run limit allows it.
-        if (!TierLimits.checkScheduledRuns().isAllowed) return
+        if (!TierLimits.checkScheduledRuns().allowed) return
 
         // Missed-run check on the first cycle after startup.
         if (!missedRunsReported) {
@@ -236,7 +236,7 @@ class WorkflowScheduler2(
                     // Keys are lowercased, so two credentials whose service names differ only in
                     // case overwrite each other; the later one in the list wins.
                     profiles[svc.lowercase()] = ServiceProfile(
-                        id = svc.lowercase(),
+                        domain = svc.lowercase(),
                         baseUrl = fields["baseUrl"] ?: fields["host"] ?: "",
                         authEndpoint = fields["authEndpoint"] ?: "/api/auth/login",
                         credentials = ServiceCredentials(
@@ -274,7 +274,7 @@ class WorkflowScheduler2(
             executionId = execId,
             workflowId = wf.workflowId,
             result = result,
-            timestamp = Instant.now().toString(),
+            completedAt = Instant.now().toString(),
             projectId = wf.projectId
         ))
 
@@ -374,7 +374,7 @@ class WorkflowScheduler2(
                 val llmResponse = llmProvider.call(LlmRequest(
                     action = LlmAction.COMPLETE,
                     prompt = prompt,
-                    model = llmProvider.getDefaultModel(),
+                    model = llmProvider.defaultModel,
                     maxTokens = 10,
                     timeoutMs = 30_000L
                 ))
