@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Sandbox 정보
  */
 data class SandboxInfo(
-    val sandboxId: String,
+    val id: String,
     val path: Path,
     val userId: String,
     val sessionId: String,

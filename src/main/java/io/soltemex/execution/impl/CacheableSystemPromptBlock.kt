@@ -9,5 +9,5 @@ internal fun buildCacheableSystemPromptBlock(
     request: LlmRequest,
     stable: Int,
 ): (JsonArrayBuilder.() -> Unit) = {
-    addCachedText(request.systemPromptCacheable.substring(0, stable), marker = true)
+    addCachedText(request.systemPromptCacheable!!.substring(0, stable), marker = true)
 }

@@ -1,7 +1,7 @@
 package io.soltemex.execution.impl
 
 import io.soltemex.execution.ErrorCategory
-import io.soltemex.platform.crypto.CryptoKey
+import io.soltemex.platform.crypto.JdbcMetaStore
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.ConnectException
@@ -87,13 +87,13 @@ class ClaudeBridgeProvider(
         )
 
         fun fromMetaStore(
-            cryptoKey: CryptoKey,
+            metaStore: JdbcMetaStore,
             model: String = DEFAULT_MODEL,
             maxTokens: Int = DEFAULT_MAX_TOKENS
         ): ClaudeBridgeProvider? {
             // Returns null, and logs, when no bridge config is stored or its URL is blank. Callers
             // must handle the missing provider.
-            val config = cryptoKey.bridgeConfig()
+            val config = metaStore.getBridgeConfig()
             if (config == null) {
                 println("[BRIDGE] BridgeConfig 부재 — Settings UI 안 등록 의무")
                 return null
@@ -111,7 +111,9 @@ class ClaudeBridgeProvider(
     }
 
     // Vision fallback: used for requests with images, calls the Anthropic API directly
-    private var visionFallback: AnthropicProvider? = null
+    private val visionFallback: AnthropicProvider? = System.getenv("ANTHROPIC_API_KEY")
+        ?.takeIf { it.isNotBlank() }
+        ?.let { AnthropicProvider.fromEnv(apiKey = it) }
 
     override val supportsStreaming: Boolean = true
 
@@ -127,7 +129,7 @@ class ClaudeBridgeProvider(
                 request.model.contains("haiku", ignoreCase = true)   -> "claude-haiku-4-5-20241022"
                 else -> "claude-sonnet-4-20250514"
             }
-            return visionFallback!!.call(request.copy(model = fallbackModel))
+            return visionFallback.call(request.copy(model = fallbackModel))
         }
         if (request.images.isNotEmpty() && visionFallback == null) {
             println("[BRIDGE] ⚠ Images detected but no ANTHROPIC_API_KEY for vision fallback")
@@ -422,11 +424,11 @@ class ClaudeBridgeProvider(
 
         // LLM Usage 기록 (Bridge / real cost)
         LlmUsageTracker.record(
-            source = "bridge",
-            inputTokens = inputTokens,
-            outputTokens = outputTokens,
-            cachedTokens = cacheReadTokens + cacheCreationTokens,
-            costUsd = realCostUsd,  // real cost 사용
+            caller = "bridge",
+            input = inputTokens,
+            output = outputTokens,
+            cache = cacheReadTokens + cacheCreationTokens,
+            cost = realCostUsd,  // real cost 사용
             durationMs = durationMs
         )
 

@@ -10,7 +10,7 @@ internal class ContentArrayBuilder(private val request: LlmRequest) : (JsonArray
             // Only the exact MIME type "application/pdf" becomes a document block; every other
             // type, unknown ones included, is sent as an image.
             val blockType = if (image.mimeType == "application/pdf") "document" else "image"
-            builder.addJsonObject(ImageContentBlockBuilder(blockType, image))
+            builder.addJsonObject(ImageBlockBuilder(blockType, image))
         }
         // Text block always goes last, after all attachment blocks.
         builder.addJsonObject(TextContentBlockBuilder(request))

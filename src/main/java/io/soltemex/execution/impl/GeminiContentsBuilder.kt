@@ -22,14 +22,14 @@ internal class GeminiContentsBuilder(
             // A leading system entry is added when the first message does not map to user,
             // including when the list is empty.
             if (systemInContents && messages.firstOrNull()?.let { provider.mapRole(it.role) } != "user") {
-                builder.addJsonObject(GeminiLeadingSystemBuilder(systemText))
+                builder.addJsonObject(SystemUserContent(systemText))
                 systemPlaced.element = true
             }
             // Every message builder shares the same flag, so it can see whether the system text is
             // already placed.
             for (msg in messages) {
                 builder.addJsonObject(
-                    GeminiMessageBuilder(
+                    ContentEntry(
                         provider,
                         msg,
                         systemInContents,

@@ -12,7 +12,7 @@ internal class GeminiFunctionDeclarationsBuilder(
 
     override fun invoke(builder: JsonArrayBuilder) {
         // One declaration per tool, in request order; no tools gives an empty array.
-        for (tool in request.tools) {
+        for (tool in request.tools.orEmpty()) {
             builder.addJsonObject(GeminiFunctionDeclarationBuilder(tool))
         }
     }

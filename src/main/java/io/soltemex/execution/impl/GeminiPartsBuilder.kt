@@ -18,7 +18,7 @@ internal class GeminiPartsBuilder(
         // When the system text travels inside contents, it becomes the first part, ahead of the
         // request text, and the shared flag records that.
         if (systemInContents) {
-            builder.addJsonObject(GeminiSystemInstructionPartBuilder(systemText))
+            builder.addJsonObject(GeminiSystemTextPartBuilder(systemText))
             systemPlaced.element = true
         }
         // Text part
@@ -26,7 +26,7 @@ internal class GeminiPartsBuilder(
         // Image parts (Vision)
         for (image in request.images) {
             // Images follow the text part, one part each; with no images only the text is sent.
-            builder.addJsonObject(GeminiImagePartBuilder(image))
+            builder.addJsonObject(InlineImageEntry(image))
         }
     }
 }

@@ -9,7 +9,7 @@ class MessageItemsBuilder(
     operator fun invoke(builder: JsonArrayBuilder) {
 
         // Items keep the order of request.messages; one message may yield several items.
-        request.messages.forEach { msg ->
+        request.messages.orEmpty().forEach { msg ->
 
             when {
 

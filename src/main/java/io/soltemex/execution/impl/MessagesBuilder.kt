@@ -15,7 +15,7 @@ import kotlinx.serialization.json.putJsonArray
  */
 internal class MessagesBuilder(private val request: LlmRequest) : (JsonArrayBuilder) -> Unit {
     override fun invoke(builder: JsonArrayBuilder) {
-        for (m in request.messages) {
+        for (m in request.messages.orEmpty()) {
             builder.addJsonObject {
                 // Anthropic은 tool_result를 user role로 전송
                 put("role", JsonPrimitive(if (m.role == "tool_result") "user" else m.role))

@@ -528,7 +528,7 @@ class OllamaProvider(
 
         val llmResponse = LlmResponse(
             content = content,
-            stopReason = stopReason,
+            finishReason = stopReason,
             usage = LlmUsage.of(promptEvalCount, evalCount),
             toolUseBlocks = toolUseBlocks,
         )

@@ -18,7 +18,7 @@ internal class OpenAIMessagesBlock(
             // System messages always come in a fixed order: system prompt, cacheable stable,
             // cacheable dynamic, then dynamic. Blank parts are skipped.
             if (!request.systemPrompt.isNullOrBlank()) {
-                builder.addJsonObject { systemMessage(request) }
+                builder.addJsonObject(buildStaticSystemMessage(request))
             }
             // This one flag decides two things: whether the cacheable text is split into a stable
             // part, and whether the segments path can be taken.
@@ -30,21 +30,16 @@ internal class OpenAIMessagesBlock(
 
                 if (cacheableStable != null) {
 
-                        builder.addJsonObject {
-                            cacheStableBlock(
-                                provider, request,
-                                cacheableStable
-                            )
-                        }
+                        builder.addJsonObject(buildCacheableSystemMessage(request, cacheableStable))
                 }
 
                     // This is emitted whenever the cacheable text is non-blank. It receives a null
                     // stable part when no split happened, so the dynamic block sees both cases.
-                    builder.addJsonObject { cacheDynamicBlock(cacheableStable, request, explicitCache, provider) }
+                    builder.addJsonObject(buildSystemMessage(cacheableStable, request, explicitCache))
                 }
             if (!request.systemPromptDynamic.isNullOrBlank()) {
 
-                    builder.addJsonObject { systemDynamicBlock(request) }
+                    builder.addJsonObject(buildDynamicSystemMessage(request))
             }
             val requestMessages = request.messages
             // A non-null message list takes precedence over segments and prompt, even when it is
@@ -53,11 +48,11 @@ internal class OpenAIMessagesBlock(
 
                     for (m in requestMessages) {
                         if (m.role == "tool_result") {
-                            builder.addJsonObject { toolResultBlock(m) }
+                            builder.addJsonObject(buildToolResultMessage(m))
                         } else if (m.role == "assistant" && m.toolUseBlocks?.isNotEmpty() == true) {
-                            builder.addJsonObject { assistantToolCallsBlock(m) }
+                            builder.addJsonObject(buildAssistantMessage(m))
                         } else {
-                            builder.addJsonObject { messageBlock(m) }
+                            builder.addJsonObject(buildPlainMessage(m))
                         }
                     }
 
@@ -93,13 +88,7 @@ internal class OpenAIMessagesBlock(
                             val capturedIdx = idx
                             val capturedMsgs = rawMsgs
                             val capturedReq = request
-                            putJsonArray("content") {
-
-                                    for (chunk in contentBlocks(provider, capturedRaw, capturedStable, capturedIdx, capturedMsgs, capturedReq)) {
-                                        add(chunk)
-                                    }
-
-                            }
+                            putJsonArray("content", buildMessageContentBlock(capturedRaw, capturedStable, capturedIdx, capturedMsgs, capturedReq))
                         }
                         // 호출 목록이 있으면 tool_calls 블록을 추가한다.
                         if (rawMsg.calls.isNotEmpty()) {

@@ -8,7 +8,7 @@ internal class OpenAIToolsBlock(
 ) : (kotlinx.serialization.json.JsonArrayBuilder) -> Unit {
     override fun invoke(builder: kotlinx.serialization.json.JsonArrayBuilder) {
         // One function entry per tool, in request order. No tools gives an empty array.
-        request.tools.forEach { tool ->
+        request.tools.orEmpty().forEach { tool ->
             builder.addJsonObject {
                 put("type", kotlinx.serialization.json.JsonPrimitive("function"))
                 putJsonObject("function") {

@@ -13,9 +13,9 @@ internal fun buildSystemMessage(
     val text =
         if (stable != null) {
             // Tail after the cached prefix, e.g. length 100 and stable 60 give chars 60..99.
-            request.systemPromptCacheable.substring(stable)
+            request.systemPromptCacheable!!.substring(stable)
         } else {
-            request.systemPromptCacheable
+            request.systemPromptCacheable!!
         }
     if (explicitCache) {
         putJsonArray(

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.addJsonObject
  * One entry per tool-use block, in order; no blocks give an empty array.
  */
 internal fun buildToolCallList(msg: LlmMessage): (JsonArrayBuilder.() -> Unit) = {
-    msg.toolUseBlocks.forEach { toolUse ->
+    msg.toolUseBlocks.orEmpty().forEach { toolUse ->
         addJsonObject(buildToolCallEntry(toolUse))
     }
 }

@@ -10,7 +10,7 @@ internal class ToolsArrayBlock(
 
     override fun invoke(builder: JsonArrayBuilder) {
         // One object per tool, in request order; an empty tools list leaves the array empty.
-        request.tools.forEach { tool ->
+        request.tools.orEmpty().forEach { tool ->
             builder.addJsonObject {
                 put("type", "function")
                 put("name", tool.name)

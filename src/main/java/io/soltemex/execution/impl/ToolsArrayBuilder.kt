@@ -7,7 +7,7 @@ import kotlinx.serialization.json.addJsonObject
 internal class ToolsArrayBuilder(private val request: LlmRequest) : (JsonArrayBuilder) -> Unit {
     override fun invoke(builder: JsonArrayBuilder) {
         // Order follows request.tools; an empty list yields an empty array.
-        for (tool in request.tools) {
+        for (tool in request.tools.orEmpty()) {
             builder.addJsonObject(ToolDefinitionBuilder(tool))
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Writes the request prompt as a single text part object.
  */
-internal class PromptTextPart(private val request: LlmRequest) : (JsonObjectBuilder) -> Unit {
+internal class GeminiRequestPartBuilder(private val request: LlmRequest) : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         builder.put("text", JsonPrimitive(request.prompt))
     }

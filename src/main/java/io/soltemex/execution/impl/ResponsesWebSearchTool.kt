@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 
-object WebSearchToolBuilder : (JsonArrayBuilder) -> Unit {
+object ResponsesWebSearchTool : (JsonArrayBuilder) -> Unit {
     override fun invoke(builder: JsonArrayBuilder) {
         // Appends a new object on each call, so two calls add two web_search entries.
         builder.addJsonObject {
