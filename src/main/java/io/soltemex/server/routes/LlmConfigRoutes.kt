@@ -48,7 +48,7 @@ private fun providerDisplayLabel(provider: String?): String = when (provider?.up
 private suspend fun testLlmConnection(request: LlmTestRequest): LlmTestResponse {
     return try {
         val providerKey = request.provider?.uppercase() ?: "OPENAI"
-        val providerDef = ProviderRegistry.getProviderByKey(providerKey)
+        val providerDef = ProviderRegistry.findProvider(providerKey)
         val model = request.model ?: providerDef?.defaultModel ?: "gpt-5.4-mini"
         val llmProvider: LlmProvider = when (providerDef?.apiClass ?: "OPENAI_COMPAT") {
             "OPENAI_COMPAT" -> {

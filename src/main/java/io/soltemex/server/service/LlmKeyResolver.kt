@@ -408,7 +408,7 @@ object LlmKeyResolver {
             // A ProviderRegistry default takes precedence; the hard-coded names apply only when
             // the registry has none.
             SOLTEMEX -> SOLTEMEX_MODEL
-            else -> io.soltemex.server.service.ProviderRegistry.getDefaultModelForProvider(
+            else -> io.soltemex.server.service.ProviderRegistry.getDefaultModel(
                 key
             ) ?: when (key) {
                 "CODEX"                  -> "gpt-5.4"

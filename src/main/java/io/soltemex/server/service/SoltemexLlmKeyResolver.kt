@@ -335,7 +335,7 @@ object SoltemexLlmKeyResolver {
         // Only the text before the first dash is compared, e.g. "gpt-5.4-nano" gives "gpt". An
         // empty prefix list from the registry disables the check.
         val modelPrefix = model.substringBefore('-').lowercase()
-        val allowedPrefixes = ProviderRegistry.getModelPrefixes2(prov)
+        val allowedPrefixes = ProviderRegistry.getModelPrefixes(prov)
         if (allowedPrefixes.isNotEmpty() && modelPrefix !in allowedPrefixes) {
             // 접두사로 시작하는 모델명도 허용
             if (allowedPrefixes.none { model.lowercase().startsWith(it) }) {
@@ -359,7 +359,7 @@ object SoltemexLlmKeyResolver {
         }
         if (prov == "SOLTEMEX") return DEFAULT_SOLTEMEX_MODEL
         // The registry default wins; the fixed values apply only when it has none.
-        return ProviderRegistry.getDefaultModel2(prov) ?: when (prov) {
+        return ProviderRegistry.getDefaultModel(prov) ?: when (prov) {
             "CODEX" -> "gpt-5.4"
             "GEMINI", "GOOGLE" -> "gemini-3.5-flash-lite"
             else -> DEFAULT_GPT_MODEL
