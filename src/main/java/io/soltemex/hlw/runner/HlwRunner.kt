@@ -229,6 +229,17 @@ class HlwRunner(
         return finish(ExecutionStatus.COMPLETED, records.toList(), null, plan.layers)
     }
 
+    /** Runs [node] alone on [variables] (no validation) and returns its record. */
+    suspend fun testNode(node: HlwNode, variables: Map<String, JsonElement> = emptyMap()): HlwNodeExecutionRecord {
+        val scope = RunScope({}, "node-test", "OPERATOR", "node-test", 0)
+        return withContext(scope) {
+            val records = mutableListOf<HlwNodeExecutionRecord>()
+            val ctx = HlwContext(variables = ConcurrentHashMap(variables))
+            runNode(node, ctx, records, maxIterations, HlwNodeType.entries.map { it.key() }.toSet())
+            records.last()
+        }
+    }
+
     /**
      * Runs one node with its onError policy and appends its record(s) to [records]. [limit] caps
      * the items a Repeat processes; [allowedKeys] are the node type keys this run may execute.

@@ -26,14 +26,14 @@ class TeamsPlugin : SoltemexPlugin {
     override fun createExecutor(config: PluginConfig): Executor = TeamsExecutor(config)
 
     override fun executorMeta(): ExecutorMeta = ExecutorMeta(
-        "teams",
-        "TeamsExecutor",
-        setOf(Capability.READ, Capability.WRITE),
-        false,
-        RiskLevel.MEDIUM,
-        StepType.PLUGIN,
-        "Microsoft Teams (Graph API) — chat/channel 메시지 발송 + chat/team/channel 조회",
-        mapOf(
+        type = "teams",
+        name = "TeamsExecutor",
+        capabilities = setOf(Capability.READ, Capability.WRITE),
+        idempotent = false,
+        riskLevel = RiskLevel.MEDIUM,
+        stepType = StepType.PLUGIN,
+        description = "Microsoft Teams (Graph API) — chat/channel 메시지 발송 + chat/team/channel 조회",
+        actionRiskLevels = mapOf(
             "send_chat_message" to RiskLevel.MEDIUM,
             "send_channel_message" to RiskLevel.MEDIUM,
             "list_chats" to RiskLevel.LOW,
