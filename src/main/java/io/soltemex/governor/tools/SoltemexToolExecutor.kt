@@ -98,12 +98,7 @@ class SoltemexToolExecutor(
     private fun buildContext(systemPrompt: String): SwissKnifeContext {
         // 생성자 주입 값이 있으면 즉시 사용 (1순위)
         if (userId != null && sessionId != null) {
-            return SwissKnifeContext(
-                userId = userId,
-                sessionId = sessionId,
-                llmProvider = llmProvider,
-                _knowledgePipeline = knowledgePipeline
-            )
+            return workspaceContext(userId, sessionId)
         }
         // systemPrompt 에서 "UID:xxx SID:yyy" 패턴 파싱 (2순위)
         val uid = userId
@@ -112,12 +107,13 @@ class SoltemexToolExecutor(
         val sid = sessionId
             ?: Regex("""SID:(\S+)""").find(systemPrompt)?.groupValues?.get(1)
             ?: "default"
-        return SwissKnifeContext(
-            userId = uid,
-            sessionId = sid,
-            llmProvider = llmProvider,
-            _knowledgePipeline = knowledgePipeline
-        )
+        return workspaceContext(uid, sid)
+    }
+
+    /** A tool context working in the workspace of [uid]'s session [sid] (the home folder when it has none). */
+    private fun workspaceContext(uid: String, sid: String): SwissKnifeContext {
+        val workspace = PathResolver.currentWorkspacePath(uid, sid)
+        return if (workspace != null) SwissKnifeContext(workingDir = java.nio.file.Path.of(workspace)) else SwissKnifeContext()
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -246,11 +242,11 @@ class SoltemexToolExecutor(
             ?: return ToolResult("ERROR: 'command' parameter required", true)
         val workDir = input["working_dir"]?.jsonPrimitive?.contentOrNull
             ?: swissKnifeContext?.workingDir?.toString()
-            ?: PlatformUtil.getTempDir()
+            ?: PlatformUtil.tempDir
         // 최대 5분으로 제한
         val timeoutMs = (input["timeout_ms"]?.jsonPrimitive?.longOrNull ?: 30000L).coerceAtMost(300000L)
 
-        val pb = ProcessBuilder(PlatformUtil.getShellExecutable(), "-c", command)
+        val pb = ProcessBuilder(PlatformUtil.shellExecutable, "-c", command)
             .directory(File(workDir))
             .redirectErrorStream(true)
         swissKnifeContext?.env?.let { pb.environment().putAll(it) }
@@ -1351,7 +1347,7 @@ class SoltemexToolExecutor(
                 val results = if (reqMode == "research") {
                     registry.searchResearch(query, limit)
                 } else {
-                    registry.searchWithEscalation(query, limit = limit, maxCandidates = 5)
+                    registry.searchWithEscalation(query, limit = limit, minResults = 5)
                 }
                 if (results.isNotEmpty()) {
                     val native = registry.toNativeFormat(results)
