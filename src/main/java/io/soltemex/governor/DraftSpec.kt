@@ -35,6 +35,39 @@ data class DraftSpec(
     val aiaSourceRefs: List<SourceRef>? = null,
     val aiaCoverageBoundary: String? = null,
 ) {
+    /** The slots that hold a value. */
+    val filledSlots: List<String>
+        get() = listOfNotNull(
+            "intent".takeIf { intent != null },
+            "taskType".takeIf { taskType != null },
+            "domain".takeIf { domain != null },
+            "techStack".takeIf { !techStack.isNullOrEmpty() },
+            "targetPath".takeIf { targetPath != null },
+            "content".takeIf { content != null },
+            "scale".takeIf { scale != null },
+            "dbUrl".takeIf { dbUrl != null },
+            "constraints".takeIf { !constraints.isNullOrEmpty() },
+            "projectName".takeIf { projectName != null },
+            "packageName".takeIf { packageName != null },
+        )
+
+    /** The slots the task type needs before it can run. */
+    val requiredSlots: List<String>
+        get() = when (taskType) {
+            null -> listOf("intent", "taskType")
+            TaskType.CONVERSATION -> listOf("intent")
+            TaskType.EXECUTE -> listOf("intent")
+            TaskType.PROJECT_INIT -> listOf("intent", "techStack", "projectName")
+            TaskType.WORKFLOW_INIT -> listOf("intent", "domain")
+            TaskType.DOCUMENT_AUTHOR -> listOf("intent", "content")
+        }
+
+    /** Every required slot is filled. */
+    val isComplete: Boolean get() = filledSlots.containsAll(requiredSlots)
+
+    /** The task changes something outside the conversation: a database, or files at a given path. */
+    val isRisky: Boolean get() = taskType == TaskType.EXECUTE && (dbUrl != null || targetPath != null)
+
     companion object {
         /** A spec with nothing understood yet. */
         fun empty(): DraftSpec = DraftSpec()
