@@ -18,7 +18,6 @@ import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.HlwNodeType
 import io.soltemex.hlw.model.HlwStatus
 import io.soltemex.hlw.model.HlwWorkflow
-import io.soltemex.hlw.normalization.HlwNormalizer
 import io.soltemex.hlw.validation.HlwValidator
 import java.io.File
 import java.net.URI
@@ -51,9 +50,9 @@ import kotlinx.serialization.json.longOrNull
 /**
  * HLW Runner — executes a workflow.
  *
- * The workflow is validated, its Act nodes get steps parsed from their descriptions
- * ([ActStepParser]) and its variable references are normalized ([HlwNormalizer]); then the
- * nodes run layer by layer ([ExecutionLayerBuilder]), the nodes of one layer in parallel.
+ * The workflow is validated and its Act nodes get steps parsed from their descriptions
+ * ([ActStepParser]); then the nodes run layer by layer ([ExecutionLayerBuilder]), the nodes of
+ * one layer in parallel.
  *
  * - Observe / Transform / Decide ask the LLM ([HlwPrompt]); a Transform with a literal `value`
  *   and a Decide whose input already names a branch key need no LLM.
@@ -191,7 +190,7 @@ class HlwRunner(
         if (errors.isNotEmpty()) {
             return finish(ExecutionStatus.FAILED, emptyList(), "Validation failed: " + errors.joinToString("; ") { "${it.path}: ${it.message}" }, null)
         }
-        val prepared = HlwNormalizer.normalize(ActStepParser.ensureActNodeSteps(workflow)).workflow
+        val prepared = ActStepParser.ensureActNodeSteps(workflow)
         val nodes = prepared.nodes
         val plan = ExecutionLayerBuilder.build(nodes)
         val records = Collections.synchronizedList(mutableListOf<HlwNodeExecutionRecord>())

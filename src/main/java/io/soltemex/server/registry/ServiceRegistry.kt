@@ -46,15 +46,13 @@ object ServiceRegistry {
         }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
     }
 
-    /** Stored workflows (`hlw_workflows`); on first use the stored workflows are loaded into memory. */
+    /** Stored workflows (`hlw_workflows`). */
     val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
-        hlwDb?.let { db ->
-            io.soltemex.hlw.store.JdbcWorkflowStore(db).also { store ->
-                store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
-                println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
-            }
-        }
+        hlwDb?.let { io.soltemex.hlw.store.JdbcWorkflowStore(it) }
     }
+
+    /** Set once the stored workflows have been loaded into memory. */
+    private val hlwWorkflowsLoaded = java.util.concurrent.atomic.AtomicBoolean(false)
 
     /** The B-side view of [workflowStore]. */
     val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? by lazy {
@@ -69,7 +67,7 @@ object ServiceRegistry {
 
     /** Creates the hlw tables and loads the stored workflows (called at start). */
     fun startHlw() {
-        workflowStore
+        workflowMap()
         inletStore
         inletSenderMappings
     }
@@ -107,7 +105,13 @@ object ServiceRegistry {
     private const val MAX_HLW_EXECUTIONS = 500
 
     /** The in-memory workflows by id. */
-    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> { workflowStore; return hlwWorkflows }
+    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> {
+        if (hlwWorkflowsLoaded.compareAndSet(false, true)) {
+            workflowStore?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
+            println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+        }
+        return hlwWorkflows
+    }
 
     fun hasWorkflow(id: String): Boolean = workflowMap().containsKey(id) || workflowStore?.findById(id) != null
 
