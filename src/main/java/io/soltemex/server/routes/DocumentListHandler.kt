@@ -57,8 +57,8 @@ class DocumentListHandler {
                 publishedAt = doc.publishedAt
             )
         }
-        // totalCount is the size of the returned list, so it is bounded by whatever the search
+        // total is the size of the returned list, so it is bounded by whatever the search
         // returned for this limit.
-        ctx.call.respond(ApiResponse.success(DocumentListResponse(documents = documents, totalCount = list.size)))
+        ctx.call.respond(ApiResponse.success(DocumentListResponse(documents = documents, total = list.size)))
     }
 }
