@@ -26,5 +26,4 @@ class VectorStoreTest {
         assertFalse(store.exists("a"))
         assertTrue(store.isEmpty())
     }
-
 }
