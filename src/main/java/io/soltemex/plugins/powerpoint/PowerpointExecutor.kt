@@ -234,7 +234,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         return ExecutionResult.success(
             StepOutput.json(
                 stepId = ps.stepId,
-                json = mapOf(
+                data = mapOf(
                     "action" to JsonPrimitive("read"),
                     "path" to JsonPrimitive(path),
                     "slides" to (content["slides"] ?: JsonArray(emptyList())),
@@ -262,7 +262,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
 
     private fun validateWritePath(path: String): ((String) -> ExecutionResult)? {
         val canonical = File(path).canonicalPath
-        val userId = PathResolver.getActiveUserId()
+        val userId = PathResolver.activeUserId
         val isAllowed = baseDirs.any { dir ->
             try { canonical.startsWith(File(dir).canonicalPath) } catch (_: Exception) { false }
         } || (userId != null && PathResolver.isInsideMountPath(userId, path))
@@ -283,7 +283,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
 
     private fun validateReadPath(path: String, allowTemplateDir: Boolean): ((String) -> ExecutionResult)? {
         val canonical = File(path).canonicalPath
-        val userId = PathResolver.getActiveUserId()
+        val userId = PathResolver.activeUserId
 
         val inBase = baseDirs.any { dir ->
             try { canonical.startsWith(File(dir).canonicalPath) } catch (_: Exception) { false }

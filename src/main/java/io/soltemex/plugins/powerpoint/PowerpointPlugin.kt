@@ -44,26 +44,26 @@ class PowerpointPlugin : SoltemexPlugin {
 
     override fun actions() = listOf(
         PluginAction(
-            action = "generate",
-            description = "JSON 구조 → .pptx 파일 생성 (title/content/table/chart 슬라이드)",
-            requiredRiskLevel = RiskLevel.MEDIUM,
-            requiredCapabilities = setOf(Capability.WRITE),
-            paramKeys = listOf("path", "document"),
+            "generate",
+            "JSON 구조 → .pptx 파일 생성 (title/content/table/chart 슬라이드)",
+            RiskLevel.MEDIUM,
+            setOf(Capability.WRITE),
+            listOf("path", "document"),
         ),
         PluginAction(
-            action = "fill_template",
-            description = "기존 .pptx 템플릿의 {{변수}} 를 값으로 치환하여 새 파일 생성. template_path 또는 라이브러리 이름(template=제안서 visibility=org) 사용 가능.",
-            requiredRiskLevel = RiskLevel.MEDIUM,
-            requiredCapabilities = setOf(Capability.READ, Capability.WRITE),
-            paramKeys = listOf("variables", "output_path"),
-            optionalParamKeys = listOf("template_path", "template", "visibility", "owner_id", "project_id"),
+            "fill_template",
+            "기존 .pptx 템플릿의 {{변수}} 를 값으로 치환하여 새 파일 생성. template_path 또는 라이브러리 이름(template=제안서 visibility=org) 사용 가능.",
+            RiskLevel.MEDIUM,
+            setOf(Capability.READ, Capability.WRITE),
+            listOf("variables", "output_path"),
+            listOf("template_path", "template", "visibility", "owner_id", "project_id"),
         ),
         PluginAction(
-            action = "read",
-            description = ".pptx 파일 → 슬라이드별 텍스트 JSON 추출",
-            requiredRiskLevel = RiskLevel.LOW,
-            requiredCapabilities = setOf(Capability.READ),
-            paramKeys = listOf("path"),
+            "read",
+            ".pptx 파일 → 슬라이드별 텍스트 JSON 추출",
+            RiskLevel.LOW,
+            setOf(Capability.READ),
+            listOf("path"),
         ),
     )
 }

@@ -31,10 +31,10 @@ class SpreadsheetPlugin : SoltemexPlugin {
     override fun createExecutor(config: PluginConfig): Executor = SpreadsheetExecutor(config)
 
     override fun executorMeta() = ExecutorMeta(
-        executorId = pluginId,
-        executorName = "SpreadsheetExecutor",
+        type = pluginId,
+        name = "SpreadsheetExecutor",
         capabilities = setOf(Capability.READ, Capability.WRITE),
-        requiresLLM = false,
+        idempotent = false,
         riskLevel = RiskLevel.MEDIUM,
         stepType = StepType.PLUGIN,
         description = "CSV 읽기/질의/쓰기, .xlsx 셀 채움, .xlsx 보고서 생성",
@@ -49,43 +49,43 @@ class SpreadsheetPlugin : SoltemexPlugin {
 
     override fun actions() = listOf(
         PluginAction(
-            name = "read_csv",
-            description = "CSV 파일 → 행 JSON 배열 (헤더 이름이 키)",
-            riskLevel = RiskLevel.LOW,
-            requiredCapabilities = setOf(Capability.READ),
-            requiredParams = listOf("path"),
-            optionalParams = listOf("delimiter", "encoding", "has_header", "max_rows")
+            "read_csv",
+            "CSV 파일 → 행 JSON 배열 (헤더 이름이 키)",
+            RiskLevel.LOW,
+            setOf(Capability.READ),
+            listOf("path"),
+            listOf("delimiter", "encoding", "has_header", "max_rows")
         ),
         PluginAction(
-            name = "query_csv",
-            description = "CSV 질의. filter: JSON object (열 → 값 | [값들] | {\">\":\"100\"}), fields: 쉼표 목록, sort: \"열\" 또는 \"-열\"(내림차순)",
-            riskLevel = RiskLevel.LOW,
-            requiredCapabilities = setOf(Capability.READ),
-            requiredParams = listOf("path"),
-            optionalParams = listOf("filter", "fields", "sort", "limit", "delimiter", "encoding")
+            "query_csv",
+            "CSV 질의. filter: JSON object (열 → 값 | [값들] | {\">\":\"100\"}), fields: 쉼표 목록, sort: \"열\" 또는 \"-열\"(내림차순)",
+            RiskLevel.LOW,
+            setOf(Capability.READ),
+            listOf("path"),
+            listOf("filter", "fields", "sort", "limit", "delimiter", "encoding")
         ),
         PluginAction(
-            name = "write_csv",
-            description = "행 JSON 배열(data) → CSV 파일 (첫 객체의 키가 헤더)",
-            riskLevel = RiskLevel.MEDIUM,
-            requiredCapabilities = setOf(Capability.WRITE),
-            requiredParams = listOf("path", "data"),
-            optionalParams = listOf("delimiter", "encoding", "write_header")
+            "write_csv",
+            "행 JSON 배열(data) → CSV 파일 (첫 객체의 키가 헤더)",
+            RiskLevel.MEDIUM,
+            setOf(Capability.WRITE),
+            listOf("path", "data"),
+            listOf("delimiter", "encoding", "write_header")
         ),
         PluginAction(
-            name = "fill_cells",
-            description = ".xlsx 셀 채움. cells: JSON 배열, 항목은 {sheet?, cell, value|formula} / {sheet?, range, values|values_2d} / {sheet?, label, value|formula}. output_path 없으면 path 에 덮어씀.",
-            riskLevel = RiskLevel.MEDIUM,
-            requiredCapabilities = setOf(Capability.READ, Capability.WRITE),
-            requiredParams = listOf("path", "cells"),
-            optionalParams = listOf("output_path")
+            "fill_cells",
+            ".xlsx 셀 채움. cells: JSON 배열, 항목은 {sheet?, cell, value|formula} / {sheet?, range, values|values_2d} / {sheet?, label, value|formula}. output_path 없으면 path 에 덮어씀.",
+            RiskLevel.MEDIUM,
+            setOf(Capability.READ, Capability.WRITE),
+            listOf("path", "cells"),
+            listOf("output_path")
         ),
         PluginAction(
-            name = "write_xlsx",
-            description = "문서 JSON({sheets:[{name, columns, rows, formulas, conditional_formatting, charts}]}) → .xlsx 파일",
-            riskLevel = RiskLevel.MEDIUM,
-            requiredCapabilities = setOf(Capability.WRITE),
-            requiredParams = listOf("path", "document")
+            "write_xlsx",
+            "문서 JSON({sheets:[{name, columns, rows, formulas, conditional_formatting, charts}]}) → .xlsx 파일",
+            RiskLevel.MEDIUM,
+            setOf(Capability.WRITE),
+            listOf("path", "document")
         )
     )
 }

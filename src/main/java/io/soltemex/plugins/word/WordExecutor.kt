@@ -304,7 +304,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput.json(
             stepId = ps.stepId,
-            json = mapOf(
+            data = mapOf(
                 "action" to JsonPrimitive("read"),
                 "path" to JsonPrimitive(resolvedPath),
                 "title" to (result["title"] ?: JsonNull),
@@ -469,7 +469,7 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val output = StepOutput.json(
             stepId = ps.stepId,
-            json = mapOf(
+            data = mapOf(
                 "action" to JsonPrimitive("scan_fields"),
                 "path" to JsonPrimitive(resolvedPath),
                 "field_count" to JsonPrimitive(fields.size),
@@ -557,7 +557,7 @@ class WordExecutor(config: PluginConfig) : Executor {
                 "size" to JsonPrimitive(java.io.File(resolvedOutputPath).length()),
                 "status" to JsonPrimitive("filled")
             ),
-            text = if (result.details.isNotEmpty()) result.details.joinToString("\n") else null,
+            stdout = if (result.details.isNotEmpty()) result.details.joinToString("\n") else null,
             artifacts = mapOf("docx" to resolvedOutputPath),
             durationMs = Duration.between(startedAt, endedAt).toMillis()
         )
