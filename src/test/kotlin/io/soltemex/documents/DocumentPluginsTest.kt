@@ -1,0 +1,63 @@
+package io.soltemex.documents
+
+import io.soltemex.execution.ErrorCategory
+import io.soltemex.execution.ExecutionContext
+import io.soltemex.execution.ExecutionResult
+import io.soltemex.execution.ExecutionStep
+import io.soltemex.plugin.PluginRegistry
+import kotlinx.coroutines.runBlocking
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.apache.poi.xwpf.usermodel.XWPFDocument
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+class DocumentPluginsTest {
+
+    private val registry = PluginRegistry()
+    private val dir: File = Files.createTempDirectory("soltemex-doc-plugins").toFile()
+
+    private fun run(pluginId: String, action: String, params: Map<String, String>): ExecutionResult = runBlocking {
+        val plugin = registry.get(pluginId) ?: error("plug-in $pluginId not registered")
+        plugin.executor.execute(ExecutionStep.PluginStep("s1", pluginId, action, params), ExecutionContext())
+    }
+
+    @Test
+    fun `word plug-in writes a document that POI reads back`() {
+        val out = File(dir, "report.docx")
+        val document = """{"title":"Quarterly Report","sections":[{"heading":"Sales","paragraphs":["Sales rose by 12 percent."],
+            "table":{"headers":["Region","Sales"],"rows":[["North","1200"]]}}]}"""
+        val result = run("word", "generate", mapOf("path" to out.path, "document" to document))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        XWPFDocument(out.inputStream()).use { doc ->
+            val text = doc.paragraphs.joinToString("\n") { it.text }
+            assertTrue("Quarterly Report" in text && "Sales" in text && "Sales rose by 12 percent." in text, text)
+            assertEquals("North", doc.tables.single().getRow(1).getCell(0).text)
+        }
+    }
+
+    @Test
+    fun `word plug-in refuses to write outside its base directories`() {
+        val result = run("word", "generate", mapOf("path" to "/proc/soltemex-report.docx", "document" to """{"title":"x"}"""))
+        assertIs<ExecutionResult.Failure>(result)
+        assertEquals(ErrorCategory.PERMISSION_DENIED, result.error.category)
+    }
+
+    @Test
+    fun `spreadsheet plug-in fills cells of a workbook and evaluates its formulas`() {
+        val src = File(dir, "in.xlsx")
+        XSSFWorkbook().use { wb -> wb.createSheet("Budget").createRow(0).createCell(0).setCellValue("Total"); src.outputStream().use { wb.write(it) } }
+        val out = File(dir, "out.xlsx")
+        val cells = """[{"cell":"B2","value":40},{"cell":"B3","value":2},{"cell":"B4","formula":"=B2+B3"},{"label":"Total","value":"done"}]"""
+        val result = run("spreadsheet", "fill_cells", mapOf("path" to src.path, "output_path" to out.path, "cells" to cells))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        XSSFWorkbook(out.inputStream()).use { wb ->
+            val sheet = wb.getSheet("Budget")
+            assertEquals(42.0, sheet.getRow(3).getCell(1).numericCellValue)
+            assertEquals("done", sheet.getRow(0).getCell(1).stringCellValue)
+        }
+    }
+}
