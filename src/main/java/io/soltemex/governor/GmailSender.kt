@@ -2,7 +2,7 @@ package io.soltemex.governor
 
 import io.soltemex.platform.credential.CredentialServiceType
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.routes.OAuthRoutes
+import io.soltemex.server.routes.OAuthEndpoints
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -47,7 +47,7 @@ object GmailSender {
             put("raw", Base64.getUrlEncoder().withoutPadding().encodeToString(mime.toByteArray()))
         }
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("${OAuthRoutes.googleApiUrl}/gmail/v1/users/me/messages/send"))
+            .uri(URI.create("${OAuthEndpoints.googleApiUrl}/gmail/v1/users/me/messages/send"))
             .timeout(Duration.ofSeconds(20))
             .header("Authorization", "Bearer ${accessToken(fields)}")
             .header("Content-Type", "application/json")
@@ -75,7 +75,7 @@ object GmailSender {
             "grant_type" to "refresh_token",
         ).joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
         val request = HttpRequest.newBuilder()
-            .uri(URI.create(OAuthRoutes.googleTokenUrl))
+            .uri(URI.create(OAuthEndpoints.googleTokenUrl))
             .timeout(Duration.ofSeconds(15))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString(form))

@@ -77,7 +77,7 @@ internal class AuthorizeHandler {
 
         // access_type=offline with prompt=consent makes Google show consent again so a refresh
         // token is issued.
-        val authUrl = "${OAuthRoutes.googleAccountsUrl}/o/oauth2/v2/auth?" +
+        val authUrl = "${OAuthEndpoints.googleAccountsUrl}/o/oauth2/v2/auth?" +
             "client_id=${clientId.encodeURLParameter()}&" +
             "redirect_uri=${cloudRedirect.encodeURLParameter()}&" +
             "response_type=code&" +

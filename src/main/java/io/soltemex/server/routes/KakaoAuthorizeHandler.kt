@@ -90,7 +90,7 @@ internal class KakaoAuthorizeHandler(
         )
 
         val authUrl = buildString {
-            append("${OAuthRoutes.kakaoAuthUrl}/oauth/authorize?")
+            append("${OAuthEndpoints.kakaoAuthUrl}/oauth/authorize?")
             append("client_id=${clientId.encodeURLParameter()}&")
             append("redirect_uri=${redirectUri.encodeURLParameter()}&")
             append("response_type=code&")

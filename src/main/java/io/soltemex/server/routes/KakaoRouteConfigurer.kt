@@ -12,7 +12,7 @@ class KakaoRouteConfigurer(private val scope: String) : (Route) -> Unit {
         route.get("/callback") {
             call.handleOAuthProviderCallback(
                 provider = "kakao",
-                tokenUrl = "${OAuthRoutes.kakaoAuthUrl}/oauth/token",
+                tokenUrl = "${OAuthEndpoints.kakaoAuthUrl}/oauth/token",
                 serviceType = CredentialServiceType.OAUTH_KAKAO,
                 displayName = "Kakao (카카오톡 메시지)",
             )

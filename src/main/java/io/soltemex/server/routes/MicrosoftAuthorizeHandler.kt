@@ -76,7 +76,7 @@ class MicrosoftAuthorizeHandler(private val defaultScope: String) {
 
     // tenant = common 로 고정.
     val authorizeUrl = buildString {
-      append("${OAuthRoutes.microsoftLoginUrl}/common/oauth2/v2.0/authorize?")
+      append("${OAuthEndpoints.microsoftLoginUrl}/common/oauth2/v2.0/authorize?")
       append("client_id=${clientId.encodeURLParameter()}&")
       append("redirect_uri=${redirectUri.encodeURLParameter()}&")
       append("response_type=code&")

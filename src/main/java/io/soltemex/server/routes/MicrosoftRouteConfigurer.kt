@@ -12,7 +12,7 @@ class MicrosoftRouteConfigurer(private val scopes: String) : (Route) -> Unit {
         route.get("/callback") {
             call.handleOAuthProviderCallback(
                 provider = "microsoft",
-                tokenUrl = "${OAuthRoutes.microsoftLoginUrl}/common/oauth2/v2.0/token",
+                tokenUrl = "${OAuthEndpoints.microsoftLoginUrl}/common/oauth2/v2.0/token",
                 serviceType = CredentialServiceType.OAUTH_MICROSOFT,
                 displayName = "Microsoft (Teams/Outlook)",
             )

@@ -81,7 +81,7 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
             "grant_type" to "authorization_code",
         )
         val formBody = formFields.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
-        val uri = URI.create(OAuthRoutes.googleTokenUrl)
+        val uri = URI.create(OAuthEndpoints.googleTokenUrl)
         val req = HttpRequest.newBuilder()
             .uri(uri).timeout(Duration.ofSeconds(15))
             .header("Content-Type", "application/x-www-form-urlencoded")
@@ -122,7 +122,7 @@ suspend fun ApplicationCall.handleOAuthGoogleCallback() {
     // Fetch the user's email from Google's userinfo endpoint. Best-effort:
     // if the lookup fails, fall through with no email field.
     val email: String? = try {
-        val uri = URI("${OAuthRoutes.googleApiUrl}/oauth2/v2/userinfo")
+        val uri = URI("${OAuthEndpoints.googleApiUrl}/oauth2/v2/userinfo")
         val conn = uri.toURL().openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.setRequestProperty("Authorization", "Bearer $access")

@@ -64,23 +64,9 @@ suspend fun completeConnection(call: ApplicationCall, provider: String, credenti
 
 /**
  * The OAuth connection routes (Google, Microsoft, Kakao) and the state they share: pending
- * authorization states, the relay helpers and the providers' sign-in endpoints.
+ * authorization states and the relay helpers. The providers' endpoints are in [OAuthEndpoints].
  */
 object OAuthRoutes {
-    /** A provider endpoint: the setting [name] (JVM system property, then environment), else [default]. */
-    private fun endpoint(name: String, default: String): String =
-        (System.getProperty(name) ?: System.getenv(name))?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: default
-
-    /** Google's consent screen host (`/o/oauth2/v2/auth`). */
-    val googleAccountsUrl: String get() = endpoint("SOLTEMEX_GOOGLE_ACCOUNTS_URL", "https://accounts.google.com")
-    val googleTokenUrl: String get() = endpoint("SOLTEMEX_GOOGLE_TOKEN_URL", "https://oauth2.googleapis.com/token")
-    /** Google's API host (`/oauth2/v2/userinfo`, `/gmail/v1/...`). */
-    val googleApiUrl: String get() = endpoint("SOLTEMEX_GOOGLE_API_URL", "https://www.googleapis.com")
-    /** Microsoft identity platform host (`/common/oauth2/v2.0/authorize`, `/token`). */
-    val microsoftLoginUrl: String get() = endpoint("SOLTEMEX_MICROSOFT_LOGIN_URL", "https://login.microsoftonline.com")
-    /** Kakao's sign-in host (`/oauth/authorize`, `/oauth/token`). */
-    val kakaoAuthUrl: String get() = endpoint("SOLTEMEX_KAKAO_AUTH_URL", "https://kauth.kakao.com")
-
     fun resolveBaseUrl(call: ApplicationCall, suffix: String = "/api/v2/oauth/google/callback"): String? {
         val referer = call.request.headers["Referer"]
         val origin = call.request.headers["Origin"]

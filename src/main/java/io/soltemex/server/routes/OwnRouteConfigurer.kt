@@ -105,7 +105,7 @@ internal object OwnRouteConfigurer {
             // redirect_uri must be the same relay URL stored in the state and returned to the
             // client, since Google checks it again at code exchange.
             val authUrl = buildString {
-                append("${OAuthRoutes.googleAccountsUrl}/o/oauth2/v2/auth?")
+                append("${OAuthEndpoints.googleAccountsUrl}/o/oauth2/v2/auth?")
                 append("client_id=${clientId.encodeURLParameter()}&")
                 append("redirect_uri=${"https://portal.example/oauth/relay".encodeURLParameter()}&")
                 append("response_type=code&")
