@@ -28,3 +28,6 @@ data class StepEvent(
     val summary: String? = null,
     val detail: StepDetail? = null
 )
+
+/** The name the session event stream uses for a step of a turn. */
+typealias ActionOutcome = StepEvent

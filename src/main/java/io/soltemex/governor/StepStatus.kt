@@ -13,3 +13,6 @@ enum class StepStatus {
     WARNING,
     BACKGROUND
 }
+
+/** The B-side name of [StepStatus]. */
+typealias StepStatus2 = StepStatus
