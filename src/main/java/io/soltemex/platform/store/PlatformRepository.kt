@@ -27,7 +27,7 @@ interface PlatformRepository {
     fun createUser(username: String, password: String, displayName: String, email: String? = null, avatarUrl: String? = null): User
     fun findUserById(userId: Long): User?
     fun findUserByName(username: String): User?
-    fun updateUser(userId: Long, displayName: String? = null, email: String? = null, avatarUrl: String? = null, enabled: Boolean? = null, admin: Boolean? = null, emailVerified: Boolean? = null, timezone: String? = null): Boolean
+    fun updateUser(userId: Long, displayName: String? = null, email: String? = null, avatarUrl: String? = null, enabled: Boolean? = null, admin: Boolean? = null, emailVerified: Boolean? = null, timezone: String? = null, canCreateProject: Boolean? = null): Boolean
     /**
      * The parameter is named passwordHash, while createUser takes password.
      */
@@ -42,10 +42,10 @@ interface PlatformRepository {
     fun setProjectOwner(projectId: Long, ownerId: Long): Boolean
     fun listProjectsForUser(userId: Long): List<Project>
     /**
-     * The return type is non-null, so unlike findProjectById a missing project cannot come back as
-     * null; an implementation must throw or otherwise not return normally.
+     * The user's default project, created when it does not exist yet; the return type is non-null,
+     * unlike findProjectById.
      */
-    fun requireProject(projectId: Long): Project
+    fun requireProject(userId: Long): Project
 
     // ========== ProjectMember ==========
 

@@ -6,8 +6,20 @@ import io.soltemex.mcp.JdbcMcpServerStore
 import io.soltemex.mcp.McpClientManager
 import io.soltemex.mcp.McpOAuthClient
 import io.soltemex.mcp.McpRegistrySync
+import io.soltemex.platform.credential.CredentialRepository
+import io.soltemex.platform.credential.CredentialStore
+import io.soltemex.platform.credential.JdbcCredentialStore
 import io.soltemex.platform.crypto.AesEncryption
+import io.soltemex.platform.crypto.CryptoKey
 import io.soltemex.platform.crypto.JdbcMetaStore
+import io.soltemex.platform.model.OAuthAppConfig
+import io.soltemex.platform.store.DbSessionStore
+import io.soltemex.platform.store.JdbcPlatformStore
+import io.soltemex.platform.store.JdbcSessionStore
+import io.soltemex.platform.store.PlatformRepository
+import io.soltemex.platform.store.PlatformStore
+import io.soltemex.platform.store.SessionRepository
+import io.soltemex.platform.store.SessionStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
 import kotlinx.coroutines.CoroutineScope
@@ -28,29 +40,155 @@ object ServiceRegistry {
 
     // ── platform: database, metadata store, encryption, credentials, platform store, sessions ──
 
+    @Volatile private var pool: HikariConnectionProvider? = null
+    @Volatile private var meta: JdbcMetaStore? = null
+    @Volatile private var platform: JdbcPlatformStore? = null
+    @Volatile private var credentials: JdbcCredentialStore? = null
+    @Volatile private var sessionRows: JdbcSessionStore? = null
+    @Volatile private var sessionRepo: DbSessionStore? = null
+
+    /**
+     * Builds the platform services from the settings: the connection pool on
+     * `SOLTEMEX_PLATFORM_DB_URL` (`SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), the metadata store,
+     * the encryption key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential,
+     * platform and session stores. Each store creates its tables. A second call (a restarted module)
+     * closes the earlier pool and builds everything anew.
+     */
+    @Synchronized
+    fun start() {
+        stop()
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() }
+            ?: throw IllegalStateException("SOLTEMEX_PLATFORM_DB_URL is not set")
+        val db = HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"))
+        pool = db
+        val metaStore = JdbcMetaStore(db).also { meta = it }
+        // The desktop launch flag is handed to the store Edition reads it from.
+        System.getenv("SOLTEMEX_DESKTOP")?.let { metaStore.setDesktopApp(it.lowercase() == "true") }
+        AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY")?.takeIf { it.isNotBlank() } ?: metaStore.getOrCreateEncryptionKey())
+        credentials = JdbcCredentialStore(db)
+        platform = JdbcPlatformStore(db)
+        sessionRows = JdbcSessionStore(db)
+        sessionRepo = DbSessionStore(db)
+        println("[REGISTRY] platform services started")
+    }
+
+    /** Closes the connection pool; the stores built on it are dropped. */
+    @Synchronized
+    fun stop() {
+        pool?.close()
+        pool = null; meta = null; platform = null; credentials = null; sessionRows = null; sessionRepo = null
+    }
+
+    /** The platform database; null before [start]. */
+    val dbConnectionProvider: DbConnectionProvider? get() = pool
+
+    /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
+    val metaStore: JdbcMetaStore get() = meta ?: throw IllegalStateException("platform services not started")
+    fun metaStore(): JdbcMetaStore = metaStore
+    fun cryptoKey(): CryptoKey = metaStore
+    fun accountLink(): CryptoKey = metaStore
+    val accountLinkFile: CryptoKey get() = metaStore
+    fun runtime(): CryptoKey = metaStore
+    fun instanceStore(): CryptoKey = metaStore
+
+    /** Users, projects, policies, LLM configs, memories, knowledge, mounts, usage. */
+    val platformStore: PlatformStore? get() = platform
+    fun platformStore(): PlatformStore? = platform
+    val platformRepository: PlatformRepository? get() = platform?.repository
+    fun platformRepository(): PlatformRepository? = platformRepository
+    fun llmSettingsStore(): PlatformRepository? = platformRepository
+    fun settingsStore(): PlatformRepository? = platformRepository
+    fun userStore(): PlatformRepository? = platformRepository
+
+    /** The credential vault (AES at rest). */
+    val credentialStore: CredentialStore? get() = credentials
+    fun credentialRepository(): CredentialRepository? = credentials?.repository
+    fun credentialVault(): CredentialRepository? = credentials?.repository
+
+    /** Session rows and messages: A ([SessionStore]) and B ([SessionRepository]) names. */
+    val sessionStore: SessionStore? get() = sessionRows
+    val sessionRepository: SessionRepository? get() = sessionRepo
+    fun sessionRepository(): SessionRepository? = sessionRepo
+    val persistenceStore: SessionRepository? get() = sessionRepo
+
+    /** OAuth app credentials by provider: the built-in configuration, else the stored one. */
+    class OAuthConfigs internal constructor() {
+        fun find(provider: String): OAuthAppConfig? =
+            meta?.getOAuthAppConfig(provider) ?: OAuthAppConfig.builtinFor(provider)
+        fun configFor(provider: String): OAuthAppConfig? = find(provider)
+        fun findConfig(provider: String): OAuthAppConfig? = find(provider)
+        operator fun get(provider: String): OAuthAppConfig? = find(provider)
+    }
+    private val oauthConfigLookup = OAuthConfigs()
+    fun oauthConfigs(): OAuthConfigs = oauthConfigLookup
+    val oauthAppRegistry: OAuthConfigs get() = oauthConfigLookup
+
     // ── execution: LLM providers, executors, gates, hazard guards, sandbox ──
 
     // ── governor: conversational governor, AI sessions ──
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
-    /** Stored workflows (MariaDB), set by [startHlw]; null = memory only. */
-    @Volatile
-    var workflowStore: io.soltemex.hlw.store.WorkflowStore? = null
-        private set
+    /**
+     * The database of the workflow, node-library, fragment and inlet tables
+     * (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`); null when no URL is
+     * set or the database can't be reached, and workflows are then kept in memory only.
+     */
+    private val hlwDb: DbConnectionProvider? by lazy {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
+        runCatching {
+            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
+                maxPoolSize = 4, minimumIdle = 0)
+        }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
+    }
+
+    /** Stored workflows (`hlw_workflows`). */
+    val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
+        hlwDb?.let { io.soltemex.hlw.store.JdbcWorkflowStore(it) }
+    }
+
+    /** Set once the stored workflows have been loaded into memory. */
+    private val hlwWorkflowsLoaded = java.util.concurrent.atomic.AtomicBoolean(false)
 
     /** The B-side view of [workflowStore]. */
-    @Volatile
-    var workflowRepository: io.soltemex.hlw.store.WorkflowRepository? = null
-        private set
+    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? by lazy {
+        (workflowStore as? io.soltemex.hlw.store.JdbcWorkflowStore)?.let { io.soltemex.hlw.store.JdbcWorkflowRepository(it) }
+    }
 
-    @Volatile
-    var inletStore: io.soltemex.inlet.InletStore? = null
-        private set
+    val inletStore: io.soltemex.inlet.InletStore? by lazy { hlwDb?.let { io.soltemex.inlet.JdbcInletStore(it) } }
 
+    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? by lazy {
+        hlwDb?.let { io.soltemex.inlet.JdbcInletSenderMappingStore(it) }
+    }
+
+    /** Creates the hlw tables and loads the stored workflows (called at start). */
+    fun startHlw() {
+        workflowMap()
+        inletStore
+        inletSenderMappings
+    }
+
+    /**
+     * The LLM provider of a workflow owner (user id, project id), or null when none is set up;
+     * the LLM set-up replaces it.
+     */
     @Volatile
-    var inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? = null
-        private set
+    var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
+
+    /** What workflow Act steps run on (commands, no-ops, plug-ins); the execution set-up adds to it. */
+    val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
+        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.NoopExecutor()))
+
+    /** A workflow runner on [provider], the registry's executors and its workflows as sub-workflows. */
+    fun createRunner(provider: io.soltemex.execution.impl.LlmProvider?): io.soltemex.hlw.runner.HlwRunner2? =
+        io.soltemex.hlw.runner.HlwRunner(provider, hlwExecutors.toList(), { resolveSubWorkflow(it) })
+
+    /** The runner for a workflow owner's own LLM; null when the owner has none. */
+    fun findRunner(userId: Long?, projectId: Long?): io.soltemex.hlw.runner.HlwRunner2? =
+        hlwProviderResolver(userId, projectId)?.let { createRunner(it) }
+
+    /** Blueprints shown by the blueprint routes. */
+    val blueprintStore = io.soltemex.blueprint.BlueprintStore()
 
     /** Parsed workflows by id, kept in step with [workflowStore]. */
     private val hlwWorkflows: MutableMap<String, HlwWorkflowEntry> = java.util.concurrent.ConcurrentHashMap()
@@ -62,30 +200,21 @@ object ServiceRegistry {
 
     private const val MAX_HLW_EXECUTIONS = 500
 
-    /**
-     * Creates the workflow, node-library and inlet stores on [db] (their tables are created on the
-     * way) and loads the stored workflows into memory.
-     */
-    fun startHlw(db: io.soltemex.execution.impl.DbConnectionProvider) {
-        val store = io.soltemex.hlw.store.JdbcWorkflowStore(db)
-        workflowStore = store
-        workflowRepository = io.soltemex.hlw.store.JdbcWorkflowRepository(store)
-        inletStore = io.soltemex.inlet.JdbcInletStore(db)
-        inletSenderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
-        hlwWorkflows.clear()
-        store.listByProject(null, 10_000).forEach { WorkflowMemorySync(it) }
-        println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+    /** The in-memory workflows by id. */
+    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> {
+        if (hlwWorkflowsLoaded.compareAndSet(false, true)) {
+            workflowStore?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
+            println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
+        }
+        return hlwWorkflows
     }
 
-    /** The in-memory workflows by id. */
-    fun workflowMap(): MutableMap<String, HlwWorkflowEntry> = hlwWorkflows
-
-    fun hasWorkflow(id: String): Boolean = id in hlwWorkflows || workflowStore?.findById(id) != null
+    fun hasWorkflow(id: String): Boolean = workflowMap().containsKey(id) || workflowStore?.findById(id) != null
 
     /** A workflow by id or name, for SubWorkflow nodes. */
     fun resolveSubWorkflow(workflowId: String): io.soltemex.hlw.model.HlwWorkflow? =
-        hlwWorkflows[workflowId]?.workflow
-            ?: hlwWorkflows.values.firstOrNull { it.workflow.name == workflowId }?.workflow
+        workflowMap()[workflowId]?.workflow
+            ?: workflowMap().values.firstOrNull { it.workflow.name == workflowId }?.workflow
             ?: (workflowStore?.findById(workflowId) ?: workflowStore?.findByName(workflowId))
                 ?.let { io.soltemex.hlw.parser.HlwParser.parseOrNull(it.workflowJson) }
 
@@ -133,7 +262,7 @@ object ServiceRegistry {
     }
 
     fun deleteHlwWorkflow(id: String): Boolean {
-        val removed = hlwWorkflows.remove(id) != null
+        val removed = workflowMap().remove(id) != null
         return (workflowStore?.delete(id) ?: false) || removed
     }
 
