@@ -1,7 +1,6 @@
 package io.soltemex.hlw
 
 import com.sun.net.httpserver.HttpServer
-import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -10,18 +9,9 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.application.install
-import io.ktor.server.auth.Authentication
-import io.ktor.server.auth.authenticate
-import io.ktor.server.auth.bearer
-import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.routing.route
-import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import io.soltemex.server.config.UserPrincipal
-import io.soltemex.server.routes.RouteGroupE
+import io.soltemex.server.module
 import java.net.InetSocketAddress
 import kotlin.random.Random
 import kotlin.test.Test
@@ -35,27 +25,18 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/**
- * The workflow routes as RoutingSetup mounts them under `/api/v2` (RouteGroupE). Until the start
- * module is in the build, "auth-jwt" is a bearer provider whose token is the user id.
- */
+/** The workflow routes (RouteGroupE under `/api/v2`) through the server's module. */
 class HlwWorkflowRoutesTest {
 
     private val user = Random.nextInt(100_000, 999_999).toString()
 
     private fun hlwApp(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
-        application {
-            install(ContentNegotiation) { json() }
-            install(Authentication) {
-                bearer("auth-jwt") { authenticate { c -> UserPrincipal(c.token, emptyList()) } }
-            }
-            routing { authenticate("auth-jwt", optional = true) { route("/api/v2") { RouteGroupE.registerRoutes(this) } } }
-        }
+        application { module() }
         block()
     }
 
     private suspend fun ApplicationTestBuilder.post(path: String, body: String): HttpResponse =
-        client.post("/api/v2/workflows$path") { bearerAuth(user); contentType(ContentType.Application.Json); setBody(body) }
+        client.post("/api/v2/workflows$path") { contentType(ContentType.Application.Json); setBody(body) }
 
     private fun create(workflow: String) = buildJsonObject { put("workflow", workflow) }.toString()
 
@@ -98,10 +79,10 @@ class HlwWorkflowRoutesTest {
             assertEquals("hello Ada", result["variables"]!!.jsonObject["sent"]!!.jsonObject["echo"]!!.jsonPrimitive.content)
 
             val executionId = result["executionId"]!!.jsonPrimitive.content
-            val again = client.get("/api/v2/workflows/executions/$executionId") { bearerAuth(user) }
+            val again = client.get("/api/v2/workflows/executions/$executionId")
             assertEquals(HttpStatusCode.OK, again.status)
             assertEquals("COMPLETED", again.json()["status"]!!.jsonPrimitive.content)
-            val listed = client.get("/api/v2/workflows/$id/executions") { bearerAuth(user) }.json()
+            val listed = client.get("/api/v2/workflows/$id/executions").json()
             assertTrue(listed["executions"]!!.jsonArray.any { it.jsonObject["executionId"]!!.jsonPrimitive.content == executionId })
         } finally {
             server.stop(0)
@@ -119,6 +100,6 @@ class HlwWorkflowRoutesTest {
         assertEquals(HttpStatusCode.BadRequest, created.status)
         val errors = created.json()["errors"]!!.jsonArray.map { it.jsonPrimitive.content }
         assertTrue(errors.any { it.endsWith("Branch 'yes' references non-existent node: 'missing'") }, "errors: $errors")
-        assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/workflows/broken-$user") { bearerAuth(user) }.status)
+        assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/workflows/broken-$user").status)
     }
 }

@@ -129,43 +129,58 @@ object ServiceRegistry {
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
+    /** The hlw stores on one database connection pool; each store creates its table. */
+    private class HlwStores(val db: DbConnectionProvider) {
+        val workflows = io.soltemex.hlw.store.JdbcWorkflowStore(db)
+        val repository = io.soltemex.hlw.store.JdbcWorkflowRepository(workflows)
+        val nodeLibrary = io.soltemex.hlw.store.JdbcNodeLibrary(db)
+        val fragments = io.soltemex.hlw.store.JdbcFragmentLibrary(db)
+        val inlets = io.soltemex.inlet.JdbcInletStore(db)
+        val senderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
+    }
+
+    @Volatile private var hlwStoreSet: HlwStores? = null
+
     /**
-     * The database of the workflow, node-library, fragment and inlet tables
-     * (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`); null when no URL is
-     * set or the database can't be reached, and workflows are then kept in memory only.
+     * The hlw stores on the platform database ([dbConnectionProvider]), built on first use after
+     * each [start]; null before it, and workflows are then kept in memory only.
      */
-    private val hlwDb: DbConnectionProvider? by lazy {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
-        runCatching {
-            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
-                maxPoolSize = 4, minimumIdle = 0)
-        }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
+    private fun hlwStores(): HlwStores? {
+        val db = dbConnectionProvider ?: return null
+        hlwStoreSet?.takeIf { it.db === db }?.let { return it }
+        return synchronized(this) {
+            hlwStoreSet?.takeIf { it.db === db } ?: HlwStores(db).also {
+                hlwStoreSet = it
+                hlwWorkflows.clear()
+                hlwWorkflowsLoaded.set(false)
+            }
+        }
     }
 
     /** Stored workflows (`hlw_workflows`). */
-    val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
-        hlwDb?.let { io.soltemex.hlw.store.JdbcWorkflowStore(it) }
-    }
+    val workflowStore: io.soltemex.hlw.store.WorkflowStore? get() = hlwStores()?.workflows
+
+    /** The B-side view of [workflowStore]. */
+    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? get() = hlwStores()?.repository
+
+    /** Reusable Act steps (`hlx_node_library`). */
+    val nodeLibrary: io.soltemex.hlw.store.NodeLibrary? get() = hlwStores()?.nodeLibrary
+
+    /** Reusable node sequences (`hlw_fragments`). */
+    val fragmentLibrary: io.soltemex.hlw.store.FragmentLibrary? get() = hlwStores()?.fragments
+
+    /** Project inlets (`inlets`). */
+    val inletStore: io.soltemex.inlet.InletStore? get() = hlwStores()?.inlets
+
+    /** Per-sender inlet user mappings (`inlet_sender_mappings`). */
+    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? get() = hlwStores()?.senderMappings
 
     /** Set once the stored workflows have been loaded into memory. */
     private val hlwWorkflowsLoaded = java.util.concurrent.atomic.AtomicBoolean(false)
 
-    /** The B-side view of [workflowStore]. */
-    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? by lazy {
-        (workflowStore as? io.soltemex.hlw.store.JdbcWorkflowStore)?.let { io.soltemex.hlw.store.JdbcWorkflowRepository(it) }
-    }
-
-    val inletStore: io.soltemex.inlet.InletStore? by lazy { hlwDb?.let { io.soltemex.inlet.JdbcInletStore(it) } }
-
-    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? by lazy {
-        hlwDb?.let { io.soltemex.inlet.JdbcInletSenderMappingStore(it) }
-    }
-
     /** Creates the hlw tables and loads the stored workflows (called at start). */
     fun startHlw() {
         workflowMap()
-        inletStore
-        inletSenderMappings
     }
 
     /**
@@ -202,8 +217,9 @@ object ServiceRegistry {
 
     /** The in-memory workflows by id. */
     fun workflowMap(): MutableMap<String, HlwWorkflowEntry> {
+        val store = workflowStore
         if (hlwWorkflowsLoaded.compareAndSet(false, true)) {
-            workflowStore?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
+            store?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
             println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
         }
         return hlwWorkflows
