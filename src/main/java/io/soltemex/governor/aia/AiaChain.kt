@@ -32,3 +32,9 @@ fun isProviderContentFilter(msg: String?): Boolean {
         "sensitive", "DataInspectionFailed", "inappropriate content"
     ).any { msg.contains(it) }
 }
+
+/** 세션 복원 쪽 이름 — [AiaDocumentEditor.restoreSpec] 과 같다. */
+object AiaChain {
+    fun restoreAiaState(spec: io.soltemex.governor.DraftSpec, json: String): io.soltemex.governor.DraftSpec =
+        AiaDocumentEditor.restoreSpec(spec, json)
+}
