@@ -8,5 +8,5 @@ internal object MatchNormalizer {
      * Only result.value is replaced as a whole; capture groups are never consulted.
      */
     fun transformMatch(result: MatchResult): String =
-        SectionRunner.normalizeNumber(SectionRunner.shared, result.value)
+        SectionRunner.normalizeNumber(result.value)
 }

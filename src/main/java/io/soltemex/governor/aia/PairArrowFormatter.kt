@@ -8,4 +8,10 @@ internal object PairArrowFormatter : kotlin.jvm.functions.Function1<kotlin.Pair<
      */
     fun formatPairArrow(pair: kotlin.Pair<String, String>): CharSequence = "${pair.first} → ${pair.second}"
     override fun invoke(p1: kotlin.Pair<String, String>): CharSequence = formatPairArrow(p1)
+
+    fun formatPair(pair: Pair<String, String>): CharSequence {
+        val (k, v) = pair
+        // Each side is cut to 30 chars, with a leading " | " separator.
+        return " | ${k.take(30)} → ${v.take(30)}"
+    }
 }

@@ -65,7 +65,7 @@ object SectionRunner {
      */
     private fun stripSpaces(s: String): String = Regex("[\\s()\uff08\uff09\u00b7]").replace(s, "")
 
-    private fun normalizeNumber(s: String): String = s.replace(",", "").trimEnd('.')
+    internal fun normalizeNumber(s: String): String = s.replace(",", "").trimEnd('.')
 
     fun numbers(s: String): Set<String> =
         numberRegex.findAll(normalizeUnits(s)).map { normalizeNumber(it.value) }.filter { !yearRegex.matches(it) }.toSet()

@@ -15,4 +15,16 @@ internal object SourceRefFormatter : kotlin.jvm.functions.Function1<SourceRef, C
         return "$base\n$body$extra"
     }
     override fun invoke(p1: SourceRef): CharSequence = formatSourceRef(p1)
+
+    /** One reference-list line: "- [3] Title (authors, journal, host, 2020)". */
+    fun formatListItem(ref: SourceRef): CharSequence {
+        // A URL that fails to parse gives no host instead of throwing.
+        val host = ref.url?.let { runCatching { java.net.URI(it).host }.getOrNull() }
+        val details = listOfNotNull(
+            ref.authors, ref.journal, host,
+            ref.year?.toString() ?: ref.published
+        ).filter { it.isNotBlank() }.joinToString(", ")
+        // The parentheses are omitted when no detail is left.
+        return "- [${ref.id}] ${ref.title}${if (details.isBlank()) "" else " ($details)"}"
+    }
 }
