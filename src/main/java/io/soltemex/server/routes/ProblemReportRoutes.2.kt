@@ -138,7 +138,8 @@ fun Route.registerRoutes() {
                     try {
                         httpClient.send(
                             HttpRequest.newBuilder()
-                                .uri(URI.create("https://accounts.example/api/reports"))
+                                .uri(URI.create(((System.getProperty("SOLTEMEX_ACCOUNT_URL") ?: System.getenv("SOLTEMEX_ACCOUNT_URL"))
+                                    ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://accounts.example/api") + "/reports"))
                                 .timeout(Duration.ofSeconds(60))
                                 .header("Authorization", "Bearer $token")
                                 .header("Content-Type", "application/gzip")

@@ -27,9 +27,12 @@ object AccountService {
 
     private val LOG = LoggerFactory.getLogger(AccountService::class.java)
 
-    /** The account server; `SOLTEMEX_ACCOUNT_URL` points it elsewhere (e.g. the local stand-in). */
-    private val CLOUD = System.getenv("SOLTEMEX_ACCOUNT_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
-        ?: "https://www.corp.example/api"
+    private val CLOUD: String get() = accountApiUrl()
+
+    /** The account server's API base: `SOLTEMEX_ACCOUNT_URL` (system property, then environment). */
+    fun accountApiUrl(): String =
+        (System.getProperty("SOLTEMEX_ACCOUNT_URL") ?: System.getenv("SOLTEMEX_ACCOUNT_URL"))
+            ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://www.corp.example/api"
 
     private val httpClient: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(10))

@@ -32,9 +32,13 @@ import org.slf4j.LoggerFactory
 object AccountSession {
 
     private val log = LoggerFactory.getLogger(AccountSession::class.java)
-    /** The account server; `SOLTEMEX_ACCOUNT_URL` points it elsewhere (e.g. the local stand-in). */
-    private val CLOUD = System.getenv("SOLTEMEX_ACCOUNT_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
-        ?: "https://www.cloud.example/api"
+    private val CLOUD: String get() = accountApiUrl()
+
+    /** The account server's API base: `SOLTEMEX_ACCOUNT_URL` (system property, then environment). */
+    fun accountApiUrl(): String =
+        (System.getProperty("SOLTEMEX_ACCOUNT_URL") ?: System.getenv("SOLTEMEX_ACCOUNT_URL"))
+            ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://www.cloud.example/api"
+
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
     private val json = Json { ignoreUnknownKeys = true }
 

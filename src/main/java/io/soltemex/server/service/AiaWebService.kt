@@ -35,7 +35,8 @@ import kotlinx.serialization.json.put
 object AiaWebService {
 
     /** The search/image relay; `SOLTEMEX_RELAY_URL` points it elsewhere. */
-    private val RELAY = System.getenv("SOLTEMEX_RELAY_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+    private val RELAY: String get() = (System.getProperty("SOLTEMEX_RELAY_URL") ?: System.getenv("SOLTEMEX_RELAY_URL"))
+        ?.takeIf { it.isNotBlank() }?.trimEnd('/')
         ?: "https://relay.example/api"
 
     /**
