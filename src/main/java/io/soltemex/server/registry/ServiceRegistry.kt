@@ -345,21 +345,20 @@ object ServiceRegistry {
 
     // ── system, admin, terminal, jobs, schedules ──
 
-    @Volatile private var bootJobsStarted = false
+    @Volatile private var bridgeHealth: BridgeHealthChecker? = null
 
     /**
-     * Starts what runs in the background from boot, once per process: the workflow tables and
-     * stored workflows, the telemetry heartbeat and event flush (both clients), the Claude bridge
-     * health probe.
+     * Starts what runs in the background from boot: the workflow tables and stored workflows, the
+     * Claude bridge health probe and the telemetry heartbeat and event flush (both clients, once
+     * per process). A restarted module replaces the probe it started before.
      */
     @Synchronized
     fun startBootJobs() {
-        if (bootJobsStarted) return
-        bootJobsStarted = true
         startHlw()
+        bridgeHealth?.stop()
+        bridgeHealth = BridgeHealthChecker(metaStore).also { it.start() }
         TelemetryReporter.start()
         TelemetryClient.start()
-        BridgeHealthChecker(metaStore).start()
         println("[REGISTRY] boot jobs started")
     }
 }
