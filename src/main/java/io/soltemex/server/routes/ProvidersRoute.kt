@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 
 class ProvidersRoute {
     suspend fun PipelineContext<Unit, ApplicationCall>.run() {
-        val config = ProviderRegistry.providersConfig
+        val config = ProviderRegistry.getProvidersConfig()
         // encodeDefaults keeps fields still at their default values in the output; without it they
         // would be left out of the response.
         val json = Json {

@@ -46,9 +46,6 @@ object ProviderRegistry {
 
     fun getProvidersConfig(): ProvidersConfig = _config
 
-    /** The whole catalog, as the provider route hands it out. */
-    val providersConfig: ProvidersConfig get() = _config
-
     /**
      * Looks up by provider id, not by key as findProvider does.
      */
