@@ -106,5 +106,15 @@ data class LlmRequest(
     /**
      * Premium mode request flag.
      */
-    val llmPremium: Boolean = false
+    val llmPremium: Boolean = false,
+
+    /**
+     * What the call is for (log and usage tagging), e.g. "DEV_CALL".
+     */
+    val purpose: String? = null,
+
+    /**
+     * Locale the answer should be written in (e.g. "ko"), when the caller knows it.
+     */
+    val locale: String? = null
 )

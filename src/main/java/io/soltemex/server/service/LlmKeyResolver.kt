@@ -71,7 +71,7 @@ object LlmKeyResolver {
         return ResolvedLlmConfig(
             source = SOLTEMEX,
             provider = SOLTEMEX,
-            baseUrl = AccountSession.relayBaseUrl,
+            baseUrl = AccountSession.getRelayBaseUrl(),
             apiKey = "",                              // 데스크톱: 사용자 보유 키 불필요
             governorModel = SOLTEMEX_MODEL,
             generatorModel = SOLTEMEX_MODEL,
@@ -328,10 +328,10 @@ object LlmKeyResolver {
             SOLTEMEX -> OpenAIProvider.fromEnv(
                 model = model,
                 apiKey = "",                                    // 데스크톱: 사용자 보유 키 불필요
-                baseUrl = config.baseUrl ?: AccountSession.relayBaseUrl,
+                baseUrl = config.baseUrl ?: AccountSession.getRelayBaseUrl(),
                 extraBody = mapOf("enable_thinking" to JsonPrimitive(false)),  // Qwen3 thinking 기본 off
-                tokenProvider = { AccountSession.accessToken() },              // 요청마다 계정 토큰 조회
-                usageRecorder = creditSessionId?.let { sid -> { usage -> AccountSession.recordUsage(sid, usage) } },  // 세션별 사용량 기록
+                tokenProvider = { AccountSession.accessToken(SoltemexRegistry.metaStore) },              // 요청마다 계정 토큰 조회
+                usageRecorder = creditSessionId?.let { sid -> { usage -> SoltemexRegistry.sessionStore?.addSessionCredits(sid, usage.credits) } },  // 세션별 사용량 기록
                 enabled = true,
             )
 
@@ -357,7 +357,7 @@ object LlmKeyResolver {
             return ClaudeCodeProvider.create(model)
         }
         // 3. 최후 수단: localhost:8237 브릿지 시도
-        return ClaudeBridgeProvider.create(model, baseUrl = "http://127.0.0.1:8237")
+        return ClaudeBridgeProvider.create(model, bridgeUrl = "http://127.0.0.1:8237")
     }
 
     /**

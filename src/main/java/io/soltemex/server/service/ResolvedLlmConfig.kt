@@ -11,4 +11,10 @@ data class ResolvedLlmConfig(
     val governorModel: String?,
     val generatorModel: String?,
     val embeddingModel: String?
-)
+) {
+    /** The governor model, under the name the B-side callers read. */
+    val model: String? get() = governorModel
+}
+
+/** The B-side name of [ResolvedLlmConfig] (SoltemexLlmKeyResolver and its callers). */
+typealias AiModelSetting = ResolvedLlmConfig

@@ -289,7 +289,7 @@ object SoltemexLlmKeyResolver {
                 } else if (ClaudeCodeProvider.isAvailable()) {
                     ClaudeCodeProvider.create(model = effectiveModel)
                 } else {
-                    ClaudeBridgeProvider.create(model = effectiveModel, baseUrl = "http://127.0.0.1:8237")
+                    ClaudeBridgeProvider.create(model = effectiveModel, bridgeUrl = "http://127.0.0.1:8237")
                 }
             }
 
