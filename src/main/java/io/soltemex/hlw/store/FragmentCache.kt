@@ -14,7 +14,7 @@ class FragmentCache : FragmentCatalog {
 
     private val fragments = ConcurrentHashMap<String, FragmentEntry2>()
 
-    // 검색 인덱스: fragmentKey -> entryId
+    // 검색 인덱스: fragmentKey -> id
     private val keyIndex = ConcurrentHashMap<String, String>()
 
     companion object {
@@ -28,7 +28,7 @@ class FragmentCache : FragmentCatalog {
      */
     override fun addEntry(entry: FragmentEntry2) {
         // Entries with the same domain (case-insensitive) and the same node-type sequence in the
-        // same order share one key, whatever their entryId.
+        // same order share one key, whatever their id.
         val fragmentKey = key(entry.domain, entry.nodeTypes.joinToString(","))
 
         // 동일 구조 Fragment가 있으면 successCount 증가
@@ -51,15 +51,15 @@ class FragmentCache : FragmentCatalog {
             // removed and then one is added. Ties go to whichever entry the map yields first.
             val lowest = fragments.values.minByOrNull { it.successCount }
             if (lowest != null) {
-                fragments.remove(lowest.entryId)
+                fragments.remove(lowest.id)
                 // Must rebuild the key exactly as in addEntry, or the stale index entry stays.
                 keyIndex.remove(key(lowest.domain, lowest.nodeTypes.joinToString(",")))
-                println("[FRAG-LIB] Evicted: ${lowest.entryId} (${lowest.summary}, count=${lowest.successCount})")
+                println("[FRAG-LIB] Evicted: ${lowest.id} (${lowest.summary}, count=${lowest.successCount})")
             }
         }
 
-        fragments[entry.entryId] = entry
-        keyIndex[fragmentKey] = entry.entryId
+        fragments[entry.id] = entry
+        keyIndex[fragmentKey] = entry.id
     }
 
     /**
@@ -105,7 +105,7 @@ class FragmentCache : FragmentCatalog {
                 val tags = entry.tags.joinToString(",")
                 val flow = entry.nodeTypes.joinToString(" \u2192 ")
 
-                sb.appendLine("- **${entry.entryId}** | ${entry.summary} | `$tags` | ${entry.successCount}회 성공")
+                sb.appendLine("- **${entry.id}** | ${entry.summary} | `$tags` | ${entry.successCount}회 성공")
                 sb.appendLine("  흐름: $flow")
 
                 // 입출력 정보

@@ -1,25 +1,40 @@
 package io.soltemex.hlw.store
 
 /**
- * FragmentCatalog — FragmentEntry 저장소 SPI
+ * HLW Fragment 저장소 인터페이스
+ *
+ * Fragment Library 모듈용 인터페이스.
+ * FragmentEntry2 저장/카탈로그 생성 기능.
  */
 interface FragmentCatalog {
-
     /**
-     * 카탈로그에 항목 추가 또는 갱신.
-     */
-    fun addEntry(entry: FragmentEntry)
-
-    /**
-     * 카탈로그 문자열 생성. 생성할 내용이 없으면 null.
+     * FragmentEntry2 저장 (중복 시 successCount 증가)
      *
-     * @param currentSchemaFingerprint 현재 노드 스키마 지문
+     * 키: domain + nodeTypes (타입 시퀀스)
+     * 캐시 제한: MAX_SIZE 초과 시 가장 낮은 successCount Fragment 퇴출
+     *
+     * @param entry 저장할 FragmentEntry2
      */
-    fun buildCatalog(currentSchemaFingerprint: String? = null): String?
+    fun addEntry(entry: FragmentEntry2)
 
-    /** 현재 카탈로그 항목 수 */
+    /**
+     * 카탈로그 문자열 생성
+     *
+     * Architect 프롬프트에 주입할 Fragment 카탈로그를 생성.
+     * 도메인 필터 + successCount 내림차순 정렬.
+     *
+     * @param domain 도메인 필터 (null = 전체)
+     * @return 카탈로그 문자열. Fragment 없으면 null
+     */
+    fun buildCatalog(domain: String? = null): String?
+
+    /**
+     * 전체 Fragment 개수 반환
+     */
     fun count(): Int
 
-    /** 전체 비움 */
+    /**
+     * 전체 초기화
+     */
     fun clear()
 }

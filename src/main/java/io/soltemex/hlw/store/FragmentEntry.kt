@@ -42,3 +42,6 @@ data class FragmentEntry(
     /** 마지막 사용 시각 */
     var lastUsedAt: Long = System.currentTimeMillis()
 )
+
+/** The v2 name of [FragmentEntry]. */
+typealias FragmentEntry2 = FragmentEntry

@@ -274,7 +274,7 @@ class WorkflowScheduler2(
             executionId = execId,
             workflowId = wf.workflowId,
             result = result,
-            timestamp = Instant.now().toString(),
+            completedAt = Instant.now().toString(),
             projectId = wf.projectId
         ))
 
