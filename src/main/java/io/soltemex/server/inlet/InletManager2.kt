@@ -119,7 +119,7 @@ class InletManager2(
     /**
      * Check if an inlet listener is running.
      */
-    fun isRunning(inletId: Long): Boolean = listeners[inletId]?.isRunning == true
+    fun isRunning(inletId: Long): Boolean = listeners[inletId]?.isRunning() == true
 
     /**
      * Get listener.

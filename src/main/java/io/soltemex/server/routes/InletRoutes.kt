@@ -1,6 +1,15 @@
 package io.soltemex.server.routes
 
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.soltemex.inlet.BotProfile
 import io.soltemex.inlet.InletConfig
@@ -125,7 +134,7 @@ private fun parseJsonStringArray(jsonStr: String): List<String> {
 }
 /** Entity → 응답으로 변환 */
 fun InletConfig.toResponse() = InletResponse(
-    id = inletId,
+    inletId = inletId,
     projectId = projectId,
     channelType = channelType,
     channelConfig = channelConfigJson,
@@ -136,3 +145,167 @@ fun InletConfig.toResponse() = InletResponse(
     createdAt = createdAt,
     updatedAt = updatedAt,
 )
+
+// ==========================================================================
+// Handlers
+// ==========================================================================
+
+/** One handler of the project inlet routes; [handle] adds it to the route it is called on. */
+internal interface InletRouteHandler {
+    fun Route.handle()
+}
+
+/** The project id of the path, or null after answering 400. */
+private suspend fun ApplicationCall.projectIdOrRefuse(): Long? {
+    val projectId = parameters["projectId"]?.toLongOrNull()
+    if (projectId == null) respond(HttpStatusCode.BadRequest, ErrorResponse("BAD_REQUEST", "projectId must be a number"))
+    return projectId
+}
+
+/**
+ * The project's inlet store when the caller may manage the project's inlets (a member of it; an
+ * anonymous call when no user is signed in); otherwise answers and returns null.
+ */
+private suspend fun ApplicationCall.inletStoreFor(projectId: Long): io.soltemex.inlet.InletStore? {
+    val store = SoltemexRegistry.inletStore
+    if (store == null) {
+        respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("UNAVAILABLE", "Inlet store not available"))
+        return null
+    }
+    val userId = getUserIdOrNull()?.toLongOrNull()
+    val platform = SoltemexRegistry.platformStore
+    if (userId != null && platform != null && !platform.isMember(projectId, userId)) {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("FORBIDDEN", "Not a member of project $projectId"))
+        return null
+    }
+    return store
+}
+
+/** The inlet {inletId} of the project, or null after answering 404. */
+private suspend fun ApplicationCall.projectInlet(store: io.soltemex.inlet.InletStore, projectId: Long): InletConfig? {
+    val inletId = parameters["inletId"]?.toLongOrNull()
+    val config = inletId?.let { store.findById(it) }?.takeIf { it.projectId == projectId }
+    if (config == null) respond(HttpStatusCode.NotFound, ErrorResponse.notFound("Inlet", parameters["inletId"] ?: ""))
+    return config
+}
+
+/** POST — 새 inlet (봇 프로필은 프로젝트 정책 안에서만); 활성이면 바로 시작. */
+internal val inletCreateRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        post {
+            val projectId = call.projectIdOrRefuse() ?: return@post
+            val store = call.inletStoreFor(projectId) ?: return@post
+            val request = call.receive<InletCreateRequest>()
+            val botProfile = request.botProfile ?: "{}"
+            validateBotProfileAgainstPolicy(projectId, botProfile)?.let {
+                call.respond(HttpStatusCode.BadRequest, ErrorResponse("POLICY_VIOLATION", it))
+                return@post
+            }
+            val created = store.create(
+                InletConfig(
+                    projectId = projectId,
+                    channelType = request.channelType,
+                    channelConfigJson = request.channelConfig,
+                    botProfileJson = botProfile,
+                    isActive = request.isActive ?: false,
+                    createdByUserId = call.getUserIdOrNull()?.toLongOrNull()
+                )
+            )
+            if (created.isActive) SoltemexRegistry.startInlet(created)
+            call.respond(HttpStatusCode.Created, created.toResponse())
+        }
+    }
+}
+
+/** GET — 프로젝트의 inlet 목록. */
+internal val inletListRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        get {
+            val projectId = call.projectIdOrRefuse() ?: return@get
+            val store = call.inletStoreFor(projectId) ?: return@get
+            call.respond(store.listByProject(projectId).map { it.toResponse() })
+        }
+    }
+}
+
+/** GET /{inletId} */
+internal val inletGetRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        get("/{inletId}") {
+            val projectId = call.projectIdOrRefuse() ?: return@get
+            val store = call.inletStoreFor(projectId) ?: return@get
+            val config = call.projectInlet(store, projectId) ?: return@get
+            call.respond(config.toResponse())
+        }
+    }
+}
+
+/** PUT /{inletId} — 바뀐 항목만; 실행 중이면 새 설정으로 다시 시작. */
+internal val inletUpdateRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        put("/{inletId}") {
+            val projectId = call.projectIdOrRefuse() ?: return@put
+            val store = call.inletStoreFor(projectId) ?: return@put
+            val config = call.projectInlet(store, projectId) ?: return@put
+            val request = call.receive<InletUpdateRequest>()
+            request.botProfile?.let { profile ->
+                validateBotProfileAgainstPolicy(projectId, profile)?.let {
+                    call.respond(HttpStatusCode.BadRequest, ErrorResponse("POLICY_VIOLATION", it))
+                    return@put
+                }
+            }
+            val updated = config.copy(
+                channelType = request.channelType ?: config.channelType,
+                channelConfigJson = request.channelConfig ?: config.channelConfigJson,
+                botProfileJson = request.botProfile ?: config.botProfileJson,
+                isActive = request.isActive ?: config.isActive
+            )
+            store.update(updated)
+            SoltemexRegistry.stopInlet(config.inletId)
+            if (updated.isActive) SoltemexRegistry.startInlet(updated)
+            call.respond((store.findById(config.inletId) ?: updated).toResponse())
+        }
+    }
+}
+
+/** POST /{inletId}/start */
+internal val inletStartRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        post("/{inletId}/start") {
+            val projectId = call.projectIdOrRefuse() ?: return@post
+            val store = call.inletStoreFor(projectId) ?: return@post
+            val config = call.projectInlet(store, projectId) ?: return@post
+            store.update(config.copy(isActive = true))
+            val running = SoltemexRegistry.startInlet(config.copy(isActive = true))
+            call.respond(InletActionResponse(if (running) "started" else "not started: no listener for '${config.channelType}'", running))
+        }
+    }
+}
+
+/** POST /{inletId}/stop */
+internal val inletStopRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        post("/{inletId}/stop") {
+            val projectId = call.projectIdOrRefuse() ?: return@post
+            val store = call.inletStoreFor(projectId) ?: return@post
+            val config = call.projectInlet(store, projectId) ?: return@post
+            store.update(config.copy(isActive = false))
+            SoltemexRegistry.stopInlet(config.inletId)
+            call.respond(InletActionResponse("stopped", false))
+        }
+    }
+}
+
+/** DELETE /{inletId} */
+internal val inletDeleteRoute = object : InletRouteHandler {
+    override fun Route.handle() {
+        delete("/{inletId}") {
+            val projectId = call.projectIdOrRefuse() ?: return@delete
+            val store = call.inletStoreFor(projectId) ?: return@delete
+            val config = call.projectInlet(store, projectId) ?: return@delete
+            SoltemexRegistry.stopInlet(config.inletId)
+            store.delete(config.inletId)
+            call.respond(InletActionResponse("deleted", false))
+        }
+    }
+}
