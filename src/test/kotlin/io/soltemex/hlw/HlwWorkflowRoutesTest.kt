@@ -102,4 +102,21 @@ class HlwWorkflowRoutesTest {
         assertTrue(errors.any { it.endsWith("Branch 'yes' references non-existent node: 'missing'") }, "errors: $errors")
         assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/workflows/broken-$user").status)
     }
+
+    @Test
+    fun `a webhook runs the workflow with the payload's data`() = hlwApp {
+        val id = "hook-$user"
+        val workflow = """
+            {"id":"$id","name":"hook $user","nodes":[
+              {"id":"shout","type":"transform","description":"shout the message","value":"{msg}!","output":"shouted"}
+            ]}
+        """.trimIndent()
+        assertEquals(HttpStatusCode.Created, post("", create(workflow)).status)
+        val hook = client.post("/api/v2/webhooks/$id") { contentType(ContentType.Application.Json); setBody("""{"data":{"msg":"hi"},"source":"test"}""") }
+        assertEquals(HttpStatusCode.OK, hook.status, hook.bodyAsText())
+        val triggered = hook.json()
+        assertEquals("COMPLETED", triggered["status"]!!.jsonPrimitive.content)
+        val run = client.get("/api/v2/workflows/executions/${triggered["executionId"]!!.jsonPrimitive.content}").json()
+        assertEquals("hi!", run["variables"]!!.jsonObject["shouted"]!!.jsonPrimitive.content)
+    }
 }

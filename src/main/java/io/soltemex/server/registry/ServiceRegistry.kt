@@ -190,13 +190,21 @@ object ServiceRegistry {
     @Volatile
     var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
 
-    /** What workflow Act steps run on (commands, no-ops, plug-ins); the execution set-up adds to it. */
-    val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
-        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.NoopExecutor()))
+    /** Executors the execution set-up adds for workflow and blueprint steps (the command executor). */
+    val hlwExecutors: MutableList<io.soltemex.execution.Executor> = java.util.concurrent.CopyOnWriteArrayList()
+
+    /** What workflow Act steps and blueprint steps run on: [hlwExecutors], every plug-in's executor, no-op steps. */
+    fun hlwStepExecutors(): List<io.soltemex.execution.Executor> =
+        hlwExecutors + pluginRegistry.all().map { it.executor } + io.soltemex.execution.impl.NoopExecutor(handleAll = false)
 
     /** A workflow runner on [provider], the registry's executors and its workflows as sub-workflows. */
     fun createRunner(provider: io.soltemex.execution.impl.LlmProvider?): io.soltemex.hlw.runner.HlwRunner2? =
-        io.soltemex.hlw.runner.HlwRunner(provider, hlwExecutors.toList(), { resolveSubWorkflow(it) })
+        io.soltemex.hlw.runner.HlwRunner(provider, hlwStepExecutors(), { resolveSubWorkflow(it) })
+
+    /** Runs blueprints' steps on the same executors. */
+    val blueprintRunner: io.soltemex.blueprint.BlueprintRunner by lazy {
+        io.soltemex.blueprint.BlueprintRunner(io.soltemex.runner.ExecutorChain { hlwStepExecutors() })
+    }
 
     /** The runner for a workflow owner's own LLM; null when the owner has none. */
     fun findRunner(userId: Long?, projectId: Long?): io.soltemex.hlw.runner.HlwRunner2? =
