@@ -70,6 +70,7 @@ object ServiceRegistry {
         sessionRows = JdbcSessionStore(db)
         sessionRepo = DbSessionStore(db)
         println("[REGISTRY] platform services started")
+        startKnowledge(db)
     }
 
     /** Closes the connection pool; the stores built on it are dropped. */
@@ -278,6 +279,80 @@ object ServiceRegistry {
 
 
     // ── knowledge, memory, DACS, audit, web sources ──
+
+    /** Embedding provider of the knowledge pipeline: Ollama's embed API at `SOLTEMEX_OLLAMA_URL`. */
+    val embeddingProvider: io.soltemex.knowledge.embedding.EmbeddingProvider by lazy {
+        io.soltemex.knowledge.embedding.OllamaEmbeddingProvider.fromEnv()
+    }
+
+    /** Knowledge vectors (in memory; filled again from the stored documents at start). */
+    private val knowledgeVectors = io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
+
+    /** Ingest, chunk, embed, store and search knowledge documents. */
+    val knowledgePipeline: io.soltemex.knowledge.KnowledgePipeline by lazy {
+        io.soltemex.knowledge.KnowledgePipeline(embeddingProvider, knowledgeVectors)
+    }
+    fun knowledgeIndexer(): io.soltemex.knowledge.KnowledgeIndexer = knowledgePipeline
+
+    /** Summary, category and tags of stored documents (the fallback rules while no LLM is given). */
+    val knowledgeIndexBuilder: io.soltemex.knowledge.KnowledgeIndexBuilder?
+        get() = platformStore?.let { io.soltemex.knowledge.KnowledgeIndexBuilder(it) }
+
+    /** Progress ("n/total") of the running vector reindex, or null when none runs. */
+    @Volatile var reindexProgress: String? = null
+        private set
+
+    fun reportProgress(progress: String) { reindexProgress = progress }
+
+    /** The text of a stored document to embed, or null when it has none. */
+    fun checksumFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
+        doc.content?.takeIf { it.isNotBlank() }
+
+    /** Embeds every stored document again into [indexer]'s vector store, replacing its old chunks. */
+    suspend fun indexKnowledge(indexer: io.soltemex.knowledge.KnowledgeIndexer) {
+        val docs = platformStore?.listKnowledgeDocuments() ?: return
+        try {
+            docs.forEachIndexed { i, doc ->
+                val text = checksumFor(doc, indexer) ?: return@forEachIndexed
+                indexer.deleteDocument(doc.documentId)
+                indexer.ingest(io.soltemex.knowledge.Document2(doc.documentId, text, doc.title,
+                    mapOf("scope" to doc.scope, "documentId" to doc.documentId, "contentHash" to doc.contentHash)))
+                reportProgress("${i + 1}/${docs.size}")
+            }
+            println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
+        } finally {
+            reindexProgress = null
+        }
+    }
+
+    /**
+     * Creates the audit store on [db] (its table is created on the way) and reindexes the stored
+     * knowledge in the background (the vectors live in memory only).
+     */
+    fun startKnowledge(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        auditStore = io.soltemex.audit.HashChainAuditStore(io.soltemex.audit.JdbcAuditStore(db))
+        if (platformStore != null) {
+            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                try { indexKnowledge(knowledgePipeline) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
+            }
+        }
+        println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
+    }
+
+    /** Audit records on the platform database, chained by hash; set by [startKnowledge]. */
+    @Volatile
+    var auditStore: io.soltemex.audit.AuditStore? = null
+        private set
+    fun auditStore(): io.soltemex.audit.AuditStore? = auditStore
+
+    /** Web search sources of the web_search tool: the search relay, Jina and the finance bridge. */
+    val webSourceRegistry: io.soltemex.websource.WebSourceRegistry by lazy {
+        io.soltemex.websource.WebSourceRegistry().apply {
+            register(io.soltemex.websource.SoltemexRelaySearchSource())
+            register(io.soltemex.websource.JinaReaderSource())
+            register(io.soltemex.websource.YahooFinanceSource())
+        }
+    }
 
     // ── documents: AIA, templates, gallery ──
 

@@ -12,7 +12,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.DocumentListResponse
 import io.soltemex.server.dto.knowledge.DocumentSummary
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.service.DesktopAccountService
+import io.soltemex.server.service.DesktopAccounts
 
 class DocumentListHandler {
 
@@ -41,7 +41,7 @@ class DocumentListHandler {
             categoryId = categoryId,
             dateFrom = dateFrom,
             dateTo = dateTo,
-            scope = DesktopAccountService.instance.resolveScope(scope, principal?.userId),
+            scope = DesktopAccounts.knowledgeScope(scope, principal?.userId),
             limit = limit
         )
         val documents = list.map { doc ->

@@ -16,7 +16,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.IngestRequest
 import io.soltemex.server.dto.knowledge.IngestResponse
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.service.DesktopAccountService
+import io.soltemex.server.service.DesktopAccounts
 import java.util.UUID
 
 class IngestDocumentHandler {
@@ -32,7 +32,7 @@ class IngestDocumentHandler {
 
         val principal = ctx.call.principal<UserPrincipal>()
         // A null from resolveScope falls back to "global".
-        val scope = DesktopAccountService.instance.resolveScope("global", principal?.userId) ?: "global"
+        val scope = DesktopAccounts.knowledgeScope("global", principal?.userId) ?: "global"
 
         val indexer = ServiceRegistry.instance.knowledgeIndexer()
         val chunkCount = if (indexer != null) {
