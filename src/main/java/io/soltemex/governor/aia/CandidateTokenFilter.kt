@@ -2,5 +2,5 @@ package io.soltemex.governor.aia
 
 private val CandidateTokenFilter = fun(s: String): Boolean {
     // Drops yearRegex matches and one-character integers: "7" is dropped, "7.5" kept.
-    return !NumericClaimAuditor.yearRegex.matches(s) && (s.contains('.') || s.length >= 2)
+    return !SectionRunner.yearRegex.matches(s) && (s.contains('.') || s.length >= 2)
 }

@@ -44,7 +44,7 @@ object CitationVerifier {
 
     /** 문장의 수치를 뽑는다 — 연도(19xx/20xx)와 소수점 없는 10 미만 정수는 뺀다. */
     private fun extractNumbers(text: String): List<Double> {
-        val s = NumericClaimAuditor.shared.expandKoreanUnits(text)
+        val s = SectionRunner.normalizeUnits(text)
         return numberPattern.findAll(s).mapNotNull {
             val raw = it.value.replace(",", "")
             val v = raw.toDoubleOrNull() ?: return@mapNotNull null
@@ -160,7 +160,7 @@ object CitationVerifier {
         fun sourceText(id: String): String = textCache.getOrPut(id) {
             // Units are expanded the same way as in the sentence, so figures compare alike. An
             // unknown id gives empty text.
-            sources[id]?.let { NumericClaimAuditor.shared.expandKoreanUnits(it.title + "\n" + it.text) }.orEmpty()
+            sources[id]?.let { SectionRunner.normalizeUnits(it.title + "\n" + it.text) }.orEmpty()
         }
         var checked = 0
         val sent = mutableListOf<CitedSentence>()

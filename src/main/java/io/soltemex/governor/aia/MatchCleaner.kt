@@ -6,5 +6,5 @@ object MatchCleaner {
     /**
      * Normalizes only; unlike parseNumber, it applies no year or magnitude check.
      */
-    fun cleanMatch(result: MatchResult): String = SectionRunner.shared.normalizeNumber(result.value)
+    fun cleanMatch(result: MatchResult): String = SectionRunner.normalizeNumber(result.value)
 }

@@ -4,5 +4,5 @@ package io.soltemex.governor.aia
  * Maps a match to its normalized number text, not the raw match.
  */
 private val MatchTextMapper = fun(result: MatchResult): String {
-    return NumericClaimAuditor.normalizeNumber(result.value)
+    return SectionRunner.normalizeNumber(result.value)
 }

@@ -4,5 +4,5 @@ object NonNumericFilter {
     /**
      * Only strings matching the year pattern return false.
      */
-    fun isNotNumeric(s: String): Boolean = !SectionRunner.getYearRegex().matches(s)
+    fun isNotNumeric(s: String): Boolean = !SectionRunner.yearRegex.matches(s)
 }

@@ -34,7 +34,7 @@ internal class ReportFactsQueryTask(
                 )
             }
         }.getOrDefault("")
-        val parsed = NumericClaimAuditor.parseJsonObject(raw)
+        val parsed = SectionRunner.parseJsonObject(raw)
         // A missing or non-array "facts" gives an empty list, and entries that are not objects are
         // dropped.
         return (parsed?.get("facts") as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()

@@ -28,13 +28,13 @@ object SectionRunner {
      * Used with matches(), so only a whole token from 1900 to 2099 counts as a year. "2023" is
      * dropped, but "20231" is kept.
      */
-    private val yearRegex = Regex("""(19|20)\d\d""")
+    internal val yearRegex = Regex("""(19|20)\d\d""")
     /**
      * Matches citation markers such as [3], [1, 2] or [4–6].
      */
     private val citationRegex = Regex("""\[\d+(?:\s*[,–-]\s*\d+)*]""")
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     private const val chunkSize = 1500
 
@@ -121,7 +121,7 @@ object SectionRunner {
      * Takes the span from the first '{' to the last '}', so prose or fences around the JSON are
      * tolerated.
      */
-    private fun parseJsonObject(s: String): JsonObject? {
+    internal fun parseJsonObject(s: String): JsonObject? {
         val start = s.indexOf('{')
         val end = s.lastIndexOf('}')
         if (start >= 0 && end > start) {
