@@ -9,5 +9,5 @@ class DocxBytesSupplier(
      * The conversion runs on the caller's dispatcher; nothing here switches threads.
      */
     suspend fun runSuspended(scope: kotlinx.coroutines.CoroutineScope): ByteArray =
-        io.soltemex.governor.aia.CodeBlockRenderer.instance.convert(input, format)
+        io.soltemex.governor.aia.AiaDocxConverter.convert(input, format)
 }

@@ -9,9 +9,9 @@ class PdfBytesSupplier(
     suspend fun runSuspended(scope: kotlinx.coroutines.CoroutineScope): ByteArray {
         // The same html and css reach either renderer; only slides decides which one runs.
         return if (slides) {
-            io.soltemex.governor.aia.PdfRenderer.instance.renderSlidesPdf(html, css)
+            io.soltemex.governor.aia.PdfRenderer.renderSlidesPdf(html, css)
         } else {
-            io.soltemex.governor.aia.PdfRenderer.instance.printPdf(html, css)
+            io.soltemex.governor.aia.PdfRenderer.printPdf(html, css)
         }
     }
 }

@@ -9,5 +9,5 @@ class PptxBytesSupplier(
      * Converts on the caller's dispatcher; html and css pass through unchanged.
      */
     suspend fun runSuspended(scope: kotlinx.coroutines.CoroutineScope): ByteArray =
-        io.soltemex.governor.aia.AiaPptxConverter.instance.convert(html, css)
+        io.soltemex.governor.aia.AiaPptxConverter.convert(html, css)
 }

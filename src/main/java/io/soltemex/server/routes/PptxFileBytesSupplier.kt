@@ -7,6 +7,6 @@ class PptxFileBytesSupplier(
     suspend fun runSuspended(scope: kotlinx.coroutines.CoroutineScope): ByteArray {
         // toFile throws UnsupportedOperationException when path is not on the default filesystem.
         val template = path.toFile()
-        return io.soltemex.governor.aia.AiaPptxConverter.instance.convert(template)
+        return io.soltemex.governor.aia.AiaPptxConverter.convert(template)
     }
 }
