@@ -470,11 +470,11 @@ class KnowledgeProvider(
             val response = llmProvider.call(LlmRequest(
                 action = LlmAction.COMPLETE,
                 prompt = prompt,
-                model = llmModel ?: llmProvider.getDefaultModel(),
+                model = llmModel ?: llmProvider.defaultModel,
                 maxTokens = 100,
                 params = mapOf("temperature" to "0"),
-                systemMessage = "You are a document selector. Return only comma-separated numbers, or NONE.",
-                purpose = "SELECT_KNOWLEDGE_DOCS",
+                systemPrompt = "You are a document selector. Return only comma-separated numbers, or NONE.",
+                perfTag = "SELECT_KNOWLEDGE_DOCS",
             ))
 
             // 1부터 시작하는 문서 번호

@@ -1884,7 +1884,7 @@ class SoltemexToolExecutor(
 
         if (filtered.isEmpty()) return ToolResult("No workflows found.")
 
-        val list = filtered.joinToString("\n") { "- ${it.name} (${it.id})" }
+        val list = filtered.joinToString("\n") { "- ${it.name} (${it.workflowId})" }
         return ToolResult("Workflows (${filtered.size}):\n$list")
     }
 
