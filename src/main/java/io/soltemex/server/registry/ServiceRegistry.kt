@@ -189,8 +189,9 @@ object ServiceRegistry {
     @Volatile
     var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
 
-    /** Executors the execution set-up adds for workflow and blueprint steps (the command executor). */
-    val hlwExecutors: MutableList<io.soltemex.execution.Executor> = java.util.concurrent.CopyOnWriteArrayList()
+    /** Executors for workflow and blueprint steps besides the plug-ins': local commands first. */
+    val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
+        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.CommandExecutor.INSTANCE))
 
     /** What workflow Act steps and blueprint steps run on: [hlwExecutors], every plug-in's executor, no-op steps. */
     fun hlwStepExecutors(): List<io.soltemex.execution.Executor> =
