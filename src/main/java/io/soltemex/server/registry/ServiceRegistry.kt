@@ -280,19 +280,25 @@ object ServiceRegistry {
 
     // ── knowledge, memory, DACS, audit, web sources ──
 
-    /** Embedding provider of the knowledge pipeline: Ollama's embed API at `SOLTEMEX_OLLAMA_URL`. */
-    val embeddingProvider: io.soltemex.knowledge.embedding.EmbeddingProvider by lazy {
-        io.soltemex.knowledge.embedding.OllamaEmbeddingProvider.fromEnv()
-    }
+    /**
+     * Embedding provider of the knowledge pipeline: Ollama's embed API at `SOLTEMEX_OLLAMA_URL`
+     * (a system property of that name first, then the environment); set by [startKnowledge].
+     */
+    @Volatile
+    var embeddingProvider: io.soltemex.knowledge.embedding.EmbeddingProvider = ollamaEmbeddings()
+        private set
 
-    /** Knowledge vectors (in memory; filled again from the stored documents at start). */
-    private val knowledgeVectors = io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
-
-    /** Ingest, chunk, embed, store and search knowledge documents. */
-    val knowledgePipeline: io.soltemex.knowledge.KnowledgePipeline by lazy {
-        io.soltemex.knowledge.KnowledgePipeline(embeddingProvider, knowledgeVectors)
-    }
+    /** Ingest, chunk, embed, store and search knowledge documents (vectors in memory); set by [startKnowledge]. */
+    @Volatile
+    var knowledgePipeline: io.soltemex.knowledge.KnowledgePipeline =
+        io.soltemex.knowledge.KnowledgePipeline(embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge"))
+        private set
     fun knowledgeIndexer(): io.soltemex.knowledge.KnowledgeIndexer = knowledgePipeline
+
+    private fun ollamaEmbeddings() = io.soltemex.knowledge.embedding.OllamaEmbeddingProvider(
+        System.getProperty("SOLTEMEX_OLLAMA_URL") ?: System.getenv("SOLTEMEX_OLLAMA_URL")
+            ?: io.soltemex.knowledge.embedding.OllamaEmbeddingProvider.DEFAULT_BASE_URL
+    )
 
     /** Summary, category and tags of stored documents (the fallback rules while no LLM is given). */
     val knowledgeIndexBuilder: io.soltemex.knowledge.KnowledgeIndexBuilder?
@@ -326,11 +332,16 @@ object ServiceRegistry {
     }
 
     /**
-     * Creates the audit store on [db] (its table is created on the way) and reindexes the stored
-     * knowledge in the background (the vectors live in memory only).
+     * Creates the audit store on [db] (its table is created on the way) and the knowledge pipeline
+     * on the configured embedding provider, and reindexes the stored knowledge into it in the
+     * background (the vectors live in memory only).
      */
     fun startKnowledge(db: io.soltemex.execution.impl.DbConnectionProvider) {
         auditStore = io.soltemex.audit.HashChainAuditStore(io.soltemex.audit.JdbcAuditStore(db))
+        embeddingProvider = ollamaEmbeddings()
+        knowledgePipeline = io.soltemex.knowledge.KnowledgePipeline(
+            embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
+        )
         if (platformStore != null) {
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 try { indexKnowledge(knowledgePipeline) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }

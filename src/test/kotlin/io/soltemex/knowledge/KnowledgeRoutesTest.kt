@@ -1,0 +1,124 @@
+package io.soltemex.knowledge
+
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.auth.Authentication
+import io.ktor.server.auth.bearer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.soltemex.server.config.AUTH_APIKEY
+import io.soltemex.server.config.AUTH_JWT
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.routes.AccessGate
+import io.soltemex.server.routes.RouteGroupAt
+import io.soltemex.server.routes.RouteGroupJ
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.util.UUID
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The knowledge, project memory and audit routes as RoutingSetup mounts them under `/api/v2`, on the
+ * registry's platform store (MariaDB) and the LLM stand-in's embeddings. Until the JWT check is
+ * installed (issue 4), "auth-jwt" here is a bearer provider whose token is `userId[.role,...]`.
+ */
+class KnowledgeRoutesTest {
+
+    private val stub = LlmStub()
+    private val run = UUID.randomUUID().toString().take(8)
+
+    @AfterTest
+    fun close() {
+        stub.close()
+        System.clearProperty("SOLTEMEX_OLLAMA_URL")
+    }
+
+    private fun app(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+        System.setProperty("SOLTEMEX_OLLAMA_URL", stub.baseUrl)
+        application {
+            ServiceRegistry.start()
+            install(ContentNegotiation) { json() }
+            install(Authentication) {
+                bearer(AUTH_JWT) {
+                    authenticate { c ->
+                        UserPrincipal(c.token.substringBefore('.'), c.token.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
+                    }
+                }
+                bearer(AUTH_APIKEY) { authenticate { null } }
+            }
+            routing {
+                route("/api/v2") {
+                    AccessGate.registerRoutes(this)
+                    RouteGroupJ.registerRoutes(this)
+                    RouteGroupAt.registerRoutes(this)
+                }
+            }
+        }
+        block()
+    }
+
+    private suspend fun ApplicationTestBuilder.send(method: String, path: String, token: String, body: String? = null): HttpResponse =
+        when (method) {
+            "GET" -> client.get("/api/v2$path") { bearerAuth(token) }
+            "DELETE" -> client.delete("/api/v2$path") { bearerAuth(token) }
+            else -> client.post("/api/v2$path") { bearerAuth(token); contentType(ContentType.Application.Json); setBody(body ?: "{}") }
+        }
+
+    private suspend fun HttpResponse.data() = Json.parseToJsonElement(bodyAsText()).jsonObject["data"]!!
+
+    @Test
+    fun `two ingested documents, a search returns the passage of the right one`() = app {
+        val admin = "1.admin"
+        val docs = mapOf(
+            "kb-tide-$run" to "Tide pools form on rocky shores where seawater stays behind at low tide. Starfish and anemones live in tide pools.",
+            "kb-bread-$run" to "Sourdough bread rises with a starter of wild yeast and flour. Bakers feed the starter every day before baking bread."
+        )
+        for ((id, text) in docs) {
+            val r = send("POST", "/knowledge/documents", admin, """{"documentId":"$id","title":"$id","content":"$text"}""")
+            assertEquals(HttpStatusCode.Created, r.status, r.bodyAsText())
+            assertTrue(r.data().jsonObject["chunkCount"]!!.jsonPrimitive.content.toInt() > 0, r.bodyAsText())
+        }
+
+        val search = send("POST", "/knowledge/search", admin,
+            """{"query":"how do bakers feed a sourdough starter","topK":1,"filter":{"documentId":"kb-bread-$run"}}""")
+        assertEquals(HttpStatusCode.OK, search.status, search.bodyAsText())
+        val hit = search.data().jsonObject["results"]!!.jsonArray.single().jsonObject
+        assertEquals("kb-bread-$run", hit["sourceId"]!!.jsonPrimitive.content)
+        assertTrue("starter" in hit["content"]!!.jsonPrimitive.content)
+
+        val unfiltered = send("POST", "/knowledge/search", admin, """{"query":"starfish anemones tide pools rocky shore","topK":20}""")
+        val ids = unfiltered.data().jsonObject["results"]!!.jsonArray.map { it.jsonObject["sourceId"]!!.jsonPrimitive.content }
+        assertTrue(ids.indexOf("kb-tide-$run") in 0 until (ids.indexOf("kb-bread-$run").takeIf { it >= 0 } ?: ids.size), ids.toString())
+
+        val listed = send("GET", "/knowledge/documents?keyword=Sourdough", admin).data().jsonObject["documents"]!!.jsonArray
+        assertTrue(listed.any { it.jsonObject["documentId"]!!.jsonPrimitive.content == "kb-bread-$run" })
+
+        for (id in docs.keys) assertEquals(HttpStatusCode.OK, send("DELETE", "/knowledge/documents/$id", admin).status)
+    }
+
+    @Test
+    fun `writing to the knowledge base is for admins`() = app {
+        val r = send("POST", "/knowledge/documents", "42", """{"content":"anything"}""")
+        assertEquals(HttpStatusCode.Forbidden, r.status)
+    }
+}
