@@ -6,6 +6,7 @@ import io.soltemex.mcp.JdbcMcpServerStore
 import io.soltemex.mcp.McpClientManager
 import io.soltemex.mcp.McpOAuthClient
 import io.soltemex.mcp.McpRegistrySync
+import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.platform.credential.CredentialRepository
 import io.soltemex.platform.credential.CredentialStore
 import io.soltemex.platform.credential.JdbcCredentialStore
@@ -23,6 +24,7 @@ import io.soltemex.platform.store.SessionStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
 import io.soltemex.server.schedule.BridgeHealthChecker
+import io.soltemex.server.session.SessionManager
 import io.soltemex.server.schedule.TelemetryClient
 import io.soltemex.server.schedule.TelemetryReporter
 import kotlinx.coroutines.CoroutineScope
@@ -78,8 +80,9 @@ object ServiceRegistry {
         platform = JdbcPlatformStore(db)
         sessionRows = JdbcSessionStore(db)
         sessionRepo = DbSessionStore(db)
-        println("[REGISTRY] platform services started")
         startKnowledge(db)
+        sessions = SessionManager(conversationalGovernor, sessionRows).also { it.restoreSessions() }
+        println("[REGISTRY] platform services started")
     }
 
     /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
@@ -105,6 +108,21 @@ object ServiceRegistry {
     fun credentialRepository(): CredentialRepository? = credentials?.repository
     fun credentialVault(): CredentialRepository? = credentials?.repository
 
+    @Volatile private var sessions: SessionManager? = null
+
+    /**
+     * Session lifecycle on the conversational governor, over the session rows; the B-side callers
+     * reach the same manager as sessions(), sessionStore(), sessionOwners(), sessionAccess(),
+     * sessionManager() and conversationManager.
+     */
+    val sessionManager: SessionManager get() = sessions ?: throw IllegalStateException("platform services not started")
+    fun sessionManager(): SessionManager = sessionManager
+    fun sessions(): SessionManager = sessionManager
+    fun sessionStore(): SessionManager = sessionManager
+    fun sessionOwners(): SessionManager = sessionManager
+    fun sessionAccess(): SessionManager = sessionManager
+    val conversationManager: SessionManager get() = sessionManager
+
     /** Session rows and messages: A ([SessionStore]) and B ([SessionRepository]) names. */
     val sessionStore: SessionStore? get() = sessionRows
     val sessionRepository: SessionRepository? get() = sessionRepo
@@ -126,6 +144,19 @@ object ServiceRegistry {
     // ── execution: LLM providers, executors, gates, hazard guards, sandbox ──
 
     // ── governor: conversational governor, AI sessions ──
+
+    /** The conversational governor the sessions run on. */
+    val conversationalGovernor: ConversationalGovernor by lazy {
+        ConversationalGovernor(
+            credentialRepository = credentialRepository(),
+            pluginRegistry = pluginRegistry,
+            knowledgePipeline = knowledgePipeline,
+            webSourceRegistry = webSourceRegistry,
+            embeddingProvider = embeddingProvider,
+        )
+    }
+    fun conversationalGovernor(): ConversationalGovernor = conversationalGovernor
+    fun governor(): ConversationalGovernor = conversationalGovernor
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 

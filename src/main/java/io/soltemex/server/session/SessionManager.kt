@@ -114,9 +114,9 @@ class SessionManager(
         // Create SwissKnifeContext bound to sandbox
         // env vars: inject DB passwords from server environment for mysqldump etc.
         val skContext = SwissKnifeContext(
-            allowedPaths = sandboxInfo.path,
             workingDir = sandboxInfo.path,
-            maxFileSize = sandboxInfo.maxDiskMB * 1024 * 1024
+            sandboxRoot = sandboxInfo.path,
+            maxDiskBytes = sandboxInfo.maxDiskMB * 1024 * 1024
         )
         // The context above caps files at maxDiskMB MiB, e.g. 100 gives 104,857,600 bytes.
         // Credentials go into the context's env, not into command arguments.
@@ -331,6 +331,22 @@ class SessionManager(
         store.saveMessages(sessionId, records)
     }
 
+    // ── B-side names (the registry hands this manager out as sessions(), sessionStore(),
+    //    sessionOwners(), sessionAccess(), sessionManager() and conversationManager) ──
+
+    fun find(sessionId: String): ConversationSession? = getSession(sessionId)
+    fun findSession(sessionId: String): ConversationSession? = getSession(sessionId)
+    fun findOrRestoreSession(sessionId: String): ConversationSession? = getSession(sessionId)
+    fun getConversation(sessionId: String): ConversationSession? = getSession(sessionId)
+    fun ensureSession(sessionId: String): ConversationSession? = getSession(sessionId)
+    fun forSession(sessionId: String?): ConversationSession? = sessionId?.let { getSession(it) }
+    fun findRecord(sessionId: String): SessionInfo? = getSessionInfo(sessionId)
+    fun isOwnedBy(userId: String, sessionId: String): Boolean = isOwner(userId, sessionId)
+    fun canAccess(userId: String, sessionId: String): Boolean = isOwner(userId, sessionId)
+    fun listByOwner(userId: String): List<SessionInfo> = listAllUserSessions(userId)
+    fun setMessages(sessionId: String, messages: List<ConversationMessage>) = saveMessages(sessionId, messages)
+    fun appendMessages(sessionId: String, messages: List<ConversationMessage>) = saveMessages(sessionId, messages)
+
     /**
      * Lazy restoration -- only index session metadata on startup.
      * Governor sessions are created on-demand when getSession() is called.
@@ -462,9 +478,9 @@ class SessionManager(
             // 4. Create SwissKnifeContext bound to sandbox
             // env vars: inject DB passwords from server environment for mysqldump etc.
             val skContext = SwissKnifeContext(
-                allowedPaths = sandboxInfo.path,
                 workingDir = sandboxInfo.path,
-                maxFileSize = sandboxInfo.maxDiskMB * 1024 * 1024
+                sandboxRoot = sandboxInfo.path,
+                maxDiskBytes = sandboxInfo.maxDiskMB * 1024 * 1024
             )
             injectDbEnvVars(skContext)
 

@@ -90,9 +90,9 @@ class SessionManager2(
         // Bind sandbox
         val homeSpace = sandboxManager.getOrCreateUserHome(owner, sessionId, projectId)
         val toolContext = SwissKnifeContext(
-            workingDirectory = homeSpace.path,
+            workingDir = homeSpace.path,
             sandboxRoot = homeSpace.path,
-            maxDiskUsageBytes = homeSpace.maxDiskMB * 1024 * 1024
+            maxDiskBytes = homeSpace.maxDiskMB * 1024 * 1024
         )
         applyDbEnvironment(toolContext)
         session.store.toolContext = toolContext
@@ -424,9 +424,9 @@ class SessionManager2(
             // Restore SwissKnifeContext (userHome-based)
             val homeSpace = sandboxManager.getOrCreateUserHome(record.userId, record.sessionId, record.projectId)
             val toolContext = SwissKnifeContext(
-                workingDirectory = homeSpace.path,
+                workingDir = homeSpace.path,
                 sandboxRoot = homeSpace.path,
-                maxDiskUsageBytes = homeSpace.maxDiskMB * 1024 * 1024
+                maxDiskBytes = homeSpace.maxDiskMB * 1024 * 1024
             )
             applyDbEnvironment(toolContext)
             // The same context is held by the session and by the registry under the same id.
