@@ -105,6 +105,10 @@ object BackgroundJobs {
         if (interrupted.isNotEmpty()) println("[JOB] ${interrupted.size} job(s) marked INTERRUPTED on startup")
     }
 
+    /** The session's language, or null when the session or its language is unknown. */
+    private fun locale(sessionId: String?): String? =
+        sessionId?.let { SoltemexRegistry.sessionManager.getSession(it)?.sessionLanguage }
+
     /** True unless the session has a language set that is not Korean. */
     private fun ko(sessionId: String?): Boolean =
         sessionId?.let { SoltemexRegistry.sessionManager.getSession(it)?.sessionLanguage?.startsWith("ko") == false } != true
@@ -169,7 +173,7 @@ object BackgroundJobs {
         // notification is stored. A failing turn is only logged.
         scope.launch {
             try {
-                runResumeTurn(rec.sessionId, banner + "\n\n" + prompt, uid, rec.locale)
+                runResumeTurn(rec.sessionId, banner + "\n\n" + prompt, uid, locale(rec.sessionId))
             } catch (e: Exception) {
                 println("[JOB] auto-resume turn failed for ${rec.id}: ${e.message}")
             }

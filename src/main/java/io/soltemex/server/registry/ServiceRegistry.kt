@@ -23,7 +23,13 @@ import io.soltemex.platform.store.SessionRepository
 import io.soltemex.platform.store.SessionStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
+import io.soltemex.server.config.isDesktop
+import io.soltemex.server.background.BackgroundJobs
+import io.soltemex.server.background.EvidenceStreamHub
 import io.soltemex.server.schedule.BridgeHealthChecker
+import io.soltemex.server.schedule.ScheduleRunner
+import io.soltemex.server.schedule.ScheduledJobStore2
+import io.soltemex.server.schedule.WorkflowScheduler2
 import io.soltemex.server.session.SessionManager
 import io.soltemex.server.schedule.TelemetryClient
 import io.soltemex.server.schedule.TelemetryReporter
@@ -495,18 +501,39 @@ object ServiceRegistry {
 
     // ── system, admin, terminal, jobs, schedules ──
 
-    @Volatile private var bridgeHealth: BridgeHealthChecker? = null
+    /** The evidence lane of each session (background job logs). */
+    val evidenceStreamHub = EvidenceStreamHub()
+
+    @Volatile private var workflowScheduler: WorkflowScheduler2? = null
+    @Volatile private var bootJobsStarted = false
 
     /**
-     * Starts what runs in the background from boot: the workflow tables and stored workflows, the
-     * Claude bridge health probe and the telemetry heartbeat and event flush (both clients, once
-     * per process). A restarted module replaces the probe it started before.
+     * The cron workflow scheduler, with the reminder and one-shot job runner as its poll task;
+     * null before boot.
+     */
+    fun scheduler(): WorkflowScheduler2? = workflowScheduler
+
+    /**
+     * Starts what runs in the background from boot, once per process: the workflow tables and
+     * stored workflows, the durable background-job store with its hooks (jobs the last process
+     * left running are marked interrupted and their owners notified), the workflow scheduler with
+     * its reminder runner, the Claude bridge health probe and the telemetry heartbeat and event
+     * flush (both clients).
      */
     @Synchronized
     fun startBootJobs() {
         startHlw()
-        bridgeHealth?.stop()
-        bridgeHealth = BridgeHealthChecker(metaStore).also { it.start() }
+        if (bootJobsStarted) return
+        bootJobsStarted = true
+        val db = dbConnectionProvider!!
+        BackgroundJobs.init(db, desktop = isDesktop())
+        workflowRepository?.let { workflows ->
+            workflowScheduler = WorkflowScheduler2(workflows, { userId, projectId -> findRunner(userId, projectId) }).also {
+                it.pollTask = ScheduleRunner(ScheduledJobStore2(db), ScheduledRunForOwner(it))
+                it.start()
+            }
+        }
+        BridgeHealthChecker(metaStore).start()
         TelemetryReporter.start()
         TelemetryClient.start()
         println("[REGISTRY] boot jobs started")
