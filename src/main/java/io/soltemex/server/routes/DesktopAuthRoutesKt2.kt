@@ -21,6 +21,14 @@ private const val PENDING_TTL_MS = 10 * 60 * 1000L
 private val CODE_PATTERN = Regex("^[A-Za-z0-9_-]{20,128}$")
 private val STATE_PATTERN = Regex("^[A-Za-z0-9_-]{16,128}$")
 
+/**
+ * Desktop sign-in hand-off (desktop mode only, at the root): the browser's sign-in ends at
+ * GET /desktop-auth, and the app collects the code once through GET /api/v2/desktop-auth/pending.
+ */
+object DesktopAuthRoutesKt2 {
+    fun registerRoutes(route: Route) = route.desktopAuthRoutes()
+}
+
 fun Route.desktopAuthRoutes() {
 
     // ── Browser callback (GET) ──

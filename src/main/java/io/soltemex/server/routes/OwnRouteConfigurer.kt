@@ -60,7 +60,7 @@ internal object OwnRouteConfigurer {
 
                 // 후보 중 client_id/secret 모두 있는 첫항목
                 val chosen = creds
-                    .mapNotNull { c -> credStore?.findFieldsById(c.credentialId) }
+                    .mapNotNull { c -> credStore?.getDecrypted(c.credentialId) }
                     .firstOrNull { it["client_id"]?.isNotBlank() == true && it["client_secret"]?.isNotBlank() == true }
 
                 // If no stored credential has both fields, both become empty and the request fails

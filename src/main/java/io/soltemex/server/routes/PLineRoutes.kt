@@ -1,8 +1,6 @@
 package io.soltemex.server.routes
 
-import com.auth0.jwt.JWT
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.request.header
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.soltemex.server.registry.SoltemexRegistry
@@ -48,36 +46,10 @@ fun Route.plineRoutes() {
 }
 
 /**
- * JWT Claims 추출 (또는 로컬 개발 우회)
- *
- * 운영: JWT token에서 claims 추출
- * 로컬/개발: 로컬 주소에서 온 요청이면 X-User-Id / X-Session-Id 헤더로 claims 구성
+ * JWT Claims 추출: the verified exec token of the call ([ExecTokenAuthenticator]); a loopback
+ * address alone proves nothing.
  */
-private fun extractPLineClaims(call: ApplicationCall): PLineClaims? {
-    // 로컬/개발 환경 우회: 127.0.0.1, ::1 에서 오는 요청 허용
-    val isLocalhost = call.request.local.remoteAddress in listOf("127.0.0.1", "0:0:0:0:0:0:0:1", "localhost", "::1")
-    if (isLocalhost) {
-        val devUserId = call.request.header("X-User-Id")?.toLongOrNull() ?: 1L
-        val devSessionId = call.request.header("X-Session-Id")
-        return PLineClaims(userId = devUserId, sessionId = devSessionId)
-    }
-
-    // 운영: JWT decode (검증 없이 claims만 추출 — 실제 운영에서는 jwt.verify() 사용 필요)
-    val header = call.request.header("Authorization") ?: return null
-    val token = header.removePrefix("Bearer ").trim()
-    if (token.isBlank()) return null
-
-    return try {
-        val decoded = JWT.decode(token)
-        val userId = decoded.subject?.toLongOrNull() ?: return null
-        PLineClaims(
-            userId = userId,
-            sessionId = decoded.getClaim("sessionId")?.asString()
-        )
-    } catch (e: Exception) {
-        null
-    }
-}
+private fun extractPLineClaims(call: ApplicationCall): PLineClaims? = ExecTokenAuthenticator.authenticate(call)
 
 /**
  * OAuth 토큰 expires_at 체크 + Google 토큰 갱신.

@@ -5,7 +5,7 @@ package io.soltemex.server.routes
 // ==========================================================================
 
 /** 대기 중인 핸드오프 한 건 (code, state, 기록 시각 ms). */
-private data class PendingHandoff(
+internal data class PendingHandoff(
     val code: String,
     val state: String,
     val atMs: Long,

@@ -13,7 +13,6 @@ import io.ktor.util.pipeline.PipelineContext
 object AiSessionRoutes { fun registerRoutes(route: Route) {} }
 object AppInstallRoutes { fun installRoutes(route: Route) {} }
 object CreationsApi { fun registerRoutes(route: Route) {} }
-object DesktopAuthRoutesKt2 { fun registerRoutes(route: Route) {} }
 object GalleryRoutes { fun register(route: Route) {} }
 object JobRoutes { fun installJobRoutes(route: Route) {} }
 object LlmRoutes { fun registerRoutes(route: Route) {} }

@@ -7,6 +7,6 @@ import io.ktor.server.routing.Route
  */
 object RouteGroupA {
     fun registerRoutes(route: Route) {
-
+        route.authRoutes()
     }
 }

@@ -8,5 +8,6 @@ import io.ktor.server.routing.Route
 object RouteGroupAt {
     fun registerRoutes(route: Route) {
         route.credentialRoutes()
+        OAuthRoutes.registerRoutes(route)
     }
 }

@@ -7,6 +7,6 @@ import io.ktor.server.routing.Route
  */
 object RouteGroupC {
     fun registerRoutes(route: Route) {
-
+        route.platformRoutes()
     }
 }
