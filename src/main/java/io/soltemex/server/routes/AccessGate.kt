@@ -3,11 +3,15 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.log
+import io.ktor.server.auth.AuthenticationStrategy
+import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
 import io.ktor.server.request.queryString
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.soltemex.server.config.AUTH_APIKEY
+import io.soltemex.server.config.AUTH_JWT
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.config.isDesktop
 import io.soltemex.server.dto.common.ApiError
@@ -29,7 +33,9 @@ import java.util.concurrent.CancellationException
  */
 object AccessGate {
     fun registerRoutes(route: Route) {
-
+        route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+            auditRoutes()
+        }
     }
 
     /** host 접근 판정 — 데스크톱이면 항상 허용, 아니면 principal roles 에 admin 이 있어야 허용. */
