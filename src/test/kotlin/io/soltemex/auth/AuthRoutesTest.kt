@@ -40,7 +40,7 @@ class AuthRoutesTest {
         block()
     }
 
-    private fun data(response: HttpResponse, body: String): JsonObject =
+    private fun data(body: String): JsonObject =
         Json.parseToJsonElement(body).jsonObject["data"]!!.jsonObject
 
     private suspend fun ApplicationTestBuilder.postJson(path: String, json: String, token: String? = null): HttpResponse =
@@ -55,7 +55,7 @@ class AuthRoutesTest {
         val response = postJson("/api/v2/auth/register",
             """{"email":"$name-$run@test.example","password":"$password","displayName":"$name"}""")
         assertEquals(HttpStatusCode.Created, response.status)
-        return data(response, response.bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        return data(response.bodyAsText())["accessToken"]!!.jsonPrimitive.content
     }
 
     @Test
@@ -63,11 +63,11 @@ class AuthRoutesTest {
         register("ann")
         val login = postJson("/api/v2/auth/login", """{"email":"ann-$run@test.example","password":"pw-$run"}""")
         assertEquals(HttpStatusCode.OK, login.status)
-        val token = data(login, login.bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        val token = data(login.bodyAsText())["accessToken"]!!.jsonPrimitive.content
 
         val me = client.get("/api/v2/platform/me") { bearerAuth(token) }
         assertEquals(HttpStatusCode.OK, me.status)
-        assertEquals("ann-$run@test.example", data(me, me.bodyAsText())["email"]!!.jsonPrimitive.content)
+        assertEquals("ann-$run@test.example", data(me.bodyAsText())["email"]!!.jsonPrimitive.content)
 
         assertEquals(HttpStatusCode.Unauthorized, client.get("/api/v2/platform/me").status)
     }
@@ -94,12 +94,12 @@ class AuthRoutesTest {
 
         val created = postJson("/api/v2/platform/projects/$projectId/api-keys", """{"label":"ci"}""", token)
         assertEquals(HttpStatusCode.Created, created.status)
-        val key = data(created, created.bodyAsText())
+        val key = data(created.bodyAsText())
         val rawKey = key["apiKey"]!!.jsonPrimitive.content
 
         val me = client.get("/api/v2/auth/me") { header("X-API-Key", rawKey) }
         assertEquals(HttpStatusCode.OK, me.status)
-        assertEquals("cid-$run@test.example", data(me, me.bodyAsText())["email"]!!.jsonPrimitive.content)
+        assertEquals("cid-$run@test.example", data(me.bodyAsText())["email"]!!.jsonPrimitive.content)
 
         val revoke = client.delete("/api/v2/platform/projects/$projectId/api-keys/${key["keyId"]!!.jsonPrimitive.long}") { bearerAuth(token) }
         assertEquals(HttpStatusCode.OK, revoke.status)
@@ -121,7 +121,7 @@ class AuthRoutesTest {
         val other = register("eve")
         val created = postJson("/api/v2/platform/projects", """{"name":"p-$run"}""", owner)
         assertEquals(HttpStatusCode.Created, created.status)
-        val projectId = data(created, created.bodyAsText())["projectId"]!!.jsonPrimitive.long
+        val projectId = data(created.bodyAsText())["projectId"]!!.jsonPrimitive.long
 
         assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/platform/projects/$projectId") { bearerAuth(other) }.status)
         assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/platform/projects/$projectId/api-keys", "{}", other).status)
