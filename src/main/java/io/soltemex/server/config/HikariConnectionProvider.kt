@@ -18,7 +18,7 @@ class HikariConnectionProvider(
     minimumIdle: Int = 2
 ) : DbConnectionProvider {
 
-    private val dataSource: HikariDataSource
+    val dataSource: HikariDataSource
 
     init {
         val config = HikariConfig().apply {

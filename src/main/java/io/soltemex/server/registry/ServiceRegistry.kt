@@ -124,6 +124,102 @@ object ServiceRegistry {
 
     // ── execution: LLM providers, executors, gates, hazard guards, sandbox ──
 
+    /** The system-level LLM config (admin's "apply to all" setting), or null. */
+    private fun systemLlmConfig(): io.soltemex.server.service.ResolvedLlmConfig? =
+        platformStore?.let { runCatching { io.soltemex.server.service.LlmKeyResolver.resolve(null, null, it) }.getOrNull() }
+
+    /** The server's default LLM provider, built from the system LLM config on each read; null without one. */
+    val llmProvider: io.soltemex.execution.impl.LlmProvider?
+        get() = systemLlmConfig()?.let { io.soltemex.server.service.LlmKeyResolver.createProvider(it) }
+    fun llmProvider(): io.soltemex.execution.impl.LlmProvider? = llmProvider
+
+    /** Primary (governor) and micro (generator) models of the system config; micro gets its own provider when it differs. */
+    val modelTiers: io.soltemex.execution.impl.ModelTiers
+        get() {
+            val config = systemLlmConfig() ?: return io.soltemex.execution.impl.ModelTiers(primary = "", micro = "")
+            val primary = io.soltemex.server.service.LlmKeyResolver.createProvider(config)
+            val micro = config.generatorModel?.takeIf { it.isNotBlank() } ?: primary.defaultModel
+            val microProvider = if (micro == primary.defaultModel) primary
+                else io.soltemex.server.service.LlmKeyResolver.createProvider(config, modelOverride = micro)
+            return io.soltemex.execution.impl.ModelTiers(primary.defaultModel, micro, primary, microProvider)
+        }
+
+    val sandboxManager: io.soltemex.sandbox.SandboxManager get() = io.soltemex.sandbox.SandboxManager.INSTANCE
+    fun sandboxManager(): io.soltemex.sandbox.SandboxManager = sandboxManager
+    fun sandbox(): io.soltemex.sandbox.SandboxManager = sandboxManager
+    fun sandboxConfig(): io.soltemex.sandbox.SandboxManager = sandboxManager
+
+    /** The built-in executors (plug-in executors are listed by [pluginRegistry]). */
+    private val executorRegistryInstance: io.soltemex.execution.ExecutorRegistry by lazy {
+        io.soltemex.execution.ExecutorRegistry().apply {
+            register(io.soltemex.execution.impl.CommandExecutor.INSTANCE, io.soltemex.execution.ExecutorMeta(
+                "command", "CommandExecutor",
+                setOf(io.soltemex.execution.Capability.READ, io.soltemex.execution.Capability.WRITE, io.soltemex.execution.Capability.EXECUTE),
+                false, io.soltemex.execution.RiskLevel.HIGH, io.soltemex.execution.StepType.COMMAND,
+                "Shell command execution (sh -c), with timeout, captured output and promotion to a background job"))
+            register(io.soltemex.execution.impl.swissknife.SwissKnifeExecutor(), io.soltemex.execution.ExecutorMeta(
+                "swissknife", "SwissKnifeExecutor",
+                setOf(io.soltemex.execution.Capability.READ, io.soltemex.execution.Capability.WRITE, io.soltemex.execution.Capability.EXECUTE),
+                false, io.soltemex.execution.RiskLevel.MEDIUM, io.soltemex.execution.StepType.SWISS_KNIFE,
+                "Native file find, content search, read, write, edit, system info and shell in the session sandbox",
+                io.soltemex.execution.impl.swissknife.SwissKnifeOp.entries.associate { it.name.lowercase() to it.riskLevel }))
+        }
+    }
+    fun executorRegistry(): io.soltemex.execution.ExecutorRegistry = executorRegistryInstance
+
+    /** The executor listing: one entry per registered executor. */
+    fun executors(): List<io.soltemex.server.dto.system.ExecutorInfo> = executorRegistryInstance.all().map {
+        io.soltemex.server.dto.system.ExecutorInfo(it.type, it.name, listOf(it.stepType.name), "ACTIVE")
+    }
+
+    /** Gate decisions, newest last. */
+    private val gateLogger = io.soltemex.gate.InMemoryGateLogger()
+    fun logStore(): io.soltemex.gate.InMemoryGateLogger = gateLogger
+
+    /** The security gates the tool path checks ([io.soltemex.gate.GateChain.check]). */
+    val gateChain: io.soltemex.gate.GateChain by lazy {
+        io.soltemex.gate.GateChain(gateLogger).apply { register(io.soltemex.sandbox.SandboxPathGate(), 10) }
+    }
+    fun listGates(): List<io.soltemex.gate.GateChain.Entry> = gateChain.entries()
+
+    /** The DACS personas, each on the system LLM provider. */
+    fun listPersonas(): List<PersonaInfo> {
+        val provider = systemLlmConfig()?.provider
+        return io.soltemex.dacs.PersonaType.entries.map {
+            PersonaInfo(it.name.lowercase(), it.name.lowercase().replaceFirstChar { c -> c.uppercase() }, it.name, provider)
+        }
+    }
+
+    /** Approved-script registry (table `scripts`) on the platform database; null before [start]. */
+    val scriptRegistry: io.soltemex.sandbox.ScriptRegistry? by lazy {
+        (dbConnectionProvider as? HikariConnectionProvider)?.let { io.soltemex.sandbox.JdbcScriptRegistry(it.dataSource) }
+    }
+
+    @Volatile private var executionStarted = false
+
+    /**
+     * Registers the hazard guards (the tool path's [io.soltemex.hazard.HazardGuardChain.classify]),
+     * gives workflow runs the command and SwissKnife executors, and resolves a workflow owner's
+     * LLM through the key resolver.
+     */
+    @Synchronized
+    fun startExecution() {
+        if (executionStarted) return
+        executionStarted = true
+        io.soltemex.hazard.HazardGuardChain.clear()
+        listOf(io.soltemex.hazard.OsHazardGuard, io.soltemex.hazard.SqlHazardGuard, io.soltemex.hazard.ApiHazardGuard,
+            io.soltemex.hazard.NetworkHazardGuard, io.soltemex.hazard.CredentialHazardGuard)
+            .forEach { io.soltemex.hazard.HazardGuardChain.register(it) }
+        hlwExecutors.addAll(executorRegistryInstance.executors())
+        hlwProviderResolver = { userId, projectId ->
+            platformStore?.let { store ->
+                io.soltemex.server.service.LlmKeyResolver.resolve(projectId, userId, store)
+                    ?.let { io.soltemex.server.service.LlmKeyResolver.createProvider(it, userId = userId) }
+            }
+        }
+    }
+
+
     // ── governor: conversational governor, AI sessions ──
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
@@ -378,6 +474,7 @@ object ServiceRegistry {
     fun startBootJobs() {
         if (bootJobsStarted) return
         bootJobsStarted = true
+        startExecution()
         startHlw()
         TelemetryReporter.start()
         TelemetryClient.start()

@@ -13,10 +13,6 @@ import kotlinx.coroutines.withContext
 
 object ApiRoutes {
     fun Route.registerRoutes() {
-        get("/executors", ExecutorsListHandler())
-        get("/gates", GatesHandler())
-        get("/personas", PersonasHandler())
-        get("/capabilities", CapabilitiesHandler())
 
         get("/processes", SnapshotHandler())
         get("/processes/info", HostExeListHandler())
@@ -58,6 +54,5 @@ object ApiRoutes {
 
         get("/files/find", FileSearchHandler())
 
-        get("/gates/logs", GateLogsHandler())
     }
 }

@@ -15,7 +15,7 @@ internal object GateLogsHandler {
         val logStore = ServiceRegistry.instance.logStore()
         // Each entry is flattened to a map; denyCode passes through as is and timestamp is sent in
         // its toString form.
-        val logs = logStore.allEntries.map { log ->
+        val logs = logStore.getAllEntries().map { log ->
             mapOf(
                 "logId" to log.logId,
                 "gate" to log.gateName,

@@ -22,7 +22,7 @@ import java.net.URLEncoder
  * 2. 없으면 default LLMProvider에 micro 모델을 적용
  * 3. 위 둘 다 없으면 세션 LLM (sessionManager.getSession)의 override provider를 fallback으로 사용
  */
-private fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
+internal fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
     val microModel = SoltemexRegistry.modelTiers.micro
 
     // 우선순위 1: micro 전용 provider 등록됨 → 그대로 사용
@@ -39,7 +39,7 @@ private fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
     val sessionId = claims.sessionId ?: return null
     val session = SoltemexRegistry.sessionManager.getSession(sessionId) ?: return null
     val orch = session.overrideLlmProvider ?: return null
-    return ResolvedLlm(orchestrator = orch, tunedModel = orch.defaultModel)
+    return ResolvedLlm(provider = orch, model = orch.defaultModel)
 }
 
 fun Route.plineRoutes() {
@@ -53,7 +53,7 @@ fun Route.plineRoutes() {
  * 운영: JWT token에서 claims 추출
  * 로컬/개발: 로컬 주소에서 온 요청이면 X-User-Id / X-Session-Id 헤더로 claims 구성
  */
-private fun extractPLineClaims(call: ApplicationCall): PLineClaims? {
+internal fun extractPLineClaims(call: ApplicationCall): PLineClaims? {
     // 로컬/개발 환경 우회: 127.0.0.1, ::1 에서 오는 요청 허용
     val isLocalhost = call.request.local.remoteAddress in listOf("127.0.0.1", "0:0:0:0:0:0:0:1", "localhost", "::1")
     if (isLocalhost) {

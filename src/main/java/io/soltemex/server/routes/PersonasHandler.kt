@@ -14,13 +14,13 @@ internal object PersonasHandler {
     suspend fun runPipeline(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
         val call = context.call
 
-        // Each persona becomes a PersonaInfo, with providerKey sent under the field name provider.
+        // Each registry persona becomes the PersonaInfo the route sends.
         val personas = ServiceRegistry.instance.listPersonas().map {
             PersonaInfo(
                 id = it.id,
-                displayName = it.displayName,
+                name = it.name,
                 role = it.role,
-                provider = it.providerKey
+                provider = it.provider
             )
         }
 

@@ -10,13 +10,11 @@ import io.ktor.server.routing.post
 object RouteRegistrar {
 
     /**
-     * Paths are relative to the receiving Route, so any enclosing prefix applies to all five.
+     * Paths are relative to the receiving Route, so any enclosing prefix applies to both. LLM decide/generate
+     * and the plug-in action are registered by RouteGroupD.
      */
     fun Route.registerRoutes() {
         post("/register", RegisterRoute())
         get("/credential/{serviceType}", CredentialRoute())
-        post("/llm-decide", LlmDecideRoute())
-        post("/llm-generate", LlmGenerateRoute())
-        post("/plugin-action", PluginInvokeRoute())
     }
 }
