@@ -1,0 +1,60 @@
+package io.soltemex.execution
+
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.testing.testApplication
+import io.soltemex.gate.GateContext
+import io.soltemex.hazard.HazardGuardChain
+import io.soltemex.hazard.HazardLevel
+import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The executor, gate and hazard set-up as the server starts it. */
+class ExecutionRoutesTest {
+
+    private fun data(body: String) = Json.parseToJsonElement(body).jsonObject["data"]!!.jsonObject
+
+    @Test
+    fun `executors lists the registered executors`() = testApplication {
+        application { module() }
+        val response = client.get("/api/v2/executors")
+        assertEquals(HttpStatusCode.OK, response.status)
+        val executors = data(response.bodyAsText())["executors"]!!.jsonArray.map { it.jsonObject }
+        assertEquals(listOf("command", "swissknife"), executors.map { it["executorId"]!!.jsonPrimitive.content })
+        assertEquals("COMMAND", executors[0]["supportedStepTypes"]!!.jsonArray.single().jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a dangerous shell command is classified as a hazard, a listing is not`() = testApplication {
+        application { module() }
+        client.get("/api/v2/executors")  // the server is up: its boot jobs registered the guards
+        val wipe = HazardGuardChain.classify("shell_run", "run", mapOf("command" to "rm -rf / --no-preserve-root"))
+        assertTrue(wipe.level.severity >= HazardLevel.HAZARDOUS.severity, "$wipe")
+        assertEquals(HazardLevel.SAFE, HazardGuardChain.classify("shell_run", "run", mapOf("command" to "ls -la")).level)
+    }
+
+    @Test
+    fun `the sandbox gate denies a path outside the sandbox and the decision shows in the gate log`() = testApplication {
+        application { module() }
+        val root = Files.createTempDirectory("sbx")
+        val requestId = "req-${System.nanoTime()}"
+        val inside = ServiceRegistry.gateChain.check(GateContext(requestId, mapOf("sandbox_root" to root.toString(), "target_path" to root.resolve("a.txt").toString())))
+        val outside = ServiceRegistry.gateChain.check(GateContext(requestId, mapOf("sandbox_root" to root.toString(), "target_path" to "/etc/passwd")))
+        assertTrue(inside.isAllow())
+        assertTrue(outside.isDeny())
+
+        val logs = data(client.get("/api/v2/gates/logs").bodyAsText())["logs"]!!.jsonArray.map { it.jsonObject }
+            .filter { it["requestId"]!!.jsonPrimitive.content == requestId }
+        assertEquals(listOf("ALLOW", "DENY"), logs.map { it["result"]!!.jsonPrimitive.content })
+        assertEquals("OUTSIDE_SANDBOX", logs[1]["denyCode"]!!.jsonPrimitive.content)
+    }
+}
