@@ -20,7 +20,7 @@ import java.net.URLEncoder
  * 2. 없으면 default LLMProvider에 micro 모델을 적용
  * 3. 위 둘 다 없으면 세션 LLM (sessionManager.getSession)의 override provider를 fallback으로 사용
  */
-private fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
+internal fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
     val microModel = SoltemexRegistry.modelTiers.micro
 
     // 우선순위 1: micro 전용 provider 등록됨 → 그대로 사용
@@ -37,7 +37,7 @@ private fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
     val sessionId = claims.sessionId ?: return null
     val session = SoltemexRegistry.sessionManager.getSession(sessionId) ?: return null
     val orch = session.overrideLlmProvider ?: return null
-    return ResolvedLlm(orchestrator = orch, tunedModel = orch.defaultModel)
+    return ResolvedLlm(provider = orch, model = orch.defaultModel)
 }
 
 fun Route.plineRoutes() {
