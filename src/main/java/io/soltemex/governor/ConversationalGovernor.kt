@@ -560,8 +560,10 @@ private fun localizeInput(langKey: String, koText: String, enText: String): Stri
  * has seen in what it renders.
  */
 class ConversationalGovernor(
-    private val llmProvider: LlmProvider? = null,
-    private val modelTiers: ModelTiers? = null,
+    /** The server's default provider, read at each use (the configuration may change). */
+    private val defaultProvider: () -> LlmProvider? = { null },
+    /** The server's model tiers, read at each use. */
+    private val tiers: () -> ModelTiers? = { null },
     val credentialRepository: CredentialRepository? = null,
     val pluginRegistry: PluginRegistry? = null,
     private val memory: MemoryService? = null,
@@ -717,7 +719,7 @@ class ConversationalGovernor(
         try {
             val provider = requested ?: providerFor(session)
                 ?: return answer(session, ActionType.REPLY, noProviderMessage(session), error = "NO_LLM_PROVIDER")
-            session.llmProvider = provider
+            if (requested != null) session.llmProvider = requested
             val model = modelFor(session)
             val tools = openAiTools(session.context.swissKnifeContext != null)
             val executor = toolExecutorFor(session, provider)
@@ -913,7 +915,7 @@ class ConversationalGovernor(
     // ═══════════════════════════════════════════════════════════════
 
     /** The session's own provider, else the governor's. */
-    fun providerFor(session: ChatSession): LlmProvider? = session.llmProvider ?: llmProvider
+    fun providerFor(session: ChatSession): LlmProvider? = session.llmProvider ?: defaultProvider()
 
     /** As [providerFor], for callers that need one. */
     fun llmProviderFor(session: ChatSession): LlmProvider =
@@ -925,11 +927,11 @@ class ConversationalGovernor(
     fun modelFor(session: ChatSession): String =
         session.context.requestModel
             ?: session.context.requestModelTiers?.primary
-            ?: modelTiers?.primary
+            ?: tiers()?.primary?.takeIf { session.llmProvider == null && it.isNotBlank() }
             ?: providerFor(session)?.defaultModel
             ?: ""
 
-    fun defaultModel(): String = modelTiers?.primary ?: llmProvider?.defaultModel ?: ""
+    fun defaultModel(): String = tiers()?.primary?.takeIf { it.isNotBlank() } ?: defaultProvider()?.defaultModel ?: ""
 
     /** [model] if set, else [provider]'s default. */
     fun resolveModel(model: String, provider: LlmProvider): String = model.ifBlank { provider.defaultModel }
@@ -1010,7 +1012,7 @@ class ConversationalGovernor(
             LlmRequest(
                 action = LlmAction.COMPLETE,
                 prompt = userText.take(6_000),
-                model = modelTiers?.micro ?: modelFor(session),
+                model = tiers()?.micro?.takeIf { it.isNotBlank() && session.llmProvider == null } ?: modelFor(session),
                 maxTokens = 600,
                 systemPrompt = instruction,
             )
@@ -1112,13 +1114,13 @@ class ConversationalGovernor(
      * without a provider or the expansion prompt just the query.
      */
     suspend fun expandQuery(q: String, provider: LlmProvider?): Collection<String> {
-        val llm = provider ?: llmProvider ?: return listOf(q)
+        val llm = provider ?: defaultProvider() ?: return listOf(q)
         val instruction = GovernorPrompt.loadSection("cmd-agent-sections", "LLM_EXPAND_QUERY")
         if (instruction.isBlank()) return listOf(q)
         return try {
             val response = llm.call(
                 LlmRequest(
-                    action = LlmAction.COMPLETE, prompt = q, model = modelTiers?.micro ?: llm.defaultModel,
+                    action = LlmAction.COMPLETE, prompt = q, model = llm.defaultModel,
                     maxTokens = 200, systemPrompt = instruction,
                 )
             )
