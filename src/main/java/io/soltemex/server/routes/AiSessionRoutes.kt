@@ -2,16 +2,17 @@ package io.soltemex.server.routes
 
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
-import io.soltemex.governor.ActiveTask
-import io.soltemex.governor.ConversationSession2
-import io.soltemex.platform.store.PlatformRepository
+import io.soltemex.governor.ConversationSession
+import io.soltemex.governor.TaskSlot
+import io.soltemex.platform.store.PlatformStore
 import io.soltemex.server.dto.session.ServerInfoDto
 import io.soltemex.server.dto.session.SessionResponse
 import io.soltemex.server.dto.session.TaskSummaryDto
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.service.AiModelSetting
-import io.soltemex.server.service.SoltemexLlmKeyResolver
-import io.soltemex.server.session.SessionRecord2
+import io.soltemex.server.routes.AuthRouteConfig.configureAuthRoutes
+import io.soltemex.server.service.LlmKeyResolver
+import io.soltemex.server.service.ResolvedLlmConfig
+import io.soltemex.server.session.SessionInfo
 import org.jsoup.Jsoup
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
@@ -21,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 // ============================================================
 
 private data class CachedService(
-    val service: AiModelSetting?,
+    val service: ResolvedLlmConfig?,
     val timestamp: Long
 )
 
@@ -42,43 +43,73 @@ private const val REBUILD_INTERVAL_MS = 30_000L
 // HTTP Routes
 // ============================================================
 
-fun Route.registerRoutes() {
-    route("/sessions") {
-        configureAuthRoutes()
+/**
+ * The AI session routes under /api/v2/sessions: create, list, get, rename, delete, chat (SSE),
+ * upload-file, abort, control, state, statistics, history and server-info.
+ */
+object AiSessionRoutes {
+    fun registerRoutes(route: Route) = with(route) {
+        route("/sessions") {
+            configureAuthRoutes()
+        }
     }
+
+    /** ServiceRegistry에서 서버 설정 정보 추출 (캐시 활용). */
+    fun buildServerInfo(userId: String): ServerInfoDto {
+        val store = ServiceRegistry.platformStore
+        // 캐시된 서비스 조회
+        val service = store?.let { getCachedService(userId.toLongOrNull(), it) }
+        // The DACS type and availability both depend only on whether a setting was resolved.
+        return ServerInfoDto(
+            modelName = service?.governorModel,
+            llmProvider = service?.provider,
+            dacsTypeName = if (service != null) "HybridDACS" else "SimpleDACS",
+            llmAvailable = service != null,
+            knowledgeAvailable = store != null,
+            governorModel = service?.governorModel,
+            generatorModel = service?.generatorModel,
+            activeSource = service?.source,
+            governorProvider = service?.provider,
+            generatorProvider = service?.provider,
+        )
+    }
+
+    fun toFileExtension(mime: String): String = mime.toFileExtension()
 }
 
 // ============================================================
 // Conversion helpers
 // ============================================================
 
-private fun SessionRecord2.toSessionResponse(): SessionResponse = SessionResponse(
+/** SessionInfo → SessionResponse 변환 */
+internal fun SessionInfo.toSessionResponse(): SessionResponse = SessionResponse(
     sessionId = sessionId,
+    userId = userId,
     createdAt = createdAt,
-    active = active,
-    patternName = patternName,
-    slots = filledSlots,
-    taskOutputs = taskOutputs,
-    changeCount = changeCount,
-    lastActivityAt = lastActivityAt
+    projectId = projectId,
+    title = title,
+    lastActiveAt = lastActiveAt,
+    lastViewedAt = lastViewedAt,
+    color = color
 )
 
-private fun ActiveTask.toTaskSummary(): TaskSummaryDto {
+// ── TaskSlot → TaskSummaryDto 변환 ──
+internal fun TaskSlot.toTaskSummary(): TaskSummaryDto {
     val spec = draftSpec
     return TaskSummaryDto(
         id = id,
-        displayName = displayName,
-        state = state.name,
+        label = label,
+        status = status.name,
         taskType = spec.taskType?.name,
         taskTypeDisplay = spec.taskType?.displayName,
         targetPath = spec.targetPath,
-        isComplete = spec.isComplete,
+        slotFillingComplete = spec.isComplete,
         isRisky = spec.isRisky,
-        filledSlots = spec.filledSlots.size,
-        requiredSlots = spec.requiredSlots.size,
-        stepCount = context.steps.size,
-        error = error,
-        slots = context.slots.toMap()
+        filledSlotsCount = spec.filledSlots.size,
+        requiredSlotsCount = spec.requiredSlots.size,
+        executionHistoryCount = context.executionHistory.size,
+        createdAt = createdAt,
+        artifacts = context.artifacts.toMap()
     )
 }
 
@@ -121,39 +152,17 @@ private fun String.toFileExtension(): String = when (this) {
 }
 
 /**
- * ServiceRegistry에서 서버 설정 정보 추출 (캐시 활용).
- */
-private fun buildServerInfo(sessionId: String): ServerInfoDto {
-    val repository = ServiceRegistry.instance.platformRepository
-    // 캐시된 서비스 조회
-    val service = repository?.let { getCachedService(sessionId.toLongOrNull(), it) }
-    // engineName and hybridEnabled both depend only on whether a service setting was resolved.
-    return ServerInfoDto(
-        defaultProvider = service?.provider,
-        defaultModel = service?.model,
-        engineName = if (service != null) "HybridDACS" else "SimpleDACS",
-        hybridEnabled = service != null,
-        hasServiceRegistry = false,
-        defaultApiKey = service?.provider,
-        defaultBaseUrl = service?.baseUrl,
-        serverUrl = service?.serverUrl,
-        defaultProviderLabel = service?.model,
-        defaultModelLabel = service?.model
-    )
-}
-
-/**
  * 캐시된 서비스 조회.
  *
- * - sessionId: 세션 ID (null이면 캐시 키 0)
- * - repository: 서비스 저장소
+ * - userId: 사용자 ID (null이면 캐시 키 0)
+ * - store: 플랫폼 저장소
  * - 캐시 만료: 30초 (CACHE_TTL_MS)
- * - 캐시 미스: SoltemexLlmKeyResolver에서 조회 후 캐시에 저장 (조회 실패 시 null)
+ * - 캐시 미스: LlmKeyResolver에서 조회 후 캐시에 저장 (조회 실패 시 null)
  */
-private fun getCachedService(sessionId: Long?, repository: PlatformRepository): AiModelSetting? {
-    // A null session ID, and any ID that buildServerInfo could not parse as a number, all share
+private fun getCachedService(userId: Long?, store: PlatformStore): ResolvedLlmConfig? {
+    // A null user ID, and any ID that buildServerInfo could not parse as a number, all share
     // cache key 0 and therefore one cached setting.
-    val cacheKey = sessionId ?: 0L
+    val cacheKey = userId ?: 0L
     val now = System.currentTimeMillis()
 
     // 캐시 히트 확인
@@ -167,7 +176,7 @@ private fun getCachedService(sessionId: Long?, repository: PlatformRepository): 
     val service = try {
         // A lookup that throws is stored as null like any other result, so a failing resolver is
         // not retried for this key until the 30-second TTL runs out.
-        SoltemexLlmKeyResolver.resolve(null, sessionId, repository)
+        LlmKeyResolver.resolve(null, userId, store)
     } catch (e: Exception) {
         null
     }
@@ -189,9 +198,9 @@ private const val MAX_CHUNK_HISTORY = 20
  *
  * div.deck-container가 있으면 그 아래 section을, 없으면 .o-container(또는 body) 아래 section을 사용.
  */
-private fun ConversationSession2.extractSlideChunks(): List<String>? {
+private fun ConversationSession.extractSlideChunks(): List<String>? {
     try {
-        val rt = runtime.swissKnifeContext ?: return null
+        val rt = context.swissKnifeContext ?: return null
         val sessionDir = rt.workingDir.resolve("sessions").resolve(sessionId)
         if (!Files.isDirectory(sessionDir)) return null
 
@@ -228,11 +237,11 @@ private fun ConversationSession2.extractSlideChunks(): List<String>? {
 /**
  * AI가 마지막으로 생성한 chunks를 세션 이력에 저장 (최대 MAX_CHUNK_HISTORY개).
  */
-private fun ConversationSession2.saveGeneratedChunks() {
-    val chunks = lastAiaSpec.aiaGeneratedChunks ?: return
+private fun ConversationSession.saveGeneratedChunks() {
+    val chunks = draftSpec.aiaGeneratedChunks ?: return
     if (chunks.isEmpty()) return
 
-    val history = aiaChunkHistory
+    val history = chunkSnapshots
     // toList stores a snapshot, so later changes to the spec's chunk list do not alter the history
     // entry.
     history.add(Pair(System.currentTimeMillis(), chunks.toList()))
@@ -249,9 +258,9 @@ private fun ConversationSession2.saveGeneratedChunks() {
  * 기존 section들을 제거하고 chunk마다 번호(data-slide, data-aia-id)를 붙여 다시 넣은 뒤
  * aiad-slide-count 메타 값을 갱신한다.
  */
-private fun ConversationSession2.rebuildSlideSandbox() {
+private fun ConversationSession.rebuildSlideSandbox() {
     try {
-        val rt = runtime.swissKnifeContext ?: return
+        val rt = context.swissKnifeContext ?: return
         val sessionDir = rt.workingDir.resolve("sessions").resolve(sessionId)
         if (!Files.isDirectory(sessionDir)) return
 
@@ -260,7 +269,7 @@ private fun ConversationSession2.rebuildSlideSandbox() {
             ?.maxByOrNull { it.lastModified() }
             ?: return
 
-        val chunks = lastAiaSpec.aiaGeneratedChunks ?: return
+        val chunks = draftSpec.aiaGeneratedChunks ?: return
 
         val document = Jsoup.parse(htmlFile.readText())
         document.outputSettings().prettyPrint(false).charset(Charsets.UTF_8)

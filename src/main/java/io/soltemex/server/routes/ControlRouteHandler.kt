@@ -11,7 +11,7 @@ import io.ktor.server.routing.post
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
-import io.soltemex.governor.SessionState
+import io.soltemex.governor.TaskStatus
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -41,7 +41,7 @@ fun registerControlRoutes(route: Route) = with(route) {
         val principal = call.principal<UserPrincipal>()!!
         val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
-        if (!ServiceRegistry.conversationManager.isOwnedBy(
+        if (!ServiceRegistry.sessionManager.isOwner(
                 principal.userId,
                 sessionId
             )
@@ -51,7 +51,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             return@post
         }
 
-        val conversation = ServiceRegistry.conversationManager.findSession(
+        val conversation = ServiceRegistry.sessionManager.getSession(
             sessionId
         ) ?: throw NoSuchElementException("Session not found: $sessionId")
 
@@ -64,8 +64,8 @@ fun registerControlRoutes(route: Route) = with(route) {
 
         when (request.action) {
             "cancel" -> {
-                val currentGroup = conversation.store.findCurrentGroup()
-                val taskId = currentGroup?.taskId
+                val currentGroup = conversation.context.getActiveTask()
+                val taskId = currentGroup?.id
 
                 conversation.cancelTask()
                 call.respond(
@@ -73,7 +73,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                         ControlResponse(
                             success = true,
                             message = "Current task cancelled",
-                            taskId = taskId
+                            affectedTaskId = taskId
                         )
                     )
                 )
@@ -99,8 +99,8 @@ fun registerControlRoutes(route: Route) = with(route) {
                         return@post
                     }
 
-                val store = conversation.store
-                val targetGroup = store.groups[targetTaskId]
+                val store = conversation.context
+                val targetGroup = store.tasks[targetTaskId]
 
                 if (targetGroup == null) {
                     call.response.status(HttpStatusCode.NotFound)
@@ -109,15 +109,15 @@ fun registerControlRoutes(route: Route) = with(route) {
                 }
 
                 conversation.suspendCurrentWork()
-                targetGroup.state = SessionState.ACTIVE
-                store.setCurrentGroup(targetGroup.taskId)
+                targetGroup.status = TaskStatus.ACTIVE
+                store.activeTaskId = targetGroup.id
 
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
                             success = true,
-                            message = "Switched to task #${targetGroup.taskId}",
-                            taskId = targetGroup.taskId
+                            message = "Switched to task #${targetGroup.id}",
+                            affectedTaskId = targetGroup.id
                         )
                     )
                 )
@@ -130,7 +130,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
             "setAutoApprove" -> {
                 val enabled = listOf("true", "1", "yes", "on").contains(request.workspace?.lowercase())
-                conversation.setLocked(enabled)
+                conversation.locked = enabled
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
@@ -144,7 +144,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             "setSkipWorkOrder" -> {
                 val enabled = request.value
                     ?: listOf("true", "1", "yes", "on").contains(request.workspace?.lowercase())
-                conversation.setConfirmed(enabled)
+                conversation.confirmed = enabled
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
@@ -158,7 +158,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             "setSkipHLW" -> {
                 val enabled = request.value
                     ?: listOf("true", "1", "yes", "on").contains(request.workspace?.lowercase())
-                conversation.setClosed(enabled)
+                conversation.closed = enabled
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
@@ -172,7 +172,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             "setWorkflowReuse" -> {
                 val enabled = request.value
                     ?: listOf("true", "1", "yes", "on").contains(request.workspace?.lowercase())
-                conversation.setModified(enabled)
+                conversation.modified = enabled
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
@@ -186,7 +186,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             "setSkipDACS" -> {
                 val enabled = request.value
                     ?: listOf("true", "1", "yes", "on").contains(request.workspace?.lowercase())
-                conversation.setReady(enabled)
+                conversation.ready = enabled
                 call.respond(
                     ApiResponse.success(
                         ControlResponse(
@@ -212,7 +212,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                         return@post
                     }
 
-                conversation.store.setCursor(workspace)
+                conversation.context.workspace = workspace
 
                 // SSH 파라미터 처리 (params에 sshHost, sshPort, sshUser, sshPassword 포함)
                 val params = request.params
@@ -242,7 +242,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                                 }
                             }
 
-                            conversation.store.setExtraHeaders(headers)
+                            conversation.context.lastSshParams = headers
                         }
                     }
                 }
@@ -258,7 +258,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             }
             
             "restoreSnapshot" -> {
-                val timeline = conversation.timeline
+                val timeline = conversation.chunkSnapshots
                 if (timeline.isEmpty()) {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiResponse.failure(ApiError("NO_SNAPSHOTS", "No snapshots available")))
@@ -279,7 +279,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 
                 // 2. [샌드박스] HTML 파일 동기화 — section[i] = chunk[i] 1:1 교체
                 try {
-                    val ctx = conversation.store.swissKnifeContext
+                    val ctx = conversation.context.swissKnifeContext
                     if (ctx != null) {
                         val sessionDir = ctx.workingDir.resolve("sessions").resolve(conversation.sessionId)
                         if (Files.isDirectory(sessionDir)) {
@@ -338,7 +338,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             }
             
             "listSnapshots" -> {
-                val timeline = conversation.timeline
+                val timeline = conversation.chunkSnapshots
                 val snapshots = timeline.mapIndexed { idx, (ts, chunks) ->
                     """{"index":$idx,"timestamp":$ts,"sectionCount":${chunks.size}}"""
                 }
@@ -459,7 +459,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 // 샌드박스 HTML 동기화
                 try {
-                    val ctx = conversation.store.swissKnifeContext
+                    val ctx = conversation.context.swissKnifeContext
                     if (ctx != null) {
                         val sessionDir = ctx.workingDir.resolve("sessions").resolve(conversation.sessionId)
                         if (Files.isDirectory(sessionDir)) {
@@ -575,7 +575,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 // [샌드박스] HTML 파일 동기화 (1:1 section 교체 — 블록 기반)
                 var sandboxSynced = false
                 try {
-                    val ctx = conversation.store.swissKnifeContext
+                    val ctx = conversation.context.swissKnifeContext
                     if (ctx != null) {
                         val sessionDir = ctx.workingDir.resolve("sessions").resolve(conversation.sessionId)
                         if (Files.isDirectory(sessionDir)) {
@@ -696,7 +696,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                     // 샌드박스 HTML 동기화
                     try {
-                        val ctx = conversation.store.swissKnifeContext
+                        val ctx = conversation.context.swissKnifeContext
                         if (ctx != null) {
                             val sessionDir = ctx.workingDir.resolve("sessions").resolve(conversation.sessionId)
                             if (Files.isDirectory(sessionDir)) {
@@ -745,7 +745,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
             "createShareLink" -> {
                 // 공유 링크 생성 — 항상 최신 HTML 파일을 선택
-                val ctx = conversation.store.swissKnifeContext
+                val ctx = conversation.context.swissKnifeContext
                 if (ctx == null) {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiResponse.failure(ApiError("NO_CONTEXT", "No sandbox context")))
@@ -766,8 +766,8 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val relativePath = sessionDir.relativize(htmlFile.toPath()).toString()
                 val sandboxPath = "sessions/${conversation.sessionId}/${relativePath}"
                 val expiresAt = System.currentTimeMillis() + 7 * 24 * 3600_000L // 7일
-                val owner = conversation.lastMessageAt ?: principal.userId
-                SandboxRoutes.shareLinks[token] = ShareEntry2(owner.toString(), conversation.sessionId, sandboxPath, expiresAt)
+                val owner = conversation.userId ?: principal.userId
+                SandboxRoutes.shareLinks[token] = ShareEntry(owner.toString(), conversation.sessionId, sandboxPath, expiresAt)
                 call.respond(ApiResponse.success(ControlResponse(success = true, message = token)))
             }
 

@@ -23,17 +23,17 @@ val downloadInterceptor: PipelineInterceptor<Unit, ApplicationCall> = handler@{
         return@handler
     }
 
-    val link = SharedLinks.shareLinks[token]
+    val link = SandboxRoutes.shareLinks[token]
     // Expiry is inclusive: a link whose expiresAt equals the current millisecond is still served.
     if (link == null || System.currentTimeMillis() > link.expiresAt) {
         // 만료된 토큰은 즉시 제거
-        SharedLinks.shareLinks.remove(token)
+        SandboxRoutes.shareLinks.remove(token)
         call.respond(HttpStatusCode.NotFound, "Link expired or not found")
         return@handler
     }
 
     // Every failure path answers 404, the same as an unknown or expired token.
-    val userHome = SharedLinks.findOrCreateUserHome(link.userId, link.sessionId)
+    val userHome = SandboxRoutes.findOrCreateUserHome(link.userId, link.sessionId)
     if (userHome == null) {
         call.respond(HttpStatusCode.NotFound, "Content not found")
         return@handler

@@ -8,7 +8,6 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondFile
-import io.ktor.server.response.respondRedirect
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -22,12 +21,31 @@ import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.Serializable
 import org.slf4j.LoggerFactory
+
+/**
+ * The session file routes under /api/v2/sessions/{id}/files and the share landing page
+ * (/share/{token}), with the helpers other routes use: the share links, the user's sandbox home
+ * and the resolution of a path inside a session's sandbox.
+ */
+object SandboxRoutes {
+    val shareLinks: ConcurrentHashMap<String, ShareEntry> get() = shareTokenStore
+
+    fun findOrCreateUserHome(userId: String, sessionId: String): SandboxInfo = ensureSandbox(userId, sessionId)
+
+    fun resolveSessionPath(sandbox: SandboxInfo, sessionId: String, relativePath: String): Path? =
+        resolveFilePath(sandbox, sessionId, relativePath)
+
+    fun registerSessionRoutes(route: Route) = route.sandboxRoutes()
+
+    fun registerShareRoutes(route: Route) = route.shareRoutes()
+}
 
 /**
  * 임시 공유 토큰 저장소
  */
-val shareTokenStore = ConcurrentHashMap<String, ShareEntry>()
+internal val shareTokenStore = ConcurrentHashMap<String, ShareEntry>()
 
 private fun ensureSandbox(userId: String, sessionId: String): SandboxInfo {
     return SoltemexRegistry.sandboxManager.getUserHome(userId)
@@ -37,6 +55,23 @@ private fun ensureSandbox(userId: String, sessionId: String): SandboxInfo {
                 ?: SoltemexRegistry.sandboxManager.getOrCreateUserHome(userId, sessionId)
         }
 }
+
+/** The user a session belongs to, or null when there is no such session. */
+private fun sessionOwner(sessionId: String): String? =
+    SoltemexRegistry.sessionManager.getSessionInfo(sessionId)?.userId
+        ?: SoltemexRegistry.sessionManager.getSession(sessionId)?.let { it.userId?.toString() ?: "local" }
+
+/** Body of POST /sessions/{id}/files/delete. */
+@Serializable
+data class SandboxFileDeleteRequest(val path: String)
+
+/** A sandbox path with, for a folder, what it holds (at most 200 entries). */
+@Serializable
+data class SandboxFileDetailResponse(
+    val self: SandboxFileEntry,
+    val children: List<SandboxFileEntry>,
+    val totalChildren: Int,
+)
 
 /**
  * Resolve a file path within the sandbox for a specific session.
@@ -115,9 +150,9 @@ fun Route.sandboxRoutes() {
         post("/files/delete") {
             val sessionId = call.parameters["id"]
                 ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "id required"))
-            val session = SoltemexRegistry.sessionManager.getSession(sessionId)
+            val owner = sessionOwner(sessionId)
                 ?: return@post call.respond(HttpStatusCode.NotFound, mapOf("error" to "Session not found"))
-            val sandbox = ensureSandbox(session.owner, sessionId)
+            val sandbox = ensureSandbox(owner, sessionId)
             val body = call.receive<SandboxFileDeleteRequest>()
 
             val target = resolveFilePath(sandbox, sessionId, body.path)
@@ -144,9 +179,9 @@ fun Route.sandboxRoutes() {
         get("/files/download") {
             val sessionId = call.parameters["id"]
                 ?: return@get call.respond(HttpStatusCode.BadRequest, mapOf("error" to "id required"))
-            val session = SoltemexRegistry.sessionManager.getSession(sessionId)
+            val owner = sessionOwner(sessionId)
                 ?: return@get call.respond(HttpStatusCode.NotFound, mapOf("error" to "Session not found"))
-            val sandbox = ensureSandbox(session.owner, sessionId)
+            val sandbox = ensureSandbox(owner, sessionId)
             val path = call.request.queryParameters["path"]
                 ?: return@get call.respond(HttpStatusCode.BadRequest, mapOf("error" to "'path' query parameter required"))
 
@@ -171,9 +206,9 @@ fun Route.sandboxRoutes() {
         get("/files/browse") {
             val sessionId = call.parameters["id"]
                 ?: return@get call.respond(HttpStatusCode.BadRequest, mapOf("error" to "id required"))
-            val session = SoltemexRegistry.sessionManager.getSession(sessionId)
+            val owner = sessionOwner(sessionId)
                 ?: return@get call.respond(HttpStatusCode.NotFound, mapOf("error" to "Session not found"))
-            val sandbox = ensureSandbox(session.owner, sessionId)
+            val sandbox = ensureSandbox(owner, sessionId)
             val relativePath = call.request.queryParameters["path"] ?: ""
 
             val target = resolveFilePath(sandbox, sessionId, relativePath)
@@ -249,10 +284,10 @@ private fun fileEntry(sandboxRoot: Path, file: Path): SandboxFileEntry {
     return SandboxFileEntry(
         name = file.fileName.toString(),
         path = relPath,
-        sizeBytes = sz,
-        size = humanSize(sz),
+        size = sz,
+        sizeHuman = humanSize(sz),
         isDirectory = Files.isDirectory(file),
-        lastModified = try {
+        modified = try {
             Files.getLastModifiedTime(file).toInstant().toString()
         } catch (_: Exception) { "" }
     )
@@ -274,6 +309,6 @@ fun Route.shareRoutes() {
             shareTokenStore.remove(token)
             return@get call.respond(HttpStatusCode.NotFound, mapOf("error" to "Share link not found or expired"))
         }
-        call.respondRedirect(entry.url)
+        downloadInterceptor(this, Unit)
     }
 }
