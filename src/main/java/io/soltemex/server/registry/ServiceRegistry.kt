@@ -22,6 +22,9 @@ import io.soltemex.platform.store.SessionRepository
 import io.soltemex.platform.store.SessionStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.config.HikariConnectionProvider
+import io.soltemex.server.schedule.BridgeHealthChecker
+import io.soltemex.server.schedule.TelemetryClient
+import io.soltemex.server.schedule.TelemetryReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,7 +43,6 @@ object ServiceRegistry {
 
     // ── platform: database, metadata store, encryption, credentials, platform store, sessions ──
 
-    @Volatile private var pool: HikariConnectionProvider? = null
     @Volatile private var meta: JdbcMetaStore? = null
     @Volatile private var platform: JdbcPlatformStore? = null
     @Volatile private var credentials: JdbcCredentialStore? = null
@@ -48,19 +50,26 @@ object ServiceRegistry {
     @Volatile private var sessionRepo: DbSessionStore? = null
 
     /**
-     * Builds the platform services from the settings: the connection pool on
-     * `SOLTEMEX_PLATFORM_DB_URL` (`SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), the metadata store,
-     * the encryption key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential,
-     * platform and session stores. Each store creates its tables. A second call (a restarted module)
-     * closes the earlier pool and builds everything anew.
+     * The one connection pool on the platform database (`SOLTEMEX_PLATFORM_DB_URL`,
+     * `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), kept for the life of the process; null when no
+     * URL is set or the database can't be reached.
+     */
+    val dbConnectionProvider: DbConnectionProvider? by lazy {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
+        runCatching { HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD")) }
+            .onFailure { println("[REGISTRY] platform database unavailable: ${it.message}") }.getOrNull()
+    }
+
+    /**
+     * Builds the platform services on [dbConnectionProvider]: the metadata store, the encryption
+     * key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential, platform and
+     * session stores. Each store creates its tables. A second call (a restarted module) builds the
+     * stores anew on the same pool.
      */
     @Synchronized
     fun start() {
-        stop()
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() }
-            ?: throw IllegalStateException("SOLTEMEX_PLATFORM_DB_URL is not set")
-        val db = HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"))
-        pool = db
+        val db = dbConnectionProvider
+            ?: throw IllegalStateException("platform database not reachable: set SOLTEMEX_PLATFORM_DB_URL, SOLTEMEX_DB_USER, SOLTEMEX_DB_PASSWORD")
         val metaStore = JdbcMetaStore(db).also { meta = it }
         // The desktop launch flag is handed to the store Edition reads it from.
         System.getenv("SOLTEMEX_DESKTOP")?.let { metaStore.setDesktopApp(it.lowercase() == "true") }
@@ -70,17 +79,8 @@ object ServiceRegistry {
         sessionRows = JdbcSessionStore(db)
         sessionRepo = DbSessionStore(db)
         println("[REGISTRY] platform services started")
+        startKnowledge(db)
     }
-
-    /** Closes the connection pool; the stores built on it are dropped. */
-    @Synchronized
-    fun stop() {
-        pool?.close()
-        pool = null; meta = null; platform = null; credentials = null; sessionRows = null; sessionRepo = null
-    }
-
-    /** The platform database; null before [start]. */
-    val dbConnectionProvider: DbConnectionProvider? get() = pool
 
     /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
     val metaStore: JdbcMetaStore get() = meta ?: throw IllegalStateException("platform services not started")
@@ -129,43 +129,58 @@ object ServiceRegistry {
 
     // ── hlw: workflows, runner, scheduler, blueprints, inlets ──
 
+    /** The hlw stores on one database connection pool; each store creates its table. */
+    private class HlwStores(val db: DbConnectionProvider) {
+        val workflows = io.soltemex.hlw.store.JdbcWorkflowStore(db)
+        val repository = io.soltemex.hlw.store.JdbcWorkflowRepository(workflows)
+        val nodeLibrary = io.soltemex.hlw.store.JdbcNodeLibrary(db)
+        val fragments = io.soltemex.hlw.store.JdbcFragmentLibrary(db)
+        val inlets = io.soltemex.inlet.JdbcInletStore(db)
+        val senderMappings = io.soltemex.inlet.JdbcInletSenderMappingStore(db)
+    }
+
+    @Volatile private var hlwStoreSet: HlwStores? = null
+
     /**
-     * The database of the workflow, node-library, fragment and inlet tables
-     * (`SOLTEMEX_PLATFORM_DB_URL`, `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`); null when no URL is
-     * set or the database can't be reached, and workflows are then kept in memory only.
+     * The hlw stores on the platform database ([dbConnectionProvider]), built on first use after
+     * each [start]; null before it, and workflows are then kept in memory only.
      */
-    private val hlwDb: DbConnectionProvider? by lazy {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
-        runCatching {
-            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
-                maxPoolSize = 4, minimumIdle = 0)
-        }.onFailure { println("[HLW] database unavailable: ${it.message}") }.getOrNull()
+    private fun hlwStores(): HlwStores? {
+        val db = dbConnectionProvider ?: return null
+        hlwStoreSet?.takeIf { it.db === db }?.let { return it }
+        return synchronized(this) {
+            hlwStoreSet?.takeIf { it.db === db } ?: HlwStores(db).also {
+                hlwStoreSet = it
+                hlwWorkflows.clear()
+                hlwWorkflowsLoaded.set(false)
+            }
+        }
     }
 
     /** Stored workflows (`hlw_workflows`). */
-    val workflowStore: io.soltemex.hlw.store.WorkflowStore? by lazy {
-        hlwDb?.let { io.soltemex.hlw.store.JdbcWorkflowStore(it) }
-    }
+    val workflowStore: io.soltemex.hlw.store.WorkflowStore? get() = hlwStores()?.workflows
+
+    /** The B-side view of [workflowStore]. */
+    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? get() = hlwStores()?.repository
+
+    /** Reusable Act steps (`hlx_node_library`). */
+    val nodeLibrary: io.soltemex.hlw.store.NodeLibrary? get() = hlwStores()?.nodeLibrary
+
+    /** Reusable node sequences (`hlw_fragments`). */
+    val fragmentLibrary: io.soltemex.hlw.store.FragmentLibrary? get() = hlwStores()?.fragments
+
+    /** Project inlets (`inlets`). */
+    val inletStore: io.soltemex.inlet.InletStore? get() = hlwStores()?.inlets
+
+    /** Per-sender inlet user mappings (`inlet_sender_mappings`). */
+    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? get() = hlwStores()?.senderMappings
 
     /** Set once the stored workflows have been loaded into memory. */
     private val hlwWorkflowsLoaded = java.util.concurrent.atomic.AtomicBoolean(false)
 
-    /** The B-side view of [workflowStore]. */
-    val workflowRepository: io.soltemex.hlw.store.WorkflowRepository? by lazy {
-        (workflowStore as? io.soltemex.hlw.store.JdbcWorkflowStore)?.let { io.soltemex.hlw.store.JdbcWorkflowRepository(it) }
-    }
-
-    val inletStore: io.soltemex.inlet.InletStore? by lazy { hlwDb?.let { io.soltemex.inlet.JdbcInletStore(it) } }
-
-    val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? by lazy {
-        hlwDb?.let { io.soltemex.inlet.JdbcInletSenderMappingStore(it) }
-    }
-
     /** Creates the hlw tables and loads the stored workflows (called at start). */
     fun startHlw() {
         workflowMap()
-        inletStore
-        inletSenderMappings
     }
 
     /**
@@ -175,13 +190,22 @@ object ServiceRegistry {
     @Volatile
     var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
 
-    /** What workflow Act steps run on (commands, no-ops, plug-ins); the execution set-up adds to it. */
+    /** Executors for workflow and blueprint steps besides the plug-ins': local commands first. */
     val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
-        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.NoopExecutor()))
+        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.CommandExecutor.INSTANCE))
+
+    /** What workflow Act steps and blueprint steps run on: [hlwExecutors], every plug-in's executor, no-op steps. */
+    fun hlwStepExecutors(): List<io.soltemex.execution.Executor> =
+        hlwExecutors + pluginRegistry.all().map { it.executor } + io.soltemex.execution.impl.NoopExecutor(handleAll = false)
 
     /** A workflow runner on [provider], the registry's executors and its workflows as sub-workflows. */
     fun createRunner(provider: io.soltemex.execution.impl.LlmProvider?): io.soltemex.hlw.runner.HlwRunner2? =
-        io.soltemex.hlw.runner.HlwRunner(provider, hlwExecutors.toList(), { resolveSubWorkflow(it) })
+        io.soltemex.hlw.runner.HlwRunner(provider, hlwStepExecutors(), { resolveSubWorkflow(it) })
+
+    /** Runs blueprints' steps on the same executors. */
+    val blueprintRunner: io.soltemex.blueprint.BlueprintRunner by lazy {
+        io.soltemex.blueprint.BlueprintRunner(io.soltemex.runner.ExecutorChain { hlwStepExecutors() })
+    }
 
     /** The runner for a workflow owner's own LLM; null when the owner has none. */
     fun findRunner(userId: Long?, projectId: Long?): io.soltemex.hlw.runner.HlwRunner2? =
@@ -202,8 +226,9 @@ object ServiceRegistry {
 
     /** The in-memory workflows by id. */
     fun workflowMap(): MutableMap<String, HlwWorkflowEntry> {
+        val store = workflowStore
         if (hlwWorkflowsLoaded.compareAndSet(false, true)) {
-            workflowStore?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
+            store?.listByProject(null, 10_000)?.forEach { WorkflowMemorySync(it) }
             println("[REGISTRY] hlw: ${hlwWorkflows.size} workflow(s) loaded")
         }
         return hlwWorkflows
@@ -283,6 +308,91 @@ object ServiceRegistry {
 
     // ── knowledge, memory, DACS, audit, web sources ──
 
+    /**
+     * Embedding provider of the knowledge pipeline: Ollama's embed API at `SOLTEMEX_OLLAMA_URL`
+     * (a system property of that name first, then the environment); set by [startKnowledge].
+     */
+    @Volatile
+    var embeddingProvider: io.soltemex.knowledge.embedding.EmbeddingProvider = ollamaEmbeddings()
+        private set
+
+    /** Ingest, chunk, embed, store and search knowledge documents (vectors in memory); set by [startKnowledge]. */
+    @Volatile
+    var knowledgePipeline: io.soltemex.knowledge.KnowledgePipeline =
+        io.soltemex.knowledge.KnowledgePipeline(embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge"))
+        private set
+    fun knowledgeIndexer(): io.soltemex.knowledge.KnowledgeIndexer = knowledgePipeline
+
+    private fun ollamaEmbeddings() = io.soltemex.knowledge.embedding.OllamaEmbeddingProvider(
+        System.getProperty("SOLTEMEX_OLLAMA_URL") ?: System.getenv("SOLTEMEX_OLLAMA_URL")
+            ?: io.soltemex.knowledge.embedding.OllamaEmbeddingProvider.DEFAULT_BASE_URL
+    )
+
+    /** Summary, category and tags of stored documents (the fallback rules while no LLM is given). */
+    val knowledgeIndexBuilder: io.soltemex.knowledge.KnowledgeIndexBuilder?
+        get() = platformStore?.let { io.soltemex.knowledge.KnowledgeIndexBuilder(it) }
+
+    /** Progress ("n/total") of the running vector reindex, or null when none runs. */
+    @Volatile var reindexProgress: String? = null
+        private set
+
+    fun reportProgress(progress: String) { reindexProgress = progress }
+
+    /** The text of a stored document to embed, or null when it has none. */
+    fun checksumFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
+        doc.content?.takeIf { it.isNotBlank() }
+
+    /** Embeds every stored document again into [indexer]'s vector store, replacing its old chunks. */
+    suspend fun indexKnowledge(indexer: io.soltemex.knowledge.KnowledgeIndexer) {
+        val docs = platformStore?.listKnowledgeDocuments() ?: return
+        try {
+            docs.forEachIndexed { i, doc ->
+                val text = checksumFor(doc, indexer) ?: return@forEachIndexed
+                indexer.deleteDocument(doc.documentId)
+                indexer.ingest(io.soltemex.knowledge.Document2(doc.documentId, text, doc.title,
+                    mapOf("scope" to doc.scope, "documentId" to doc.documentId, "contentHash" to doc.contentHash)))
+                reportProgress("${i + 1}/${docs.size}")
+            }
+            println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
+        } finally {
+            reindexProgress = null
+        }
+    }
+
+    /**
+     * Creates the audit store on [db] (its table is created on the way) and the knowledge pipeline
+     * on the configured embedding provider, and reindexes the stored knowledge into it in the
+     * background (the vectors live in memory only).
+     */
+    fun startKnowledge(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        auditStore = io.soltemex.audit.HashChainAuditStore(io.soltemex.audit.JdbcAuditStore(db))
+        embeddingProvider = ollamaEmbeddings()
+        knowledgePipeline = io.soltemex.knowledge.KnowledgePipeline(
+            embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
+        )
+        if (platformStore != null) {
+            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                try { indexKnowledge(knowledgePipeline) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
+            }
+        }
+        println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
+    }
+
+    /** Audit records on the platform database, chained by hash; set by [startKnowledge]. */
+    @Volatile
+    var auditStore: io.soltemex.audit.AuditStore? = null
+        private set
+    fun auditStore(): io.soltemex.audit.AuditStore? = auditStore
+
+    /** Web search sources of the web_search tool: the search relay, Jina and the finance bridge. */
+    val webSourceRegistry: io.soltemex.websource.WebSourceRegistry by lazy {
+        io.soltemex.websource.WebSourceRegistry().apply {
+            register(io.soltemex.websource.SoltemexRelaySearchSource())
+            register(io.soltemex.websource.JinaReaderSource())
+            register(io.soltemex.websource.YahooFinanceSource())
+        }
+    }
+
     // ── documents: AIA, templates, gallery ──
 
     // ── mcp ──
@@ -293,15 +403,11 @@ object ServiceRegistry {
      * no URL is set or the database can't be reached, and the MCP routes then answer not configured.
      */
     private val mcpDb: DbConnectionProvider? by lazy {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
-        runCatching {
-            HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD"),
-                maxPoolSize = 4, minimumIdle = 0).also { db ->
-                if (!AesEncryption.isAvailable()) {
-                    AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY") ?: JdbcMetaStore(db).getOrCreateEncryptionKey())
-                }
+        dbConnectionProvider?.also { db ->
+            if (!AesEncryption.isAvailable()) {
+                AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY") ?: JdbcMetaStore(db).getOrCreateEncryptionKey())
             }
-        }.onFailure { println("[MCP] platform database unavailable: ${it.message}") }.getOrNull()
+        }
     }
 
     /** Registered MCP servers (`mcp_servers`). */
@@ -311,11 +417,13 @@ object ServiceRegistry {
     val mcpOAuthClient: McpOAuthClient? by lazy { mcpDb?.let { McpOAuthClient(it) } }
 
     /**
-     * The MCP client pool; a remote OAuth server is reached with the calling user's token.
+     * The MCP client pool; a remote OAuth server is reached with the calling user's token, and a
+     * local (stdio) server is started only on the desktop, for a SYSTEM server or an admin's.
      */
     val mcpClientManager: McpClientManager? by lazy {
         mcpServerStore?.let { store ->
             McpClientManager(store).apply {
+                stdioAllowed = AdminOrSystemRequestCheck
                 tokenProvider = { record, userId ->
                     suspend {
                         if (record.authType == "OAUTH" && userId != null) {
@@ -355,6 +463,23 @@ object ServiceRegistry {
     fun pluginRegistry(): PluginRegistry = pluginRegistry
 
     // ── system, admin, terminal, jobs, schedules ──
+
+    @Volatile private var bridgeHealth: BridgeHealthChecker? = null
+
+    /**
+     * Starts what runs in the background from boot: the workflow tables and stored workflows, the
+     * Claude bridge health probe and the telemetry heartbeat and event flush (both clients, once
+     * per process). A restarted module replaces the probe it started before.
+     */
+    @Synchronized
+    fun startBootJobs() {
+        startHlw()
+        bridgeHealth?.stop()
+        bridgeHealth = BridgeHealthChecker(metaStore).also { it.start() }
+        TelemetryReporter.start()
+        TelemetryClient.start()
+        println("[REGISTRY] boot jobs started")
+    }
 }
 
 /** The A-side name of [ServiceRegistry]. */
