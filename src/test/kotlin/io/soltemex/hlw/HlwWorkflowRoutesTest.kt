@@ -100,4 +100,17 @@ class HlwWorkflowRoutesTest {
         val run = client.get("/api/v2/workflows/executions/${triggered["executionId"]!!.jsonPrimitive.content}").json()
         assertEquals("hi!", run["variables"]!!.jsonObject["shouted"]!!.jsonPrimitive.content)
     }
+
+    @Test
+    fun `a saved workflow is read back after the module restarts`() {
+        val id = "kept-$user"
+        val workflow = """{"id":"$id","name":"kept $user","nodes":[{"id":"n","type":"act","description":"noop","step":{"type":"NOOP"}}]}"""
+        hlwApp { assertEquals(HttpStatusCode.Created, post("", create(workflow)).status) }
+        hlwApp {
+            val read = client.get("/api/v2/workflows/$id")
+            assertEquals(HttpStatusCode.OK, read.status)
+            assertEquals("kept $user", read.json()["name"]!!.jsonPrimitive.content)
+            assertEquals("act", read.json()["nodes"]!!.jsonArray.single().jsonObject["type"]!!.jsonPrimitive.content)
+        }
+    }
 }
