@@ -74,6 +74,7 @@ class KnowledgeRoutesTest {
                 }
             }
         }
+        startApplication()
         block()
     }
 
@@ -114,6 +115,25 @@ class KnowledgeRoutesTest {
         assertTrue(listed.any { it.jsonObject["documentId"]!!.jsonPrimitive.content == "kb-bread-$run" })
 
         for (id in docs.keys) assertEquals(HttpStatusCode.OK, send("DELETE", "/knowledge/documents/$id", admin).status)
+    }
+
+    @Test
+    fun `a project memory written is listed back, and only to the project's members`() = app {
+        val ps = ServiceRegistry.platformStore!!
+        val owner = ps.createUser("mem-$run@test.soltemex", "Memory owner", "x")
+        val project = ps.createProject("memories-$run", null, owner.userId, "")
+        val path = "/projects/${project.projectId}/memories"
+
+        val created = send("POST", path, owner.userId.toString(),
+            """{"type":"decision","title":"Release day","content":"We ship on Fridays","keywords":"release"}""")
+        assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+
+        val listed = send("GET", path, owner.userId.toString()).data().jsonArray.map { it.jsonObject }
+        assertEquals(listOf("Release day"), listed.map { it["title"]!!.jsonPrimitive.content })
+        assertEquals("DECISION", listed.single()["type"]!!.jsonPrimitive.content)
+
+        val stranger = ps.createUser("other-$run@test.soltemex", "Stranger", "x")
+        assertEquals(HttpStatusCode.Forbidden, send("GET", path, stranger.userId.toString()).status)
     }
 
     @Test
