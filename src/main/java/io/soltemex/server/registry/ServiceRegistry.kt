@@ -79,6 +79,7 @@ object ServiceRegistry {
         sessionRows = JdbcSessionStore(db)
         sessionRepo = DbSessionStore(db)
         println("[REGISTRY] platform services started")
+        startKnowledge(db)
     }
 
     /** Bootstrap metadata (encryption key, plan cache, desktop values, bridge/codex config). */
@@ -285,13 +286,22 @@ object ServiceRegistry {
     @Volatile
     var hlwProviderResolver: (Long?, Long?) -> io.soltemex.execution.impl.LlmProvider? = { _, _ -> null }
 
-    /** What workflow Act steps run on (commands, no-ops, plug-ins); the execution set-up adds to it. */
+    /** Executors for workflow and blueprint steps besides the plug-ins': local commands first. */
     val hlwExecutors: MutableList<io.soltemex.execution.Executor> =
-        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.NoopExecutor()))
+        java.util.concurrent.CopyOnWriteArrayList(listOf(io.soltemex.execution.impl.CommandExecutor.INSTANCE))
+
+    /** What workflow Act steps and blueprint steps run on: [hlwExecutors], every plug-in's executor, no-op steps. */
+    fun hlwStepExecutors(): List<io.soltemex.execution.Executor> =
+        hlwExecutors + pluginRegistry.all().map { it.executor } + io.soltemex.execution.impl.NoopExecutor(handleAll = false)
 
     /** A workflow runner on [provider], the registry's executors and its workflows as sub-workflows. */
     fun createRunner(provider: io.soltemex.execution.impl.LlmProvider?): io.soltemex.hlw.runner.HlwRunner2? =
-        io.soltemex.hlw.runner.HlwRunner(provider, hlwExecutors.toList(), { resolveSubWorkflow(it) })
+        io.soltemex.hlw.runner.HlwRunner(provider, hlwStepExecutors(), { resolveSubWorkflow(it) })
+
+    /** Runs blueprints' steps on the same executors. */
+    val blueprintRunner: io.soltemex.blueprint.BlueprintRunner by lazy {
+        io.soltemex.blueprint.BlueprintRunner(io.soltemex.runner.ExecutorChain { hlwStepExecutors() })
+    }
 
     /** The runner for a workflow owner's own LLM; null when the owner has none. */
     fun findRunner(userId: Long?, projectId: Long?): io.soltemex.hlw.runner.HlwRunner2? =
@@ -394,6 +404,91 @@ object ServiceRegistry {
 
     // ── knowledge, memory, DACS, audit, web sources ──
 
+    /**
+     * Embedding provider of the knowledge pipeline: Ollama's embed API at `SOLTEMEX_OLLAMA_URL`
+     * (a system property of that name first, then the environment); set by [startKnowledge].
+     */
+    @Volatile
+    var embeddingProvider: io.soltemex.knowledge.embedding.EmbeddingProvider = ollamaEmbeddings()
+        private set
+
+    /** Ingest, chunk, embed, store and search knowledge documents (vectors in memory); set by [startKnowledge]. */
+    @Volatile
+    var knowledgePipeline: io.soltemex.knowledge.KnowledgePipeline =
+        io.soltemex.knowledge.KnowledgePipeline(embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge"))
+        private set
+    fun knowledgeIndexer(): io.soltemex.knowledge.KnowledgeIndexer = knowledgePipeline
+
+    private fun ollamaEmbeddings() = io.soltemex.knowledge.embedding.OllamaEmbeddingProvider(
+        System.getProperty("SOLTEMEX_OLLAMA_URL") ?: System.getenv("SOLTEMEX_OLLAMA_URL")
+            ?: io.soltemex.knowledge.embedding.OllamaEmbeddingProvider.DEFAULT_BASE_URL
+    )
+
+    /** Summary, category and tags of stored documents (the fallback rules while no LLM is given). */
+    val knowledgeIndexBuilder: io.soltemex.knowledge.KnowledgeIndexBuilder?
+        get() = platformStore?.let { io.soltemex.knowledge.KnowledgeIndexBuilder(it) }
+
+    /** Progress ("n/total") of the running vector reindex, or null when none runs. */
+    @Volatile var reindexProgress: String? = null
+        private set
+
+    fun reportProgress(progress: String) { reindexProgress = progress }
+
+    /** The text of a stored document to embed, or null when it has none. */
+    fun checksumFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
+        doc.content?.takeIf { it.isNotBlank() }
+
+    /** Embeds every stored document again into [indexer]'s vector store, replacing its old chunks. */
+    suspend fun indexKnowledge(indexer: io.soltemex.knowledge.KnowledgeIndexer) {
+        val docs = platformStore?.listKnowledgeDocuments() ?: return
+        try {
+            docs.forEachIndexed { i, doc ->
+                val text = checksumFor(doc, indexer) ?: return@forEachIndexed
+                indexer.deleteDocument(doc.documentId)
+                indexer.ingest(io.soltemex.knowledge.Document2(doc.documentId, text, doc.title,
+                    mapOf("scope" to doc.scope, "documentId" to doc.documentId, "contentHash" to doc.contentHash)))
+                reportProgress("${i + 1}/${docs.size}")
+            }
+            println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
+        } finally {
+            reindexProgress = null
+        }
+    }
+
+    /**
+     * Creates the audit store on [db] (its table is created on the way) and the knowledge pipeline
+     * on the configured embedding provider, and reindexes the stored knowledge into it in the
+     * background (the vectors live in memory only).
+     */
+    fun startKnowledge(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        auditStore = io.soltemex.audit.HashChainAuditStore(io.soltemex.audit.JdbcAuditStore(db))
+        embeddingProvider = ollamaEmbeddings()
+        knowledgePipeline = io.soltemex.knowledge.KnowledgePipeline(
+            embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
+        )
+        if (platformStore != null) {
+            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                try { indexKnowledge(knowledgePipeline) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
+            }
+        }
+        println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
+    }
+
+    /** Audit records on the platform database, chained by hash; set by [startKnowledge]. */
+    @Volatile
+    var auditStore: io.soltemex.audit.AuditStore? = null
+        private set
+    fun auditStore(): io.soltemex.audit.AuditStore? = auditStore
+
+    /** Web search sources of the web_search tool: the search relay, Jina and the finance bridge. */
+    val webSourceRegistry: io.soltemex.websource.WebSourceRegistry by lazy {
+        io.soltemex.websource.WebSourceRegistry().apply {
+            register(io.soltemex.websource.SoltemexRelaySearchSource())
+            register(io.soltemex.websource.JinaReaderSource())
+            register(io.soltemex.websource.YahooFinanceSource())
+        }
+    }
+
     // ── documents: AIA, templates, gallery ──
 
     // ── mcp ──
@@ -418,11 +513,13 @@ object ServiceRegistry {
     val mcpOAuthClient: McpOAuthClient? by lazy { mcpDb?.let { McpOAuthClient(it) } }
 
     /**
-     * The MCP client pool; a remote OAuth server is reached with the calling user's token.
+     * The MCP client pool; a remote OAuth server is reached with the calling user's token, and a
+     * local (stdio) server is started only on the desktop, for a SYSTEM server or an admin's.
      */
     val mcpClientManager: McpClientManager? by lazy {
         mcpServerStore?.let { store ->
             McpClientManager(store).apply {
+                stdioAllowed = AdminOrSystemRequestCheck
                 tokenProvider = { record, userId ->
                     suspend {
                         if (record.authType == "OAUTH" && userId != null) {
@@ -463,22 +560,21 @@ object ServiceRegistry {
 
     // ── system, admin, terminal, jobs, schedules ──
 
-    @Volatile private var bootJobsStarted = false
+    @Volatile private var bridgeHealth: BridgeHealthChecker? = null
 
     /**
-     * Starts what runs in the background from boot, once per process: the workflow tables and
-     * stored workflows, the telemetry heartbeat and event flush (both clients), the Claude bridge
-     * health probe.
+     * Starts what runs in the background from boot: the workflow tables and stored workflows, the
+     * Claude bridge health probe and the telemetry heartbeat and event flush (both clients, once
+     * per process). A restarted module replaces the probe it started before.
      */
     @Synchronized
     fun startBootJobs() {
-        if (bootJobsStarted) return
-        bootJobsStarted = true
         startExecution()
         startHlw()
+        bridgeHealth?.stop()
+        bridgeHealth = BridgeHealthChecker(metaStore).also { it.start() }
         TelemetryReporter.start()
         TelemetryClient.start()
-        BridgeHealthChecker(metaStore).start()
         println("[REGISTRY] boot jobs started")
     }
 }
