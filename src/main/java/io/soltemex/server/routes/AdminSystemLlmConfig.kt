@@ -27,8 +27,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.adminSystemLlmConfig() {
     }
     val config = repo.getSystemLlmConfig()
     call.respond(ApiResponse.success(SystemLlmConfigResponse(
-        provider = config?.llmProvider,
-        baseUrl = config?.llmBaseUrl,
+        llmProvider = config?.llmProvider,
+        llmBaseUrl = config?.llmBaseUrl,
         hasApiKey = !config?.llmApiKeyEnc.isNullOrBlank(),
         governorModel = config?.governorModel,
         generatorModel = config?.generatorModel,

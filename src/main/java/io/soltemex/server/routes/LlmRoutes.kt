@@ -1,7 +1,17 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
+import io.ktor.server.auth.AuthenticationStrategy
+import io.ktor.server.auth.authenticate
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.route
+import io.soltemex.server.config.AUTH_APIKEY
+import io.soltemex.server.config.AUTH_JWT
+import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.AnthropicProvider
 import io.soltemex.execution.impl.GeminiProvider
@@ -13,23 +23,47 @@ import io.soltemex.server.dto.platform.LlmTestResponse
 import io.soltemex.server.service.ProviderRegistry
 import kotlinx.serialization.json.JsonObject
 
-fun Route.registerRoutes() {
-    // System admin LLM config (admin only)
-    route("/system") { systemLlmRoutes() }
+/**
+ * LLM Capability Hub — the system LLM config, the provider catalog and the connection test.
+ */
+object LlmRoutes {
 
-    // User LLM settings
-    route("/platform/me/llm") { meLlmRoutes() }
-    route("/platform/me/llm") { meLlmGetRoutes() }
-    route("/platform/me/llm") { meLlmPostRoutes() }
-    route("/platform/me/llm") { meLlmPutRoutes() }
-    route("/platform/me/llm") { meLlmDeleteRoutes() }
-    route("/platform/me/llm") { llmAvailableRoutes() }
+    fun registerRoutes(route: Route) {
+        // System admin LLM config (admin only) and the provider catalog
+        route.route("/system") { systemLlmRoutes() }
 
-    // Project LLM settings
-    route("/platform/projects/{id}/llm") { projectLlmRoutes() }
+        // User LLM settings
+        route.route("/platform/me/llm") { meLlmPostRoutes() }
+    }
 
-    // LLM readiness (project-scoped status)
-    route("/projects/{id}/llm/status") { projectLlmStatusRoutes() }
+    /** GET /system/llm (admin), GET /system/llm/providers (the providers.json catalog). */
+    private fun Route.systemLlmRoutes() {
+        route("/llm") {
+            authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+                get { adminSystemLlmConfig() }
+            }
+            get("/providers") { with(ProvidersRoute()) { run() } }
+        }
+    }
+
+    /** POST /platform/me/llm/test — one short call through the given provider settings. */
+    private fun Route.meLlmPostRoutes() {
+        authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+            post("/test") { call.respond(ApiResponse.success(testConnection(call.receive<LlmTestRequest>()))) }
+        }
+    }
+
+    fun getProviderDisplayName(provider: String?): String = when (provider?.uppercase()) {
+        "OPENAI" -> "OpenAI"
+        "ANTHROPIC" -> "Anthropic"
+        "QWEN" -> "Qwen"
+        "DEEPSEEK" -> "DeepSeek"
+        "OLLAMA" -> "Ollama"
+        "GOOGLE", "GEMINI" -> "Google Gemini"
+        "CODEX" -> "Codex (ChatGPT)"
+        "CLAUDE_CODE", "CLAUDE_BRIDGE" -> "Claude Code Bridge"
+        else -> provider ?: "Unknown"
+    }
 }
 
 // =========================================================================
@@ -106,7 +140,7 @@ private suspend fun testConnection(req: LlmTestRequest): LlmTestResponse {
             success = true,
             message = "Connection successful: ${response.content.take(50)}",
             model = model,
-            latencyMs = latency
+            responseTimeMs = latency
         )
     } catch (e: Exception) {
         LlmTestResponse(
@@ -114,16 +148,4 @@ private suspend fun testConnection(req: LlmTestRequest): LlmTestResponse {
             message = "Connection failed: ${e.message}"
         )
     }
-}
-
-private fun getProviderDisplayName(provider: String?): String = when (provider?.uppercase()) {
-    "OPENAI" -> "OpenAI"
-    "ANTHROPIC" -> "Anthropic"
-    "QWEN" -> "Qwen"
-    "DEEPSEEK" -> "DeepSeek"
-    "OLLAMA" -> "Ollama"
-    "GOOGLE", "GEMINI" -> "Google Gemini"
-    "CODEX" -> "Codex (ChatGPT)"
-    "CLAUDE_CODE", "CLAUDE_BRIDGE" -> "Claude Code Bridge"
-    else -> provider ?: "Unknown"
 }

@@ -16,7 +16,6 @@ object CreationsApi { fun registerRoutes(route: Route) {} }
 object DesktopAuthRoutesKt2 { fun registerRoutes(route: Route) {} }
 object GalleryRoutes { fun register(route: Route) {} }
 object JobRoutes { fun installJobRoutes(route: Route) {} }
-object LlmRoutes { fun registerRoutes(route: Route) {} }
 object PlanRoutes { fun registerRoutes(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
