@@ -38,7 +38,7 @@ internal class DevLlmCallRoute {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("NO_LLM", "No LLM config")))
             return
         }
-        val provider = SoltemexLlmKeyResolver.createProvider(llmSetting, model = getJsonString(requestJson, "model"), userId = principal.userId.toLongOrNull())
+        val provider = SoltemexLlmKeyResolver.createProvider(llmSetting, modelId = getJsonString(requestJson, "model"), userId = principal.userId.toLongOrNull())
         // maxTokens is read as a primitive's text, so both 2000 and "2000" give 2000; a missing or
         // non-integer value falls back to 4000. A missing user prompt is sent as an empty string.
         val response = provider.call(io.soltemex.execution.impl.LlmRequest(LlmAction.COMPLETE, getJsonString(requestJson, "user") ?: "", getJsonString(requestJson, "model") ?: llmSetting.model ?: "", getJsonString(requestJson, "maxTokens")?.toIntOrNull() ?: 4000, systemPrompt = getJsonString(requestJson, "system"), purpose = "DEV_CALL"))
