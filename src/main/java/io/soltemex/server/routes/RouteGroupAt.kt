@@ -13,5 +13,6 @@ object RouteGroupAt {
     fun registerRoutes(route: Route) {
         route.credentialRoutes()
         route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) { memoryRoutes() }
+        OAuthRoutes.registerRoutes(route)
     }
 }
