@@ -42,6 +42,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import io.soltemex.gate.GateContext
+import io.soltemex.gate.GateResult
+import io.soltemex.hazard.HazardGuardChain
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -151,6 +155,7 @@ class SoltemexToolExecutor(
         if (riskLevel != DACSRiskLevel.INFO) {
             println("[TOOL-DACS] $riskLevel | $name | ${SemanticRiskClassifier.describe(riskLevel)}")
         }
+        guardBlock(name, input)?.let { return it }
 
         try {
         return when (name) {
@@ -204,6 +209,24 @@ class SoltemexToolExecutor(
             e.printStackTrace()
             return ToolResult("Tool execution error: ${e.message}", isError = true)
         }
+    }
+
+    /**
+     * Hazard guards and security gates (registered at server start) before a tool runs: a
+     * CRITICAL classification, or a file write the sandbox gate denies, blocks the call.
+     */
+    private fun guardBlock(name: String, input: JsonObject): ToolResult? {
+        val params = input.mapValues { (_, v) -> (v as? JsonPrimitive)?.contentOrNull ?: v.toString() }
+        val hazard = HazardGuardChain.classify(name, params["action"] ?: name, params)
+        if (hazard.level.requiresAbort()) return ToolResult("Blocked by ${hazard.guard}: ${hazard.reason}", isError = true)
+        val target = params["path"] ?: params["file_path"]
+        val root = swissKnifeContext?.sandboxRoot
+        if (name in setOf("file_write", "file_edit", "code_write") && target != null && root != null) {
+            val gate = ServiceRegistry.gateChain.check(GateContext("$sessionId:$name", mapOf(
+                "sandbox_root" to root.toString(), "target_path" to resolvePath(target), "user_id" to userId)))
+            if (gate is GateResult.Deny) return ToolResult("Blocked by gate ${gate.gateId}: ${gate.code}", isError = true)
+        }
+        return null
     }
 
     // ═══════════════════════════════════════════════════════════════════════
