@@ -15,7 +15,6 @@ object AppInstallRoutes { fun installRoutes(route: Route) {} }
 object CreationsApi { fun registerRoutes(route: Route) {} }
 object GalleryRoutes { fun register(route: Route) {} }
 object JobRoutes { fun installJobRoutes(route: Route) {} }
-object LlmRoutes { fun registerRoutes(route: Route) {} }
 object PlanRoutes { fun registerRoutes(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
