@@ -9,7 +9,7 @@ import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.execution.impl.LlmImage
-import io.soltemex.governor.UploadedDocuments
+import io.soltemex.governor.SessionDocumentStore
 import io.soltemex.server.config.DesktopGuard2
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -32,14 +32,14 @@ internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>)
         ?: throw IllegalArgumentException("Session ID required")
 
     // Verify ownership
-    if (!ServiceRegistry.sessions().isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond(ApiResponse.failure(ApiError(code = "FORBIDDEN", message = "Not session owner")))
         return
     }
 
     // Verify session exists
-    ServiceRegistry.sessions().findSession(sessionId)
+    ServiceRegistry.sessionManager.getSession(sessionId)
         ?: throw NoSuchElementException("Session not found: $sessionId")
 
     // Check daily request quota
@@ -48,9 +48,9 @@ internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>)
     val quotaResult = QuotaChecker.checkDailyRequestLimit(
         userId = principal.userId,
         projectId = principal.projectId,
-        platformRepo = ServiceRegistry.platformRepository(),
-        auditStore = ServiceRegistry.auditStore(),
-        isKo = headerIsKo,
+        store = ServiceRegistry.platformRepository(),
+        audit = ServiceRegistry.auditStore(),
+        korean = headerIsKo,
     )
     if (!quotaResult.allowed) {
         val msg = quotaResult.message
@@ -147,11 +147,11 @@ internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>)
 
     // Persist documents to session
     if (documentTexts.isNotEmpty()) {
-        val session = ServiceRegistry.sessions().findSession(sessionId)
+        val session = ServiceRegistry.sessionManager.getSession(sessionId)
         if (session != null) {
-            val executor = session.executor ?: UploadedDocuments().also { session.executor = it }
+            val documents = session.documents ?: SessionDocumentStore().also { session.documents = it }
             for ((fname, text) in documentTexts) {
-                executor.addDocument(text, fname)
+                documents.ingest(text, fname)
             }
         }
     }

@@ -47,9 +47,13 @@ private val httpClient: HttpClient = HttpClient.newBuilder()
     .connectTimeout(Duration.ofSeconds(10))
     .build()
 
-/** The account server reports go to; `SOLTEMEX_ACCOUNT_URL` points it elsewhere (e.g. the local stand-in). */
-private val reportServer: String = System.getenv("SOLTEMEX_ACCOUNT_URL")?.takeIf { it.isNotBlank() }?.trimEnd('/')
-    ?: "https://accounts.example/api"
+/**
+ * The account server reports go to; `SOLTEMEX_ACCOUNT_URL` (system property or environment) points
+ * it elsewhere (e.g. the local stand-in).
+ */
+private val reportServer: String
+    get() = (System.getProperty("SOLTEMEX_ACCOUNT_URL") ?: System.getenv("SOLTEMEX_ACCOUNT_URL"))
+        ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://accounts.example/api"
 
 /**
  * 문제 리포트.

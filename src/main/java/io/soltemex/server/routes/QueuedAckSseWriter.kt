@@ -5,7 +5,7 @@ import io.soltemex.server.dto.session.ChatResponse
 import io.soltemex.server.routes.ChatResumeJobs.json
 import java.io.Writer
 
-private class QueuedAckSseWriter(
+internal class QueuedAckSseWriter(
     private val request: ChatRequest,
     private val label: String,
 ) {

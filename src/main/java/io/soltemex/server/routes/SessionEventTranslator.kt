@@ -6,7 +6,7 @@ import io.soltemex.governor.StepStatus2
 import io.soltemex.server.session.SessionEventStream
 import java.util.concurrent.CopyOnWriteArrayList
 
-private class SessionEventTranslator(
+internal class SessionEventTranslator(
     private val governor: ConversationalGovernor,
     private val sessionStream: SessionEventStream,
     private val outcomes: CopyOnWriteArrayList<ActionOutcome>
@@ -15,18 +15,19 @@ private class SessionEventTranslator(
         // Translation runs only when the governor has translations; otherwise the outcome is
         // forwarded unchanged.
         val sessOutcome = if (governor.translations().isNotEmpty()) {
-            val masked = outcome.result
-            val translatedFinal = governor.translate(outcome.message)
-            val translatedFeedback = outcome.feedback?.let { governor.translate(it) }
-            // A null result stays null; only the preview, stdout and stderr text is translated.
-            val translatedInput = masked?.let { m ->
-                m.copy(
-                    filteredResultPreview = m.filteredResultPreview?.let { governor.translate(it) },
-                    stdout = m.stdout?.let { governor.translate(it) },
-                    stderr = m.stderr?.let { governor.translate(it) }
+            // A null detail stays null; only its input, output and error text is translated.
+            val translatedDetail = outcome.detail?.let { d ->
+                d.copy(
+                    input = d.input?.let { governor.translate(it) },
+                    output = d.output?.let { governor.translate(it) },
+                    error = d.error?.let { governor.translate(it) }
                 )
             }
-            outcome.copy(message = translatedFinal, feedback = translatedFeedback, result = translatedInput)
+            outcome.copy(
+                title = governor.translate(outcome.title),
+                summary = outcome.summary?.let { governor.translate(it) },
+                detail = translatedDetail
+            )
         } else {
             outcome
         }

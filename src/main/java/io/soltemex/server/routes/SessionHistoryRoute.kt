@@ -26,7 +26,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
     val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
     // Caller must be allowed to access the session
-    if (!ServiceRegistry.sessionManager.canAccess(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
         return
     }
@@ -58,9 +58,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
     }
 
     // Collect known secrets for masking
-    val vaultRegistry = ServiceRegistry.vaultRegistry
-    // A new set, so values harvested below never enter the vault registry.
-    val knownSecrets = vaultRegistry.knownSecretValues().toMutableSet()
+    // A new set, so values harvested below never enter the governor's secrets.
+    val knownSecrets = ServiceRegistry.conversationalGovernor.sensitiveTokens.toMutableSet()
 
     // Also scan messages for likely secrets (heuristic)
     val allMessages = loadedMessages
@@ -96,7 +95,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
 
     call.respond(ApiResponse.success(HistoryResponse(
         messages = maskedMessages,
-        totalMessages = session.messages.size
+        total = session.history.size
     )))
 }
 

@@ -25,7 +25,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionStatistics() {
     val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
     // Caller must be allowed to access the session
-    if (!ServiceRegistry.sessionManager.canAccess(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
         return
     }
@@ -50,16 +50,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionStatistics() {
         totalExecutions++
     }
 
-    // Any failure or a missing persistence store yields null, which the response reports as 0.
-    val createdAt = runCatching { ServiceRegistry.persistenceStore?.getSessionCreatedAt(sessionId) }.getOrNull()
-
     call.respond(ApiResponse.success(SessionStatisticsDto(
         sessionId = sessionId,
-        totalExecutions = totalExecutions,
+        executionCount = totalExecutions,
         totalPromptTokens = totalPromptTokens,
         totalCompletionTokens = totalCompletionTokens,
         totalCostUsd = totalCostUsd,
-        totalDurationMs = totalDurationMs,
-        createdAt = createdAt ?: 0L
+        totalDurationMs = totalDurationMs
     )))
 }

@@ -3,7 +3,7 @@ package io.soltemex.server.routes
 import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.server.session.SessionEventStream
 
-private class TranslatedSender(
+internal class TranslatedSender(
     private val sessionStream: SessionEventStream,
     private val governor: ConversationalGovernor
 ) : (String) -> Unit {
