@@ -18,10 +18,11 @@ internal suspend fun castValueVote(
             action = io.soltemex.execution.LlmAction.COMPLETE,
             prompt = prompt,
             systemPrompt = governor.systemPrompt(),
+            model = governor.modelFor(session),
             maxTokens = 80,
-            metadata = mapOf("temperature" to "0"),
+            params = mapOf("temperature" to "0"),
             timeoutMs = 10_000L,
-            tag = "CLASSIFY_WRITE_VALUES"
+            perfTag = "CLASSIFY_WRITE_VALUES"
         )
         val response = provider.call(request)
         response.content.trim()

@@ -720,6 +720,8 @@ class ConversationalGovernor(
             val provider = requested ?: providerFor(session)
                 ?: return answer(session, ActionType.REPLY, noProviderMessage(session), error = "NO_LLM_PROVIDER")
             if (requested != null) session.llmProvider = requested
+            SessionEvidence.attach(session)
+            FindingsLedger.awaitPending(session)
             val model = modelFor(session)
             val tools = openAiTools(session.context.swissKnifeContext != null)
             val executor = toolExecutorFor(session, provider)
@@ -727,10 +729,18 @@ class ConversationalGovernor(
             val messages = historyMessages(session)
             var pendingImages = images + session.context.recentAttachments
             var step = 0
+            val outputs = StringBuilder()
 
             while (true) {
                 currentCoroutineContext().ensureActive()
-                takeInterventions(session, messages)
+                if (!takeInterventions(session, messages, provider, model)) {
+                    return answer(session, ActionType.CANCEL, localizedFailure(
+                        session,
+                        ko = "요청에 따라 작업을 멈췄습니다.",
+                        en = "Stopped as you asked.",
+                        ja = "ご依頼どおり作業を止めました。",
+                    ))
+                }
                 progress(session, BuildEventType.LLM_THINKING, "model: $model", step)
                 val allowTools = tools.isNotEmpty() && step < maxAgentSteps
                 val request = LlmRequest(
@@ -747,17 +757,24 @@ class ConversationalGovernor(
                 pendingImages = emptyList()
                 val response = call(provider, request, session)
                 if (!response.hasToolUse() || !allowTools) {
-                    return decideAnswer(session, response.content)
+                    val result = decideAnswer(session, response.content)
+                    FindingsLedger.launchUpdate(session, provider, model, session.lastUserMessage ?: "", result.message, outputs.toString())
+                    return result
                 }
                 messages += LlmMessage(role = "assistant", content = response.content.ifBlank { null }, toolUseBlocks = response.toolUseBlocks)
                 for (block in response.toolUseBlocks) {
                     currentCoroutineContext().ensureActive()
                     step++
                     val result = runTool(session, executor, block.name, block.input, step)
+                    outputs.append("### ").append(block.name).append('\n').append(result.output.take(MAX_STREAMED_OUTPUT_CHARS)).append('\n')
+                    // A script that types its data in gets a caveat for the model.
+                    val caveat = if (block.name in CODE_TOOLS) {
+                        TypedDataCheck.note(block.input.toString(), messages.mapNotNull { it.toolResultContent?.let { c -> "OBSERVATION: $c" } }, session)
+                    } else null
                     messages += LlmMessage(
                         role = "tool_result",
                         toolResultId = block.id,
-                        toolResultContent = result.output.take(MAX_TOOL_OUTPUT_CHARS),
+                        toolResultContent = result.output.take(MAX_TOOL_OUTPUT_CHARS) + (caveat?.let { "\n\n$it" } ?: ""),
                         toolResultIsError = result.isError,
                     )
                 }
@@ -801,7 +818,7 @@ class ConversationalGovernor(
         val shown = translate(result.output)
         session.context.outputStreamListener?.invoke(name, shown.take(MAX_STREAMED_OUTPUT_CHARS))
         session.context.resultPool.add(
-            type = name.uppercase(),
+            type = evidenceType(name),
             command = title,
             output = shown,
             success = !result.isError,
@@ -826,7 +843,8 @@ class ConversationalGovernor(
     private fun decideAnswer(session: ConversationSession, text: String): ConversationResponse {
         val decision = parseDecision(text)
         if (decision == null) {
-            return answer(session, ActionType.REPLY, text.trim())
+            val disclosure = TypedDataCheck.disclosure(text, session)
+            return answer(session, ActionType.REPLY, listOfNotNull(disclosure, text.trim()).joinToString("\n\n"))
         }
         decision.specUpdates?.let { session.applyUpdates(it) }
         if (decision.taskSwitch != null) session.suspendCurrentWork()
@@ -883,15 +901,35 @@ class ConversationalGovernor(
             ja = "LLMプロバイダーが設定されていません。設定でLLM接続を登録してください。",
         )
 
-    /** Moves the user messages queued during the turn into the conversation. */
-    private fun takeInterventions(session: ConversationSession, messages: MutableList<LlmMessage>) {
-        val callback = session.context.interventionCallback ?: return
+    /**
+     * Moves the user messages queued during the turn into the conversation; false when one of
+     * them asks to stop ([classifyIntervention] says ABORT).
+     */
+    private suspend fun takeInterventions(
+        session: ConversationSession,
+        messages: MutableList<LlmMessage>,
+        provider: LlmProvider,
+        model: String,
+    ): Boolean {
+        val callback = session.context.interventionCallback ?: return true
         while (true) {
-            val pending = callback.checkPendingIntervention() ?: return
+            val pending = callback.checkPendingIntervention() ?: return true
             session.addUserMessage(pending.message)
             indexTurn(session, MessageRole.USER, pending.message)
+            val kind = pending.type ?: classifyIntervention(provider, model, pending.message)
+            if (kind == InterventionKind.ABORT) return false
             messages += LlmMessage(role = "user", content = pending.message)
         }
+    }
+
+    /** The evidence type a tool's run is logged under. */
+    private fun evidenceType(tool: String): String = when {
+        tool == "shell_run" || tool == "git_command" -> "COMMAND"
+        tool == "db_query" || tool == "db_schema" -> "DB_QUERY"
+        tool == "http_request" -> "API_CALL"
+        tool == "hlw_run" -> "HLW"
+        tool.startsWith(PluginToolAdapter.PREFIX) -> "PLUGIN"
+        else -> tool.uppercase()
     }
 
     private fun progress(session: ConversationSession, type: BuildEventType, detail: String?, step: Int) {
@@ -955,7 +993,7 @@ class ConversationalGovernor(
             if (!memoryText.isNullOrBlank()) appendLine("memory:\n$memoryText")
             recalled?.forEach { appendLine("recall(${it.role.name}): ${it.content.take(400)}") }
         }
-        return listOf(sections, context).filter { it.isNotBlank() }.joinToString("\n\n")
+        return listOf(sections, FindingsLedger.block(session), context).filter { it.isNotBlank() }.joinToString("\n\n")
     }
 
     private fun assembled(domain: String?, taskType: String?): String =
@@ -1140,6 +1178,9 @@ class ConversationalGovernor(
         private const val MAX_TOOL_OUTPUT_CHARS = 30_000
         private const val MAX_STREAMED_OUTPUT_CHARS = 4_000
         private const val MAX_HISTORY_MESSAGES = 40
+
+        /** Tools whose input is code that may type its data in. */
+        private val CODE_TOOLS = setOf("shell_run", "code_write", "file_write", "file_write_batch")
 
         /** Tools that need the session's workspace (files, shell, builds). */
         private val WORKSPACE_TOOLS = setOf(

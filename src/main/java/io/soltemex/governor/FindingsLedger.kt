@@ -118,10 +118,10 @@ object FindingsLedger {
             prompt = userMsg,
             model = model,
             maxTokens = 4_000,
-            parameters = mapOf("temperature" to "0"), // 결정적 — 근거 압축이지 창작이 아니다
+            params = mapOf("temperature" to "0"), // 결정적 — 근거 압축이지 창작이 아니다
             timeoutMs = 90_000,
             systemPrompt = system,
-            taskType = "FINDINGS_LEDGER_UPDATE",
+            purpose = "FINDINGS_LEDGER_UPDATE",
         )
         val output = llm.call(request).content.trim()
         // Strips a markdown code fence if the model wrapped its answer in one.

@@ -30,9 +30,9 @@ suspend fun classifyInterventionByLlm(
             prompt = "$template\n\nUser message: \"${message.take(500)}\"\n\nAnswer:",
             model = model,
             maxTokens = 10,
-            parameters = mapOf("temperature" to "0"),
+            params = mapOf("temperature" to "0"),
             timeoutMs = 10000,
-            agentRole = "CLASSIFY_INTERVENTION",
+            purpose = "CLASSIFY_INTERVENTION",
         )
         val response = llm.call(request)
         // Prefix match on the trimmed, uppercased reply, so trailing text after ABORT or STATUS is

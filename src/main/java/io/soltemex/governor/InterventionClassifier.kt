@@ -51,7 +51,7 @@ suspend fun classifyIntervention(
             prompt = prompt,
             model = model,
             maxTokens = 10,
-            extraParams = mapOf("temperature" to "0"),
+            params = mapOf("temperature" to "0"),
             timeoutMs = 10_000,
             purpose = "CLASSIFY_INTERVENTION"
         )

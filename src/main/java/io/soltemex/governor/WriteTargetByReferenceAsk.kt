@@ -18,10 +18,11 @@ internal suspend fun askWriteTargetReference(
         action = io.soltemex.execution.LlmAction.COMPLETE,
         prompt = content,
         systemPrompt = governor.systemPrompt(),
+        model = governor.resolveModel("", provider),
         maxTokens = maxTokens,
-        metadata = mapOf("temperature" to "0"),
+        params = mapOf("temperature" to "0"),
         timeoutMs = 10_000L,
-        tag = tag
+        perfTag = tag
     )
     val response = provider.call(request)
     return response.content.trim()

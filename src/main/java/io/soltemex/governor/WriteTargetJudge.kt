@@ -41,10 +41,11 @@ internal suspend fun judgeWriteTarget(
             action = io.soltemex.execution.LlmAction.COMPLETE,
             prompt = prompt,
             systemPrompt = governor.systemPrompt(),
+            model = governor.modelFor(session),
             maxTokens = 120,
-            metadata = mapOf("temperature" to "0"),
+            params = mapOf("temperature" to "0"),
             timeoutMs = 10_000L,
-            tag = "CLASSIFY_LLM_CLASSIFY_WRITE_TARGET"
+            perfTag = "CLASSIFY_LLM_CLASSIFY_WRITE_TARGET"
         )
         val response = provider.call(request)
         val raw = response.content.trim()
