@@ -126,7 +126,7 @@ class DacsFactChecker(
                 maxTokens = 800,
                 timeoutMs = 30000L,
                 systemPrompt = systemPrompt,
-                requestId = "FACT_DACS_$persona"
+                perfTag = "FACT_DACS_$persona"
             )
             val response = provider.call(request)
             parseOpinion(persona, response.content)

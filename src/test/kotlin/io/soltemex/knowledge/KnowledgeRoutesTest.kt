@@ -137,6 +137,36 @@ class KnowledgeRoutesTest {
     }
 
     @Test
+    fun `a DACS vote on a dangerous action returns the risk verdict, and the vote appears in the audit list`() = app {
+        val user = "77$run".filter { it.isDigit() }.take(9)
+        val drop = send("POST", "/decisions", user,
+            """{"name":"clean up","description":"drop the users table","toolName":"db_query","toolInput":{"sql":"DROP TABLE users"}}""")
+        assertEquals(HttpStatusCode.OK, drop.status, drop.bodyAsText())
+        val verdict = drop.data().jsonObject
+        assertEquals("CRITICAL", verdict["riskLevel"]!!.jsonPrimitive.content)
+        assertTrue(verdict["status"]!!.jsonPrimitive.content in setOf("REJECTED", "NEEDS_REVISION"), verdict.toString())
+        assertEquals("true", verdict["escalated"]!!.jsonPrimitive.content)
+
+        val read = send("POST", "/decisions", user,
+            """{"name":"count users","toolName":"db_query","toolInput":{"sql":"SELECT count(*) FROM users"}}""").data().jsonObject
+        assertEquals("INFO", read["riskLevel"]!!.jsonPrimitive.content)
+        assertEquals("APPROVED", read["status"]!!.jsonPrimitive.content)
+
+        val decisionId = verdict["decisionId"]!!.jsonPrimitive.content
+        val audited = send("GET", "/audit?workflowId=$decisionId", user).data().jsonArray.single().jsonObject
+        assertEquals("clean up", audited["workflowName"]!!.jsonPrimitive.content)
+        assertEquals("CRITICAL", audited["riskLevel"]!!.jsonPrimitive.content)
+        assertEquals(2, send("GET", "/audit?limit=10", user).data().jsonArray.size, "a user sees only their own records")
+
+        if (verdict["status"]!!.jsonPrimitive.content == "NEEDS_REVISION") {
+            val rejected = send("POST", "/decisions/$decisionId/reject", user, """{"reason":"not today"}""")
+            assertEquals("true", rejected.data().jsonObject["rejected"]!!.jsonPrimitive.content)
+            assertEquals("REJECTED", send("GET", "/decisions/$decisionId", user).data().jsonObject["status"]!!.jsonPrimitive.content)
+        }
+        assertEquals(HttpStatusCode.Conflict, send("POST", "/decisions/$decisionId/approve", user, """{"reason":"x"}""").status)
+    }
+
+    @Test
     fun `writing to the knowledge base is for admins`() = app {
         val r = send("POST", "/knowledge/documents", "42", """{"content":"anything"}""")
         assertEquals(HttpStatusCode.Forbidden, r.status)

@@ -384,6 +384,23 @@ object ServiceRegistry {
         private set
     fun auditStore(): io.soltemex.audit.AuditStore? = auditStore
 
+    /**
+     * The DACS risk vote, tiered by risk level: rules (hazard guards) for CAUTION, one LLM persona
+     * for WARNING, rules then three LLM personas for CRITICAL. Without a provider, or when the
+     * personas' prompt resources can't be loaded, every tier runs the rules.
+     */
+    fun dacs(provider: io.soltemex.execution.impl.LlmProvider? = null): io.soltemex.dacs.DACS {
+        if (provider == null) return io.soltemex.dacs.TieredDACS.rulesOnly()
+        return try {
+            io.soltemex.dacs.TieredDACS(
+                io.soltemex.dacs.SimpleDACS(), io.soltemex.dacs.SinglePersonaDacs(provider), io.soltemex.dacs.HybridDACS(provider)
+            )
+        } catch (e: Throwable) {
+            println("[DACS] LLM personas unavailable (${e.message}); rules only")
+            io.soltemex.dacs.TieredDACS.rulesOnly()
+        }
+    }
+
     /** Web search sources of the web_search tool: the search relay, Jina and the finance bridge. */
     val webSourceRegistry: io.soltemex.websource.WebSourceRegistry by lazy {
         io.soltemex.websource.WebSourceRegistry().apply {

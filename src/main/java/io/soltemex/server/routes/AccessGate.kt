@@ -13,6 +13,7 @@ object AccessGate {
     fun registerRoutes(route: Route) {
         route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
             auditRoutes()
+            decisionRoutes()
         }
     }
 }
