@@ -39,10 +39,10 @@ object BackgroundJobNotifier {
      * @param highConcurrency allows 4 concurrent background jobs instead of 2
      */
     fun recoverInterruptedJobs(provider: DbConnectionProvider, highConcurrency: Boolean) {
-        JobManager.setStore(DbJobRepository(provider))
-        JobManager.setMaxConcurrent(if (highConcurrency) 4 else 2)
-        JobManager.setOnStarted { notifyJobFinished(it) }
-        JobManager.setOnFinished { job ->
+        JobManager.store = DbJobRepository(provider)
+        JobManager.maxRunningPerUser = if (highConcurrency) 4 else 2
+        JobManager.onFinished = { job ->
+            notifyJobFinished(job)
             job.sessionId?.let { ChartExtractor.extract(it, job.id) }
         }
         val interrupted = JobManager.markInterrupted()
@@ -53,9 +53,9 @@ object BackgroundJobNotifier {
             NotificationStore.add(
                 Notification2(
                     userId = uid, sessionId = job.sessionId,
-                    typeCode = "JOB_FAILED",
+                    type = "JOB_FAILED",
                     title = "⚠ 끊긴 작업: ${job.name}",
-                    body = "앱(서버)이 꺼지면서 작업 ${job.id} 이 중단됐습니다. 필요하면 다시 요청해 주세요."
+                    message = "앱(서버)이 꺼지면서 작업 ${job.id} 이 중단됐습니다. 필요하면 다시 요청해 주세요."
                 )
             )
         }
@@ -63,7 +63,7 @@ object BackgroundJobNotifier {
     }
 
     private fun isKoreanLocale(sessionId: String?): Boolean {
-        val loc = sessionId?.let { ServiceRegistry.sessions().find(it)?.lastError }  // no session or locale → ko
+        val loc = sessionId?.let { ServiceRegistry.sessionManager.getSession(it)?.sessionLanguage }  // no session or locale → ko
         return loc == null || loc.startsWith("ko")
     }
 
@@ -87,8 +87,8 @@ object BackgroundJobNotifier {
         }
         NotificationStore.add(
             Notification2(
-                userId = uid, sessionId = job.sessionId, typeCode = type, title = title,
-                body = (if (ko) "${job.id} · ${minutes}분 · exit ${job.exitCode}"
+                userId = uid, sessionId = job.sessionId, type = type, title = title,
+                message = (if (ko) "${job.id} · ${minutes}분 · exit ${job.exitCode}"
                         else "${job.id} · ${minutes} min · exit ${job.exitCode}") +
                         (if (lastLine.isNotEmpty()) "\n$lastLine" else "")
             )

@@ -52,6 +52,11 @@ object JobCommand {
         return if (rest.size == 1) rest[0] else rest.joinToString(" ") { quoteArg(it) }
     }
 
+    /** A token as the shell reads it back: safe words as they are, anything else single-quoted. */
+    private fun quoteArg(s: String): String =
+        if (s.isNotEmpty() && s.all { it.isLetterOrDigit() || it in "_./:=@%+,-" }) s
+        else "'" + s.replace("'", "'\\''") + "'"
+
     private fun describe(r: JobRecord): String {
         // A job with no endedAt is still running, so its time is measured to now. 125s shows as
         // "2m5s".
@@ -169,7 +174,7 @@ object JobCommand {
                 val note = opt(args, "--do")?.trim().orEmpty()
                 if (note.isEmpty()) return "ERROR: then <id> --do \"<what to do when it finishes>\""
                 // Replaces any earlier follow-up for this job.
-                JobRegistry.update(r.id) { it.copy(followUp = note) }
+                JobRegistry.update(r.id) { it.copy(resumeNote = note) }
                 "THEN ${r.id}: when it finishes, soltemex continues in this session with: \"$note\""
             }
             else -> "ERROR: unknown subcommand $sub"

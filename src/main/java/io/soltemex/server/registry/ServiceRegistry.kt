@@ -620,6 +620,15 @@ object ServiceRegistry {
     @Volatile private var workflowScheduler: WorkflowScheduler2? = null
     @Volatile private var bootJobsStarted = false
 
+    /** The sessions' PTY terminals (terminal WebSocket); idle ones are closed every minute. */
+    val terminalManager: io.soltemex.server.terminal.TerminalManager by lazy {
+        io.soltemex.server.terminal.TerminalManager().also { tm ->
+            kotlin.concurrent.fixedRateTimer("terminal-idle", daemon = true, initialDelay = 60_000L, period = 60_000L) { tm.cleanupIdle() }
+        }
+    }
+    fun terminalManager(): io.soltemex.server.terminal.TerminalManager = terminalManager
+
+
     /**
      * The cron workflow scheduler, with the reminder and one-shot job runner as its poll task;
      * null before boot.

@@ -63,6 +63,10 @@ private val myIdPattern = Regex("^my-[a-z0-9]{6,32}$")
  */
 private const val MAX_HTML = 30_000_000
 
+object AppInstallRoutes {
+    fun installRoutes(route: Route) = route.installRoutes()
+}
+
 fun Route.installRoutes() {
     route("/wiiivapp") {
         // 설치된 앱 페이지 서빙 (인증 없음).
@@ -129,7 +133,7 @@ fun Route.installRoutes() {
                 // 데스크탑이 아니면 DESKTOP_ONLY로 거절한다.
                 if (!isDesktop()) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(io.soltemex.server.dto.common.ApiError(
+                    call.respond(ApiResponse.failure<Unit>(io.soltemex.server.dto.common.ApiError(
                         "DESKTOP_ONLY", "desktop only")))
                     return@post
                 }
@@ -151,7 +155,7 @@ fun Route.installRoutes() {
                     || (html != null && html.length > MAX_HTML)
                 ) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(io.soltemex.server.dto.common.ApiError("BAD_REQUEST", "bad id or html")))
+                    call.respond(ApiResponse.failure<Unit>(io.soltemex.server.dto.common.ApiError("BAD_REQUEST", "bad id or html")))
                     return@post
                 }
                 // 설치는 IO 디스패처에서 실행하고, 예외는 Result로 받는다.
@@ -163,7 +167,7 @@ fun Route.installRoutes() {
                 result.onFailure {
                     logger.warn("[WIIIVAPP] install {} failed: {}", id, it.message)
                     call.response.status(HttpStatusCode.InternalServerError)
-                    call.respond(ApiResponse.failure(io.soltemex.server.dto.common.ApiError("INSTALL_FAILED", it.message ?: "install failed")))
+                    call.respond(ApiResponse.failure<Unit>(io.soltemex.server.dto.common.ApiError("INSTALL_FAILED", it.message ?: "install failed")))
                 }
             }
 

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class BackupHostStartupTask(private val itemId: String) {
     suspend fun runSuspend(scope: CoroutineScope): String =
-        HostStartupReader.instance.removeStartupItem(itemId)
+        HostStartupReader.removeStartupItem(itemId)
 }

@@ -10,6 +10,8 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.soltemex.platform.model.BridgeConfig
+import io.soltemex.server.registry.ServiceRegistry
+import kotlinx.serialization.Serializable
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -64,7 +66,7 @@ fun Route.bridgeConfigRoutes() {
      * DB에 저장된 설정이 없으면 active=false, url="" 기본값 반환.
      */
     get {
-      val saved = EmbeddedPgServer.loadBridgeConfig()
+      val saved = ServiceRegistry.metaStore.getBridgeConfig()
       if (saved != null) {
         call.respond(BridgeConfigResponse(
           url = saved.url,
@@ -91,14 +93,13 @@ fun Route.bridgeConfigRoutes() {
       val req = call.receive<BridgeConfigUpdateRequest>()
 
       // DB 저장
-      EmbeddedPgServer.saveBridgeConfig(
+      ServiceRegistry.metaStore.upsertBridgeConfig(
         BridgeConfig(url = req.url, useV2 = req.useV2, active = req.active)
       )
 
-      // 즉시 적용 (executor 교체)
-      applyBridgeConfig(req.url, req.useV2, req.active)
+      // 즉시 적용: the bridge providers read the stored config at each use.
 
-      val saved = EmbeddedPgServer.loadBridgeConfig()!!
+      val saved = ServiceRegistry.metaStore.getBridgeConfig()!!
       call.respond(HttpStatusCode.OK, saved.toResponse())
     }
 
@@ -117,3 +118,15 @@ fun Route.bridgeConfigRoutes() {
     }
   }
 }
+
+/** PUT /system/bridge body: the bridge address, protocol and whether it is to be used. */
+@Serializable
+data class BridgeConfigUpdateRequest(val url: String, val useV2: Boolean = true, val active: Boolean = true)
+
+/** POST /system/bridge/ping body. */
+@Serializable
+data class BridgePingRequest(val url: String)
+
+/** Whether the bridge's `/v1/health` answered 2xx. */
+@Serializable
+data class BridgePingResponse(val bridge: Boolean)

@@ -16,6 +16,7 @@ import io.ktor.server.routing.route
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
+import io.soltemex.server.service.AccountSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
@@ -26,7 +27,8 @@ import org.slf4j.LoggerFactory
 
 private val log = LoggerFactory.getLogger("io.soltemex.server.routes.CloudProxyRoutes")
 
-const val CLOUD_BASE = "https://www.cloudservice.example/api"
+/** The cloud API base: the account server's (`SOLTEMEX_ACCOUNT_URL`). */
+val CLOUD_BASE: String get() = AccountSession.accountApiUrl()
 
 // ====================================================================
 // Cloud Proxy: /api/cloud/* â†’ CLOUD_BASE/*
@@ -55,9 +57,10 @@ private val cloudRouteHandler: Route.() -> Unit = {
             val result = withContext(Dispatchers.IO) {
                 proxyRequest(fullUrl, method, body, call.request.headers)
             }
-            // Hop-by-hop headers from upstream would conflict with Ktor's own framing.
+            // Hop-by-hop and length/type headers from upstream would conflict with Ktor's own
+            // framing; respondBytes sets the type and length itself.
             result.headers
-                .filterKeys { it.lowercase() !in setOf("transfer-encoding", "connection") }
+                .filterKeys { it.lowercase() !in setOf("transfer-encoding", "connection", "content-length", "content-type") }
                 .forEach { (key, value) -> call.response.header(key, value) }
             call.respondBytes(
                 status = HttpStatusCode.fromValue(result.status),

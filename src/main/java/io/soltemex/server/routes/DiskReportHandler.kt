@@ -48,7 +48,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handleDiskReport() {
     }
     val body = try {
         // Building the report runs on the IO dispatcher so it does not block the request thread.
-        withContext(Dispatchers.IO) { renderDiskReport() }
+        withContext(Dispatchers.IO) { HostDiskReport.reportText() }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -10,14 +10,19 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
-import io.soltemex.server.registry.SessionOwnershipStore
+import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.util.PlatformUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeoutOrNull
+import java.io.InputStream
+import java.util.concurrent.CompletableFuture
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.reflect.typeOf
 
-private object ExecCommandRoute {
+internal object ExecCommandRoute {
     /**
      * Execute a shell command in the session's user sandbox.
      */
@@ -30,16 +35,16 @@ private object ExecCommandRoute {
         if (request.command.isBlank()) {
             call.respond(
                 HttpStatusCode.BadRequest,
-                ApiResponse.failure(ApiError("MISSING_COMMAND", "Command is required"))
+                ApiResponse.failure<Unit>(ApiError("MISSING_COMMAND", "Command is required"))
             )
             return
         }
 
         // Session isolation
-        if (!SessionOwnershipStore.getInstance().isOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.instance.sessionOwners().isOwner(principal.userId, sessionId)) {
             call.respond(
                 HttpStatusCode.Forbidden,
-                ApiResponse.failure(ApiError("FORBIDDEN", "Not session owner"))
+                ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner"))
             )
             return
         }
@@ -49,7 +54,7 @@ private object ExecCommandRoute {
         if (sandbox == null) {
             call.respond(
                 HttpStatusCode.NotFound,
-                ApiResponse.failure(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session"))
+                ApiResponse.failure<Unit>(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session"))
             )
             return
         }
@@ -81,7 +86,7 @@ private object ExecCommandRoute {
         if (cwd == null || !Files.isDirectory(cwd)) {
             call.respond(
                 HttpStatusCode.Forbidden,
-                ApiResponse.failure(ApiError("PATH_ESCAPE", "Working directory outside sandbox"))
+                ApiResponse.failure<Unit>(ApiError("PATH_ESCAPE", "Working directory outside sandbox"))
             )
             return
         }
@@ -143,4 +148,27 @@ private object ExecCommandRoute {
             )
         ))
     }
+}
+
+/**
+ * Reads [process]'s stdout and stderr side by side (each up to [maxBytes], the rest discarded) and
+ * waits for it to exit: (stdout, stderr, exit code). The wait is cancellable (the caller's timeout);
+ * the readers end when the process is destroyed.
+ */
+private suspend fun runProcessResult(process: Process, maxBytes: Int): Triple<String, String, Int> {
+    fun InputStream.readCapped(): String {
+        val buf = java.io.ByteArrayOutputStream()
+        val chunk = ByteArray(8192)
+        while (true) {
+            val n = read(chunk)
+            if (n < 0) break
+            if (buf.size() < maxBytes) buf.write(chunk, 0, minOf(n, maxBytes - buf.size()))
+        }
+        return buf.toString(Charsets.UTF_8)
+    }
+    val io = Dispatchers.IO.asExecutor()
+    val out = CompletableFuture.supplyAsync({ process.inputStream.use { it.readCapped() } }, io)
+    val err = CompletableFuture.supplyAsync({ process.errorStream.use { it.readCapped() } }, io)
+    val code = process.onExit().await().exitValue()
+    return Triple(out.await(), err.await(), code)
 }

@@ -11,7 +11,7 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondFile
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
-import io.soltemex.server.config.JwtConfig2
+import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -35,39 +35,39 @@ object FileDownloadHandler {
 
         if (filePath.isNullOrBlank()) {
             call.response.status(HttpStatusCode.BadRequest)
-            call.respond(ApiResponse.failure(ApiError("MISSING_PATH", "Query parameter 'path' is required")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("MISSING_PATH", "Query parameter 'path' is required")))
             return
         }
 
         if (token.isNullOrBlank()) {
             call.response.status(HttpStatusCode.Unauthorized)
-            call.respond(ApiResponse.failure(ApiError("MISSING_TOKEN", "Token required (?token= or Authorization: Bearer)")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("MISSING_TOKEN", "Token required (?token= or Authorization: Bearer)")))
             return
         }
 
         val userId = try {
-            JwtConfig2.instance.verifier().verify(token).getClaim("userId").asString()
+            JwtConfig.verifier().verify(token).getClaim("userId").asString()
         } catch (e: Exception) { null }
         if (userId.isNullOrBlank()) {
             call.response.status(HttpStatusCode.Unauthorized)
-            call.respond(ApiResponse.failure(ApiError("INVALID_TOKEN", "Token invalid or expired")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("INVALID_TOKEN", "Token invalid or expired")))
             return
         }
 
         val isDesktop = io.soltemex.server.config.isDesktop()
-        val roles = try { JwtConfig2.instance.verifier().verify(token).getClaim("roles").asList(String::class.java) ?: emptyList() } catch (_: Exception) { emptyList() }
+        val roles = try { JwtConfig.verifier().verify(token).getClaim("roles").asList(String::class.java) ?: emptyList() } catch (_: Exception) { emptyList() }
         val isAdminAccess = roles.contains("admin") && !isDesktop  // Desktop: admin도 소유 체크 적용
 
         if (!isAdminAccess && !ServiceRegistry.instance.sessionAccess().canAccess(userId, sessionId)) {
             call.response.status(HttpStatusCode.Forbidden)
-            call.respond(ApiResponse.failure(ApiError("FORBIDDEN", "Not session owner")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
             return
         }
 
         val userHome = SandboxRoutes.findOrCreateUserHome(userId, sessionId)
         if (userHome == null) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(ApiResponse.failure(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session")))
             return
         }
 
@@ -92,7 +92,7 @@ object FileDownloadHandler {
             val ext = absPath.fileName?.toString()?.substringAfterLast('.', "")?.lowercase() ?: ""
             if (ext !in safeExtensions) {
                 call.response.status(HttpStatusCode.Forbidden)
-                call.respond(ApiResponse.failure(ApiError("DISALLOWED_TYPE", "File type not allowed for local file serving")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("DISALLOWED_TYPE", "File type not allowed for local file serving")))
                 return
             }
             absPath
@@ -102,7 +102,7 @@ object FileDownloadHandler {
             val allowedBase = if (isAdminAccess) sandboxRoot else userHome.path.toAbsolutePath().normalize()
             if (!resolved.startsWith(allowedBase)) {
                 call.response.status(HttpStatusCode.Forbidden)
-                call.respond(ApiResponse.failure(ApiError("PATH_ESCAPE", "Path outside sandbox root")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("PATH_ESCAPE", "Path outside sandbox root")))
                 return
             }
             resolved
@@ -115,14 +115,14 @@ object FileDownloadHandler {
             else if (directFile.startsWith(userHome.path) && java.nio.file.Files.exists(directFile)) directFile
             else {
                 call.response.status(HttpStatusCode.Forbidden)
-                call.respond(ApiResponse.failure(ApiError("PATH_ESCAPE", "Path outside sandbox or not found")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("PATH_ESCAPE", "Path outside sandbox or not found")))
                 return
             }
         }
 
         if (!Files.exists(file) || !Files.isRegularFile(file)) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(ApiResponse.failure(ApiError("FILE_NOT_FOUND", "File not found: $filePath")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("FILE_NOT_FOUND", "File not found: $filePath")))
             return
         }
 
@@ -160,7 +160,7 @@ object FileDownloadHandler {
                 file.readText(Charsets.UTF_8)
             }
             val docxBytes = withContext(Dispatchers.IO) {
-                io.soltemex.output.DocxWriter.writeFromHtml(htmlContent, themePresetId = themeParam)
+                io.soltemex.governor.aia.AiaDocxConverter.convert(htmlContent, themeParam)
             }
             val docxName = file.nameWithoutExtension + ".docx"
             // 사이드카 DOCX 저장
@@ -181,7 +181,7 @@ object FileDownloadHandler {
                 pptxBytes = withContext(Dispatchers.IO) { file.toFile().readBytes() }
             } else {
                 val htmlPptx = withContext(Dispatchers.IO) { file.readText(Charsets.UTF_8) }
-                pptxBytes = withContext(Dispatchers.IO) { io.soltemex.output.PptxWriter.writeFromHtml(htmlPptx, themePresetId = themeParam) }
+                pptxBytes = withContext(Dispatchers.IO) { io.soltemex.governor.aia.AiaPptxConverter.convert(htmlPptx, themeParam) }
             }
             val pptxName = file.nameWithoutExtension + ".pptx"
             withContext(Dispatchers.IO) {
@@ -206,7 +206,8 @@ object FileDownloadHandler {
                 htmlContent.contains("class='slide'") ||
                 htmlContent.contains("data-format=\"presentation\"")
             val pdfBytes = withContext(Dispatchers.IO) {
-                io.soltemex.output.PdfWriter.writeFromHtml(htmlContent, isPresentation = isPresentationHtml, themePresetId = themeParam)
+                if (isPresentationHtml) io.soltemex.governor.aia.AiaHtmlPdfConverter.convertSlides(htmlContent, themeParam)
+                else io.soltemex.governor.aia.AiaHtmlPdfConverter.convert(htmlContent, themeParam)
             }
             val pdfName = file.nameWithoutExtension + ".pdf"
             // 사이드카 PDF 저장

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * sizeBytes is a Long, so totals past Int range still fit.
  */
 @Serializable
-internal data class HostCleanTarget(
+data class HostCleanTarget(
     val id: String,
     val path: String,
     val criteria: String,

@@ -25,11 +25,11 @@ object HostDiskCleaner {
         val requested = req.files.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
         val trashable = requested.filter { it in known }
         val fromFinding =
-            if (trashable.isEmpty()) emptyList() else HostTrash.trash(trashable)
+            if (trashable.isEmpty()) emptyList() else TrashTool.trashAll(trashable)
         val refused = requested.filter { it !in known }
             .map {
                 TrashRow(
-                    outcome = "REFUSED", path = it, bytes = 0L,
+                    status = "REFUSED", path = it, bytes = 0L,
                     detail = "not in the disk scan results"
                 )
             }
@@ -38,8 +38,8 @@ object HostDiskCleaner {
         // Fixed clean targets, each handled by id.
         val targets = req.targets.distinct().map { target ->
             when (target) {
-                "soltemexLogs" -> deleteOld(target, HostDiskScanner.logsDir, maxAgeMs = 7L * 86_400_000L)
-                "temp" -> deleteOld(target, HostDiskScanner.tempDir, maxAgeMs = 24L * 3_600_000L)
+                "soltemexLogs" -> deleteOld(target, HostDiskScanner.getLogsDir(), maxAgeMs = 7L * 86_400_000L)
+                "temp" -> deleteOld(target, HostDiskScanner.getTempDir(), maxAgeMs = 24L * 3_600_000L)
                 "recycle" -> emptyRecycleBin()
                 else -> HostCleanTargetResult(target, 0, 0, 0, "unknown target")
             }

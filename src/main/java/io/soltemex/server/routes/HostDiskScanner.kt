@@ -129,9 +129,9 @@ internal object HostDiskScanner {
         val (done, total, current) = progress
         return HostDiskScanStatus(
             scan = findings,
-            scanning = showLive,
-            building = running,
-            progress = done,
+            live = showLive,
+            running = running,
+            done = done,
             total = total,
             current = current,
             error = lastError,
@@ -199,8 +199,8 @@ internal object HostDiskScanner {
         val homePath = File(System.getProperty("user.home")).toPath()
         var partial = false
 
-        val known = runCatching { HostPcMap.knownFolders() }.getOrElse { emptyMap() }
-        val index = HostPcMap.openIndex()
+        val known = runCatching { PcFileLocator.knownFolders() }.getOrElse { emptyMap() }
+        val index = PcFileLocator.openIndex()
         var unindexedRoot: Path? = null
         val knownPaths = known.values.mapNotNull { runCatching { File(it).toPath().toAbsolutePath() }.getOrNull() }
 
@@ -223,9 +223,9 @@ internal object HostDiskScanner {
         fun emit() {
             lastEmit = System.currentTimeMillis()
             val treeSoFar = buildTree(lvl1, lvl2)
-            val top = large.sortedByDescending { it.size }.take(30)
+            val top = large.sortedByDescending { it.sizeBytes }.take(30)
             onProgress(
-                HostDiskScan(homePath.toString(), treeSoFar, emptyList(), top, partial = true, durationMs = lastEmit - started),
+                HostDiskScan(homePath.toString(), treeSoFar, emptyList(), top, partial = true, scannedMs = lastEmit - started),
                 dirsDone, topDirs, currentPath,
             )
         }
@@ -256,11 +256,11 @@ internal object HostDiskScanner {
                         // A bulky, known or already indexed directory becomes the unindexed root:
                         // every file below it is credited to this directory, not to its own
                         // folder, until the walk leaves it.
-                        if (HostPcMap.isBulkyDir(dir.fileName?.toString())
+                        if (PcFileLocator.isBulkyDir(dir.fileName?.toString())
                             || knownPaths.any { dir.startsWith(it) }
                             || index.containsNode(dir)
                         ) {
-                            index.addNode(dir, 0, dir, 1, HostPcMap.isBulkyDir(dir.fileName?.toString()))
+                            index.addNode(dir, 0, dir, 1, PcFileLocator.isBulkyDir(dir.fileName?.toString()))
                             unindexedRoot = dir
                             return FileVisitResult.CONTINUE
                         }
@@ -328,7 +328,7 @@ internal object HostDiskScanner {
         val indexPartial = try {
             // Folders outside home get at least 60 s even when the home walk used the whole
             // budget; a partial home walk also marks the index partial.
-            HostPcMap.indexOutside(outside, index, maxOf(deadline, System.currentTimeMillis() + 60_000)) || partial
+            PcFileLocator.indexOutside(outside, index, maxOf(deadline, System.currentTimeMillis() + 60_000)) || partial
         } catch (e: Exception) {
             // A failure here marks the index partial instead of failing the scan.
             true
@@ -349,12 +349,12 @@ internal object HostDiskScanner {
 
         // Large files come first, so a large installer keeps the reason "large" after distinctBy
         // on path.
-        val findings = ((large.sortedByDescending { it.size }.take(30)) + installers).distinctBy { it.path }
+        val findings = ((large.sortedByDescending { it.sizeBytes }.take(30)) + installers).distinctBy { it.path }
 
         val cleanTargets = cleanTargets()
 
         // Commit happens only after the walk and the extra folders finish, using the final tree.
-        HostPcMap.commit(index, known, tree, indexPartial)
+        PcFileLocator.commit(index, known, tree, indexPartial)
         val finished = System.currentTimeMillis()
         return HostDiskScan(homePath.toString(), tree, cleanTargets, findings, partial,
             finished - started, finished)
@@ -376,8 +376,8 @@ internal object HostDiskScanner {
             }
 
     private fun finding(file: Path, size: Long, attrs: BasicFileAttributes, reason: String) = HostDiskFinding(
-        id = idOf(file), name = file.fileName.toString(), path = file.toString(), size = size,
-        mtime = attrs.lastModifiedTime().toInstant().toString(), reason = reason,
+        id = idOf(file), name = file.fileName.toString(), path = file.toString(), sizeBytes = size,
+        lastModified = attrs.lastModifiedTime().toInstant().toString(), reason = reason,
     )
 
     /** Temp dir (`java.io.tmpdir`). */
@@ -396,7 +396,7 @@ internal object HostDiskScanner {
     internal fun refreshCleanTargets() {
         // Does nothing when no scan is held in memory.
         val prev = last ?: return
-        val updated = prev.copy(clean = cleanTargets())
+        val updated = prev.copy(cleanTargets = cleanTargets())
         last = updated
         save(updated)
     }

@@ -127,7 +127,7 @@ object HostExplainer2 {
 
         val explanation = if (parsed == null) {
             // If parsing fails, the raw reply is cached for the full TTL like a parsed one.
-            HostExplanation(what = raw, gatheredFacts = facts, model = provider.defaultModel)
+            HostExplanation(what = raw, facts = facts, model = provider.defaultModel)
         } else {
             HostExplanation(
                 summary = field("summary"),
@@ -136,7 +136,7 @@ object HostExplainer2 {
                 safety = field("safety").lowercase().takeIf { it in setOf("safe", "caution", "unsafe") } ?: "",
                 safetyNote = field("safetyNote"),
                 advice = field("advice"),
-                gatheredFacts = facts,
+                facts = facts,
                 model = provider.defaultModel
             )
         }

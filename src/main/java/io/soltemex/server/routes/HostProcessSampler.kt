@@ -139,9 +139,9 @@ try {
                 description = n.desc,
                 rxBytesPerSec = rate(n.rx, p?.first)?.let { round1(it) },
                 txBytesPerSec = rate(n.tx, p?.second)?.let { round1(it) },
-                linkBps = n.linkBps,
-                rxTotal = n.rx,
-                txTotal = n.tx,
+                linkBitsPerSec = n.linkBps,
+                rxTotalBytes = n.rx,
+                txTotalBytes = n.tx,
             )
         }
         // Replaced wholesale, so a vanished interface loses its baseline and a reappearing one
@@ -155,8 +155,8 @@ try {
 
         return HostProcessSnapshot(
             procs, round1(cpuTotal),
-            memPct = if (memTotal > 0) round1(memUsed.toDouble() / memTotal * 100) else 0.0,
-            memTotalMb = totalMb, memUsedMb = memUsed / (1024 * 1024),
+            memoryPercent = if (memTotal > 0) round1(memUsed.toDouble() / memTotal * 100) else 0.0,
+            totalMemoryMB = totalMb, usedMemoryMB = memUsed / (1024 * 1024),
             cores = cores, coreUsage = sys.coreUsage.map { round1(it) },
             memory = sys.memory.copy(
                 totalBytes = sys.memory.totalBytes ?: totalMem,

@@ -28,6 +28,10 @@ import kotlinx.serialization.json.put
  * - `GET  /jobs/{id}`   → 단건(command·output tail 포함).
  * - `POST /jobs/{id}/cancel` → 실행 중인 Job 종료.
  */
+object JobRoutes {
+    fun installJobRoutes(route: Route) = route.installJobRoutes()
+}
+
 fun Route.installJobRoutes() {
     // Either a JWT or an API key is enough, so the principal below is always set.
     authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
@@ -49,7 +53,7 @@ fun Route.installJobRoutes() {
             get("/{id}") {
                 val up = call.authentication.principal<UserPrincipal>()!!
                 val id = call.parameters["id"]!!
-                val j = JobManager.findJob(id)
+                val j = JobManager.find(id)
                 // A job owned by another user gets the same 404 as a missing one, so callers
                 // cannot tell whether someone else's job id exists.
                 if (j == null || j.userId != up.userId) {
@@ -69,7 +73,7 @@ fun Route.installJobRoutes() {
             post("/{id}/cancel") {
                 val up = call.authentication.principal<UserPrincipal>()!!
                 val id = call.parameters["id"]!!
-                val j = JobManager.findJob(id)
+                val j = JobManager.find(id)
                 if (j == null || j.userId != up.userId) {
                     call.response.status(HttpStatusCode.NotFound)
                     call.respond("""{"success":false,"error":"not found"}""")

@@ -16,7 +16,7 @@ internal class ListHostStartupItemsHandler {
         try {
             // The read runs on Dispatchers.IO so blocking host reads do not stall the request
             // thread.
-            val items = withContext(Dispatchers.IO) { HostStartupReader.instance.listStartupItems() }
+            val items = withContext(Dispatchers.IO) { HostStartupReader.listStartupItems() }
             call.respond(ApiResponse.success(mapOf("items" to items)))
         } catch (e: Throwable) {
             AccessGate.respondError(call, e)

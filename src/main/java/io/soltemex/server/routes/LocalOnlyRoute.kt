@@ -26,6 +26,6 @@ internal object LocalOnlyRoute {
             return
         }
         // The body is the bare running-job count as plain text, for example "3".
-        call.respondText(JobManager.instance.runningCount().toString(), ContentType.Text.Plain)
+        call.respondText(JobManager.runningCount().toString(), ContentType.Text.Plain)
     }
 }

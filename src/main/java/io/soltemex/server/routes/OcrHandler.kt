@@ -34,7 +34,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handleOcr() {
         call.respondText("ERROR: not allowed", ContentType.Text.Plain, HttpStatusCode.Forbidden)
         return
     }
-    val path = queryParam(call, "path")
+    val path = call.localQueryArg("path")
     try {
         // OCR runs on the IO dispatcher so it does not block the request thread.
         val text = withContext(Dispatchers.IO) { OcrTextTask(path).invoke() }

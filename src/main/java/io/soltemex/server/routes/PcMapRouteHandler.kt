@@ -18,8 +18,9 @@ import kotlinx.coroutines.withContext
 internal class PcMapRouteHandler {
 
     /**
-     * Responds with the loaded map. When no map is available yet, runs
-     * [FactIndex.pcMap] on the IO dispatcher and answers 404 with NOT_READY.
+     * Responds with the loaded map. When no map is available yet, asks the disk scan for its
+     * status on the IO dispatcher (which starts a scan when none is stored) and answers 404 with
+     * NOT_READY.
      */
     public suspend fun invokeWithContext(
         context: PipelineContext<Unit, ApplicationCall>,
@@ -36,9 +37,9 @@ internal class PcMapRouteHandler {
             // The result is discarded; the call waits for it, then still answers 404 without
             // reloading the map.
             withContext(Dispatchers.IO) {
-                FactIndex.pcMap()
+                HostDiskScanner.status()
             }
-            call.respond(HttpStatusCode.NotFound, ApiResponse.failure(
+            call.respond(HttpStatusCode.NotFound, ApiResponse.failure<Unit>(
                 ApiError("NOT_READY", "PC map is being built by the disk scan")
             ))
             // Returning keeps the success response below from being sent as a second reply.

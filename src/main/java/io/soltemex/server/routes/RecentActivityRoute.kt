@@ -59,7 +59,7 @@ internal object RecentActivityRoute {
                 })
             }
             // Job and schedule labels use the same 60-char cap.
-            JobManager.instance.runningJobs().forEach { job ->
+            JobManager.runningJobs.forEach { job ->
                 add(buildJsonObject {
                     put("kind", "job")
                     put("label", job.name.take(60))

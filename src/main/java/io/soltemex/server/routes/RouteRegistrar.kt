@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -14,7 +15,7 @@ object RouteRegistrar {
      * and the plug-in action are registered by RouteGroupD.
      */
     fun Route.registerRoutes() {
-        post("/register", RegisterRoute())
-        get("/credential/{serviceType}", CredentialRoute())
+        post("/register") { RegisterRoute.handle(call) }
+        get("/credential/{serviceType}") { CredentialRoute.handle(call) }
     }
 }

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Builds service profiles from the user's API and CUSTOM credentials and
  * hands them with the text to [ApiFetchAll.run].
  */
-private class ScheduleTextTask(
+internal class ScheduleTextTask(
     private val userId: String,
     private val text: String,
     private val env: Map<String, String>,
@@ -28,7 +28,7 @@ private class ScheduleTextTask(
         val userIdLong = userId.toLongOrNull()
         // A non-numeric userId lists credentials under id 0.
         val records = credentialVault
-            ?.list(userId = userIdLong ?: 0L, serviceName = null)
+            ?.list(userId = userIdLong ?: 0L)
             .orEmpty()
             .filter { it.serviceType == ServiceType.API || it.serviceType == ServiceType.CUSTOM }
 
@@ -37,7 +37,7 @@ private class ScheduleTextTask(
                 .getOrNull() ?: return@mapNotNull null
             val auth = ApiAuthSupport.resolveAuth(fields)
             ServiceProfile(
-                serviceType = record.serviceName.lowercase(),
+                domain = record.serviceName.lowercase(),
                 // Endpoint is stored as `baseUrl`; `base_url` is accepted too.
                 baseUrl = fields["baseUrl"] ?: fields["base_url"] ?: "",
                 credentials = if (auth.authType == "BASIC") {
@@ -45,7 +45,7 @@ private class ScheduleTextTask(
                 } else null,
                 authType = auth.authType,
                 authParam = auth.authParam,
-                authSecret = auth.authSecret,
+                secret = auth.secret,
             )
         }
 

@@ -26,7 +26,7 @@ internal object SearchHitsHandler {
 
         try {
             // 검색은 IO 디스패처에서 수행
-            val result = withContext(Dispatchers.IO) { RagSearch.fileHits(q, limit) }
+            val result = withContext(Dispatchers.IO) { PcFileLocator.searchFiles(q, limit) }
             call.respond(ApiResponse.success(mapOf("items" to result)))
         } catch (e: Throwable) {
             AccessGate.handleError(call, e)

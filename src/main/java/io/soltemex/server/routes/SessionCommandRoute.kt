@@ -17,7 +17,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readText
 import io.soltemex.util.LocalFileTools
-import io.soltemex.server.background.JobCommand2
+import io.soltemex.server.background.JobCommand
 
 import java.util.concurrent.CancellationException
 
@@ -57,7 +57,7 @@ internal class SessionCommandRoute {
         }
 
         val response = try {
-            JobCommand2.handleCommand(userId, sessionRef.sessionId, lines)
+            JobCommand.run(userId, sessionRef.sessionId, lines)
         } catch (e: Throwable) {
             // Cancellation must propagate so the coroutine stops; catching it would turn it into
             // an error reply.

@@ -14,7 +14,7 @@ fun Route.snapshotApi() {
         }
         // Any Throwable from the snapshot is answered through AccessGate instead of propagating.
         try {
-            call.respond(ApiResponse.success(HostSnapshotHolder.snapshot()))
+            call.respond(ApiResponse.success(HostProcessSampler.sample()))
         } catch (e: Throwable) {
             AccessGate.rejectWithError(call, e)
         }

@@ -32,7 +32,7 @@ internal class StatusRouteHandler {
         try {
             // The status read runs on the IO dispatcher, off the request's own dispatcher.
             val status = withContext(Dispatchers.IO) {
-                FactIndex.status()
+                HostDiskScanner.status()
             }
             // Sending is inside the try, so a failed respond also goes to sendFailure.
             call.respond(ApiResponse.success(status))

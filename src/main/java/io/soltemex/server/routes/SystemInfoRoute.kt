@@ -19,7 +19,7 @@ class SystemInfoRoute {
             ApiResponse.success(
                 SystemInfo(
                     version = BuildInfo.FULL_VERSION,
-                    uptimeMs = uptimeMs,
+                    uptime = uptimeMs,
                     status = "running"
                 )
             )

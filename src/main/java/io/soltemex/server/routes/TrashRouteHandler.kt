@@ -66,7 +66,7 @@ internal class TrashRouteHandler {
             val targets = if (raw.contains('\u0000')) raw.split('\u0000') else raw.split('\n')
 
             val verdict = try {
-                withContext(Dispatchers.IO) { RecycleBin.trash(targets) }
+                withContext(Dispatchers.IO) { TrashTool.trashPaths(targets) }
             } catch (e: Throwable) {
                 // Cancellation must propagate. Catching it here would turn a cancelled call into
                 // an error reply.

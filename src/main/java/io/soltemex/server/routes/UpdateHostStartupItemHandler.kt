@@ -28,12 +28,12 @@ internal class UpdateHostStartupItemHandler {
             if (id.isNullOrBlank() || enabled == null) {
                 call.respond(
                     HttpStatusCode.BadRequest,
-                    ApiResponse.failure(ApiError("BAD_REQUEST", "id and enabled required"))
+                    ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "id and enabled required"))
                 )
                 return
             }
             val item = withContext(Dispatchers.IO) {
-                HostStartupReader.instance.setStartupEnabled(id, enabled)
+                HostStartupReader.setStartupEnabled(id, enabled)
             }
             call.respond(ApiResponse.success(item))
         } catch (e: Throwable) {

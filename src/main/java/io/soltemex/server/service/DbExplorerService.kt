@@ -163,6 +163,9 @@ class DbExplorerService {
 
         private const val idleTimeoutMs = 10 * 60 * 1000L // 10분
 
+        /** The driver names [connect] accepts. */
+        fun supportedDrivers(): List<String> = drivers.keys.toList()
+
         /** DDL 파괴적 쿼리 패턴 */
         private val ddlPattern = Regex(
             """^\s*(DROP|TRUNCATE|ALTER|CREATE|RENAME)\s""",
@@ -279,9 +282,9 @@ class DbExplorerService {
         logger.info("[DbExplorer] Connected: $connectionId → ${request.driver}://${request.host}:${request.port}/${request.database}$viaSsh (${elapsed}ms)")
 
         return DbConnectResponse(
-            connectionId = connectionId,
-            dbName = dbName,
-            connectedIn = elapsed
+            connId = connectionId,
+            serverVersion = dbName,
+            elapsed = elapsed
         )
     }
 
@@ -370,7 +373,7 @@ class DbExplorerService {
                         val tableCount = countTables(meta, currentCatalog, schemaName)
                         schemas.add(DbSchemaInfo(
                             catalog = currentCatalog,
-                            name = schemaName,
+                            schema = schemaName,
                             tableCount = tableCount
                         ))
                     }
@@ -386,7 +389,7 @@ class DbExplorerService {
                         val tableCount = countTables(meta, catName, null)
                         schemas.add(DbSchemaInfo(
                             catalog = catName,
-                            name = null,
+                            schema = null,
                             tableCount = tableCount
                         ))
                     }
@@ -399,7 +402,7 @@ class DbExplorerService {
             val currentDb = connections[connectionId]!!.database
             schemas.add(DbSchemaInfo(
                 catalog = currentDb,
-                name = null,
+                schema = null,
                 tableCount = countTables(meta, currentDb, null)
             ))
         }
@@ -424,7 +427,7 @@ class DbExplorerService {
                     type = rs.getString("TABLE_TYPE"),
                     catalog = try { rs.getString("TABLE_CAT") } catch (_: Exception) { null },
                     schema = try { rs.getString("TABLE_SCHEM") } catch (_: Exception) { null },
-                    remarks = try { rs.getString("REMARKS") } catch (_: Exception) { null }
+                    comment = try { rs.getString("REMARKS") } catch (_: Exception) { null }
                 ))
             }
         }
@@ -537,7 +540,7 @@ class DbExplorerService {
                         val columns = (1..colCount).map { i ->
                             DbColumnMeta(
                                 name = meta.getColumnLabel(i),
-                                type = meta.getColumnTypeName(i),
+                                typeName = meta.getColumnTypeName(i),
                                 displaySize = meta.getColumnDisplaySize(i).coerceAtMost(500)
                             )
                         }
@@ -561,9 +564,9 @@ class DbExplorerService {
                             queryType = queryType,
                             columns = columns,
                             rows = rows,
-                            rowCount = rowCount,
+                            totalRows = rowCount,
                             elapsed = elapsed,
-                            hasMore = hasMore
+                            truncated = hasMore
                         )
                     }
                 } else {
@@ -573,7 +576,7 @@ class DbExplorerService {
 
                     DbQueryResponse(
                         queryType = queryType,
-                        rowsAffected = affected,
+                        affectedRows = affected,
                         elapsed = elapsed
                     )
                 }
