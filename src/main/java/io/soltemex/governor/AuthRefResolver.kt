@@ -10,7 +10,7 @@ internal class AuthRefResolver(private val session: ChatSession, private val gov
     override fun invoke(m: MatchResult): CharSequence {
         val q = m.groupValues[1]
         val ref = m.groupValues[2]
-        val profiles = session.store.profiles
+        val profiles = session.context.serviceProfiles
         // Lookup order: exact key first, then a case-insensitive domain match, then a
         // case-insensitive key match.
         val profile = profiles[ref]

@@ -293,9 +293,9 @@ object BuildErrorAnalyzer {
                 locations.add(
                     ErrorLocation(
                         filePath = match.groupValues[1],
-                        line = match.groupValues[2].toIntOrNull(),
+                        lineNumber = match.groupValues[2].toIntOrNull(),
                         symbolName = symbol,
-                        rawError = line.trim()
+                        rawLine = line.trim()
                     )
                 )
                 break  // 한 줄에서 하나의 패턴만 매칭
@@ -856,13 +856,13 @@ object BuildErrorAnalyzer {
 
         // ── 각 클러스터의 카테고리 재분류 ──
         return groupRootFiles.map { (locs, _) ->
-            val clusterOutput = locs.joinToString("\n") { it.rawError }
+            val clusterOutput = locs.joinToString("\n") { it.rawLine }
             // Each cluster is classified only from its own raw lines. A cluster whose lines match
             // no pattern gets UNKNOWN rather than the overall categories.
             val clusterCategories = classify(clusterOutput)
             ErrorCluster(
                 categories = clusterCategories.ifEmpty { categories },
-                errors = locs
+                errorLocations = locs
             )
         }
     }

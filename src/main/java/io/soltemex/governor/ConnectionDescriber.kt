@@ -6,5 +6,5 @@ import io.soltemex.mcp.McpCatalog
  * Label like "name (server)": qualified entry name, then its record's server name.
  */
 private val ConnectionDescriber = { e: McpCatalog.Entry ->
-    "${e.qualifiedName} (${e.record.serverName})"
+    "${e.qualifiedName} (${e.record.name})"
 }

@@ -24,6 +24,8 @@ import io.soltemex.util.SecretMask
 import io.soltemex.websource.WebSourceRegistry
 import java.io.File
 import java.nio.file.Files
+import java.time.DayOfWeek
+import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -524,6 +526,10 @@ private fun detectExistingProject(session: ConversationSession, userMessage: Str
 }
 
 // Localization helpers
+/** [ConversationalGovernor.resolveDayOfWeek] for the weekday fixers. */
+internal fun resolveDayOfWeek(governor: ConversationalGovernor, year: Int, month: Int, day: Int): DayOfWeek? =
+    governor.resolveDayOfWeek(year, month, day)
+
 private fun localize(isKo: Boolean, langKey: String, koText: String, enText: String): String =
     when {
         // Korean always returns the Korean text. Other languages look up StepMessages using the
@@ -804,7 +810,7 @@ class ConversationalGovernor(
     ): SoltemexToolExecutor.ToolResult {
         val stepId = "step-" + UUID.randomUUID().toString().take(8)
         val title = "$name ${input.entries.firstOrNull()?.value?.let { valueText(it) }?.take(60) ?: ""}".trim()
-        val listener = session.context.stepListener
+        val listener = session.context.stepListener?.let { StepCardLogger(it)::logStepCard }
         listener?.invoke(StepEvent(stepId, StepSource.AGENT_LOOP, title, StepStatus.RUNNING, nodeType = name, stepIndex = index))
         val started = System.currentTimeMillis()
         val result = try {
@@ -871,7 +877,7 @@ class ConversationalGovernor(
         askingFor: String? = null,
         error: String? = null,
     ): ConversationResponse {
-        val rendered = renderMessage(message)
+        val rendered = renderMessage(fixWeekdays(message))
         session.addGovernorMessage(rendered)
         session.lastResponse = rendered
         session.lastError = error
@@ -1134,6 +1140,18 @@ class ConversationalGovernor(
         }
     }
 
+    /** The weekday of [year]-[month]-[day], null when there is no such date. */
+    fun resolveDayOfWeek(year: Int, month: Int, day: Int): DayOfWeek? =
+        runCatching { LocalDate.of(year, month, day).dayOfWeek }.getOrNull()
+
+    /** [text] with the weekday written next to each date set right (Korean, Japanese, English dates). */
+    fun fixWeekdays(text: String): String {
+        val year = LocalDate.now().year
+        return text.replace(KO_DATE_WEEKDAY, KoreanWeekdayFixer(year, KO_WEEKDAYS, this))
+            .replace(JA_DATE_WEEKDAY, JapaneseWeekdayFixer(year, JA_WEEKDAYS, this))
+            .replace(EN_DATE_WEEKDAY, WeekdayNameFixer(year, EN_MONTHS, EN_WEEKDAYS, this))
+    }
+
     /** A JSON element in brief: nested up to [maxDepth], longer lists and strings cut. */
     fun summarizeJson(element: JsonElement, depth: Int, maxDepth: Int): String = when (element) {
         is JsonObject -> if (depth >= maxDepth) "{…${element.size} keys}" else {
@@ -1186,6 +1204,21 @@ class ConversationalGovernor(
         private val WORKSPACE_TOOLS = setOf(
             "shell_run", "file_read", "file_write", "file_write_batch", "code_write", "file_edit",
             "file_find", "content_search", "scan", "git_command", "image_resize",
+        )
+
+        private val KO_WEEKDAYS = listOf("월", "화", "수", "목", "금", "토", "일")
+        private val JA_WEEKDAYS = listOf("月", "火", "水", "木", "金", "土", "日")
+        private val EN_WEEKDAYS = DayOfWeek.entries.map { d -> d.name.lowercase().replaceFirstChar { it.uppercase() } }
+        private val EN_MONTHS = java.time.Month.entries.map { m -> m.name.lowercase().replaceFirstChar { it.uppercase() } }
+
+        /** Groups: year (optional), month, day, what stands between, the weekday written. */
+        private val KO_DATE_WEEKDAY = Regex("""(?:(\d{4})년\s*)?(\d{1,2})월\s*(\d{1,2})일(\s*\(?\s*)([월화수목금토일])요일""")
+        private val JA_DATE_WEEKDAY = Regex("""(?:(\d{4})年\s*)?(\d{1,2})月\s*(\d{1,2})日(\s*[（(]?\s*)([月火水木金土日])曜日""")
+
+        /** Groups: month name, day, year (optional), what stands between, the weekday written. */
+        private val EN_DATE_WEEKDAY = Regex(
+            "(" + EN_MONTHS.joinToString("|") + """) (\d{1,2})(?:st|nd|rd|th)?(?:,? (\d{4}))?(,?\s*\(?)(""" +
+                EN_WEEKDAYS.joinToString("|") + ")"
         )
 
         private val lenientJson = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }

@@ -10,4 +10,10 @@ internal object EntryFormatter : (Map.Entry<String, JsonElement>) -> CharSequenc
      * The value uses JsonElement's toString, so strings keep their quotes, as in name="x".
      */
     override fun invoke(e: Map.Entry<String, JsonElement>): CharSequence = "${e.key}=${e.value}"
+
+    /**
+     * Formats a map entry as "key→value" (repairPostBodyMissingFields); an entry a=b gives "a→b".
+     */
+    @JvmName("invokeText")
+    operator fun invoke(e: Map.Entry<String, String>): CharSequence = "${e.key}→${e.value}"
 }

@@ -3,4 +3,4 @@ package io.soltemex.governor
 /**
  * "src/a/Foo.kt" gives "Foo"; names without ".kt" keep their extension.
  */
-private fun FileIndex.SourceFile.fileBaseName() = this.path.substringAfterLast("/").removeSuffix(".kt")
+private fun IntegrityAnalyzer.GeneratedFile.fileBaseName() = this.path.substringAfterLast("/").removeSuffix(".kt")

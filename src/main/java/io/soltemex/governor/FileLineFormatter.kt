@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-import io.soltemex.governor.GeneratedProject.SourceFile
+import io.soltemex.governor.IntegrityAnalyzer.GeneratedFile
 
 /**
  * Formats a produced source file for the file list of a phased project blueprint:
@@ -18,7 +18,7 @@ internal object FileLineFormatter {
     /**
      * A trailing newline still adds one, so "a\nb\n" has two newlines and reports 3 lines.
      */
-    fun formatFileLine(file: SourceFile): String {
+    fun formatFileLine(file: GeneratedFile): String {
         val fileName = file.path.substringAfterLast("/")
         val lineCount = file.content.count { it == '\n' } + 1
         return "   ✅ $fileName (${lineCount}줄)"

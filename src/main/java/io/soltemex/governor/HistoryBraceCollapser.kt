@@ -11,6 +11,6 @@ internal object HistoryBraceCollapser : (MatchResult) -> CharSequence {
         val matched = r.value
         // Counts every '{', nested ones too: [{"a":{}}] gives 2, not 1.
         val braceCount = matched.count { it == '{' }
-        return if (braceCount > 0) "[$braceCount건 반환]" else r.value
+        return if (braceCount > 0) "[${braceCount}건 반환]" else r.value
     }
 }

@@ -6,4 +6,10 @@ object HistoryLineFormatter : (ConversationMessage) -> CharSequence {
      */
     override fun invoke(message: ConversationMessage): CharSequence =
         "${if (message.role == MessageRole.USER) "User" else "Assistant"}: ${message.content.take(800)}"
+
+    /**
+     * Any non-USER role is labelled Assistant. Content is capped at 800 chars.
+     */
+    fun formatHistoryLine(message: ConversationMessage): String =
+        "${if (message.role == MessageRole.USER) "User" else "Assistant"}: ${message.content.take(800)}"
 }

@@ -16,6 +16,6 @@ class JapaneseWeekdayFixer(
         val correct = weekdayNames[dow.value - 1] // 1=月...7=日
         if (correct == written) return result.value
         // The 2 removes 曜日, so the match must end with it.
-        return result.value.dropLast(written.length + 2) + "$correct曜日"
+        return result.value.dropLast(written.length + 2) + "${correct}曜日"
     }
 }

@@ -18,6 +18,6 @@ class KoreanWeekdayFixer(
         if (correct == written) return result.value
         println("[WEEKDAY-FIX] ${monthStr}/${dayStr} ${written}요일 → ${correct}요일")
         // The 2 removes the trailing 요일, so the match must end with it.
-        return result.value.dropLast(written.length + 2) + "$correct요일"
+        return result.value.dropLast(written.length + 2) + "${correct}요일"
     }
 }

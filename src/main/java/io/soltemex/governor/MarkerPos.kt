@@ -3,4 +3,4 @@ package io.soltemex.governor
 /**
  * A marker string and its position; MarkerPosComparator orders these by pos alone.
  */
-private data class MarkerPos(val marker: String, val pos: Int)
+internal data class MarkerPos(val marker: String, val pos: Int)

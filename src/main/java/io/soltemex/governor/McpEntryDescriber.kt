@@ -4,8 +4,8 @@ import io.soltemex.mcp.McpCatalog
 
 private object McpEntryDescriber : (McpCatalog.Entry) -> CharSequence {
     /**
-     * Only the server name is shown, so entries sharing a server read alike.
+     * Only the.record.name is shown, so entries sharing a server read alike.
      */
-    override fun invoke(e: McpCatalog.Entry): CharSequence = e.server.name
+    override fun invoke(e: McpCatalog.Entry): CharSequence = e.record.name
 
 }

@@ -7,7 +7,7 @@ import java.time.Instant
  */
 data class OperatorMacroDraft(
     val name: String,
-    val steps: List<MacroStep2>,
+    val steps: List<MacroStep>,
     val createdAt: Instant = Instant.now(),
     val description: String? = null
 ) {

@@ -83,7 +83,7 @@ class PromiseWatchdog(
             val req = LlmRequest(
                 action = LlmAction.COMPLETE,
                 prompt = prompt,
-                model = classifierModel ?: llm.getDefaultModel(),
+                model = classifierModel ?: llm.defaultModel,
                 maxTokens = 4
             )
             val resp = llm.call(req)
@@ -155,9 +155,9 @@ class PromiseWatchdog(
 
             // Any file newer than sessionStartMs counts; the scan returns at most 10, and the
             // message names at most 8.
-            val newFiles = RecentFileScanner.findNewSince(sessionStartMs, limit = 10)
+            val newFiles = RecentFileScanner.findNewSince(sessionStartMs, maxResults = 10)
             if (newFiles.isNotEmpty()) {
-                val sample = newFiles.take(8).joinToString(", ") { it.friendlyName }
+                val sample = newFiles.take(8).joinToString(", ") { it.name }
                 val msg = "약속하신 작업이 실제로 완료된 것을 감지했습니다. 새 파일 ${newFiles.size}개: $sample"
                 println("[WATCHDOG] DETECTED for session=${sessionId.take(8)}: ${newFiles.size} new files")
                 notify.send(userId, sessionId, "작업 완료 (자동 감지)", msg.take(400))

@@ -69,13 +69,13 @@ class SessionRecorder {
         // Extra steps are dropped silently and recording stays active.
         if (recordingSteps.size >= MAX_STEPS) return
 
-        // The first step always stores expectedPoolNotEmpty as false, because the list is checked
+        // The first step always stores dependsOnPool as false, because the list is checked
         // before this add, whatever poolNotEmpty says.
         recordingSteps.add(MacroStep(
-            userMessage = userMessage,
-            expectedTaskType = taskType,
-            expectedDomain = domain,
-            expectedPoolNotEmpty = poolNotEmpty && recordingSteps.isNotEmpty()
+            intent = userMessage,
+            taskType = taskType,
+            domain = domain,
+            dependsOnPool = poolNotEmpty && recordingSteps.isNotEmpty()
         ))
         println("[MACRO] Step ${recordingSteps.size} recorded: ${userMessage.take(50)}")
     }

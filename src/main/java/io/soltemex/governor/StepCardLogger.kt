@@ -13,7 +13,7 @@ internal class StepCardLogger(private val next: (ActionOutcome) -> Unit) {
         val d = outcome.detail
         // Type falls back from detail to fallbackType, then to "?", so the type field is never
         // blank.
-        val type = d?.type ?: outcome.fallbackType ?: "?"
+        val type = d?.actionType ?: outcome.nodeType ?: "?"
         val input = d?.input ?: ""
         val output = d?.output ?: ""
         val thought = d?.thought ?: ""
@@ -34,17 +34,17 @@ internal class StepCardLogger(private val next: (ActionOutcome) -> Unit) {
         val duration = outcome.durationMs ?: "-"
         val exit = d?.exitCode ?: "-"
 
-        println("[STEPCARD] idx=${outcome.index} src=${outcome.source} type=$type status=${outcome.status} dur=${duration}ms exit=$exit title='$tHead' (titleLen=$tlen) input='$iHead' (inputLen=$ilen) output_len=$olen output_head='$oHead' thought='$hHead' (thoughtLen=$hlen)")
+        println("[STEPCARD] idx=${outcome.stepIndex} src=${outcome.source} type=$type status=${outcome.status} dur=${duration}ms exit=$exit title='$tHead' (titleLen=$tlen) input='$iHead' (inputLen=$ilen) output_len=$olen output_head='$oHead' thought='$hHead' (thoughtLen=$hlen)")
 
         // Only fields over their head limit get a full dump; a field exactly at the limit appears
         // only in the summary line.
         if (tlen > 80 || ilen > 200 || olen > 200 || hlen > 120) {
-            println("[STEPCARD-FULL-BEGIN] idx=${outcome.index} src=${outcome.source} type=$type")
+            println("[STEPCARD-FULL-BEGIN] idx=${outcome.stepIndex} src=${outcome.source} type=$type")
             if (tlen > 80) println("--- title ($tlen" + "B) ---\n$title")
             if (ilen > 200) println("--- input ($ilen" + "B) ---\n$input")
             if (olen > 200) println("--- output ($olen" + "B) ---\n$output")
             if (hlen > 120) println("--- thought ($hlen" + "B) ---\n$thought")
-            println("[STEPCARD-FULL-END] idx=${outcome.index}")
+            println("[STEPCARD-FULL-END] idx=${outcome.stepIndex}")
         }
         // next always runs after logging, whether or not a full block was printed.
         next(outcome)

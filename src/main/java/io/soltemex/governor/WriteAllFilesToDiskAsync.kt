@@ -13,7 +13,7 @@ import org.slf4j.Logger
  * the input order.
  */
 private suspend fun CoroutineScope.writeAllFilesToDiskAsync(
-    files: List<FileIndex.Entry>,
+    files: List<IntegrityAnalyzer.GeneratedFile>,
     semaphore: Semaphore,
     outDir: String,
     savedWritten: AtomicInteger,

@@ -6,10 +6,10 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.slf4j.Logger
 
-private suspend fun writeFileToDisk(
+internal suspend fun writeFileToDisk(
     savedSemaphore: Semaphore,
     savedDir: String,
-    savedFile: FileIndex.Entry,
+    savedFile: IntegrityAnalyzer.GeneratedFile,
     savedWritten: AtomicInteger,
     savedLogger: Logger,
     savedFailed: AtomicInteger,
