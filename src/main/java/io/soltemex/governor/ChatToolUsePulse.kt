@@ -15,7 +15,7 @@ suspend fun toolUsePulse(
         kotlinx.coroutines.delay(delayMs)
         // Integer division truncates; for example, 2999 ms reports 2 seconds.
         val elapsedSec = (System.currentTimeMillis() - startedAt) / 1000
-        session?.store?.chatSession?.onResult(
+        session?.context?.progressListener?.onProgress(
             ProgressEvent2(BuildEventType.LLM_THINKING, "$baseMsg (${elapsedSec}초)")
         )
     }
