@@ -10,15 +10,15 @@ object ExecuteTaskParameters {
      * back. Only task_description and task_type are listed in ExecuteTaskRequired.
      */
     fun JsonObjectBuilder.describeExecuteTaskParameters() {
-        putJsonObject("task_description", TaskDescriptionSchema::buildTaskDescriptionSchema)
+        putJsonObject("task_description", JsonObjectBuilder::buildTaskDescriptionSchema)
 
-        putJsonObject("task_type", TaskTypeSchema::buildTaskTypeSchema)
+        putJsonObject("task_type", JsonObjectBuilder::buildTaskTypeSchema)
 
-        putJsonObject("output_format", OutputKindSchema::buildOutputKindSchema)
+        putJsonObject("output_format", JsonObjectBuilder::buildOutputKindSchema)
 
-        putJsonObject("target_slides", SlideCountSchema::buildSlideCountSchema)
+        putJsonObject("target_slides", JsonObjectBuilder::buildSlideCountSchema)
 
-        putJsonObject("skip_research", SkipResearchSchema::buildSkipResearchSchema)
+        putJsonObject("skip_research", JsonObjectBuilder::buildSkipResearchSchema)
 
         putJsonObject("fresh_start", FreshStartSchema::describeFreshStart)
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-private fun JsonObjectBuilder.buildOutputKindSchema() {
+internal fun JsonObjectBuilder.buildOutputKindSchema() {
     put("type", "string")
     // Applies only to DOCUMENT_AUTHOR; the description asks for omission when undecidable.
     put(

@@ -3,7 +3,7 @@ package io.soltemex.governor
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 
-private fun JsonObjectBuilder.buildSkipResearchSchema() {
+internal fun JsonObjectBuilder.buildSkipResearchSchema() {
     put("type", "boolean")
     // The description is looked up from GovernorPrompt under cg-sections, not written inline.
     put("description", GovernorPrompt.loadSection("cg-sections", "CG_TOOL_SKIP_RESEARCH_DESC"))

@@ -3,7 +3,7 @@ package io.soltemex.governor
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 
-private fun JsonObjectBuilder.buildTaskDescriptionSchema() {
+internal fun JsonObjectBuilder.buildTaskDescriptionSchema() {
     put("type", "string")
     // The description forbids invented figures, which are taken from execution results. It also
     // keeps period words verbatim and copies dates only from the WEEKS list.
