@@ -32,4 +32,17 @@ class GovernorAnswerTest {
         assertEquals("Reply to: 2026년 3월 5일 목요일 회의, March 5, 2026 (Thursday), 3月5日(木曜日)", answer.message)
         assertEquals(answer.message, session.history.last().content)
     }
+
+    @Test
+    fun `a date that does not exist keeps the weekday the model wrote`() = testApplication {
+        application { module() }
+        client.get("/")
+        val governor = ServiceRegistry.governor()
+        val session = governor.startSession()
+        val provider = OpenAIProvider.fromEnv("gpt-4o", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")
+
+        val answer = governor.chat(session.sessionId, "2026년 2월 30일 월요일", provider = provider)
+
+        assertEquals("Reply to: 2026년 2월 30일 월요일", answer.message)
+    }
 }
