@@ -198,7 +198,7 @@ private const val MAX_CHUNK_HISTORY = 20
  *
  * div.deck-container가 있으면 그 아래 section을, 없으면 .o-container(또는 body) 아래 section을 사용.
  */
-private fun ConversationSession.extractSlideChunks(): List<String>? {
+internal fun ConversationSession.extractSlideChunks(): MutableList<String>? {
     try {
         val rt = context.swissKnifeContext ?: return null
         val sessionDir = rt.workingDir.resolve("sessions").resolve(sessionId)
@@ -237,7 +237,7 @@ private fun ConversationSession.extractSlideChunks(): List<String>? {
 /**
  * AI가 마지막으로 생성한 chunks를 세션 이력에 저장 (최대 MAX_CHUNK_HISTORY개).
  */
-private fun ConversationSession.saveGeneratedChunks() {
+internal fun ConversationSession.saveGeneratedChunks() {
     val chunks = draftSpec.aiaGeneratedChunks ?: return
     if (chunks.isEmpty()) return
 
@@ -258,7 +258,7 @@ private fun ConversationSession.saveGeneratedChunks() {
  * 기존 section들을 제거하고 chunk마다 번호(data-slide, data-aia-id)를 붙여 다시 넣은 뒤
  * aiad-slide-count 메타 값을 갱신한다.
  */
-private fun ConversationSession.rebuildSlideSandbox() {
+internal fun ConversationSession.rebuildSlideSandbox() {
     try {
         val rt = context.swissKnifeContext ?: return
         val sessionDir = rt.workingDir.resolve("sessions").resolve(sessionId)
@@ -316,7 +316,7 @@ private fun ConversationSession.rebuildSlideSandbox() {
  * @param slideNum 슬라이드 번호
  * @return HTML 슬라이드 템플릿
  */
-private fun createSlideTemplate(layout: String, slideNum: Int): String {
+internal fun createSlideTemplate(layout: String, slideNum: Int): String {
     // Unknown layouts fall back to the content-slide class.
     val cssClass = when (layout) {
         "title" -> "so-title-slide"

@@ -34,7 +34,7 @@ internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>)
     // Verify ownership
     if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.response.status(HttpStatusCode.Forbidden)
-        call.respond(ApiResponse.failure(ApiError(code = "FORBIDDEN", message = "Not session owner")))
+        call.respond(ApiResponse.failure<Unit>(ApiError(code = "FORBIDDEN", message = "Not session owner")))
         return
     }
 
@@ -56,7 +56,7 @@ internal suspend fun invokeChat(context: PipelineContext<Unit, ApplicationCall>)
         val msg = quotaResult.message
             ?: if (headerIsKo) "일일 요청 한도 초과" else "Daily request limit exceeded"
         call.response.status(HttpStatusCode.TooManyRequests)
-        call.respond(ApiResponse.failure(ApiError(code = "RATE_LIMIT_EXCEEDED", message = msg)))
+        call.respond(ApiResponse.failure<Unit>(ApiError(code = "RATE_LIMIT_EXCEEDED", message = msg)))
         return
     }
 

@@ -47,7 +47,7 @@ fun registerControlRoutes(route: Route) = with(route) {
             )
         ) {
             call.response.status(HttpStatusCode.Forbidden)
-            call.respond(ApiResponse.failure(ApiError("FORBIDDEN", "Not session owner")))
+            call.respond(ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
             return@post
         }
 
@@ -95,7 +95,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val targetTaskId = request.targetId
                     ?: run {
                         call.response.status(HttpStatusCode.BadRequest)
-                        call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "targetId required for switch")))
+                        call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "targetId required for switch")))
                         return@post
                     }
 
@@ -104,7 +104,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 if (targetGroup == null) {
                     call.response.status(HttpStatusCode.NotFound)
-                    call.respond(ApiResponse.failure(ApiError("NOT_FOUND", "Task not found: $targetTaskId")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("NOT_FOUND", "Task not found: $targetTaskId")))
                     return@post
                 }
 
@@ -202,7 +202,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                     ?: run {
                         call.response.status(HttpStatusCode.BadRequest)
                         call.respond(
-                            ApiResponse.failure(
+                            ApiResponse.failure<Unit>(
                                 ApiError(
                                     "BAD_REQUEST",
                                     "workspace required for setWorkspace"
@@ -261,7 +261,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val timeline = conversation.chunkSnapshots
                 if (timeline.isEmpty()) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("NO_SNAPSHOTS", "No snapshots available")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("NO_SNAPSHOTS", "No snapshots available")))
                     return@post
                 }
                 
@@ -269,7 +269,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 
                 if (index < 0 || index >= timeline.size) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "Snapshot index out of range: $index (available: ${timeline.size})")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "Snapshot index out of range: $index (available: ${timeline.size})")))
                     return@post
                 }
                 
@@ -356,7 +356,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val slides = conversation.draftSpec.aiaGeneratedChunks?.toMutableList()
                 if (slides == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "No slide chunks available")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "No slide chunks available")))
                     return@post
                 }
                 val afterIndex = request.params?.get("afterIndex")?.toIntOrNull() ?: -1
@@ -368,10 +368,10 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 val slideType = request.params?.get("slideType") ?: "content"
                 // timeline 저장: 편집된 원본을 보존 후 수정
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
                 slides.add(insertIdx, createSlideTemplate(slideType, insertIdx + 1))
                 conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = slides)
-                rebuildSlideSandbox(conversation)
+                conversation.rebuildSlideSandbox()
 
                 call.respond(
                     ApiResponse.success(
@@ -388,19 +388,19 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val idx = request.params?.get("sectionIndex")?.toIntOrNull()
                 if (idx == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex required")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex required")))
                     return@post
                 }
                 if (slides == null || !slides.indices.contains(idx)) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "Invalid slide index: $idx (total=${slides?.size ?: 0})")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "Invalid slide index: $idx (total=${slides?.size ?: 0})")))
                     return@post
                 }
                 // timeline 저장: 편집된 원본을 보존 후 수정
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
                 slides.add(idx + 1, slides[idx])
                 conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = slides)
-                rebuildSlideSandbox(conversation)
+                conversation.rebuildSlideSandbox()
 
                 call.respond(
                     ApiResponse.success(
@@ -417,7 +417,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val sectionIndex = request.params?.get("sectionIndex")?.toIntOrNull()
                 if (sectionIndex == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex required for deleteSection")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex required for deleteSection")))
                     return@post
                 }
 
@@ -425,7 +425,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 // draftSpec 메모리 복구
                 if (sections.isNullOrEmpty()) {
-                    val recovered = extractSlideChunks(conversation)
+                    val recovered = conversation.extractSlideChunks()
                     if (recovered != null) {
                         sections = recovered
                         conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = recovered)
@@ -435,14 +435,14 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 if (sections.isNullOrEmpty()) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "No chunks available")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "No chunks available")))
                     return@post
                 }
 
                 if (sectionIndex < 0 || sectionIndex >= sections.size) {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(
-                        ApiResponse.failure(
+                        ApiResponse.failure<Unit>(
                             ApiError(
                                 "BAD_REQUEST",
                                 "sectionIndex out of range: $sectionIndex (chunks: ${sections.size})"
@@ -453,7 +453,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 }
 
                 // timeline 저장: 편집된 원본을 보존 후 삭제
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
                 sections.removeAt(sectionIndex)
                 conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = sections)
 
@@ -498,22 +498,22 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 if (fromIndex == null || toIndex == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "fromIndex and toIndex required")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "fromIndex and toIndex required")))
                     return@post
                 }
                 if (slides == null || !slides.indices.contains(fromIndex) || !slides.indices.contains(toIndex)) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST",
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST",
                         "Invalid slide indices: from=$fromIndex to=$toIndex (total=${slides?.size ?: 0})")))
                     return@post
                 }
 
                 // timeline 저장: 편집된 원본을 보존 후 재정렬
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
                 val movedSlide = slides.removeAt(fromIndex)
                 slides.add(toIndex, movedSlide)
                 conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = slides)
-                rebuildSlideSandbox(conversation)
+                conversation.rebuildSlideSandbox()
 
                 call.respond(
                     ApiResponse.success(
@@ -529,21 +529,21 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val targetIdx = request.params?.get("sectionIndex")?.toIntOrNull()
                 if (targetIdx == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex required for directEdit")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex required for directEdit")))
                     return@post
                 }
 
                 val newHtml = request.params?.get("html")
                 if (newHtml == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "html required for directEdit")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "html required for directEdit")))
                     return@post
                 }
 
                 // draftSpec.aiaGeneratedChunks가 비어있으면 샌드박스 HTML에서 복구
                 var chunks = conversation.draftSpec.aiaGeneratedChunks?.toMutableList()
                 if (chunks.isNullOrEmpty()) {
-                    val recovered = extractSlideChunks(conversation)
+                    val recovered = conversation.extractSlideChunks()
                     if (recovered != null) {
                         chunks = recovered
                         conversation.draftSpec = conversation.draftSpec.copy(aiaGeneratedChunks = recovered)
@@ -553,20 +553,20 @@ fun registerControlRoutes(route: Route) = with(route) {
 
                 if (chunks.isNullOrEmpty()) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "No AIA chunks available")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "No AIA chunks available")))
                     return@post
                 }
 
                 if (targetIdx < 0 || targetIdx >= chunks.size) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex out of range: $targetIdx (chunks: ${chunks.size})")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex out of range: $targetIdx (chunks: ${chunks.size})")))
                     return@post
                 }
 
                 println("[directEdit] session=${conversation.sessionId} sectionIndex=$targetIdx htmlLen=${newHtml.length} chunks=${chunks.size}")
 
                 // timeline 저장: 편집된 원본을 보존 후 수정
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
 
                 // [메모리] chunk + draftSpec 업데이트
                 chunks[targetIdx] = newHtml
@@ -623,32 +623,32 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val sectionIndex = request.params?.get("sectionIndex")?.toIntOrNull()
                 if (sectionIndex == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex required for aiEditSection")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex required for aiEditSection")))
                     return@post
                 }
 
                 val instruction = request.params?.get("instruction")
                 if (instruction == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "instruction required for aiEditSection")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "instruction required for aiEditSection")))
                     return@post
                 }
 
                 val chunks = conversation.draftSpec.aiaGeneratedChunks?.toMutableList()
                 if (chunks == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "No chunks available")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "No chunks available")))
                     return@post
                 }
 
                 if (sectionIndex < 0 || sectionIndex >= chunks.size) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "sectionIndex out of range: $sectionIndex (chunks: ${chunks.size})")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "sectionIndex out of range: $sectionIndex (chunks: ${chunks.size})")))
                     return@post
                 }
 
                 // timeline 저장: 편집된 원본을 보존 후 수정
-                saveGeneratedChunks(conversation)
+                conversation.saveGeneratedChunks()
                 val originalHtml = chunks[sectionIndex]
                 // 슬라이드 섹션인지 일반 섹션인지 판별
                 val isSlide = originalHtml.contains("class=\"slide\"") || originalHtml.contains("class='slide'")
@@ -656,7 +656,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val provider: LlmProvider? = conversation.llmProvider ?: ServiceRegistry.llmProvider
                 if (provider == null) {
                     call.response.status(HttpStatusCode.ServiceUnavailable)
-                    call.respond(ApiResponse.failure(ApiError("LLM_UNAVAILABLE", "LLM provider not configured")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("LLM_UNAVAILABLE", "LLM provider not configured")))
                     return@post
                 }
 
@@ -729,7 +729,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 } catch (e: Exception) {
                     println("[aiEditSection] LLM call failed: ${e.message}")
                     call.response.status(HttpStatusCode.InternalServerError)
-                    call.respond(ApiResponse.failure(ApiError("LLM_ERROR", "AI edit failed: ${e.message}")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("LLM_ERROR", "AI edit failed: ${e.message}")))
                     return@post
                 }
 
@@ -748,7 +748,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 val ctx = conversation.context.swissKnifeContext
                 if (ctx == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("NO_CONTEXT", "No sandbox context")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("NO_CONTEXT", "No sandbox context")))
                     return@post
                 }
                 val sessionDir = ctx.workingDir.resolve("sessions").resolve(conversation.sessionId)
@@ -759,7 +759,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                 } else null
                 if (htmlFile == null) {
                     call.response.status(HttpStatusCode.BadRequest)
-                    call.respond(ApiResponse.failure(ApiError("NO_FILE", "No HTML file found")))
+                    call.respond(ApiResponse.failure<Unit>(ApiError("NO_FILE", "No HTML file found")))
                     return@post
                 }
                 val token = java.util.UUID.randomUUID().toString().replace("-", "").take(16)
@@ -773,7 +773,7 @@ fun registerControlRoutes(route: Route) = with(route) {
 
             else -> {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "Unknown action: ${request.action}")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "Unknown action: ${request.action}")))
             }
         }
     }

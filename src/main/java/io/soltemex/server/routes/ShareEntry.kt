@@ -1,7 +1,11 @@
 package io.soltemex.server.routes
 
-/** 공유 링크 항목 */
-internal data class ShareEntry(
+/**
+ * 공유 링크 항목
+ *
+ * Links a file path to one user and session, valid until expiresAt.
+ */
+data class ShareEntry(
     val userId: String,
     val sessionId: String,
     val filePath: String,

@@ -48,24 +48,24 @@ internal suspend fun writerJob(
                     // A step without detail is sent with a null detail field.
                     val detailDto = s.detail?.let { d ->
                         StepDetailDto(
-                            d.request,
-                            d.fileName,
-                            d.arrowCount,
-                            d.filePicked,
-                            d.filesCount,
-                            d.schemaSent,
-                            d.schemaReceived,
-                            d.strategy,
-                            d.cached,
-                            d.errorIndex,
-                            d.totalCount
+                            d.url,
+                            d.method,
+                            d.statusCode,
+                            d.responseBody,
+                            d.error,
+                            d.actionType,
+                            d.input,
+                            d.output,
+                            d.thought,
+                            d.exitCode,
+                            d.jobId
                         )
                     }
                     "step" to ChatResumeJobs.json.encodeToString(
                         StepEventDto.serializer(),
                         StepEventDto(
-                            s.id, s.kind.name, s.title, s.status.name, s.message, s.index,
-                            s.current, s.total, s.durationMs, s.error, detailDto
+                            s.stepId, s.source.name, s.title, s.status.name, s.nodeType, s.stepIndex,
+                            s.totalSteps, s.estimatedSeconds, s.durationMs, s.summary, detailDto
                         )
                     )
                 }
@@ -75,25 +75,25 @@ internal suspend fun writerJob(
                     "response" to ChatResumeJobs.json.encodeToString(
                         ChatResponse.serializer(),
                         ChatResponse(
-                            event.sessionId,
+                            event.sessionId ?: sessionId,
                             governor.renderMessage(event.message),
                             event.action, event.askingFor, event.taskId, event.draftSpec,
                             event.confirmationRequired, event.progressPercent, event.blueprintId,
                             event.workflowId, event.executed,
-                            event.executionSummary, event.formCard, event.hlwExecutionSummary,
+                            event.executionSummary, event.formCard, event.hlwSummary,
                             event.nextAction, event.connectionPrompt
                         )
                     )
                 }
                 is SessionEvent.ErrorEvent -> "error" to """{"message":${JsonPrimitive(event.message)}}"""
-                is SessionEvent.TokenEvent -> "token" to """{"text":${JsonPrimitive(event.text)}${if (event.reset) ",\"reset\":true" else ""}}"""
+                is SessionEvent.TokenEvent -> "token" to """{"text":${JsonPrimitive(event.text)}${if (event.done) ",\"reset\":true" else ""}}"""
                 is SessionEvent.DoneEvent -> "done" to "{}"
                 is SessionEvent.OutputStreamEvent -> "output-stream" to
                     """{"chunk":"${event.chunk.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "")}","stream":"${event.stream}"}"""
                 is SessionEvent.ContextEvent -> {
                     "context" to ChatResumeJobs.json.encodeToString(
                         ContextEventDto.serializer(),
-                        ContextEventDto(event.usedTokens, event.maxTokens, event.turnCount, event.summary)
+                        ContextEventDto(event.turnIndex, event.type, event.status, event.data)
                     )
                 }
                 // Follow-up suggestions.

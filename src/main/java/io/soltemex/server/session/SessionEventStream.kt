@@ -1,6 +1,7 @@
 package io.soltemex.server.session
 
 import io.soltemex.governor.ActionOutcome
+import io.soltemex.governor.DraftSpec
 import io.soltemex.governor.EventListener
 import io.soltemex.governor.PendingIntervention2
 import io.soltemex.governor.PendingMessage2
@@ -33,11 +34,9 @@ class SessionEventStream : ResultCallback2, EventListener {
 
     override fun onResult(event: ProgressEvent2) {
         channel.trySend(
-            SessionEvent.ProgressEvent2(
-                phase = event.phase.name,
-                detail = event.detail,
-                stepIndex = event.stepIndex,
-                totalSteps = event.totalSteps
+            SessionEvent.ProgressEvent(
+                message = event.detail,
+                phase = event.phase.name
             )
         )
     }
@@ -58,7 +57,10 @@ class SessionEventStream : ResultCallback2, EventListener {
         formCard: FormCardDto? = null,
         hlwSummary: HlwExecutionSummaryDto? = null,
         prompt: String? = null,
-        connectionPrompt: ConnectionPromptDto? = null
+        connectionPrompt: ConnectionPromptDto? = null,
+        askingFor: String? = null,
+        draftSpec: DraftSpec? = null,
+        nextAction: String? = null
     ) {
         if (isFinal) {
             println("[SSE-RESPONSE] action=${action} isFinal=${isFinal} msgLen=${message.length} " +
@@ -85,7 +87,10 @@ class SessionEventStream : ResultCallback2, EventListener {
                 formCard = formCard,
                 hlwSummary = hlwSummary,
                 prompt = prompt,
-                connectionPrompt = connectionPrompt
+                connectionPrompt = connectionPrompt,
+                askingFor = askingFor,
+                draftSpec = draftSpec,
+                nextAction = nextAction
             )
         )
     }
@@ -96,7 +101,7 @@ class SessionEventStream : ResultCallback2, EventListener {
             promptOpen = false
             channel.trySend(SessionEvent.TokenEvent("", done = true))
         }
-        channel.trySend(SessionEvent.StepEvent2(outcome))
+        channel.trySend(SessionEvent.StepEvent(outcome))
     }
 
     fun sendMessage(message: String) {
