@@ -308,6 +308,22 @@ object ServiceRegistry {
     /** Per-sender inlet user mappings (`inlet_sender_mappings`). */
     val inletSenderMappings: io.soltemex.inlet.InletSenderMappingStore? get() = hlwStores()?.senderMappings
 
+    /** The running inlet listeners; a channel message reaches the governor through it. Created at boot. */
+    @Volatile var inletManager: io.soltemex.server.inlet.InletManager? = null
+        private set
+
+    /** (Re)starts the listener of [config]; true when it runs. */
+    fun startInlet(config: io.soltemex.inlet.InletConfig): Boolean {
+        val manager = inletManager ?: return false
+        manager.stopListener(config.inletId)
+        manager.startListener(config)
+        return manager.isRunning(config.inletId)
+    }
+
+    fun stopInlet(inletId: Long) {
+        inletManager?.stopListener(inletId)
+    }
+
     /** Set once the stored workflows have been loaded into memory. */
     private val hlwWorkflowsLoaded = java.util.concurrent.atomic.AtomicBoolean(false)
 
@@ -655,6 +671,10 @@ object ServiceRegistry {
                 it.pollTask = ScheduleRunner(ScheduledJobStore2(db), ScheduledRunForOwner(it))
                 it.start()
             }
+        }
+        inletManager = io.soltemex.server.inlet.InletManager(sessionManager, conversationalGovernor, platformStore,
+            inletStore, auditStore, pluginRegistry, inletSenderMappings).also { manager ->
+            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { manager.startAll() }
         }
         BridgeHealthChecker(metaStore).start()
         TelemetryReporter.start()

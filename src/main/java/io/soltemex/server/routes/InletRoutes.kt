@@ -163,7 +163,7 @@ private suspend fun ApplicationCall.projectIdOrRefuse(): Long? {
 }
 
 /**
- * The project's inlet store when the caller may manage the project's inlets (a member of it; an
+ * The project's inlet store when the caller may manage the project's inlets (its owner or a member; an
  * anonymous call when no user is signed in); otherwise answers and returns null.
  */
 private suspend fun ApplicationCall.inletStoreFor(projectId: Long): io.soltemex.inlet.InletStore? {
@@ -174,7 +174,8 @@ private suspend fun ApplicationCall.inletStoreFor(projectId: Long): io.soltemex.
     }
     val userId = getUserIdOrNull()?.toLongOrNull()
     val platform = SoltemexRegistry.platformStore
-    if (userId != null && platform != null && !platform.isMember(projectId, userId)) {
+    if (userId != null && platform != null && platform.findProjectById(projectId)?.ownerUserId != userId &&
+        !platform.isMember(projectId, userId)) {
         respond(HttpStatusCode.Forbidden, ErrorResponse("FORBIDDEN", "Not a member of project $projectId"))
         return null
     }

@@ -1,0 +1,93 @@
+package io.soltemex.inlet
+
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.soltemex.plugins.StubServer
+import io.soltemex.server.module
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Project inlets through the server's module: a Slack inlet started by its route answers a mention. */
+class InletRoutesTest {
+
+    private val run = Random.nextInt(100_000, 999_999)
+
+    private fun slack(api: String, token: String, method: String, body: String): JsonObject {
+        val conn = URL("$api/$method").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.outputStream.use { it.write(body.toByteArray()) }
+        return Json.parseToJsonElement(conn.inputStream.bufferedReader().readText()).jsonObject
+    }
+
+    private suspend fun ApplicationTestBuilder.postJson(path: String, json: String, token: String): HttpResponse =
+        client.post(path) { contentType(ContentType.Application.Json); setBody(json); bearerAuth(token) }
+
+    private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
+
+    @Test
+    fun `an active Slack inlet passes a mention to the governor and replies in the channel`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
+        val api = "${stub.baseUrl}/slack/api"
+        System.setProperty("SOLTEMEX_PLUGIN_SLACK_API_URL", api)
+        val bot = "xoxb-inlet-$run"
+        val channel = slack(api, bot, "chat.postMessage", """{"channel":"#inlet-$run","text":"bot online"}""").str("channel")
+        val botUserId = slack(api, bot, "auth.test", "{}").str("user_id")
+
+        testApplication {
+            application { module() }
+            val signup = postJson("/api/v2/auth/register", """{"email":"inlet-$run@test.example","password":"pw-$run","displayName":"Ina"}""", "")
+            val token = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject.str("accessToken")
+            val project = postJson("/api/v2/platform/projects", """{"name":"inlets $run"}""", token)
+            assertEquals(HttpStatusCode.Created, project.status, project.bodyAsText())
+            val projectId = Json.parseToJsonElement(project.bodyAsText()).jsonObject["data"]!!.jsonObject.str("projectId")
+
+            val channelConfig = """{"botToken":"$bot","listenChannels":["$channel"]}"""
+            val created = postJson("/api/v2/projects/$projectId/inlets",
+                buildJsonObject { put("channelType", "slack"); put("channelConfig", channelConfig); put("isActive", true) }.toString(), token)
+            assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+            val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+
+            Thread.sleep(1_000) // the first poll only marks where reading starts
+            slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
+            var reply: String? = null
+            for (i in 0 until 40) {
+                val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
+                reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
+                if (reply != null) break
+                Thread.sleep(500)
+            }
+            assertNotNull(reply, "no reply from the inlet")
+            // Not refused for a missing user mapping, and the governor's turn did not fail.
+            assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
+
+            val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
+            assertEquals(HttpStatusCode.OK, stopped.status)
+            assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
+            val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
+            assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
+        }
+    }
+}
