@@ -76,7 +76,7 @@ object ProblemReportRoutes {
                 // Ownership is checked before any report is built, so a non-owner gets 403 without
                 // session data being read.
                 if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure(ApiError("FORBIDDEN", "Not session owner")))
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
                     return@get
                 }
                 val q = call.request.queryParameters
@@ -92,7 +92,7 @@ object ProblemReportRoutes {
                     // maps to 400; other exceptions propagate.
                     withContext(Dispatchers.IO) { buildReport(sessionId, request) }
                 } catch (e: ProblemReportBuilder.InvalidRequest) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("INVALID_REPORT", e.message ?: "invalid")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("INVALID_REPORT", e.message ?: "invalid")))
                     return@get
                 }
                 call.respond(ApiResponse.success(report.preview))
@@ -104,21 +104,21 @@ object ProblemReportRoutes {
                 val sessionId = call.parameters["id"]
                     ?: throw IllegalArgumentException("Session ID required")
                 if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure(ApiError("FORBIDDEN", "Not session owner")))
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Not session owner")))
                     return@post
                 }
                 // Any body read or deserialization failure becomes 400 with a fixed message.
                 val request = try {
                     call.receive<ProblemReportRequest>()
                 } catch (e: Exception) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("INVALID_REPORT", "본문을 읽지 못함")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("INVALID_REPORT", "본문을 읽지 못함")))
                     return@post
                 }
 
                 val report = try {
                     withContext(Dispatchers.IO) { buildReport(sessionId, request) }
                 } catch (e: ProblemReportBuilder.InvalidRequest) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("INVALID_REPORT", e.message ?: "invalid")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("INVALID_REPORT", e.message ?: "invalid")))
                     return@post
                 }
 
@@ -132,7 +132,7 @@ object ProblemReportRoutes {
                 if (token.isBlank()) {
                     call.respond(
                         HttpStatusCode.Unauthorized,
-                        ApiResponse.failure(ApiError("ACCOUNT_NOT_LINKED", "Example 계정에 로그인해야 보낼 수 있음"))
+                        ApiResponse.failure<Unit>(ApiError("ACCOUNT_NOT_LINKED", "Example 계정에 로그인해야 보낼 수 있음"))
                     )
                     return@post
                 }
@@ -163,7 +163,7 @@ object ProblemReportRoutes {
                 if (resp == null) {
                     call.respond(
                         HttpStatusCode.BadGateway,
-                        ApiResponse.failure(ApiError("REPORT_SEND_FAILED", "계정 서버에 닿지 못함"))
+                        ApiResponse.failure<Unit>(ApiError("REPORT_SEND_FAILED", "계정 서버에 닿지 못함"))
                     )
                     return@post
                 }
@@ -178,7 +178,7 @@ object ProblemReportRoutes {
                     logger.warn("[REPORT] session={} account server status {}", sessionId.take(8), resp.statusCode())
                     call.respond(
                         HttpStatusCode.fromValue(if (resp.statusCode() in 400..499) resp.statusCode() else 502),
-                        ApiResponse.failure(ApiError(code, "계정 서버 응답 ${resp.statusCode()}"))
+                        ApiResponse.failure<Unit>(ApiError(code, "계정 서버 응답 ${resp.statusCode()}"))
                     )
                     return@post
                 }

@@ -1,10 +1,8 @@
 package io.soltemex.server.routes
 
-import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.routing.Route
-import io.ktor.server.routing.post
 import io.soltemex.server.config.AUTH_APIKEY
 import io.soltemex.server.config.AUTH_JWT
 
@@ -14,8 +12,7 @@ import io.soltemex.server.config.AUTH_JWT
 object RouteGroupQ {
     fun registerRoutes(route: Route) {
         route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
-            // Answers 404 unless SOLTEMEX_DEV_LLM_CALL=true and the caller is an admin.
-            post("/admin/dev/llm-call") { DevLlmCallRoute().create(call) }
+            adminRoutes()
         }
     }
 }

@@ -1,0 +1,80 @@
+package io.soltemex.system
+
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.testApplication
+import io.soltemex.plugins.StubServer
+import io.soltemex.server.config.JwtConfig
+import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Problem reports of a session (ProblemReportRoutes): preview, and sending to the account stand-in (stubs/account). */
+class ProblemReportTest {
+
+    private val stub = StubServer("stubs/account/account_stub.py")
+
+    init { System.setProperty("SOLTEMEX_ACCOUNT_URL", stub.baseUrl + "/api") }
+
+    @AfterTest
+    fun close() {
+        System.clearProperty("SOLTEMEX_ACCOUNT_URL")
+        stub.close()
+    }
+
+    private fun stubPost(path: String, bearer: String): String = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI.create(stub.baseUrl + path)).header("Authorization", "Bearer $bearer")
+            .POST(HttpRequest.BodyPublishers.noBody()).build(),
+        HttpResponse.BodyHandlers.ofString()
+    ).body()
+
+    @Test
+    fun `a session's report is previewed by its owner only and sent to the account server`() = testApplication {
+        application { module() }
+        startApplication()
+        val session = ServiceRegistry.sessionManager.createSession("9501")
+        session.addUserMessage("why did it fail?")
+        session.addGovernorMessage("the file was missing")
+        val owner = JwtConfig.generateToken("9501", listOf("user"))
+
+        val preview = client.get("/api/v2/sessions/${session.sessionId}/report/preview?kind=session") { bearerAuth(owner) }
+        assertEquals(HttpStatusCode.OK, preview.status)
+        val items = Json.parseToJsonElement(preview.bodyAsText()).jsonObject["data"]!!.jsonObject["items"]!!.jsonObject
+        assertEquals(2, items["messageCount"]!!.jsonPrimitive.int)
+
+        val stranger = JwtConfig.generateToken("9502", listOf("user"))
+        assertEquals(HttpStatusCode.Forbidden,
+            client.get("/api/v2/sessions/${session.sessionId}/report/preview") { bearerAuth(stranger) }.status)
+
+        val access = Json.parseToJsonElement(stubPost("/api/auth/engine-token", "sign-in-9501"))
+            .jsonObject["accessToken"]!!.jsonPrimitive.content
+        val sent = client.post("/api/v2/sessions/${session.sessionId}/report") {
+            bearerAuth(owner)
+            contentType(ContentType.Application.Json)
+            setBody("""{"kind":"turn","note":"please look","cloudToken":"$access"}""")
+        }
+        assertEquals(HttpStatusCode.OK, sent.status, sent.bodyAsText())
+        val received = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(stub.baseUrl + "/stub/received")).build(), HttpResponse.BodyHandlers.ofString()
+        ).body()
+        assertTrue(Json.parseToJsonElement(received).jsonObject["reports"]!!.jsonArray.isNotEmpty())
+    }
+}
