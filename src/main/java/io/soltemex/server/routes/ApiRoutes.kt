@@ -93,5 +93,7 @@ object ApiRoutes {
         get("/pc-map") { PcMapRouteHandler().invokeWithContext(this, Unit) }
 
         get("/files/find") { SearchHitsHandler.runPipeline(this, Unit) }
+
+        post("/explain") { with(HostExplainRoute()) { handle() } }
     }
 }

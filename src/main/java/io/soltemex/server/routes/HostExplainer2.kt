@@ -2,7 +2,7 @@ package io.soltemex.server.routes
 
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmRequest
-import io.soltemex.governor.PromptSections
+import io.soltemex.governor.PromptSectionStore
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.SoltemexLlmKeyResolver
 import io.soltemex.util.PlatformUtil
@@ -86,9 +86,9 @@ object HostExplainer2 {
             ?: throw IllegalStateException("LLM settings store is not ready")
         val llmSetting = SoltemexLlmKeyResolver.resolve(null, userId, store)
             ?: throw IllegalStateException("No AI model is set up — add one in Settings")
-        val model = llmSetting.model() ?: llmSetting.defaultModel()
+        val model = llmSetting.model ?: llmSetting.generatorModel
         val provider = SoltemexLlmKeyResolver.createProvider(llmSetting, model, userId)
-        val systemPrompt = PromptSections.section("system-explain")
+        val systemPrompt = PromptSectionStore.loadSection("system-explain")
         if (systemPrompt.isBlank()) throw IllegalStateException("prompt section system-explain is missing")
 
         val userMessage = buildString {

@@ -66,7 +66,7 @@ internal object RecentActivityRoute {
                     put("since", job.startedAt)
                 })
             }
-            WorkflowScheduler2.recentSchedules().values.forEach { (name, since) ->
+            WorkflowScheduler2.runningWorkflows.values.forEach { (name, since) ->
                 add(buildJsonObject {
                     put("kind", "schedule")
                     put("label", name.take(60))
