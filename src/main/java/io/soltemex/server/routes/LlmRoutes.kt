@@ -8,6 +8,16 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.auth.authentication
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.platform.ConnectedProvider
+import io.soltemex.server.dto.platform.ModelCatalogResponse
+import io.soltemex.server.dto.platform.UserLlmConfigResponse
+import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.service.ModelCatalogService
 import io.ktor.server.routing.route
 import io.soltemex.server.config.AUTH_APIKEY
 import io.soltemex.server.config.AUTH_JWT
@@ -33,7 +43,9 @@ object LlmRoutes {
         route.route("/system") { systemLlmRoutes() }
 
         // User LLM settings
+        route.route("/platform/me/llm") { meLlmGetRoutes() }
         route.route("/platform/me/llm") { meLlmPostRoutes() }
+        route.route("/platform/me/llm") { meLlmPutRoutes() }
     }
 
     /** GET /system/llm (admin), GET /system/llm/providers (the providers.json catalog). */
@@ -43,6 +55,38 @@ object LlmRoutes {
                 get { adminSystemLlmConfig() }
             }
             get("/providers") { with(ProvidersRoute()) { run() } }
+        }
+    }
+
+    /**
+     * GET /platform/me/llm — the user's LLM config (API key masked) and the providers holding a
+     * stored key; GET /platform/me/llm/models — the model catalog, of one provider with `?provider=`.
+     */
+    private fun Route.meLlmGetRoutes() {
+        authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+            get {
+                val repo = ServiceRegistry.platformRepository() ?: return@get call.respond(HttpStatusCode.ServiceUnavailable,
+                    ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
+                val userId = call.authentication.principal<UserPrincipal>()!!.userId.toLongOrNull()
+                    ?: return@get call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("INVALID_USER", "User ID not numeric")))
+                val c = repo.getUserLlmConfig(userId)
+                call.respond(ApiResponse.success(UserLlmConfigResponse(
+                    c?.llmProvider, c?.llmBaseUrl, !c?.llmApiKeyEnc.isNullOrBlank(), c?.governorModel, c?.generatorModel,
+                    c?.embeddingModel, c?.activeSource, c?.updatedAt,
+                    repo.listUserProviderKeys(userId).map { ConnectedProvider(it.provider, it.governorModel) })))
+            }
+            get("/models") {
+                val provider = call.request.queryParameters["provider"]
+                call.respond(ApiResponse.success(ModelCatalogResponse(
+                    provider?.let { ModelCatalogService.getModelsByProvider(it) } ?: ModelCatalogService.getAllModels())))
+            }
+        }
+    }
+
+    /** PUT /platform/me/llm — saves the user's LLM config; a changed model is verified with the provider first. */
+    private fun Route.meLlmPutRoutes() {
+        authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+            put { call.putUserLlmConfig() }
         }
     }
 

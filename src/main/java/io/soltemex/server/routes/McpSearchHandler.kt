@@ -48,14 +48,14 @@ class McpSearchHandler {
                         SoltemexLlmKeyResolver.resolve(principal.projectId, userId, repo)
                             ?.let { llmResult ->
                                 runCatching {
-                                    val modelName = llmResult.model ?: llmResult.defaultModel
+                                    val modelName = llmResult.model
                                     // Any failure here yields a null provider; expansion still
                                     // runs.
                                     SoltemexLlmKeyResolver.createProvider(llmResult, modelName, userId)
                                 }.getOrNull()
                             }
                     }
-                addAll(ServiceRegistry.governor.expandQuery(q, llmProvider))
+                addAll(ServiceRegistry.governor().expandQuery(q, llmProvider))
             }
         }
 

@@ -16,6 +16,3 @@ object GalleryRoutes { fun register(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object TerminalRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
-// MCP: McpSearchHandler.kt waits for ServiceRegistry.governor (expandQuery) and
-// SoltemexLlmKeyResolver.
-class McpSearchHandler { suspend fun handleSearch(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {} }

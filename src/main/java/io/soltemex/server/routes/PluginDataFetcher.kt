@@ -12,13 +12,16 @@ import kotlinx.serialization.json.JsonObject
 internal class PluginDataFetcher(
     private val query: String,
     private val maxResults: Int,
-    private val lang: String
+    private val lang: String? = null,
+    /** The requesting session's last error; logged with the search it led to. */
+    private val errorContext: String? = null
 ) {
     /**
      * Declared on CoroutineScope, so callers need a scope receiver, yet the body never uses that
      * scope.
      */
-    suspend fun CoroutineScope.fetchData(): JsonObject {
+    suspend fun CoroutineScope.fetchData(): JsonObject? {
+        errorContext?.let { println("[WF-SEARCH] after session error: ${it.take(120)}") }
         return WebSearchTool.search(query, maxResults, lang)
     }
 }

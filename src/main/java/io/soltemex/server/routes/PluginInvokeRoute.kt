@@ -78,7 +78,7 @@ object PluginInvokeRoute {
             } else null
 
             val results = runBlocking {
-                io.soltemex.server.routes.PluginDataFetcher(query, maxResults, errorContext = errorHint).fetchData()
+                with(io.soltemex.server.routes.PluginDataFetcher(query, maxResults, errorContext = errorHint)) { fetchData() }
             }
             // A null result from the fetcher means no results, answered as 502 with code
             // SEARCH_NO_RESULTS.

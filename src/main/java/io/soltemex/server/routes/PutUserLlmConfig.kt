@@ -18,7 +18,7 @@ import io.soltemex.server.quota.LimitResponses
 import io.soltemex.server.quota.TierLimits
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.AiModelSetting
-import io.soltemex.server.service.ModelVerifier
+import io.soltemex.server.service.ModelVerificationService
 import io.soltemex.server.service.SoltemexLlmKeyResolver
 import kotlin.reflect.typeOf
 
@@ -33,10 +33,10 @@ import kotlin.reflect.typeOf
  */
 suspend fun ApplicationCall.putUserLlmConfig() {
     val principal = authentication.principal<UserPrincipal>()!!
-    val store = ServiceRegistry.platformStore() ?: run {
+    val store = ServiceRegistry.platformRepository() ?: run {
         respond(
             HttpStatusCode.ServiceUnavailable,
-            io.soltemex.server.dto.common.ApiResponse.failure(
+            io.soltemex.server.dto.common.ApiResponse.failure<Unit>(
                 io.soltemex.server.dto.common.ApiError(
                     "PLATFORM_UNAVAILABLE", "Platform store not initialized"
                 )
@@ -47,7 +47,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
     val userId = principal.userId.toLongOrNull() ?: run {
         respond(
             HttpStatusCode.BadRequest,
-            io.soltemex.server.dto.common.ApiResponse.failure(
+            io.soltemex.server.dto.common.ApiResponse.failure<Unit>(
                 io.soltemex.server.dto.common.ApiError("INVALID_USER", "User ID not numeric")
             )
         )
@@ -63,7 +63,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
     val cloudChk = TierLimits.checkCloudKeyProvider(cloudProvider)
     if (!cloudChk.allowed) {
         respond(HttpStatusCode(402, "Payment Required"),
-            io.soltemex.server.dto.common.ApiResponse.failure(LimitResponses.toApiError(cloudChk)))
+            io.soltemex.server.dto.common.ApiResponse.failure<Unit>(LimitResponses.toApiError(cloudChk)))
         return
     }
 
@@ -85,7 +85,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
             if (!AesCipher.isAvailable()) {
                 respond(
                     HttpStatusCode.BadRequest,
-                    io.soltemex.server.dto.common.ApiResponse.failure(
+                    io.soltemex.server.dto.common.ApiResponse.failure<Unit>(
                         io.soltemex.server.dto.common.ApiError(
                             "ENCRYPTION_UNAVAILABLE",
                             "SOLTEMEX_ENCRYPTION_KEY not set. Cannot store API keys."
@@ -138,13 +138,13 @@ suspend fun ApplicationCall.putUserLlmConfig() {
     if (changedModels.isNotEmpty() && newLlmProvider != null) {
         // UserLlmConfig → AiModelSetting 변환 후 user-bound Provider 합성
         val userBoundSetting = AiModelSetting(
-            id = "VERIFY",
-            llmProvider = newLlmProvider,
-            llmBaseUrl = config.llmBaseUrl,
-            llmApiKey = if (!encryptedKey.isNullOrBlank()) AesCipher.decrypt(encryptedKey) else "",
-            governorModel = config.governorModel,
-            generatorModel = config.generatorModel,
-            embeddingModel = config.embeddingModel,
+            "VERIFY",
+            newLlmProvider,
+            config.llmBaseUrl,
+            if (!encryptedKey.isNullOrBlank()) AesCipher.decrypt(encryptedKey) else "",
+            config.governorModel,
+            config.generatorModel,
+            config.embeddingModel,
         )
         for (mid in changedModels) {
             // Provider 생성 가능 여부 확인
@@ -153,7 +153,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
             } catch (e: Exception) {
                 respond(
                     HttpStatusCode.BadRequest,
-                    io.soltemex.server.dto.common.ApiResponse.failure(
+                    io.soltemex.server.dto.common.ApiResponse.failure<Unit>(
                         io.soltemex.server.dto.common.ApiError(
                             "MODEL_VERIFY_FAILED",
                             "Provider 자체 instantiate 실패 (model='$mid'): ${e.message}"
@@ -163,13 +163,13 @@ suspend fun ApplicationCall.putUserLlmConfig() {
                 return
             }
             // 실호출 1회로 모델 검증
-            val verifyResult = ModelVerifier.verify(llmProvider, mid)
+            val verifyResult = ModelVerificationService.verify(llmProvider, mid)
             when (verifyResult.status) {
-                ModelVerifier.VerifyStatus.NOT_FOUND,
-                ModelVerifier.VerifyStatus.UNAUTHORIZED -> {
+                ModelVerificationService.VerifyStatus.NOT_FOUND,
+                ModelVerificationService.VerifyStatus.UNAUTHORIZED -> {
                     respond(
                         HttpStatusCode.BadRequest,
-                        io.soltemex.server.dto.common.ApiResponse.failure(
+                        io.soltemex.server.dto.common.ApiResponse.failure<Unit>(
                             io.soltemex.server.dto.common.ApiError(
                                 "MODEL_VERIFY_FAILED",
                                 verifyResult.message

@@ -11,11 +11,13 @@ import io.ktor.server.routing.post
 object RouteRegistrar {
 
     /**
-     * Paths are relative to the receiving Route, so any enclosing prefix applies to both. LLM decide/generate
-     * and the plug-in action are registered by RouteGroupD.
+     * Paths are relative to the receiving Route, so any enclosing prefix applies to all five.
      */
     fun Route.registerRoutes() {
         post("/register") { RegisterRoute.handle(call) }
         get("/credential/{serviceType}") { CredentialRoute.handle(call) }
+        post("/llm-decide") { LlmDecideRoute.create(call) }
+        post("/llm-generate") { LlmGenerateRoute.create(call) }
+        post("/plugin-action") { PluginInvokeRoute.create(call) }
     }
 }

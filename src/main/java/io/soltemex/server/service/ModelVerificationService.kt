@@ -1,6 +1,9 @@
 package io.soltemex.server.service
 
+import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.platform.model.ModelInfo
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -79,6 +82,17 @@ object ModelVerificationService {
          */
         cache.put(cacheKey, result)
         return result
+    }
+
+    /**
+     * [modelId] as the provider lists it; a provider that lists no models is called once with it
+     * (its error, such as a 404, is classified by the caller) and the model is taken from the catalog.
+     */
+    private suspend fun LlmProvider.hasModel(modelId: String): ModelInfo? {
+        val listed = listModels()
+        if (listed.isNotEmpty()) return listed.find { it.id == modelId }
+        call(LlmRequest(LlmAction.COMPLETE, "Say 'ok' in one word.", modelId, 10))
+        return ModelCatalogService.classifyModel(modelId)
     }
 
     /** Maps a provider error message to a verify result. */
