@@ -1,0 +1,69 @@
+package io.soltemex.plugins
+
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.soltemex.server.module
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** `/api/v2/system/plugin-action`: a script's plug-in call through the module's plug-in registry, with its exec token. */
+class PluginActionRouteTest {
+
+    private val stub = StubServer("stubs/messaging/messaging_stub.py")
+    private val run = Random.nextInt(100_000, 999_999)
+
+    @AfterTest
+    fun stop() {
+        stub.close()
+        System.clearProperty("SOLTEMEX_PLUGIN_TELEGRAM_API_URL")
+    }
+
+    private fun json(body: String): JsonObject = Json.parseToJsonElement(body).jsonObject
+
+    private suspend fun ApplicationTestBuilder.action(token: String, body: String): HttpResponse =
+        client.post("/api/v2/system/plugin-action") {
+            contentType(ContentType.Application.Json)
+            setBody(body)
+            bearerAuth(token)
+        }
+
+    @Test
+    fun `a telegram message sent through plugin-action is read back, an unknown action gets the executor's code`() = testApplication {
+        System.setProperty("SOLTEMEX_PLUGIN_TELEGRAM_API_URL", "${stub.baseUrl}/telegram")
+        application { module() }
+        val registered = client.post("/api/v2/auth/register") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"email":"plug-$run@test.example","password":"pw-$run","displayName":"plug"}""")
+        }
+        val token = json(registered.bodyAsText())["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+
+        // The receiving bot joins chat 5 by writing to it first.
+        action(token, """{"pluginId":"telegram","action":"send_message","params":{"chat_id":"5","text":"hi","botToken":"2:receiver"}}""")
+        val sent = action(token, """{"pluginId":"telegram","action":"send_message","params":{"chat_id":"5","text":"report ready","botToken":"1:sender"}}""")
+        assertEquals(HttpStatusCode.OK, sent.status, sent.bodyAsText())
+        val updates = json(action(token, """{"pluginId":"telegram","action":"get_updates","params":{"botToken":"2:receiver"}}""").bodyAsText())
+        val texts = updates["data"]!!.jsonObject["updates"]!!.jsonArray.map { it.jsonObject["message"]!!.jsonObject["text"]!!.jsonPrimitive.content }
+        assertEquals(listOf("report ready"), texts)
+
+        val unknown = action(token, """{"pluginId":"telegram","action":"launch_rocket","params":{"botToken":"1:sender"}}""")
+        assertEquals(HttpStatusCode.InternalServerError, unknown.status)
+        assertEquals("UNKNOWN_ACTION", json(unknown.bodyAsText())["code"]!!.jsonPrimitive.content)
+        assertEquals(HttpStatusCode.NotFound, action(token, """{"pluginId":"nope","action":"x"}""").status)
+        assertEquals(HttpStatusCode.Unauthorized, action("bad", """{"pluginId":"telegram","action":"get_me"}""").status)
+    }
+}
