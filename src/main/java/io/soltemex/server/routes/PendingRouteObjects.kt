@@ -12,6 +12,3 @@ import io.ktor.util.pipeline.PipelineContext
 
 object CreationsApi { fun registerRoutes(route: Route) {} }
 object GalleryRoutes { fun register(route: Route) {} }
-// MCP: McpSearchHandler.kt waits for ServiceRegistry.governor (expandQuery) and
-// SoltemexLlmKeyResolver.
-class McpSearchHandler { suspend fun handleSearch(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {} }
