@@ -328,12 +328,12 @@ class MemoryService2(
      */
     fun saveSessionSummary(session: ConversationSession2, summary: String?): MemoryEntry? {
         val userId = session.userId ?: return null
-        if (session.messages.isEmpty() && session.note == null) return null
+        if (session.history.isEmpty() && session.conversationSummary == null) return null
 
         val text = buildSessionText(session)
         if (text.isBlank()) return null
 
-        val firstUserMsg = session.messages.firstOrNull { it.role == MessageRole.USER }
+        val firstUserMsg = session.history.firstOrNull { it.role == MessageRole.USER }
         // The title comes from the summary first, then the first user message cut to 80 chars,
         // then a fixed label.
         val title = summary ?: firstUserMsg?.content?.take(80) ?: "대화 세션"
@@ -442,9 +442,9 @@ class MemoryService2(
     private fun buildSessionText(session: ConversationSession2): String {
         val parts = mutableListOf<String>()
 
-        session.note?.let { if (it.isNotBlank()) parts.add(it) }
+        session.conversationSummary?.let { if (it.isNotBlank()) parts.add(it) }
 
-        val userMsgs = session.messages.filter { it.role == MessageRole.USER }
+        val userMsgs = session.history.filter { it.role == MessageRole.USER }
         // Only the last 5 user messages are kept, each cut to 200 chars. The whole text is capped
         // at 4000 chars.
         val recentUser = userMsgs.takeLast(5)

@@ -5,7 +5,7 @@ import io.soltemex.knowledge.KnowledgeDocument
 import io.soltemex.knowledge.KnowledgeIndexer
 import kotlinx.coroutines.CoroutineScope
 
-private data class DeltaReindex(
+internal data class DeltaReindex(
     val removedIds: List<String>,
     val indexer: KnowledgeIndexer,
     val documents: List<KnowledgeDocument>

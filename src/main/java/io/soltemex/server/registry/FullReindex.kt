@@ -5,7 +5,7 @@ import io.soltemex.knowledge.KnowledgeDocument
 import io.soltemex.knowledge.KnowledgeIndexer
 import kotlinx.coroutines.CoroutineScope
 
-private data class FullReindex(val indexer: KnowledgeIndexer, val documents: List<KnowledgeDocument>,
+internal data class FullReindex(val indexer: KnowledgeIndexer, val documents: List<KnowledgeDocument>,
                                var counter: Int = 0) {
     suspend fun runFullReindex(scope: CoroutineScope) {
         // Everything is cleared up front, so a skipped document ends up with no vectors.

@@ -35,6 +35,7 @@ import io.soltemex.server.schedule.TelemetryClient
 import io.soltemex.server.schedule.TelemetryReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -475,18 +476,22 @@ object ServiceRegistry {
     fun checksumFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
         doc.content?.takeIf { it.isNotBlank() }
 
-    /** Embeds every stored document again into [indexer]'s vector store, replacing its old chunks. */
+    /**
+     * Embeds the stored documents into [indexer]: all of them into an empty store ([FullReindex]),
+     * else each again after the vectors of documents no longer stored are dropped ([DeltaReindex]).
+     */
     suspend fun indexKnowledge(indexer: io.soltemex.knowledge.KnowledgeIndexer) {
         val docs = platformStore?.listKnowledgeDocuments() ?: return
         try {
-            docs.forEachIndexed { i, doc ->
-                val text = checksumFor(doc, indexer) ?: return@forEachIndexed
-                indexer.deleteDocument(doc.documentId)
-                indexer.ingest(io.soltemex.knowledge.Document2(doc.documentId, text, doc.title,
-                    mapOf("scope" to doc.scope, "documentId" to doc.documentId, "contentHash" to doc.contentHash)))
-                reportProgress("${i + 1}/${docs.size}")
+            coroutineScope {
+                if (indexer.vectorStore.isEmpty()) {
+                    FullReindex(indexer, docs).runFullReindex(this)
+                    println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
+                } else {
+                    val sources = (indexer.vectorStore as? io.soltemex.knowledge.vector.InMemoryVectorStore2)?.getSources().orEmpty()
+                    DeltaReindex((sources - docs.map { it.documentId }.toSet()).toList(), indexer, docs).runDeltaReindex(this)
+                }
             }
-            println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
         } finally {
             reindexProgress = null
         }
@@ -505,7 +510,7 @@ object ServiceRegistry {
         )
         if (platformStore != null) {
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                try { indexKnowledge(knowledgePipeline) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
+                try { KnowledgeIndexing(knowledgePipeline)(this) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
             }
         }
         println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
