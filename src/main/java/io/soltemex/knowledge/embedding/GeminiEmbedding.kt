@@ -35,7 +35,7 @@ import java.util.UUID
 class GeminiEmbedding(
     private val apiKey: String,
     private val baseUrl: String = DEFAULT_BASE_URL,
-    private val defaultModel: String = "gemini-embedding-001"
+    override val defaultModel: String = "gemini-embedding-001"
 ) : EmbeddingProvider2 {
 
     companion object {
@@ -58,7 +58,7 @@ class GeminiEmbedding(
     }
 
     override val providerName = "gemini"
-    override val modelName = defaultModel
+    val modelName = defaultModel
 
     override val supportedModels = listOf("gemini-embedding-001")
 
@@ -68,8 +68,8 @@ class GeminiEmbedding(
      */
     override fun getDimension(modelName: String?): Int {
         val model = modelName ?: this.modelName
-        return GeminiEmbeddingModels2.MODEL_DIMENSIONS[model]
-            ?: GeminiEmbeddingModels2.MODEL_DIMENSIONS[this.modelName]
+        return GeminiEmbeddingModels.DIMENSIONS[model]
+            ?: GeminiEmbeddingModels.DIMENSIONS[this.modelName]
             ?: 3072
     }
 
@@ -162,7 +162,7 @@ class GeminiEmbedding(
             Embedding(
                 id = UUID.randomUUID().toString(),
                 vector = vector,
-                text = texts.getOrNull(index),
+                content = texts.getOrNull(index),
                 metadata = mapOf("model" to model, "provider" to "gemini")
             )
         }
@@ -214,7 +214,7 @@ class GeminiEmbedding(
         val embedding = Embedding(
             id = UUID.randomUUID().toString(),
             vector = vector,
-            text = text,
+            content = text,
             metadata = mapOf("model" to model, "provider" to "gemini")
         )
 
