@@ -76,7 +76,7 @@ private fun registerCreationRoutes(route: Route) {
             // than docx, pptx or pdf.
             if (!url.startsWith(docsBaseUrl) || ".." in url || format !in setOf("docx", "pptx", "pdf")) {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond(ApiResponse.failure(ApiError("BAD_REQUEST", "only acme sample documents")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("BAD_REQUEST", "only acme sample documents")))
                 return@get
             }
             val html: String? = withContext(Dispatchers.IO) {
@@ -96,7 +96,7 @@ private fun registerCreationRoutes(route: Route) {
             }
             if (html.isNullOrBlank()) {
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiResponse.failure(ApiError("FETCH_FAILED", "could not load the sample")))
+                call.respond(ApiResponse.failure<Unit>(ApiError("FETCH_FAILED", "could not load the sample")))
                 return@get
             }
             val isSlides =

@@ -44,7 +44,7 @@ private fun Route.galleryRoutes() {
         get {
             val gallery = getGallery()
             if (gallery == null) {
-                call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
+                call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
                 return@get
             }
 
@@ -58,18 +58,18 @@ private fun Route.galleryRoutes() {
         get("/{id}") {
             val gallery = getGallery()
             if (gallery == null) {
-                call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
+                call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
                 return@get
             }
 
             val id = call.parameters["id"] ?: run {
-                call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("MISSING_ID", "Gallery entry ID required")))
+                call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("MISSING_ID", "Gallery entry ID required")))
                 return@get
             }
 
             val entry = gallery.findPublishedEntry(id)
             if (entry == null) {
-                call.respond(HttpStatusCode.NotFound, ApiResponse.failure(ApiError("NOT_FOUND", "Gallery entry not found")))
+                call.respond(HttpStatusCode.NotFound, ApiResponse.failure<Unit>(ApiError("NOT_FOUND", "Gallery entry not found")))
                 return@get
             }
 
@@ -105,7 +105,7 @@ private fun Route.galleryRoutes() {
             post("/publish") {
                 val gallery = getGallery()
                 if (gallery == null) {
-                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
+                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
                     return@post
                 }
 
@@ -114,26 +114,26 @@ private fun Route.galleryRoutes() {
                 val sandboxManager = ServiceRegistry.sandboxManager
                 val principal = call.authentication.principal<UserPrincipal>()
                 val userId = principal?.userId ?: run {
-                    call.respond(HttpStatusCode.Unauthorized, ApiResponse.failure(ApiError("UNAUTHORIZED", "login required")))
+                    call.respond(HttpStatusCode.Unauthorized, ApiResponse.failure<Unit>(ApiError("UNAUTHORIZED", "login required")))
                     return@post
                 }
 
                 // 세션 소유권 확인
-                if (!ServiceRegistry.sessionStore.isOwner(userId, req.sessionId)) {
-                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
+                if (!ServiceRegistry.sessionStore().isOwner(userId, req.sessionId)) {
+                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure<Unit>(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
                     return@post
                 }
 
                 val homeDir = sandboxManager.sandboxRoot.resolve("home").resolve(userId).toFile()
                 if (!homeDir.isDirectory) {
-                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
+                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure<Unit>(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
                     return@post
                 }
 
                 val sessionDir = homeDir.resolve("sessions").resolve(req.sessionId).canonicalFile
                 val sourceFile = sessionDir.resolve(req.fileName).canonicalFile
                 if (!sourceFile.toPath().startsWith(sessionDir.toPath()) || !sourceFile.exists()) {
-                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
+                    call.respond(HttpStatusCode.NotFound, ApiResponse.failure<Unit>(ApiError("FILE_NOT_FOUND", "Source HTML file not found")))
                     return@post
                 }
 
@@ -154,12 +154,12 @@ private fun Route.galleryRoutes() {
             delete("/{id}") {
                 val gallery = getGallery()
                 if (gallery == null) {
-                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
+                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("SERVICE_UNAVAILABLE", "Gallery not available")))
                     return@delete
                 }
 
                 val id = call.parameters["id"] ?: run {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("MISSING_ID", "Gallery entry ID required")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("MISSING_ID", "Gallery entry ID required")))
                     return@delete
                 }
 

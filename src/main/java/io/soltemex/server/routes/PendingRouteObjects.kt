@@ -11,8 +11,6 @@ import io.ktor.util.pipeline.PipelineContext
  */
 
 object AiSessionRoutes { fun registerRoutes(route: Route) {} }
-object CreationsApi { fun registerRoutes(route: Route) {} }
-object GalleryRoutes { fun register(route: Route) {} }
 object ProblemReportRoutes { fun registerRoutes(route: Route) {} }
 object TerminalRoutes { fun registerRoutes(route: Route) {} }
 object SandboxRoutes { fun registerSessionRoutes(route: Route) {}; fun registerShareRoutes(route: Route) {} }
