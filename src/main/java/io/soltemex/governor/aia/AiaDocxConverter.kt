@@ -2176,7 +2176,7 @@ object AiaDocxConverter {
 
     // ====== Helpers ======
 
-    private fun blendChannel(hex: String, offset: Int): Int {
+    internal fun blendChannel(hex: String, offset: Int): Int {
         val s = hex.substring(offset, offset + 2)
         return s.toInt(16)
     }

@@ -7,7 +7,7 @@ internal class HexColorBlender(
     private val to: String,
 ) : (Int) -> CharSequence {
     override fun invoke(index: Int): CharSequence {
-        fun ch(c: String, p: Int): Double = CodeBlockRenderer.hexByteAt(c, p).toDouble()
+        fun ch(c: String, p: Int): Double = AiaDocxConverter.blendChannel(c, p).toDouble()
         // Example: components 00 and FF at ratio 0.5 give 127.5, truncated to 127 = 7F.
         val mixed = (ch(from, index * 2) * (1 - ratio) + ch(to, index * 2) * ratio).toInt().coerceIn(0, 255)
         return "%02X".format(mixed)
