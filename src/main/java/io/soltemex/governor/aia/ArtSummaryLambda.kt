@@ -5,5 +5,5 @@ private object ArtSummaryLambda {
     /**
      * Example: code 7 at level 2 gives "7(<labelKo>, L2)"; bytes unused.
      */
-    fun formatPair(pair: Pair<Candidate, ByteArray>): CharSequence = pair.first.code.toString() + "(" + pair.first.labelKo + ", L" + pair.first.level + ")"
+    fun formatPair(pair: Pair<ImageBankClient.Candidate, ByteArray>): CharSequence = pair.first.code.toString() + "(" + pair.first.labelKo + ", L" + pair.first.level + ")"
 }

@@ -29,5 +29,5 @@ internal suspend fun dropFigureJudge(
     } catch (_: Throwable) {
         ""
     }
-    return Triple(sentence, floating, SectionRunner.parseJsonObject(SectionRunner.shared, reply))
+    return Triple(sentence, floating, SectionRunner.parseJsonObject(reply) ?: JsonObject(emptyMap()))
 }

@@ -5,5 +5,5 @@ internal object FactLineMapper {
     /**
      * Example: a summary "x" yields "  - x", without a trailing newline.
      */
-    fun bulletLine(record: SectionRunner.ChapterRecord): CharSequence = "  - ${record.toSummaryLine()}"
+    fun bulletLine(record: SectionRunner.Fact): CharSequence = "  - ${record.toSummaryLine()}"
 }
