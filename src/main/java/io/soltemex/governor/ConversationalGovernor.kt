@@ -525,11 +525,11 @@ private fun detectExistingProject(session: ConversationSession, userMessage: Str
     return null
 }
 
-// Localization helpers
 /** [ConversationalGovernor.resolveDayOfWeek] for the weekday fixers. */
 internal fun resolveDayOfWeek(governor: ConversationalGovernor, year: Int, month: Int, day: Int): DayOfWeek? =
     governor.resolveDayOfWeek(year, month, day)
 
+// Localization helpers
 private fun localize(isKo: Boolean, langKey: String, koText: String, enText: String): String =
     when {
         // Korean always returns the Korean text. Other languages look up StepMessages using the
