@@ -128,7 +128,7 @@ class CommandExecutor : Executor {
         } catch (e: Exception) { "" }
     }
 
-    private data class CapturedOutput(
+    internal data class CapturedOutput(
         val stdout: String,
         val filePath: String?,
         val totalBytes: Long,

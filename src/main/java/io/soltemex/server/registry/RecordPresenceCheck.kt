@@ -6,5 +6,5 @@ internal object RecordPresenceCheck : (String, String) -> Boolean {
      * Any non-null record counts as present; argument order is id, then type.
      */
     override fun invoke(recordId: String, resourceType: String): Boolean =
-        ServiceRegistry.findRecord(recordId, resourceType) != null
+        ServiceRegistry.findWorkflowRecord(resourceType, recordId) != null
 }

@@ -30,7 +30,7 @@ internal object LlmSourcesHandler {
         if (store == null) {
             call.response.status(HttpStatusCode.ServiceUnavailable)
             call.respond(
-                ApiResponse.failure(
+                ApiResponse.failure<Unit>(
                     ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")
                 )
             )
@@ -42,7 +42,7 @@ internal object LlmSourcesHandler {
         if (userId == null) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(
-                ApiResponse.failure(ApiError("INVALID_USER", "User ID not numeric"))
+                ApiResponse.failure<Unit>(ApiError("INVALID_USER", "User ID not numeric"))
             )
             return
         }
@@ -61,7 +61,7 @@ internal object LlmSourcesHandler {
             sources.add(LlmSourceInfo(
                 source = "SOLTEMEX",
                 provider = "SOLTEMEX",
-                displayName = soltemexDisplayName,
+                label = soltemexDisplayName,
                 available = isLinked,
             ))
         }
@@ -79,9 +79,9 @@ internal object LlmSourcesHandler {
                 sources.add(LlmSourceInfo(
                     source = "PERSONAL",
                     provider = userLlm.llmProvider,
-                    displayName = LlmRoutes.getProviderDisplayName(userLlm.llmProvider),
+                    label = LlmRoutes.getProviderDisplayName(userLlm.llmProvider),
                     available = true,
-                    endpoint = resolveProviderEndpoint(userLlm.llmProvider),
+                    requiredTier = resolveProviderEndpoint(userLlm.llmProvider),
                 ))
             }
         }
@@ -102,9 +102,9 @@ internal object LlmSourcesHandler {
             sources.add(LlmSourceInfo(
                 source = "SYSTEM",
                 provider = systemLlm.llmProvider,
-                displayName = sysDisplayName,
+                label = sysDisplayName,
                 available = true,
-                endpoint = resolveProviderEndpoint(systemLlm.llmProvider),
+                requiredTier = resolveProviderEndpoint(systemLlm.llmProvider),
             ))
         }
 
@@ -117,9 +117,9 @@ internal object LlmSourcesHandler {
                 sources.add(LlmSourceInfo(
                     source = "BRIDGE",
                     provider = "CLAUDE_CODE",
-                    displayName = "Claude Code Bridge",
+                    label = "Claude Code Bridge",
                     available = bridgeConfig.active,
-                    endpoint = resolveProviderEndpoint("CLAUDE_CODE"),
+                    requiredTier = resolveProviderEndpoint("CLAUDE_CODE"),
                 ))
             }
         } catch (e: Exception) { }
@@ -133,9 +133,9 @@ internal object LlmSourcesHandler {
                 sources.add(LlmSourceInfo(
                     source = "CODEX",
                     provider = "CODEX",
-                    displayName = "Codex (ChatGPT)",
+                    label = "Codex (ChatGPT)",
                     available = codexConfig.active,
-                    endpoint = resolveProviderEndpoint("CODEX"),
+                    requiredTier = resolveProviderEndpoint("CODEX"),
                 ))
             }
         } catch (e: Exception) { }
@@ -160,19 +160,19 @@ internal object LlmSourcesHandler {
                 LlmSourcesResponse(
                     sources = sources,
                     activeSource = activeSource,
-                    applyToAll = effectiveApplyAll,
+                    forced = effectiveApplyAll,
                 )
             )
         )
     }
 
     /**
-     * 프로바이더에 대한 엔드포인트 정보 반환.
-     * 클라우드 키 검사에서 허용된 프로바이더는 null, 그 외에는 검사 결과의 엔드포인트.
+     * 프로바이더에 필요한 플랜 티어 반환.
+     * 클라우드 키 검사에서 허용된 프로바이더는 null, 그 외에는 검사 결과의 필요 티어.
      */
     private fun resolveProviderEndpoint(provider: String?): String? {
         val cloudCheck = TierLimits.checkCloudKeyProvider(provider)
-        // An endpoint is returned only when the cloud key check rejects the provider.
-        return if (cloudCheck.allowed) null else cloudCheck.endpoint
+        // A required tier is returned only when the cloud key check rejects the provider.
+        return if (cloudCheck.allowed) null else cloudCheck.requiredTier
     }
 }
