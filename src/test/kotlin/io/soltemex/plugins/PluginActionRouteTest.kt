@@ -1,6 +1,7 @@
 package io.soltemex.plugins
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -20,6 +21,7 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 /** `/api/v2/system/plugin-action`: a script's plug-in call through the module's plug-in registry, with its exec token. */
 class PluginActionRouteTest {
@@ -65,5 +67,16 @@ class PluginActionRouteTest {
         assertEquals("UNKNOWN_ACTION", json(unknown.bodyAsText())["code"]!!.jsonPrimitive.content)
         assertEquals(HttpStatusCode.NotFound, action(token, """{"pluginId":"nope","action":"x"}""").status)
         assertEquals(HttpStatusCode.Unauthorized, action("bad", """{"pluginId":"telegram","action":"get_me"}""").status)
+    }
+
+    @Test
+    fun `capabilities lists the built-in executors and every loaded plug-in`() = testApplication {
+        application { module() }
+        val data = json(client.get("/api/v2/capabilities").bodyAsText())["data"]!!.jsonObject
+        fun ids(key: String) = data[key]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content }
+        assertEquals(listOf("command", "swissknife"), ids("executors"))
+        val plugins = data["plugins"]!!.jsonArray.map { it.jsonObject }
+        assertTrue(plugins.map { it["id"]!!.jsonPrimitive.content }.containsAll(listOf("slack", "telegram", "ssh")))
+        assertTrue(plugins.all { it["stepType"]!!.jsonPrimitive.content == "PLUGIN" })
     }
 }
