@@ -102,4 +102,16 @@ class LlmRoutesTest {
             before?.let { store.upsertSystemLlmConfig(it) } ?: store.upsertSystemLlmConfig(SystemLlmConfig())
         }
     }
+
+    @Test
+    fun `the connection test calls the given provider once and reports its reply or its failure`() = testApplication {
+        application { module() }
+        val token = register("conn")
+        val body = """{"provider":"ANTHROPIC","baseUrl":"%s","apiKey":"sk-test","model":"claude-sonnet-4-6"}"""
+        val ok = json(send("/api/v2/platform/me/llm/test", body.format(stub.baseUrl), token).bodyAsText())["data"]!!.jsonObject
+        assertEquals("true", ok["success"]!!.jsonPrimitive.content)
+        assertEquals("Connection successful: Reply to: Say 'ok' in one word.", ok["message"]!!.jsonPrimitive.content)
+        val down = json(send("/api/v2/platform/me/llm/test", body.format("http://127.0.0.1:9"), token).bodyAsText())["data"]!!.jsonObject
+        assertEquals("false", down["success"]!!.jsonPrimitive.content)
+    }
 }
