@@ -4,7 +4,7 @@ package io.soltemex.governor.aia
  * Row formatter (각 섹션 내 라인 각각에 대한 포매터)
  */
 internal object RowFormatter {
-    fun formatRow(record: SectionRunner.ChapterRecord): CharSequence {
+    fun formatRow(record: SectionRunner.Fact): CharSequence {
         val entity = record.entity
         val metric = record.metric
         // A blank period is printed as "unclear", e.g. "- A | revenue | period: unclear | 10 | ok

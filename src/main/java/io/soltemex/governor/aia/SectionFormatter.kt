@@ -4,7 +4,7 @@ package io.soltemex.governor.aia
  * Section formatter (각 섹션 포매터)
  */
 object SectionFormatter {
-    fun formatSection(section: Map.Entry<String, List<SectionRunner.ChapterRecord>>): CharSequence {
+    fun formatSection(section: Map.Entry<String, List<SectionRunner.Fact>>): CharSequence {
         val key = section.key
         val entries = section.value
 
