@@ -38,6 +38,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -160,7 +161,8 @@ class SoltemexToolExecutor(
         try {
         return when (name) {
             // ─── execution.* ───
-            "shell_run" -> executeShell(input)
+            // Interruptible, so aborting the turn stops the command it waits for.
+            "shell_run" -> runInterruptible { executeShell(input) }
             "git_command" -> executeGitCommand(input)
 
             // ─── filesystem.* ───
@@ -275,7 +277,12 @@ class SoltemexToolExecutor(
         swissKnifeContext?.env?.let { pb.environment().putAll(it) }
 
         val process = pb.start()
-        val completed = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
+        val completed = try {
+            process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
+        } catch (e: InterruptedException) {
+            process.destroyForcibly()
+            throw e
+        }
         if (!completed) {
             process.destroyForcibly()
             return ToolResult("Command timed out after ${timeoutMs}ms", true)

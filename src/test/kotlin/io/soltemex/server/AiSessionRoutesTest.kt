@@ -1,0 +1,137 @@
+package io.soltemex.server
+
+import com.auth0.jwt.JWT
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.soltemex.execution.LlmStub
+import io.soltemex.platform.model.UserLlmConfig
+import io.soltemex.server.registry.ServiceRegistry
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The AI session routes through the server's module: a chat turn streamed over SSE with the LLM
+ * stand-in as the user's model, the session's history, abort, and the errors of the chat route.
+ */
+class AiSessionRoutesTest {
+
+    private val stub = LlmStub()
+    private val run = Random.nextInt(100_000, 999_999)
+
+    @AfterTest
+    fun close() = stub.close()
+
+    private fun app(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+        application { module() }
+        block()
+    }
+
+    private fun data(body: String): JsonObject = Json.parseToJsonElement(body).jsonObject["data"]!!.jsonObject
+
+    private suspend fun ApplicationTestBuilder.postJson(path: String, json: String, token: String): HttpResponse =
+        client.post(path) {
+            contentType(ContentType.Application.Json)
+            setBody(json)
+            bearerAuth(token)
+        }
+
+    /** A new user whose own LLM setting is the stand-in (Ollama needs no key); returns its token. */
+    private suspend fun ApplicationTestBuilder.userWithModel(name: String): String {
+        val response = client.post("/api/v2/auth/register") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"email":"$name-$run@test.example","password":"pw-$run","displayName":"$name"}""")
+        }
+        assertEquals(HttpStatusCode.Created, response.status)
+        val token = data(response.bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        val userId = JWT.decode(token).getClaim("userId").asString().toLong()
+        ServiceRegistry.platformStore!!.upsertUserLlmConfig(
+            UserLlmConfig(userId = userId, llmProvider = "OLLAMA", llmBaseUrl = stub.baseUrl, governorModel = "stub-model")
+        )
+        return token
+    }
+
+    private suspend fun ApplicationTestBuilder.newSession(token: String): String {
+        val created = client.post("/api/v2/sessions") { bearerAuth(token) }
+        assertEquals(HttpStatusCode.Created, created.status)
+        return data(created.bodyAsText())["sessionId"]!!.jsonPrimitive.content
+    }
+
+    @Test
+    fun `a chat turn streams the governor's answer and history keeps both messages`() = app {
+        val token = userWithModel("ada")
+        val sessionId = newSession(token)
+
+        val chat = postJson("/api/v2/sessions/$sessionId/chat", """{"message":"hello governor $run"}""", token)
+        assertEquals(HttpStatusCode.OK, chat.status)
+        assertTrue(chat.headers["Content-Type"]!!.startsWith("text/event-stream"))
+        val events = chat.bodyAsText()
+        val response = events.lineSequence().dropWhile { it != "event: response" }.drop(1).first().removePrefix("data: ")
+        val answer = Json.parseToJsonElement(response).jsonObject
+        assertEquals(sessionId, answer["sessionId"]!!.jsonPrimitive.content)
+        assertTrue("Reply to: hello governor $run" in answer["message"]!!.jsonPrimitive.content, response)
+        assertTrue("event: done" in events)
+
+        val history = client.get("/api/v2/sessions/$sessionId/history") { bearerAuth(token) }
+        val messages = data(history.bodyAsText())["messages"]!!.jsonArray.map { it.jsonObject }
+        assertEquals(listOf("USER", "GOVERNOR"), messages.map { it["role"]!!.jsonPrimitive.content })
+        assertEquals("hello governor $run", messages[0]["content"]!!.jsonPrimitive.content)
+        assertTrue("Reply to: hello governor $run" in messages[1]["content"]!!.jsonPrimitive.content)
+
+        val listed = client.get("/api/v2/sessions") { bearerAuth(token) }
+        assertTrue(sessionId in listed.bodyAsText())
+        assertEquals(HttpStatusCode.OK, client.delete("/api/v2/sessions/$sessionId") { bearerAuth(token) }.status)
+        assertTrue(sessionId !in client.get("/api/v2/sessions") { bearerAuth(token) }.bodyAsText())
+    }
+
+    @Test
+    fun `abort stops a running turn`() = app {
+        val token = userWithModel("bea")
+        val sessionId = newSession(token)
+        coroutineScope {
+            // The stand-in answers with a shell_run call of the quoted command.
+            val turn = async { postJson("/api/v2/sessions/$sessionId/chat", """{"message":"use shell_run 'sleep 20'"}""", token) }
+            delay(2_000)
+            val started = System.currentTimeMillis()
+            val abort = client.post("/api/v2/sessions/$sessionId/abort") { bearerAuth(token) }
+            assertTrue(data(abort.bodyAsText())["success"]!!.jsonPrimitive.content.toBoolean(), abort.bodyAsText())
+            // The cancelled turn ends its response; the test engine reports that as a cancellation.
+            runCatching { turn.await() }
+            assertTrue(System.currentTimeMillis() - started < 10_000, "the turn ran on after abort")
+        }
+        val idle = client.post("/api/v2/sessions/$sessionId/abort") { bearerAuth(token) }
+        assertEquals("No running turn", data(idle.bodyAsText())["message"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `chat to a session that is not the caller's is refused`() = app {
+        val token = userWithModel("cy")
+        val missing = postJson("/api/v2/sessions/no-such-session/chat", """{"message":"hi"}""", token)
+        assertEquals(HttpStatusCode.Forbidden, missing.status)
+        assertTrue("FORBIDDEN" in missing.bodyAsText())
+
+        val other = newSession(userWithModel("dot"))
+        assertEquals(HttpStatusCode.Forbidden, postJson("/api/v2/sessions/$other/chat", """{"message":"hi"}""", token).status)
+        assertEquals(HttpStatusCode.Unauthorized, client.post("/api/v2/sessions/$other/chat").status)
+    }
+}
