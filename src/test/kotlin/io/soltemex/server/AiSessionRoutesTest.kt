@@ -2,6 +2,8 @@ package io.soltemex.server
 
 import com.auth0.jwt.JWT
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.client.request.forms.formData
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -9,6 +11,8 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
@@ -121,6 +125,35 @@ class AiSessionRoutesTest {
         }
         val idle = client.post("/api/v2/sessions/$sessionId/abort") { bearerAuth(token) }
         assertEquals("No running turn", data(idle.bodyAsText())["message"]!!.jsonPrimitive.content)
+    }
+
+
+    @Test
+    fun `an uploaded page is shared through a control link, and control refuses what it can't do`() = app {
+        val token = userWithModel("eve")
+        val sessionId = newSession(token)
+        val page = "<html><body><section>page $run</section></body></html>"
+        val upload = client.post("/api/v2/sessions/$sessionId/upload-file") {
+            bearerAuth(token)
+            setBody(MultiPartFormDataContent(formData {
+                append("file", page.toByteArray(), Headers.build {
+                    append(HttpHeaders.ContentDisposition, "filename=\"deck.html\"")
+                    append(HttpHeaders.ContentType, "text/html")
+                })
+            }))
+        }
+        assertEquals(HttpStatusCode.OK, upload.status, upload.bodyAsText())
+
+        val link = postJson("/api/v2/sessions/$sessionId/control", """{"action":"createShareLink"}""", token)
+        val shareToken = data(link.bodyAsText())["message"]!!.jsonPrimitive.content
+        assertEquals(page, client.get("/share/$shareToken").bodyAsText())
+        assertEquals(HttpStatusCode.NotFound, client.get("/share/not-a-token").status)
+
+        val switch = postJson("/api/v2/sessions/$sessionId/control", """{"action":"switch","targetId":"nope"}""", token)
+        assertEquals(HttpStatusCode.NotFound, switch.status)
+        val unknown = postJson("/api/v2/sessions/$sessionId/control", """{"action":"fly"}""", token)
+        assertEquals(HttpStatusCode.BadRequest, unknown.status)
+        assertTrue("Unknown action: fly" in unknown.bodyAsText())
     }
 
     @Test
