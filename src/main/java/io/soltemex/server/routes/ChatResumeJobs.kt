@@ -417,7 +417,7 @@ object ChatResumeJobs {
      * LLM-based suggestion generation — returns up to 3 follow-up questions.
      * Uses the micro model. Returns an empty list on failure.
      */
-    private suspend fun generateSuggestions(sessionId: String): List<String> {
+    internal suspend fun generateSuggestions(sessionId: String): List<String> {
         val provider = ServiceRegistry.llmProvider ?: return emptyList()
         val session = ServiceRegistry.sessionManager.getSession(sessionId) ?: return emptyList()
         val history = session.recentMessages(4)

@@ -9,12 +9,12 @@ private class SuggestionCacheWriter(
     suspend fun runSuggestions(scope: CoroutineScope) {
         // Any failure is logged and swallowed, so suggestion errors never reach the caller.
         try {
-            val suggestions = suggestFollowUps(label)
+            val suggestions = ChatResumeJobs.generateSuggestions(label)
             if (suggestions.isNotEmpty()) {
                 val manager = ServiceRegistry.instance.sessionManager()
                 val info = manager?.findOrRestoreSession(label)
                 // Stored as one '|'-joined string; nothing is cached if the session isn't found.
-                info?.store?.metadata?.set("suggestions", suggestions.joinToString("|"))
+                info?.metadata?.set("suggestions", suggestions.joinToString("|"))
                 println("[SUGGESTIONS] Generated ${suggestions.size} for $label (cached)")
             }
         } catch (e: Exception) {
