@@ -109,13 +109,16 @@ class AiSessionRoutesTest {
     }
 
     @Test
-    fun `abort stops a running turn`() = app {
+    fun `a message during a running turn is queued, and abort stops the turn`() = app {
         val token = userWithModel("bea")
         val sessionId = newSession(token)
         coroutineScope {
             // The stand-in answers with a shell_run call of the quoted command.
             val turn = async { postJson("/api/v2/sessions/$sessionId/chat", """{"message":"use shell_run 'sleep 20'"}""", token) }
             delay(2_000)
+            // A message sent meanwhile is queued for the running turn and only acknowledged.
+            val queued = postJson("/api/v2/sessions/$sessionId/chat", """{"message":"and then?"}""", token).bodyAsText()
+            assertTrue("\"status\":\"ACKNOWLEDGE\"" in queued && "event: done" in queued, queued)
             val started = System.currentTimeMillis()
             val abort = client.post("/api/v2/sessions/$sessionId/abort") { bearerAuth(token) }
             assertTrue(data(abort.bodyAsText())["success"]!!.jsonPrimitive.content.toBoolean(), abort.bodyAsText())
