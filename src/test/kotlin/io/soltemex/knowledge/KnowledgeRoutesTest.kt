@@ -10,22 +10,11 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.application.install
-import io.ktor.server.auth.Authentication
-import io.ktor.server.auth.bearer
-import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.routing.route
-import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import io.soltemex.server.config.AUTH_APIKEY
-import io.soltemex.server.config.AUTH_JWT
-import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.config.JwtConfig
+import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.routes.AccessGate
-import io.soltemex.server.routes.RouteGroupAt
-import io.soltemex.server.routes.RouteGroupJ
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -38,9 +27,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * The knowledge, project memory and audit routes as RoutingSetup mounts them under `/api/v2`, on the
- * registry's platform store (MariaDB) and the LLM stand-in's embeddings. Until the JWT check is
- * installed (issue 4), "auth-jwt" here is a bearer provider whose token is `userId[.role,...]`.
+ * The knowledge, project memory and audit routes under `/api/v2`, through the server's own module on
+ * the registry's platform store (MariaDB) and the LLM stand-in's embeddings.
  */
 class KnowledgeRoutesTest {
 
@@ -55,34 +43,20 @@ class KnowledgeRoutesTest {
 
     private fun app(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
         System.setProperty("SOLTEMEX_OLLAMA_URL", stub.baseUrl)
-        application {
-            ServiceRegistry.start()
-            install(ContentNegotiation) { json() }
-            install(Authentication) {
-                bearer(AUTH_JWT) {
-                    authenticate { c ->
-                        UserPrincipal(c.token.substringBefore('.'), c.token.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
-                    }
-                }
-                bearer(AUTH_APIKEY) { authenticate { null } }
-            }
-            routing {
-                route("/api/v2") {
-                    AccessGate.registerRoutes(this)
-                    RouteGroupJ.registerRoutes(this)
-                    RouteGroupAt.registerRoutes(this)
-                }
-            }
-        }
+        application { module() }
         startApplication()
         block()
     }
 
+    /** A signed access token for `userId[.role,...]`. */
+    private fun jwt(user: String) = JwtConfig.generateToken(user.substringBefore('.'),
+        listOf("user") + user.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
+
     private suspend fun ApplicationTestBuilder.send(method: String, path: String, token: String, body: String? = null): HttpResponse =
         when (method) {
-            "GET" -> client.get("/api/v2$path") { bearerAuth(token) }
-            "DELETE" -> client.delete("/api/v2$path") { bearerAuth(token) }
-            else -> client.post("/api/v2$path") { bearerAuth(token); contentType(ContentType.Application.Json); setBody(body ?: "{}") }
+            "GET" -> client.get("/api/v2$path") { bearerAuth(jwt(token)) }
+            "DELETE" -> client.delete("/api/v2$path") { bearerAuth(jwt(token)) }
+            else -> client.post("/api/v2$path") { bearerAuth(jwt(token)); contentType(ContentType.Application.Json); setBody(body ?: "{}") }
         }
 
     private suspend fun HttpResponse.data() = Json.parseToJsonElement(bodyAsText()).jsonObject["data"]!!
