@@ -88,7 +88,7 @@ object ServiceRegistry {
         sessionRows = JdbcSessionStore(db)
         sessionRepo = DbSessionStore(db)
         startKnowledge(db)
-        sessions = SessionManager(conversationalGovernor, sessionRows).also { it.restoreSessions() }
+        sessions = SessionManager(conversationalGovernor, sessionRows, memoryService = memoryService).also { it.restoreSessions() }
         println("[REGISTRY] platform services started")
     }
 
@@ -253,6 +253,7 @@ object ServiceRegistry {
         ConversationalGovernor(
             credentialRepository = credentialRepository(),
             pluginRegistry = pluginRegistry,
+            memory = memoryService,
             knowledgePipeline = knowledgePipeline,
             webSourceRegistry = webSourceRegistry,
             embeddingProvider = embeddingProvider,
@@ -488,8 +489,10 @@ object ServiceRegistry {
                     FullReindex(indexer, docs).runFullReindex(this)
                     println("[KNOWLEDGE-REINDEX] ${docs.size} document(s) re-indexed")
                 } else {
+                    // Users' memories share the store under "memory:<id>"; they are no stored documents.
                     val sources = (indexer.vectorStore as? io.soltemex.knowledge.vector.InMemoryVectorStore2)?.getSources().orEmpty()
-                    DeltaReindex((sources - docs.map { it.documentId }.toSet()).toList(), indexer, docs).runDeltaReindex(this)
+                        .filterNot { it.startsWith(io.soltemex.memory.MemoryService.MEMORY_SOURCE_PREFIX) }
+                    DeltaReindex(sources - docs.map { it.documentId }.toSet(), indexer, docs).runDeltaReindex(this)
                 }
             }
         } finally {
@@ -508,6 +511,7 @@ object ServiceRegistry {
         knowledgePipeline = io.soltemex.knowledge.KnowledgePipeline(
             embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
         )
+        memoryService = io.soltemex.memory.MemoryService(io.soltemex.memory.JdbcMemoryStore(db), knowledgePipeline)
         if (platformStore != null) {
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 try { KnowledgeIndexing(knowledgePipeline)(this) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
@@ -515,6 +519,11 @@ object ServiceRegistry {
         }
         println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
     }
+
+    /** Long-term memory of each user (table `memory_entries`), recalled through the knowledge pipeline; set by [startKnowledge]. */
+    @Volatile
+    var memoryService: io.soltemex.memory.MemoryService? = null
+        private set
 
     /** Audit records on the platform database, chained by hash; set by [startKnowledge]. */
     @Volatile
