@@ -251,6 +251,8 @@ object ServiceRegistry {
     /** The conversational governor the sessions run on. */
     val conversationalGovernor: ConversationalGovernor by lazy {
         ConversationalGovernor(
+            defaultProvider = { llmProvider },
+            tiers = { modelTiers },
             credentialRepository = credentialRepository(),
             pluginRegistry = pluginRegistry,
             knowledgePipeline = knowledgePipeline,
@@ -637,6 +639,18 @@ object ServiceRegistry {
 
     /** The evidence lane of each session (background job logs). */
     val evidenceStreamHub = EvidenceStreamHub()
+
+    /**
+     * Watches turns that promised work to come and tells the user when it shows up or not; a new
+     * turn cancels its session's watch. The micro model classifies the replies.
+     */
+    val promiseWatchdog: io.soltemex.governor.PromiseWatchdog by lazy {
+        io.soltemex.governor.PromiseWatchdog(object : io.soltemex.governor.PromiseWatchdog.NotifyHandler {
+            override fun send(userId: String, sessionId: String, title: String, message: String) =
+                io.soltemex.server.background.NotificationStore.add(io.soltemex.server.background.Notification(
+                    userId = userId, sessionId = sessionId, type = "JOB_DONE", title = title, body = message))
+        }, classifierProvider = runCatching { modelTiers.microProvider }.getOrNull())
+    }
 
     @Volatile private var workflowScheduler: WorkflowScheduler2? = null
     @Volatile private var bootJobsStarted = false
