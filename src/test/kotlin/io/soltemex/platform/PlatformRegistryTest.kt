@@ -2,6 +2,9 @@ package io.soltemex.platform
 
 import io.ktor.client.request.get
 import io.ktor.server.testing.testApplication
+import io.soltemex.execution.LlmStub
+import io.soltemex.platform.crypto.AesEncryption
+import io.soltemex.platform.model.SystemLlmConfig
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.platform.store.SessionRecord
 import io.soltemex.server.module
@@ -12,6 +15,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNotSame
 import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
 
 /** The registry as Application.module() builds it on the test database. */
 class PlatformRegistryTest {
@@ -55,5 +59,21 @@ class PlatformRegistryTest {
         assertEquals(5_000, row.lastActiveAt)
         assertEquals(1_000, sessions.getSessionCreatedAt(id))
         sessions.deleteSession(id)
+    }
+
+    @Test
+    fun `the governor answers a session without its own LLM on the system LLM`() = LlmStub().use { stub ->
+        startModule()
+        val store = ServiceRegistry.platformStore!!
+        val before = store.getSystemLlmConfig()
+        try {
+            store.upsertSystemLlmConfig(SystemLlmConfig("OPENAI", "${stub.baseUrl}/v1", AesEncryption.encrypt("sk-test"),
+                "gpt-5.4-mini", null, applyToAll = true))
+            val governor = ServiceRegistry.governor()
+            val session = governor.startSession()
+            assertEquals("Reply to: Hello there", runBlocking { governor.chat(session.sessionId, "Hello there") }.message)
+        } finally {
+            before?.let { store.upsertSystemLlmConfig(it) } ?: store.upsertSystemLlmConfig(SystemLlmConfig())
+        }
     }
 }
