@@ -17,15 +17,18 @@ internal class ScheduleTaskLambda(
     private val list: List<String>
 ) {
     operator fun invoke(scope: CoroutineScope): String {
-        // With no session, lastResponse and lastError go through as null. sessionId always comes
-        // from ref, even when session is null.
+        // [text] is the caller's user id. Times are read in the server's zone (sessions keep
+        // none); jobs carry the session's language, or "ko" when it has none or there is no
+        // session. sessionId always comes from ref, even when session is null.
         return ScheduleCommand2.execute(
             runner = runner,
-            input = text,
+            userId = text,
             sessionId = ref.sessionId,
-            lastResponse = session?.lastResponse,
-            history = list,
-            lastError = session?.lastError
+            lang = null,
+            toks = list,
+            invokedBy = session?.sessionLanguage
         )
     }
+
+    fun invokeWithScope(scope: CoroutineScope): String = invoke(scope)
 }
