@@ -1,6 +1,8 @@
 package io.soltemex.inlet
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -89,5 +91,30 @@ class InletRoutesTest {
             val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
             assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
         }
+    }
+
+    @Test
+    fun `a user's own inlets run as that user and only they can change them`() = testApplication {
+        application { module() }
+        suspend fun signUp(name: String): Pair<String, String> {
+            val signup = postJson("/api/v2/auth/register", """{"email":"$name-$run@test.example","password":"pw-$run","displayName":"$name"}""", "")
+            val data = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject
+            return data.str("accessToken") to data.str("userId")
+        }
+        val (token, userId) = signUp("owner")
+        val (otherToken, _) = signUp("other")
+        assertEquals(HttpStatusCode.Unauthorized, client.get("/api/v2/inlets/mine").status)
+
+        val created = postJson("/api/v2/inlets/mine", """{"channelType":"telegram","channelConfig":"{}","isActive":false}""", token)
+        assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+        val inlet = Json.parseToJsonElement(created.bodyAsText()).jsonObject
+        assertEquals(userId, inlet.str("targetUserId"))
+        val inletId = inlet.str("inletId")
+        val mine = Json.parseToJsonElement(client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText()).jsonArray
+        assertEquals(listOf(inletId), mine.map { it.jsonObject.str("inletId") })
+
+        assertEquals(HttpStatusCode.NotFound, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(otherToken) }.status)
+        assertEquals(HttpStatusCode.OK, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(token) }.status)
+        assertEquals("[]", client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText().filterNot { it.isWhitespace() })
     }
 }

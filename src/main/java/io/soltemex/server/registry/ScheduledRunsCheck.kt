@@ -5,5 +5,5 @@ internal object ScheduledRunsCheck : () -> Boolean {
     /**
      * Reduces the quota result to a boolean; only the allowed state is kept.
      */
-    override fun invoke(): Boolean = io.soltemex.server.quota.TierLimits.checkScheduledRuns().isAllowed()
+    override fun invoke(): Boolean = io.soltemex.server.quota.TierLimits.checkScheduledRuns().allowed
 }

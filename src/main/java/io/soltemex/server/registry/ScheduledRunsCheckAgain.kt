@@ -5,5 +5,5 @@ internal object ScheduledRunsCheckAgain : () -> Boolean {
     /**
      * Must stay in step with ScheduledRunsCheck; both call the same quota check.
      */
-    override fun invoke(): Boolean = io.soltemex.server.quota.TierLimits.checkScheduledRuns().isAllowed()
+    override fun invoke(): Boolean = io.soltemex.server.quota.TierLimits.checkScheduledRuns().allowed
 }

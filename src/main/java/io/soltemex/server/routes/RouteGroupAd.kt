@@ -11,10 +11,12 @@ import io.soltemex.server.config.AUTH_JWT
  */
 object RouteGroupAd {
     fun registerRoutes(route: Route) {
-        route.userInletRoutes()
         route.webhookRoutes()
         // Project inlets answer signed-in members (an anonymous call when no user is signed in).
-        route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.Optional) { inletRoutes() }
+        route.authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.Optional) {
+            inletRoutes()
+            userInletRoutes()
+        }
         route.inletWebhookRoutes()
     }
 }
