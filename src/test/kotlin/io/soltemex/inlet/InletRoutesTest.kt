@@ -117,4 +117,23 @@ class InletRoutesTest {
         assertEquals(HttpStatusCode.OK, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(token) }.status)
         assertEquals("[]", client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText().filterNot { it.isWhitespace() })
     }
+
+    @Test
+    fun `a channel's webhook reaches its running inlet and no other`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
+        System.setProperty("SOLTEMEX_PLUGIN_KAKAOWORK_API_URL", "${stub.baseUrl}/kakaowork/v1")
+        testApplication {
+            application { module() }
+            val created = postJson("/api/v2/projects/$run/inlets",
+                """{"channelType":"kakaowork","channelConfig":"{\"appKey\":\"k-$run\"}","isActive":true}""", "")
+            assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+            val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+            val event = """{"user_id":"7","conversation_id":"9","action_name":"ok","value":"1"}"""
+
+            assertTrue("abc-$run" in postJson("/api/v2/inlet/slack/$inletId", """{"type":"url_verification","challenge":"abc-$run"}""", "").bodyAsText())
+            assertEquals(HttpStatusCode.OK, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+            assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/slack/$inletId", event, "").status)
+            postJson("/api/v2/projects/$run/inlets/$inletId/stop", "{}", "")
+            assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+        }
+    }
 }

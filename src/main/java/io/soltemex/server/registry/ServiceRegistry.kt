@@ -675,6 +675,7 @@ object ServiceRegistry {
         inletManager = io.soltemex.server.inlet.InletManager(sessionManager, conversationalGovernor, platformStore,
             inletStore, auditStore, pluginRegistry, inletSenderMappings).also { manager ->
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { manager.startAll() }
+            Runtime.getRuntime().addShutdownHook(Thread({ manager.stopAll() }, "inlet-stop-all"))
         }
         BridgeHealthChecker(metaStore).start()
         TelemetryReporter.start()
