@@ -14,6 +14,7 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.plugins.StubServer
 import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -50,6 +51,12 @@ class InletRoutesTest {
 
     private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
 
+    /** Stops and removes a test inlet, so no later start picks it up. */
+    private fun forget(inletId: String) {
+        ServiceRegistry.stopInlet(inletId.toLong())
+        ServiceRegistry.inletStore?.delete(inletId.toLong())
+    }
+
     @Test
     fun `an active Slack inlet passes a mention to the governor and replies in the channel`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
         val api = "${stub.baseUrl}/slack/api"
@@ -71,25 +78,28 @@ class InletRoutesTest {
                 buildJsonObject { put("channelType", "slack"); put("channelConfig", channelConfig); put("isActive", true) }.toString(), token)
             assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
             val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+            try {
+                Thread.sleep(1_000) // the first poll only marks where reading starts
+                slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
+                var reply: String? = null
+                for (i in 0 until 40) {
+                    val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
+                    reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
+                    if (reply != null) break
+                    Thread.sleep(500)
+                }
+                assertNotNull(reply, "no reply from the inlet")
+                // Not refused for a missing user mapping, and the governor's turn did not fail.
+                assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
 
-            Thread.sleep(1_000) // the first poll only marks where reading starts
-            slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
-            var reply: String? = null
-            for (i in 0 until 40) {
-                val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
-                reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
-                if (reply != null) break
-                Thread.sleep(500)
+                val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
+                assertEquals(HttpStatusCode.OK, stopped.status)
+                assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
+                val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
+                assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
+            } finally {
+                forget(inletId)
             }
-            assertNotNull(reply, "no reply from the inlet")
-            // Not refused for a missing user mapping, and the governor's turn did not fail.
-            assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
-
-            val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
-            assertEquals(HttpStatusCode.OK, stopped.status)
-            assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
-            val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
-            assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
         }
     }
 
@@ -128,12 +138,16 @@ class InletRoutesTest {
             assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
             val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
             val event = """{"user_id":"7","conversation_id":"9","action_name":"ok","value":"1"}"""
+            try {
 
-            assertTrue("abc-$run" in postJson("/api/v2/inlet/slack/$inletId", """{"type":"url_verification","challenge":"abc-$run"}""", "").bodyAsText())
-            assertEquals(HttpStatusCode.OK, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
-            assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/slack/$inletId", event, "").status)
-            postJson("/api/v2/projects/$run/inlets/$inletId/stop", "{}", "")
-            assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+                assertTrue("abc-$run" in postJson("/api/v2/inlet/slack/$inletId", """{"type":"url_verification","challenge":"abc-$run"}""", "").bodyAsText())
+                assertEquals(HttpStatusCode.OK, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+                assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/slack/$inletId", event, "").status)
+                postJson("/api/v2/projects/$run/inlets/$inletId/stop", "{}", "")
+                assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+            } finally {
+                forget(inletId)
+            }
         }
     }
 }
