@@ -68,18 +68,19 @@ class ScheduleRoutesTest {
             val added = schedule(token, "add", "--text", "nightly", "--workflow", id, "--cron", "* * * * *")
             assertTrue(added.startsWith("SCHEDULED "), added)
             val jobId = added.removePrefix("SCHEDULED ").substringBefore(':')
-            assertTrue(jobId in schedule(token, "list"))
-
-            var runs = 0
-            for (i in 0 until 45) {
-                val listed = client.get("/api/v2/workflows/$id/executions") { bearerAuth(bearer) }.bodyAsText()
-                runs = Json.parseToJsonElement(listed).jsonObject["executions"]!!.jsonArray.size
-                if (runs > 0) break
-                Thread.sleep(1_000)
+            try {
+                assertTrue(jobId in schedule(token, "list"))
+                var runs = 0
+                for (i in 0 until 45) {
+                    val listed = client.get("/api/v2/workflows/$id/executions") { bearerAuth(bearer) }.bodyAsText()
+                    runs = Json.parseToJsonElement(listed).jsonObject["executions"]!!.jsonArray.size
+                    if (runs > 0) break
+                    Thread.sleep(1_000)
+                }
+                assertTrue(runs > 0, "the scheduler did not run the workflow")
+            } finally {
+                assertTrue(schedule(token, "cancel", jobId).startsWith("CANCELLED $jobId"))
             }
-            assertTrue(runs > 0, "the scheduler did not run the workflow")
-
-            assertTrue(schedule(token, "cancel", jobId).startsWith("CANCELLED $jobId"))
             assertEquals("ERROR: no schedule with id $jobId", schedule(LocalFileTools.sessionToken("other-$run", "1$userId"), "cancel", jobId))
         }
     }
