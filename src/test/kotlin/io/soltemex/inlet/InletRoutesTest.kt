@@ -1,6 +1,8 @@
 package io.soltemex.inlet
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -12,6 +14,7 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.plugins.StubServer
 import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -48,6 +51,12 @@ class InletRoutesTest {
 
     private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
 
+    /** Stops and removes a test inlet, so no later start picks it up. */
+    private fun forget(inletId: String) {
+        ServiceRegistry.stopInlet(inletId.toLong())
+        ServiceRegistry.inletStore?.delete(inletId.toLong())
+    }
+
     @Test
     fun `an active Slack inlet passes a mention to the governor and replies in the channel`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
         val api = "${stub.baseUrl}/slack/api"
@@ -69,25 +78,76 @@ class InletRoutesTest {
                 buildJsonObject { put("channelType", "slack"); put("channelConfig", channelConfig); put("isActive", true) }.toString(), token)
             assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
             val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+            try {
+                Thread.sleep(1_000) // the first poll only marks where reading starts
+                slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
+                var reply: String? = null
+                for (i in 0 until 40) {
+                    val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
+                    reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
+                    if (reply != null) break
+                    Thread.sleep(500)
+                }
+                assertNotNull(reply, "no reply from the inlet")
+                // Not refused for a missing user mapping, and the governor's turn did not fail.
+                assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
 
-            Thread.sleep(1_000) // the first poll only marks where reading starts
-            slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
-            var reply: String? = null
-            for (i in 0 until 40) {
-                val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
-                reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
-                if (reply != null) break
-                Thread.sleep(500)
+                val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
+                assertEquals(HttpStatusCode.OK, stopped.status)
+                assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
+                val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
+                assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
+            } finally {
+                forget(inletId)
             }
-            assertNotNull(reply, "no reply from the inlet")
-            // Not refused for a missing user mapping, and the governor's turn did not fail.
-            assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
+        }
+    }
 
-            val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
-            assertEquals(HttpStatusCode.OK, stopped.status)
-            assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
-            val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
-            assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
+    @Test
+    fun `a user's own inlets run as that user and only they can change them`() = testApplication {
+        application { module() }
+        suspend fun signUp(name: String): Pair<String, String> {
+            val signup = postJson("/api/v2/auth/register", """{"email":"$name-$run@test.example","password":"pw-$run","displayName":"$name"}""", "")
+            val data = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject
+            return data.str("accessToken") to data.str("userId")
+        }
+        val (token, userId) = signUp("owner")
+        val (otherToken, _) = signUp("other")
+        assertEquals(HttpStatusCode.Unauthorized, client.get("/api/v2/inlets/mine").status)
+
+        val created = postJson("/api/v2/inlets/mine", """{"channelType":"telegram","channelConfig":"{}","isActive":false}""", token)
+        assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+        val inlet = Json.parseToJsonElement(created.bodyAsText()).jsonObject
+        assertEquals(userId, inlet.str("targetUserId"))
+        val inletId = inlet.str("inletId")
+        val mine = Json.parseToJsonElement(client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText()).jsonArray
+        assertEquals(listOf(inletId), mine.map { it.jsonObject.str("inletId") })
+
+        assertEquals(HttpStatusCode.NotFound, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(otherToken) }.status)
+        assertEquals(HttpStatusCode.OK, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(token) }.status)
+        assertEquals("[]", client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText().filterNot { it.isWhitespace() })
+    }
+
+    @Test
+    fun `a channel's webhook reaches its running inlet and no other`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
+        System.setProperty("SOLTEMEX_PLUGIN_KAKAOWORK_API_URL", "${stub.baseUrl}/kakaowork/v1")
+        testApplication {
+            application { module() }
+            val created = postJson("/api/v2/projects/$run/inlets",
+                """{"channelType":"kakaowork","channelConfig":"{\"appKey\":\"k-$run\"}","isActive":true}""", "")
+            assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+            val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+            val event = """{"user_id":"7","conversation_id":"9","action_name":"ok","value":"1"}"""
+            try {
+
+                assertTrue("abc-$run" in postJson("/api/v2/inlet/slack/$inletId", """{"type":"url_verification","challenge":"abc-$run"}""", "").bodyAsText())
+                assertEquals(HttpStatusCode.OK, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+                assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/slack/$inletId", event, "").status)
+                postJson("/api/v2/projects/$run/inlets/$inletId/stop", "{}", "")
+                assertEquals(HttpStatusCode.NotFound, postJson("/api/v2/inlet/kakaowork/$inletId", event, "").status)
+            } finally {
+                forget(inletId)
+            }
         }
     }
 }
