@@ -1,6 +1,10 @@
 package io.soltemex.governor
 
+import io.soltemex.execution.ExecutionContext
+import io.soltemex.execution.ExecutionResult
+import io.soltemex.execution.ExecutionStep
 import io.soltemex.execution.LlmAction
+import io.soltemex.execution.impl.CommandExecutor
 import io.soltemex.execution.impl.LlmImage
 import io.soltemex.execution.impl.LlmMessage
 import io.soltemex.execution.impl.LlmProvider
@@ -37,6 +41,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -714,6 +719,51 @@ class ConversationalGovernor(
         return runTurn(session, emptyList(), provider ?: session.llmProvider)
     }
 
+    /** What [startJobCommand] gives back: the job's id, or null when the command already ended. */
+    data class JobStart(val jobId: String?, val exitCode: Int?, val stdout: String)
+
+    /**
+     * Starts [command] for the session's `soltemex-job run|serve`: it runs in the session's
+     * workspace, and if it is still running after [JOB_START_WINDOW_MS] it goes on as a background
+     * job of the session's user (a TASK with [resume] set resumes the session when it ends).
+     */
+    suspend fun startJobCommand(
+        session: ConversationSession,
+        command: String,
+        name: String?,
+        kind: String,
+        port: Int?,
+        resume: Boolean,
+    ): JobStart {
+        val params = buildMap {
+            put("_promoteAfterMs", JOB_START_WINDOW_MS.toString())
+            put("_jobKind", kind)
+            put("_jobResume", resume.toString())
+            session.userId?.let { put("_jobUser", it.toString()) }
+            put("_jobSession", session.sessionId)
+            name?.let { put("_jobName", it) }
+            port?.let { put("_jobPort", it.toString()) }
+            session.lastUserMessage?.let { put("_jobOrig", it) }
+        }
+        val knife = session.context.swissKnifeContext
+        val step = ExecutionStep.CommandStep(
+            stepId = UUID.randomUUID().toString(), command = command,
+            env = knife?.env.orEmpty(), workingDir = knife?.workingDir?.toString(), params = params,
+        )
+        val result = withContext(Dispatchers.IO) {
+            CommandExecutor.INSTANCE.execute(step, ExecutionContext(sessionId = session.sessionId))
+        }
+        val output = when (result) {
+            is ExecutionResult.Success -> result.output
+            is ExecutionResult.Failure -> result.partialOutput
+            is ExecutionResult.Cancelled -> result.partialOutput
+        }
+        val exitCode = output?.exitCode ?: (output?.json?.get("exitCode") as? JsonPrimitive)?.content?.toIntOrNull()
+        val stdout = output?.stdout ?: (output?.json?.get("stdout") as? JsonPrimitive)?.content
+            ?: (result as? ExecutionResult.Failure)?.error?.message.orEmpty()
+        return JobStart(output?.artifacts?.get("jobId"), exitCode, stdout)
+    }
+
     /** Decide, act, answer — the body of every turn. */
     private suspend fun runTurn(
         session: ConversationSession,
@@ -1193,6 +1243,8 @@ class ConversationalGovernor(
 
     companion object {
         const val DEFAULT_MAX_AGENT_STEPS = 24
+        /** How long a job command may run in the foreground before it goes on as a background job. */
+        const val JOB_START_WINDOW_MS = 2_000L
         private const val MAX_TOOL_OUTPUT_CHARS = 30_000
         private const val MAX_STREAMED_OUTPUT_CHARS = 4_000
         private const val MAX_HISTORY_MESSAGES = 40

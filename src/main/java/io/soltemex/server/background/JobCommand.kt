@@ -4,7 +4,7 @@ import io.soltemex.jobs.JobRecord
 import io.soltemex.jobs.JobRegistry
 import io.soltemex.jobs.JobStatus
 import io.soltemex.server.registry.SoltemexRegistry
-import io.soltemex.server.routes.currentTurnOf
+import io.soltemex.server.routes.ChatResumeJobs
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.WeakHashMap
@@ -71,7 +71,7 @@ object JobCommand {
 
     /** 턴이 진행 중이면 해당 잡을 '이번 턴에 확인됨'으로 표시 → 다음 확인에서 종료 유도. */
     internal fun markReported(sessionId: String, jobId: String) {
-        val turn = currentTurnOf(sessionId) ?: return
+        val turn = ChatResumeJobs.activeJob(sessionId) ?: return
         // The map lock is held only to fetch or create the set. Adding an id then locks that set
         // alone.
         val seen = synchronized(checkedInTurn) {
@@ -86,7 +86,7 @@ object JobCommand {
      */
     private fun polled(sessionId: String, r: JobRecord): String? {
         if (r.status != JobStatus.RUNNING) return null
-        val job = currentTurnOf(sessionId) ?: return null
+        val job = ChatResumeJobs.activeJob(sessionId) ?: return null
         val seen = synchronized(checkedInTurn) {
             checkedInTurn.getOrPut(job) { mutableSetOf() }
         }

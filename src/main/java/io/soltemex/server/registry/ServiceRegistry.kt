@@ -680,6 +680,10 @@ object ServiceRegistry {
         bootJobsStarted = true
         val db = dbConnectionProvider!!
         BackgroundJobs.init(db, desktop = isDesktop())
+        // A finished job's resume turn: the banner BackgroundJobs puts first is the session's notice.
+        BackgroundJobs.runResumeTurn = { sessionId, content, userId, _ ->
+            ResumeTurnAction()(sessionId, userId, content.substringAfter("\n\n"), content.substringBefore("\n\n"))
+        }
         workflowRepository?.let { workflows ->
             workflowScheduler = WorkflowScheduler2(workflows, { userId, projectId -> findRunner(userId, projectId) }).also {
                 it.pollTask = ScheduleRunner(ScheduledJobStore2(db), ScheduledRunForOwner(it))

@@ -17,6 +17,7 @@ fun Route.systemRoutes() {
         get("/disk/report") { handleDiskReport() }
         get("/quick/{kind}") { QuickInfoRouteHandler().runPipeline(this, Unit) }
         post("/api/fetch-all") { handleFetchAll() }
+        post("/job") { SessionCommandRoute().runSuspend(this) }
 
         // Process status for the desktop shell (loopback only) and the server's own facts.
         get("/alive") { LocalOnlyRoute.handle(this) }
