@@ -18,6 +18,7 @@ fun Route.systemRoutes() {
         get("/quick/{kind}") { QuickInfoRouteHandler().runPipeline(this, Unit) }
         post("/api/fetch-all") { handleFetchAll() }
         post("/schedule") { handleRequest() }
+        post("/job") { SessionCommandRoute().runSuspend(this) }
 
         // Process status for the desktop shell (loopback only) and the server's own facts.
         get("/alive") { LocalOnlyRoute.handle(this) }
