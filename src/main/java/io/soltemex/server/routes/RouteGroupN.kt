@@ -7,6 +7,6 @@ import io.ktor.server.routing.Route
  */
 object RouteGroupN {
     fun registerRoutes(route: Route) {
-
+        route.defineDownloadRoutes()
     }
 }

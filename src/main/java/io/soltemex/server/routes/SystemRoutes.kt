@@ -22,6 +22,7 @@ fun Route.systemRoutes() {
         get("/alive") { LocalOnlyRoute.handle(this) }
         post("/shutdown") { ShutdownRoute.handle(this) }
         get("/info") { with(SystemInfoRoute()) { run() } }
+        get("/recent-activity") { RecentActivityRoute.handle(this) }
         get("/providers") { with(ProvidersRoute()) { run() } }
     }
 }
