@@ -16,7 +16,8 @@ object ExecTokenAuthenticator {
     const val HEADER = "X-Exec-Token"
 
     fun registerRoutes(route: Route) {
-
+        // P-Line routes (/api/v2/pline, at the root): their callers carry the exec token.
+        route.plineRoutes()
     }
 
     /** The claims of the call's verified exec token; null when there is none or it doesn't verify. */
