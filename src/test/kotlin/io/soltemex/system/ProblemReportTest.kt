@@ -13,7 +13,9 @@ import io.soltemex.plugins.StubServer
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
+import java.io.File
 import java.net.URI
+import java.nio.file.Files
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -55,10 +57,24 @@ class ProblemReportTest {
         session.addGovernorMessage("the file was missing")
         val owner = JwtConfig.generateToken("9501", listOf("user"))
 
-        val preview = client.get("/api/v2/sessions/${session.sessionId}/report/preview?kind=session") { bearerAuth(owner) }
+        // The engine log of the session: its own tagged line is taken, another session's is not.
+        val home = Files.createTempDirectory("soltemex-report-home").toFile()
+        val logs = File(home, ".soltemex/data/logs").apply { mkdirs() }
+        File(logs, "soltemex-server-20261214.log").writeText(
+            "10:00:00.000 [CHAT] session=${session.sessionId.take(8)} answered\n10:00:01.000 [CHAT] session=0badf00d other\n"
+        )
+        val realHome = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        val preview = try {
+            client.get("/api/v2/sessions/${session.sessionId}/report/preview?kind=session") { bearerAuth(owner) }
+        } finally {
+            System.setProperty("user.home", realHome)
+            home.deleteRecursively()
+        }
         assertEquals(HttpStatusCode.OK, preview.status)
         val items = Json.parseToJsonElement(preview.bodyAsText()).jsonObject["data"]!!.jsonObject["items"]!!.jsonObject
         assertEquals(2, items["messageCount"]!!.jsonPrimitive.int)
+        assertEquals(1, items["engineLogLines"]!!.jsonPrimitive.int)
 
         val stranger = JwtConfig.generateToken("9502", listOf("user"))
         assertEquals(HttpStatusCode.Forbidden,

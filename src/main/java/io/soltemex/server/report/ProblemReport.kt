@@ -321,7 +321,7 @@ object ProblemReport {
 
     // ===== 엔진로그 — sessionId/시간 구간 매칭 + tail 절단 =====
 
-    private val LOG_FILE_PATTERN = Regex("""^wiiiv-server-(\d{8})\.log$""")
+    private val LOG_FILE_PATTERN = Regex("""^soltemex-server-(\d{8})\.log$""")
     private val LINE_TIME_PATTERN = Regex("""^(\d{2}):(\d{2}):(\d{2})\.(\d{3}) """)
     private val SESSION_ID_PATTERN =
         Regex("""(?i)\b(?:session|sessionId|session_id|sid)\s*[=:]\s*([0-9a-f]{8})""")

@@ -63,7 +63,7 @@ object ProblemReportBuilder {
     )
 
     /** 로그 파일명 날짜 부분. soltemex-server-*.log 만 매칭한다. */
-    private val FILE_RE = Regex("""^wiiiv-server-(\d{8})\.log$""")
+    private val FILE_RE = Regex("""^soltemex-server-(\d{8})\.log$""")
 
     /** 라인 시각 접두("HH:MM:SS.mmm "). 날짜는 파일명에서. */
     private val TIME_RE = Regex("""^(\d{2}):(\d{2}):(\d{2})\.(\d{3}) """)
