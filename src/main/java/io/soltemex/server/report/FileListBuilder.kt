@@ -1,5 +1,6 @@
 package io.soltemex.server.report
 
+import io.soltemex.server.report.ProblemReport.ReportInput
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.addJsonObject
 

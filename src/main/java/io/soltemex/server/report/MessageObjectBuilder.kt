@@ -1,5 +1,6 @@
 package io.soltemex.server.report
 
+import io.soltemex.server.report.ProblemReport.ChatMessage
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -28,9 +29,9 @@ internal class MessageObjectBuilder(
         builder.put("content", ProblemReport.maskNullable(secrets, mask, message.content).orEmpty())
         val steps = ProblemReport.parseJsonArray(message.metadata)
         // The steps key appears only when the metadata parses as an array, and each element is
-        // mapped through a Redactor.
+        // mapped through a Redact.
         if (steps != null) {
-            builder.put("steps", JsonArray(steps.map { ProblemReport.mapStrings(it, Redactor(secrets, mask)) }))
+            builder.put("steps", JsonArray(steps.map { ProblemReport.mapStrings(it, Redact(secrets, mask)) }))
         }
     }
 }

@@ -292,18 +292,18 @@ object ProblemReport {
 
 
     /** mapStrings — JsonPrimitive 내부 문자열만 치환 (키·숫자·불리언 미변형) */
-    private fun mapStrings(element: JsonElement, transform: (String) -> String): JsonElement = when (element) {
+    internal fun mapStrings(element: JsonElement, transform: (String) -> String): JsonElement = when (element) {
         is JsonPrimitive -> if (element.isString) JsonPrimitive(transform(element.content)) else element
         is JsonObject -> JsonObject(element.mapValues { mapStrings(it.value, transform) })
         is JsonArray -> JsonArray(element.map { mapStrings(it, transform) })
     }
 
-    private fun parseJsonArray(raw: String?): JsonArray? {
+    internal fun parseJsonArray(raw: String?): JsonArray? {
         if (raw.isNullOrBlank()) return null
         return runCatching { Json.parseToJsonElement(raw) as? JsonArray }.getOrNull()
     }
 
-    private fun hasCreditMarker(line: String): Boolean =
+    internal fun hasCreditMarker(line: String): Boolean =
         line.contains("[USAGE") || line.contains("[CREDITS]")
 
     // 턴 시간 구간 — 직전 답 직후 또는 답 30분 전 중 늦은 쪽부터, 답 3초 뒤까지
@@ -483,6 +483,9 @@ object ProblemReport {
         transformTemplate: (String) -> String
     ): String? =
         s?.let { maskSecrets(it, secrets, transformTemplate) }
+
+    /** [maskOrNull] in the argument order of the section builders (FileEntryBuilder, Redact, …). */
+    internal fun maskNullable(secrets: Set<String>, mask: (String) -> String, s: String?): String? = maskOrNull(s, secrets, mask)
 
     private val SECRET_PATTERNS: List<Regex> = listOf(
         Regex("""\bsk-(?:ant-|proj-)?[A-Za-z0-9_\-]{16,}"""),

@@ -1,5 +1,7 @@
 package io.soltemex.server.report
 
+import io.soltemex.server.report.ProblemReport.ReportInput
+import io.soltemex.server.report.ProblemReport.TailResult
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray

@@ -1,5 +1,6 @@
 package io.soltemex.server.report
 
+import io.soltemex.server.report.ProblemReport.TailResult
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.add
 
