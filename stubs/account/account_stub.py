@@ -130,7 +130,7 @@ class Handler(BaseHTTPRequestHandler):
                     return self.reply(400, {"error": "body is not gzip"})
                 report_id = "rep-" + hashlib.sha256(raw).hexdigest()[:10]
                 RECEIVED["reports"].append({"id": report_id, "account": acc["id"], "chars": len(text)})
-                return self.reply(200, {"reportId": report_id, "bytes": len(raw)})
+                return self.reply(200, {"id": report_id, "bytes": len(raw)})
             if path.startswith("/api/llm/v1/") or path in ("/relay/search", "/relay/image"):
                 return self.paid_only()
             if path in ("/api/v1/telemetry/heartbeat", "/api/v1/telemetry/events"):

@@ -91,6 +91,7 @@ class ProblemReportTest {
         val received = HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI.create(stub.baseUrl + "/stub/received")).build(), HttpResponse.BodyHandlers.ofString()
         ).body()
-        assertTrue(Json.parseToJsonElement(received).jsonObject["reports"]!!.jsonArray.isNotEmpty())
+        val reportId = Json.parseToJsonElement(sent.bodyAsText()).jsonObject["data"]!!.jsonObject["reportId"]!!.jsonPrimitive.content
+        assertTrue(Json.parseToJsonElement(received).jsonObject["reports"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == reportId })
     }
 }
