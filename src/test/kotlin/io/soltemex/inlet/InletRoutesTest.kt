@@ -10,7 +10,10 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.execution.LlmStub
+import io.soltemex.platform.model.SystemLlmConfig
 import io.soltemex.plugins.StubServer
+import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.module
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +27,6 @@ import java.net.URL
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -49,7 +51,7 @@ class InletRoutesTest {
     private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
 
     @Test
-    fun `an active Slack inlet passes a mention to the governor and replies in the channel`() = StubServer("stubs/messaging/messaging_stub.py").use { stub ->
+    fun `an active Slack inlet passes a mention to the governor and replies in the channel`() = LlmStub().use { llm -> StubServer("stubs/messaging/messaging_stub.py").use { stub ->
         val api = "${stub.baseUrl}/slack/api"
         System.setProperty("SOLTEMEX_PLUGIN_SLACK_API_URL", api)
         val bot = "xoxb-inlet-$run"
@@ -58,36 +60,44 @@ class InletRoutesTest {
 
         testApplication {
             application { module() }
-            val signup = postJson("/api/v2/auth/register", """{"email":"inlet-$run@test.example","password":"pw-$run","displayName":"Ina"}""", "")
-            val token = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject.str("accessToken")
-            val project = postJson("/api/v2/platform/projects", """{"name":"inlets $run"}""", token)
-            assertEquals(HttpStatusCode.Created, project.status, project.bodyAsText())
-            val projectId = Json.parseToJsonElement(project.bodyAsText()).jsonObject["data"]!!.jsonObject.str("projectId")
+            startApplication()
+            // The governor answers an inlet's turn with the server's LLM: the stand-in, for this test.
+            val store = ServiceRegistry.platformStore!!
+            val before = store.getSystemLlmConfig()
+            store.upsertSystemLlmConfig(SystemLlmConfig("OLLAMA", llm.baseUrl, null, "stub-model", applyToAll = true))
+            try {
+                val signup = postJson("/api/v2/auth/register", """{"email":"inlet-$run@test.example","password":"pw-$run","displayName":"Ina"}""", "")
+                val token = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject.str("accessToken")
+                val project = postJson("/api/v2/platform/projects", """{"name":"inlets $run"}""", token)
+                assertEquals(HttpStatusCode.Created, project.status, project.bodyAsText())
+                val projectId = Json.parseToJsonElement(project.bodyAsText()).jsonObject["data"]!!.jsonObject.str("projectId")
 
-            val channelConfig = """{"botToken":"$bot","listenChannels":["$channel"]}"""
-            val created = postJson("/api/v2/projects/$projectId/inlets",
-                buildJsonObject { put("channelType", "slack"); put("channelConfig", channelConfig); put("isActive", true) }.toString(), token)
-            assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
-            val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
+                val channelConfig = """{"botToken":"$bot","listenChannels":["$channel"]}"""
+                val created = postJson("/api/v2/projects/$projectId/inlets",
+                    buildJsonObject { put("channelType", "slack"); put("channelConfig", channelConfig); put("isActive", true) }.toString(), token)
+                assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+                val inletId = Json.parseToJsonElement(created.bodyAsText()).jsonObject.str("inletId")
 
-            Thread.sleep(1_000) // the first poll only marks where reading starts
-            slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping"}""")
-            var reply: String? = null
-            for (i in 0 until 40) {
-                val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
-                reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
-                if (reply != null) break
-                Thread.sleep(500)
+                Thread.sleep(1_000) // the first poll only marks where reading starts
+                slack(api, "xoxp-ina-$run", "chat.postMessage", """{"channel":"$channel","text":"<@$botUserId> ping $run"}""")
+                var reply: String? = null
+                for (i in 0 until 40) {
+                    val history = slack(api, bot, "conversations.history", """{"channel":"$channel"}""")["messages"]!!.jsonArray
+                    reply = history.map { it.jsonObject }.firstOrNull { it["bot_id"] != null && it.str("text") != "bot online" }?.str("text")
+                    if (reply != null) break
+                    Thread.sleep(500)
+                }
+                assertNotNull(reply, "no reply from the inlet")
+                assertTrue("Reply to: ping $run" in reply, reply)
+
+                val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
+                assertEquals(HttpStatusCode.OK, stopped.status)
+                assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
+                val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
+                assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
+            } finally {
+                store.upsertSystemLlmConfig(before ?: SystemLlmConfig())
             }
-            assertNotNull(reply, "no reply from the inlet")
-            // Not refused for a missing user mapping, and the governor's turn did not fail.
-            assertFalse("매핑되지 않았습니다" in reply || "처리 중 문제가 발생했습니다" in reply, reply)
-
-            val stopped = postJson("/api/v2/projects/$projectId/inlets/$inletId/stop", "{}", token)
-            assertEquals(HttpStatusCode.OK, stopped.status)
-            assertEquals(false, Json.parseToJsonElement(stopped.bodyAsText()).jsonObject["running"]!!.jsonPrimitive.content.toBoolean())
-            val other = postJson("/api/v2/projects/${projectId.toLong() + 100_000}/inlets/$inletId/start", "{}", token)
-            assertTrue(other.status == HttpStatusCode.Forbidden || other.status == HttpStatusCode.NotFound, other.status.toString())
         }
-    }
+    } }
 }

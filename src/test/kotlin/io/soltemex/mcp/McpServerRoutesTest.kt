@@ -15,14 +15,9 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.call
-import io.ktor.server.application.install
-import io.ktor.server.auth.Authentication
-import io.ktor.server.auth.bearer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
-import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.routing.post
@@ -30,10 +25,8 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import io.soltemex.server.config.Edition
-import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
-import io.soltemex.server.routes.McpRoutes
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
@@ -67,29 +60,20 @@ class McpServerRoutesTest {
     /** An administrator: on a server install only they start local (stdio) servers. */
     private val admin = "$user.admin"
 
-    /**
-     * The MCP routes as RoutingSetup mounts them under `/api/v2`, on a server install (not the
-     * desktop app). The start module's "auth-jwt" accepts no token until issue 4 installs the JWT
-     * check, so here it is a bearer provider whose token is `userId[.role,...]`.
-     */
+    /** The MCP routes as the start module mounts them under `/api/v2`, behind its JWT check. */
     private fun mcpApp(block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
-        application {
-            Edition.initializeEarly()
-            install(ContentNegotiation) { json() }
-            install(Authentication) {
-                bearer("auth-jwt") {
-                    authenticate { c ->
-                        UserPrincipal(c.token.substringBefore('.'), c.token.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
-                    }
-                }
-            }
-            routing { route("/api/v2") { McpRoutes.registerRoutes(this) } }
-        }
+        application { module() }
+        startApplication()
         block()
     }
 
-    private suspend fun ApplicationTestBuilder.send(method: String, path: String, body: String? = null, token: String = user): HttpResponse {
+    /** A signed access token for `userId[.role,...]`. */
+    private fun jwt(user: String) = JwtConfig.generateToken(user.substringBefore('.'),
+        listOf("user") + user.substringAfter('.', "").split(',').filter { it.isNotEmpty() })
+
+    private suspend fun ApplicationTestBuilder.send(method: String, path: String, body: String? = null, user: String = this@McpServerRoutesTest.user): HttpResponse {
         val url = "/api/v2/mcp/servers$path"
+        val token = jwt(user)
         return when (method) {
             "GET" -> client.get(url) { bearerAuth(token) }
             "DELETE" -> client.delete(url) { bearerAuth(token) }
@@ -118,7 +102,7 @@ class McpServerRoutesTest {
         assertEquals(HttpStatusCode.Created, created.status)
         val serverId = created.data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
 
-        val tested = send("POST", "/$serverId/test", token = admin).data()
+        val tested = send("POST", "/$serverId/test", user = admin).data()
         assertEquals("OK", tested["status"]!!.jsonPrimitive.content)
         val tools = tested["tools"]!!.jsonArray.map { it.jsonObject["name"]!!.jsonPrimitive.content }
         assertTrue("echo" in tools, "tools: $tools")
@@ -127,7 +111,7 @@ class McpServerRoutesTest {
         val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"$message"}}""")
         assertEquals(HttpStatusCode.OK, called.status)
         assertEquals("Echo: $message", called.data()["text"]!!.jsonPrimitive.content)
-        send("DELETE", "/$serverId", token = admin)
+        send("DELETE", "/$serverId", user = admin)
     }
 
     @Test
@@ -135,11 +119,11 @@ class McpServerRoutesTest {
         val body = """{"name":"broken","scope":"SYSTEM","transport":"STDIO","command":"soltemex-no-such-mcp-server","test":false}"""
         val serverId = send("POST", "", body, admin).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
 
-        val tested = send("POST", "/$serverId/test", token = admin).data()
+        val tested = send("POST", "/$serverId/test", user = admin).data()
         assertEquals("ERROR", tested["status"]!!.jsonPrimitive.content)
         assertTrue(tested["error"]!!.jsonPrimitive.content.startsWith("failed to start 'soltemex-no-such-mcp-server'"), tested.toString())
         assertEquals("ERROR", send("GET", "/$serverId").data()["lastStatus"]!!.jsonPrimitive.content)
-        send("DELETE", "/$serverId", token = admin)
+        send("DELETE", "/$serverId", user = admin)
     }
 
     @Test
@@ -173,7 +157,7 @@ class McpServerRoutesTest {
         val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""")
         assertEquals(HttpStatusCode.Forbidden, called.status)
         assertTrue("MCP_TOOL_BLOCKED" in called.bodyAsText())
-        send("DELETE", "/$serverId", token = admin)
+        send("DELETE", "/$serverId", user = admin)
     }
 
     @Test
@@ -181,9 +165,9 @@ class McpServerRoutesTest {
         val serverId = send("POST", "", stdioServer("mine", test = false, scope = "USER")).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
         val stranger = "${user}9"
 
-        assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", token = stranger).status)
+        assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", user = stranger).status)
         assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false)).status)
-        assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", token = "$stranger.admin").status)
+        assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", user = "$stranger.admin").status)
         assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)
     }
 
@@ -257,7 +241,7 @@ class McpServerRoutesTest {
         }.toByteArray()
         val uploaded = client.submitFormWithBinaryData("/api/v2/mcp/bundles", formData {
             append("file", zip, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"echo.mcpb\"") })
-        }) { bearerAuth(admin) }.data()
+        }) { bearerAuth(jwt(admin)) }.data()
         val dir = File(uploaded["workingDir"]!!.jsonPrimitive.content)
         assertEquals("${dir.path}/server.mjs", uploaded["args"]!!.jsonArray[0].jsonPrimitive.content)
 
@@ -268,7 +252,7 @@ class McpServerRoutesTest {
         val created = send("POST", "", body.toString(), admin).data()
         assertEquals("OK", created["status"]!!.jsonPrimitive.content, created.toString())
 
-        send("DELETE", "/${created["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content}", token = admin)
+        send("DELETE", "/${created["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content}", user = admin)
         assertFalse(dir.exists())
     }
 }

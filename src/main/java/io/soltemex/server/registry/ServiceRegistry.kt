@@ -251,6 +251,7 @@ object ServiceRegistry {
     /** The conversational governor the sessions run on. */
     val conversationalGovernor: ConversationalGovernor by lazy {
         ConversationalGovernor(
+            defaultProvider = { llmProvider },
             credentialRepository = credentialRepository(),
             pluginRegistry = pluginRegistry,
             memory = memoryService,
