@@ -28,7 +28,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** A session's `soltemex-job run` starts a background job; when it ends, the governor resumes the session. */
+/** A session's `soltemex-job run` starts a background job; the job routes list and cancel it; when it ends, the governor resumes the session. */
 class SessionJobResumeTest {
 
     private val stub = LlmStub()
@@ -80,5 +80,46 @@ class SessionJobResumeTest {
         assertTrue("report-$run written" in last, last)
         // The notice BackgroundJobs opens the turn with stands before the answer.
         assertTrue("$jobId (report)" in messages[messages.size - 2]["content"]!!.jsonPrimitive.content, messages.toString())
+    }
+
+    @Test
+    fun `a job started through system job is listed by the job routes and cancelled`() = testApplication {
+        application { module() }
+        val registered = client.post("/api/v2/auth/register") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"email":"jobc-$run@test.example","password":"pw-$run","displayName":"job"}""")
+        }
+        val token = data(registered.bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        val userId = JWT.decode(token).getClaim("userId").asString()
+        ServiceRegistry.platformStore!!.upsertUserLlmConfig(
+            UserLlmConfig(userId = userId.toLong(), llmProvider = "OLLAMA", llmBaseUrl = stub.baseUrl, governorModel = "stub-model")
+        )
+        val sessionId = data(client.post("/api/v2/sessions") { bearerAuth(token) }.bodyAsText())["sessionId"]!!.jsonPrimitive.content
+        client.post("/api/v2/sessions/$sessionId/chat") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"message":"start the long job"}""")
+            bearerAuth(token)
+        }.bodyAsText()
+        val started = client.post("/api/v2/system/job") {
+            header("X-Soltemex-Session-Token", LocalFileTools.sessionToken(sessionId, userId))
+            setBody("run\n--name\nlong-$run\n--\nsleep 60")
+        }.bodyAsText()
+        assertTrue(started.startsWith("JOB j-"), started)
+        val jobId = started.removePrefix("JOB ").substringBefore(' ')
+
+        val listed = data(client.get("/api/v2/jobs") { bearerAuth(token) }.bodyAsText())["jobs"]!!.jsonArray.map { it.jsonObject }
+        val job = listed.single { it["id"]!!.jsonPrimitive.content == jobId }
+        assertEquals("RUNNING", job["status"]!!.jsonPrimitive.content)
+        assertEquals("long-$run", job["name"]!!.jsonPrimitive.content)
+
+        val cancelled = client.post("/api/v2/jobs/$jobId/cancel") { bearerAuth(token) }.bodyAsText()
+        assertEquals("""{"success":true}""", cancelled)
+        var status = ""
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && status != "CANCELLED") {
+            delay(200)
+            status = data(client.get("/api/v2/jobs/$jobId") { bearerAuth(token) }.bodyAsText())["status"]!!.jsonPrimitive.content
+        }
+        assertEquals("CANCELLED", status)
     }
 }
