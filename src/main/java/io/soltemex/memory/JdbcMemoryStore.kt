@@ -39,6 +39,8 @@ class JdbcMemoryStore(
                 """
                 )
             }
+            // The vectors live in memory only (ServiceRegistry.startKnowledge): a new store starts with no entry embedded.
+            conn.createStatement().use { it.executeUpdate("UPDATE memory_entries SET embedding_synced = FALSE WHERE embedding_synced = TRUE") }
             // 인덱스 생성 (실패 시, 예: 이미 존재하는 경우, 무시)
             try {
                 // Each index has its own try, so one failure does not stop the remaining indexes

@@ -35,6 +35,7 @@ import io.soltemex.server.schedule.TelemetryClient
 import io.soltemex.server.schedule.TelemetryReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -520,23 +521,30 @@ object ServiceRegistry {
 
     /**
      * Creates the audit store on [db] (its table is created on the way) and the knowledge pipeline
-     * on the configured embedding provider, and reindexes the stored knowledge into it in the
-     * background (the vectors live in memory only).
+     * on the configured embedding provider, and reindexes the stored knowledge and the users'
+     * memories into it in the background (the vectors live in memory only).
      */
     fun startKnowledge(db: io.soltemex.execution.impl.DbConnectionProvider) {
+        // A restart waits for the last run to stop, so it marks no memory of the new store as embedded.
+        reindexJob?.let { kotlinx.coroutines.runBlocking { it.cancelAndJoin() } }
         auditStore = io.soltemex.audit.HashChainAuditStore(io.soltemex.audit.JdbcAuditStore(db))
         embeddingProvider = ollamaEmbeddings()
         knowledgePipeline = io.soltemex.knowledge.KnowledgePipeline(
             embeddingProvider, io.soltemex.knowledge.vector.InMemoryVectorStore2("knowledge")
         )
-        memoryService = io.soltemex.memory.MemoryService(io.soltemex.memory.JdbcMemoryStore(db), knowledgePipeline)
+        val memory = io.soltemex.memory.MemoryService(io.soltemex.memory.JdbcMemoryStore(db), knowledgePipeline).also { memoryService = it }
         if (platformStore != null) {
-            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            reindexJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 try { KnowledgeIndexing(knowledgePipeline)(this) } catch (e: Exception) { println("[KNOWLEDGE-REINDEX] failed: ${e.message}") }
+                // Users' memories are embedded again after the documents, 200 a call, until none is left.
+                try { while (isActive && memory.syncEmbeddings() > 0) Unit } catch (e: Exception) { println("[MEMORY-SYNC] failed: ${e.message}") }
             }
         }
         println("[REGISTRY] knowledge: audit store ready, knowledge reindex started")
     }
+
+    /** The background reindex of the last [startKnowledge]. */
+    private var reindexJob: kotlinx.coroutines.Job? = null
 
     /** Long-term memory of each user (table `memory_entries`), recalled through the knowledge pipeline; set by [startKnowledge]. */
     @Volatile
