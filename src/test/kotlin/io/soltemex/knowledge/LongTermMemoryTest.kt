@@ -22,7 +22,7 @@ class LongTermMemoryTest {
     }
 
     @Test
-    fun `a finished session is kept as an episode of its user and recalled by what was asked, also after a restart`() = runBlocking {
+    fun `a finished session is kept as an episode of its user and recalled by what was asked before and after a restart`() = runBlocking {
         System.setProperty("SOLTEMEX_OLLAMA_URL", stub.baseUrl)
         ServiceRegistry.start()
         val userId = Random.nextLong(10_000_000, 90_000_000)
@@ -44,5 +44,6 @@ class LongTermMemoryTest {
         val again = ServiceRegistry.memoryService!!
         withTimeout(30_000) { while (episode.id !in again.recall(userId, "volcano $topic").map { it.id }) delay(200) }
         again.forgetAll(userId)
+        Unit
     }
 }
