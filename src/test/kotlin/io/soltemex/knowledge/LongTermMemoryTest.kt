@@ -29,20 +29,22 @@ class LongTermMemoryTest {
         val sessions = ServiceRegistry.sessionManager
         val session = sessions.createSession(userId.toString())
         session.userId = userId
-        // Words of this run alone, so the memories of earlier runs, embedded again at each start, rank below it.
-        val topic = List(4) { (1..8).map { ('a'..'z').random() }.joinToString("") }.joinToString(" ")
-        session.addUserMessage("Plan the volcano field trip to Iceland in May: $topic")
+        // Named as asked, so its memory stands well above the memories of other users the store holds.
+        val trip = "Book the glacier hike near Skaftafell for the hiking club"
+        sessions.updateSessionTitle(userId.toString(), session.sessionId, trip)
+        session.addUserMessage(trip)
         sessions.endSession(userId.toString(), session.sessionId)
 
         val memory = ServiceRegistry.memoryService!!
         val episode = memory.listMemories(userId, LongTermMemoryType.EPISODE).single()
-        assertTrue("volcano" in episode.content, episode.content)
-        assertTrue(episode.id in memory.recall(userId, "volcano $topic").map { it.id })
+        assertTrue("glacier" in episode.content, episode.content)
+        assertTrue(episode.id in memory.recall(userId, trip).map { it.id })
 
         // A restarted registry embeds the stored memories again in the background.
         ServiceRegistry.start()
         val again = ServiceRegistry.memoryService!!
-        withTimeout(30_000) { while (episode.id !in again.recall(userId, "volcano $topic").map { it.id }) delay(200) }
+        withTimeout(30_000) { while (episode.id !in again.recall(userId, trip).map { it.id }) delay(200) }
+        // Forgotten memories are not embedded again at the next start.
         again.forgetAll(userId)
         Unit
     }
