@@ -34,16 +34,17 @@ class LongTermMemoryTest {
         sessions.updateSessionTitle(userId.toString(), session.sessionId, trip)
         session.addUserMessage(trip)
         sessions.endSession(userId.toString(), session.sessionId)
+        val asked = "hiking club glacier hike near Skaftafell"
 
         val memory = ServiceRegistry.memoryService!!
         val episode = memory.listMemories(userId, LongTermMemoryType.EPISODE).single()
         assertTrue("glacier" in episode.content, episode.content)
-        assertTrue(episode.id in memory.recall(userId, trip).map { it.id })
+        assertTrue(episode.id in memory.recall(userId, asked).map { it.id })
 
         // A restarted registry embeds the stored memories again in the background.
         ServiceRegistry.start()
         val again = ServiceRegistry.memoryService!!
-        withTimeout(30_000) { while (episode.id !in again.recall(userId, trip).map { it.id }) delay(200) }
+        withTimeout(30_000) { while (episode.id !in again.recall(userId, asked).map { it.id }) delay(200) }
         // Forgotten memories are not embedded again at the next start.
         again.forgetAll(userId)
         Unit
