@@ -70,7 +70,8 @@ class SessionJobResumeTest {
 
         var messages = emptyList<JsonObject>()
         val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline && messages.none { "BACKGROUND JOB $jobId SUCCEEDED" in it.toString() }) {
+        while (System.currentTimeMillis() < deadline &&
+            messages.lastOrNull()?.get("content")?.jsonPrimitive?.content?.startsWith("Reply to: [soltemex BACKGROUND JOB") != true) {
             delay(500)
             val history = client.get("/api/v2/sessions/$sessionId/history") { bearerAuth(token) }
             messages = data(history.bodyAsText())["messages"]!!.jsonArray.map { it.jsonObject }
