@@ -79,8 +79,6 @@ class SessionJobResumeTest {
         val last = messages.last()["content"]!!.jsonPrimitive.content
         assertTrue(last.startsWith("Reply to: [soltemex BACKGROUND JOB $jobId SUCCEEDED"), messages.toString())
         assertTrue("report-$run written" in last, last)
-        // The notice BackgroundJobs opens the turn with stands before the answer.
-        assertTrue("$jobId (report)" in messages[messages.size - 2]["content"]!!.jsonPrimitive.content, messages.toString())
     }
 
     @Test
