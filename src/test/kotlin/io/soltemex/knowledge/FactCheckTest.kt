@@ -1,5 +1,6 @@
 package io.soltemex.knowledge
 
+import io.soltemex.execution.LlmStub
 import io.soltemex.dacs.TieredFactVerifier
 import io.soltemex.dacs.VerifiableClaim
 import io.soltemex.execution.impl.OllamaProvider

@@ -1,5 +1,6 @@
 package io.soltemex.knowledge
 
+import io.soltemex.execution.LlmStub
 import io.soltemex.knowledge.embedding.OllamaEmbeddingProvider
 import io.soltemex.knowledge.vector.InMemoryVectorStore2
 import io.soltemex.server.registry.ServiceRegistry

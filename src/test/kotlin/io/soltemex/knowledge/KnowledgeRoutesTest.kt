@@ -1,5 +1,6 @@
 package io.soltemex.knowledge
 
+import io.soltemex.execution.LlmStub
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get

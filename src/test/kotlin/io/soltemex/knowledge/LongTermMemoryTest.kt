@@ -1,5 +1,6 @@
 package io.soltemex.knowledge
 
+import io.soltemex.execution.LlmStub
 import io.soltemex.memory.LongTermMemoryType
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.coroutines.delay
