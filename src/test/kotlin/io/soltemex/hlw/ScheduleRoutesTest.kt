@@ -11,7 +11,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import io.soltemex.knowledge.LlmStub
+import io.soltemex.execution.LlmStub
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
