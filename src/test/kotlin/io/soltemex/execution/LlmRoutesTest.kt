@@ -1,6 +1,9 @@
 package io.soltemex.execution
 
+import com.auth0.jwt.JWT
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.header
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.put
@@ -14,6 +17,7 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.platform.crypto.AesEncryption
 import io.soltemex.platform.model.SystemLlmConfig
+import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
@@ -21,13 +25,17 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.io.File
 import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The user LLM config, the model catalog and the scripts' LLM routes, through the module and the LLM stand-in. */
+/**
+ * The user, system and project LLM configs, the source switch, the model catalog, the connection
+ * test and the scripts' LLM routes, through the module and the LLM stand-in.
+ */
 class LlmRoutesTest {
 
     private val stub = LlmStub()
@@ -45,6 +53,25 @@ class LlmRoutesTest {
             bearerAuth(token)
         }
         return if (put) client.put(path, block) else client.post(path, block)
+    }
+
+    /** A registered user made administrator, signed in again so the token carries the role. */
+    private suspend fun ApplicationTestBuilder.admin(name: String): String {
+        val userId = JWT.decode(register(name)).getClaim("userId").asString().toLong()
+        ServiceRegistry.platformStore!!.updateUser(userId, isAdmin = true)
+        val login = send("/api/v2/auth/login", """{"email":"$name-$run@test.example","password":"pw-$run"}""", "")
+        return json(login.bodyAsText())["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+    }
+
+    /** A chat turn in a new session of the caller ([auth] signs each request); the SSE text. */
+    private suspend fun ApplicationTestBuilder.chat(message: String, auth: HttpRequestBuilder.() -> Unit): String {
+        val created = client.post("/api/v2/sessions", auth)
+        val sessionId = json(created.bodyAsText())["data"]!!.jsonObject["sessionId"]!!.jsonPrimitive.content
+        return client.post("/api/v2/sessions/$sessionId/chat") {
+            auth()
+            contentType(ContentType.Application.Json)
+            setBody("""{"message":"$message"}""")
+        }.bodyAsText()
     }
 
     private suspend fun ApplicationTestBuilder.register(name: String): String {
@@ -104,14 +131,99 @@ class LlmRoutesTest {
     }
 
     @Test
-    fun `the connection test calls the given provider once and reports its reply or its failure`() = testApplication {
+    fun `the connection test reaches the stand-in through every provider kind and reports a failure`() = testApplication {
         application { module() }
         val token = register("conn")
-        val body = """{"provider":"ANTHROPIC","baseUrl":"%s","apiKey":"sk-test","model":"claude-sonnet-4-6"}"""
-        val ok = json(send("/api/v2/platform/me/llm/test", body.format(stub.baseUrl), token).bodyAsText())["data"]!!.jsonObject
-        assertEquals("true", ok["success"]!!.jsonPrimitive.content)
-        assertEquals("Connection successful: Reply to: Say 'ok' in one word.", ok["message"]!!.jsonPrimitive.content)
-        val down = json(send("/api/v2/platform/me/llm/test", body.format("http://127.0.0.1:9"), token).bodyAsText())["data"]!!.jsonObject
-        assertEquals("false", down["success"]!!.jsonPrimitive.content)
+        val admin = admin("conn-admin")
+        val meta = ServiceRegistry.metaStore
+        val bridge = meta.getBridgeConfig()
+        val codex = meta.getCodexConfig()
+        try {
+            // The Claude kinds reach the bridge (not made active, so chat doesn't fall back to it); Codex its CLI.
+            send("/api/v2/system/bridge", """{"url":"${stub.baseUrl}","active":false}""", admin, put = true)
+            send("/api/v2/system/codex", """{"binaryPath":"${File("stubs/llm/bin/codex").absolutePath}","active":true}""", admin, put = true)
+            val kinds = mapOf(
+                "OPENAI" to "${stub.baseUrl}/v1", "QWEN" to "${stub.baseUrl}/v1", "DEEPSEEK" to "${stub.baseUrl}/v1",
+                "ANTHROPIC" to stub.baseUrl, "GEMINI" to "${stub.baseUrl}/v1beta", "OLLAMA" to stub.baseUrl,
+                "CLAUDE_CODE" to null, "CLAUDE_BRIDGE" to null, "CODEX" to null)
+            for ((provider, baseUrl) in kinds) {
+                val body = """{"provider":"$provider",${baseUrl?.let { "\"baseUrl\":\"$it\"," } ?: ""}"apiKey":"sk-test"}"""
+                val result = json(send("/api/v2/platform/me/llm/test", body, token).bodyAsText())["data"]!!.jsonObject
+                assertEquals("Connection successful: Reply to: Say 'ok' in one word.", result["message"]!!.jsonPrimitive.content, provider)
+            }
+            val body = """{"provider":"ANTHROPIC","baseUrl":"http://127.0.0.1:9","apiKey":"sk-test","model":"claude-sonnet-4-6"}"""
+            val down = json(send("/api/v2/platform/me/llm/test", body, token).bodyAsText())["data"]!!.jsonObject
+            assertEquals("false", down["success"]!!.jsonPrimitive.content)
+        } finally {
+            bridge?.let { meta.upsertBridgeConfig(it) } ?: meta.deleteBridgeConfig()
+            codex?.let { meta.upsertCodexConfig(it) } ?: meta.deleteCodexConfig()
+        }
+    }
+
+    @Test
+    fun `the admin's system LLM with applyToAll answers the chat of a member without a setting`() = testApplication {
+        application { module() }
+        val admin = admin("sys-admin")
+        val member = register("sys-member")
+        val store = ServiceRegistry.platformStore!!
+        val before = store.getSystemLlmConfig()
+        try {
+            val body = """{"llmProvider":"OPENAI","llmBaseUrl":"${stub.baseUrl}/v1","apiKey":"sk-test","governorModel":"gpt-5.4-mini","applyToAll":true}"""
+            assertEquals(HttpStatusCode.Forbidden, send("/api/v2/system/llm", body, member, put = true).status)
+            val saved = json(send("/api/v2/system/llm", body, admin, put = true).bodyAsText())["data"]!!.jsonObject
+            assertEquals("true", saved["hasApiKey"]!!.jsonPrimitive.content)
+            assertEquals("true", saved["applyToAll"]!!.jsonPrimitive.content)
+            val events = chat("hello system $run") { bearerAuth(member) }
+            assertTrue("Reply to: hello system $run" in events, events)
+        } finally {
+            store.upsertSystemLlmConfig(before ?: SystemLlmConfig())
+        }
+    }
+
+    @Test
+    fun `a project's LLM answers its members`() = testApplication {
+        application { module() }
+        val owner = register("proj-owner")
+        val member = register("proj-member")
+        val projects = json(client.get("/api/v2/platform/projects") { bearerAuth(owner) }.bodyAsText())["data"]!!.jsonArray
+        val projectId = projects.first().jsonObject["projectId"]!!.jsonPrimitive.content
+        send("/api/v2/platform/projects/$projectId/members", """{"email":"proj-member-$run@test.example","role":"MEMBER"}""", owner)
+        val llm = """{"llmProvider":"OPENAI","llmBaseUrl":"${stub.baseUrl}/v1","apiKey":"sk-test","governorModel":"gpt-5.4-mini","shareKeyWithMembers":true}"""
+        assertEquals(HttpStatusCode.Forbidden, send("/api/v2/platform/projects/$projectId/llm", llm, member, put = true).status)
+        val policy = json(send("/api/v2/platform/projects/$projectId/llm", llm, owner, put = true).bodyAsText())["data"]!!.jsonObject
+        assertEquals("true", policy["hasAnthropicKey"]!!.jsonPrimitive.content)
+
+        // The member works in the project through a project API key.
+        val key = json(send("/api/v2/platform/projects/$projectId/api-keys", """{"label":"chat"}""", member).bodyAsText())
+        val rawKey = key["data"]!!.jsonObject["apiKey"]!!.jsonPrimitive.content
+        val events = chat("hello project $run") { header("X-API-Key", rawKey) }
+        assertTrue("Reply to: hello project $run" in events, events)
+    }
+
+    @Test
+    fun `switch changes the source the user's setting shows and the next chat uses`() = testApplication {
+        application { module() }
+        val token = register("switch")
+        val userId = JWT.decode(token).getClaim("userId").asString().toLong()
+        val store = ServiceRegistry.platformStore!!
+        val before = store.getSystemLlmConfig()
+        try {
+            // The user's own setting points nowhere; the system's (not applied to all) at the stand-in.
+            store.upsertUserLlmConfig(UserLlmConfig(userId, "OLLAMA", "http://127.0.0.1:9", governorModel = "stub-model"))
+            store.upsertSystemLlmConfig(SystemLlmConfig("OPENAI", "${stub.baseUrl}/v1", AesEncryption.encrypt("sk-test"), "gpt-5.4-mini"))
+            val sources = json(client.get("/api/v2/platform/me/llm/sources") { bearerAuth(token) }.bodyAsText())["data"]!!.jsonObject
+            assertTrue(sources["sources"]!!.jsonArray.any { it.jsonObject["source"]!!.jsonPrimitive.content == "SYSTEM" }, "$sources")
+
+            val switched = send("/api/v2/platform/me/llm/switch", """{"source":"SYSTEM"}""", token)
+            assertEquals(HttpStatusCode.OK, switched.status, switched.bodyAsText())
+            // Saving the own setting keeps the chosen source.
+            send("/api/v2/platform/me/llm", """{"llmBaseUrl":"http://127.0.0.1:9"}""", token, put = true)
+            val me = json(client.get("/api/v2/platform/me/llm") { bearerAuth(token) }.bodyAsText())["data"]!!.jsonObject
+            assertEquals("SYSTEM", me["activeSource"]!!.jsonPrimitive.content)
+            val events = chat("hello switch $run") { bearerAuth(token) }
+            assertTrue("Reply to: hello switch $run" in events, events)
+        } finally {
+            store.upsertSystemLlmConfig(before ?: SystemLlmConfig())
+        }
     }
 }

@@ -29,20 +29,20 @@ object AuthenticatedRoutes {
         // principal.
         authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
             // Source Discovery API — JWT/APIKey 어느 쪽이든
-            get("/sources") { LlmSourcesHandler.handle(call) }
+            get("/sources") { with(LlmSourcesHandler) { invoke(Unit) } }
             get("/discover") { DiscoverSourcesHandler.handle(call) }
             
             // POST /switch — LLM 소스 전환 (티어별 클라우드 키 제한 적용)
             post("/switch") {
                 val principal = call.authentication.principal<UserPrincipal>()!!
-                val platformStore = ServiceRegistry.instance.platformStore()
+                val platformStore = ServiceRegistry.instance.platformRepository()
                 if (platformStore == null) {
-                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
+                    call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
                     return@post
                 }
                 val userIdLong = principal.userId.toLongOrNull()
                 if (userIdLong == null) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError("INVALID_USER", "User ID not numeric")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("INVALID_USER", "User ID not numeric")))
                     return@post
                 }
 
@@ -60,7 +60,7 @@ object AuthenticatedRoutes {
                     // Only the header's leading tag is checked: "ko-KR,en" gives Korean, while
                     // "en,ko" gives English.
                     val isKo = locale?.startsWith("ko") == true
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure(ApiError(
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError(
                         "FORCED_SYSTEM",
                         if (isKo) "관리자가 시스템 LLM을 강제 적용 중입니다. 전환할 수 없습니다." else "The system LLM is enforced by the administrator. Switching is not allowed."
                     )))
@@ -75,7 +75,7 @@ object AuthenticatedRoutes {
                 // A null source is accepted and saved as the active source, clearing any earlier
                 // choice. Case is ignored, so "bridge" matches BRIDGE.
                 if (source != null && source !in allowed) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure(ApiError(
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError(
                         "INVALID_SOURCE", "source는 SOLTEMEX, PERSONAL, SYSTEM, BRIDGE, CODEX 중 하나여야 합니다.")))
                     return@post
                 }
@@ -94,7 +94,7 @@ object AuthenticatedRoutes {
                 if (!check.allowed) {
                     // HTTP 402 Payment Required로 응답
                     call.respond(HttpStatusCode(402, "Payment Required"),
-                        ApiResponse.failure(io.soltemex.server.quota.LimitResponses.toApiError(check)))
+                        ApiResponse.failure<Unit>(io.soltemex.server.quota.LimitResponses.toApiError(check)))
                     return@post
                 }
 

@@ -31,10 +31,19 @@ import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.server.dto.platform.LlmTestRequest
 import io.soltemex.server.dto.platform.LlmTestResponse
 import io.soltemex.server.service.ProviderRegistry
+import io.soltemex.platform.crypto.AesCipher
+import io.soltemex.platform.model.ProjectPolicy
+import io.soltemex.server.dto.platform.ProjectLlmConfigRequest
+import io.soltemex.server.dto.platform.toDto
+import io.soltemex.server.quota.LimitResponses
+import io.soltemex.server.quota.TierLimits
+import io.soltemex.server.service.LlmKeyResolver
+import io.soltemex.server.service.ResolvedLlmConfig
 import kotlinx.serialization.json.JsonObject
 
 /**
- * LLM Capability Hub — the system LLM config, the provider catalog and the connection test.
+ * LLM Capability Hub — the system LLM config, the provider catalog, the user's LLM config, sources
+ * and connection test, and the project's LLM config.
  */
 object LlmRoutes {
 
@@ -46,13 +55,19 @@ object LlmRoutes {
         route.route("/platform/me/llm") { meLlmGetRoutes() }
         route.route("/platform/me/llm") { meLlmPostRoutes() }
         route.route("/platform/me/llm") { meLlmPutRoutes() }
+        // The user's LLM sources: GET /sources, GET /discover, POST /switch
+        route.route("/platform/me/llm") { with(AuthenticatedRoutes) { registerRoutes() } }
+
+        // Project LLM settings
+        route.route("/platform/projects/{projectId}/llm") { projectLlmRoutes() }
     }
 
-    /** GET /system/llm (admin), GET /system/llm/providers (the providers.json catalog). */
+    /** GET/PUT /system/llm (admin), GET /system/llm/providers (the providers.json catalog). */
     private fun Route.systemLlmRoutes() {
         route("/llm") {
             authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
                 get { adminSystemLlmConfig() }
+                put { saveAdminSystemLlmConfig() }
             }
             get("/providers") { with(ProvidersRoute()) { run() } }
         }
@@ -94,6 +109,40 @@ object LlmRoutes {
     private fun Route.meLlmPostRoutes() {
         authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
             post("/test") { call.respond(ApiResponse.success(testConnection(call.receive<LlmTestRequest>()))) }
+        }
+    }
+
+    /**
+     * PUT /platform/projects/{projectId}/llm (the project's owners) — the project's LLM: a field left
+     * out keeps the stored value, a new API key is stored encrypted; the rest of the policy stays.
+     */
+    private fun Route.projectLlmRoutes() {
+        authenticate(AUTH_JWT, AUTH_APIKEY, strategy = AuthenticationStrategy.FirstSuccessful) {
+            put {
+                val (store, project) = call.projectOrRespond(manage = true) ?: return@put
+                val req = call.receive<ProjectLlmConfigRequest>()
+                val check = TierLimits.checkCloudKeyProvider(req.llmProvider?.trim())
+                if (!check.allowed) {
+                    return@put call.respond(HttpStatusCode(402, "Payment Required"), ApiResponse.failure<Unit>(LimitResponses.toApiError(check)))
+                }
+                val current = store.getPolicy(project.projectId) ?: ProjectPolicy(projectId = project.projectId)
+                val newKey = req.apiKey?.trim()
+                if (!newKey.isNullOrBlank() && !AesCipher.isAvailable()) {
+                    return@put call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(
+                        ApiError("ENCRYPTION_UNAVAILABLE", "SOLTEMEX_ENCRYPTION_KEY not set. Cannot store API keys.")))
+                }
+                val policy = current.copy(
+                    llmProvider = (req.llmProvider ?: current.llmProvider)?.trim(),
+                    llmBaseUrl = (req.llmBaseUrl ?: current.llmBaseUrl)?.trim(),
+                    llmApiKeyEnc = if (newKey.isNullOrBlank()) current.llmApiKeyEnc else AesCipher.encrypt(newKey),
+                    governorModel = (req.governorModel ?: current.governorModel)?.trim(),
+                    generatorModel = (req.generatorModel ?: current.generatorModel)?.trim(),
+                    embeddingModel = (req.embeddingModel ?: current.embeddingModel)?.trim(),
+                    shareKeyWithMembers = req.shareKeyWithMembers ?: current.shareKeyWithMembers,
+                )
+                store.upsertPolicy(policy)
+                call.respond(ApiResponse.success((store.getPolicy(project.projectId) ?: policy).toDto()))
+            }
         }
     }
 
@@ -162,10 +211,9 @@ private suspend fun testConnection(req: LlmTestRequest): LlmTestResponse {
                 apiKey = req.apiKey,
                 baseUrl = req.baseUrl ?: "https://generativelanguage.googleapis.com/v1beta"
             )
-            else -> OpenAIProvider.fromEnv(
-                model = model,
-                apiKey = req.apiKey,
-                baseUrl = req.baseUrl ?: baseUrl
+            // Ollama, the Claude Code CLI/bridge and Codex are built as chat builds them.
+            else -> LlmKeyResolver.createProvider(
+                ResolvedLlmConfig("PERSONAL", provider, req.baseUrl ?: baseUrl, req.apiKey, model, model, null)
             )
         }
 

@@ -344,7 +344,7 @@ private fun canManage(store: PlatformStore, project: Project, principal: UserPri
  * The store and the project of the `projectId` path parameter, when the caller may see it (and
  * manage it, with [manage]); else answers 404 (not visible) or 403 (visible, not manageable).
  */
-private suspend fun ApplicationCall.projectOrRespond(manage: Boolean): Pair<PlatformStore, Project>? {
+internal suspend fun ApplicationCall.projectOrRespond(manage: Boolean): Pair<PlatformStore, Project>? {
     val store = platformStoreOrRespond() ?: return null
     val principal = principal<UserPrincipal>()!!
     val project = parameters["projectId"]?.toLongOrNull()?.let { store.findProjectById(it) }

@@ -122,6 +122,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
         governorModel = newGovernorModel,
         generatorModel = newGeneratorModel,
         embeddingModel = newEmbeddingModel,
+        activeSource = saved2?.activeSource,
     )
 
     // 모델명이 변경된 경우에만 ModelVerifier 로 실호출 확인.
