@@ -16,7 +16,7 @@ Settings pointing the server at it (base http://127.0.0.1:<port>):
                                                          /credits/me, /reports, /llm/v1/...)
     SOLTEMEX_RELAY_URL          <base>/relay            (/search, /search/academic, /image)
     SOLTEMEX_TELEMETRY_SERVER   <base>/api/v1/telemetry (/heartbeat, /events)
-GET <base>/stub/received lists the telemetry batches and reports received.
+GET <base>/stub/received lists the telemetry batches, reports and relay calls received.
 """
 import base64
 import gzip
@@ -33,7 +33,7 @@ ACCESS_TTL = 1800
 LOCK = threading.Lock()
 ACCESS = {}     # access token -> account
 REFRESH = {}    # refresh token -> account
-RECEIVED = {"heartbeats": [], "events": [], "reports": []}
+RECEIVED = {"heartbeats": [], "events": [], "reports": [], "relay": []}
 
 
 def b64url(raw):
@@ -132,6 +132,9 @@ class Handler(BaseHTTPRequestHandler):
                 RECEIVED["reports"].append({"id": report_id, "account": acc["id"], "chars": len(text)})
                 return self.reply(200, {"id": report_id, "bytes": len(raw)})
             if path.startswith("/api/llm/v1/") or path in ("/relay/search", "/relay/image"):
+                req = self.json_body() or {}
+                RECEIVED["relay"].append({"path": path, "query": req.get("query"),
+                                          "status": 402 if signed_in(self.headers) else 401})
                 return self.paid_only()
             if path in ("/api/v1/telemetry/heartbeat", "/api/v1/telemetry/events"):
                 req = self.json_body()

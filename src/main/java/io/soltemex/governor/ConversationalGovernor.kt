@@ -1,5 +1,8 @@
 package io.soltemex.governor
 
+import io.soltemex.audit.AuditRecord
+import io.soltemex.audit.AuditStore
+import io.soltemex.audit.ExecutionPath
 import io.soltemex.execution.ExecutionContext
 import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.ExecutionStep
@@ -583,6 +586,8 @@ class ConversationalGovernor(
     private val webSourceRegistry: WebSourceRegistry? = null,
     private val embeddingProvider: EmbeddingProvider? = null,
     private val maxAgentSteps: Int = DEFAULT_MAX_AGENT_STEPS,
+    /** The audit store each step of a turn is recorded in, read at each use. */
+    private val auditStore: () -> AuditStore? = { null },
 ) {
     private val sessions = ConcurrentHashMap<String, ConversationSession>()
 
@@ -888,6 +893,15 @@ class ConversationalGovernor(
                 detail = StepDetail(actionType = name, input = input.toString().take(2000), output = shown.take(2000)),
             )
         )
+        // The step as session statistics and the daily request limits read it.
+        runCatching {
+            auditStore()?.insert(AuditRecord(
+                executionPath = ExecutionPath.COMMAND_AGENT, sessionId = session.sessionId,
+                userId = session.userId?.toString(), projectId = session.projectId, taskType = name,
+                status = if (result.isError) "FAILED" else "COMPLETED", durationMs = elapsed, nodeCount = 1,
+                error = if (result.isError) SecretMask.mask(shown).take(500) else null,
+            ))
+        }.onFailure { println("[AUDIT] step of session ${session.sessionId.take(8)} not recorded: ${it.message}") }
         return result
     }
 

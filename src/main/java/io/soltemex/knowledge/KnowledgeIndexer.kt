@@ -170,8 +170,9 @@ class KnowledgeIndexer(
 
             // 4. 병합: 동일 hit → 최고 점수 유지, 점수 desc 정렬
             val merged = mutableMapOf<String, RetrievalHit>()
+            // A user's memories (marked with memoryId) come only through that user's own scope.
             for (hit in globalResult.hits) {
-                merged[hit.id] = hit
+                if ("memoryId" !in hit.metadata) merged[hit.id] = hit
             }
             for (result in listOfNotNull(projectResult, userResult)) {
                 for (hit in result.hits) {

@@ -57,7 +57,7 @@ class MemoryService(
             .filter { it.sourceId.startsWith(MEMORY_SOURCE_PREFIX) }
             .mapNotNull { doc ->
                 val memoryId = doc.sourceId.removePrefix(MEMORY_SOURCE_PREFIX).toLongOrNull() ?: return@mapNotNull null
-                val entry = store.findById(memoryId) ?: return@mapNotNull null
+                val entry = store.findById(memoryId)?.takeIf { it.userId == userId } ?: return@mapNotNull null
                 // Vector entries can outlive soft-deletion because deletion failures are ignored,
                 // so inactive entries are dropped here.
                 if (!entry.isActive) return@mapNotNull null

@@ -1,6 +1,7 @@
 package io.soltemex.plugins
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -12,11 +13,13 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.server.module
+import io.soltemex.websource.WebSearchTool
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.net.URL
 import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -67,6 +70,41 @@ class PluginActionRouteTest {
         assertEquals("UNKNOWN_ACTION", json(unknown.bodyAsText())["code"]!!.jsonPrimitive.content)
         assertEquals(HttpStatusCode.NotFound, action(token, """{"pluginId":"nope","action":"x"}""").status)
         assertEquals(HttpStatusCode.Unauthorized, action("bad", """{"pluginId":"telegram","action":"get_me"}""").status)
+    }
+
+    @Test
+    fun `a plug-in web search asks the search relay, which refuses the unpaid plan`() {
+        val account = StubServer("stubs/account/account_stub.py")
+        System.setProperty("SOLTEMEX_ACCOUNT_URL", account.baseUrl + "/api")
+        System.setProperty("SOLTEMEX_RELAY_URL", account.baseUrl + "/relay")
+        try {
+            testApplication {
+                application { module() }
+                val registered = client.post("/api/v2/auth/register") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"email":"search-$run@test.example","password":"pw-$run","displayName":"search"}""")
+                }
+                val token = json(registered.bodyAsText())["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+                // The engine is linked to an account of the account server, on its unpaid plan.
+                client.post("/api/v2/plan/sync") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"cloudToken":"sign-in-$run"}""")
+                    bearerAuth(token)
+                }
+
+                val query = "tide tables $run"
+                val search = action(token, """{"pluginId":"webfetch","action":"search","params":{"query":"$query"}}""")
+                assertEquals(HttpStatusCode.BadGateway, search.status)
+                assertEquals(WebSearchTool.failureMessage(query), json(search.bodyAsText())["error"]!!.jsonPrimitive.content)
+                val relay = json(URL(account.baseUrl + "/stub/received").readText())["relay"]!!.jsonArray.map { it.jsonObject }
+                assertTrue(relay.any { it["query"]?.jsonPrimitive?.content == query && it["status"]!!.jsonPrimitive.content == "402" }, relay.toString())
+                client.delete("/api/v2/plan") { bearerAuth(token) }
+            }
+        } finally {
+            System.clearProperty("SOLTEMEX_ACCOUNT_URL")
+            System.clearProperty("SOLTEMEX_RELAY_URL")
+            account.close()
+        }
     }
 
     @Test

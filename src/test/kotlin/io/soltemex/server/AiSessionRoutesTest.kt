@@ -6,7 +6,9 @@ import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
+import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
@@ -128,6 +130,54 @@ class AiSessionRoutesTest {
         }
         val idle = client.post("/api/v2/sessions/$sessionId/abort") { bearerAuth(token) }
         assertEquals("No running turn", data(idle.bodyAsText())["message"]!!.jsonPrimitive.content)
+    }
+
+
+    @Test
+    fun `a message queued during a turn is answered by that turn and kept in the history`() = app {
+        val token = userWithModel("fay")
+        val sessionId = newSession(token)
+        coroutineScope {
+            val turn = async { postJson("/api/v2/sessions/$sessionId/chat", """{"message":"use shell_run 'sleep 4'"}""", token).bodyAsText() }
+            delay(2_000)
+            val queued = postJson("/api/v2/sessions/$sessionId/chat", """{"message":"and then $run?"}""", token).bodyAsText()
+            assertTrue("\"status\":\"ACKNOWLEDGE\"" in queued, queued)
+            val answered = turn.await()
+            assertTrue("Reply to: and then $run?" in answered, answered)
+        }
+        val history = client.get("/api/v2/sessions/$sessionId/history") { bearerAuth(token) }
+        val users = data(history.bodyAsText())["messages"]!!.jsonArray.map { it.jsonObject }
+            .filter { it["role"]!!.jsonPrimitive.content == "USER" }.map { it["content"]!!.jsonPrimitive.content }
+        assertEquals(listOf("use shell_run 'sleep 4'", "and then $run?"), users)
+    }
+
+    @Test
+    fun `a turn's steps count in the session's statistics and toward the project's daily request limit`() = app {
+        val token = userWithModel("gil")
+        val projects = client.get("/api/v2/platform/projects") { bearerAuth(token) }
+        val projectId = Json.parseToJsonElement(projects.bodyAsText()).jsonObject["data"]!!.jsonArray
+            .first().jsonObject["projectId"]!!.jsonPrimitive.content
+        val policy = client.put("/api/v2/platform/projects/$projectId/policy") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"maxRequestsPerDay":1}""")
+            bearerAuth(token)
+        }
+        assertEquals(HttpStatusCode.OK, policy.status, policy.bodyAsText())
+        val key = data(postJson("/api/v2/platform/projects/$projectId/api-keys", """{"label":"quota"}""", token).bodyAsText())["apiKey"]!!.jsonPrimitive.content
+        val sessionId = data(client.post("/api/v2/sessions") { header("X-API-Key", key) }.bodyAsText())["sessionId"]!!.jsonPrimitive.content
+        suspend fun chat(message: String) = client.post("/api/v2/sessions/$sessionId/chat") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"message":"$message"}""")
+            header("X-API-Key", key)
+        }
+
+        assertEquals(HttpStatusCode.OK, chat("use shell_run 'echo counted'").status)
+        val statistics = data(client.get("/api/v2/sessions/$sessionId/statistics") { header("X-API-Key", key) }.bodyAsText())
+        assertEquals(1, statistics["executionCount"]!!.jsonPrimitive.content.toInt(), statistics.toString())
+
+        val refused = chat("and once more")
+        assertEquals(HttpStatusCode.TooManyRequests, refused.status)
+        assertTrue("RATE_LIMIT_EXCEEDED" in refused.bodyAsText())
     }
 
 

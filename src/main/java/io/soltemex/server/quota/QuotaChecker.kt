@@ -149,7 +149,7 @@ object QuotaChecker {
         audit.findAuditEvents(AuditFilter2(userId = userId, from = startOfDay, limit = 1))
         audit.refresh()
         // The count is the size of the full list of this user's events since the start of the day.
-        val todayCount = audit.findAuditEvents(AuditFilter2(userId = userId, from = startOfDay)).size.toLong()
+        val todayCount = audit.findAuditEvents(AuditFilter2(userId = userId, from = startOfDay, limit = Int.MAX_VALUE)).size.toLong()
         // The limit is inclusive, as in the project check.
         if (todayCount >= DEFAULT_DAILY_LIMIT) {
             return PolicyCheckResult(

@@ -260,6 +260,7 @@ object ServiceRegistry {
             knowledgePipeline = knowledgePipeline,
             webSourceRegistry = webSourceRegistry,
             embeddingProvider = embeddingProvider,
+            auditStore = { auditStore },
         )
     }
     fun conversationalGovernor(): ConversationalGovernor = conversationalGovernor

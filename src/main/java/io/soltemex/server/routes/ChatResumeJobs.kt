@@ -119,6 +119,8 @@ object ChatResumeJobs {
         // removes the message, so each one is handed over once.
         val queue = pendingMessages[sessionId] ?: return null
         val msg = queue.poll() ?: return null
+        // Stored as it is handed to the turn, as the turn's own message is, so the history keeps it.
+        ServiceRegistry.sessionManager.saveMessages(sessionId, listOf(ConversationMessage(MessageRole.USER, msg.message)))
         return PendingIntervention(msg.message)
     }
 

@@ -1,13 +1,13 @@
 package io.soltemex.server.routes
 
-import io.soltemex.websource.WebSearchTool
+import io.soltemex.websource.WorkflowWebSearch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 /**
  * 플러그인 데이터 수집기
  *
- * query, maxResults, lang을 그대로 WebSearchTool.search에 넘기고 그 JsonObject 결과를 반환한다.
+ * query, maxResults, lang을 그대로 WorkflowWebSearch.search(RelaySearch 의 검색 중계)에 넘기고 그 JsonObject 결과를 반환한다.
  */
 internal class PluginDataFetcher(
     private val query: String,
@@ -22,6 +22,6 @@ internal class PluginDataFetcher(
      */
     suspend fun CoroutineScope.fetchData(): JsonObject? {
         errorContext?.let { println("[WF-SEARCH] after session error: ${it.take(120)}") }
-        return WebSearchTool.search(query, maxResults, lang)
+        return WorkflowWebSearch.search(query, maxResults, lang)
     }
 }

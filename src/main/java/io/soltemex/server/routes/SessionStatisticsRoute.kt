@@ -49,6 +49,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionStatistics() {
         totalDurationMs += record.durationMs
         totalExecutions++
     }
+    // Credits the session's LLM calls spent on the account relay, as the session store adds them up.
+    val credits = runCatching { ServiceRegistry.sessionStore?.sessionCredits(sessionId) }.getOrNull() ?: 0L
 
     call.respond(ApiResponse.success(SessionStatisticsDto(
         sessionId = sessionId,
@@ -56,6 +58,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionStatistics() {
         totalPromptTokens = totalPromptTokens,
         totalCompletionTokens = totalCompletionTokens,
         totalCostUsd = totalCostUsd,
-        totalDurationMs = totalDurationMs
+        totalDurationMs = totalDurationMs,
+        totalCredits = credits
     )))
 }
