@@ -1,12 +1,17 @@
 package io.soltemex.plugins
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
@@ -17,6 +22,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.apache.poi.xwpf.usermodel.XWPFDocument
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
 import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -67,6 +76,41 @@ class PluginActionRouteTest {
         assertEquals("UNKNOWN_ACTION", json(unknown.bodyAsText())["code"]!!.jsonPrimitive.content)
         assertEquals(HttpStatusCode.NotFound, action(token, """{"pluginId":"nope","action":"x"}""").status)
         assertEquals(HttpStatusCode.Unauthorized, action("bad", """{"pluginId":"telegram","action":"get_me"}""").status)
+    }
+
+    /** Registers a user; (access token, user id). */
+    private suspend fun ApplicationTestBuilder.register(who: String): Pair<String, String> {
+        val data = json(client.post("/api/v2/auth/register") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"email":"$who-$run@test.example","password":"pw-$run","displayName":"$who"}""")
+        }.bodyAsText())["data"]!!.jsonObject
+        return data["accessToken"]!!.jsonPrimitive.content to data["userId"]!!.jsonPrimitive.content
+    }
+
+    @Test
+    fun `a user's own Word template is found by name, another user's is not even given its owner id`() = testApplication {
+        application { module() }
+        val (owner, ownerId) = register("tpl-owner")
+        val (other, _) = register("tpl-other")
+        val docx = ByteArrayOutputStream().also { out ->
+            XWPFDocument().use { d -> d.createParagraph().createRun().setText("Dear {{name}},"); d.write(out) }
+        }.toByteArray()
+        val name = "Offer$run"
+        val uploaded = client.submitFormWithBinaryData("/api/v2/templates", formData {
+            append("name", name)
+            append("file", docx, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"offer.docx\"") })
+        }) { bearerAuth(owner) }
+        assertEquals(HttpStatusCode.Created, uploaded.status, uploaded.bodyAsText())
+
+        val out = File(Files.createTempDirectory("tpl-out").toFile(), "offer.docx")
+        val fill = """{"pluginId":"word","action":"fill_template","params":{"template":"$name","variables":{"name":"Ada"},"output_path":"${out.path}"}}"""
+        val filled = action(owner, fill)
+        assertEquals(HttpStatusCode.OK, filled.status, filled.bodyAsText())
+        assertTrue("Dear Ada," in XWPFDocument(out.inputStream()).use { d -> d.paragraphs.joinToString { it.text } })
+
+        val stranger = action(other, fill.replace("\"template\"", "\"owner_id\":\"$ownerId\",\"template\""))
+        assertEquals("MISSING_TEMPLATE", json(stranger.bodyAsText())["code"]!!.jsonPrimitive.content)
+        client.delete("/api/v2/templates/$name") { bearerAuth(owner) }
     }
 
     @Test

@@ -2278,6 +2278,10 @@ class SoltemexToolExecutor(
                 else -> v.toString()
             }
         }
+        // The session owner's ids replace any the model wrote, so a template by name is the
+        // owner's (or the project's) and no one else's.
+        userId?.let { params["owner_id"] = it } ?: params.remove("owner_id")
+        projectId?.let { params["project_id"] = it.toString() } ?: params.remove("project_id")
 
         // 5. Build PluginStep
         val step = ExecutionStep.PluginStep(

@@ -6,6 +6,14 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.response.respond
+import io.soltemex.server.config.DesktopGuard
+import io.soltemex.server.config.JwtConfig
+import io.soltemex.server.dto.auth.LoginResponse
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.service.DesktopAccounts
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -24,6 +32,8 @@ private val STATE_PATTERN = Regex("^[A-Za-z0-9_-]{16,128}$")
 /**
  * Desktop sign-in hand-off (desktop mode only, at the root): the browser's sign-in ends at
  * GET /desktop-auth, and the app collects the code once through GET /api/v2/desktop-auth/pending.
+ * POST /api/v2/desktop-auth/token issues the app the local account's token (e.g. for the
+ * `/oauth/{provider}/authorize?token=` page a browser opens), to callers [DesktopGuard] lets through.
  */
 object DesktopAuthRoutesKt2 {
     fun registerRoutes(route: Route) = route.desktopAuthRoutes()
@@ -63,6 +73,20 @@ h1{font-size:18px;margin:0 0 10px}p{margin:0;color:#a8a8b8;font-size:14px;line-h
         val contentType = ContentType.Text.Html.withParameter("charset", "utf-8")
         val statusCode = if (valid) HttpStatusCode.OK else HttpStatusCode.BadRequest
         call.respondText(html, contentType, statusCode)
+    }
+
+    // ── Local account token (POST) ──
+    post("/api/v2/desktop-auth/token") {
+        if (!DesktopGuard.mayIssueToken(call)) {
+            call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Token not issued to this caller")))
+            return@post
+        }
+        val user = DesktopAccounts.tokenUser() ?: return@post call.respond(HttpStatusCode.ServiceUnavailable,
+            ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
+        call.respond(ApiResponse.success(LoginResponse(
+            accessToken = JwtConfig.generateToken(user.userId.toString(), JwtConfig.rolesOf(user)),
+            expiresIn = JwtConfig.EXPIRES_IN_SECONDS
+        )))
     }
 
     // ── App polling (GET) ──

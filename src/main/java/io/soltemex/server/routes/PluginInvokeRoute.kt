@@ -109,6 +109,10 @@ object PluginInvokeRoute {
         // there.
         val params2 = params.toMutableMap()
         params2["action"] = action
+        // The caller's own ids replace any the params carry, so a plug-in (a template by name)
+        // sees the caller's personal and project items and no one else's.
+        params2["owner_id"] = claims.userId.toString()
+        claims.projectId?.let { params2["project_id"] = it.toString() } ?: params2.remove("project_id")
 
         val step = ExecutionStep.PluginStep(
             stepId = "pline-${System.currentTimeMillis()}",

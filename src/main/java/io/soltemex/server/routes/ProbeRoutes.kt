@@ -1,12 +1,17 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.quota.LimitResponses
+import io.soltemex.server.quota.TierLimits
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import java.io.ByteArrayOutputStream
@@ -28,6 +33,9 @@ private const val MAX_RESPONSE_BODY_SIZE = 5L * 1024 * 1024  // 5MB
 
 // 카탈로그 정렬 시 HTTP 메서드 순서
 private val HTTP_METHOD_ORDER = mapOf("GET" to 0, "POST" to 1, "PUT" to 2, "PATCH" to 3, "DELETE" to 4)
+
+// /probe/sync-rag 가 만드는 API 카탈로그
+private val catalogStore = ApiCatalogStore()
 
 // Cloud Metadata 서비스 호스트
 private val METADATA_HOSTS = listOf("169.254.169.254", "metadata.google.internal")
@@ -54,6 +62,14 @@ private fun isMetadataHost(host: String?): Boolean {
 
 fun Route.probeRoutes() {
     route("/probe") {
+        // API Probe is a Standard-plan tool: a lower desktop plan is refused before any handler.
+        intercept(ApplicationCallPipeline.Call) {
+            val check = TierLimits.checkApiProbe()
+            if (!check.allowed) {
+                call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(LimitResponses.toApiError(check)))
+                finish()
+            }
+        }
 
         // POST /probe/execute — API 프록시
         post("/execute") {
@@ -65,7 +81,7 @@ fun Route.probeRoutes() {
                 if (body.isNullOrBlank()) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        mapOf("success" to false, "error" to "Request body is required")
+                        ProbeExecuteResponse(success = false, error = "Request body is required")
                     )
                     return@post
                 }
@@ -75,7 +91,7 @@ fun Route.probeRoutes() {
                 } catch (e: Exception) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        mapOf("success" to false, "error" to "Invalid JSON: ${e.message}")
+                        ProbeExecuteResponse(success = false, error = "Invalid JSON: ${e.message}")
                     )
                     return@post
                 }
@@ -84,7 +100,7 @@ fun Route.probeRoutes() {
                 if (request.url.isBlank()) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        mapOf("success" to false, "error" to "URL is required")
+                        ProbeExecuteResponse(success = false, error = "URL is required")
                     )
                     return@post
                 }
@@ -94,7 +110,7 @@ fun Route.probeRoutes() {
                 if (method !in ALLOWED_METHODS) {
                     call.respond(
                         HttpStatusCode.MethodNotAllowed,
-                        mapOf("success" to false, "error" to "HTTP method not allowed: $method. Allowed: GET, POST, PUT, DELETE, PATCH, HEAD, OPTIONS")
+                        ProbeExecuteResponse(success = false, error = "HTTP method not allowed: $method. Allowed: GET, POST, PUT, DELETE, PATCH, HEAD, OPTIONS")
                     )
                     return@post
                 }
@@ -108,7 +124,7 @@ fun Route.probeRoutes() {
                             if (isMetadataHost(uri.host)) {
                                 call.respond(
                                     HttpStatusCode.Forbidden,
-                                    mapOf("success" to false, "error" to "Access to metadata service is forbidden")
+                                    ProbeExecuteResponse(success = false, error = "Access to metadata service is forbidden")
                                 )
                                 return@post
                             }
@@ -116,7 +132,7 @@ fun Route.probeRoutes() {
                         else -> {
                             call.respond(
                                 HttpStatusCode.BadRequest,
-                                mapOf("success" to false, "error" to "Only HTTP/HTTPS protocols allowed")
+                                ProbeExecuteResponse(success = false, error = "Only HTTP/HTTPS protocols allowed")
                             )
                             return@post
                         }
@@ -125,7 +141,7 @@ fun Route.probeRoutes() {
                 } catch (e: Exception) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        mapOf("success" to false, "error" to "Invalid URL format: ${e.message}")
+                        ProbeExecuteResponse(success = false, error = "Invalid URL format: ${e.message}")
                     )
                     return@post
                 }
@@ -134,7 +150,7 @@ fun Route.probeRoutes() {
                 if (targetUri.userInfo != null) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        mapOf("success" to false, "error" to "Credentials in URL (user:pass@host) are not allowed")
+                        ProbeExecuteResponse(success = false, error = "Credentials in URL (user:pass@host) are not allowed")
                     )
                     return@post
                 }
@@ -182,24 +198,19 @@ fun Route.probeRoutes() {
                 // 0. 기존 데이터 초기화 (해당 프로젝트만)
                 val (deleted, _) = catalogStore.clearByProject(project)
 
-                // 1. RAG에서 API 문서 검색
-                val ragResponse = ragClient.query(
-                    RagQueryRequest(
-                        query = "API endpoints and base URLs",
-                        filter = "openapi",
-                        top_k = 20
-                    )
-                )
+                // 1. 지식 문서(RAG)에서 API 문서 검색. 지식 청크에는 문서 종류나 실행 정보가 없어
+                //    본문의 "METHOD /path" 만으로 고른다.
+                val ragResponse = ServiceRegistry.knowledgeIndexer()
+                    .searchByQuery("API endpoints and base URLs", topK = 20, minScore = 0f)
+                ragResponse.error?.let { throw IllegalStateException(it) }
 
-                val chunks = ragResponse.chunks
+                val chunks = ragResponse.hits
                     .filter { chunk ->
-                        val e = chunk.execution
-                        (e == null || e.type.isBlank() || e.type.lowercase() == "none") &&
-                        (chunk.text.contains("GET /") ||
-                         chunk.text.contains("POST /") ||
-                         chunk.text.contains("PUT /") ||
-                         chunk.text.contains("DELETE /") ||
-                         chunk.text.contains("PATCH /"))
+                        chunk.text.contains("GET /") ||
+                        chunk.text.contains("POST /") ||
+                        chunk.text.contains("PUT /") ||
+                        chunk.text.contains("DELETE /") ||
+                        chunk.text.contains("PATCH /")
                     }
                     .map { it.text }
 
@@ -620,7 +631,7 @@ private fun executeProbe(
             statusText = responseMessage,
             headers = responseHeaders,
             body = responseBody,
-            responseTime = executionTime,
+            elapsed = executionTime,
             size = bodySize
         )
     } finally {
