@@ -1,8 +1,17 @@
 package io.soltemex.platform
 
+import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
+import io.soltemex.execution.LlmStub
 import io.soltemex.plugins.StubServer
+import io.soltemex.server.config.Edition
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.AccountSession
@@ -11,6 +20,9 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -55,6 +67,43 @@ class AccountPlanTest {
             HttpResponse.BodyHandlers.ofString()
         )
         assertEquals(402, relay.statusCode())
+    }
+
+    @Test
+    fun `on the unpaid desktop plan a chat only the Claude bridge would answer is refused with the tier message`() = LlmStub().use { llm ->
+        fun data(body: String) = Json.parseToJsonElement(body).jsonObject["data"]!!.jsonObject
+        var token = ""
+        testApplication {
+            application { module() }
+            token = data(client.post("/api/v2/auth/register") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"email":"plan-${UUID.randomUUID()}@test.example","password":"pw-plan","displayName":"Plan"}""")
+            }.bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        }
+        val meta = ServiceRegistry.metaStore
+        meta.setPlanTier("tier2", "2999-01-01T00:00:00Z")
+        meta.setDesktopApp(true)
+        try {
+            testApplication {
+                application { module() }
+                val plan = client.post("/api/v2/plan/sync") {
+                    bearerAuth(token); contentType(ContentType.Application.Json)
+                    setBody("""{"cloudToken":"sign-in-${UUID.randomUUID()}"}""")
+                }.bodyAsText()
+                assertEquals("free", Json.parseToJsonElement(plan).jsonObject["tier"]!!.jsonPrimitive.content)
+                client.put("/api/v2/system/bridge") { contentType(ContentType.Application.Json); setBody("""{"url":"${llm.baseUrl}"}""") }
+                val sessionId = data(client.post("/api/v2/sessions") { bearerAuth(token) }.bodyAsText())["sessionId"]!!.jsonPrimitive.content
+                val events = client.post("/api/v2/sessions/$sessionId/chat") {
+                    bearerAuth(token); contentType(ContentType.Application.Json); setBody("""{"message":"hello bridge"}""")
+                }.bodyAsText()
+                assertTrue("Your own cloud LLM keys and the Claude Code bridge are available from the Basic plan." in events, events)
+                assertFalse("Reply to:" in events, events)
+            }
+        } finally {
+            meta.deleteBridgeConfig()
+            meta.setDesktopApp(false)
+            Edition.initialize(meta)
+        }
     }
 
     @Test

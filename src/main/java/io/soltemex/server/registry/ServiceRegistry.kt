@@ -151,9 +151,10 @@ object ServiceRegistry {
 
     // ── execution: LLM providers, executors, gates, hazard guards, sandbox ──
 
-    /** The system-level LLM config (admin's "apply to all" setting), or null. */
+    /** The system-level LLM config (admin's "apply to all" setting), or null; null too when the plan doesn't allow it. */
     private fun systemLlmConfig(): io.soltemex.server.service.ResolvedLlmConfig? =
         platformStore?.let { runCatching { io.soltemex.server.service.LlmKeyResolver.resolve(null, null, it) }.getOrNull() }
+            ?.takeIf { io.soltemex.server.service.LlmKeyResolver.allowedOnPlan(it) }
 
     /** The server's default LLM provider, built from the system LLM config on each read; null without one. */
     val llmProvider: io.soltemex.execution.impl.LlmProvider?

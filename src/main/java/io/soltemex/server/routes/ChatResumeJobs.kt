@@ -8,6 +8,7 @@ import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmImage
 import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmProviderException
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.governor.ActionOutcome
 import io.soltemex.governor.ActionType
@@ -122,8 +123,11 @@ object ChatResumeJobs {
         return PendingIntervention(msg.message)
     }
 
-    /** The session's LLM provider from the user's (or project's) LLM settings; null falls back to the server's. */
-    private fun providerFor(sessionId: String, userId: String?): LlmProvider? {
+    /**
+     * The session's LLM provider from the user's (or project's) LLM settings; null falls back to the
+     * server's. The plan's refusal of the resolved config ([LlmProviderException]) is thrown.
+     */
+    internal fun providerFor(sessionId: String, userId: String?): LlmProvider? {
         val store = ServiceRegistry.platformStore ?: return null
         val info = ServiceRegistry.sessionManager.getSessionInfo(sessionId)
         val session = ServiceRegistry.sessionManager.getSession(sessionId)
@@ -132,7 +136,7 @@ object ChatResumeJobs {
                 val model = session?.context?.requestModel ?: config.governorModel ?: config.generatorModel
                 LlmKeyResolver.createProvider(config, model, userId?.toLongOrNull(), sessionId)
             }
-        }.getOrNull()
+        }.getOrElse { if (it is LlmProviderException) throw it else null }
     }
 
     /** The finished steps of a turn as the JSON stored with the answer; null without steps. */

@@ -1,5 +1,6 @@
 package io.soltemex.server.service
 
+import io.soltemex.execution.ErrorCategory
 import io.soltemex.execution.impl.AnthropicProvider
 import io.soltemex.execution.impl.CascadeLlmProvider
 import io.soltemex.execution.impl.ChatGptOAuthProvider
@@ -8,12 +9,14 @@ import io.soltemex.execution.impl.ClaudeCodeProvider
 import io.soltemex.execution.impl.CodexBridgeProvider
 import io.soltemex.execution.impl.GeminiProvider
 import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmProviderException
 import io.soltemex.execution.impl.OllamaProvider
 import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.platform.crypto.AesEncryption
 import io.soltemex.platform.store.PlatformStore
 import io.soltemex.server.config.PlanTier
 import io.soltemex.server.config.isDesktop
+import io.soltemex.server.policy.LimitChecker
 import io.soltemex.server.registry.SoltemexRegistry
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -238,6 +241,10 @@ object LlmKeyResolver {
         userId: Long? = null,
         creditSessionId: String? = null,
     ): LlmProvider {
+        // The plan gate: a config the plan doesn't allow is refused with the plan's tier message.
+        if (!allowedOnPlan(config)) LimitChecker.checkLlmProvider(config.provider.orEmpty()).let {
+            throw LlmProviderException(ErrorCategory.PERMISSION_DENIED, it.code, it.message)
+        }
         // Model precedence is modelOverride, then governorModel, then the provider default.
         // generatorModel is not consulted.
         val rawModel = modelOverride
