@@ -71,9 +71,15 @@ class LlmRoutesTest {
         assertEquals("true", saved["hasApiKey"]!!.jsonPrimitive.content)
         assertEquals("OPENAI", saved["connectedProviders"]!!.jsonArray.single().jsonObject["provider"]!!.jsonPrimitive.content)
 
-        val models = json(client.get("/api/v2/platform/me/llm/models?provider=anthropic") { bearerAuth(token) }.bodyAsText())
+        // providers.json's names: the catalog files Gemini under GEMINI, and the codex models come from it.
+        val models = json(client.get("/api/v2/platform/me/llm/models?provider=gemini") { bearerAuth(token) }.bodyAsText())
         val providers = models["data"]!!.jsonObject["models"]!!.jsonArray.map { it.jsonObject["provider"]!!.jsonPrimitive.content }
-        assertTrue(providers.isNotEmpty() && providers.all { it == "ANTHROPIC" }, "$providers")
+        assertTrue(providers.isNotEmpty() && providers.all { it == "GEMINI" }, "$providers")
+        val userId = com.auth0.jwt.JWT.decode(token).getClaim("userId").asString().toLong()
+        ServiceRegistry.platformStore!!.updateUser(userId, isAdmin = true)
+        val admin = json(send("/api/v2/auth/login", """{"email":"llm-$run@test.example","password":"pw-$run"}""", "").bodyAsText())["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+        val codex = json(client.get("/api/v2/system/codex/models") { bearerAuth(admin) }.bodyAsText())["models"]!!.jsonArray.map { it.jsonPrimitive.content }
+        assertTrue(listOf("gpt-5.4-mini", "o3", "gpt-4.1-nano").all { it in codex }, "$codex")
     }
 
     @Test

@@ -12,6 +12,7 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.soltemex.platform.model.CodexConfig
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.service.ModelCatalogService
 import io.soltemex.server.service.ProviderRegistry
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -66,6 +67,7 @@ fun Route.codexConfigRoutes() {
             val provider = ProviderRegistry.findProvider("CODEX")
             val models = listOfNotNull(ServiceRegistry.metaStore.getCodexConfig()?.defaultModel) +
                 provider?.models.orEmpty().map { it.id } + provider?.recommendedModels.orEmpty() +
+                ModelCatalogService.getModelsByProvider("CODEX").map { it.id } +
                 listOfNotNull(provider?.defaultModel, CodexConfig.DEFAULT_MODEL)
             call.respond(CodexModelsResponse(models.distinct()))
         }

@@ -30,7 +30,7 @@ object ModelCatalogService {
         ModelInfo("claude-3-5-haiku-20241022", "Claude 3.5 Haiku (legacy)", "ANTHROPIC", "BUDGET", tierWarning = ModelTier.BUDGET.warning, contextWindow = 200000, maxOutput = 8192),
 
         // --- Google ---
-        ModelInfo("gemini-3.5-flash-lite", "Gemini 3.5 Flash-Lite (기본)", "GOOGLE", "RECOMMENDED", contextWindow = 1000000, maxOutput = 65536),
+        ModelInfo("gemini-3.5-flash-lite", "Gemini 3.5 Flash-Lite (기본)", "GEMINI", "RECOMMENDED", contextWindow = 1000000, maxOutput = 65536),
 
         // --- DeepSeek ---
         ModelInfo("deepseek-chat", "DeepSeek V3", "DEEPSEEK", "RECOMMENDED", contextWindow = 64000, maxOutput = 8192),
@@ -88,7 +88,7 @@ object ModelCatalogService {
             // CODEX.
             modelId.startsWith("gpt-") || modelId.startsWith("o1") -> "OPENAI"
             modelId.startsWith("claude-") -> "ANTHROPIC"
-            modelId.startsWith("gemini-") -> "GOOGLE"
+            modelId.startsWith("gemini-") -> "GEMINI"
             modelId.startsWith("deepseek-") -> "DEEPSEEK"
             else -> "UNKNOWN"
         }
