@@ -4,6 +4,7 @@ import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
@@ -69,13 +70,19 @@ class InletRoutesTest {
         testApplication {
             application { module() }
             startApplication()
-            // The governor answers an inlet's turn with the server's LLM: the stand-in, for this test.
+            // The governor answers an inlet's turn on its owner's own LLM setting (the stand-in); the
+            // server has none that applies to all.
             val store = ServiceRegistry.platformStore!!
             val before = store.getSystemLlmConfig()
-            store.upsertSystemLlmConfig(SystemLlmConfig("OLLAMA", llm.baseUrl, null, "stub-model", applyToAll = true))
+            store.upsertSystemLlmConfig(SystemLlmConfig())
             try {
                 val signup = postJson("/api/v2/auth/register", """{"email":"inlet-$run@test.example","password":"pw-$run","displayName":"Ina"}""", "")
                 val token = Json.parseToJsonElement(signup.bodyAsText()).jsonObject["data"]!!.jsonObject.str("accessToken")
+                val own = client.put("/api/v2/platform/me/llm") {
+                    contentType(ContentType.Application.Json); bearerAuth(token)
+                    setBody("""{"llmProvider":"OLLAMA","llmBaseUrl":"${llm.baseUrl}","governorModel":"stub-model"}""")
+                }
+                assertEquals(HttpStatusCode.OK, own.status, own.bodyAsText())
                 val project = postJson("/api/v2/platform/projects", """{"name":"inlets $run"}""", token)
                 assertEquals(HttpStatusCode.Created, project.status, project.bodyAsText())
                 val projectId = Json.parseToJsonElement(project.bodyAsText()).jsonObject["data"]!!.jsonObject.str("projectId")

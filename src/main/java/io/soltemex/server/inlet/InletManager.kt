@@ -13,6 +13,7 @@ import io.soltemex.platform.store.PlatformStore
 import io.soltemex.plugin.PluginKind
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.server.policy.ProjectPolicyChecker
+import io.soltemex.server.routes.ChatResumeJobs
 import io.soltemex.server.session.SessionManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -292,7 +293,9 @@ class InletManager(
         try {
             // Role is OPERATOR only when the profile's permissionLevel equals "OPERATOR" ignoring
             // case. Any other value, including empty, gives VIEWER.
-            val response = governor.chat(sessionId, event.message, userId = effectiveUserId, userRole = role)
+            // The turn runs on the target user's own LLM setting, resolved as for their chat.
+            val provider = ChatResumeJobs.providerFor(sessionId, targetUserId.toString())
+            val response = governor.chat(sessionId, event.message, userId = effectiveUserId, userRole = role, provider = provider)
 
             // A blank reply is replaced with fixed text before technical details are stripped.
             val replyText = response.message.ifBlank { "처리되었습니다." }
