@@ -7,6 +7,7 @@ import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
@@ -16,6 +17,7 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -133,5 +135,28 @@ class AuthRoutesTest {
         assertEquals(HttpStatusCode.Forbidden, postJson("/api/v2/platform/projects/$projectId/api-keys", "{}", other).status)
 
         assertEquals(HttpStatusCode.Forbidden, client.get("/api/v2/platform/users") { bearerAuth(other) }.status)
+    }
+
+    @Test
+    fun `the system settings an administrator saves decide who may create projects`() = app {
+        val member = register("gus")
+        val adminId = data(postJson("/api/v2/auth/register",
+            """{"email":"fay-$run@test.example","password":"pw-$run","displayName":"fay"}""").bodyAsText())["userId"]!!.jsonPrimitive.long
+        val store = ServiceRegistry.platformStore!!
+        store.updateUser(adminId, isAdmin = true)
+        val admin = data(postJson("/api/v2/auth/login", """{"email":"fay-$run@test.example","password":"pw-$run"}""").bodyAsText())["accessToken"]!!.jsonPrimitive.content
+        val before = store.getSystemSettings()
+        suspend fun save(mode: String, token: String) = client.put("/api/v2/system/settings") {
+            contentType(ContentType.Application.Json); setBody("""{"projectCreationMode":"$mode"}"""); bearerAuth(token)
+        }
+        try {
+            assertEquals(HttpStatusCode.Forbidden, save("ALL", member).status)
+            assertTrue("ADMIN_ONLY" in save("ADMIN_ONLY", admin).bodyAsText())
+            assertEquals(HttpStatusCode.Forbidden, postJson("/api/v2/platform/projects", """{"name":"q-$run"}""", member).status)
+            save("ALL", admin)
+            assertEquals(HttpStatusCode.Created, postJson("/api/v2/platform/projects", """{"name":"s-$run"}""", member).status)
+        } finally {
+            store.upsertSystemSettings(before)
+        }
     }
 }

@@ -9,7 +9,7 @@ import io.soltemex.server.config.AUTH_APIKEY
 import io.soltemex.server.config.AUTH_JWT
 
 /**
- * Settings group: bridge, codex, db, frontend-base-url, oauth-app and EULA configuration routes.
+ * Settings group: bridge, codex, db, frontend-base-url, oauth-app, system settings and EULA configuration routes.
  */
 object RouteGroupS2 {
     fun registerRoutes(route: Route) {
@@ -27,6 +27,7 @@ object RouteGroupS2 {
             dbConfigRoutes()
             frontendBaseUrlRoutes()
             oauthAppConfigRoutes()
+            systemSettingsRoutes()
         }
     }
 }
