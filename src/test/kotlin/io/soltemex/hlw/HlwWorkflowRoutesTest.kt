@@ -71,6 +71,17 @@ class HlwWorkflowRoutesTest {
     }
 
     @Test
+    fun `a plug-in step works in the workflow owner's sandbox and reads nothing outside it`() = hlwApp {
+        val id = "sandboxed-$user"
+        val workflow = """{"id":"$id","name":"sandboxed $user","nodes":[{"id":"peek","type":"act","description":"read",
+            "step":{"type":"PLUGIN","params":{"pluginId":"swissknife","action":"file_read","path":"/etc/passwd"}}}]}"""
+        assertEquals(HttpStatusCode.Created, post("", create(workflow)).status)
+        val result = post("/$id/execute", "{}").json()
+        assertEquals("FAILED", result["status"]!!.jsonPrimitive.content, result.toString())
+        assertTrue("escapes sandbox" in result.toString(), result.toString())
+    }
+
+    @Test
     fun `a workflow with a broken reference is refused with the validator's message`() = hlwApp {
         val workflow = """
             {"id":"broken-$user","name":"broken","nodes":[

@@ -277,6 +277,8 @@ class SoltemexToolExecutor(
         swissKnifeContext?.env?.let { pb.environment().putAll(it) }
 
         val process = pb.start()
+        // No input: a command reading its standard input (the job script's heredoc check) sees its end.
+        process.outputStream.close()
         val completed = try {
             process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {

@@ -8,6 +8,7 @@ import io.soltemex.execution.LlmAction
 import io.soltemex.execution.StepOutput
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.execution.impl.swissknife.SwissKnifeContext
 import io.soltemex.governor.ApiAuthVault
 import io.soltemex.governor.ServiceProfile
 import io.soltemex.governor.StepEvent
@@ -19,6 +20,8 @@ import io.soltemex.hlw.model.HlwNodeType
 import io.soltemex.hlw.model.HlwStatus
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.validation.HlwValidator
+import io.soltemex.sandbox.SandboxManager
+import io.soltemex.sandbox.SwissKnifeContextRegistry
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -483,6 +486,10 @@ class HlwRunner(
             principalId = scope?.requestedBy,
             variables = HashMap(ctx.variables),
         )
+        // Plug-in steps (swissknife) work in the workflow owner's sandbox, bound as a session's is.
+        val home = SandboxManager.INSTANCE.getOrCreateUserHome(scope?.requestedBy, scope?.workflowId ?: "")
+        context.putResource(SwissKnifeContextRegistry.RESOURCE_KEY,
+            SwissKnifeContext(workingDir = home.path, sandboxRoot = home.path, maxDiskBytes = home.maxDiskMB * 1024 * 1024))
         return when (val result = executor.execute(step, context)) {
             is ExecutionResult.Success -> outputJson(result.output, preferStdout)
             is ExecutionResult.Failure -> throw IllegalStateException(

@@ -191,6 +191,8 @@ object JobCommand {
         val port = opt(args, "--port")?.toIntOrNull()
         if (service && port == null) return "ERROR: serve needs --port <port the service listens on>"
         val session = SoltemexRegistry.sessionManager.getSession(sessionId) ?: return "ERROR: session not found"
+        // A session whose shell runs before its first turn gets its owner here, as a turn gives it.
+        if (session.userId == null) session.userId = userId.toLongOrNull()
 
         val r = SoltemexRegistry.conversationalGovernor.startJobCommand(
             session = session, command = cmd, name = opt(args, "--name"),

@@ -27,6 +27,7 @@ import io.soltemex.server.config.isDesktop
 import io.soltemex.server.background.BackgroundJobs
 import io.soltemex.server.background.EvidenceStreamHub
 import io.soltemex.server.schedule.BridgeHealthChecker
+import io.soltemex.server.schedule.ScheduleCommand2
 import io.soltemex.server.schedule.ScheduleRunner
 import io.soltemex.server.schedule.ScheduledJobStore2
 import io.soltemex.server.schedule.WorkflowScheduler2
@@ -706,6 +707,8 @@ object ServiceRegistry {
         BackgroundJobs.runResumeTurn = { sessionId, content, userId, _ ->
             ResumeTurnAction()(sessionId, userId, content.substringAfter("\n\n"), content.substringBefore("\n\n"))
         }
+        // Scheduled workflow runs (adding and running them) follow the plan (TierLimits).
+        ScheduleCommand2.workflowAllowed = ScheduledRunsCheck
         workflowRepository?.let { workflows ->
             workflowScheduler = WorkflowScheduler2(workflows, { userId, projectId -> findRunner(userId, projectId) }).also {
                 it.pollTask = ScheduleRunner(ScheduledJobStore2(db), ScheduledRunForOwner(it))

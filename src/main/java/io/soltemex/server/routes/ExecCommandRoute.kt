@@ -11,6 +11,7 @@ import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.util.LocalFileTools
 import io.soltemex.util.PlatformUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
@@ -113,6 +114,7 @@ internal object ExecCommandRoute {
             .directory(cwd.toFile())
             .redirectErrorStream(false)
         pb.environment()["HOME"] = effectiveHome
+        pb.environment().putAll(LocalFileTools.commandEnv(sessionId, principal.userId).mapKeys { it.key.removePrefix("env:") })
 
         // Prepend user site-packages to PYTHONPATH
         val existingPyPath = pb.environment()["PYTHONPATH"] ?: ""
@@ -123,6 +125,8 @@ internal object ExecCommandRoute {
         }
 
         val process = pb.start()
+        // No input: a command reading its standard input (the job script's heredoc check) sees its end.
+        process.outputStream.close()
 
         val result = withTimeoutOrNull(timeoutMs) {
             runProcessResult(process, 512 * 1024)

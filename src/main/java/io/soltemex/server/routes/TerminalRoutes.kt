@@ -12,6 +12,7 @@ import io.soltemex.sandbox.SwissKnifeContextRegistry
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.util.LocalFileTools
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -79,7 +80,8 @@ fun Route.terminalRoutes() {
                     terminalId = terminalId,
                     workingDir = cwd,
                     cols = call.request.queryParameters["cols"]?.toIntOrNull(),
-                    rows = call.request.queryParameters["rows"]?.toIntOrNull()
+                    rows = call.request.queryParameters["rows"]?.toIntOrNull(),
+                    commandEnv = LocalFileTools.commandEnv(sessionId, principal.userId).mapKeys { it.key.removePrefix("env:") }
                 )
             } catch (e: Exception) {
                 send(Frame.Text(Json.encodeToString(TerminalMessage.serializer(), TerminalMessage(

@@ -15,6 +15,7 @@ import io.soltemex.platform.store.SessionStore
 import io.soltemex.sandbox.SandboxManager
 import io.soltemex.sandbox.SwissKnifeContextRegistry
 import io.soltemex.server.schedule.TelemetryClient
+import io.soltemex.util.LocalFileTools
 
 import java.time.Instant
 import java.time.LocalDateTime
@@ -121,6 +122,8 @@ class SessionManager(
         // The context above caps files at maxDiskMB MiB, e.g. 100 gives 104,857,600 bytes.
         // Credentials go into the context's env, not into command arguments.
         injectDbEnvVars(skContext)
+        // The local tools' scripts, the session and local tokens and the port, keys without "env:".
+        skContext.env.putAll(LocalFileTools.commandEnv(sessionId, userId).mapKeys { it.key.removePrefix("env:") })
 
         // Store in session context + register in static registry
         session.context.swissKnifeContext = skContext
@@ -483,6 +486,7 @@ class SessionManager(
                 maxDiskBytes = sandboxInfo.maxDiskMB * 1024 * 1024
             )
             injectDbEnvVars(skContext)
+            skContext.env.putAll(LocalFileTools.commandEnv(record.sessionId, record.userId).mapKeys { it.key.removePrefix("env:") })
 
             // 5. Store in session context + register in static registry
             session.context.swissKnifeContext = skContext

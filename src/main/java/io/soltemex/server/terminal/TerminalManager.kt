@@ -30,7 +30,9 @@ class TerminalManager {
         terminalId: String = "main",
         workingDir: Path,
         cols: Int? = null,
-        rows: Int? = null
+        rows: Int? = null,
+        /** The session's command environment, set over the sandbox's. */
+        commandEnv: Map<String, String> = emptyMap()
     ): TerminalSession {
         // Keys have the form "sessionId:terminalId", and closeSession finds a session's terminals
         // by the "sessionId:" prefix.
@@ -51,7 +53,7 @@ class TerminalManager {
         createSandboxBashrc(workingDir)
 
         val shell = detectShell()
-        val env = buildSandboxEnv(workingDir)
+        val env = buildSandboxEnv(workingDir) + commandEnv
 
         // A null or out-of-range size falls back to the default. For example, cols=10 gives 120
         // and rows=300 gives 30.
