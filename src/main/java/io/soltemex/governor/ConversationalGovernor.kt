@@ -12,6 +12,7 @@ import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.execution.impl.ToolDefinition
+import io.soltemex.governor.tools.McpToolAdapter
 import io.soltemex.governor.tools.PluginToolAdapter
 import io.soltemex.governor.tools.SoltemexToolExecutor
 import io.soltemex.governor.tools.ToolCatalog
@@ -19,9 +20,12 @@ import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.InputField
 import io.soltemex.knowledge.KnowledgePipeline
 import io.soltemex.knowledge.embedding.EmbeddingProvider
+import io.soltemex.mcp.McpCatalog
+import io.soltemex.mcp.McpClientManager
 import io.soltemex.memory.MemoryService
 import io.soltemex.platform.credential.CredentialMasker
 import io.soltemex.platform.credential.CredentialRepository
+import io.soltemex.platform.store.PlatformStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.sandbox.SandboxManager
 import io.soltemex.util.SecretMask
@@ -583,6 +587,9 @@ class ConversationalGovernor(
     private val webSourceRegistry: WebSourceRegistry? = null,
     private val embeddingProvider: EmbeddingProvider? = null,
     private val maxAgentSteps: Int = DEFAULT_MAX_AGENT_STEPS,
+    private val platformStore: PlatformStore? = null,
+    /** The MCP client pool; the tools of the user's MCP servers are offered in each turn. */
+    private val mcpClientManager: McpClientManager? = null,
 ) {
     private val sessions = ConcurrentHashMap<String, ConversationSession>()
 
@@ -779,8 +786,9 @@ class ConversationalGovernor(
             SessionEvidence.attach(session)
             FindingsLedger.awaitPending(session)
             val model = modelFor(session)
-            val tools = openAiTools(session.context.swissKnifeContext != null)
-            val executor = toolExecutorFor(session, provider)
+            val mcp = McpToolAdapter.entries(session.userId?.let { mcpClientManager?.store?.listForUser(it, session.projectId) }.orEmpty())
+            val tools = openAiTools(session.context.swissKnifeContext != null) + McpToolAdapter.toolDefinitions(mcp)
+            val executor = toolExecutorFor(session, provider, mcp)
             val system = systemPrompt(session)
             val messages = historyMessages(session)
             var pendingImages = images + session.context.recentAttachments
@@ -1048,6 +1056,9 @@ class ConversationalGovernor(
             session.conversationSummary?.let { appendLine("summary: $it") }
             if (!memoryText.isNullOrBlank()) appendLine("memory:\n$memoryText")
             recalled?.forEach { appendLine("recall(${it.role.name}): ${it.content.take(400)}") }
+            session.documents?.retrieve(session.lastUserMessage ?: "")?.forEach {
+                appendLine("document(${it.filename} ${it.index + 1}/${it.totalChunks}):\n${it.text}")
+            }
         }
         return listOf(sections, FindingsLedger.block(session), context).filter { it.isNotBlank() }.joinToString("\n\n")
     }
@@ -1065,17 +1076,20 @@ class ConversationalGovernor(
         return builtIn + plugins
     }
 
-    private fun toolExecutorFor(session: ConversationSession, provider: LlmProvider): SoltemexToolExecutor =
+    private fun toolExecutorFor(session: ConversationSession, provider: LlmProvider, mcp: List<McpCatalog.Entry>): SoltemexToolExecutor =
         SoltemexToolExecutor(
             swissKnifeContext = session.context.swissKnifeContext,
             knowledgePipeline = knowledgePipeline,
             pluginRegistry = pluginRegistry,
             knowledgeProvider = knowledgeProvider,
             projectId = session.projectId,
+            platformStore = platformStore,
             llmProvider = provider,
             webSourceRegistry = webSourceRegistry,
             userId = session.userId?.toString(),
             sessionId = session.sessionId,
+            mcpClientManager = mcpClientManager,
+            mcpEntries = mcp,
         )
 
     fun memoryService(): MemoryService? = memory

@@ -208,9 +208,10 @@ class McpClientManager(private val registry: JdbcMcpServerStore) {
     }
 
     /** Call a tool on a registered server, retrying once on a fresh connection after [McpServerException].
-     *  Raises [McpServerException] if the server is not registered. */
+     *  Raises [McpServerException] if the server is not registered or is disabled. */
     suspend fun callTool(serverId: String, toolName: String, arguments: JsonObject, userId: Long? = null): McpToolResult {
         val record = registry.get(serverId) ?: throw McpServerException("MCP server '$serverId' not registered")
+        if (!record.enabled) throw McpServerException("MCP server '$serverId' is disabled")
         return withInUse(record, userId) {
             try {
                 val client = getClient(serverId, userId)

@@ -1,6 +1,7 @@
 package io.soltemex.knowledge
 
 import io.soltemex.execution.LlmStub
+import io.soltemex.execution.impl.OpenAIProvider
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -90,6 +91,21 @@ class KnowledgeRoutesTest {
         assertTrue(listed.any { it.jsonObject["documentId"]!!.jsonPrimitive.content == "kb-bread-$run" })
 
         for (id in docs.keys) assertEquals(HttpStatusCode.OK, send("DELETE", "/knowledge/documents/$id", admin).status)
+    }
+
+    @Test
+    fun `a chat turn's knowledge tools find and read an ingested document`() = app {
+        val id = "kb-kiln-$run"
+        send("POST", "/knowledge/documents", "1.admin", """{"documentId":"$id","title":"Kiln $run","content":"Glaze kiln$run fires at 1240 degrees."}""")
+        val governor = ServiceRegistry.governor()
+        val session = governor.startSession()
+        val provider = OpenAIProvider.fromEnv("gpt-4o", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")
+
+        val found = governor.chat(session.sessionId, "knowledge_search 'kiln$run'", userId = "1", provider = provider).message
+        assertTrue(id in found, found)
+        val read = governor.chat(session.sessionId, "knowledge_read '$id'", userId = "1", provider = provider).message
+        assertTrue("fires at 1240 degrees" in read, read)
+        send("DELETE", "/knowledge/documents/$id", "1.admin")
     }
 
     @Test

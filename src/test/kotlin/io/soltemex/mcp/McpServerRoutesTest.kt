@@ -25,8 +25,11 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.execution.LlmStub
+import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
@@ -111,6 +114,30 @@ class McpServerRoutesTest {
         val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"$message"}}""")
         assertEquals(HttpStatusCode.OK, called.status)
         assertEquals("Echo: $message", called.data()["text"]!!.jsonPrimitive.content)
+        send("DELETE", "/$serverId", user = admin)
+    }
+
+    @Test
+    fun `a chat turn calls a tool of the user's MCP server`() = mcpApp {
+        val name = "echo-$user"
+        val serverId = send("POST", "", stdioServer(name, test = true), admin).data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        LlmStub().use { stub ->
+            val governor = ServiceRegistry.governor()
+            val session = governor.startSession()
+            val provider = OpenAIProvider.fromEnv("gpt-4o", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")
+            val answer = governor.chat(session.sessionId, "mcp_${name}__echo 'hi $user'", userId = user, provider = provider).message
+            assertTrue("Echo: hi $user" in answer, answer)
+        }
+        send("DELETE", "/$serverId", user = admin)
+    }
+
+    @Test
+    fun `a disabled server refuses calls`() = mcpApp {
+        val serverId = send("POST", "", stdioServer("off", test = false).dropLast(1) + ""","enabled":false}""", admin)
+            .data()["server"]!!.jsonObject["serverId"]!!.jsonPrimitive.content
+        val called = send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""")
+        assertEquals(HttpStatusCode.BadGateway, called.status)
+        assertTrue("is disabled" in called.bodyAsText(), called.bodyAsText())
         send("DELETE", "/$serverId", user = admin)
     }
 

@@ -18,6 +18,9 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.execution.LlmStub
+import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.coroutines.async
@@ -157,6 +160,27 @@ class AiSessionRoutesTest {
         val unknown = postJson("/api/v2/sessions/$sessionId/control", """{"action":"fly"}""", token)
         assertEquals(HttpStatusCode.BadRequest, unknown.status)
         assertTrue("Unknown action: fly" in unknown.bodyAsText())
+    }
+
+    @Test
+    fun `the text of a file uploaded to the session goes to the model with the next turn`() = app {
+        val token = userWithModel("fay")
+        val sessionId = newSession(token)
+        client.post("/api/v2/sessions/$sessionId/upload-file") {
+            bearerAuth(token)
+            setBody(MultiPartFormDataContent(formData {
+                append("file", "The keeper's cat is named Biscuit$run.".toByteArray(), Headers.build {
+                    append(HttpHeaders.ContentDisposition, "filename=\"notes.txt\"")
+                })
+            }))
+        }
+        val stand = OpenAIProvider.fromEnv("gpt-4o", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")
+        val requests = mutableListOf<LlmRequest>()
+        val recording = object : LlmProvider by stand {
+            override suspend fun call(request: LlmRequest) = stand.call(request.also { requests += it })
+        }
+        ServiceRegistry.governor().chat(sessionId, "what is the cat called?", provider = recording)
+        assertTrue("Biscuit$run" in requests.first().systemPrompt.orEmpty(), requests.first().systemPrompt)
     }
 
     @Test

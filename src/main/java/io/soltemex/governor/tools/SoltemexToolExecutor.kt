@@ -20,6 +20,8 @@ import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.store.WorkflowStore
 import io.soltemex.knowledge.KnowledgeDocument
 import io.soltemex.knowledge.KnowledgePipeline
+import io.soltemex.mcp.McpCatalog
+import io.soltemex.mcp.McpClientManager
 import io.soltemex.platform.store.PlatformStore
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.util.PlatformUtil
@@ -93,7 +95,11 @@ class SoltemexToolExecutor(
     /** SwissKnifeContext.userId fallback (null → "default") */
     private val userId: String? = null,
     /** SwissKnifeContext.sessionId fallback (null → "default") */
-    private val sessionId: String? = null
+    private val sessionId: String? = null,
+    /** MCP client pool the mcp_ tools are called through */
+    private val mcpClientManager: McpClientManager? = null,
+    /** The user's MCP servers whose tools are offered ([McpToolAdapter.entries]) */
+    private val mcpEntries: List<McpCatalog.Entry> = emptyList()
 ) {
     /**
      * SwissKnifeContext 생성
@@ -201,6 +207,8 @@ class SoltemexToolExecutor(
                 // 프리픽스 기반 디스패치
                 if (name.startsWith("plugin_"))
                     executePluginTool(name, input)
+                else if (name.startsWith(McpToolAdapter.PREFIX))
+                    executeMcpTool(name, input)
                 else
                     ToolResult("Unknown tool: $name", isError = true)
             }
@@ -2241,6 +2249,17 @@ class SoltemexToolExecutor(
     // ===========================================
     // Plugin Tool Execution
     // ===========================================
+
+    /** Calls an `mcp_<alias>__<tool>` tool on the user's MCP server through the client pool. */
+    private suspend fun executeMcpTool(toolName: String, input: JsonObject): ToolResult {
+        val manager = mcpClientManager ?: return ToolResult("MCP is not available", isError = true)
+        val (alias, tool) = McpToolAdapter.parseToolName(toolName)
+            ?: return ToolResult("Invalid MCP tool name: $toolName", isError = true)
+        val entry = McpCatalog.findEntry(mcpEntries, alias)?.takeIf { e -> e.tools.any { it.name == tool } }
+            ?: return ToolResult("Unknown MCP tool: $toolName", isError = true)
+        val result = manager.callTool(entry.record.serverId, tool, input, userId?.toLongOrNull())
+        return ToolResult(McpCatalog.formatToolResult(entry, tool, result), isError = result.isError)
+    }
 
     /**
      * Execute a plugin tool by converting it to a PluginStep and running it

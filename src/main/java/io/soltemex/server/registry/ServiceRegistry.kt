@@ -258,8 +258,11 @@ object ServiceRegistry {
             pluginRegistry = pluginRegistry,
             memory = memoryService,
             knowledgePipeline = knowledgePipeline,
+            knowledgeProvider = platformStore?.let { io.soltemex.governor.KnowledgeProvider(it) },
             webSourceRegistry = webSourceRegistry,
             embeddingProvider = embeddingProvider,
+            platformStore = platformStore,
+            mcpClientManager = mcpClientManager,
         )
     }
     fun conversationalGovernor(): ConversationalGovernor = conversationalGovernor
