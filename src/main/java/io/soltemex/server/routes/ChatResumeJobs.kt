@@ -8,6 +8,7 @@ import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmImage
 import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmProviderException
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.governor.ActionOutcome
 import io.soltemex.governor.ActionType
@@ -119,11 +120,16 @@ object ChatResumeJobs {
         // removes the message, so each one is handed over once.
         val queue = pendingMessages[sessionId] ?: return null
         val msg = queue.poll() ?: return null
+        // Stored as it is handed to the turn, as the turn's own message is, so the history keeps it.
+        ServiceRegistry.sessionManager.saveMessages(sessionId, listOf(ConversationMessage(MessageRole.USER, msg.message)))
         return PendingIntervention(msg.message)
     }
 
-    /** The session's LLM provider from the user's (or project's) LLM settings; null falls back to the server's. */
-    private fun providerFor(sessionId: String, userId: String?): LlmProvider? {
+    /**
+     * The session's LLM provider from the user's (or project's) LLM settings; null falls back to the
+     * server's. The plan's refusal of the resolved config ([LlmProviderException]) is thrown.
+     */
+    internal fun providerFor(sessionId: String, userId: String?): LlmProvider? {
         val store = ServiceRegistry.platformStore ?: return null
         val info = ServiceRegistry.sessionManager.getSessionInfo(sessionId)
         val session = ServiceRegistry.sessionManager.getSession(sessionId)
@@ -132,7 +138,7 @@ object ChatResumeJobs {
                 val model = session?.context?.requestModel ?: config.governorModel ?: config.generatorModel
                 LlmKeyResolver.createProvider(config, model, userId?.toLongOrNull(), sessionId)
             }
-        }.getOrNull()
+        }.getOrElse { if (it is LlmProviderException) throw it else null }
     }
 
     /** The finished steps of a turn as the JSON stored with the answer; null without steps. */
