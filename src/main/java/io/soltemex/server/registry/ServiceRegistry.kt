@@ -260,9 +260,12 @@ object ServiceRegistry {
             pluginRegistry = pluginRegistry,
             memory = memoryService,
             knowledgePipeline = knowledgePipeline,
+            knowledgeProvider = platformStore?.let { io.soltemex.governor.KnowledgeProvider(it) },
             webSourceRegistry = webSourceRegistry,
             embeddingProvider = embeddingProvider,
             auditStore = { auditStore },
+            platformStore = platformStore,
+            mcpClientManager = mcpClientManager,
         )
     }
     fun conversationalGovernor(): ConversationalGovernor = conversationalGovernor
