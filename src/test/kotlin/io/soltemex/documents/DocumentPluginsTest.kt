@@ -37,6 +37,15 @@ class DocumentPluginsTest {
             assertTrue("Quarterly Report" in text && "Sales" in text && "Sales rose by 12 percent." in text, text)
             assertEquals("North", doc.tables.single().getRow(1).getCell(0).text)
         }
+
+        // A document given as a JSON array is its sections.
+        val sections = File(dir, "sections.docx")
+        val array = """[{"heading":"Outlook","paragraphs":["Costs fall next year."]}]"""
+        assertIs<ExecutionResult.Success>(run("word", "generate", mapOf("path" to sections.path, "document" to array)))
+        XWPFDocument(sections.inputStream()).use { doc ->
+            val text = doc.paragraphs.joinToString("\n") { it.text }
+            assertTrue("Outlook" in text && "Costs fall next year." in text, text)
+        }
     }
 
     @Test
@@ -59,5 +68,15 @@ class DocumentPluginsTest {
             assertEquals(42.0, sheet.getRow(3).getCell(1).numericCellValue)
             assertEquals("done", sheet.getRow(0).getCell(1).stringCellValue)
         }
+    }
+
+    @Test
+    fun `spreadsheet plug-in queries a csv it wrote by its first column`() {
+        val csv = File(dir, "people.csv").path
+        val data = """[{"name":"ada","born":"1815"},{"name":"grace","born":"1906"}]"""
+        assertIs<ExecutionResult.Success>(run("spreadsheet", "write_csv", mapOf("path" to csv, "data" to data)))
+        val result = run("spreadsheet", "query_csv", mapOf("path" to csv, "filter" to """{"name":"grace"}""", "fields" to "name"))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        assertEquals("""[{"name":"grace"}]""", result.output.json["rows"].toString())
     }
 }

@@ -15,6 +15,11 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 
 /**
  * The server as `main` starts it, in a process of its own, on a database of its own that starts
@@ -87,11 +92,20 @@ class BootTest {
         throw AssertionError("$what: not within $seconds s\n" + output.joinToString("\n"))
     }
 
-    private fun get(path: String): HttpResponse<String> = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create("http://127.0.0.1:$port$path")).build(), HttpResponse.BodyHandlers.ofString()
-    )
+    private fun call(path: String, method: String = "GET", json: String? = null, token: String? = null): HttpResponse<String> {
+        val request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
+            .method(method, json?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        token?.let { request.header("Authorization", "Bearer $it") }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
+    }
 
-    private fun tables(): Set<String> = sql(dbUrl) { c ->
+    private fun data(response: HttpResponse<String>) = Json.parseToJsonElement(response.body()).jsonObject["data"]!!.jsonObject
+
+    /** Registers the database's first user, its administrator; the access token. */
+    private fun admin(): String = data(call("/api/v2/auth/register", "POST",
+        """{"email":"boot@test.example","password":"boot-pw-1","displayName":"Boot"}"""))["accessToken"]!!.jsonPrimitive.content
+
+    private fun tables(url: String = dbUrl): Set<String> = sql(url) { c ->
         c.createStatement().executeQuery("SHOW TABLES").use { rs -> buildSet { while (rs.next()) add(rs.getString(1)) } }
     }
 
@@ -101,7 +115,15 @@ class BootTest {
         awaitLine("[REGISTRY] boot jobs started")
         for (line in listOf("[REGISTRY] platform services started", "[EDITION] Initialized", "[SCHEDULER] Started",
             "[BRIDGE-HEALTH] Started", "[TELEMETRY] Started")) awaitLine(line, 5)
-        awaitTrue(30, "GET /") { get("/").body() == "soltemex v2.2.5403 API" }
+        awaitTrue(30, "GET /") { call("/").body() == "soltemex v2.2.5403 API" }
+        assertTrue(data(call("/api/v2/system/info"))["uptime"]!!.jsonPrimitive.long > 0)
+
+        // The engine log a problem report reads holds the server's own lines about the session.
+        val token = admin()
+        val sessionId = data(call("/api/v2/sessions", "POST", token = token))["sessionId"]!!.jsonPrimitive.content
+        assertEquals(200, call("/api/v2/sessions/$sessionId", token = token).statusCode())
+        val preview = data(call("/api/v2/sessions/$sessionId/report/preview?kind=session", token = token))
+        assertTrue(preview["items"]!!.jsonObject["engineLogLines"]!!.jsonPrimitive.int > 0, preview.toString())
 
         assertTrue(tables().containsAll(listOf("soltemex_meta", "platform_users", "projects", "project_policies",
             "credentials", "sessions", "session_messages", "soltemex_jobs", "soltemex_scheduled_jobs", "hlw_workflows")))
@@ -138,5 +160,28 @@ class BootTest {
         assertEquals("INTERRUPTED", status("soltemex_jobs", "j-boot1"))
         awaitTrue(30, "reminder delivered") { status("soltemex_scheduled_jobs", "r-boot1") == "DONE" }
         awaitLine("[NOTIFY] REMINDER user=7", 5)
+    }
+
+    @Test
+    fun `a database setting saved through the API is used from the next start on`() {
+        val savedName = dbName + "_saved"
+        val savedUrl = rootUrl.substringBeforeLast('/') + "/" + savedName
+        sql(rootUrl) { it.createStatement().execute("CREATE DATABASE $savedName") }
+        try {
+            startServer()
+            awaitTrue(90, "GET /") { call("/").statusCode() == 200 }
+            val saved = call("/api/v2/system/db", "PUT", """{"type":"mysql","url":"$savedUrl",
+                "user":"${System.getenv("SOLTEMEX_DB_USER")}","password":"${System.getenv("SOLTEMEX_DB_PASSWORD")}"}""", admin())
+            assertEquals(200, saved.statusCode(), saved.body())
+            assertTrue(tables(savedUrl).isEmpty())
+            stopServer()
+
+            startServer()
+            awaitLine("[REGISTRY] boot jobs started")
+            assertTrue(tables(savedUrl).containsAll(listOf("platform_users", "sessions", "soltemex_jobs", "hlw_workflows")), tables(savedUrl).toString())
+        } finally {
+            stopServer()
+            sql(rootUrl) { it.createStatement().execute("DROP DATABASE IF EXISTS $savedName") }
+        }
     }
 }

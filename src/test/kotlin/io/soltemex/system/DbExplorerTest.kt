@@ -1,6 +1,7 @@
 package io.soltemex.system
 
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -80,6 +81,21 @@ class DbExplorerTest {
             assertEquals(listOf(listOf("1", "ada"), listOf("2", "grace")),
                 result["rows"]!!.jsonArray.map { row -> row.jsonArray.map { it.jsonPrimitive.content } })
             assertEquals("2", result["totalRows"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test
+    fun `a table's columns are listed with their types and primary key`() = withTable {
+        app {
+            val connId = connect()
+            val response = client.get("/api/v2/dbexplorer/columns?connId=$connId&table=$table") {
+                bearerAuth(JwtConfig.generateToken("9101", listOf("user")))
+            }
+            assertEquals(HttpStatusCode.OK, response.status)
+            val columns = Json.parseToJsonElement(response.bodyAsText()).jsonArray.map { it.jsonObject }
+            assertEquals(listOf("id:INT:true", "name:VARCHAR:false"), columns.map {
+                "${it["name"]!!.jsonPrimitive.content}:${it["type"]!!.jsonPrimitive.content}:${it["primaryKey"]!!.jsonPrimitive.content}"
+            })
         }
     }
 

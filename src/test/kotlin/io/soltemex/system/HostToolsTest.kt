@@ -10,8 +10,10 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.server.config.Edition
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
+import io.soltemex.server.registry.ServiceRegistry
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -21,6 +23,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -100,6 +103,41 @@ class HostToolsTest {
                 val alpha = projects["children"]!!.jsonArray.map { it.jsonObject }.first { it["name"]!!.jsonPrimitive.content == "alpha" }
                 assertEquals(3000, alpha["sizeBytes"]!!.jsonPrimitive.long)
                 assertEquals(700, tree.first { it["name"]!!.jsonPrimitive.content == "Music" }["sizeBytes"]!!.jsonPrimitive.long)
+            }
+        } finally {
+            System.setProperty("user.home", realHome)
+            home.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `emptying the desktop's recycle bin deletes what it holds and keeps the bin`() {
+        val home = Files.createTempDirectory("soltemex-home").toFile()
+        val bin = File(home, ".local/share/Trash/files").apply { mkdirs() }
+        File(bin, "b.txt").writeBytes(ByteArray(300))
+        val realHome = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        try {
+            app {
+                ServiceRegistry.metaStore.setDesktopApp(true)
+                Edition.initialize(ServiceRegistry.metaStore)
+                try {
+                    // Emptied twice: the second time the bin is empty and nothing is deleted.
+                    val deleted = (1..2).map {
+                        val response = client.post("/api/v2/disk/clean") {
+                            bearerAuth(admin())
+                            contentType(ContentType.Application.Json)
+                            setBody("""{"targets":["recycle"]}""")
+                        }
+                        assertEquals(HttpStatusCode.OK, response.status, response.bodyAsText())
+                        data(response.bodyAsText())["targets"]!!.jsonArray.single().jsonObject["deletedFiles"]!!.jsonPrimitive.int
+                    }
+                    assertEquals(listOf(1, 0), deleted)
+                    assertTrue(bin.isDirectory && bin.list()!!.isEmpty())
+                } finally {
+                    ServiceRegistry.metaStore.setDesktopApp(false)
+                    Edition.initialize(ServiceRegistry.metaStore)
+                }
             }
         } finally {
             System.setProperty("user.home", realHome)

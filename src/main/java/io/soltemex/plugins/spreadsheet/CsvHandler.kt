@@ -3,6 +3,7 @@ package io.soltemex.plugins.spreadsheet
 import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
+import java.io.Reader
 import java.nio.charset.Charset
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -16,6 +17,10 @@ import org.apache.commons.csv.CSVParser
 import org.apache.commons.csv.CSVPrinter
 
 object CsvHandler {
+
+    /** Reads [file] past a leading byte order mark (the one [write] puts first), so the first header keeps its name. */
+    private fun reader(file: File, cs: Charset): Reader =
+        FileReader(file, cs).buffered().apply { mark(1); if (read() != 0xFEFF) reset() }
 
     fun read(
         path: String,
@@ -34,7 +39,7 @@ object CsvHandler {
             .setSkipHeaderRecord(hasHeader)
             .build()
 
-        FileReader(file, cs).use { reader ->
+        reader(file, cs).use { reader ->
             val parser = CSVParser(reader, format)
             val headers = parser.headerNames
             val rows = mutableListOf<String>()
@@ -100,7 +105,7 @@ object CsvHandler {
         val sortField = sort?.removePrefix("-")?.trim()
         val sortDesc = sort?.startsWith("-") ?: false
 
-        FileReader(file, cs).use { reader ->
+        reader(file, cs).use { reader ->
             val parser = CSVParser(reader, format)
             val headers = parser.headerNames
             val outputHeaders = selectFields?.filter { it in headers } ?: headers

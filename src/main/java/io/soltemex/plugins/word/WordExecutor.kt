@@ -116,12 +116,12 @@ class WordExecutor(config: PluginConfig) : Executor {
 
         val doc: JsonObject = try {
             // Order matters: quote repair runs first, then parsing. An object is used as-is, and a
-            // top-level array is wrapped as {"content": [...]}.
+            // top-level array is taken as the sections, {"sections": [...]}.
             val repaired = repairDocumentJson(documentJson)
             val parsed = Json.parseToJsonElement(repaired)
             when (parsed) {
                 is JsonObject -> parsed
-                is JsonArray -> buildJsonObject { put("content", parsed) }
+                is JsonArray -> buildJsonObject { put("sections", parsed) }
                 else -> {
                     // A JSON string holding JSON, i.e. double-encoded, is parsed once more. Any
                     // other primitive reaches .jsonObject, which throws and ends as
@@ -132,7 +132,7 @@ class WordExecutor(config: PluginConfig) : Executor {
                             val inner = Json.parseToJsonElement(str)
                             when (inner) {
                                 is JsonObject -> inner
-                                is JsonArray -> buildJsonObject { put("content", inner) }
+                                is JsonArray -> buildJsonObject { put("sections", inner) }
                                 else -> inner.jsonObject
                             }
                         } catch (_: Exception) { parsed.jsonObject }

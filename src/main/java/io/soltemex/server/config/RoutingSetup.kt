@@ -71,9 +71,11 @@ private val LOG = LoggerFactory.getLogger("io.soltemex.server.config.Routing")
  * 모든 REST 라우트 그룹 등록.
  */
 fun configureRouting(application: Application) {
-    // Every call is logged at INFO.
+    // Every call is logged at INFO, uncoloured: colouring installs jansi's console streams in place
+    // of System.out/err, which would cut main()'s copy of the console into the engine log.
     application.install(CallLogging) {
         level = Level.INFO
+        disableDefaultColors()
     }
 
     // dist/ 폴더 탐색 (SPA 서빙용)

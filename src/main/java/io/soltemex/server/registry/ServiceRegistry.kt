@@ -60,30 +60,42 @@ object ServiceRegistry {
     @Volatile private var sessionRepo: DbSessionStore? = null
 
     /**
-     * The one connection pool on the platform database (`SOLTEMEX_PLATFORM_DB_URL`,
+     * The connection pool on the database the environment names (`SOLTEMEX_PLATFORM_DB_URL`,
      * `SOLTEMEX_DB_USER`, `SOLTEMEX_DB_PASSWORD`), kept for the life of the process; null when no
-     * URL is set or the database can't be reached.
+     * URL is set or the database can't be reached. It holds the metadata store.
      */
-    val dbConnectionProvider: DbConnectionProvider? by lazy {
+    private val envDb: DbConnectionProvider? by lazy {
         val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")?.takeIf { it.isNotBlank() } ?: return@lazy null
         runCatching { HikariConnectionProvider(url, System.getenv("SOLTEMEX_DB_USER"), System.getenv("SOLTEMEX_DB_PASSWORD")) }
             .onFailure { println("[REGISTRY] platform database unavailable: ${it.message}") }.getOrNull()
     }
 
+    /** The pool on the database setting saved by `PUT /system/db`, opened by [start]. */
+    @Volatile private var savedDb: DbConnectionProvider? = null
+
+    /** The platform database: the saved database setting when [start] found one, else the environment's. */
+    val dbConnectionProvider: DbConnectionProvider? get() = savedDb ?: envDb
+
     /**
-     * Builds the platform services on [dbConnectionProvider]: the metadata store, the encryption
-     * key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), the credential, platform and
-     * session stores. Each store creates its tables. A second call (a restarted module) builds the
-     * stores anew on the same pool.
+     * Builds the platform services: the metadata store on the environment's database, the
+     * encryption key (`SOLTEMEX_ENCRYPTION_KEY`, else the metadata store's key), then the
+     * credential, platform and session stores on [dbConnectionProvider]. Each store creates its
+     * tables. A second call (a restarted module) builds the stores anew.
      */
     @Synchronized
     fun start() {
-        val db = dbConnectionProvider
+        val bootDb = envDb
             ?: throw IllegalStateException("platform database not reachable: set SOLTEMEX_PLATFORM_DB_URL, SOLTEMEX_DB_USER, SOLTEMEX_DB_PASSWORD")
-        val metaStore = JdbcMetaStore(db).also { meta = it }
+        val metaStore = JdbcMetaStore(bootDb).also { meta = it }
         // The desktop launch flag is handed to the store Edition reads it from.
         System.getenv("SOLTEMEX_DESKTOP")?.let { metaStore.setDesktopApp(it.lowercase() == "true") }
         AesEncryption.init(System.getenv("SOLTEMEX_ENCRYPTION_KEY")?.takeIf { it.isNotBlank() } ?: metaStore.getOrCreateEncryptionKey())
+        // The database setting saved by PUT /system/db applies from the next start on.
+        savedDb = metaStore.getDbConfig()?.takeIf { !it.url.isNullOrBlank() }?.let { saved ->
+            runCatching { HikariConnectionProvider(saved.url!!, saved.user, saved.password) }
+                .onFailure { println("[REGISTRY] saved database ${saved.url} unavailable: ${it.message}") }.getOrNull()
+        }
+        val db = dbConnectionProvider!!
         credentials = JdbcCredentialStore(db)
         platform = JdbcPlatformStore(db)
         sessionRows = JdbcSessionStore(db)

@@ -62,6 +62,17 @@ fun Route.dbExplorerRoutes() {
             call.respond(response)
         }
 
+        get("/columns") {
+            val connId = call.request.queryParameters["connId"]
+                ?: return@get call.respond(HttpStatusCode.BadRequest, "Missing connId parameter")
+            val table = call.request.queryParameters["table"]
+                ?: return@get call.respond(HttpStatusCode.BadRequest, "Missing table parameter")
+            val response = service.listColumns(
+                connId, call.request.queryParameters["catalog"], call.request.queryParameters["schema"], table
+            )
+            call.respond(response)
+        }
+
         post("/query") {
             val connId = call.request.queryParameters["connId"]
                 ?: return@post call.respond(HttpStatusCode.BadRequest, "Missing connId parameter")

@@ -60,8 +60,8 @@ object HostDiskCleaner {
         var files = 0; var bytes = 0L; var skipped = 0
         // Symlinked directories are not entered, so the walk stays under root. Bottom-up order
         // deletes children before their directory; a directory that still has entries fails to
-        // delete and counts as skipped.
-        root.walkBottomUp().onEnter { !Files.isSymbolicLink(it.toPath()) }.filter { it.lastModified() < cutoff }.forEach { f ->
+        // delete and counts as skipped. The root itself stays.
+        root.walkBottomUp().onEnter { !Files.isSymbolicLink(it.toPath()) }.filter { it != root && it.lastModified() < cutoff }.forEach { f ->
             val size = f.length()
             if (runCatching { Files.delete(f.toPath()) }.isSuccess) { files++; bytes += size } else skipped++
         }
