@@ -12,7 +12,8 @@ Stands in for:
 
 Every reply is computed from the request: the text answers the last user message (or the last
 tool result), and when tools are offered and the user text names one of them, the reply is a
-call of that tool with arguments filled from the user text.  Token counts are word counts.
+call of that tool with arguments filled from the user text (an argument with a fixed set of
+values takes the one the text names).  Token counts are word counts.
 
 Start:  python3 stubs/llm/llm_stub.py [--port N]   (N=0 picks a free port)
 The first line printed is "LISTENING <port>".  Any API key is accepted.
@@ -68,7 +69,11 @@ def fill_arguments(schema, text):
     args = {}
     for name in required:
         ptype = (props.get(name) or {}).get("type", "string")
-        if ptype in ("integer", "number"):
+        choices = (props.get(name) or {}).get("enum")
+        if choices:
+            named = [c for c in choices if re.search(r"(?<![\w])" + re.escape(str(c)) + r"(?![\w])", text, re.I)]
+            args[name] = (named or choices)[0]
+        elif ptype in ("integer", "number"):
             m = re.search(r"-?\d+(?:\.\d+)?", text)
             num = float(m.group(0)) if m else 0
             args[name] = int(num) if ptype == "integer" else num

@@ -6,7 +6,7 @@ import io.soltemex.platform.store.SessionRepository
 /**
  * Best effort: encode or store failures are logged and never reach the caller.
  */
-private fun persistAiaRecord(repository: SessionRepository): ConversationSession2.() -> Unit = {
+internal fun persistAiaRecord(repository: SessionRepository): ConversationSession2.() -> Unit = {
         try {
             // Encoding runs first, so an encode failure skips the repository write.
             val jsonStr = AiaDocumentEditor.sessionCodec.encode(draftSpec)

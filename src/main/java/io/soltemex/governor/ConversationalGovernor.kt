@@ -12,6 +12,7 @@ import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.execution.impl.ToolDefinition
+import io.soltemex.governor.aia.AiaDocumentEditor
 import io.soltemex.governor.tools.PluginToolAdapter
 import io.soltemex.governor.tools.SoltemexToolExecutor
 import io.soltemex.governor.tools.ToolCatalog
@@ -813,7 +814,7 @@ class ConversationalGovernor(
                 pendingImages = emptyList()
                 val response = call(provider, request, session)
                 if (!response.hasToolUse() || !allowTools) {
-                    val result = decideAnswer(session, response.content)
+                    val result = decideAnswer(session, response.content, provider, model)
                     FindingsLedger.launchUpdate(session, provider, model, session.lastUserMessage ?: "", result.message, outputs.toString())
                     return result
                 }
@@ -821,7 +822,11 @@ class ConversationalGovernor(
                 for (block in response.toolUseBlocks) {
                     currentCoroutineContext().ensureActive()
                     step++
-                    val result = runTool(session, executor, block.name, block.input, step)
+                    val result = if (block.name == ExecuteTaskParameters.tool.name) {
+                        // A document task answers the turn; any other task goes on with the tools.
+                        startTask(session, provider, model, block.input)?.let { return it }
+                        SoltemexToolExecutor.ToolResult("OK")
+                    } else runTool(session, executor, block.name, block.input, step)
                     outputs.append("### ").append(block.name).append('\n').append(result.output.take(MAX_STREAMED_OUTPUT_CHARS)).append('\n')
                     // A script that types its data in gets a caveat for the model.
                     val caveat = if (block.name in CODE_TOOLS) {
@@ -896,7 +901,7 @@ class ConversationalGovernor(
      * [GovernorAction] object, bare or in a ```json fence) updates the draft spec and carries its
      * action; any other text is a plain reply.
      */
-    private fun decideAnswer(session: ConversationSession, text: String): ConversationResponse {
+    private suspend fun decideAnswer(session: ConversationSession, text: String, provider: LlmProvider, model: String): ConversationResponse {
         val decision = parseDecision(text)
         if (decision == null) {
             val disclosure = TypedDataCheck.disclosure(text, session)
@@ -904,6 +909,10 @@ class ConversationalGovernor(
         }
         decision.specUpdates?.let { session.applyUpdates(it) }
         if (decision.taskSwitch != null) session.suspendCurrentWork()
+        if (decision.action == ActionType.EXECUTE && session.draftSpec.taskType == TaskType.DOCUMENT_AUTHOR) {
+            val request = AiaDocumentEditor.request(JsonObject(emptyMap()), session.draftSpec)
+            return authorDocument(session, provider, model, request, decision.message)
+        }
         return when (decision.action) {
             ActionType.CANCEL -> {
                 session.cancelTask()
@@ -911,6 +920,32 @@ class ConversationalGovernor(
             }
             else -> answer(session, decision.action, decision.message, askingFor = decision.askingFor)
         }
+    }
+
+    /**
+     * The `execute_task` call: the task goes into the draft spec; a DOCUMENT_AUTHOR task runs the
+     * document pipeline and its answer ends the turn (null for any other task).
+     */
+    private suspend fun startTask(session: ConversationSession, provider: LlmProvider, model: String, input: JsonObject): ConversationResponse? {
+        val type = (input["task_type"] as? JsonPrimitive)?.content
+        session.applyUpdates(listOfNotNull(
+            type?.let { "taskType" to JsonPrimitive(it) },
+            (input["task_description"] as? JsonPrimitive)?.let { "intent" to it },
+        ).toMap())
+        if (type == null || session.draftSpec.taskType != TaskType.DOCUMENT_AUTHOR) return null
+        return authorDocument(session, provider, model, AiaDocumentEditor.request(input, session.draftSpec), "")
+    }
+
+    /** Runs the AIA document pipeline; the answer names the written document in an `aia` block. */
+    private suspend fun authorDocument(
+        session: ConversationSession,
+        provider: LlmProvider,
+        model: String,
+        request: AiaDocumentEditor.Request,
+        message: String,
+    ): ConversationResponse {
+        val document = AiaDocumentEditor(session, provider, model, webSourceRegistry).runFlow(request)
+        return answer(session, ActionType.EXECUTE, listOf(message, document.aiaBlock()).filter { it.isNotBlank() }.joinToString("\n\n"))
     }
 
     private fun parseDecision(text: String): GovernorAction? {
@@ -1062,7 +1097,7 @@ class ConversationalGovernor(
     fun openAiTools(hasWorkspace: Boolean): List<ToolDefinition> {
         val builtIn = if (hasWorkspace) ToolCatalog.allTools() else ToolCatalog.allTools().filter { it.name !in WORKSPACE_TOOLS }
         val plugins = pluginRegistry?.let { PluginToolAdapter.toolDefinitions(it) } ?: emptyList()
-        return builtIn + plugins
+        return builtIn + ExecuteTaskParameters.tool + plugins
     }
 
     private fun toolExecutorFor(session: ConversationSession, provider: LlmProvider): SoltemexToolExecutor =

@@ -1,6 +1,11 @@
 package io.soltemex.governor
 
+import io.soltemex.execution.impl.ToolDefinition
+import io.soltemex.governor.ExecuteTaskRequired.describeExecuteTaskRequired
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 object ExecuteTaskParameters {
@@ -27,5 +32,18 @@ object ExecuteTaskParameters {
         putJsonObject("edit_existing", EditExistingSchema::describeEditExisting)
 
         putJsonObject("checkpoint_action", CheckpointActionSchema::describeCheckpointAction)
+    }
+
+    /** The `execute_task` tool the turn engine offers, on these parameters. */
+    val tool: ToolDefinition by lazy {
+        ToolDefinition(
+            name = "execute_task",
+            description = "작업을 실행합니다. task_type DOCUMENT_AUTHOR 는 보고서·슬라이드 문서를 리서치부터 조립까지 만들어 세션 폴더에 HTML 로 저장합니다.",
+            inputSchema = buildJsonObject {
+                put("type", "object")
+                putJsonObject("properties") { describeExecuteTaskParameters() }
+                putJsonArray("required") { describeExecuteTaskRequired() }
+            },
+        )
     }
 }
