@@ -25,13 +25,7 @@ object McpToolAdapter {
     fun toolName(entry: McpCatalog.Entry, tool: String): String = "$PREFIX${entry.alias}$SEPARATOR$tool"
 
     /** (alias, tool) of an MCP tool name, or null when [toolName] is none. */
-    fun parseToolName(toolName: String): Pair<String, String>? {
-        if (!toolName.startsWith(PREFIX)) return null
-        val rest = toolName.removePrefix(PREFIX)
-        val cut = rest.indexOf(SEPARATOR)
-        if (cut <= 0 || cut + SEPARATOR.length >= rest.length) return null
-        return rest.substring(0, cut) to rest.substring(cut + SEPARATOR.length)
-    }
+    fun parseToolName(toolName: String): Pair<String, String>? = PluginToolAdapter.splitToolName(toolName, PREFIX)
 
     fun toolDefinitions(entries: List<McpCatalog.Entry>): List<ToolDefinition> =
         entries.flatMap { entry ->

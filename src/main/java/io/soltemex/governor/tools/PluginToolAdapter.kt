@@ -22,9 +22,12 @@ object PluginToolAdapter {
     fun toolName(pluginId: String, action: String): String = "$PREFIX$pluginId$SEPARATOR$action"
 
     /** (pluginId, action) of a plug-in tool name, or null when [toolName] is none. */
-    fun parseToolName(toolName: String): Pair<String, String>? {
-        if (!toolName.startsWith(PREFIX)) return null
-        val rest = toolName.removePrefix(PREFIX)
+    fun parseToolName(toolName: String): Pair<String, String>? = splitToolName(toolName, PREFIX)
+
+    /** The two parts of a `<prefix><first>__<second>` tool name, or null when [toolName] has not that form. */
+    internal fun splitToolName(toolName: String, prefix: String): Pair<String, String>? {
+        if (!toolName.startsWith(prefix)) return null
+        val rest = toolName.removePrefix(prefix)
         val cut = rest.indexOf(SEPARATOR)
         if (cut <= 0 || cut + SEPARATOR.length >= rest.length) return null
         return rest.substring(0, cut) to rest.substring(cut + SEPARATOR.length)

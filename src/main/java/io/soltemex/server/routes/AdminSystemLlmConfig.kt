@@ -9,6 +9,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.platform.crypto.AesCipher
 import io.soltemex.platform.model.SystemLlmConfig
+import io.soltemex.platform.store.PlatformRepository
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -22,16 +23,7 @@ import io.soltemex.server.registry.ServiceRegistry
 
 /** GET /system/llm (admin) — the system LLM config, its API key masked. */
 suspend fun PipelineContext<Unit, ApplicationCall>.adminSystemLlmConfig() {
-    val principal = call.authentication.principal<UserPrincipal>()!!
-    if ("admin" !in principal.roles) {
-        call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Admin only")))
-        return
-    }
-    val repo = ServiceRegistry.instance.platformRepository()
-    if (repo == null) {
-        call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
-        return
-    }
+    val repo = adminPlatformRepository() ?: return
     val config = repo.getSystemLlmConfig()
     call.respond(ApiResponse.success(SystemLlmConfigResponse(
         llmProvider = config?.llmProvider,
@@ -45,22 +37,28 @@ suspend fun PipelineContext<Unit, ApplicationCall>.adminSystemLlmConfig() {
     )))
 }
 
+/** The platform repository for an admin caller; null after answering 403 or 503. */
+private suspend fun PipelineContext<Unit, ApplicationCall>.adminPlatformRepository(): PlatformRepository? {
+    val principal = call.authentication.principal<UserPrincipal>()!!
+    if ("admin" !in principal.roles) {
+        call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Admin only")))
+        return null
+    }
+    val repo = ServiceRegistry.instance.platformRepository()
+    if (repo == null) {
+        call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
+        return null
+    }
+    return repo
+}
+
 /**
  * PUT /system/llm (admin) — saves the system LLM config: a field left out keeps the stored value,
  * a new API key is stored encrypted as the user's is (a blank one keeps the stored key while the
  * provider stays). Answers as GET does.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.saveAdminSystemLlmConfig() {
-    val principal = call.authentication.principal<UserPrincipal>()!!
-    if ("admin" !in principal.roles) {
-        call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Admin only")))
-        return
-    }
-    val repo = ServiceRegistry.instance.platformRepository()
-    if (repo == null) {
-        call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.failure<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
-        return
-    }
+    val repo = adminPlatformRepository() ?: return
     val req = call.receive<SystemLlmConfigRequest>()
     val check = TierLimits.checkCloudKeyProvider(req.llmProvider?.trim())
     if (!check.allowed) {
