@@ -13,7 +13,8 @@ Stands in for:
 Every reply is computed from the request: the text answers the last user message (or the last
 tool result), and when tools are offered and the user text names one of them, the reply is a
 call of that tool with arguments filled from the user text (an argument with a fixed set of
-values takes the one the text names).  Token counts are word counts.
+values takes the one the text names); a text naming tools several times calls each in turn.
+Token counts are word counts.
 
 Start:  python3 stubs/llm/llm_stub.py [--port N]   (N=0 picks a free port)
 The first line printed is "LISTENING <port>".  Any API key is accepted.
@@ -101,9 +102,14 @@ def decide(turns, tools, tool_result=None):
             user = text.strip()
             break
     lowered = user.lower()
-    for name, _desc, schema in tools:
-        if name and re.search(r"(?<![\w])" + re.escape(name.lower()) + r"(?![\w])", lowered):
-            return ("", [(name, fill_arguments(schema, user))])
+    # Each naming of a tool is one call; with several, each takes its arguments from its part of the text.
+    named = sorted([(m.start(), name, schema) for name, _desc, schema in tools if name
+                    for m in re.finditer(r"(?<![\w])" + re.escape(name.lower()) + r"(?![\w])", lowered)],
+                   key=lambda t: t[0])
+    if named:
+        ends = [start for start, _n, _s in named[1:]] + [len(user)]
+        starts = [0] + ends[:-1]
+        return ("", [(name, fill_arguments(schema, user[a:b])) for (_p, name, schema), a, b in zip(named, starts, ends)])
     if not user:
         return ("(no user message)", [])
     return ("Reply to: " + user, [])

@@ -13,6 +13,7 @@ import io.soltemex.execution.impl.LlmMessage
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
+import io.soltemex.execution.impl.LlmUsage
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.execution.impl.ToolDefinition
 import io.soltemex.governor.aia.AiaDocumentEditor
@@ -56,6 +57,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 // 웹 검색 결과가 없을 때 LLM에게 전달하는 안내 문구
 private const val SEARCH_NO_RESULTS_HINT =
@@ -565,6 +568,45 @@ private fun localizeInput(langKey: String, koText: String, enText: String): Stri
     }
 
 /**
+ * What a turn did, for its one audit record: the [input] it answers, its tool steps (node records
+ * in the keys of [io.soltemex.audit.AuditRecordFactory]), how it ended and the model calls it made.
+ */
+private class TurnLog(val input: String?, val role: String?) {
+    val started = System.currentTimeMillis()
+    val steps = mutableListOf<JsonObject>()
+    var status = "COMPLETED"
+    var failure: String? = null
+    var model: String? = null
+    var provider: TurnUsageProvider? = null
+
+    fun step(id: String, name: String, began: Long, error: String?, aborted: Boolean = false) {
+        steps += buildJsonObject {
+            put("nodeId", id)
+            put("nodeType", name)
+            put("status", if (aborted) "ABORTED" else if (error == null) "SUCCESS" else "FAILED")
+            put("durationMs", System.currentTimeMillis() - began)
+            error?.let { put("error", SecretMask.mask(it).take(500)) }
+        }
+    }
+}
+
+/** The turn's provider: adds up the usage ([LlmResponse.usage]) of every call made through it. */
+private class TurnUsageProvider(val base: LlmProvider) : LlmProvider by base {
+    var usage: LlmUsage = LlmUsage.ZERO
+        private set
+
+    override suspend fun call(request: LlmRequest): LlmResponse = base.call(request).also { add(it) }
+
+    override suspend fun callStreaming(request: LlmRequest, onToken: (String) -> Unit): LlmResponse =
+        base.callStreaming(request, onToken).also { add(it) }
+
+    @Synchronized
+    private fun add(response: LlmResponse) {
+        usage += response.usage
+    }
+}
+
+/**
  * ConversationalGovernor — the conversation turn engine behind the AI sessions.
  *
  * A turn reads the user's message into the session, decides with the model (the session's
@@ -591,7 +633,7 @@ class ConversationalGovernor(
     private val webSourceRegistry: WebSourceRegistry? = null,
     private val embeddingProvider: EmbeddingProvider? = null,
     private val maxAgentSteps: Int = DEFAULT_MAX_AGENT_STEPS,
-    /** The audit store each step of a turn is recorded in, read at each use. */
+    /** The audit store each turn is recorded in, read at each use. */
     private val auditStore: () -> AuditStore? = { null },
     private val platformStore: PlatformStore? = null,
     /** The MCP client pool; the tools of the user's MCP servers are offered in each turn. */
@@ -704,7 +746,7 @@ class ConversationalGovernor(
         detectLanguage(message, session)?.let { session.sessionLanguage = it }
         session.addUserMessage(message)
         indexTurn(session, MessageRole.USER, message)
-        return runTurn(session, images, provider ?: session.llmProvider)
+        return runTurn(session, images, provider ?: session.llmProvider, TurnLog(message, userRole))
     }
 
     /** The B-side name of [chat]. */
@@ -729,7 +771,7 @@ class ConversationalGovernor(
         val session = getSession(sessionId) ?: throw NoSuchElementException("Session not found: $sessionId")
         if (session.userId == null) session.userId = userId?.toLongOrNull()
         session.history.add(ConversationMessage(MessageRole.SYSTEM, prompt))
-        return runTurn(session, emptyList(), provider ?: session.llmProvider)
+        return runTurn(session, emptyList(), provider ?: session.llmProvider, TurnLog(prompt, role))
     }
 
     /** What [startJobCommand] gives back: the job's id, or null when the command already ended. */
@@ -777,21 +819,24 @@ class ConversationalGovernor(
         return JobStart(output?.artifacts?.get("jobId"), exitCode, stdout)
     }
 
-    /** Decide, act, answer — the body of every turn. */
+    /** Decide, act, answer — the body of every turn; the turn ends with its one audit record ([log]). */
     private suspend fun runTurn(
         session: ConversationSession,
         images: List<LlmImage>,
         requested: LlmProvider?,
+        log: TurnLog,
     ): ConversationResponse {
         val job = currentCoroutineContext()[Job]
         if (job != null) turnJobs[session.sessionId] = job
         try {
-            val provider = requested ?: providerFor(session)
-                ?: return answer(session, ActionType.REPLY, noProviderMessage(session), error = "NO_LLM_PROVIDER")
+            val provider = TurnUsageProvider(requested ?: providerFor(session)
+                ?: return answer(session, ActionType.REPLY, noProviderMessage(session), error = "NO_LLM_PROVIDER"))
+            log.provider = provider
             if (requested != null) session.llmProvider = requested
             SessionEvidence.attach(session)
             FindingsLedger.awaitPending(session)
             val model = modelFor(session)
+            log.model = model
             val mcp = McpToolAdapter.entries(session.userId?.let { mcpClientManager?.store?.listForUser(it, session.projectId) }.orEmpty())
             val tools = openAiTools(session.context.swissKnifeContext != null) + McpToolAdapter.toolDefinitions(mcp)
             val executor = toolExecutorFor(session, provider, mcp)
@@ -804,6 +849,7 @@ class ConversationalGovernor(
             while (true) {
                 currentCoroutineContext().ensureActive()
                 if (!takeInterventions(session, messages, provider, model)) {
+                    log.status = "ABORTED"
                     return answer(session, ActionType.CANCEL, localizedFailure(
                         session,
                         ko = "요청에 따라 작업을 멈췄습니다.",
@@ -828,7 +874,7 @@ class ConversationalGovernor(
                 val response = call(provider, request, session)
                 if (!response.hasToolUse() || !allowTools) {
                     val result = decideAnswer(session, response.content, provider, model)
-                    FindingsLedger.launchUpdate(session, provider, model, session.lastUserMessage ?: "", result.message, outputs.toString())
+                    FindingsLedger.launchUpdate(session, provider.base, model, session.lastUserMessage ?: "", result.message, outputs.toString())
                     return result
                 }
                 messages += LlmMessage(role = "assistant", content = response.content.ifBlank { null }, toolUseBlocks = response.toolUseBlocks)
@@ -837,9 +883,12 @@ class ConversationalGovernor(
                     step++
                     val result = if (block.name == ExecuteTaskParameters.tool.name) {
                         // A document task answers the turn; any other task goes on with the tools.
-                        startTask(session, provider, model, block.input)?.let { return it }
+                        val began = System.currentTimeMillis()
+                        val task = runCatching { startTask(session, provider, model, block.input) }
+                        log.step("task-$step", block.name, began, task.exceptionOrNull()?.let { it.message ?: it.toString() }, task.exceptionOrNull() is CancellationException)
+                        task.getOrThrow()?.let { return it }
                         SoltemexToolExecutor.ToolResult("OK")
-                    } else runTool(session, executor, block.name, block.input, step)
+                    } else runTool(session, executor, block.name, block.input, step, log)
                     outputs.append("### ").append(block.name).append('\n').append(result.output.take(MAX_STREAMED_OUTPUT_CHARS)).append('\n')
                     // A script that types its data in gets a caveat for the model.
                     val caveat = if (block.name in CODE_TOOLS) {
@@ -853,9 +902,38 @@ class ConversationalGovernor(
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            log.status = "ABORTED"
+            throw e
+        } catch (e: Exception) {
+            log.status = "FAILED"
+            log.failure = e.message ?: e.toString()
+            throw e
         } finally {
             if (job != null) turnJobs.remove(session.sessionId, job)
+            recordTurn(session, log)
         }
+    }
+
+    /** The turn as session statistics, the daily request limits and the audit list read it: one record. */
+    private fun recordTurn(session: ConversationSession, log: TurnLog) {
+        val error = log.failure ?: session.lastError.takeIf { log.status == "COMPLETED" }
+        val usage = log.provider?.usage ?: LlmUsage.ZERO
+        runCatching {
+            auditStore()?.insert(AuditRecord(
+                executionPath = ExecutionPath.COMMAND_AGENT, sessionId = session.sessionId,
+                userId = session.userId?.toString(), role = log.role, userInput = log.input,
+                projectId = session.projectId, taskType = session.draftSpec.taskType?.name,
+                status = if (error != null && log.status == "COMPLETED") "FAILED" else log.status,
+                durationMs = System.currentTimeMillis() - log.started, nodeCount = log.steps.size,
+                error = error?.let { SecretMask.mask(it).take(500) },
+                llmModel = (usage.model ?: log.model)?.take(100),
+                llmPromptTokens = usage.promptTokens.takeIf { it > 0 },
+                llmCompletionTokens = usage.completionTokens.takeIf { it > 0 },
+                llmCredit = usage.credits.takeIf { it > 0 }, llmCostUsd = usage.costUsd.takeIf { it > 0 },
+                nodeRecordsJson = JsonArray(log.steps).toString(),
+            ))
+        }.onFailure { println("[AUDIT] turn of session ${session.sessionId.take(8)} not recorded: ${it.message}") }
     }
 
     /** Calls the model, streaming the text to the session's token listener when one is set. */
@@ -875,6 +953,7 @@ class ConversationalGovernor(
         name: String,
         input: JsonObject,
         index: Int,
+        log: TurnLog,
     ): SoltemexToolExecutor.ToolResult {
         val stepId = "step-" + UUID.randomUUID().toString().take(8)
         val title = "$name ${input.entries.firstOrNull()?.value?.let { valueText(it) }?.take(60) ?: ""}".trim()
@@ -884,6 +963,7 @@ class ConversationalGovernor(
         val result = try {
             executor.execute(name, input)
         } catch (e: CancellationException) {
+            log.step(stepId, name, started, null, aborted = true)
             throw e
         } catch (e: Exception) {
             SoltemexToolExecutor.ToolResult("ERROR: ${e.message}", isError = true)
@@ -906,15 +986,7 @@ class ConversationalGovernor(
                 detail = StepDetail(actionType = name, input = input.toString().take(2000), output = shown.take(2000)),
             )
         )
-        // The step as session statistics and the daily request limits read it.
-        runCatching {
-            auditStore()?.insert(AuditRecord(
-                executionPath = ExecutionPath.COMMAND_AGENT, sessionId = session.sessionId,
-                userId = session.userId?.toString(), projectId = session.projectId, taskType = name,
-                status = if (result.isError) "FAILED" else "COMPLETED", durationMs = elapsed, nodeCount = 1,
-                error = if (result.isError) SecretMask.mask(shown).take(500) else null,
-            ))
-        }.onFailure { println("[AUDIT] step of session ${session.sessionId.take(8)} not recorded: ${it.message}") }
+        log.step(stepId, name, started, if (result.isError) shown else null)
         return result
     }
 

@@ -155,17 +155,20 @@ class AiSessionRoutesTest {
     }
 
     @Test
-    fun `a turn's steps count in the session's statistics and toward the project's daily request limit`() = app {
+    fun `a turn is one audit record - one request toward the daily limit, its steps and tokens in statistics and the audit list`() = app {
         val token = userWithModel("gil")
         val projects = client.get("/api/v2/platform/projects") { bearerAuth(token) }
         val projectId = Json.parseToJsonElement(projects.bodyAsText()).jsonObject["data"]!!.jsonArray
             .first().jsonObject["projectId"]!!.jsonPrimitive.content
-        val policy = client.put("/api/v2/platform/projects/$projectId/policy") {
-            contentType(ContentType.Application.Json)
-            setBody("""{"maxRequestsPerDay":1}""")
-            bearerAuth(token)
+        suspend fun limit(perDay: Int) {
+            val policy = client.put("/api/v2/platform/projects/$projectId/policy") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"maxRequestsPerDay":$perDay}""")
+                bearerAuth(token)
+            }
+            assertEquals(HttpStatusCode.OK, policy.status, policy.bodyAsText())
         }
-        assertEquals(HttpStatusCode.OK, policy.status, policy.bodyAsText())
+        limit(1)
         val key = data(postJson("/api/v2/platform/projects/$projectId/api-keys", """{"label":"quota"}""", token).bodyAsText())["apiKey"]!!.jsonPrimitive.content
         val sessionId = data(client.post("/api/v2/sessions") { header("X-API-Key", key) }.bodyAsText())["sessionId"]!!.jsonPrimitive.content
         suspend fun chat(message: String) = client.post("/api/v2/sessions/$sessionId/chat") {
@@ -174,13 +177,31 @@ class AiSessionRoutesTest {
             header("X-API-Key", key)
         }
 
-        assertEquals(HttpStatusCode.OK, chat("use shell_run 'echo counted'").status)
-        val statistics = data(client.get("/api/v2/sessions/$sessionId/statistics") { header("X-API-Key", key) }.bodyAsText())
-        assertEquals(1, statistics["executionCount"]!!.jsonPrimitive.content.toInt(), statistics.toString())
-
+        assertEquals(HttpStatusCode.OK, chat("hello $run").status)
         val refused = chat("and once more")
         assertEquals(HttpStatusCode.TooManyRequests, refused.status)
-        assertTrue("RATE_LIMIT_EXCEEDED" in refused.bodyAsText())
+        assertTrue("Daily request limit exceeded (1/1)" in refused.bodyAsText(), refused.bodyAsText())
+
+        limit(5)
+        val twoSteps = "run shell_run 'echo one' then shell_run 'echo two'"
+        assertEquals(HttpStatusCode.OK, chat(twoSteps).status)
+        val audit = Json.parseToJsonElement(client.get("/api/v2/audit?sessionId=$sessionId") { bearerAuth(token) }.bodyAsText())
+            .jsonObject["data"]!!.jsonArray.map { it.jsonObject }
+        assertEquals(listOf(twoSteps, "hello $run"), audit.map { it["userInput"]!!.jsonPrimitive.content })
+        assertEquals(listOf(2, 0), audit.map { it["nodeCount"]!!.jsonPrimitive.content.toInt() })
+        // The stand-in counts words: "Reply to: hello <run>".
+        assertEquals(4, audit[1]["llmCompletionTokens"]!!.jsonPrimitive.content.toInt())
+        val detail = data(client.get("/api/v2/audit/${audit[0]["auditId"]!!.jsonPrimitive.content}") { bearerAuth(token) }.bodyAsText())
+        val steps = Json.parseToJsonElement(detail["nodeRecordsJson"]!!.jsonPrimitive.content).jsonArray.map { it.jsonObject }
+        assertEquals(listOf("shell_run" to "SUCCESS", "shell_run" to "SUCCESS"), steps.map { it["nodeType"]!!.jsonPrimitive.content to it["status"]!!.jsonPrimitive.content })
+
+        val statistics = data(client.get("/api/v2/sessions/$sessionId/statistics") { header("X-API-Key", key) }.bodyAsText())
+        assertEquals(2, statistics["executionCount"]!!.jsonPrimitive.content.toInt(), statistics.toString())
+        for ((total, field) in listOf("totalPromptTokens" to "llmPromptTokens", "totalCompletionTokens" to "llmCompletionTokens")) {
+            val spent = audit.sumOf { it[field]!!.jsonPrimitive.content.toLong() }
+            assertTrue(spent > 0, audit.toString())
+            assertEquals(spent, statistics[total]!!.jsonPrimitive.content.toLong(), statistics.toString())
+        }
     }
 
 
