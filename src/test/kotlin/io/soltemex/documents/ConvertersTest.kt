@@ -47,7 +47,7 @@ class ConvertersTest {
               <tbody><tr><td>North</td><td>1,200</td></tr></tbody></table></section>
             </body></html>
         """.trimIndent()
-        val show = XMLSlideShow(ByteArrayInputStream(AiaPptxConverter.convert(deck, "ocean")))
+        val show = XMLSlideShow(ByteArrayInputStream(AiaPptxConverter.convertHtml2(deck, "ocean")))
         assertEquals(2, show.slides.size)
         fun texts(i: Int) = show.slides[i].shapes.filterIsInstance<XSLFTextShape>().map { it.text }
         assertTrue("Quarterly Review" in texts(0), texts(0).toString())

@@ -12,6 +12,11 @@ import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.apache.poi.xslf.usermodel.XSLFPictureShape
+import org.apache.poi.xslf.usermodel.XSLFTextShape
+import java.awt.geom.Rectangle2D
+import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -49,5 +54,40 @@ class DocumentRoutesTest {
         assertEquals(HttpStatusCode.OK, res.status)
         val text = Loader.loadPDF(res.readBytes()).use { PDFTextStripper().getText(it) }
         assertTrue("Quarterly brief" in text && "Revenue rose by 12 percent." in text, text)
+    }
+
+    @Test
+    fun `an html deck downloads as a pptx of text-free slide pictures under the slides' text boxes and notes`() = testApplication {
+        application { module() }
+        startApplication()
+        val sessionId = ServiceRegistry.sessionManager.createSession("9632").sessionId
+        val file = ServiceRegistry.sandboxManager.getOrCreateUserHome("9632", sessionId).path
+            .resolve("sessions").resolve(sessionId).resolve("deck.html").toFile()
+        file.parentFile.mkdirs()
+        val words = listOf("Quarterly brief" to "Revenue rose by 12 percent.", "Next steps" to "Hire two engineers.")
+        file.writeText("<html><body style=\"background:#fff;color:#000\">" + words.mapIndexed { i, (h, p) ->
+            "<section class=\"slide\" data-notes=\"Notes for slide ${i + 1}\"><h1>$h</h1><p>$p</p></section>"
+        }.joinToString("") + "</body></html>")
+
+        val token = JwtConfig.generateToken("9632", listOf("user"))
+        val res = client.get("/api/v2/files/download?id=$sessionId&path=deck.html&format=pptx&token=$token")
+        assertEquals(HttpStatusCode.OK, res.status)
+        XMLSlideShow(res.readBytes().inputStream()).use { ppt ->
+            assertEquals(2, ppt.slides.size)
+            ppt.slides.forEachIndexed { i, slide ->
+                // The browser path lays a full-slide capture under the measured text boxes.
+                val picture = slide.shapes.first() as XSLFPictureShape
+                assertEquals(Rectangle2D.Double(0.0, 0.0, 960.0, 540.0), picture.anchor)
+                val image = ImageIO.read(picture.pictureData.data.inputStream())
+                val dark = (0 until image.width step 2).sumOf { x ->
+                    (0 until image.height step 2).count { y -> (image.getRGB(x, y) and 0xFF) < 128 }
+                }
+                assertEquals(0, dark, "the capture of slide ${i + 1} still shows its text")
+                val text = slide.shapes.filterIsInstance<XSLFTextShape>().joinToString("\n") { it.text }
+                assertTrue(words[i].first in text && words[i].second in text, text)
+                val notes = slide.notes.shapes.filterIsInstance<XSLFTextShape>().joinToString { it.text }
+                assertTrue("Notes for slide ${i + 1}" in notes, notes)
+            }
+        }
     }
 }
