@@ -579,12 +579,12 @@ private class TurnLog(val input: String?, val role: String?) {
     var model: String? = null
     var provider: TurnUsageProvider? = null
 
-    fun step(id: String, name: String, began: Long, error: String?, aborted: Boolean = false) {
+    fun step(id: String, name: String, durationMs: Long, error: String?, aborted: Boolean = false) {
         steps += buildJsonObject {
             put("nodeId", id)
             put("nodeType", name)
             put("status", if (aborted) "ABORTED" else if (error == null) "SUCCESS" else "FAILED")
-            put("durationMs", System.currentTimeMillis() - began)
+            put("durationMs", durationMs)
             error?.let { put("error", SecretMask.mask(it).take(500)) }
         }
     }
@@ -885,7 +885,7 @@ class ConversationalGovernor(
                         // A document task answers the turn; any other task goes on with the tools.
                         val began = System.currentTimeMillis()
                         val task = runCatching { startTask(session, provider, model, block.input) }
-                        log.step("task-$step", block.name, began, task.exceptionOrNull()?.let { it.message ?: it.toString() }, task.exceptionOrNull() is CancellationException)
+                        log.step("task-$step", block.name, System.currentTimeMillis() - began, task.exceptionOrNull()?.let { it.message ?: it.toString() }, task.exceptionOrNull() is CancellationException)
                         task.getOrThrow()?.let { return it }
                         SoltemexToolExecutor.ToolResult("OK")
                     } else runTool(session, executor, block.name, block.input, step, log)
@@ -963,7 +963,7 @@ class ConversationalGovernor(
         val result = try {
             executor.execute(name, input)
         } catch (e: CancellationException) {
-            log.step(stepId, name, started, null, aborted = true)
+            log.step(stepId, name, System.currentTimeMillis() - started, null, aborted = true)
             throw e
         } catch (e: Exception) {
             SoltemexToolExecutor.ToolResult("ERROR: ${e.message}", isError = true)
@@ -986,7 +986,7 @@ class ConversationalGovernor(
                 detail = StepDetail(actionType = name, input = input.toString().take(2000), output = shown.take(2000)),
             )
         )
-        log.step(stepId, name, started, if (result.isError) shown else null)
+        log.step(stepId, name, elapsed, if (result.isError) shown else null)
         return result
     }
 

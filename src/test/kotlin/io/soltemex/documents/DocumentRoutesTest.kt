@@ -1,11 +1,13 @@
 package io.soltemex.documents
 
 import io.ktor.client.request.get
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readBytes
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
@@ -43,14 +45,7 @@ class DocumentRoutesTest {
     fun `a session's html file downloads as a pdf holding its text`() = testApplication {
         application { module() }
         startApplication()
-        val sessionId = ServiceRegistry.sessionManager.createSession("9631").sessionId
-        val file = ServiceRegistry.sandboxManager.getOrCreateUserHome("9631", sessionId).path
-            .resolve("sessions").resolve(sessionId).resolve("brief.html").toFile()
-        file.parentFile.mkdirs()
-        file.writeText("<html><body><h1>Quarterly brief</h1><p>Revenue rose by 12 percent.</p></body></html>")
-
-        val token = JwtConfig.generateToken("9631", listOf("user"))
-        val res = client.get("/api/v2/files/download?id=$sessionId&path=brief.html&format=pdf&token=$token")
+        val res = downloadAs("9631", "brief.html", "pdf", "<html><body><h1>Quarterly brief</h1><p>Revenue rose by 12 percent.</p></body></html>")
         assertEquals(HttpStatusCode.OK, res.status)
         val text = Loader.loadPDF(res.readBytes()).use { PDFTextStripper().getText(it) }
         assertTrue("Quarterly brief" in text && "Revenue rose by 12 percent." in text, text)
@@ -60,17 +55,10 @@ class DocumentRoutesTest {
     fun `an html deck downloads as a pptx of text-free slide pictures under the slides' text boxes and notes`() = testApplication {
         application { module() }
         startApplication()
-        val sessionId = ServiceRegistry.sessionManager.createSession("9632").sessionId
-        val file = ServiceRegistry.sandboxManager.getOrCreateUserHome("9632", sessionId).path
-            .resolve("sessions").resolve(sessionId).resolve("deck.html").toFile()
-        file.parentFile.mkdirs()
         val words = listOf("Quarterly brief" to "Revenue rose by 12 percent.", "Next steps" to "Hire two engineers.")
-        file.writeText("<html><body style=\"background:#fff;color:#000\">" + words.mapIndexed { i, (h, p) ->
+        val res = downloadAs("9632", "deck.html", "pptx", "<html><body style=\"background:#fff;color:#000\">" + words.mapIndexed { i, (h, p) ->
             "<section class=\"slide\" data-notes=\"Notes for slide ${i + 1}\"><h1>$h</h1><p>$p</p></section>"
         }.joinToString("") + "</body></html>")
-
-        val token = JwtConfig.generateToken("9632", listOf("user"))
-        val res = client.get("/api/v2/files/download?id=$sessionId&path=deck.html&format=pptx&token=$token")
         assertEquals(HttpStatusCode.OK, res.status)
         XMLSlideShow(res.readBytes().inputStream()).use { ppt ->
             assertEquals(2, ppt.slides.size)
@@ -89,5 +77,16 @@ class DocumentRoutesTest {
                 assertTrue("Notes for slide ${i + 1}" in notes, notes)
             }
         }
+    }
+
+    /** Writes [html] as [name] in a new session of [user] and downloads it through the route in [format]. */
+    private suspend fun ApplicationTestBuilder.downloadAs(user: String, name: String, format: String, html: String): HttpResponse {
+        val sessionId = ServiceRegistry.sessionManager.createSession(user).sessionId
+        val file = ServiceRegistry.sandboxManager.getOrCreateUserHome(user, sessionId).path
+            .resolve("sessions").resolve(sessionId).resolve(name).toFile()
+        file.parentFile.mkdirs()
+        file.writeText(html)
+        val token = JwtConfig.generateToken(user, listOf("user"))
+        return client.get("/api/v2/files/download?id=$sessionId&path=$name&format=$format&token=$token")
     }
 }
