@@ -20,6 +20,7 @@ class AuditChain(
     var lastHash: String = "GENESIS"
         private set
 
+    @Synchronized
     override fun append(record: AuditRecord2) {
         // LLM 사용 시 credit 자동 계산
         val credit = record.llmCredit
