@@ -16,6 +16,7 @@ class HashChainAuditStore(
     @Volatile
     private var lastHash: String = "GENESIS"
 
+    @Synchronized
     override fun insert(record: AuditRecord) {
         // 모델별 Credit 계산 (llmCredit이 없을 때만)
         val credit = record.llmCredit
