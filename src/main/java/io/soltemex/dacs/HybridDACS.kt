@@ -35,11 +35,11 @@ class HybridDACS(
         // 3. 결과 병합 (더 엄격한 쪽 선택)
         val finalConsensus = when {
             // Branch order matters. If the rules asked for REVISION and the LLM said NO, the
-            // result is REVISION. Rules YES with LLM NO gives NO, and rules YES with LLM REVISION
+            // result is NO. Rules YES with LLM NO gives NO, and rules YES with LLM REVISION
             // gives REVISION.
             ruleResult.isYes() && llmResult.isYes() -> Consensus.YES
             ruleResult.isNo() -> Consensus.NO
-            llmResult.isNo() && ruleResult.consensus == Consensus.REVISION -> Consensus.REVISION
+            llmResult.isNo() && ruleResult.consensus == Consensus.REVISION -> Consensus.NO
             llmResult.isNo() -> Consensus.NO
             else -> Consensus.REVISION
         }
