@@ -121,9 +121,10 @@ object SemanticRiskClassifier {
 
             /** git_command: subcommand 분석 */
             "git_command" -> {
-                val subcmd = input["subcommand"]?.jsonPrimitive?.contentOrNull?.lowercase() ?: ""
+                val rawSubcmd = input["subcommand"]?.jsonPrimitive?.contentOrNull ?: ""
+                val subcmd = rawSubcmd.lowercase()
                 level = when {
-                    HIGH_RISK_GIT.any { subcmd.contains(it) } -> DACSRiskLevel.CRITICAL
+                    HIGH_RISK_GIT.any { subcmd.contains(it) || rawSubcmd.contains(it) } -> DACSRiskLevel.CRITICAL
                     subcmd.contains("push")                   -> DACSRiskLevel.WARNING
                     subcmd.contains("commit") || subcmd.contains("merge")
                                                               -> DACSRiskLevel.CAUTION
