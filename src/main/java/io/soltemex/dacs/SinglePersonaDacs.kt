@@ -8,6 +8,7 @@ import io.soltemex.governor.GovernorPrompt
 import io.soltemex.governor.PromptLoader
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -70,7 +71,7 @@ class SinglePersonaDacs(
                 // At most five input entries, each value cut to 200 characters, keep the prompt
                 // bounded.
                 val inputSummary = request.toolInput.entries.take(5).joinToString(", ") { (k, v) ->
-                    val valueStr = v.jsonPrimitive.contentOrNull?.take(200) ?: v.toString().take(200)
+                    val valueStr = (v as? JsonPrimitive)?.contentOrNull?.take(200) ?: v.toString().take(200)
                     "$k=$valueStr"
                 }
                 appendLine("**Input**: $inputSummary")
