@@ -139,10 +139,12 @@ object PathResolver {
             } catch (e: Exception) {
                 mountPath.replace('\\', '/')
             }
+            val mountPrefix = normalizedMount.trimEnd('/') + "/"
             if (isWindows) {
-                normalizedPath.lowercase().startsWith(normalizedMount.lowercase())
+                normalizedPath.lowercase() == normalizedMount.lowercase() ||
+                    normalizedPath.lowercase().startsWith(mountPrefix.lowercase())
             } else {
-                normalizedPath.startsWith(normalizedMount)
+                normalizedPath == normalizedMount || normalizedPath.startsWith(mountPrefix)
             }
         }
     }
@@ -253,7 +255,10 @@ object PathResolver {
         val schemeMatch = URI_SCHEME_REGEX.matchEntire(tildeExpanded)
         if (schemeMatch != null) {
             val scheme = schemeMatch.groupValues[1]
-            val body   = schemeMatch.groupValues[2]
+            val rawBody = schemeMatch.groupValues[2]
+            val body   = if (scheme.equals("file", ignoreCase = true) &&
+                tildeExpanded.startsWith("$scheme:/") &&
+                !Regex("""^[a-zA-Z]:.*""").matches(rawBody)) "/$rawBody" else rawBody
             println("[PATH-SCHEME] '$scheme:' 제거 → '$body' 로 재해석")
             return resolve(body, userId, sessionId)  // 재귀
         }
