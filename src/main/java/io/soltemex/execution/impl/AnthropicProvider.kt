@@ -8,6 +8,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -115,6 +116,8 @@ class AnthropicProvider(
             throw LlmProviderException(ErrorCategory.TIMEOUT, "REQUEST_TIMEOUT", "Anthropic request timed out after ${timeout}ms")
         } catch (e: ConnectException) {
             throw LlmProviderException(ErrorCategory.EXTERNAL_SERVICE_ERROR, "CONNECT_FAILED", "Failed to connect to $baseUrl: ${e.message}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw LlmProviderException(ErrorCategory.IO_ERROR, "REQUEST_FAILED", "Anthropic request failed: ${e.message}")
         }
