@@ -274,6 +274,11 @@ class ClaudeBridgeProvider(
             return call(request)
         }
 
+        if (httpResponse.statusCode() !in 200..299) {
+            httpResponse.body().close()
+            return call(request)
+        }
+
         val fullContent = StringBuilder()
         var finalResponse: LlmResponse? = null
 
