@@ -90,9 +90,9 @@ class CodexBridgeProvider(
         val tokenUsage = CompletableDeferred<JsonObject?>()
         val usageReceived = Ref.BooleanRef()
         val handlers = mapOf<String, (JsonObject) -> Unit>(
-            "item/agentMessage/delta" to DeltaHandler(content, onToken),
-            "thread/tokenUsage/updated" to UsageHandler(usageReceived, tokenUsage),
-            "turn/completed" to CompletedHandler(turnCompleted, usageReceived, tokenUsage),
+            "item/agentMessage/delta" to forThread(threadId, DeltaHandler(content, onToken)),
+            "thread/tokenUsage/updated" to forThread(threadId, UsageHandler(usageReceived, tokenUsage)),
+            "turn/completed" to forThread(threadId, CompletedHandler(turnCompleted, usageReceived, tokenUsage)),
         )
         handlers.forEach { (method, h) -> notificationHandlers.getOrPut(method) { CopyOnWriteArrayList() }.add(h) }
         try {
@@ -122,6 +122,12 @@ class CodexBridgeProvider(
     }
 
     override suspend fun cancel(executionId: String): Boolean = true
+
+    /** Passes a notification on to [h] unless it names a thread other than [threadId]. */
+    private fun forThread(threadId: String, h: (JsonObject) -> Unit): (JsonObject) -> Unit = { n ->
+        val tid = (n["threadId"] ?: (n["params"] as? JsonObject)?.get("threadId")) as? JsonPrimitive
+        if (tid == null || tid.contentOrNull == threadId) h(n)
+    }
 
     /** System text, history and prompt as one text input (the app-server keeps no history of ours). */
     private fun promptText(request: LlmRequest): String = buildString {
@@ -154,12 +160,18 @@ class CodexBridgeProvider(
                 pendingRequests.remove(id)?.completeExceptionally(IllegalStateException("codex app-server exited"))
             }
         }.apply { isDaemon = true; name = "codex-app-server-reader" }.start()
-        request("initialize", buildJsonObject {
-            putJsonObject("clientInfo") {
-                put("name", JsonPrimitive("soltemex"))
-                put("version", JsonPrimitive("1"))
-            }
-        })
+        try {
+            request("initialize", buildJsonObject {
+                putJsonObject("clientInfo") {
+                    put("name", JsonPrimitive("soltemex"))
+                    put("version", JsonPrimitive("1"))
+                }
+            })
+        } catch (e: Exception) {
+            process = null
+            p.destroy()
+            throw e
+        }
     }
 
     /** Sends one request and waits for its result; an error answer becomes an LlmProviderException. */
