@@ -434,7 +434,9 @@ export -f mv
          * would wait until the timeout.
          */
         step.stdin?.let { input ->
-            process.outputStream.bufferedWriter().use { it.write(input) }
+            CAPTURE_POOL.execute {
+                try { process.outputStream.bufferedWriter().use { it.write(input) } } catch (_: IOException) {}
+            }
         } ?: process.outputStream.close()
 
         /**
@@ -524,13 +526,13 @@ export -f mv
             )
         }
 
-        // Process finished; fall back to reading the stream directly if the capture doesn't complete in time.
+        // Process finished; fall back to the output seen so far if the capture doesn't complete in time.
         val captured = try {
-            // The process has exited, so the capture should finish soon. After 5 s the stream is
-            // read directly instead, without streaming chunks to the sink.
+            // The process has exited, so the capture should finish soon. After 5 s the output
+            // collected in earlyTail so far is used instead.
             captureFuture.get(5, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            val fallback = readProcessOutput(process, MAX_OUTPUT_LENGTH)
+            val fallback = synchronized(earlyTail) { earlyTail.toString() }.take(MAX_OUTPUT_LENGTH)
             CapturedOutput(fallback, null, fallback.length.toLong(), fallback.length >= MAX_OUTPUT_LENGTH)
         }
         /**
