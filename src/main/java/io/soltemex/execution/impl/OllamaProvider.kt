@@ -208,9 +208,9 @@ class OllamaProvider(
                 "mistral:7b", "mistral:latest",
             )
             for (pref in priority) {
-                // This returns the priority name itself, not the installed variant. For example,
-                // "qwen2.5:7b-instruct" yields "qwen2.5:7b".
-                if (models.any { it == pref || it.startsWith("$pref-") }) return pref
+                // This returns the installed name: the exact tag if present, otherwise the installed
+                // variant. For example, "qwen2.5:7b-instruct" yields "qwen2.5:7b-instruct".
+                (models.firstOrNull { it == pref } ?: models.firstOrNull { it.startsWith("$pref-") })?.let { return it }
             }
             // nomic 등 임베딩 전용 모델 제외
             return models.firstOrNull { !it.contains("embed", ignoreCase = true) && !it.contains("nomic", ignoreCase = true) }
