@@ -219,7 +219,7 @@ object BuildErrorAnalyzer {
         Regex("""e:\s+(?:file://)?(.+?\.kts):(\d+):\d+\s+(.+)"""),
         // ── PHP ──
         // PHP: PHP Fatal error: Uncaught Error: Class "Foo" not found in /path/File.php on line 42
-        Regex("""(.+?\.php)\s+on\s+line\s+(\d+)"""),
+        Regex("""(\S+?\.php)\s+on\s+line\s+(\d+)"""),
         // PHPUnit: /path/to/TestFile.php:42
         Regex("""(.+?\.php):(\d+)"""),
         // ── Go ──
@@ -1045,7 +1045,10 @@ data class 생성자 또는 copy() 호출에서 필수 파라미터가 빠져있
         // ── JJWT 0.12.x: .body → .payload ──
         CodePatchRule(
             errorPattern = Regex("""(?i)unresolved.*parseClaimsJws"""),
-            filePredicate = { it.path.endsWith(".kt") || it.path.endsWith(".java") },
+            filePredicate = {
+                (it.path.endsWith(".kt") || it.path.endsWith(".java")) &&
+                it.content.contains("parseClaimsJws")
+            },
             patch = { content ->
                 content
                     .replace(".parseClaimsJws(", ".parseSignedClaims(")
@@ -1102,7 +1105,8 @@ data class 생성자 또는 copy() 호출에서 필수 파라미터가 빠져있
             errorPattern = Regex("""(?i)unresolved.*WebSecurityConfigurerAdapter"""),
             filePredicate = { it.path.endsWith(".kt") || it.path.endsWith(".java") },
             patch = { content ->
-                content.replace("WebSecurityConfigurerAdapter()", "SecurityFilterChain()")
+                content.replace(": WebSecurityConfigurerAdapter()", "")
+                    .replace("WebSecurityConfigurerAdapter()", "SecurityFilterChain()")
                     .replace(": WebSecurityConfigurerAdapter", "")
             }
         ),
@@ -1157,7 +1161,7 @@ data class 생성자 또는 copy() 호출에서 필수 파라미터가 빠져있
                         // Packages missing from NPM_KNOWN_VERSIONS get "latest".
                         val version = NPM_KNOWN_VERSIONS[mod] ?: "latest"
                         // The new entry goes right after the opening brace of the first
-                        // "dependencies" object and ends with a comma. Example: `"dependencies":
+                        // "dependencies" object and ends with a comma unless that object is empty. Example: `"dependencies":
                         // {` is followed by a new line `"@nestjs/config": "^3.2.0",`. Without such
                         // an object nothing is inserted here.
                         val depsRegex = Regex("""\"dependencies\"\s*:\s*\{""")
@@ -1166,7 +1170,8 @@ data class 생성자 또는 copy() 호출에서 필수 파라미터가 빠져있
                             // the same content.
                             val depsMatch = depsRegex.find(content)!!
                             val insertPos = depsMatch.range
-                            val insertion = "${depsMatch.value}\n    \"$mod\": \"$version\","
+                            val depsEmpty = content.substring(insertPos.last + 1).trimStart().startsWith("}")
+                            val insertion = "${depsMatch.value}\n    \"$mod\": \"$version\"" + if (depsEmpty) "" else ","
                             content = content.replaceRange(insertPos, insertion)
                         }
                         // @types/* 패키지는 devDependencies에도 보충
