@@ -39,7 +39,7 @@ private class ClusterFixLlmCall(private val config: ClientConfig, private val cl
                 model = governor.resolveModel(governor.defaultModel(),
                         governor.llmProviderFor(session)),
                 maxTokens = 16384,
-                timeout = 3_600_000L, // 1h
+                timeoutMs = 3_600_000L, // 1h
         )
         return provider.call(request)
     }
