@@ -327,6 +327,7 @@ class ConversationSession(
             context.activeTaskId = null
         }
         fallbackSpec = DraftSpec.empty()
+        lastSpec = null
         pending = false
 
         val note = "--- 이전 작업이 취소되었습니다. 새 요청을 독립적으로 처리하세요. ---"
@@ -338,6 +339,7 @@ class ConversationSession(
      */
     fun discardState() {
         fallbackSpec = DraftSpec.empty()
+        lastSpec = null
         pending = false
         // Clears the whole store, and unlike cancelTask it adds no system message.
         context.clear()
