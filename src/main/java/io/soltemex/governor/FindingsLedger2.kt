@@ -258,7 +258,9 @@ object FindingsLedger2 {
                 // is removed. Untagged lines form one "" group, and a tie goes to the group seen
                 // first.
                 val biggest = list.groupBy { sectionIdOf(it) }.maxByOrNull { it.value.size }?.key ?: break
-                val idx = list.indexOfFirst { sectionIdOf(it) == biggest }.takeIf { it >= 0 } ?: break
+                // [actions] lines are kept newest-first, so their oldest line is the last one.
+                val idx = (if (biggest == "actions") list.indexOfLast { sectionIdOf(it) == biggest }
+                    else list.indexOfFirst { sectionIdOf(it) == biggest }).takeIf { it >= 0 } ?: break
                 list.removeAt(idx)
             }
         }
