@@ -70,10 +70,10 @@ object FormulaCalculator {
 
         var result = expr
 
-        // mapOf keeps insertion order, so units are expanded from 조 down to 백.
-        for ((unit, multiplier) in unitMap) {
+        // mapOf keeps insertion order; it is walked in reverse, so units are expanded from 백 up to 조.
+        for ((unit, multiplier) in unitMap.entries.reversed()) {
             // "숫자+단위" 패턴 찾기: 1억, 3.5조 등
-            val pattern = """(\d+(?:\.\d+)?)\s*${unit}[원달러불엔위안]?""".toRegex()
+            val pattern = """(\d+(?:\.\d+)?)\s*${unit}(?:원|달러|불|엔|위안)?(?!\d)""".toRegex()
             result = pattern.replace(result) { match ->
                 val numStr = match.groupValues[1]
                 val num = BigDecimal(numStr)
@@ -85,7 +85,7 @@ object FormulaCalculator {
         }
 
         // 숫자 뒤에 남은 화폐 접미사 제거: "1000원" → "1000"
-        result = result.replace(Regex("""(\d)([원달러불엔위안])"""), "$1")
+        result = result.replace(Regex("""(\d)(원|달러|불|엔|위안)"""), "$1")
 
         return result
     }
