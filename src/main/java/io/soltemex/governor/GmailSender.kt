@@ -37,6 +37,7 @@ object GmailSender {
             ?: error("No Google account connected — connect one under Settings → Connections")
         val fields = store.getDecrypted(credId) ?: error("Google credential $credId unreadable")
 
+        require('\r' !in to && '\n' !in to) { "Recipient must not contain line breaks" }
         val mime = "To: $to\r\n" +
             "Subject: =?UTF-8?B?${Base64.getEncoder().encodeToString(subject.toByteArray())}?=\r\n" +
             "MIME-Version: 1.0\r\n" +
