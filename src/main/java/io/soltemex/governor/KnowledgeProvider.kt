@@ -140,9 +140,9 @@ class KnowledgeProvider(
         }
     }
 
-    /** 전체 문서 수 */
+    /** 현재 scope(프로젝트/개인/전역) 문서 수 */
     private fun countDocuments(projectId: Long?): Int {
-        return platformStore.countKnowledgeDocuments(null)
+        return loadDocumentMetadataList(projectId).size
     }
 
     /** 카탈로그용 문서 메타데이터 목록 (content 제외 — Governor 프롬프트 주입용) */
