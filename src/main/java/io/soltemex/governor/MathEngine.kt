@@ -42,21 +42,24 @@ object MathEngine {
     }
 
     private fun normalizeKoreanUnits(expr: String): String {
-        val units = mapOf("조" to BigDecimal("1000000000000"), "억" to BigDecimal("100000000"), "만" to BigDecimal("10000"), "천" to BigDecimal("1000"), "백" to BigDecimal("100"))
+        val units = mapOf("백" to BigDecimal("100"), "천" to BigDecimal("1000"), "만" to BigDecimal("10000"), "억" to BigDecimal("100000000"), "조" to BigDecimal("1000000000000"))
         var result = expr
         
         for ((unit, multiplier) in units) {
             // Only the digits directly before the unit are scaled, and one trailing currency
-            // character is consumed with it, so "3억원" becomes "300000000".
-            result = Regex("""(\d+(?:\.\d+)?)\s*$unit[원달러불엔위안]?""").replace(result) { match ->
-                val num = match.groupValues[1]
+            // word is consumed with it, so "3억원" becomes "300000000". Digits written right after
+            // the unit are the lower-order part and are added, so "2만5천" becomes "25000".
+            result = Regex("""(\d+(?:,\d{3})*(?:\.\d+)?)\s*$unit(?:(\d+(?:\.\d+)?)|원|달러|불|엔|위안)?""").replace(result) { match ->
+                val num = match.groupValues[1].replace(",", "")
+                val rest = match.groupValues[2]
+                val scaled = BigDecimal(num).multiply(multiplier)
                 // toPlainString keeps exponent notation out of the text, because the parser cannot
                 // read forms like 1E+12.
-                BigDecimal(num).multiply(multiplier).toPlainString()
+                (if (rest.isEmpty()) scaled else scaled.add(BigDecimal(rest))).toPlainString()
             }
         }
         // Strip currency suffixes that remain directly after a digit
-        result = Regex("""(\d)([원달러불엔위안])""").replace(result) { match ->
+        result = Regex("""(\d)(원|달러|불|엔|위안)""").replace(result) { match ->
             match.groupValues[1]
         }
         return result
@@ -248,6 +251,10 @@ object MathEngine {
                        input[pos+1].isDigit() && input[pos+2].isDigit() && input[pos+3].isDigit() &&
                        (pos + 4 >= input.length || !input[pos+4].isDigit())) {
                     pos += 4
+                }
+                if (pos < input.length && input[pos] == '.') {
+                    pos++
+                    while (pos < input.length && input[pos].isDigit()) pos++
                 }
                 // The scan above accepts several '.' characters, so "1.2.3" fails here as an
                 // invalid number.
