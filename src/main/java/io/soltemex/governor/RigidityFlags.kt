@@ -180,6 +180,9 @@ object RigidityFlags {
             "F4" -> boolVal?.let { F4_credential_safety_gate = it } != null
             "F5" -> boolVal?.let { F5_risky_command_fixed_msg = it } != null
             "G1" -> boolVal?.let { G1_compress_constraint_dilution = it } != null
+            "W1" -> boolVal?.let { W1_inject_workflow_catalog = it } != null
+            "W2" -> boolVal?.let { W2_done_workflow_id_verify = it } != null
+            "W3" -> boolVal?.let { W3_schedule_direct_path = it } != null
             "H2" -> boolVal?.let { H2_xml_abort_escalate_to_primary = it } != null
             "K1" -> boolVal?.let { K1_llm_context_native_project_init = it } != null
             "K2_INTENT" -> boolVal?.let { K2_workflow_intent_llm_native = it } != null
