@@ -35,8 +35,8 @@ class SessionDocumentStore(
         val chunks = chunker.chunk(text, filename)
 
         // 상한 제한
-        val currentTotal = documents.values.sumOf { it.size }
-        // The total includes chunks already stored under this filename, even though they are
+        val currentTotal = documents.filterKeys { it != filename }.values.sumOf { it.size }
+        // The total leaves out chunks already stored under this filename, since they are
         // replaced below.
         val available = maxChunks - currentTotal
         if (available <= 0) {
