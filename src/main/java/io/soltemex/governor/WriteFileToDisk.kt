@@ -24,6 +24,7 @@ internal suspend fun writeFileToDisk(
             if (!target.path.startsWith(basePrefix)) {
                 throw IllegalArgumentException("출력 디렉터리 밖의 경로: ${savedFile.path}")
             }
+            target.parentFile?.mkdirs()
             target.writeText(savedFile.content)
             savedWritten.incrementAndGet()
         } catch (e: Exception) {
