@@ -747,8 +747,8 @@ object AiaDocxConverter {
         }
 
         // Lists
-        el.select("ul, ol").forEach { list ->
-            list.select("li").forEachIndexed { idx, li ->
+        el.select("ul, ol").filter { l -> l.parents().takeWhile { it !== el }.none { it.tagName() == "ul" || it.tagName() == "ol" } }.forEach { list ->
+            list.children().filter { it.tagName() == "li" }.forEachIndexed { idx, li ->
                 val run = calloutParagraph(first, cell).createRun()
                 // Numbering restarts at 1 for each list.
                 run.setText((if (list.tagName() == "ol") "${idx+1}. " else "\u2022 ") + li.text())
@@ -796,6 +796,7 @@ object AiaDocxConverter {
             // This 4-pt empty paragraph keeps consecutive row tables apart, so they stay separate
             // tables.
             xwpf.createParagraph().apply { spacingAfter = 0; createRun().setFontSize(4) }
+            for (card in chunk) for (cv in card.select("canvas[data-chart]")) renderChartAsTable(xwpf, cv, palette)
         }
         addSpacer(xwpf)
     }
@@ -1129,7 +1130,7 @@ object AiaDocxConverter {
 
     private fun renderList(xwpf: XWPFDocument, el: Element, palette: ThemePalette) {
         val isOrdered = el.tagName() == "ol"
-        el.select("li").forEachIndexed { idx, li ->
+        el.children().filter { it.tagName() == "li" }.forEachIndexed { idx, li ->
             val p = xwpf.createParagraph()
             p.indentationLeft = 720 // 0.5인치 들여쓰기
             p.spacingAfter = 40 // 2pt간격
@@ -1638,7 +1639,7 @@ object AiaDocxConverter {
         // start with a stray blank paragraph.
         lnCell.text = ""
         lnCell.setColor("F0EDE8")
-        val lnPr = lnCell.ctTc.addNewTcPr()
+        val lnPr = lnCell.ctTc.tcPr ?: lnCell.ctTc.addNewTcPr()
         lnPr.addNewTcW().apply { w = BigInteger.valueOf(550) }
         val lnMar = lnPr.addNewTcMar()
         lnMar.addNewTop().apply { w = BigInteger.valueOf(60) }
@@ -1648,7 +1649,7 @@ object AiaDocxConverter {
         val codeCell = table.getRow(0).getCell(1)
         codeCell.text = ""
         codeCell.setColor(palette.surfaceBg)
-        val codePr = codeCell.ctTc.addNewTcPr()
+        val codePr = codeCell.ctTc.tcPr ?: codeCell.ctTc.addNewTcPr()
         val codeMar = codePr.addNewTcMar()
         codeMar.addNewTop().apply { w = BigInteger.valueOf(60) }
         codeMar.addNewLeft().apply { w = BigInteger.valueOf(120) }
@@ -1747,7 +1748,7 @@ object AiaDocxConverter {
                     val cell = table.getRow(0).getCell(0)
                     cell.text = ""
                     cell.setColor(palette.surfaceBg)
-                    val cellPr = cell.ctTc.addNewTcPr()
+                    val cellPr = cell.ctTc.tcPr ?: cell.ctTc.addNewTcPr()
                     val cellMar = cellPr.addNewTcMar()
                     cellMar.addNewTop().apply { w = BigInteger.valueOf(120) }
                     cellMar.addNewBottom().apply { w = BigInteger.valueOf(120) }
@@ -1841,7 +1842,7 @@ object AiaDocxConverter {
             val markerCell = table.getRow(0).getCell(0)
             markerCell.setText("")
             markerCell.color = palette.accent
-            val markerCpr = markerCell.ctTc.addNewTcPr()
+            val markerCpr = markerCell.ctTc.tcPr ?: markerCell.ctTc.addNewTcPr()
             // Width in twentieths of a point: 600 = 30pt.
             markerCpr.addNewTcW().apply { w = BigInteger.valueOf(600) }
             val markerPara = markerCell.paragraphs.first()
@@ -1856,7 +1857,7 @@ object AiaDocxConverter {
             val contentCell = table.getRow(0).getCell(1)
             contentCell.setText("")
             contentCell.color = palette.surfaceBg
-            val contentCpr = contentCell.ctTc.addNewTcPr()
+            val contentCpr = contentCell.ctTc.tcPr ?: contentCell.ctTc.addNewTcPr()
             // Margins in twentieths of a point: 80 = 4pt top/bottom, 160 = 8pt left/right.
             contentCpr.addNewTcMar().apply {
                 addNewTop().apply { w = BigInteger.valueOf(80) }
