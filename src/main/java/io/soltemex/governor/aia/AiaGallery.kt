@@ -57,7 +57,7 @@ class AiaGallery(
         htmlFile.toFile().writeText(html)
 
         // 인덱스 업데이트
-        val entries = loadIndex().toMutableList()
+        val entries = readIndex().toMutableList()
         // Republishing an existing id replaces its entry and moves it to the front, so ids stay
         // unique in the index.
         entries.removeAll { it.id == id }
@@ -127,12 +127,16 @@ class AiaGallery(
     }
 
     private fun loadIndex(): List<GalleryEntry> {
-        if (!Files.exists(indexFile)) return emptyList()
         return try {
-            json.decodeFromString<List<GalleryEntry>>(indexFile.toFile().readText())
+            readIndex()
         } catch (_: Exception) {
             emptyList()
         }
+    }
+
+    private fun readIndex(): List<GalleryEntry> {
+        if (!Files.exists(indexFile)) return emptyList()
+        return json.decodeFromString<List<GalleryEntry>>(indexFile.toFile().readText())
     }
 
     private fun saveIndex(entries: List<GalleryEntry>) {
