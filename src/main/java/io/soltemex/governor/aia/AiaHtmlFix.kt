@@ -493,7 +493,11 @@ object AiaHtmlFix {
             sec.select("h1, h2, p, span").forEach { e ->
                 val st = e.attr("style")
                 if (st.contains("color")) {
-                    e.attr("style", st.split(';').filter { !it.trim().startsWith("color") }.joinToString(";"))
+                    val kept = st.split(';').filter { !it.trim().startsWith("color") }.joinToString(";")
+                    if (kept != st) {
+                        e.attr("style", kept)
+                        a++
+                    }
                 }
             }
         }
