@@ -401,7 +401,7 @@ object AiaPptxConverter {
             try {
                 // Notes go into the first notes placeholder that has a text body. If there is
                 // none, they are dropped.
-                val notesBody = slide.notes.placeholders.firstOrNull { it.textBody != null }
+                val notesBody = show.getNotesSlide(slide).placeholders.firstOrNull { it.textBody != null }
                 if (notesBody != null) {
                     notesBody.clearText()
                     notesBody.setText(notes)
