@@ -533,6 +533,7 @@ Create the hierarchical outline and Bible. Ensure every section has clear scope 
      */
     fun slideChunkCssPrompt(css: String): String =
         loadSection("AIA_G_SLIDE_CHUNK_SYSTEM")
+            .replace("%AIAD_SLIDE_CSS%", css)
             .replace("%AIAD_SLIDE_TYPOGRAPHY%",
                 lookupSectionText("aia-sections", "AIA_G_SLIDE_TYPOGRAPHY") ?: "")
 
