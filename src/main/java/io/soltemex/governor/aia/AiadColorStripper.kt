@@ -9,5 +9,5 @@ private object AiadColorStripper : (MatchResult) -> CharSequence {
      * Only the matched text is rewritten, and a trailing semicolon goes with it.
      */
     override fun invoke(match: MatchResult): CharSequence =
-        match.value.replace(Regex("""color:\s*var\(--aiad-[^)]*\)\s*;?"""), "")
+        match.value.replace(Regex("""[\w-]*color:\s*var\(--aiad-[^)]*\)\s*;?"""), "")
 }
