@@ -154,10 +154,11 @@ internal object AmountNormalizer {
                     val formatted = formatWithUnit(target, amt.text)
                     // Amounts come from the original text. An earlier replacement may already have
                     // removed this one, so its presence is checked again.
-                    if (formatted != amt.text && text.contains(amt.text)) {
-                        // This is a literal replacement, not a regex. Repeated identical amounts
-                        // each replace the next remaining occurrence.
-                        text = text.replaceFirst(amt.text, formatted) // 첫 매칭만 교체
+                    val amtPattern = Regex("(?<![\\d.,])" + Regex.escape(amt.text))
+                    if (formatted != amt.text && amtPattern.containsMatchIn(text)) {
+                        // The lookbehind skips positions preceded by a digit, dot or comma. Repeated
+                        // identical amounts each replace the next remaining occurrence.
+                        text = amtPattern.replaceFirst(text, formatted) // 첫 매칭만 교체
                         log.add(Fix(amt.text, formatted, el.id()))
                     }
                 }
@@ -204,6 +205,8 @@ internal object AmountNormalizer {
             Regex("조|兆|trillion", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10_000.0
             // "천억" contains "억", so it must be tested before the plain 억 branch.
             Regex("천억").containsMatchIn(contextText) -> 1_000.0
+            Regex("십억").containsMatchIn(contextText) &&
+                Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10.0
             Regex("억|億").containsMatchIn(contextText) -> 1.0
             Regex("십억|billion", RegexOption.IGNORE_CASE).containsMatchIn(contextText) &&
                 Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10.0
