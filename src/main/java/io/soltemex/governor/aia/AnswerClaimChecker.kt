@@ -165,7 +165,8 @@ object AnswerClaimChecker {
             val fixed = if (statedValue < 0) -fixedMag else fixedMag
             val oldNum = NUMBER_PATTERN.find(statedRaw)!!.value
             val newNum = formatNumber(fixed, renderDecimals, grouped = oldNum.contains(','))
-            val newQuote = quote.replaceFirst(oldNum, newNum)
+            val exact = Regex("""(?<!\d|\d[.,])""" + Regex.escape(oldNum) + """(?!,?\d|\.\d)""")
+            val newQuote = exact.find(quote)?.let { quote.replaceRange(it.range, newNum) } ?: quote
             // If formatting reproduces the same digits, nothing changes and no note is recorded.
             if (newQuote == quote) continue
             out = out.replaceFirst(quote, newQuote)
