@@ -14,7 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonArray
@@ -178,6 +180,7 @@ class ChapterResultsCoroutine(
                     }
                     break
                 } catch (e: Exception) {
+                    currentCoroutineContext().ensureActive()
                     lastError = e
                     // Any other error, or a filter rejection on the last attempt, ends the loop
                     // with response still null. The waits between attempts are 1 s, then 2 s.
