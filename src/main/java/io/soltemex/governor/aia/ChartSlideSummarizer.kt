@@ -24,13 +24,13 @@ internal class ChartSlideSummarizer(
         // Elements whose data-chart is not valid JSON or not an object are skipped rather than
         // failing the page.
         val charts = doc?.select("[data-chart]")?.toList()?.mapNotNull { el ->
-            runCatching { Json.parseToJsonElement(el.attr("data-chart")).jsonObject }.getOrNull()?.let { spec ->
+            runCatching { Json.parseToJsonElement(el.attr("data-chart")).jsonObject.let { spec ->
                 val labels = spec["labels"]?.jsonArray?.take(4)?.joinToString(", ") { it.jsonPrimitive.content }.orEmpty()
                 // Every dataset is listed, but only the first four labels are. A dataset without a
                 // label contributes an empty entry.
                 val series = spec["datasets"]?.jsonArray?.joinToString(", ") { it.jsonObject["label"]?.jsonPrimitive?.content.orEmpty() }.orEmpty()
                 "[$series | $labels]"
-            }
+            } }.getOrNull()
         }.orEmpty()
         // The chart line is left out entirely when no chart parsed.
         val chartNote = if (charts.isEmpty()) "" else "\n   charts: ${charts.joinToString(" ")}"
