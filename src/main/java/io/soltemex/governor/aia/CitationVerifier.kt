@@ -7,6 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -225,7 +226,7 @@ object CitationVerifier {
                     }.getOrNull()
                     // Keys are 1-based item numbers within this chunk. An item with no key gets no
                     // verdict and is counted in no total.
-                    chunk.mapIndexedNotNull { i, it -> json?.get("${i + 1}")?.jsonPrimitive?.contentOrNull?.trim()?.let { v -> it to v } }
+                    chunk.mapIndexedNotNull { i, it -> (json?.get("${i + 1}") as? JsonPrimitive)?.contentOrNull?.trim()?.let { v -> it to v } }
                 }
             }.awaitAll().flatten()
         }
