@@ -163,7 +163,7 @@ object CodeBlockRenderer {
         }
 
         // ── Sections ──
-        container.select("section.o-section, .o-section, section.o-verdict-box").forEach { s ->
+        container.select("section.o-section, .o-section, .o-verdict-box").forEach { s ->
             renderSection(wd, s, t)
         }
 
@@ -990,7 +990,7 @@ object CodeBlockRenderer {
 
                 bCells.getOrNull(ci)?.let { dc ->
                     val para = cell.paragraphs.first()
-                    appendRuns(para, dc, palette, isKey = ci == 0, bodyText = false) // 인라인 서식 보존
+                    appendRuns(para, dc, palette, bold = false, italic = false) // 인라인 서식 보존
                     para.runs.forEach { r ->
                         if (r.verticalAlignment?.toString() != "superscript") {
                             r.fontSize = 9
@@ -1444,13 +1444,13 @@ object CodeBlockRenderer {
     private fun removeTableBorders(table: XWPFTable) {
         // Reuses existing table properties rather than adding a second tblPr.
         val pr = table.ctTbl.tblPr ?: table.ctTbl.addNewTblPr()
-        val borders = pr.addNewTblBorders()
-        borders.addNewTop().`val` = STBorder.NONE
-        borders.addNewBottom().`val` = STBorder.NONE
-        borders.addNewLeft().`val` = STBorder.NONE
-        borders.addNewRight().`val` = STBorder.NONE
-        borders.addNewInsideH().`val` = STBorder.NONE
-        borders.addNewInsideV().`val` = STBorder.NONE
+        val borders = pr.tblBorders ?: pr.addNewTblBorders()
+        (borders.top ?: borders.addNewTop()).`val` = STBorder.NONE
+        (borders.bottom ?: borders.addNewBottom()).`val` = STBorder.NONE
+        (borders.left ?: borders.addNewLeft()).`val` = STBorder.NONE
+        (borders.right ?: borders.addNewRight()).`val` = STBorder.NONE
+        (borders.insideH ?: borders.addNewInsideH()).`val` = STBorder.NONE
+        (borders.insideV ?: borders.addNewInsideV()).`val` = STBorder.NONE
     }
 
 
@@ -1507,18 +1507,18 @@ object CodeBlockRenderer {
         val box = document.createTable(1, 2)
         box.setWidth("100%")
         val boxPr = box.ctTbl.tblPr ?: box.ctTbl.addNewTblPr()
-        val boxBorders = boxPr.addNewTblBorders()
-        boxBorders.addNewTop().also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
-        boxBorders.addNewBottom().also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
-        boxBorders.addNewLeft().also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
-        boxBorders.addNewRight().also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
-        boxBorders.addNewInsideV().also { it.`val` = STBorder.SINGLE; it.color = "EEEEEE" }
-        boxBorders.addNewInsideH().also { it.`val` = STBorder.NONE }
+        val boxBorders = boxPr.tblBorders ?: boxPr.addNewTblBorders()
+        (boxBorders.top ?: boxBorders.addNewTop()).also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
+        (boxBorders.bottom ?: boxBorders.addNewBottom()).also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
+        (boxBorders.left ?: boxBorders.addNewLeft()).also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
+        (boxBorders.right ?: boxBorders.addNewRight()).also { it.`val` = STBorder.SINGLE; it.color = "DDDDDD" }
+        (boxBorders.insideV ?: boxBorders.addNewInsideV()).also { it.`val` = STBorder.SINGLE; it.color = "EEEEEE" }
+        (boxBorders.insideH ?: boxBorders.addNewInsideH()).also { it.`val` = STBorder.NONE }
 
         val numCell = box.getRow(0).getCell(0)
         numCell.setText("")
         numCell.color = "F0EDE8"
-        val numTcPr = numCell.ctTc.addNewTcPr()
+        val numTcPr = numCell.ctTc.tcPr ?: numCell.ctTc.addNewTcPr()
         // Fixed gutter width for line numbers. The code cell takes the rest of the 100% table
         // width.
         numTcPr.addNewTcW().also { it.w = BigInteger.valueOf(550) }
@@ -1530,7 +1530,7 @@ object CodeBlockRenderer {
         val codeCell = box.getRow(0).getCell(1)
         codeCell.setText("")
         codeCell.color = palette.surfaceBg
-        val codeTcPr = codeCell.ctTc.addNewTcPr()
+        val codeTcPr = codeCell.ctTc.tcPr ?: codeCell.ctTc.addNewTcPr()
         val codeMar = codeTcPr.addNewTcMar()
         codeMar.addNewTop().also { it.w = BigInteger.valueOf(60) }
         codeMar.addNewLeft().also { it.w = BigInteger.valueOf(120) }
@@ -1576,13 +1576,13 @@ object CodeBlockRenderer {
     }
 
 
-    private val cKeywords: Set<String>
+    private val cKeywords: Set<String> = cppKeywords
 
 
-    private val commonKeywords: Set<String>
+    private val commonKeywords: Set<String> = jsKeywords
 
 
-    private val cmakeCommands: Set<String>
+    private val cmakeCommands: Set<String> = cmakeKeywords
 
 
     private fun tokenize(line: String, lang: String?): List<Segment> {
@@ -1662,7 +1662,7 @@ object CodeBlockRenderer {
     }
 
 
-    private val VARIANT_THEMES: Map<String, Theme>
+    private val VARIANT_THEMES: Map<String, Theme> = themes
 
 
     private fun renderSplitSection(document: XWPFDocument, element: Element, theme: Theme) {
@@ -1708,7 +1708,7 @@ object CodeBlockRenderer {
                     cell.setColor(theme.surfaceBg)
 
                     // Margins are in twentieths of a point: 120 is 6pt and 180 is 9pt.
-                    val tcPr = cell.ctTc.addNewTcPr()
+                    val tcPr = cell.ctTc.tcPr ?: cell.ctTc.addNewTcPr()
                     val margins = tcPr.addNewTcMar()
                     margins.addNewTop().apply { w = BigInteger.valueOf(120) }
                     margins.addNewBottom().apply { w = BigInteger.valueOf(120) }
@@ -1796,7 +1796,7 @@ object CodeBlockRenderer {
             val numCell = table.getRow(0).getCell(0)
             numCell.setText("")
             numCell.setColor(theme.accent)
-            val numWidth = numCell.ctTc.addNewTcPr().addNewTcW()
+            val numWidth = (numCell.ctTc.tcPr ?: numCell.ctTc.addNewTcPr()).addNewTcW()
             // 600 twentieths of a point is 30pt for the number column.
             numWidth.w = BigInteger.valueOf(600)
 
@@ -1813,7 +1813,7 @@ object CodeBlockRenderer {
             val contentCell = table.getRow(0).getCell(1)
             contentCell.setText("")
             contentCell.setColor(theme.surfaceBg)
-            val contentTcPr = contentCell.ctTc.addNewTcPr()
+            val contentTcPr = contentCell.ctTc.tcPr ?: contentCell.ctTc.addNewTcPr()
             val contentMargins = contentTcPr.addNewTcMar()
             contentMargins.addNewTop().apply { w = BigInteger.valueOf(80) }
             contentMargins.addNewBottom().apply { w = BigInteger.valueOf(80) }
