@@ -49,7 +49,7 @@ class GalleryStore(private val baseDir: Path) {
         // The HTML is written before the index, so a failed index save leaves the file without an
         // entry.
         (htmlFile(id) ?: throw IllegalArgumentException("Invalid gallery id: $id")).toFile().writeText(html)
-        val entries = loadEntries().toMutableList()
+        val entries = loadEntriesForUpdate().toMutableList()
         // Re-adding an id replaces the old entry and moves it to the front, keeping the index
         // newest-first.
         entries.removeAll { it.id == id }
@@ -59,7 +59,7 @@ class GalleryStore(private val baseDir: Path) {
     }
 
     fun removeEntry(id: String): Boolean {
-        val entries = loadEntries().toMutableList()
+        val entries = loadEntriesForUpdate().toMutableList()
         val removed = entries.removeAll { it.id == id }
         if (removed) saveEntries(entries)
         // Deletion is tried even when no entry matched; its errors are ignored.
@@ -98,6 +98,11 @@ class GalleryStore(private val baseDir: Path) {
         } catch (_: Exception) {
             emptyList()
         }
+    }
+
+    private fun loadEntriesForUpdate(): List<GalleryEntry> {
+        if (!Files.exists(indexFile)) return emptyList()
+        return json.decodeFromString<List<GalleryEntry>>(indexFile.toFile().readText())
     }
 
     private fun saveEntries(entries: List<GalleryEntry>) {
