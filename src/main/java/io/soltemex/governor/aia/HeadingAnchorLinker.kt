@@ -12,7 +12,7 @@ internal class HeadingAnchorLinker(private val html: String) : (MatchResult) -> 
         val id = m.groupValues[1]
         // Takes the first h2 after this id, stopping at the nearest closing tag, with inner tags
         // stripped.
-        val hit = Regex("id=\"$id\"[^>]*>[\\s\\S]*?<h2[^>]*>(.*?)</h2>").find(html)
+        val hit = Regex("id=\"$id\"[^>]*>[\\s\\S]*?<h2[^>]*>([\\s\\S]*?)</h2>").find(html)
             ?.groupValues?.get(1)?.replace(Regex("<[^>]+>"), "")
             ?.trim()
         // A heading that is blank after trimming still gives an empty label.
