@@ -43,7 +43,7 @@ internal object IllustrationBatch {
                     val prompt = "Bright, colorful editorial illustration: ${illustrationPrompts[idx]}. " +
                         "Context: a presentation about $topic. " +
                         "Soft daylight, clean composition, light airy colors, never a night or dark scene. " +
-                        "Pure imagery without any writing.${editor.testRootUrl}"
+                        "Pure imagery without any writing."
 
                     val image = generator.generateImage(prompt)
                     // A null image becomes a null second value; awaitAll keeps the results in
