@@ -37,9 +37,11 @@ object ImageCompressor {
                 compressionMode = ImageWriteParam.MODE_EXPLICIT
                 compressionQuality = jpegQuality
             }
-            writer.output = ImageIO.createImageOutputStream(out)
+            val imageOut = ImageIO.createImageOutputStream(out)
+            writer.output = imageOut
             writer.write(null, IIOImage(resized, null, null), param)
             writer.dispose()
+            imageOut.close()
             out.toByteArray()
         } catch (e: Exception) {
             println("[AIA-IMAGE] Compression failed: ${e.message}")
