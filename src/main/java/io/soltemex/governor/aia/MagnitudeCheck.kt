@@ -109,8 +109,9 @@ object MagnitudeCheck {
                     val d = slipTarget(a.eok, corpus) ?: continue
                     val to = format(d, a.text)
                     // 포맷 결과가 원문과 같으면 변경 아님 → fix 로 치지 않는다.
-                    if (to != a.text && text.contains(a.text)) {
-                        text = text.replaceFirst(a.text, to)
+                    val r = Regex("(?<![\\d.,])" + Regex.escape(a.text))
+                    if (to != a.text && r.containsMatchIn(text)) {
+                        text = r.replaceFirst(text, to)
                         out.add(Fix(a.text, to, sec.id()))
                     }
                 }
@@ -148,7 +149,7 @@ object MagnitudeCheck {
         val mult = when {
             Regex("조|兆|trillion", RegexOption.IGNORE_CASE).containsMatchIn(u) -> 10000.0
             Regex("천억").containsMatchIn(u) -> 1000.0
-            Regex("십억|billion", RegexOption.IGNORE_CASE).containsMatchIn(u) && Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(u) -> 10.0
+            Regex("십억").containsMatchIn(u) || (Regex("billion", RegexOption.IGNORE_CASE).containsMatchIn(u) && Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(u)) -> 10.0
             Regex("억|億").containsMatchIn(u) -> 1.0
             Regex("백만|million", RegexOption.IGNORE_CASE).containsMatchIn(u) && Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(u) -> 0.01
             else -> return null
