@@ -51,7 +51,7 @@ class OpenAiImageProvider(
             put("prompt", prompt)
             put("size", size)
             put("quality", quality)
-            put("output_format", "b64_json")
+            put("output_format", "png")
             put("n", 1)
         }
 
