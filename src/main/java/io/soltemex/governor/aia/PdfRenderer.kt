@@ -118,6 +118,7 @@ object PdfRenderer {
      * @param html HTML 문서
      * @param theme 테마 ID (paper/slate는 라이트, 그 외는 다크 색 구성)
      */
+    @Synchronized
     fun printPdf(html: String, theme: String = "paper"): ByteArray {
         val b = acquireBrowser()
 
@@ -225,6 +226,7 @@ object PdfRenderer {
      * 전환+애니메이션 억제 후 모든 캡처를 한 페이지에서 수행.
      * 배경: 960x540 영역 JPEG (2x 스케일, Q90)
      */
+    @Synchronized
     fun renderSlides(html: String, theme: String = "paper"): RenderedSlides {
         val b = acquireBrowser()
 
@@ -325,6 +327,7 @@ object PdfRenderer {
      * @param html 슬라이드 덱 HTML
      * @param theme 테마 ID
      */
+    @Synchronized
     fun renderSlidesPdf(html: String, theme: String = "paper"): ByteArray {
         val b = acquireBrowser()
 
@@ -404,6 +407,7 @@ object PdfRenderer {
      * @param theme 테마 ID
      * @return 셀렉터별 캡처 결과 목록
      */
+    @Synchronized
     fun captureElements(html: String, selectors: List<String>, theme: String = "paper"): List<ElementCapture> {
         val b = acquireBrowser()
         val colorScheme = if (theme in lightThemes) ColorScheme.LIGHT else ColorScheme.DARK
@@ -461,6 +465,7 @@ object PdfRenderer {
     }
 
     /** 브라우저와 Playwright 종료 */
+    @Synchronized
     fun shutdown() {
         // This holds the same lock as acquireBrowser, so a launch in progress cannot interleave.
         // The next call creates Playwright and the browser again.
