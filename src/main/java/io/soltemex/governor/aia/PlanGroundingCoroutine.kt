@@ -70,7 +70,7 @@ internal class PlanGroundingCoroutine(
         val sources = matchedKeys.joinToString("\n") { corpusText(it, sourceRefs) }
         // Figures from the item's sources, the analysis and the verified key facts count as grounded.
         val corpus = "$sources\n$analysis\n$keyFacts"
-        val grounds = corpus + "\n" + sha256(corpus, session.lastError)
+        val grounds = corpus
         val index = FactIndex.normalize(grounds)
         // The comma-grouped alternative comes first, so "1,234.5" is read as one number rather
         // than as "1" and "234.5".
