@@ -138,7 +138,8 @@ internal object PriorCalc {
             // The sign comes from the stated value, not the computed one, since both the check and
             // the rounding work on magnitudes.
             val newNum = fmt(if (sv < 0) -digits else digits, dd, oldTok.contains(','))
-            val newQuote = quote.replaceFirst(oldTok, newNum)
+            val hit = NUM.findAll(quote).firstOrNull { it.value == oldTok }
+            val newQuote = if (hit == null) quote else quote.replaceRange(hit.range, newNum)
             // When the rounded value prints the same as the stated token, nothing is rewritten or
             // counted.
             if (newQuote != quote) {
