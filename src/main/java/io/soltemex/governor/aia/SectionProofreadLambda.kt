@@ -59,7 +59,7 @@ class SectionProofreadLambda(
                 // Any parse failure, including a non-object entry, yields an empty list for the
                 // whole section.
                 val pairs = runCatching {
-                    val j = kotlinx.serialization.json.Json.parseToJsonElement(AiaDocumentEditor.toSlug(this.editor, raw)).jsonObject
+                    val j = kotlinx.serialization.json.Json.parseToJsonElement(raw).jsonObject
                     val cjk: (Char) -> Boolean = { c -> c in '가'..'힣' || c in '぀'..'ヿ' }
                     j["fixes"]?.jsonArray?.mapNotNull { f ->
                         val o = f.jsonObject
