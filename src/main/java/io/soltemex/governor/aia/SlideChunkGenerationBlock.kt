@@ -92,15 +92,20 @@ internal suspend fun CoroutineScope.slideChunkGenerationBlock(
         // G가 slide plan 텍스트를 그대로 되풀이(<section> 없음)하면 한 번 다시 생성한다.
         if (rawHtml.isNotEmpty() && !rawHtml.contains("<section")) {
             println("[AIA-SLIDE] 슬라이드 ${i + 1} 응답에 <section> 이 없어 다시 생성")
-            val retryProvider = AiaDocumentEditor.getLlmProvider(editor)
-            val retry = retryProvider.call(
-                request.copy(
-                    prompt = request.prompt +
-                            "\n\nIMPORTANT: Your previous answer repeated the slide plan instead of the slide. " +
-                            "Output only the finished slide as HTML: one <section class=\"slide ...\">…</section>."
+            try {
+                val retryProvider = AiaDocumentEditor.getLlmProvider(editor)
+                val retry = retryProvider.call(
+                    request.copy(
+                        prompt = request.prompt +
+                                "\n\nIMPORTANT: Your previous answer repeated the slide plan instead of the slide. " +
+                                "Output only the finished slide as HTML: one <section class=\"slide ...\">…</section>."
+                    )
                 )
-            )
-            rawHtml = retry.content
+                rawHtml = ResponseParser.parseSlideReply(retry.content)
+            } catch (e: Exception) {
+                println("[AIA-SLIDE] 슬라이드 ${i + 1} 은 빼고 진행: ${e.message?.take(120)}")
+                rawHtml = ""
+            }
         }
         // The counter is shared by all concurrent chunks, so chunksDone counts completions so far,
         // not this chunk's position.
