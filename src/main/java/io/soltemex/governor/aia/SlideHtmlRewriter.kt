@@ -269,7 +269,7 @@ internal object SlideHtmlRewriter {
                 // (about 0.185) gives ≈ 4.48, so it is kept.
                 if ((bright + 0.05) / (dark + 0.05) >= 3.0) return@replace tag.value // 명암비 충분 → 보존
                 n++
-                val rest = style.removeRange(color.range).toString().trim().trim(';')
+                val rest = style.replaceRange(color.range, ";").toString().trim().trim(';')
                 tag.groupValues[1] + rest + tag.groupValues[3]
             }
         }
@@ -442,6 +442,7 @@ internal object SlideHtmlRewriter {
                 val st = el.attr("style")
                 if (!st.contains("color")) continue
                 val kept = st.split(';').filter { !it.trim().startsWith("color") }
+                if (kept.size < st.split(';').size) fixed++
                 el.attr("style", kept.joinToString(";"))
             }
         }
