@@ -27,8 +27,7 @@ internal class SlideImageTask(
         val theme = element.selectFirst("h2, h3")?.text()?.take(100) ?: presentation
         val prompt = "Bright, colorful editorial illustration about $theme " +
             "(presentation: $presentation). Soft daylight, clean composition, " +
-            "subject centered, light background. Pure imagery without any writing." +
-            AiaAssistant.getRootUrl(assistant)
+            "subject centered, light background. Pure imagery without any writing."
         // A null image makes this task return null, so the collector drops the slide.
         val image = generator.generateImage(prompt)
         image?.let {
