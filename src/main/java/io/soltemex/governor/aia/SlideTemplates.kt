@@ -177,12 +177,12 @@ object SlideTemplates {
 <meta name="viewport" content="width=device-width, initial-scale=1">
 <style>
 :root {
-  --s-bg: #F2EBE0; --s-text: #2C2520;
+  --s-bg: #F2EBE0; --s-surface: #E8E0D4; --s-text: #2C2520;
   --s-text-sec: #78706A; --s-accent: #C0825A; --s-accent-alt: #5A8A7A; --s-border: #E0D8CC;
 }
 ${palettes.entries.joinToString("\n") { (name, p) ->
 """[data-aiad-theme="$name"] {
-  --s-bg: ${p.bg}; --s-text: ${p.text};
+  --s-bg: ${p.bg}; --s-surface: ${p.surface}; --s-text: ${p.text};
   --s-text-sec: ${p.textSecondary}; --s-accent: ${p.accent};
   --s-accent-alt: ${p.accentAlt}; --s-border: ${p.border};
 }"""
