@@ -41,7 +41,7 @@ private class SourceTierAggregator(private val sources: List<SourceRef>, private
                 }.getOrDefault("")
                 // An unparseable or non-object reply yields no keys. Only values exactly equal to
                 // "personal" are kept.
-                runCatching { Json.parseToJsonElement(editor.toSlug(result)).jsonObject }
+                runCatching { Json.parseToJsonElement(result).jsonObject }
                     .getOrNull()
                     ?.filterValues { (it as? JsonPrimitive)?.contentOrNull == "personal" }
                     ?.keys ?: emptySet()
