@@ -4,6 +4,7 @@ import io.soltemex.governor.GovernorPrompt
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.max
 import kotlin.math.min
 
@@ -53,8 +54,14 @@ class BuildVerifyRoutine : Routine {
             val pb = ProcessBuilder(listOf("./gradlew") + gradleArgs + "--no-daemon")
                 .directory(File(projectRoot))
                 .redirectErrorStream(true)
-            pb.environment()["JAVA_HOME"] = "/usr/lib/jvm/java-17-openjdk-amd64"
+            if (File("/usr/lib/jvm/java-17-openjdk-amd64").isDirectory) {
+                pb.environment()["JAVA_HOME"] = "/usr/lib/jvm/java-17-openjdk-amd64"
+            }
             val process = pb.start()
+            val outputBuffer = StringBuilder()
+            val outputReader = thread(isDaemon = true) {
+                runCatching { outputBuffer.append(process.inputStream.bufferedReader().readText()) }
+            }
 
             // The build may take at most 120 seconds. After that the process is killed and its
             // output is never read.
@@ -63,7 +70,8 @@ class BuildVerifyRoutine : Routine {
                 return RoutineResult(name, false, "⚠ 빌드 타임아웃 (120초)")
             }
 
-            val output = process.inputStream.bufferedReader().readText()
+            outputReader.join()
+            val output = outputBuffer.toString()
             val exitCode = process.exitValue()
 
             if (exitCode == 0) {
