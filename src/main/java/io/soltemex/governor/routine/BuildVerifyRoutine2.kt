@@ -47,15 +47,21 @@ class BuildVerifyRoutine2 : Routine2 {
             val pb = ProcessBuilder(listOf("./gradlew") + tasks + "--no-daemon")
                 .directory(File(root))
                 .redirectErrorStream(true)
-            pb.environment()["JAVA_HOME"] = "/usr/lib/jvm/java-17-openjdk-amd64"
+            if (File("/usr/lib/jvm/java-17-openjdk-amd64").isDirectory) {
+                pb.environment()["JAVA_HOME"] = "/usr/lib/jvm/java-17-openjdk-amd64"
+            }
             val proc = pb.start()
+            val outputBuf = StringBuilder()
+            val reader = Thread { outputBuf.append(proc.inputStream.bufferedReader().readText()) }
+                .apply { isDaemon = true; start() }
             val completed = proc.waitFor(120, TimeUnit.SECONDS)
             // On timeout the process is killed and no output is parsed, so lastErrorSignatures is
             // left unchanged.
             if (!completed) { proc.destroyForcibly(); return RoutineResult2(name, false, "⚠ 빌드 타임아웃 (120초)") }
-            // Read only after the process has exited. Stderr is already merged into this stream by
-            // redirectErrorStream.
-            val output = proc.inputStream.bufferedReader().readText()
+            // Drained while the process runs and collected once it has exited. Stderr is already
+            // merged into this stream by redirectErrorStream.
+            reader.join()
+            val output = outputBuf.toString()
             val exitCode = proc.exitValue()
 
             if (exitCode == 0) {
