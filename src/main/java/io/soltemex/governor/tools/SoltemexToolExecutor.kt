@@ -287,6 +287,7 @@ class SoltemexToolExecutor(
         val process = pb.start()
         // No input: a command reading its standard input (the job script's heredoc check) sees its end.
         process.outputStream.close()
+        val drained = drainOutput(process)
         val completed = try {
             process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
@@ -298,7 +299,7 @@ class SoltemexToolExecutor(
             return ToolResult("Command timed out after ${timeoutMs}ms", true)
         }
 
-        val output = process.inputStream.bufferedReader().readText().take(60000)
+        val output = drained.get().take(60000)
         val exitCode = process.exitValue()
         swissKnifeContext?.lastExitCode = exitCode
         return if (exitCode == 0) {
@@ -447,7 +448,7 @@ class SoltemexToolExecutor(
         var result = json
         // 1. 백슬래시 하나로 escape 된 \$ 를 \\$ 로 바꿈
         // Negative lookbehind: 앞에 백슬래시가 더 있으면 건드리지 않음.
-        result = result.replace(Regex("(?<!\\\\)\\\\\\$"), "\\\\\\\\$")
+        result = result.replace(Regex("(?<!\\\\)\\\\\\$"), "\\\\\\\\\\$")
 
         // 2. 수정 후에도 파싱 실패하면 원본의 $ 를 모두 \u0024 escape 로 치환
         if (tryParseFileArray(result) == null) {
@@ -485,10 +486,7 @@ class SoltemexToolExecutor(
 
         if (paths.size == contents.size && paths.isNotEmpty()) {
             for (i in paths.indices) {
-                val c = contents[i]
-                    .replace("\\n", "\n").replace("\\t", "\t")
-                    .replace("\\\"", "\"").replace("\\\\", "\\")
-                    .replace("\\u0024", "$")
+                val c = unescapeJsonText(contents[i])
                 results.add(paths[i] to c)
             }
         } else {
@@ -503,10 +501,7 @@ class SoltemexToolExecutor(
                 if (quoteStart < 0) continue
                 val quoteEnd = seg.lastIndexOf('"')
                 if (quoteEnd <= quoteStart) continue
-                val c = seg.substring(quoteStart + 1, quoteEnd)
-                    .replace("\\n", "\n").replace("\\t", "\t")
-                    .replace("\\\"", "\"").replace("\\\\", "\\")
-                    .replace("\\u0024", "$")
+                val c = unescapeJsonText(seg.substring(quoteStart + 1, quoteEnd))
                 results.add(p to c)
             }
         }
@@ -578,6 +573,12 @@ class SoltemexToolExecutor(
         var successCount = 0
         var failCount = 0
         for ((path, content) in fileList) {
+            val denial = sandboxDenial(if (method == "code_write") "code_write" else "file_write_batch", path)
+            if (denial != null) {
+                results.add("FAIL: $path — $denial")
+                failCount++
+                continue
+            }
             try {
                 val resolved = resolvePath(path)
                 val file = File(resolved)
@@ -1518,7 +1519,7 @@ class SoltemexToolExecutor(
             println("[DB-QUERY] Dynamic connection: $dynHost:$port/$db user=$effectiveUser")
         } else if (database != null && dbUrl != null) {
             // Swap the database segment of the configured URL
-            effectiveUrl = dbUrl.replace(Regex("/[^?]+\\?"), "/$database?")
+            effectiveUrl = dbUrl.replace(Regex("/[^/?]+\\?"), "/$database?")
             effectiveUser = dbUser
             effectivePassword = dbPassword
         } else {
@@ -1583,7 +1584,7 @@ class SoltemexToolExecutor(
                 return ToolResult("Database not configured. Provide host/port/user/password parameters.", true)
             }
             // Swap the database segment of the configured URL
-            effectiveUrl = dbUrl.replace(Regex("/[^?]+\\?"), "/$database?")
+            effectiveUrl = dbUrl.replace(Regex("/[^/?]+\\?"), "/$database?")
             effectiveUser = dbUser
             effectivePassword = dbPassword
         }
@@ -2227,11 +2228,12 @@ class SoltemexToolExecutor(
             .directory(File(resolvePath(workDir)))
             .redirectErrorStream(true)
             .start()
+        val drained = drainOutput(process)
 
         val completed = process.waitFor(30, TimeUnit.SECONDS)
         if (!completed) { process.destroyForcibly(); return ToolResult("Git command timed out", isError = true) }
 
-        val output = process.inputStream.bufferedReader().readText().take(60000)
+        val output = drained.get().take(60000)
         val exitCode = process.exitValue()
         return ToolResult("exit_code=$exitCode\n$output", isError = exitCode != 0)
     }
@@ -2431,7 +2433,7 @@ if max(orig_w, orig_h) <= max_dim:
     # 그래도 언샤프 마스크는 적용할 수 있음
     if sharpen_params is not None:
         img = img.filter(ImageFilter.UnsharpMask(*sharpen_params))
-    if img.mode == 'RGBA':
+    if img.mode in ('RGBA', 'LA', 'P', 'PA'):
         img = img.convert('RGB')
     save_kwargs = {'quality': quality, 'optimize': True}
     if exif_data:
@@ -2471,7 +2473,7 @@ if sharpen_params is not None:
     current = current.filter(ImageFilter.UnsharpMask(*sharpen_params))
 
 # RGBA -> RGB 변환 (JPEG 저장용)
-if current.mode == 'RGBA':
+if current.mode in ('RGBA', 'LA', 'P', 'PA'):
     current = current.convert('RGB')
 
 # 저장
@@ -2538,6 +2540,33 @@ print(f"OK: {orig_w}x{orig_h} -> {target_w}x{target_h} | {steps} steps | {size_k
         }
 
         return resolved
+    }
+
+    /** Reads the process output on its own thread, so the child never waits on a full pipe. */
+    private fun drainOutput(process: Process): java.util.concurrent.FutureTask<String> {
+        val task = java.util.concurrent.FutureTask<String> { process.inputStream.bufferedReader().readText() }
+        Thread(task, "tool-output-drain").apply { isDaemon = true }.start()
+        return task
+    }
+
+    /** Undoes the JSON escapes of extracted content in one pass, so an escaped backslash stays a backslash. */
+    private fun unescapeJsonText(s: String): String =
+        Regex("""\\(u0024|[\s\S])""").replace(s) { m ->
+            when (val e = m.groupValues[1]) {
+                "n" -> "\n"
+                "t" -> "\t"
+                "\"", "\\" -> e
+                "u0024" -> "$"
+                else -> m.value
+            }
+        }
+
+    /** The sandbox gate's verdict on writing [path] through [tool]: a denial message, or null when allowed. */
+    private fun sandboxDenial(tool: String, path: String): String? {
+        val root = swissKnifeContext?.sandboxRoot ?: return null
+        val gate = ServiceRegistry.gateChain.check(GateContext("$sessionId:$tool", mapOf(
+            "sandbox_root" to root.toString(), "target_path" to resolvePath(path), "user_id" to userId)))
+        return if (gate is GateResult.Deny) "Blocked by gate ${gate.gateId}: ${gate.code}" else null
     }
 
     // ============ Search Result (internal) ============
