@@ -361,8 +361,8 @@ Lanczos 리샘플링 + 다단계 축소 + 언샤프 마스크로 사진 품질�
         parameters = schema {
             prop("input", "string", "입력 이미지 절대 경로", required = true)
             prop("width", "number", "목표 폭 (px)", required = true)
-            // height is marked required, so a call giving only width does not satisfy this schema.
-            prop("height", "number", "목표 높이 (px). width만 지정 시 비율 유지", required = true)
+            // height is optional, so a call giving only width keeps the aspect ratio.
+            prop("height", "number", "목표 높이 (px). width만 지정 시 비율 유지")
             prop("output", "string", "출력 파일 절대 경로. 미지정 시 원본과 같은 폴더에 {name}_{W}x{H}.jpg로 저장")
             prop("quality", "number", "JPEG 품질 (기본: 95)")
             prop("format", "string", "출력 포맷: PNG, JPEG, WEBP (기본: 입력과 동일)")
