@@ -29,7 +29,7 @@ object ToolRiskClassifier {
         "file_write_batch" to RiskLevel2.MEDIUM,
         "code_write" to RiskLevel2.MEDIUM,
         "file_edit" to RiskLevel2.MEDIUM,
-        "image_resize" to RiskLevel2.LOW,
+        "image_resize" to RiskLevel2.MEDIUM,
         "hlw_run" to RiskLevel2.MEDIUM,
 
         // LOW — 확인 불필요
