@@ -36,7 +36,8 @@ object CredentialHazardGuard : HazardGuard {
     private val WRITE_INDICATORS = listOf(
         ">", "tee ", "sed -i", "cp ", "mv ",
         "echo ", "cat >", "cat >>",
-        "chmod ", "chown "
+        "chmod ", "chown ",
+        "rm ", "truncate ", "shred ", "unlink "
     )
 
     override fun classify(
