@@ -615,7 +615,7 @@ object HazardGuard3 : HazardGuard2 {
     fun extractRmTargets(cmd: String): String? {
         // Only rm in command position is matched: at line start, after ; & | ` or (, or after sudo
         // with its flags. Its arguments run to the next ; & | ` ) or newline.
-        val rmRegex = Regex("""(?:^|[;&|`(]\s*|\bsudo\s+(?:-\S+\s+)*)rm\s+([^;&|`)\n]+)""")
+        val rmRegex = Regex("""(?:^|[;&|`(]\s*|\bsudo\s+(?:-\S+\s+)*)rm\s+([^;&|`)\n]+)""", RegexOption.MULTILINE)
         // For `sudo rm -f /var/log/a.log 2>/dev/null` the result is "/var/log/a.log", because
         // flags and the `2>` token are dropped.
         val targets = rmRegex.findAll(cmd).flatMap { m ->
