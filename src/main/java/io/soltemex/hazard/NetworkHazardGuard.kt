@@ -17,8 +17,8 @@ object NetworkHazardGuard : HazardGuard {
         Regex("""\broute\s+(add|del)\b"""),
         Regex("""\bip\s+route\s+(add|del)\b"""),
         Regex("""\bifconfig\s+\S+\s+(up|down)\b"""),
-        Regex("""\bip\s+link\s+set\s+\S+\s+(up|down)\b"""),
-        Regex("""\bnmcli\b.*\bmod\b"""),
+        Regex("""\bip\s+link\s+set\s+(dev\s+)?\S+\s+(up|down)\b"""),
+        Regex("""\bnmcli\b.*\b(mod|modify|down)\b"""),
         Regex("""\bsystemctl\s+(start|stop|restart|disable)\s+.*\b(ssh|sshd|network|firewall)\b"""),
     )
 
@@ -54,7 +54,9 @@ object NetworkHazardGuard : HazardGuard {
         for (pattern in SSHD_CONFIG_PATTERNS) {
             if (pattern.containsMatchIn(cmd)) {
                 val isWrite = cmd.contains(">") || cmd.contains("tee") ||
-                        cmd.contains("sed -i") || cmd.contains("echo")
+                        cmd.contains("sed -i") || cmd.contains("echo") ||
+                        Regex("""\b(rm|mv)\s""").containsMatchIn(cmd) ||
+                        Regex("""\bcp\s[^;&|]*\s\S*/etc/ssh/sshd?_config['"]?\s*($|[;&|])""").containsMatchIn(cmd)
                 return if (isWrite) HazardClassification(HazardLevel.CRITICAL, name, "SSH 설정 변경")
                 else HazardClassification(HazardLevel.CAUTION, name, "SSH 설정 읽기")
             }
