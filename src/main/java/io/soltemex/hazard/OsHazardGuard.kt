@@ -26,7 +26,7 @@ object OsHazardGuard : HazardGuard {
         // 홈 디렉터리 삭제: ~ / ~/… / $HOME / ${HOME}
         Regex("""\brm\s+-[rf]*\s+~/?(?!\w|[./])"""),
         Regex("""\brm\s+-[rf]*\s+.*~[/.]"""),
-        Regex("""\brm\s+-[rf]*\s+.*\$\{?HOME\}?"""),
+        Regex("""\brm\s+-[rf]*\s+.*\$\{?home\}?"""),
         Regex("""\bmkfs\b"""),
         Regex("""\bdd\s+if="""),
         Regex(""">\s*/dev/sd[a-z]"""),
