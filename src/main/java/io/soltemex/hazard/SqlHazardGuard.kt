@@ -126,7 +126,7 @@ object SqlHazardGuard : HazardGuard {
 
     /** Check if SQL has a WHERE clause that is NOT a trivial bypass like WHERE 1=1 or WHERE TRUE. */
     private fun hasWhereClause(upper: String): Boolean {
-        val whereIdx = upper.indexOf("WHERE")
+        val whereIdx = topLevelWhereIndex(upper)
         if (whereIdx < 0) return false
         val afterWhere = upper.substring(whereIdx + 5).trim()
         // empty WHERE clause (e.g. just "WHERE" at end) is treated as no WHERE
@@ -134,6 +134,29 @@ object SqlHazardGuard : HazardGuard {
         // trivial always-true bypasses
         if (afterWhere.startsWith("1") || afterWhere.startsWith("TRUE")) return false
         return true
+    }
+
+    /** Index of a standalone WHERE keyword outside parentheses and quotes, or -1. */
+    private fun topLevelWhereIndex(upper: String): Int {
+        var depth = 0
+        var quote: Char? = null
+        for (i in upper.indices) {
+            val c = upper[i]
+            if (quote != null) {
+                if (c == quote) quote = null
+                continue
+            }
+            when (c) {
+                '\'', '"', '`' -> { quote = c; continue }
+                '(' -> depth++
+                ')' -> if (depth > 0) depth--
+            }
+            if (depth == 0 && upper.startsWith("WHERE", i) &&
+                (i == 0 || !(upper[i - 1].isLetterOrDigit() || upper[i - 1] == '_')) &&
+                (i + 5 >= upper.length || !(upper[i + 5].isLetterOrDigit() || upper[i + 5] == '_'))
+            ) return i
+        }
+        return -1
     }
 
     /** Build a SELECT COUNT query from a DELETE/UPDATE to pre-check row count. */
@@ -146,18 +169,18 @@ object SqlHazardGuard : HazardGuard {
                     // DELETE FROM table WHERE ... → SELECT COUNT(*) FROM table WHERE
                     val fromIdx = upper.indexOf("FROM")
                     if (fromIdx < 0) return null
-                    val rest = sql.substring(fromIdx)
+                    val rest = cleaned.substring(fromIdx)
                     "SELECT COUNT(*) $rest"
                 }
                 "UPDATE" -> {
                     // UPDATE table SET ... WHERE ... → SELECT COUNT(*) FROM table WHERE ...
                     val tableMatch = Regex("""^UPDATE\s+(\S+)""", RegexOption.IGNORE_CASE).find(sql.trimStart()) ?: return null
                     val tableName = tableMatch.groupValues[1]
-                    val whereIdx = upper.indexOf("WHERE")
+                    val whereIdx = topLevelWhereIndex(upper)
                     if (whereIdx < 0) {
                         "SELECT COUNT(*) FROM $tableName"
                     } else {
-                        val whereClause = sql.substring(whereIdx)
+                        val whereClause = cleaned.substring(whereIdx)
                         "SELECT COUNT(*) FROM $tableName $whereClause"
                     }
                 }
