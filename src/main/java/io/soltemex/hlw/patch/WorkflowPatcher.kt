@@ -141,6 +141,7 @@ object WorkflowPatcher {
                 is io.soltemex.hlw.model.HlwNode.Act -> "act"
                 is io.soltemex.hlw.model.HlwNode.Repeat -> "repeat"
                 is io.soltemex.hlw.model.HlwNode.SubWorkflow -> "subworkflow"
+                is io.soltemex.hlw.model.HlwNode.Input -> "input"
                 else -> return nodeJson
             }
 
