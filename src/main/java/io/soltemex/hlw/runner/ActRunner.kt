@@ -206,7 +206,7 @@ class ActRunner : HlwNodeRunner {
                     // An object cell is shown by its "name" field. Arrays and objects without
                     // "name" render as empty cells.
                     element is JsonObject && element.containsKey("name") ->
-                        element["name"]?.jsonPrimitive?.contentOrNull ?: element.toString()
+                        (element["name"] as? JsonPrimitive)?.contentOrNull ?: element.toString()
                     else -> ""
                 }
             }
@@ -274,16 +274,18 @@ class ActRunner : HlwNodeRunner {
         return result
     }
 
-    /** 날짜만 있는 비교 경계에 시각을 붙인다: 상한은 하루의 끝, 하한은 하루의 시작. */
+    /** 날짜만 있는 비교 경계에 시각을 붙인다: <=, >= 는 경계일을 포함하고 <, > 는 경계일을 제외한다. */
     private fun normalizeDateBounds(code: String): String {
         // The lookahead requires the quote right after the date, so bounds that already carry a
         // time are left alone. For example, <= 'YYYY-MM-DD' gains T23:59:59 and >= gains
         // T00:00:00.
-        var result = Regex("""(<=?\s*['"])(\d{4}-\d{2}-\d{2})(?=['"])""").replace(code) {
-            "${it.groupValues[1]}${it.groupValues[2]}T23:59:59"
+        var result = Regex("""(<(=?)\s*['"])(\d{4}-\d{2}-\d{2})(?=['"])""").replace(code) {
+            val time = if (it.groupValues[2].isNotEmpty()) "T23:59:59" else "T00:00:00"
+            "${it.groupValues[1]}${it.groupValues[3]}$time"
         }
-        result = Regex("""(>=?\s*['"])(\d{4}-\d{2}-\d{2})(?=['"])""").replace(result) {
-            "${it.groupValues[1]}${it.groupValues[2]}T00:00:00"
+        result = Regex("""(>(=?)\s*['"])(\d{4}-\d{2}-\d{2})(?=['"])""").replace(result) {
+            val time = if (it.groupValues[2].isNotEmpty()) "T00:00:00" else "T23:59:59"
+            "${it.groupValues[1]}${it.groupValues[3]}$time"
         }
         return result
     }
