@@ -29,7 +29,7 @@ object ActStepParser2 {
         // node unchanged.
         node is HlwNode.Act && node.step == null -> {
             val generated = parseAct(node.description)
-            if (generated != null) { onFilled(); println("[ACT-STEP-PARSER] Auto-generated step for node '${node.id}': ${generated.toString().take(200)}"); node.copy(step = generated) } else node
+            if (generated != null) { onFilled(); println("[ACT-STEP-PARSER] Auto-generated step for node '${node.id}': type=${generated["type"]}"); node.copy(step = generated) } else node
         }
         // Only Repeat bodies are searched for nested nodes, and a copy is made only when some
         // child changed.
