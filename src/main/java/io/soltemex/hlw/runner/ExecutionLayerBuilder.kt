@@ -61,7 +61,7 @@ object ExecutionLayerBuilder {
             val node = nodes[i]
             // 1. Explicit input dependency
             node.input?.let { inputVar ->
-                outputProducers[inputVar]?.let { producerIdx ->
+                outputProducersAll[inputVar]?.forEach { producerIdx ->
                     if (producerIdx < i) dependencies[i].add(producerIdx)
                 }
             }
@@ -85,14 +85,14 @@ object ExecutionLayerBuilder {
                 }
             }
             for (varName in descVars) {
-                outputProducers[varName]?.let { producerIdx ->
+                outputProducersAll[varName]?.forEach { producerIdx ->
                     if (producerIdx < i) dependencies[i].add(producerIdx)
                 }
             }
             // 3. Repeat 'over' dependency
             if (node is HlwNode.Repeat) {
                 node.over?.let { overVar ->
-                    outputProducers[overVar]?.let { producerIdx ->
+                    outputProducersAll[overVar]?.forEach { producerIdx ->
                         if (producerIdx < i) dependencies[i].add(producerIdx)
                     }
                 }
@@ -100,7 +100,7 @@ object ExecutionLayerBuilder {
             // 4. SubWorkflow inputMapping dependency
             if (node is HlwNode.SubWorkflow) {
                 for (parentVar in node.inputMapping.keys) {
-                    outputProducers[parentVar]?.let { producerIdx ->
+                    outputProducersAll[parentVar]?.forEach { producerIdx ->
                         if (producerIdx < i) dependencies[i].add(producerIdx)
                     }
                 }
