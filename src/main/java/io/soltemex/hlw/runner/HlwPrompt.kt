@@ -239,11 +239,11 @@ object HlwPrompt {
 
         sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"))
         for ((k, v) in failedParams) {
-            // Keys containing "password" or "authorization", in any case, show at most 20
-            // characters. "..." is always appended, even to shorter values. All other values are
+            // Keys containing "password" or "authorization", in any case, have their value
+            // replaced by "***". All other values are
             // capped at 200.
             val displayVal = if (k.lowercase().contains("password") || k.lowercase().contains("authorization"))
-                v.take(20) + "..."
+                "***"
             else
                 v.take(200)
             sb.appendLine("  $k: $displayVal")
