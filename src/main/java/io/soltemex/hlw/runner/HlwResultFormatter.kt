@@ -53,10 +53,11 @@ object HlwResultFormatter {
         if (s.startsWith("eyJ") && s.length > 50 && !s.contains(" ")) return true
         // 토큰/인증 키워드 + JWT 패턴
         if (output.contains("token") || output.contains("Token")) {
-            // Precedence is a || (b && c). Any "eyJ" with a token keyword matches, or else a
-            // single-line output longer than 200 characters. This checks the raw output, not the
-            // trimmed s.
-            if (output.contains("eyJ") || output.length > 200 && !output.contains("\n")) return true
+            // Precedence is a || (b && c && d && e). Any "eyJ" with a token keyword matches, or
+            // else a single-line output longer than 200 characters that is not a JSON object or
+            // array. The length and line checks use the raw output, not the trimmed s.
+            if (output.contains("eyJ") || output.length > 200 && !output.contains("\n") &&
+                !s.startsWith("{") && !s.startsWith("[")) return true
         }
         return false
     }
