@@ -642,8 +642,8 @@ class HlwRunner(
         val candidates = listOfNotNull(
             fenced,
             text.trim(),
-            text.indexOf('{').takeIf { it >= 0 }?.let { text.substring(it, text.lastIndexOf('}') + 1) },
-            text.indexOf('[').takeIf { it >= 0 }?.let { text.substring(it, text.lastIndexOf(']') + 1) },
+            text.indexOf('{').takeIf { it >= 0 }?.let { s -> text.lastIndexOf('}').takeIf { it > s }?.let { text.substring(s, it + 1) } },
+            text.indexOf('[').takeIf { it >= 0 }?.let { s -> text.lastIndexOf(']').takeIf { it > s }?.let { text.substring(s, it + 1) } },
         )
         return candidates.firstNotNullOfOrNull { c ->
             runCatching { Json.parseToJsonElement(c) }.getOrNull()?.takeIf { it is JsonObject || it is JsonArray }
