@@ -237,8 +237,9 @@ object PromptBuilder {
 
         sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"))
         failedParams.forEach { (k, v) ->
-            val safe = if (k.lowercase().contains("password") || k.lowercase().contains("authorization"))
-                v.take(20) + "..." else v.take(200)
+            val kl = k.lowercase()
+            val safe = if (listOf("password", "authorization", "token", "key").any { kl.contains(it) })
+                "***" else v.take(200)
             sb.appendLine("  $k: $safe")
         }
         sb.appendLine()
