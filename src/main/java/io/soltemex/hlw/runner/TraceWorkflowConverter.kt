@@ -8,7 +8,10 @@ import io.soltemex.hlw.model.HlwTriggerType
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.model.TransformHint
 import io.soltemex.sandbox.SandboxManager
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -276,9 +279,18 @@ object TraceWorkflowConverter {
         put("type", entry.actionType)
         putJsonObject("params") {
             entry.params.forEach { (key, value) ->
-                put(key, sanitizePaths(value.toString().removeSurrounding("\"")))
+                put(key, sanitizeElement(value))
             }
         }
+    }
+
+    /**
+     * JSON 값의 구조를 유지하면서 문자열 값 안의 샌드박스 경로를 치환한다.
+     */
+    private fun sanitizeElement(element: JsonElement): JsonElement = when (element) {
+        is JsonObject -> JsonObject(element.mapValues { sanitizeElement(it.value) })
+        is JsonArray -> JsonArray(element.map { sanitizeElement(it) })
+        is JsonPrimitive -> if (element.isString) JsonPrimitive(sanitizePaths(element.content)) else element
     }
 
     /**
