@@ -241,7 +241,7 @@ class JdbcWorkflowRepository(val store: JdbcWorkflowStore) : WorkflowRepository 
 
     /** Same session first, then the user's own workflow in the project, then a shared one there. */
     override fun findByNameScoped(name: String, userId: String?, sessionId: String?, projectId: Long?): WorkflowRecord? {
-        val candidates = store.searchWorkflows(projectId = projectId, limit = 500).filter { it.name == name }
+        val candidates = store.searchWorkflows(keyword = name.substringBefore('\\'), projectId = projectId, limit = Int.MAX_VALUE).filter { it.name == name }
         return candidates.firstOrNull { sessionId != null && it.sessionId == sessionId }
             ?: candidates.firstOrNull { userId != null && it.userId == userId }
             ?: candidates.firstOrNull { it.visibility != "PRIVATE" || it.userId == null }
