@@ -208,6 +208,7 @@ object W5Packer {
             // 1:1 매핑용 COMMAND 노드 카운터
             var cacheIdx = 0
             var modified = 0
+            val claimedIds = mutableSetOf<String>()
 
             val newNodes = JsonArray(nodes.mapIndexed { nIdx, nodeElement ->
                 if (nodeElement !is JsonObject) {
@@ -260,8 +261,8 @@ object W5Packer {
                     val markerMatch = placeholderRegex.find(prevB64)
                     if (markerMatch != null) {
                         val markerId = markerMatch.groupValues[1]
-                        // Marker binding does not advance cacheIdx, so the 1:1 fallback still
-                        // starts at cache[0] regardless of which entries markers claimed. A marker
+                        // Marker binding records the claimed entry, so the 1:1 fallback passes
+                        // over entries that markers already took. A marker
                         // with no cache entry leaves the node untouched and consumes no slot.
                         val matchedData = cache.firstOrNull { it.scriptId == markerId }
                         if (matchedData != null) {
@@ -270,6 +271,7 @@ object W5Packer {
                             val interp = params["interpreter"]?.jsonPrimitive?.contentOrNull
                                 ?: interpreterFor(matchedData.lang)
                             val newStep = stepWith(matchedData, interp)
+                            claimedIds += matchedData.scriptId
                             modified++
                             println("[W5-FINALIZE] node[$nIdx] '$nodeId' MARKER substitute — '$prevB64' → cache[${matchedData.scriptId}] (lang=${matchedData.lang}, ${matchedData.originalChars}c)")
                             return@mapIndexed JsonObject(nodeElement + ("step" to newStep))
@@ -289,6 +291,7 @@ object W5Packer {
                 }
 
                 // Path 2: 1:1 매핑 폴백
+                while (cacheIdx < cache.size && cache[cacheIdx].scriptId in claimedIds) cacheIdx++
                 if (cacheIdx >= cache.size) {
                     println("[W5-FINALIZE] node[$nIdx] '$nodeId' skip — cache exhausted")
                     return@mapIndexed nodeElement
