@@ -122,8 +122,8 @@ object HlwInspector {
             val nodeTarget = node.target?.lowercase() ?: ""
 
             // tokenProducers에서 도메인 매칭
-            val matchedToken = tokenProducers.entries.firstOrNull { (_, domain) ->
-                domain.isNotEmpty() && (
+            val matchedToken = tokenProducers.entries.firstOrNull { (output, domain) ->
+                output != node.output && domain.isNotEmpty() && (
                     nodeDesc.contains(domain) ||
                     nodeId.contains(domain) ||
                     nodeTarget.contains(domain)
@@ -136,8 +136,8 @@ object HlwInspector {
                     // This matches against the whole rendered step, with keys and values such as
                     // the URL, so any occurrence of the domain text counts.
                     val inputVal = node.step.toString().lowercase()
-                    tokenProducers.entries.firstOrNull { (_, domain) ->
-                        domain.isNotEmpty() && inputVal.contains(domain)
+                    tokenProducers.entries.firstOrNull { (output, domain) ->
+                        output != node.output && domain.isNotEmpty() && inputVal.contains(domain)
                     }?.key
                 } else null
             }
