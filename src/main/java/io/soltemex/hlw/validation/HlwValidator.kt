@@ -4,6 +4,7 @@ import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.model.WorkflowInput
 import io.soltemex.hlw.model.WorkflowOutput
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -164,7 +165,7 @@ object HlwValidator {
             for ((key, value) in params) {
                 // JSON null gives a null content and is skipped; numbers and booleans yield text
                 // without braces, so they never match.
-                val text = value.jsonPrimitive.contentOrNull ?: continue
+                val text = (value as? JsonPrimitive)?.contentOrNull ?: continue
                 for (match in templatePattern.findAll(text)) {
                     val varPath = match.groupValues[1]
                     // Check root variable
