@@ -173,16 +173,18 @@ object WorkflowValidator {
         /**
          * Only ACT nodes without an input are touched. An existing input is never overwritten.
          */
-        val fixedNodes = workflow.nodes.map { node ->
+        val fixedNodes = workflow.nodes.mapIndexed { index, node ->
             if (node is HlwNode.Act && node.input == null) {
+                // Only token outputs produced by earlier nodes can be connected.
+                val priorOutputs = workflow.nodes.take(index).mapNotNull { it.output }.toSet()
                 // 이 노드가 어떤 토큰을 필요로 하는지 판별
                 val nodeDescLower = node.description.lowercase()
                 val nodeIdLower = node.id.lowercase()
                 val nodeTargetLower = (node.target ?: "").lowercase()
 
                 // 노드의 설명/ID/target에서 토큰 역할 매칭
-                val matchedOutput = tokenOutputs.entries.firstOrNull { (_, role) ->
-                    role.isNotEmpty() && (
+                val matchedOutput = tokenOutputs.entries.firstOrNull { (output, role) ->
+                    output in priorOutputs && role.isNotEmpty() && (
                         nodeDescLower.contains(role) ||
                         nodeIdLower.contains(role) ||
                         nodeTargetLower.contains(role)
@@ -194,8 +196,8 @@ object WorkflowValidator {
                     // This is a substring test against the lowercased string form of the whole
                     // step. It runs only when description, ID and target gave no match.
                     val stepStr = node.step.toString().lowercase()
-                    tokenOutputs.entries.firstOrNull { (_, role) ->
-                        role.isNotEmpty() && stepStr.contains(role)
+                    tokenOutputs.entries.firstOrNull { (output, role) ->
+                        output in priorOutputs && role.isNotEmpty() && stepStr.contains(role)
                     }?.key
                 } else matchedOutput
 
