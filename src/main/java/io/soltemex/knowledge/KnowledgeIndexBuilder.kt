@@ -5,6 +5,7 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.governor.GovernorPrompt
 import io.soltemex.platform.store.PlatformStore
+import kotlin.coroutines.cancellation.CancellationException
 
 class KnowledgeIndexBuilder(
     private val platformStore: PlatformStore,
@@ -50,6 +51,8 @@ class KnowledgeIndexBuilder(
             )
 
             return IndexResult(documentId, summary, categoryId, tags, contentSize, true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // LLM failed → try fallback
             return try {
