@@ -28,7 +28,8 @@ class MarkdownSectionChunker2(
         val sectionStarts = headingPattern.findAll(text).map { it.range.first }.toMutableList()
         if (sectionStarts.isEmpty()) return splitFixed(text, sourceId)
         // Text before the first heading becomes its own section starting at offset 0.
-        if (sectionStarts.first() > 0) sectionStarts.add(0, 0)
+        val hasPreamble = sectionStarts.first() > 0
+        if (hasPreamble) sectionStarts.add(0, 0)
 
         // 2. Handle large sections
         val chunks = mutableListOf<Chunk2>()
@@ -44,7 +45,7 @@ class MarkdownSectionChunker2(
                 chunks.add(createChunk(trimmed, sourceId, index++, startOffset))
             } else {
                 // Split large section by lines
-                val subChunks = splitLong(
+                val subChunks = if (i == 0 && hasPreamble) splitFixed(text.substring(0, endOffset), sourceId) else splitLong(
                     trimmed.lines().first(), // heading
                     trimmed.substring(trimmed.lines().first().length).trim(), // content
                     sourceId,
