@@ -104,7 +104,9 @@ class JdbcMcpServerStore(
         }.toString()
 
         val conn = db.getConnection(null)
+        val prevAutoCommit = conn.autoCommit
         try {
+            conn.autoCommit = false
             // INSERT OR REPLACE: 기존 레코드 삭제 후 삽입
             conn.prepareStatement("DELETE FROM mcp_servers WHERE server_id = ?").use { ps ->
                 ps.setString(1, id)
@@ -147,7 +149,12 @@ class JdbcMcpServerStore(
                     else buildJsonObject { rec.toolPolicy.forEach { (k, v) -> put(k, v) } }.toString())
                 ps.executeUpdate()
             }
+            conn.commit()
+        } catch (e: Exception) {
+            conn.rollback()
+            throw e
         } finally {
+            conn.autoCommit = prevAutoCommit
             db.releaseConnection(conn)
         }
         return rec
