@@ -70,16 +70,17 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
         // The start time is taken before any fetch and stored at the end, so registry changes made
         // during a run fall inside the next run's window.
         val started = System.currentTimeMillis()
-        // With a stored value of 1_700_000_000_000 ms, `since` is the instant 1_699_999_700_000 ms
-        // (5 min earlier) in ISO-8601. No stored value also gives null, and so a `version=latest`
-        // listing.
-        val since = if (full) null else {
-            store.getMeta(META_LAST_SYNC)?.toLongOrNull()
-                ?.let { Instant.ofEpochMilli(it - 5 * 60_000L).toString() }
-        }
         try {
+            // With a stored value of 1_700_000_000_000 ms, `since` is the instant 1_699_999_700_000 ms
+            // (5 min earlier) in ISO-8601. No stored value also gives null, and so a `version=latest`
+            // listing.
+            val since = if (full) null else {
+                store.getMeta(META_LAST_SYNC)?.toLongOrNull()
+                    ?.let { Instant.ofEpochMilli(it - 5 * 60_000L).toString() }
+            }
             var cursor: String? = null
             var pages = 0
+            var failed = false
             while (true) {
                 val url = buildString {
                     append(BASE).append("?limit=100")
@@ -87,7 +88,7 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
                     else append("&updated_since=").append(URLEncoder.encode(since, Charsets.UTF_8))
                     if (cursor != null) append("&cursor=").append(URLEncoder.encode(cursor, Charsets.UTF_8))
                 }
-                val page = fetchPage(url) ?: break
+                val page = fetchPage(url) ?: throw IllegalStateException("page fetch failed: $lastError")
                 val entries = page.first.mapNotNull { parse(it) }
                 // A failed save skips only this page and the loop goes on with the next cursor.
                 // Cancellation is rethrown so that stopping the coroutine is not recorded as a
@@ -99,6 +100,7 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
                     throw e
                 } catch (e: Exception) {
                     lastError = e.message
+                    failed = true
                     println("[MCP-CATALOG] page save failed (skipped): ${e.message}")
                 }
                 cursor = page.second
@@ -107,7 +109,7 @@ class McpRegistrySync(private val store: JdbcMcpCatalogStore) {
                 // At 100 entries per page, 2000 pages is 200,000 entries.
                 if (pages >= 2000) break   // ~200k entries — guard against a stuck cursor
             }
-            store.setMeta(META_LAST_SYNC, started.toString())
+            if (!failed) store.setMeta(META_LAST_SYNC, started.toString())
             println("[MCP-CATALOG] registry sync ${if (full) "full" else "incremental"}: " +
                 "$progress entries, $pages pages, ${(System.currentTimeMillis() - started) / 1000}s")
         } catch (e: CancellationException) {
