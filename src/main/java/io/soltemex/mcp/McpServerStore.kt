@@ -80,9 +80,11 @@ class McpServerStore(
         // The old row is deleted below, so callers must pass the original createdAt to keep it.
         val rec = r.copy(serverId = id, createdAt = if (r.createdAt > 0) r.createdAt else now, updatedAt = now)
         val ds = connectionProvider.getConnection(null)
+        val prevAutoCommit = ds.autoCommit
         try {
+            ds.autoCommit = false
             // Upsert is delete-then-insert by server_id, which avoids a primary-key conflict.
-            // Between the two statements the row is absent.
+            // Both statements run in one transaction, so a failed insert rolls back the delete.
             ds.prepareStatement("DELETE FROM mcp_servers WHERE server_id = ?").use { it.setString(1, id); it.executeUpdate() }
             // Headers and env are encrypted together as one blob. Empty maps still produce
             // {"headers":{},"env":{}}, so secret_data is never NULL after an upsert.
@@ -111,7 +113,9 @@ class McpServerStore(
                 ps.setLong(22, rec.createdAt); ps.setLong(23, rec.updatedAt); ps.setString(24, policyJson)
                 ps.executeUpdate()
             }
-        } finally { connectionProvider.releaseConnection(ds) }
+            ds.commit()
+        } catch (e: Exception) { ds.rollback(); throw e }
+        finally { ds.autoCommit = prevAutoCommit; connectionProvider.releaseConnection(ds) }
         return rec
     }
 
