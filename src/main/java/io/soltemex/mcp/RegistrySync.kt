@@ -94,9 +94,9 @@ class RegistrySync(
                     else append("&updated_since=").append(URLEncoder.encode(updatedSince, Charsets.UTF_8))
                     if (cursor != null) append("&cursor=").append(URLEncoder.encode(cursor, Charsets.UTF_8))
                 }
-                // Null means all three attempts failed. Paging stops, and pages already saved stay
-                // in the store.
-                val page = fetchPage(url) ?: break
+                // Null means all three attempts failed. Paging stops without recording a sync time,
+                // and pages already saved stay in the store.
+                val page = fetchPage(url) ?: throw IllegalStateException(lastError ?: "page fetch failed")
                 val entries = page.first.mapNotNull { parseServer(it) }
                 try {
                     store.replaceAll(entries)
