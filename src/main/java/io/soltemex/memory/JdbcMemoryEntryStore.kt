@@ -60,28 +60,28 @@ class JdbcMemoryEntryStore(
     override fun insert(entry: MemoryEntry): MemoryEntry {
         val conn = connectionProvider.getConnection(null)
         try {
-            val stmt = conn.prepareStatement("""
+            conn.prepareStatement("""
                 INSERT INTO memory_entries (user_id, type, source, title, content, session_id, embedding_synced, is_active, created_at, updated_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-            """, java.sql.Statement.RETURN_GENERATED_KEYS)
-            stmt.setLong(1, entry.userId)
-            // Enums are stored by name and read back with valueOf in mapRow. Renaming a constant
-            // makes rows with the old name throw IllegalArgumentException on read.
-            stmt.setString(2, entry.type.name)
-            stmt.setString(3, entry.source.name)
-            stmt.setString(4, entry.title)
-            stmt.setString(5, entry.content)
-            stmt.setString(6, entry.sessionId)
-            stmt.setBoolean(7, entry.embeddingSynced)
-            stmt.setBoolean(8, entry.isActive)
-            stmt.setLong(9, entry.createdAt)
-            stmt.setLong(10, entry.updatedAt)
-            stmt.executeUpdate()
+            """, java.sql.Statement.RETURN_GENERATED_KEYS).use { stmt ->
+                stmt.setLong(1, entry.userId)
+                // Enums are stored by name and read back with valueOf in mapRow. Renaming a constant
+                // makes rows with the old name throw IllegalArgumentException on read.
+                stmt.setString(2, entry.type.name)
+                stmt.setString(3, entry.source.name)
+                stmt.setString(4, entry.title)
+                stmt.setString(5, entry.content)
+                stmt.setString(6, entry.sessionId)
+                stmt.setBoolean(7, entry.embeddingSynced)
+                stmt.setBoolean(8, entry.isActive)
+                stmt.setLong(9, entry.createdAt)
+                stmt.setLong(10, entry.updatedAt)
+                stmt.executeUpdate()
 
-            val keys = stmt.generatedKeys
-            // If the driver hands back no generated key, the returned copy carries id 0.
-            val id = if (keys.next()) keys.getLong(1) else 0L
-            return entry.copy(id = id)
+                // If the driver hands back no generated key, the returned copy carries id 0.
+                val id = stmt.generatedKeys.use { keys -> if (keys.next()) keys.getLong(1) else 0L }
+                return entry.copy(id = id)
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -90,10 +90,11 @@ class JdbcMemoryEntryStore(
     override fun findById(id: Long): MemoryEntry? {
         val conn = connectionProvider.getConnection(null)
         try {
-            val stmt = conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?")
-            stmt.setLong(1, id)
-            val rs = stmt.executeQuery()
-            return if (rs.next()) mapRow(rs) else null
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?").use { stmt ->
+                stmt.setLong(1, id)
+                val rs = stmt.executeQuery()
+                return if (rs.next()) mapRow(rs) else null
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -110,15 +111,16 @@ class JdbcMemoryEntryStore(
             // The WHERE text is built only from fixed fragments, and every value goes through a
             // placeholder. Binds must follow the same order: userId, then type if given, then
             // limit. With type null, limit is parameter 2; with a type, it is parameter 3.
-            val stmt = conn.prepareStatement("SELECT * FROM memory_entries WHERE $where ORDER BY updated_at DESC LIMIT ?")
-            var idx = 1
-            stmt.setLong(idx++, userId)
-            if (type != null) stmt.setString(idx++, type.name)
-            stmt.setInt(idx, limit)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<MemoryEntry>()
-            while (rs.next()) results.add(mapRow(rs))
-            return results
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE $where ORDER BY updated_at DESC LIMIT ?").use { stmt ->
+                var idx = 1
+                stmt.setLong(idx++, userId)
+                if (type != null) stmt.setString(idx++, type.name)
+                stmt.setInt(idx, limit)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<MemoryEntry>()
+                while (rs.next()) results.add(mapRow(rs))
+                return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -130,19 +132,20 @@ class JdbcMemoryEntryStore(
             // This is a substring match. The keyword "tea" becomes "%tea%" and matches "steam" in
             // either title or content.
             val pattern = "%$keyword%"
-            val stmt = conn.prepareStatement("""
+            conn.prepareStatement("""
                 SELECT * FROM memory_entries
                 WHERE user_id = ? AND is_active = TRUE AND (title LIKE ? OR content LIKE ?)
                 ORDER BY updated_at DESC LIMIT ?
-            """)
-            stmt.setLong(1, userId)
-            stmt.setString(2, pattern)
-            stmt.setString(3, pattern)
-            stmt.setInt(4, limit)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<MemoryEntry>()
-            while (rs.next()) results.add(mapRow(rs))
-            return results
+            """).use { stmt ->
+                stmt.setLong(1, userId)
+                stmt.setString(2, pattern)
+                stmt.setString(3, pattern)
+                stmt.setInt(4, limit)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<MemoryEntry>()
+                while (rs.next()) results.add(mapRow(rs))
+                return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -153,10 +156,11 @@ class JdbcMemoryEntryStore(
         try {
             // There is no is_active filter, so an already inactive entry still matches, returns
             // true and gets a fresh updated_at. It returns false only when no row has this id.
-            val stmt = conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?")
-            stmt.setLong(1, System.currentTimeMillis())
-            stmt.setLong(2, id)
-            return stmt.executeUpdate() > 0
+            conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?").use { stmt ->
+                stmt.setLong(1, System.currentTimeMillis())
+                stmt.setLong(2, id)
+                return stmt.executeUpdate() > 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -167,10 +171,11 @@ class JdbcMemoryEntryStore(
         try {
             // Only active rows match, so the count is the number newly deactivated. A second call
             // returns 0 and leaves updated_at alone.
-            val stmt = conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE user_id = ? AND is_active = TRUE")
-            stmt.setLong(1, System.currentTimeMillis())
-            stmt.setLong(2, userId)
-            return stmt.executeUpdate()
+            conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE user_id = ? AND is_active = TRUE").use { stmt ->
+                stmt.setLong(1, System.currentTimeMillis())
+                stmt.setLong(2, userId)
+                return stmt.executeUpdate()
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -180,9 +185,10 @@ class JdbcMemoryEntryStore(
         val conn = connectionProvider.getConnection(null)
         try {
             // Removes inactive rows as well as active ones.
-            val stmt = conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?")
-            stmt.setLong(1, userId)
-            return stmt.executeUpdate()
+            conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?").use { stmt ->
+                stmt.setLong(1, userId)
+                return stmt.executeUpdate()
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -191,11 +197,12 @@ class JdbcMemoryEntryStore(
     override fun countActiveByUser(userId: Long): Int {
         val conn = connectionProvider.getConnection(null)
         try {
-            val stmt = conn.prepareStatement("SELECT COUNT(*) FROM memory_entries WHERE user_id = ? AND is_active = TRUE")
-            stmt.setLong(1, userId)
-            val rs = stmt.executeQuery()
-            // COUNT(*) yields exactly one row, which is 0 when the user has no active entries.
-            return if (rs.next()) rs.getInt(1) else 0
+            conn.prepareStatement("SELECT COUNT(*) FROM memory_entries WHERE user_id = ? AND is_active = TRUE").use { stmt ->
+                stmt.setLong(1, userId)
+                val rs = stmt.executeQuery()
+                // COUNT(*) yields exactly one row, which is 0 when the user has no active entries.
+                return if (rs.next()) rs.getInt(1) else 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -206,10 +213,11 @@ class JdbcMemoryEntryStore(
         try {
             // This also bumps updated_at, which moves the entry up in listByUser and
             // searchByKeyword results.
-            val stmt = conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?")
-            stmt.setLong(1, System.currentTimeMillis())
-            stmt.setLong(2, id)
-            return stmt.executeUpdate() > 0
+            conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?").use { stmt ->
+                stmt.setLong(1, System.currentTimeMillis())
+                stmt.setLong(2, id)
+                return stmt.executeUpdate() > 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -220,12 +228,13 @@ class JdbcMemoryEntryStore(
         try {
             // Oldest first, so repeated calls work through the backlog in creation order. Inactive
             // entries are never returned, even when unsynced.
-            val stmt = conn.prepareStatement("SELECT * FROM memory_entries WHERE embedding_synced = FALSE AND is_active = TRUE ORDER BY created_at ASC LIMIT ?")
-            stmt.setInt(1, limit)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<MemoryEntry>()
-            while (rs.next()) results.add(mapRow(rs))
-            return results
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE embedding_synced = FALSE AND is_active = TRUE ORDER BY created_at ASC LIMIT ?").use { stmt ->
+                stmt.setInt(1, limit)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<MemoryEntry>()
+                while (rs.next()) results.add(mapRow(rs))
+                return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -241,17 +250,18 @@ class JdbcMemoryEntryStore(
             // Binds go in the order userId, from, to, optional type, then limit, matching the
             // fragment order. Both bounds are inclusive, so from = to = 1000 returns only rows
             // created at exactly 1000.
-            val stmt = conn.prepareStatement("SELECT * FROM memory_entries WHERE $where ORDER BY created_at DESC LIMIT ?")
-            var idx = 1
-            stmt.setLong(idx++, userId)
-            stmt.setLong(idx++, from)
-            stmt.setLong(idx++, to)
-            if (type != null) stmt.setString(idx++, type.name)
-            stmt.setInt(idx, limit)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<MemoryEntry>()
-            while (rs.next()) results.add(mapRow(rs))
-            return results
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE $where ORDER BY created_at DESC LIMIT ?").use { stmt ->
+                var idx = 1
+                stmt.setLong(idx++, userId)
+                stmt.setLong(idx++, from)
+                stmt.setLong(idx++, to)
+                if (type != null) stmt.setString(idx++, type.name)
+                stmt.setInt(idx, limit)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<MemoryEntry>()
+                while (rs.next()) results.add(mapRow(rs))
+                return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
