@@ -325,6 +325,7 @@ class JdbcCredentialStore(
             this@JdbcCredentialStore.findByServiceType(serviceType, userId, projectId)
         override fun list(userId: Long, projectId: Long?, includeSystem: Boolean) =
             this@JdbcCredentialStore.list(userId, projectId, includeSystem)
+                .filter { includeSystem || it.scope != CredentialScope.SYSTEM }
         override fun listByScope(scope: CredentialScope, ownerUserId: Long?, projectId: Long?) =
             this@JdbcCredentialStore.listByScope(scope, ownerUserId, projectId)
     }
