@@ -80,33 +80,34 @@ class DbSessionStore(
     // ========== Sessions CRUD ==========
 
     override fun saveSession(session: SessionRecord2) {
-        // The delete and the insert are separate statements with no transaction shown. Deleting
-        // the row also cascades to this session's stored messages.
+        // An existing row is updated in place, so this session's stored messages are kept.
         val conn = connectionProvider.getConnection(null)
         try {
-            // DELETE + INSERT 패턴
-            conn.prepareStatement("DELETE FROM sessions WHERE session_id = ?").use { stmt ->
-                stmt.setString(1, session.sessionId)
-                stmt.executeUpdate()
+            // 존재하면 UPDATE, 없으면 INSERT
+            val exists = conn.prepareStatement("SELECT 1 FROM sessions WHERE session_id = ?").use { check ->
+                check.setString(1, session.sessionId)
+                check.executeQuery().use { it.next() }
             }
-            // aia_state is not in this column list, so a re-saved session comes back with
-            // aia_state NULL.
+            // session_id is bound last so the UPDATE and the INSERT share one parameter order.
             val stmt = conn.prepareStatement(
-                """INSERT INTO sessions (session_id, user_id, project_id, title, role, created_at, last_active_at, workflow_state, last_viewed_at, color)
-                   VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"""
+                if (exists) """UPDATE sessions SET user_id = ?, project_id = ?, title = ?, role = ?, created_at = ?, last_active_at = ?, workflow_state = ?, last_viewed_at = ?, color = ?, aia_state = ?
+                   WHERE session_id = ?"""
+                else """INSERT INTO sessions (user_id, project_id, title, role, created_at, last_active_at, workflow_state, last_viewed_at, color, aia_state, session_id)
+                   VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"""
             )
-            stmt.setString(1, session.sessionId)
-            stmt.setString(2, session.userId)
+            stmt.setString(1, session.userId)
             // Nullable columns need setNull with a type, because setLong and setString cannot take
             // a Kotlin null primitive.
-            if (session.projectId != null) stmt.setLong(3, session.projectId) else stmt.setNull(3, java.sql.Types.BIGINT)
-            stmt.setString(4, session.title)
-            stmt.setString(5, session.role)
-            stmt.setLong(6, session.createdAt)
-            stmt.setLong(7, session.lastActiveAt)
-            if (session.workflowState != null) stmt.setString(8, session.workflowState) else stmt.setNull(8, java.sql.Types.VARCHAR)
-            if (session.lastViewedAt != null) stmt.setLong(9, session.lastViewedAt) else stmt.setNull(9, java.sql.Types.BIGINT)
-            if (session.color != null) stmt.setString(10, session.color) else stmt.setNull(10, java.sql.Types.VARCHAR)
+            if (session.projectId != null) stmt.setLong(2, session.projectId) else stmt.setNull(2, java.sql.Types.BIGINT)
+            stmt.setString(3, session.title)
+            stmt.setString(4, session.role)
+            stmt.setLong(5, session.createdAt)
+            stmt.setLong(6, session.lastActiveAt)
+            if (session.workflowState != null) stmt.setString(7, session.workflowState) else stmt.setNull(7, java.sql.Types.VARCHAR)
+            if (session.lastViewedAt != null) stmt.setLong(8, session.lastViewedAt) else stmt.setNull(8, java.sql.Types.BIGINT)
+            if (session.color != null) stmt.setString(9, session.color) else stmt.setNull(9, java.sql.Types.VARCHAR)
+            if (session.aiaState != null) stmt.setString(10, session.aiaState) else stmt.setNull(10, java.sql.Types.VARCHAR)
+            stmt.setString(11, session.sessionId)
             stmt.executeUpdate()
             stmt.close()
         } finally {
