@@ -99,14 +99,25 @@ class JdbcSessionStore(private val db: DbConnectionProvider) : SessionStore {
     override fun saveSession(record: SessionRecord) {
         val conn = db.getConnection(null)
         try {
-            // 기존 세션 삭제
-            conn.prepareStatement("DELETE FROM sessions WHERE session_id = ?").use { del ->
-                del.setString(1, record.sessionId)
-                del.executeUpdate()
+            // 기존 세션 갱신
+            val updated = conn.prepareStatement(
+                "UPDATE sessions SET user_id = ?, project_id = ?, title = ?, role = ?, created_at = ?, last_active_at = ?, workflow_state = ?, last_viewed_at = ?, color = ? WHERE session_id = ?"
+            ).use { up ->
+                up.setString(1, record.userId)
+                record.projectId?.let { up.setLong(2, it) } ?: up.setNull(2, java.sql.Types.BIGINT)
+                up.setString(3, record.title)
+                up.setString(4, record.role)
+                up.setLong(5, record.createdAt)
+                up.setLong(6, record.lastActiveAt)
+                record.workflowState?.let { up.setString(7, it) } ?: up.setNull(7, java.sql.Types.VARCHAR)
+                record.lastViewedAt?.let { up.setLong(8, it) } ?: up.setNull(8, java.sql.Types.BIGINT)
+                record.color?.let { up.setString(9, it) } ?: up.setNull(9, java.sql.Types.VARCHAR)
+                up.setString(10, record.sessionId)
+                up.executeUpdate()
             }
-            // The earlier DELETE has already removed this session's rows in session_messages
-            // through ON DELETE CASCADE. aia_state is not in this column list, so it comes back
-            // NULL. session_credits has no foreign key and keeps its row.
+            if (updated > 0) return
+            // Only a session with no existing row reaches this INSERT. aia_state is not in this
+            // column list, so a new row starts with it NULL.
             val ps = conn.prepareStatement(
                 "INSERT INTO sessions (session_id, user_id, project_id, title, role, created_at, last_active_at, workflow_state, last_viewed_at, color)\n" +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
