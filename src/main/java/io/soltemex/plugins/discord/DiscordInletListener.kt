@@ -102,6 +102,9 @@ class DiscordInletListener(
                     // pollOnce suspends, and this is a plain thread, so it blocks until the pass
                     // finishes.
                     runBlocking { pollOnce() }
+                } catch (e: InterruptedException) {
+                    // stop() interrupted a suspended pass; leave the loop instead of polling again.
+                    break
                 } catch (e: Exception) {
                     println("[DISCORD-INLET] Poll error: ${e.message}")
                 }
@@ -164,10 +167,10 @@ class DiscordInletListener(
         // 첫 polling: 이전 메시지는 skip (lastMessageId 만 설정, callback 안 함)
         if (last == null) {
             // Discord returns newest first, so the first element is the latest id. It becomes the
-            // cursor without any callback. If the channel is empty, the cursor stays unset and the
-            // next poll is again treated as a first poll.
+            // cursor without any callback. If the channel is empty, the cursor starts at "0" so
+            // messages posted before the next poll are delivered.
             val latestId = arr.firstOrNull()?.jsonObject?.get("id")?.jsonPrimitive?.contentOrNull
-            if (latestId != null) lastMessageId[channelId] = latestId
+            lastMessageId[channelId] = latestId ?: "0"
             println("[DISCORD-INLET] First poll channel=$channelId — skipped ${arr.size} existing messages, latestId=$latestId")
             return
         }
