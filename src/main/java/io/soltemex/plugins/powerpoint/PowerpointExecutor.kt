@@ -264,7 +264,7 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         val canonical = File(path).canonicalPath
         val userId = PathResolver.activeUserId
         val isAllowed = baseDirs.any { dir ->
-            try { canonical.startsWith(File(dir).canonicalPath) } catch (_: Exception) { false }
+            try { File(canonical).toPath().startsWith(File(dir).canonicalFile.toPath()) } catch (_: Exception) { false }
         } || (userId != null && PathResolver.isInsideMountPath(userId, path))
 
         if (!isAllowed) {
@@ -286,10 +286,10 @@ class PowerpointExecutor(config: PluginConfig) : Executor {
         val userId = PathResolver.activeUserId
 
         val inBase = baseDirs.any { dir ->
-            try { canonical.startsWith(File(dir).canonicalPath) } catch (_: Exception) { false }
+            try { File(canonical).toPath().startsWith(File(dir).canonicalFile.toPath()) } catch (_: Exception) { false }
         }
         val inTemplate = allowTemplateDir && try {
-            canonical.startsWith(File(templateDir).canonicalPath)
+            File(canonical).toPath().startsWith(File(templateDir).canonicalFile.toPath())
         } catch (_: Exception) { false }
         val inMount = userId != null && PathResolver.isInsideMountPath(userId, path)
 
