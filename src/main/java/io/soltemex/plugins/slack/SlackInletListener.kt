@@ -70,7 +70,7 @@ class SlackInletListener(
         println("[SLACK-INLET] Bot user ID: $botUserId")
 
         val thread = Thread {
-            println("[SLACK-INLET] Polling started (inletId=$inletId, channels=${channelConfig.listenChannels}, botUserId=$botUserId)")
+            println("[SLACK-INLET] Polling started (inletId=$inletId, channels=${runCatching { channelConfig.listenChannels }.getOrNull()}, botUserId=$botUserId)")
             // A failed cycle is logged and the loop keeps polling. An interrupt during the
             // 5-second sleep ends the loop, which is how stop() wakes the thread.
             while (running.get()) {
