@@ -44,9 +44,10 @@ object CsvHandler {
             val headers = parser.headerNames
             val rows = mutableListOf<String>()
             var count = 0
+            var dropped = 0
 
             for (record in parser) {
-                if (count >= maxRows) break
+                if (count >= maxRows) { dropped = 1; break }
                 val obj = headers.mapIndexed { i, h -> "\"$h\":${record.get(i)?.let { "\"${it.replace("\\", "\\\\").replace("\"", "\\\"")}\"" } ?: "null"}" }
                     .joinToString(",")
                 rows.add("{$obj}")
@@ -54,7 +55,7 @@ object CsvHandler {
             }
 
             // Count the records left after the returned rows
-            var totalCount = count
+            var totalCount = count + dropped
             parser.forEach { totalCount++ }
             parser.close()
 
@@ -163,7 +164,7 @@ object CsvHandler {
                 val comparator = compareBy<Map<String, String>> { row ->
                     val v = row[sortField]
                     v?.toDoubleOrNull() ?: Double.MAX_VALUE
-                }
+                }.thenBy { it[sortField] }
                 if (sortDesc) matchedRows.sortedWith(comparator.reversed())
                 else matchedRows.sortedWith(comparator)
             } else {
@@ -212,7 +213,7 @@ object CsvHandler {
 
         FileWriter(File(path), Charset.forName(encoding)).use { w ->
             // Byte order mark
-            w.write('\ufeff'.code.toChar().toString())
+            if (Charset.forName(encoding).newEncoder().canEncode('\ufeff')) w.write('\ufeff'.code.toChar().toString())
 
             val printer = CSVPrinter(w, format)
 
