@@ -146,7 +146,7 @@ class SpreadsheetExecutor(config: PluginConfig) : Executor {
         val resolved = File(path).canonicalPath
         val activeUserId = PathResolver.activeUserId
         val allowed = getBaseDirs().any { base ->
-            try { resolved.startsWith(File(base).canonicalPath) } catch (_: Exception) { false }
+            try { File(resolved).toPath().startsWith(File(base).canonicalFile.toPath()) } catch (_: Exception) { false }
         } || (activeUserId != null && PathResolver.isInsideMountPath(activeUserId, path))
         if (!allowed) throw SecurityException("$kind path $path is outside allowed base directories: ${getBaseDirs().joinToString(", ")}")
     }
