@@ -175,9 +175,9 @@ class SshCommandNormalizer(private val parser: SshCommandParser) {
                     // the same command can still be converted.
                     continue
                 }
-                // The tee search starts at the heredoc token, so only a tee appearing after it is
-                // matched.
-                val targetPath = findTeeTarget(tokens, idx)
+                // The tee search starts at the first token, so a tee before or after the heredoc
+                // is matched.
+                val targetPath = findTeeTarget(tokens, 0)
                 if (targetPath != null) {
                     // Standard base64 output uses only letters, digits, +, / and =, so it cannot
                     // close the single quotes it is placed in. Kotlin's toByteArray encodes as
