@@ -15,6 +15,9 @@ package io.soltemex.plugins.ssh
  */
 class SshCommandParser {
 
+    /** 값을 별도 인자로 받는 sudo 옵션 (예: -u root). */
+    private val sudoValueFlags = setOf("-u", "-g", "-U", "-C", "-D", "-p", "-r", "-t", "-T")
+
     // ================================================================
     // Data Types
     // ================================================================
@@ -215,8 +218,8 @@ class SshCommandParser {
                     when {
                         // Single quote 감지
                         c == '\'' -> {
-                            // A quote followed by \'' is taken as the escaped-quote idiom and does
-                            // not open a single-quoted span.
+                            // A quote followed by \'' is the escaped-quote idiom; '\' is a quoted
+                            // backslash and the last quote opens a single-quoted span.
                             singleQuoteCount++
 
                             // escaped single quote 패턴 '\'' 처리
@@ -228,11 +231,14 @@ class SshCommandParser {
                             ) {
                                 // escaped single quote: '\'' 패턴
                                 containsShellEscapes = true
-                                // All four characters stay in the word verbatim, e.g. a'\''b
-                                // yields the single UNQUOTED Word a'\''b.
-                                currentWord.append("'\\''")
+                                // The backslash becomes its own SINGLE_QUOTED Word, e.g. a'\''b
+                                // yields Word(a), Word(\) and then opens a span holding b.
+                                flushWord()
+                                tokens.add(ShellToken.Word("\\", QuoteContext.SINGLE_QUOTED))
                                 i += 3 // 마지막 '까지 소비 (루프 끝의 i++ 포함)
                                 singleQuoteCount += 2
+                                state = State.SINGLE_QUOTED
+                                currentQuoting = QuoteContext.SINGLE_QUOTED
                             } else {
                                 // single quote 시작
                                 flushWord()
@@ -387,6 +393,16 @@ class SshCommandParser {
                                     while (i < chars.size && chars[i] == ' ') {
                                         i++
                                     }
+                                    if (i < chars.size && (chars[i] == '\'' || chars[i] == '"')) {
+                                        heredocQuoted = true
+                                        val quoteChar = chars[i]
+                                        i++ // quote 건너뛰기
+                                        while (i < chars.size && chars[i] != quoteChar) {
+                                            heredocDelim.append(chars[i])
+                                            i++
+                                        }
+                                        if (i < chars.size) i++ // closing quote 건너뛰기
+                                    }
                                     // For <<- the dash is dropped; the delimiter ends at
                                     // whitespace or at ; | & ).
                                     while (i < chars.size && !chars[i].isWhitespace()) {
@@ -415,19 +431,8 @@ class SshCommandParser {
                                     // resumes in NORMAL just past << and any spaces.
                                     pendingHeredocDelim = heredocDelim.toString()
                                     heredocBody.clear()
-                                    // 줄 끝까지 소비 (이후 라인들이 heredoc body)
-                                    while (i < chars.size && chars[i] != '\n') {
-                                        // The rest of the << line becomes one Word, leading space
-                                        // included, e.g. "cat <<EOF > out" adds Word(" > out")
-                                        // before the body.
-                                        currentWord.append(chars[i])
-                                        i++
-                                    }
-                                    if (currentWord.isNotEmpty()) {
-                                        flushWord()
-                                    }
-                                    if (i < chars.size) i++ // 개행 건너뛰기
-                                    state = State.HEREDOC_BODY
+                                    // The rest of the << line is tokenized in NORMAL; the body
+                                    // starts after its newline.
                                     heredocActive = true
                                 }
                                 // i는 이미 다음에 처리할 문자를 가리킨다
@@ -449,6 +454,16 @@ class SshCommandParser {
                                 parenDepth++
                             } else {
                                 currentWord.append(c)
+                            }
+                        }
+
+                        // Newline — 명령 구분자, 또는 대기 중인 heredoc 본문 시작
+                        c == '\n' -> {
+                            if (pendingHeredocDelim != null) {
+                                flushWord()
+                                state = State.HEREDOC_BODY
+                            } else {
+                                addOperator(";")
                             }
                         }
 
@@ -546,9 +561,10 @@ class SshCommandParser {
                 // COMMENT — 줄 끝까지 무시
                 // ============================================================
                 State.COMMENT -> {
-                    // The newline only ends the comment and produces no token.
+                    // The newline ends the comment and is then handled again in NORMAL.
                     if (c == '\n') {
                         state = State.NORMAL
+                        continue
                     }
                 }
 
@@ -844,21 +860,24 @@ class SshCommandParser {
         val sudoPrefixBuilder = StringBuilder("sudo")
 
         // 2. sudo flags (-u root, -E 등) 건너뛰기
+        var expectValue = false
         while (pos < trimmed.length) {
-            // Each pass skips whitespace and one token starting with '-'; the scan stops at the
-            // first token that does not start with '-'.
+            // Each pass skips whitespace and one token starting with '-', or the value of the
+            // preceding flag; the scan stops at the first other token.
             while (pos < trimmed.length && trimmed[pos].isWhitespace()) {
                 sudoPrefixBuilder.append(trimmed[pos])
                 pos++
             }
-            if (pos >= trimmed.length || trimmed[pos] != '-') {
+            if (pos >= trimmed.length || (trimmed[pos] != '-' && !expectValue)) {
                 break
             }
             // 플래그 읽기
+            val flagStart = pos
             while (pos < trimmed.length && !trimmed[pos].isWhitespace()) {
                 sudoPrefixBuilder.append(trimmed[pos])
                 pos++
             }
+            expectValue = !expectValue && trimmed.substring(flagStart, pos) in sudoValueFlags
         }
 
         // 3. sh 또는 bash 확인
@@ -965,23 +984,26 @@ class SshCommandParser {
 
         // "sudo" 찾기
         val sudoIdx = words.indexOf("sudo")
-        // Only the first "sudo" word is considered.
+        // Scanning starts at the first "sudo" word; later ones are tried when it wraps no shell.
         if (sudoIdx < 0) return false
 
         // sudo 이후에 sh/bash가 있고 바로 다음이 -c여야 함
         var j = sudoIdx + 1
         while (j < words.size) {
             val w = words[j]
-            // sudo 플래그 건너뛰기
+            // sudo 플래그 건너뛰기 (값을 받는 플래그는 값까지)
             if (w.startsWith("-")) {
-                j++
+                j += if (w in sudoValueFlags) 2 else 1
                 continue
             }
             // sh or bash 발견
             if ((w == "sh" || w == "bash") && j + 1 < words.size && words[j + 1] == "-c") {
                 return true
             }
-            break
+            // 다음 "sudo" 이후부터 다시 검사
+            val nextSudo = words.subList(j, words.size).indexOf("sudo")
+            if (nextSudo < 0) break
+            j += nextSudo + 1
         }
         return false
     }
