@@ -62,7 +62,14 @@ class TelegramInletListener(
         if (running.getAndSet(true)) return
 
         val thread = Thread({
-            println("[TELEGRAM-INLET] Polling started (inletId=$inletId, allowedUserIds=${channelConfig.allowedUserIds})")
+            val startupConfig = try {
+                channelConfig
+            } catch (e: Exception) {
+                println("[TELEGRAM-INLET] Config error: ${e.message}")
+                running.set(false)
+                return@Thread
+            }
+            println("[TELEGRAM-INLET] Polling started (inletId=$inletId, allowedUserIds=${startupConfig.allowedUserIds})")
             while (running.get()) {
                 try {
                     // runBlocking runs the suspend poll on this thread, so handlers run one at a
