@@ -131,6 +131,7 @@ object FieldFiller {
         var modified = fullText
         var filledCount = 0
         val skippedCount = 0
+        var signatureImg: String? = null
         val details = mutableListOf<String>()
 
         // 1. {{key}} 템플릿 치환
@@ -144,15 +145,10 @@ object FieldFiller {
                     if (imgFile.exists()) {
                         // 텍스트에서 패턴 제거 후 이미지 삽입
                         modified = modified.replace(pattern, "")
-                        runs[0].setText(modified, 0)
-                        // 나머지 runs 제거
-                        for (i in runs.size - 1 downTo 1) {
-                            para.removeRun(i)
-                        }
-                        insertSignatureImage(runs[0], imgPath)
+                        signatureImg = imgPath
                         filledCount++
                         details += "signature inserted at {{$key}}"
-                        return Triple(filledCount, skippedCount, details)
+                        continue
                     }
                 }
 
@@ -187,6 +183,7 @@ object FieldFiller {
                 para.removeRun(i)
             }
         }
+        signatureImg?.let { insertSignatureImage(runs[0], it) }
 
         return Triple(filledCount, skippedCount, details)
     }
