@@ -172,7 +172,13 @@ class WordExecutor(config: PluginConfig) : Executor {
             println("[WORD-GENERATE] regression guard: new ${newTextChars} < prev ${prevTextChars} → kept previous")
         } else {
             // 승인 — .tmp를 최종 경로로 교체
-            java.io.File(tmpPath).renameTo(existingFile)
+            try {
+                java.nio.file.Files.move(java.io.File(tmpPath).toPath(), existingFile.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+            } catch (e: Exception) {
+                java.io.File(tmpPath).delete()
+                throw e
+            }
         }
 
         val endedAt = Instant.now()
@@ -368,13 +374,16 @@ class WordExecutor(config: PluginConfig) : Executor {
 
     // ==================== Security ====================
 
+    private fun isUnder(path: String, base: String): Boolean =
+        path == base || path.startsWith(if (base.endsWith(File.separator)) base else base + File.separator)
+
     private fun validateWritePath(path: String): ((String) -> ExecutionResult)? {
         // Canonicalizing resolves ".." and symlinks before the prefix check. For example,
         // /tmp/../etc/x becomes /etc/x, which is outside /tmp.
         val resolvedPath = java.io.File(path).canonicalPath
         val activeUserId = io.soltemex.execution.PathResolver.activeUserId
         val inBaseDir = getBaseDirs().any { base ->
-            try { resolvedPath.startsWith(java.io.File(base).canonicalPath) } catch (_: Exception) { false }
+            try { isUnder(resolvedPath, java.io.File(base).canonicalPath) } catch (_: Exception) { false }
         }
         // A path under the active user's mount is allowed even outside the base dirs. With no
         // active user, only the base dirs count.
@@ -400,8 +409,8 @@ class WordExecutor(config: PluginConfig) : Executor {
         val resolved = java.io.File(path).canonicalPath
         val activeUserId = io.soltemex.execution.PathResolver.activeUserId
         val allowed = getBaseDirs().any { base ->
-            try { resolved.startsWith(java.io.File(base).canonicalPath) } catch (_: Exception) { false }
-        } || (allowTemplateDir && try { resolved.startsWith(java.io.File(templateDir).canonicalPath) } catch (_: Exception) { false })
+            try { isUnder(resolved, java.io.File(base).canonicalPath) } catch (_: Exception) { false }
+        } || (allowTemplateDir && try { isUnder(resolved, java.io.File(templateDir).canonicalPath) } catch (_: Exception) { false })
           || (activeUserId != null && io.soltemex.execution.PathResolver.isInsideMountPath(activeUserId, path))
 
         if (!allowed) {
