@@ -5,6 +5,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.apache.poi.xwpf.usermodel.XWPFParagraph
+import org.apache.poi.xwpf.usermodel.XWPFRun
 import org.apache.poi.xwpf.usermodel.XWPFTable
 
 /**
@@ -13,7 +14,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTable
  * 전략:
  *   1. 각 단락의 전체 텍스트를 결합하여 {{변수}} 패턴을 찾는다
  *   2. 런(Run)이 {{ }}를 분리할 수 있으므로, 단락 전체 텍스트에서 치환한다
- *   3. 치환된 텍스트를 첫 번째 런에 넣고, 나머지 런은 제거한다
+ *   3. 치환된 텍스트를 변수가 시작된 텍스트 조각에 넣고, 변수가 걸쳐 있던 나머지 조각은 비운다
  *
  * 사용법:
  *   variables["t01"] → {{t01}} 치환
@@ -85,42 +86,44 @@ object WordTemplateFiller {
 
         /**
          * 단락 전체 텍스트에서 {{변수}}를 찾아 치환.
-         * Run 분리 문제를 해결: 전체 텍스트를 결합 → 치환 → 첫 Run에 기록.
+         * Run 분리 문제를 해결: 모든 텍스트 조각을 결합해 찾고, 변수가 걸친 조각만 고쳐 쓴다.
          */
         fun replaceInParagraph(para: XWPFParagraph) {
             val runs = para.runs
             if (runs.isEmpty()) return
 
-            val fullText = runs.joinToString("") { it.getText(0) ?: "" }
+            val pieces = runs.flatMap { run -> (0 until run.ctr.sizeOfTArray()).map { run to it } }
+            val fullText = pieces.joinToString("") { (run, pos) -> run.getText(pos) ?: "" }
             // Paragraphs without "{{" keep their run structure and formatting.
             if (!fullText.contains("{{")) return
-
-            var replaced = fullText
-            var didReplace = false
 
             // Replacement runs in map order on the already-replaced text, so a value containing
             // another key's placeholder is also replaced if that key comes later.
             for ((key, value) in variables) {
                 val placeholder = "{{$key}}"
-                if (replaced.contains(placeholder)) {
-                    // Counts every occurrence, e.g. "a{{x}}b{{x}}" splits into 3 parts, so 2
-                    // replacements.
-                    val count = replaced.split(placeholder).size - 1
-                    replaced = replaced.replace(placeholder, value)
-                    replacedCount += count
-                    didReplace = true
+                var from = 0
+                while (true) {
+                    val texts = pieces.map { (run, pos) -> run.getText(pos) ?: "" }
+                    val start = texts.joinToString("").indexOf(placeholder, from)
+                    if (start < 0) break
+                    replaceSpan(pieces, texts, start, start + placeholder.length, value)
+                    // Counts every occurrence.
+                    replacedCount++
+                    from = start + value.length
                 }
             }
+        }
 
-            // When no known key matched, the runs stay untouched and keep their formatting.
-            if (!didReplace) return
-
-            // 첫 번째 Run에 치환된 텍스트 기록, 나머지 Run 제거
-            runs[0].setText(replaced, 0)
-            // Removing from the highest index down keeps the remaining indices valid; going upward
-            // would shift later runs and skip some.
-            for (i in runs.size - 1 downTo 1) {
-                para.removeRun(i)
+        private fun replaceSpan(pieces: List<Pair<XWPFRun, Int>>, texts: List<String>, start: Int, end: Int, value: String) {
+            var pStart = 0
+            for ((i, text) in texts.withIndex()) {
+                val pEnd = pStart + text.length
+                if (pEnd > start && pStart < end) {
+                    val head = if (pStart <= start) text.substring(0, start - pStart) + value else ""
+                    val tail = if (pEnd >= end) text.substring(end - pStart) else ""
+                    pieces[i].first.setText(head + tail, pieces[i].second)
+                }
+                pStart = pEnd
             }
         }
     }
