@@ -151,9 +151,9 @@ class SandboxManager(
      */
     fun getOrCreateShared(projectId: Long): Path {
         val sharedPath = sandboxRoot.resolve("shared").resolve(projectId.toString())
-        // Only the project folder's existence is checked. If it already exists, the subfolders are
-        // not recreated.
-        if (!Files.exists(sharedPath)) {
+        // Each subfolder's existence is checked, so a project folder created earlier without them
+        // still gets them.
+        if (listOf("data", "scripts", "results", "runs").any { !Files.exists(sharedPath.resolve(it)) }) {
             Files.createDirectories(sharedPath.resolve("data"))
             Files.createDirectories(sharedPath.resolve("scripts"))
             Files.createDirectories(sharedPath.resolve("results"))
@@ -303,11 +303,15 @@ class SandboxManager(
             registeredMounts[userId]?.firstOrNull { normalizedTarget.startsWith(it) } ?: return false
         }
 
-        if (Files.exists(normalizedTarget)) {
-            // Only existing targets can be resolved. toRealPath follows symbolic links, so a link
+        var existing: Path? = normalizedTarget
+        while (existing != null && existing.startsWith(allowedRoot) && !Files.exists(existing)) {
+            existing = existing.parent
+        }
+        if (existing != null && existing.startsWith(allowedRoot)) {
+            // Only existing paths can be resolved. toRealPath follows symbolic links, so a link
             // inside the allowed root that points elsewhere fails here. A target that does not
-            // exist yet is judged on the lexical check alone.
-            val realTarget = normalizedTarget.toRealPath()
+            // exist yet is resolved through its nearest existing ancestor inside the root.
+            val realTarget = existing.toRealPath()
             val realSandbox = allowedRoot.toRealPath()
             if (!realTarget.startsWith(realSandbox)) return false
         }
