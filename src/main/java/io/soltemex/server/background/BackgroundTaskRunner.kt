@@ -42,15 +42,15 @@ class BackgroundTaskRunner {
         val job = scope.launch {
             try {
                 val result = block(task)
-                task.result = result
+                task.resultMessage = result
                 task.status = BgTaskStatus.COMPLETED
                 println("[BG-TASK] Completed: ${task.taskId.take(8)} → ${task.type}")
             } catch (e: kotlinx.coroutines.CancellationException) {
                 task.status = BgTaskStatus.FAILED
-                task.result = "Task cancelled: ${e.message}"
+                task.resultMessage = "Task cancelled: ${e.message}"
             } catch (e: Exception) {
                 task.status = BgTaskStatus.FAILED
-                task.result = "Task failed: ${e.message}"
+                task.resultMessage = "Task failed: ${e.message}"
                 println("[BG-TASK] Failed: ${task.taskId.take(8)} → ${e.message}")
             }
         }
@@ -63,7 +63,7 @@ class BackgroundTaskRunner {
 
     /** 세션별 태스크 목록 */
     fun listTasks(sessionId: String): List<BackgroundTask> =
-        tasks.values.filter { it.sessionId == sessionId }.sortedByDescending { it.submittedAt }
+        tasks.values.filter { it.sessionId == sessionId }.sortedByDescending { it.createdAt }
 
     /** 태스크 취소 */
     fun cancelTask(taskId: String): Boolean {
