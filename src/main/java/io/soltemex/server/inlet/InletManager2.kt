@@ -222,8 +222,8 @@ class InletManager2(
         val source = if (mappedUserId != null) "explicit" else "default"
         println("[INLET] inletId=$inletId sender=${event.senderId} → soltemex userId=$targetUserId (mapping=$source)")
 
-        // 6. Manage session: conversation multi-turn — same channel+sender → same session
-        val channelKey = "${config.projectId}:${event.channelType}:${event.senderId}"
+        // 6. Manage session: conversation multi-turn — same inlet+channel+sender → same session
+        val channelKey = "${config.projectId}:$inletId:${event.channelType}:${event.senderId}"
         // On a ConcurrentHashMap, getOrPut can run this block more than once when first messages
         // for one key arrive together; only one resulting session id is stored and returned to
         // every caller.
