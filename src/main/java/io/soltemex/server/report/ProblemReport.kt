@@ -394,7 +394,7 @@ object ProblemReport {
                         val (h, mi, s, ms) = tm.destructured
                         val lineTime = LocalTime.of(h.toInt(), mi.toInt(), s.toInt(), ms.toInt() * 1_000_000)
                         // 라인 시각이 12시간 넘게 되돌아가면 날짜가 넘어간 것으로 본다
-                        if (lastTime != null && lineTime.isBefore(lastTime!!.minusHours(12))) {
+                        if (lastTime != null && lastTime!!.toNanoOfDay() - lineTime.toNanoOfDay() > 12L * 3600 * 1_000_000_000) {
                             currentDate = currentDate.plusDays(1)
                         }
                         lastTime = lineTime
