@@ -417,7 +417,7 @@ object ProblemReportBuilder {
                         // A jump backwards of more than 12 hours is read as crossing midnight. For
                         // example, 23:59:58 followed by 00:00:01 advances the day. Smaller
                         // backward steps keep the same day.
-                        if (prevTod != null && tod.isBefore(prevTod.minusHours(12))) day = day.plusDays(1)
+                        if (prevTod != null && prevTod.toNanoOfDay() - tod.toNanoOfDay() > 12L * 3600 * 1_000_000_000) day = day.plusDays(1)
                         lastTod = tod
                         cur = LocalDateTime.of(day, tod).atZone(zone).toInstant().toEpochMilli()
                     }
