@@ -274,7 +274,7 @@ internal fun ConversationSession.rebuildSlideSandbox() {
         val document = Jsoup.parse(htmlFile.readText())
         document.outputSettings().prettyPrint(false).charset(Charsets.UTF_8)
 
-        val container = document.selectFirst("div.deck-container") ?: document.body() ?: return
+        val container = document.selectFirst("div.deck-container") ?: document.selectFirst(".o-container") ?: document.body() ?: return
         // Only direct section children are removed; an empty chunk list therefore leaves the
         // container with no slides and writes a count of 0.
         container.select("> section").remove()
