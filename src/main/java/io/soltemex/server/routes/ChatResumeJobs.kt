@@ -324,6 +324,9 @@ object ChatResumeJobs {
 
         // Requires a Job in the calling coroutine context, or this throws NullPointerException.
         val thisJob = currentCoroutineContext()[Job]!!
+        // Waits for the session's running turn (a cancelled resume turn included) to finish first.
+        val lock = lockFor(sessionId)
+        lock.lock()
         jobs[sessionId] = thisJob
         jobStartTimes[thisJob] = System.currentTimeMillis()
 
@@ -342,6 +345,22 @@ object ChatResumeJobs {
         } finally {
             jobs.remove(sessionId, thisJob)
             jobStartTimes.remove(thisJob)
+            try {
+                // Messages queued for this turn that it never polled are reported, not carried over.
+                val leftoverMessages = pendingMessages.remove(sessionId)?.toList() ?: emptyList()
+                if (leftoverMessages.isNotEmpty()) {
+                    val isKo = ServiceRegistry.sessionManager.getSession(sessionId)?.sessionLanguage?.startsWith("ko") != false
+                    NotificationStore.add(Notification(
+                        userId = conn.userId,
+                        sessionId = sessionId,
+                        type = "JOB_FAILED",
+                        title = if (isKo) "보내신 메시지 ${leftoverMessages.size}건을 반영하지 못했습니다" else "${leftoverMessages.size} message(s) you sent were not applied",
+                        body = leftoverMessages.joinToString("\n") { it.message } + if (isKo) "\n다시 보내 주세요." else "\nPlease send again.",
+                    ))
+                }
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
