@@ -14,6 +14,7 @@ import io.soltemex.platform.model.CodexConfig
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.ModelCatalogService
 import io.soltemex.server.service.ProviderRegistry
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -77,7 +78,9 @@ fun Route.codexConfigRoutes() {
             val result = withContext(Dispatchers.IO) {
                 try {
                     val p = ProcessBuilder(binary, "--version").redirectErrorStream(true).start()
-                    val out = p.inputStream.bufferedReader().readText().trim()
+                    p.outputStream.close()
+                    val output = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText().trim() }
+                    val out by lazy { output.join() }
                     if (!p.waitFor(15, TimeUnit.SECONDS)) {
                         p.destroyForcibly()
                         CodexTestResponse(false, "$binary --version did not finish within 15s")
