@@ -468,7 +468,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                             if (htmlFile != null) {
                                 val doc: Document = Jsoup.parse(htmlFile.readText())
                                 doc.outputSettings().prettyPrint(false).charset(Charsets.UTF_8)
-                                val container = doc.selectFirst(".o-container") ?: doc.body()
+                                val container = doc.selectFirst(".deck-container") ?: doc.selectFirst(".o-container") ?: doc.body()
                                 val sectionElements = container?.select("> section.o-section, > section")
                                 if (sectionElements != null && sectionIndex < sectionElements.size) {
                                     sectionElements[sectionIndex].remove()
@@ -584,7 +584,7 @@ fun registerControlRoutes(route: Route) = with(route) {
                             if (htmlFile != null) {
                                 val doc: Document = Jsoup.parse(htmlFile.readText())
                                 doc.outputSettings().prettyPrint(false).charset(Charsets.UTF_8)
-                                val container: org.jsoup.nodes.Element? = doc.selectFirst(".o-container") ?: doc.body()
+                                val container: org.jsoup.nodes.Element? = doc.selectFirst(".deck-container") ?: doc.selectFirst(".o-container") ?: doc.body()
                                 val sectionElements: org.jsoup.select.Elements? = container?.select("> section")
                                 if (sectionElements != null && targetIdx < sectionElements.size) {
                                     val fragment: Document = Jsoup.parseBodyFragment(newHtml)
