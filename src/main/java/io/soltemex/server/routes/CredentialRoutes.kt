@@ -78,6 +78,7 @@ fun Route.credentialRoutes() {
                 val refusal = when {
                     scope == CredentialScope.SYSTEM && !principal.isAdminRole() -> "Only an administrator can save a SYSTEM credential"
                     scope == CredentialScope.PROJECT && projectId == null -> "A PROJECT credential needs a projectId"
+                    scope == CredentialScope.PROJECT && !principal.isAdminRole() && projectId != principal.projectId -> "A PROJECT credential can only be saved to your own project"
                     else -> null
                 }
                 if (refusal != null) {
