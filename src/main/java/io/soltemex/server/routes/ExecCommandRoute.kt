@@ -108,7 +108,7 @@ internal object ExecCommandRoute {
             val proc = pb.start()
             proc.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
         } catch (e: Exception) { "3" }
-        val pythonSitePackages = "$home/.local/lib/python$pythonMajor/site-packages"
+        val pythonSitePackages = "$effectiveHome/.local/lib/python$pythonMajor/site-packages"
 
         val pb = ProcessBuilder(PlatformUtil.bashExecutable, "-c", request.command)
             .directory(cwd.toFile())
