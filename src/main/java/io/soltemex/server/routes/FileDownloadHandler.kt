@@ -165,7 +165,8 @@ object FileDownloadHandler {
             val docxName = file.nameWithoutExtension + ".docx"
             // 사이드카 DOCX 저장
             withContext(Dispatchers.IO) {
-                file.resolveSibling(docxName).toFile().writeBytes(docxBytes)
+                val sidecar = file.resolveSibling(docxName)
+                if (Files.notExists(sidecar)) sidecar.toFile().writeBytes(docxBytes)
             }
             val docxAscii = docxName.replace(Regex("[^\\x20-\\x7E]"), "_").replace("\"", "_")
             val docxEncoded = java.net.URLEncoder.encode(docxName, "UTF-8").replace("+", "%20")
@@ -185,7 +186,8 @@ object FileDownloadHandler {
             }
             val pptxName = file.nameWithoutExtension + ".pptx"
             withContext(Dispatchers.IO) {
-                file.resolveSibling(pptxName).toFile().writeBytes(pptxBytes)
+                val sidecar = file.resolveSibling(pptxName)
+                if (Files.notExists(sidecar)) sidecar.toFile().writeBytes(pptxBytes)
             }
             val pptxAscii = pptxName.replace(Regex("[^\\x20-\\x7E]"), "_").replace("\"", "_")
             val pptxEncoded = java.net.URLEncoder.encode(pptxName, "UTF-8").replace("+", "%20")
@@ -212,7 +214,8 @@ object FileDownloadHandler {
             val pdfName = file.nameWithoutExtension + ".pdf"
             // 사이드카 PDF 저장
             withContext(Dispatchers.IO) {
-                file.resolveSibling(pdfName).toFile().writeBytes(pdfBytes)
+                val sidecar = file.resolveSibling(pdfName)
+                if (Files.notExists(sidecar)) sidecar.toFile().writeBytes(pdfBytes)
             }
             val pdfAscii = pdfName.replace(Regex("[^\\x20-\\x7E]"), "_").replace("\"", "_")
             val pdfEncoded = java.net.URLEncoder.encode(pdfName, "UTF-8").replace("+", "%20")
