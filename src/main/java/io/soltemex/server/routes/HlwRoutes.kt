@@ -236,7 +236,8 @@ fun Route.hlwRoutes() {
                 val principal = call.principal<UserPrincipal>()
                 val runner = call.runnerFor(principal)
                 val requestedBy = principal?.userId ?: "anonymous"
-                val role = request.role ?: principal?.roles?.firstOrNull() ?: "OPERATOR"
+                val role = request.role?.takeIf { principal == null || principal.roles?.contains(it) == true }
+                    ?: principal?.roles?.firstOrNull() ?: "OPERATOR"
                 var result = runner.run(entry.workflow, request.variables, requestedBy, role)
                 if (request.fix && result.status == ExecutionStatus.FAILED) {
                     // One automatic repair: the inspector's fixed workflow is run once more.
