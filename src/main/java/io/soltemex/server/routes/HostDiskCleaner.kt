@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 object HostDiskCleaner {
 
@@ -117,7 +118,7 @@ object HostDiskCleaner {
                     val r = deleteOld("recycle", File(base, "files"), maxAgeMs = 0)
                     // Whatever the walk left, such as symlinked directories or failed deletions,
                     // is removed here without being counted.
-                    File(base, "files").listFiles()?.forEach { it.deleteRecursively() }
+                    File(base, "files").listFiles()?.forEach { deleteNoFollow(it) }
                     File(base, "info").listFiles()?.forEach { it.delete() }
                     r
                 }
@@ -127,16 +128,24 @@ object HostDiskCleaner {
         }
     }
 
+    /** Deletes [f]; directories are emptied first, but symbolic links are removed, not followed. */
+    private fun deleteNoFollow(f: File) {
+        if (!Files.isSymbolicLink(f.toPath()) && f.isDirectory) f.listFiles()?.forEach { deleteNoFollow(it) }
+        f.delete()
+    }
+
     private fun run(cmd: List<String>): Pair<Int, String> {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-        // Output is read to the end before waiting, so the child never blocks on a full pipe.
-        val out = p.inputStream.bufferedReader().readText()
+        // Output is read on a separate thread while waiting, so the child never blocks on a full pipe.
+        var out = ""
+        val reader = thread(isDaemon = true) { out = p.inputStream.bufferedReader().readText() }
         // Gives up and kills the process after 10 minutes.
         if (!p.waitFor(10, TimeUnit.MINUTES)) {
             p.destroyForcibly()
             // An exit code of -1 marks the timeout.
             return -1 to "timed out"
         }
+        reader.join()
         return p.exitValue() to out
     }
 }
