@@ -138,13 +138,17 @@ object HostDiskCleaner2 {
 
     private fun runProcess(command: List<String>): Pair<Int, String> {
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        // Reading the merged output before waiting drains the pipe, so the child cannot stall on a
-        // full buffer.
-        val output = process.inputStream.bufferedReader().readText()
+        // Reading the merged output on a separate thread while waiting drains the pipe, so the
+        // child cannot stall on a full buffer.
+        var output = ""
+        val reader = Thread { output = process.inputStream.bufferedReader().readText() }
+        reader.isDaemon = true
+        reader.start()
         if (!process.waitFor(10, TimeUnit.MINUTES)) {
             process.destroyForcibly()
             return -1 to "timed out"
         }
+        reader.join()
         return process.exitValue() to output
     }
 }
