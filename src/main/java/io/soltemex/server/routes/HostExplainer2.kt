@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -123,7 +124,7 @@ object HostExplainer2 {
         }
 
         // A missing key or a JSON null gives an empty string.
-        fun field(key: String) = (parsed?.get(key)?.jsonPrimitive?.contentOrNull ?: "").trim()
+        fun field(key: String) = ((parsed?.get(key) as? JsonPrimitive)?.contentOrNull ?: "").trim()
 
         val explanation = if (parsed == null) {
             // If parsing fails, the raw reply is cached for the full TTL like a parsed one.
