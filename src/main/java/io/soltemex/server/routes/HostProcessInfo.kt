@@ -58,8 +58,11 @@ object HostProcessInfo {
         val p = ProcessBuilder(
             "powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand", enc
         ).redirectErrorStream(true).start()
-        val text = p.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        var text = ""
+        val reader = Thread { text = runCatching { p.inputStream.bufferedReader(Charsets.UTF_8).readText() }.getOrDefault("") }
+            .apply { isDaemon = true; start() }
         if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) { p.destroyForcibly(); throw IllegalStateException("process info timed out") }
+        reader.join()
         return text
     }
 
