@@ -2,6 +2,7 @@ package io.soltemex.server.routes
 
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -174,12 +175,11 @@ try {
 
     private fun run(cmd: List<String>): String {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
-        // Read stdout to EOF before waiting. If the wait came first, a child that fills the pipe
-        // buffer would block and never exit. The 20-second limit therefore only counts from when
-        // output closes.
+        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+        // Stdout is drained on another thread while waiting, so a child that fills the pipe
+        // buffer cannot block. The 20-second limit counts from when the process starts.
         if (!p.waitFor(20, TimeUnit.SECONDS)) { p.destroyForcibly(); error("process list timed out") }
-        return out
+        return out.get(20, TimeUnit.SECONDS)
     }
 
     /** Run a PowerShell script without `-Command` (which mangles `"`/`|` via the OS command line) — pass the script UTF-16LE base64 via `-EncodedCommand`. */
