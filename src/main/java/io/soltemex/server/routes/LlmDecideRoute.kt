@@ -47,8 +47,11 @@ object LlmDecideRoute {
         }
         val reply = response.content
         // The choice the reply names first; longer choices win a tie so "yes, later" beats "yes".
+        // A choice named as a whole word counts first; only without one does a choice inside a word
+        // (a particle attached, as in Korean) count.
         val choice = choices
-            .mapNotNull { c -> reply.indexOf(c, ignoreCase = true).takeIf { it >= 0 }?.let { c to it } }
+            .mapNotNull { c -> indexOfWord(reply, c).takeIf { it >= 0 }?.let { c to it } }
+            .ifEmpty { choices.mapNotNull { c -> reply.indexOf(c, ignoreCase = true).takeIf { it >= 0 }?.let { c to it } } }
             .minWithOrNull(compareBy<Pair<String, Int>> { it.second }.thenByDescending { it.first.length })
             ?.first
             ?: return call.respondJson(HttpStatusCode.BadGateway, lineError("the LLM reply names none of the choices", "NO_CHOICE"))
@@ -59,5 +62,18 @@ object LlmDecideRoute {
             put("latencyMs", System.currentTimeMillis() - started)
             put("tokens", response.usage.totalTokens)
         })
+    }
+
+    /** First index of [word] in [text] (ignoring case) that is not part of a longer word, or -1. */
+    private fun indexOfWord(text: String, word: String): Int {
+        var i = text.indexOf(word, ignoreCase = true)
+        while (i >= 0) {
+            val end = i + word.length
+            val startOk = i == 0 || !word.first().isLetterOrDigit() || !text[i - 1].isLetterOrDigit()
+            val endOk = end == text.length || !word.last().isLetterOrDigit() || !text[end].isLetterOrDigit()
+            if (startOk && endOk) return i
+            i = text.indexOf(word, i + 1, ignoreCase = true)
+        }
+        return -1
     }
 }
