@@ -169,6 +169,11 @@ object McpRoutes {
                     call.respondServerNotFound()
                     return@delete
                 }
+                // A SYSTEM server is shared: each user may disconnect their own authorization.
+                if (server.scope != "SYSTEM" && !canAccess(server, userPrincipal)) {
+                    respondNotVisible(call)
+                    return@delete
+                }
 
                 // OAuth 토큰 폐기
                 ServiceRegistry.mcpOAuthClient
