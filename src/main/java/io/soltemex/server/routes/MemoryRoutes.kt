@@ -87,7 +87,7 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.memoryAccess(
         call.respond(status, ApiResponse.failure<Unit>(ApiError(code, message))); null
     }
     if (ps == null) return fail(HttpStatusCode.ServiceUnavailable, "PLATFORM_UNAVAILABLE", "Platform store not configured")
-    if (projectId == null || userId == null) return fail(HttpStatusCode.BadRequest, "INVALID_REQUEST", "project id and user required")
+    if (principal == null || projectId == null || userId == null) return fail(HttpStatusCode.BadRequest, "INVALID_REQUEST", "project id and user required")
     val role = ps.findMember(projectId, userId)?.role
         ?: ProjectRole.OWNER.takeIf { ps.findProjectById(projectId)?.ownerUserId == userId }
     if (role == null && "admin" !in principal.roles) return fail(HttpStatusCode.Forbidden, "FORBIDDEN", "Not a project member")
