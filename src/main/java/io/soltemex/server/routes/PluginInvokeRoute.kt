@@ -11,7 +11,8 @@ import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.ExecutionStep
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.websource.WebSearchTool
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -77,7 +78,7 @@ object PluginInvokeRoute {
                 ServiceRegistry.instance.sessionManager().findSession(sessionId)?.lastError
             } else null
 
-            val results = runBlocking {
+            val results = withContext(Dispatchers.IO) {
                 with(io.soltemex.server.routes.PluginDataFetcher(query, maxResults, errorContext = errorHint)) { fetchData() }
             }
             // A null result from the fetcher means no results, answered as 502 with code
@@ -128,7 +129,7 @@ object PluginInvokeRoute {
         )
 
         try {
-            val result = kotlinx.coroutines.runBlocking {
+            val result = withContext(Dispatchers.IO) {
                 with(io.soltemex.server.routes.PluginResultExecutor(plugin, step, ctx)) { executePlugin() }
             }
 
