@@ -5,6 +5,7 @@ import java.io.FileFilter
 import java.nio.file.Files
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Lists locally running OS processes with basic executable metadata, and gathers
@@ -68,13 +69,17 @@ object ProcessInspector {
         ).redirectErrorStream(true).start()
         // Reading to end of stream drains the pipe, so the child cannot block on a full output
         // buffer.
-        val out = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        var out = ""
+        val reader = thread(isDaemon = true) {
+            out = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        }
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             // The child is killed before error() throws IllegalStateException, so no PowerShell is
             // left running.
             process.destroyForcibly()
             error("process info timed out")
         }
+        reader.join()
         return out
     }
 
