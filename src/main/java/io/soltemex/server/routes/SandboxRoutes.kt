@@ -221,12 +221,14 @@ fun Route.sandboxRoutes() {
             val entry = fileEntry(sandbox.path, target)
             val children = if (entry.isDirectory) {
                 // 디렉토리: 폴더 자체 정보 + 내부 파일 목록
-                Files.walk(target)
-                    .filter { it != target }
-                    .map { fileEntry(sandbox.path, it) }
-                    .sorted { a, b -> a.name.compareTo(b.name) }
-                    .limit(200)
-                    .toList()
+                Files.walk(target).use { stream ->
+                    stream
+                        .filter { it != target }
+                        .map { fileEntry(sandbox.path, it) }
+                        .sorted { a, b -> a.name.compareTo(b.name) }
+                        .limit(200)
+                        .toList()
+                }
             } else {
                 // 파일: 자기 자신만
                 listOf(entry)
