@@ -10,7 +10,7 @@ internal object WindowsProcessLineParser {
     fun parse(line: String): HostExeInfo? {
         // No split limit is needed because Clean turned tabs into spaces inside every field. The
         // BOM can only precede the first line. Fields beyond the sixth are ignored.
-        val parts = line.trim().removePrefix("\uFEFF").split('\t')
+        val parts = line.trim { it != '\t' && it.isWhitespace() }.removePrefix("\uFEFF").split('\t')
         if (parts.size < 6 || parts[0] != "I") return null
         // A non-numeric pid drops the row instead of throwing.
         val pid = parts[1].toLongOrNull() ?: return null
