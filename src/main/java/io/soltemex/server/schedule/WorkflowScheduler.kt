@@ -103,7 +103,9 @@ class WorkflowScheduler(
                 // The first poll happens one interval after start, not immediately.
                 kotlinx.coroutines.delay(pollIntervalSeconds * 1000L)
                 if (!isActive) break
-                pollAndExecute()
+                try { pollAndExecute() } catch (e: Exception) {
+                    println("[SCHEDULER] Poll failed: ${e.message}")
+                }
             }
         }
     }
@@ -225,7 +227,9 @@ class WorkflowScheduler(
             HlwExecutionEntry(executionId = executionId, workflowId = record.workflowId, result = result,
                 completedAt = java.time.Instant.now().toString(), projectId = record.projectId)
         )
-        workflowStore.save(record.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+        workflowStore.findById(record.workflowId)?.let {
+            workflowStore.save(it.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+        }
 
         try {
             SoltemexRegistry.auditStore?.insert(AuditRecordFactory.fromHlwResult(
@@ -253,7 +257,9 @@ class WorkflowScheduler(
             }
             if (allDenied) {
                 println("[SCHEDULER] Auto-deactivating schedule for '${record.name}' (${record.workflowId.take(8)}): all ACT nodes PERMISSION_DENIED — credential 부재 추정")
-                workflowStore.save(record.copy(scheduleEnabled = false, updatedAt = System.currentTimeMillis()))
+                workflowStore.findById(record.workflowId)?.let {
+                    workflowStore.save(it.copy(scheduleEnabled = false, updatedAt = System.currentTimeMillis()))
+                }
             }
         } catch (e: Exception) {
             println("[SCHEDULER] Auto-deactivate check failed: ${e.message}")
@@ -350,7 +356,9 @@ class WorkflowScheduler(
                     "워크플로우 실행 완료.\n\n결과: ${resultSummary.take(200)}"
             ))
 
-            workflowStore.save(record.copy(lastNotifiedAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+            workflowStore.findById(record.workflowId)?.let {
+                workflowStore.save(it.copy(lastNotifiedAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+            }
             println("[SCHEDULER-NOTIFY] Sent: ${record.name} → user=$userId")
         } else {
             println("[SCHEDULER-NOTIFY] Condition not met: ${record.name}")
@@ -400,7 +408,7 @@ class WorkflowScheduler(
                     // Only the first two pieces around "/" are used. The base must be "*" (the
                     // range start) or a plain number; otherwise the part is skipped.
                     val (base, step) = part.split("/")
-                    val stepInt = step.toIntOrNull() ?: continue
+                    val stepInt = step.toIntOrNull()?.takeIf { it != 0 } ?: continue
                     val start = if (base == "*") range.first else base.toIntOrNull() ?: continue
                     if (value >= start && (value - start) % stepInt == 0) return true
                 } else if (part.contains("-")) {
