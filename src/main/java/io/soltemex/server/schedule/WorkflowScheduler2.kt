@@ -221,14 +221,14 @@ class WorkflowScheduler2(
         val profiles = mutableMapOf<String, ServiceProfile>()
 
         // Build service profiles from the owner's stored credentials.
-        // A user id that is not numeric falls back to user 1.
+        // A user id that is not numeric gets no stored credentials.
         try {
             val repo = ServiceRegistry.instance.credentialRepository()
             val userIdText = wf.userId
             val projectId = wf.projectId
-            if (repo != null && userIdText != null) {
-                val userId = userIdText.toLongOrNull()
-                val creds = repo.list(userId ?: 1L, projectId)
+            val userId = userIdText?.toLongOrNull()
+            if (repo != null && userId != null) {
+                val creds = repo.list(userId, projectId)
                 for (vault in creds) {
                     val fields = repo.findFieldsById(vault.credentialId) ?: continue
                     val svc = vault.serviceName
@@ -253,8 +253,8 @@ class WorkflowScheduler2(
 
         // The runner comes from the owner's own LLM configuration.
         val ownerId = wf.userId?.toLongOrNull()
-        // A non-numeric userId reaches the factory as null, unlike the credential lookup above,
-        // which falls back to user 1.
+        // A non-numeric userId reaches the factory as null, and the credential lookup above
+        // is skipped for it.
         val runner = llmFactory(ownerId, wf.projectId)
             ?: throw IllegalStateException(
                 "no LLM configured for the owner of '${wf.name}' — set an AI model in settings",
@@ -413,7 +413,7 @@ class WorkflowScheduler2(
             ))
 
             // Update lastNotifiedAt
-            store.save(wf.copy(
+            store.save((store.findById(wf.workflowId) ?: wf).copy(
                 lastNotifiedAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis()
             ))
@@ -469,7 +469,7 @@ class WorkflowScheduler2(
                 if (part.contains("/")) {
                     val pieces = part.split("/")
                     val base = pieces[0]
-                    val step = pieces[1].toIntOrNull() ?: return@any false
+                    val step = pieces[1].toIntOrNull()?.takeIf { it != 0 } ?: return@any false
                     // Without "*", the base is the first value and there is no upper bound. "5/20"
                     // on minutes matches 5, 25 and 45.
                     val start = if (base == "*") range.first else base.toIntOrNull() ?: return@any false
