@@ -133,11 +133,11 @@ class DbExplorerService {
         private val drivers = mapOf(
             "mysql" to DriverConfig(
                 "com.mysql.cj.jdbc.Driver",
-                "jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+                "jdbc:mysql://%s:%d/%s?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             ),
             "mariadb" to DriverConfig(
                 "com.mysql.cj.jdbc.Driver",
-                "jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+                "jdbc:mysql://%s:%d/%s?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             ),
             "postgresql" to DriverConfig(
                 "org.postgresql.Driver",
@@ -168,8 +168,8 @@ class DbExplorerService {
 
         /** DDL 파괴적 쿼리 패턴 */
         private val ddlPattern = Regex(
-            """^\s*(DROP|TRUNCATE|ALTER|CREATE|RENAME)\s""",
-            RegexOption.IGNORE_CASE
+            """(?:^|;)\s*(?:/\*[\s\S]*?\*/\s*)*(DROP|TRUNCATE|ALTER|CREATE|RENAME)\s""",
+            setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)
         )
     }
 
