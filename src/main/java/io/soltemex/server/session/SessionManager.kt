@@ -273,6 +273,7 @@ class SessionManager(
         // persistSessionMemory has already run and the Governor session has ended. The memory step
         // needs both the Governor session and this title, so it must stay before this removal.
         sessionInfos.remove(sessionId)
+        pendingRestore.remove(sessionId)
         // 3. DB delete
         sessionStore?.deleteSession(sessionId)
         // 4. SwissKnifeContextRegistry cleanup
