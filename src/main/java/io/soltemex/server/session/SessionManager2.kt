@@ -53,7 +53,7 @@ class SessionManager2(
         val session = governor.createSession()
 
         val sessionId = session.sessionId
-        session.firstMessageAt = projectId
+        session.projectId = projectId
 
         val now = Instant.now().toString()
         val nowMs = System.currentTimeMillis()
@@ -232,6 +232,7 @@ class SessionManager2(
         // The owner's id set is kept even when it becomes empty.
         ownerSessionIds[owner]?.remove(sessionId)
         sessionInfos.remove(sessionId)
+        pendingRestores.remove(sessionId)
         sessionStore?.deleteSession(sessionId)
         // Remove SwissKnifeContext from registry
         SwissKnifeContextRegistry.remove(sessionId)
