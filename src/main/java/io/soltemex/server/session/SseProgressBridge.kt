@@ -12,6 +12,7 @@ import io.soltemex.server.dto.session.FormCardDto
 import io.soltemex.server.dto.session.HlwExecutionSummaryDto
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -90,7 +91,7 @@ class SseProgressBridge : GovernorProgressListener, InterventionCallback {
                 println("[SSE-RESPONSE] connectionPrompt: services=${it.services} category=${it.category}")
             }
         }
-        channel.trySend(
+        channel.trySendBlocking(
             SseEvent.Response(
                 action = action,
                 message = message,
@@ -129,7 +130,7 @@ class SseProgressBridge : GovernorProgressListener, InterventionCallback {
     }
 
     fun sendDone(suggestions: List<String> = emptyList()) {
-        channel.trySend(SseEvent.Done(suggestions = suggestions))
+        channel.trySendBlocking(SseEvent.Done(suggestions = suggestions))
     }
 
     /**
