@@ -77,7 +77,7 @@ object ApiFetchAll {
                 // Rate limits (429), 5xx server errors and other statuses are not told apart.
                 return if (pages == 1)
                     "ERROR: HTTP ${page.status} from $urlIn" + (if (page.status == 401 || page.status == 403) " — authentication was rejected (no data was fetched; this is not evidence that the data is empty).$reauth" else "")
-                else break  // keep what we already have from earlier pages
+                else { pagerSnippet = " Page $pages failed (HTTP ${page.status}); the data may be incomplete."; break }  // keep what we already have from earlier pages
             }
             // The total comes from the first page that reports one and is never updated
             // afterwards.
