@@ -192,7 +192,7 @@ object FileTextExtractor {
     /** EPUB — epublib spine walk + HTML strip (no LLM, local only). */
     private fun extractEpub(file: File): String {
         return try {
-            val book = EpubReader().readEpub(FileInputStream(file))
+            val book = FileInputStream(file).use { EpubReader().readEpub(it) }
             val sb = StringBuilder()
             sb.appendLine("Title: ${book.title}")
             for (ref in book.spine.spineReferences) {
