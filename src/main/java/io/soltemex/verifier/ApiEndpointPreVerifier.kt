@@ -49,11 +49,11 @@ class ApiEndpointPreVerifier : PreVerifier {
         // URL의 host가 어떤 서비스에 속하는지 매칭
         val urlHost = extractHostPort(url)
         // The host is matched by substring, and the first matching entry in map order wins. A URL
-        // without a scheme, such as "/api/x", yields an empty host, which every base URL contains,
-        // so the first service is picked.
+        // without a scheme, such as "/api/x", yields an empty host, which matches no service,
+        // so all endpoints are checked.
         val targetService = context.serviceBaseUrls.entries
             .firstOrNull { (_, baseUrl) ->
-                urlHost != null && baseUrl.contains(urlHost)
+                !urlHost.isNullOrBlank() && baseUrl.contains(urlHost)
             }?.key
 
         // 해당 서비스의 엔드포인트만 필터링 (service가 비어있는 기존 엔드포인트도 포함)
