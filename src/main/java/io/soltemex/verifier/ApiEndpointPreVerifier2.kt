@@ -38,7 +38,7 @@ class ApiEndpointPreVerifier2 : PreVerifier2 {
         // when several contain it.
         val matchedService = context.serviceBaseUrls.entries
             .firstOrNull { (_, baseUrl) ->
-                host != null && baseUrl.contains(host)
+                !host.isNullOrBlank() && baseUrl.contains(host)
             }?.key
 
         val scopedEndpoints = if (matchedService != null) {
