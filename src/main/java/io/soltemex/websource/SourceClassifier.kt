@@ -43,9 +43,10 @@ object SourceClassifier {
             // Checked before the trusted list, so the forum tier wins; the dot boundary keeps
             // "notreddit.com" out.
             SOCIAL_DOMAINS.any { host == it || host.endsWith(".$it") } -> TIER_FORUM
-            // Any ".gov." label counts, e.g. "data.gov.uk"; leading-dot entries also match the
-            // bare suffix, so "go.kr" is trusted.
-            host.contains(".gov.") || TRUSTED_DOMAINS.any { host == it.removePrefix(".") || host.endsWith(it) } -> TIER_TRUSTED
+            // A ".gov." label just before the last label counts, e.g. "data.gov.uk"; leading-dot
+            // entries also match the bare suffix, so "go.kr" is trusted.
+            Regex("\\.gov\\.[^.]+$").containsMatchIn(host) ||
+                TRUSTED_DOMAINS.any { host == it.removePrefix(".") || host.endsWith(if (it.startsWith(".")) it else ".$it") } -> TIER_TRUSTED
             else -> TIER_GENERAL
         }
     }
