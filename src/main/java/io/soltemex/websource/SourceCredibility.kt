@@ -45,7 +45,7 @@ object SourceCredibility {
         if (userGeneratedHosts.any { host == it || host.endsWith(".$it") }) return USER_GENERATED
         // Catches country government domains such as service.gov.uk.
         if (host.contains(".gov.")) return OFFICIAL
-        if (officialSuffixes.any { host == it.removePrefix(".") || host.endsWith(it) }) return OFFICIAL
+        if (officialSuffixes.any { host == it.removePrefix(".") || host.endsWith("." + it.removePrefix(".")) }) return OFFICIAL
         return STANDARD
     }
 }
