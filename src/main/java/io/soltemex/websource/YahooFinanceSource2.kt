@@ -1,6 +1,7 @@
 package io.soltemex.websource
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -70,8 +71,13 @@ internal fun runFinanceBridge(query: String, dir: File, sourceName: String): Web
             redirectErrorStream(true)
         }.start()
 
-        // Hard 30-second cap; on timeout the process is killed and its output is never
-        // read.
+        // Output is drained while the process runs, so a full pipe cannot stall it.
+        val stdoutFuture = CompletableFuture.supplyAsync {
+            process.inputStream.bufferedReader().readText()
+        }
+
+        // Hard 30-second cap; on timeout the process is killed and its output is
+        // discarded.
         val completed = process.waitFor(30, TimeUnit.SECONDS)
         if (!completed) {
             process.destroyForcibly()
@@ -81,7 +87,7 @@ internal fun runFinanceBridge(query: String, dir: File, sourceName: String): Web
             )
         }
 
-        val stdout = process.inputStream.bufferedReader().readText()
+        val stdout = stdoutFuture.get()
         val elapsed = System.currentTimeMillis() - t0
 
         // Find JSON line
