@@ -11,6 +11,7 @@ import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -116,6 +117,8 @@ class GeminiProvider(
             throw LlmProviderException(ErrorCategory.TIMEOUT, "REQUEST_TIMEOUT", "Gemini request timed out after ${timeout}ms")
         } catch (e: ConnectException) {
             throw LlmProviderException(ErrorCategory.EXTERNAL_SERVICE_ERROR, "CONNECT_FAILED", "Failed to connect to $baseUrl: ${e.message}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw LlmProviderException(ErrorCategory.IO_ERROR, "REQUEST_FAILED", "Gemini request failed: ${e.message}")
         }
