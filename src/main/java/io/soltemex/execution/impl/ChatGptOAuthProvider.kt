@@ -10,6 +10,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -119,6 +120,8 @@ class ChatGptOAuthProvider(
             withContext(Dispatchers.IO) { httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofLines()) }
         } catch (e: HttpTimeoutException) {
             throw LlmProviderException(ErrorCategory.TIMEOUT, "REQUEST_TIMEOUT", "ChatGPT request timed out after ${timeout}ms")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw LlmProviderException(ErrorCategory.EXTERNAL_SERVICE_ERROR, "REQUEST_FAILED", "ChatGPT request failed: ${e.message}")
         }
