@@ -11,6 +11,7 @@ import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -330,6 +331,7 @@ class OpenAIProvider(
 
     private fun transportError(e: Exception): LlmProviderException = when (e) {
         is LlmProviderException -> e
+        is CancellationException -> throw e
         is HttpTimeoutException -> LlmProviderException(ErrorCategory.TIMEOUT, "REQUEST_TIMEOUT", "OpenAI-compatible request timed out ($baseUrl)")
         is ConnectException -> LlmProviderException(ErrorCategory.EXTERNAL_SERVICE_ERROR, "CONNECT_FAILED", "Failed to connect to $baseUrl: ${e.message}")
         else -> LlmProviderException(ErrorCategory.IO_ERROR, "REQUEST_FAILED", "OpenAI-compatible request failed: ${e.message}")
