@@ -290,7 +290,7 @@ object OsHazardGuard : HazardGuard {
         // sudo and its options. Words are dropped if they are options, start with $, contain '/',
         // "test" or "orphan", or end in .o or .junk. Example: rm notes.txt gives "notes.txt",
         // while rm build/x gives null.
-        val hits = Regex("""(?:^|[;&|`(]\s*|\bsudo\s+(?:-\S+\s+)*)rm\s+([^;&|`)\n]+)""")
+        val hits = Regex("""(?:^|[;&|`(]\s*|\bsudo\s+(?:-\S+\s+)*)rm\s+([^;&|`)\n]+)""", RegexOption.MULTILINE)
             .findAll(cmd).flatMap { it.groupValues[1].trim().split(Regex("""\s+""")) }
             .map { it.trim('\'', '"') }
             .filter { it.isNotEmpty() && !it.startsWith("-") && !it.startsWith("$") &&
