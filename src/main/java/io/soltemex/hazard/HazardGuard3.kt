@@ -25,7 +25,7 @@ object HazardGuard3 : HazardGuard2 {
         Regex("""\brm\s+(-[rf]*\s+)?/\*"""),             // rm /*
         Regex("""\brm\s+-[rf]*\s+~/?(?!\w|[./])"""),     // 홈 디렉토리 재귀 삭제 (rm -rf ~/subdir/ 제외)
         Regex("""\brm\s+-[rf]*\s+.*~[/.]"""),          // rm ~/ rm ~/. — 경로 선행 tilde
-        Regex("""\brm\s+-[rf]*\s+.*\$\{?HOME\}?"""),    // rm $HOME
+        Regex("""\brm\s+-[rf]*\s+.*\$\{?home\}?"""),    // rm $HOME
         Regex("""\bmkfs\b"""),                           // 파일시스템 포맷
         Regex("""\bdd\s+if="""),                         // 디스크 덮어쓰기
         Regex(""">\s*/dev/sd[a-z]"""),                    // 디스크 직접 쓰기
