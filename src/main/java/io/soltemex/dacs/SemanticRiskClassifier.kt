@@ -181,7 +181,9 @@ object SemanticRiskClassifier {
         sql.startsWith("select ")         -> DACSRiskLevel.INFO
         DANGEROUS_SQL_KEYWORDS.any { sql.startsWith(it) } -> DACSRiskLevel.CRITICAL
         BULK_SQL_INDICATORS.any { sql.startsWith(it) } ->
-            if (!sql.contains(" where ")) DACSRiskLevel.CRITICAL else DACSRiskLevel.CAUTION
+            // A WHERE inside parentheses (a subquery) does not limit the statement's own rows.
+            if (!generateSequence(sql) { s -> Regex("""\([^()]*\)""").replace(s, " ").takeIf { it != s } }.last()
+                    .contains(" where ")) DACSRiskLevel.CRITICAL else DACSRiskLevel.CAUTION
         else -> DACSRiskLevel.CAUTION   // 그 외 구문은 기본 CAUTION
     }
 
