@@ -4,19 +4,23 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.testApplication
+import io.soltemex.execution.impl.CommandExecutor
 import io.soltemex.gate.GateContext
 import io.soltemex.hazard.HazardGuardChain
 import io.soltemex.hazard.HazardLevel
+import io.soltemex.hazard.SqlHazardGuard
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Timeout
 
 /** The executor, gate and hazard set-up as the server starts it. */
 class ExecutionRoutesTest {
@@ -56,5 +60,19 @@ class ExecutionRoutesTest {
             .filter { it["requestId"]!!.jsonPrimitive.content == requestId }
         assertEquals(listOf("ALLOW", "DENY"), logs.map { it["result"]!!.jsonPrimitive.content })
         assertEquals("OUTSIDE_SANDBOX", logs[1]["denyCode"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    fun `a filter given a large stdin returns all of it`() = runBlocking {
+        val input = "line of text\n".repeat(40_000)
+        val result = CommandExecutor.INSTANCE.execute(ExecutionStep.CommandStep("s-cat", "cat", stdin = input), ExecutionContext())
+        assertEquals(input.length, (result as ExecutionResult.Success).output.stdout?.length)
+    }
+
+    @Test
+    fun `an UPDATE whose only WHERE is inside a subquery is critical`() {
+        val sql = "UPDATE accounts SET tier = (SELECT name FROM tiers WHERE id = 1)"
+        assertEquals(HazardLevel.CRITICAL, SqlHazardGuard.classify("db_query", "", mapOf("sql" to sql)).level)
     }
 }
