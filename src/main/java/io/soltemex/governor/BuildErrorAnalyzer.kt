@@ -1183,7 +1183,8 @@ data class 생성자 또는 copy() 호출에서 필수 파라미터가 빠져있
                             // the file has no "dependencies" object.
                             if (devMatch != null && !content.contains("\"$mod\"")) {
                                 val injectPos = devMatch.range
-                                val injection = "${devMatch.value}\n    \"$mod\": \"$version\","
+                                val devDepsEmpty = content.substring(injectPos.last + 1).trimStart().startsWith("}")
+                                val injection = "${devMatch.value}\n    \"$mod\": \"$version\"" + if (devDepsEmpty) "" else ","
                                 content = content.replaceRange(injectPos, injection)
                             }
                         }
