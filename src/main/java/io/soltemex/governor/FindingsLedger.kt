@@ -236,7 +236,9 @@ object FindingsLedger {
                 // Untagged lines group under "" and can be the dominant group too.
                 val tagCount = it.groupBy { l -> tagOf(l) }.maxByOrNull { g -> g.value.size } ?: break
                 val dominant = tagCount.key
-                val idx = it.indexOfFirst { l -> tagOf(l) == dominant }
+                // [actions] lines are kept newest-first, so their oldest line is the last one.
+                val idx = if (dominant == "actions") it.indexOfLast { l -> tagOf(l) == dominant }
+                    else it.indexOfFirst { l -> tagOf(l) == dominant }
                 if (idx < 0) break
                 it.removeAt(idx)
             }
