@@ -73,9 +73,9 @@ object FormulaCalculator {
         // mapOf keeps insertion order; it is walked in reverse, so units are expanded from 백 up to 조.
         for ((unit, multiplier) in unitMap.entries.reversed()) {
             // "숫자+단위" 패턴 찾기: 1억, 3.5조 등
-            val pattern = """(\d+(?:\.\d+)?)\s*${unit}(?:원|달러|불|엔|위안)?(?!\d)""".toRegex()
+            val pattern = """(\d+(?:,\d{3})*(?:\.\d+)?)\s*${unit}(?:원|달러|불|엔|위안)?(?!\d)""".toRegex()
             result = pattern.replace(result) { match ->
-                val numStr = match.groupValues[1]
+                val numStr = match.groupValues[1].replace(",", "")
                 val num = BigDecimal(numStr)
                 // toPlainString keeps the expansion digits-only, since parseNumber cannot read an
                 // exponent form such as "1E+8". Example: "3.5조" becomes 3.5 × 10^12 =
@@ -346,6 +346,10 @@ object FormulaCalculator {
                        input[position + 3].isDigit() &&
                        (position + 4 >= input.length || !input[position + 4].isDigit())) {
                     position += 4  // 콤마 + 3자리
+                }
+                if (position < input.length && input[position] == '.') {
+                    position++
+                    while (position < input.length && input[position].isDigit()) position++
                 }
 
                 // A comma joins the number only when exactly three digits follow and no fourth
