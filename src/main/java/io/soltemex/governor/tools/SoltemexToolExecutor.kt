@@ -1277,8 +1277,9 @@ class SoltemexToolExecutor(
             .redirectErrorStream(true)
             .start()
 
+        val drained = drainOutput(process)
         process.waitFor(10, TimeUnit.SECONDS)
-        val output = process.inputStream.bufferedReader().readText().take(60_000)
+        val output = drained.get().take(60_000)
 
         return when (process.exitValue()) {
             0 -> ToolResult(output, isError = false)
