@@ -134,11 +134,10 @@ object HlwParser {
 
             val rawCode = jsonString.substring(codeStart, j)
             // JSON 이스케이프 해제
-            val unescaped = rawCode
-                .replace("\\n", "\n")
-                .replace("\\t", "\t")
-                .replace("\\\"", "\"")
-                .replace("\\\\", "\\")
+            // One pass, so an escaped backslash followed by n stays a backslash and an n.
+            val unescaped = Regex("""\\([nt"\\])""").replace(rawCode) { m ->
+                when (val e = m.groupValues[1]) { "n" -> "\n"; "t" -> "\t"; else -> e }
+            }
 
             val b64 = ScriptPacker.pack(unescaped)
             // The key and its value are replaced together, so the node ends up with script_b64 in
