@@ -336,11 +336,9 @@ class SshCommandNormalizer(private val parser: SshCommandParser) {
     private fun unescapePrintfSequences(input: String): String {
         // Only these five sequences are handled; others such as \r or % formats pass through as
         // written.
-        return input
-            .replace("\\n", "\n")
-            .replace("\\t", "\t")
-            .replace("\\\\", "\\")
-            .replace("\\'", "'")
-            .replace("\\\"", "\"")
+        // One pass, so an escaped backslash followed by n stays a backslash and an n.
+        return Regex("""\\([nt\\'"])""").replace(input) { m ->
+            when (val e = m.groupValues[1]) { "n" -> "\n"; "t" -> "\t"; else -> e }
+        }
     }
 }
