@@ -155,6 +155,14 @@ class AiSessionRoutesTest {
     }
 
     @Test
+    fun `a shell_run command with more output than a pipe holds returns its output`() = app {
+        val token = userWithModel("hal")
+        val sessionId = newSession(token)
+        val answered = postJson("/api/v2/sessions/$sessionId/chat", """{"message":"use shell_run 'seq 1 30000'"}""", token).bodyAsText()
+        assertTrue("Tool shell_run returned: exit_code=0" in answered, answered.take(1000))
+    }
+
+    @Test
     fun `a turn is one audit record - one request toward the daily limit, its steps and tokens in statistics and the audit list`() = app {
         val token = userWithModel("gil")
         val projects = client.get("/api/v2/platform/projects") { bearerAuth(token) }
