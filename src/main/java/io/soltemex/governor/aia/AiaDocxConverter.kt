@@ -165,7 +165,7 @@ object AiaDocxConverter {
         }
 
         // 3. 컨텐츠 섹션
-        container.select("section.o-section, .o-section, section.o-verdict-box").forEach { section ->
+        container.select("section.o-section, .o-section, .o-verdict-box").forEach { section ->
             renderSection(xwpf, section, palette)
         }
 
