@@ -1786,9 +1786,9 @@ object AiaDocxConverter {
                             // 리스트 (ul, ol)
                             tag == "ul" || tag == "ol" -> {
                                 val isOrdered = tag == "ol"
-                                // select("li") also matches nested items, so they are flattened
-                                // into one sequence and numbered continuously.
-                                val items = child.select("li")
+                                // Only direct items are listed; a nested list's text stays in its
+                                // parent item's line.
+                                val items = child.children().filter { it.tagName() == "li" }
                                 items.forEachIndexed { idx, li ->
                                     val p = cell.addParagraph()
                                     p.spacingAfter = 40
@@ -1885,9 +1885,9 @@ object AiaDocxConverter {
                 rp.fontSize = 10; rp.color = palette.textSecondary; rp.fontFamily = "\ub9d1\uc740 \uace0\ub515"
             }
             // Render ul/ol within timeline content
-            contentDiv.select("ul, ol").forEach { list ->
+            contentDiv.select("ul, ol").filter { l -> l.parents().takeWhile { it !== contentDiv }.none { it.tagName() == "ul" || it.tagName() == "ol" } }.forEach { list ->
                 val ordered = list.tagName() == "ol"
-                list.select("li").forEachIndexed { i, li ->
+                list.children().filter { it.tagName() == "li" }.forEachIndexed { i, li ->
                     val lp = contentCell.addParagraph()
                     lp.spacingAfter = 20
                     val lr = lp.createRun()
@@ -2133,9 +2133,9 @@ object AiaDocxConverter {
 
                 // List
                 tag == "ul" || tag == "ol" -> {
-                    // select matches li at any depth, so nested items are numbered in the same
-                    // 1-based sequence.
-                    child.select("li").forEachIndexed { idx, li ->
+                    // Only direct items are numbered; a nested list's text stays in its parent
+                    // item's line.
+                    child.children().filter { it.tagName() == "li" }.forEachIndexed { idx, li ->
                         val p = fillCardParagraph(first, cell)
                         p.spacingAfter = 30
                         // A hanging indent equal to the left indent starts the prefix at the
