@@ -621,8 +621,8 @@ object CodeBlockRenderer {
         }
 
         // ul/ol — 항목마다 마커와 텍스트를 한 run으로
-        for (listEl in callout.select("ul, ol")) {
-            for ((i, li) in listEl.select("li").withIndex()) {
+        for (listEl in callout.select("ul, ol").filter { l -> l.parents().takeWhile { it !== callout }.none { it.tagName() == "ul" || it.tagName() == "ol" } }) {
+            for ((i, li) in listEl.children().filter { it.tagName() == "li" }.withIndex()) {
                 val para = cellParagraph()
                 val run = para.createRun()
                 // Numbering restarts at 1 for each ol. Bullets are used for ul.
@@ -674,6 +674,7 @@ object CodeBlockRenderer {
                 // A 4pt run keeps this gap between card rows much thinner than a normal line.
                 createRun().setFontSize(4)
             }
+            for (card in rowCards) for (canvas in card.select("canvas[data-chart]")) renderChart(doc, canvas, palette)
         }
         addSpacer(doc)
     }
@@ -1052,7 +1053,7 @@ object CodeBlockRenderer {
 
     private fun renderList(document: XWPFDocument, element: Element, palette: Palette) {
         val isOl = element.tagName() == "ol"
-        element.select("li").forEachIndexed { idx, li ->
+        element.children().filter { it.tagName() == "li" }.forEachIndexed { idx, li ->
             val para = document.createParagraph()
             para.indentationLeft = 720; para.spacingAfter = 40
             val run = para.createRun()
@@ -1739,9 +1740,9 @@ object CodeBlockRenderer {
                             run.fontFamily = "맑은 고딕"
                         } else if (childTag == "ul" || childTag == "ol") {
                             val ordered = childTag == "ol"
-                            // select("li") also picks up items of nested lists, so they share this
-                            // numbering.
-                            satoriChild.select("li").forEachIndexed { index, liEl ->
+                            // Only direct items are listed; a nested list's text stays in its
+                            // parent item's line.
+                            satoriChild.children().filter { it.tagName() == "li" }.forEachIndexed { index, liEl ->
                                 val para = cell.addParagraph()
                                 para.spacingAfter = 40
                                 val run = para.createRun()
@@ -1849,9 +1850,9 @@ object CodeBlockRenderer {
                 run.fontFamily = "맑은 고딕"
             }
 
-            for (list in body.select("ul, ol")) {
+            for (list in body.select("ul, ol").filter { l -> l.parents().takeWhile { it !== body }.none { it.tagName() == "ul" || it.tagName() == "ol" } }) {
                 val ordered = list.tagName() == "ol"
-                list.select("li").forEachIndexed { liIdx, li ->
+                list.children().filter { it.tagName() == "li" }.forEachIndexed { liIdx, li ->
                     val para = contentCell.addParagraph()
                     para.spacingAfter = 20
                     val run = para.createRun()
@@ -2120,9 +2121,9 @@ object CodeBlockRenderer {
                 }
 
                 tag == "ul" || tag == "ol" -> {
-                    // select matches every descendant li, so items of nested lists get their own
-                    // lines and advance the index.
-                    for ((i, li) in child.select("li").withIndex()) {
+                    // Only direct items get their own lines; a nested list's text stays in its
+                    // parent item's line.
+                    for ((i, li) in child.children().filter { it.tagName() == "li" }.withIndex()) {
                         val p = firstOrNewParagraph(first)
                         p.setSpacingAfter(30)
                         p.setIndentationLeft(200)
