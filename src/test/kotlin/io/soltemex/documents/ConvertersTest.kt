@@ -58,4 +58,17 @@ class ConvertersTest {
         val color = headline.textParagraphs[0].textRuns[0].fontColor
         assertEquals(java.awt.Color(0x0D, 0x21, 0x37), (color as org.apache.poi.sl.usermodel.PaintStyle.SolidPaint).solidColor.color)
     }
+
+    @Test
+    fun `a nested list is kept inside its parent item, not repeated as items of its own`() {
+        val html = """
+            <html><body><div class="o-container"><section class="o-section"><h2>Steps</h2>
+              <ol><li>Prepare<ol><li>Clean</li></ol></li><li>Cook</li></ol>
+            </section></div></body></html>
+        """.trimIndent()
+        val doc = XWPFDocument(ByteArrayInputStream(AiaDocxConverter.convert(html, "paper")))
+        val items = doc.paragraphs.map { it.text }.filter { Regex("""^\d+\. """).containsMatchIn(it) }
+        assertEquals(listOf("1. Prepare Clean", "2. Cook"), items)
+    }
+
 }
