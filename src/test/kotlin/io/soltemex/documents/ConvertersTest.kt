@@ -71,4 +71,11 @@ class ConvertersTest {
         assertEquals(listOf("1. Prepare Clean", "2. Cook"), items)
     }
 
+    @Test
+    fun `speaker notes of a slide reach its notes page`() {
+        val deck = """<html><body><section class="slide so-title-slide" data-notes="Greet the board first"><h1>Plan</h1></section></body></html>"""
+        val show = XMLSlideShow(ByteArrayInputStream(AiaPptxConverter.convertHtml2(deck, "ocean")))
+        val notes = show.slides[0].notes?.placeholders?.joinToString("|") { it.text }.orEmpty()
+        assertTrue("Greet the board first" in notes, notes)
+    }
 }
