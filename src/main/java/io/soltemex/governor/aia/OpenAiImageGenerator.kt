@@ -48,9 +48,9 @@ class OpenAiImageGenerator(
             put("prompt", prompt)
             put("size", size)
             put("quality", quality)
-            // The response is read from data[0].b64_json below, so the image must come back inline
-            // as base64.
-            put("output_format", "b64_json")
+            // The image comes back inline as data[0].b64_json, read below; output_format names its
+            // file format.
+            put("output_format", "png")
             // Only the first data entry is ever read.
             put("n", 1)
         }.toString()
