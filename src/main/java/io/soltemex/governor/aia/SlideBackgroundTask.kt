@@ -20,7 +20,7 @@ internal class SlideBackgroundTask(
     suspend fun runSuspend(): Pair<Int, String>? = semaphore.withPermit {
         // The reuse path still waits for a permit before returning existingData.
         if (currentIndex == totalCount && existingData != null) return@withPermit Pair(pairIndex, existingData)
-        val prompt = promptPrefix + AiaAssistant.getRootUrl(assistant)
+        val prompt = promptPrefix
         val image = generator.generateImage(prompt)
         // Progress is logged even when generation returned null. It shows currentIndex + 1 over
         // results.size, so index 2 of five requests shows 3/5.
