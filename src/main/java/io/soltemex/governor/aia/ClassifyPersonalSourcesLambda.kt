@@ -41,10 +41,10 @@ internal suspend fun AiaDocumentEditor.classifyPersonalSources(
                         )
                     ).content
                 } catch (e: Throwable) { "" }
-                // A response that is not a JSON object after toSlug gives this chunk no ids. Ids
+                // A response that is not a JSON object gives this chunk no ids. Ids
                 // repeated across chunks collapse in the final set.
                 runCatching {
-                    Json.parseToJsonElement(raw.toSlug()).jsonObject
+                    Json.parseToJsonElement(raw).jsonObject
                 }.getOrNull()
                     ?.filter { (_, v) -> (v as? JsonPrimitive)?.contentOrNull == "personal" }
                     ?.keys ?: emptySet()
