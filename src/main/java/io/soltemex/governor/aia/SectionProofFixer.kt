@@ -48,8 +48,8 @@ internal object SectionProofFixer {
             }
         }.getOrDefault("")
         val pairs = runCatching {
-            // Output that fails to parse after toSlug yields an empty list.
-            val obj = Json.parseToJsonElement(owner.toSlug(proofraw)).jsonObject
+            // Output that fails to parse yields an empty list.
+            val obj = Json.parseToJsonElement(proofraw).jsonObject
             obj["fixes"]?.jsonArray?.mapNotNull { e ->
                 val o = e as? JsonObject ?: return@mapNotNull null
                 val from = o["from"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
