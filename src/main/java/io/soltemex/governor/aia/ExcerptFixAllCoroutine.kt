@@ -62,7 +62,7 @@ internal class ExcerptFixAllCoroutine(
                 val excerptNums = editor.findUniqueMatches(pattern, excerpt)
                 val pairs = runCatching {
                     // Any parse or shape error makes the whole reply yield no fixes.
-                    val obj = Json.parseToJsonElement(editor.toSlug(raw)).jsonObject
+                    val obj = Json.parseToJsonElement(raw).jsonObject
                     obj["fixes"]?.jsonArray?.mapNotNull { f ->
                         val o = f as? JsonObject ?: return@mapNotNull null
                         val fr = o["from"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
