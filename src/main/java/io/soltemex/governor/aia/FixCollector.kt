@@ -57,7 +57,7 @@ class FixCollector(
             }
             // Empty or malformed JSON, or a missing "fixes" array, yields an empty list.
             runCatching {
-                val root = Json.parseToJsonElement(checker.toSlug(content)).jsonObject
+                val root = Json.parseToJsonElement(content).jsonObject
                 root["fixes"]?.jsonArray?.mapNotNull { el ->
                     val obj = el as? JsonObject ?: return@mapNotNull null
                     val id = (obj["id"]?.jsonPrimitive?.contentOrNull) ?: ""
