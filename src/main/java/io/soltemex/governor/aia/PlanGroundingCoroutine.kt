@@ -139,7 +139,7 @@ internal class PlanGroundingCoroutine(
             "## ITEMS\n${cited.joinToString("\n") { (k, t) -> "[$k] $t" }}\n\n## RESPONSE\n$raw")
         // A response that does not parse as a JSON object discards the whole section, including
         // the out-of-grounds drops.
-        val result = runCatching { Json.parseToJsonElement(plan.toSlug(raw)).jsonObject }.getOrNull() ?: return null
+        val result = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull() ?: return null
         // Only fixes whose `from` text really occurs in the named item are kept.
         val fixes = (result["fixes"] as? JsonArray)?.mapNotNull { e ->
             val o = e as? JsonObject ?: return@mapNotNull null
