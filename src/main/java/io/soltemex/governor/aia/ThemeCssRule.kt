@@ -6,7 +6,7 @@ package io.soltemex.governor.aia
 internal fun themeCss(): String =
     SlideTemplates.palettes.entries.joinToString("\n") { (theme, p) ->
         """[data-aiad-theme="$theme"] {
-  --s-bg: ${p.bg}; --s-text: ${p.text};
+  --s-bg: ${p.bg}; --s-surface: ${p.surface}; --s-text: ${p.text};
   --s-text-sec: ${p.textSecondary}; --s-accent: ${p.accent}; --s-accent-alt: ${p.accentAlt}; --s-border: ${p.border};
 }"""
     }
