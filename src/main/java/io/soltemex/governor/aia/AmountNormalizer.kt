@@ -205,8 +205,7 @@ internal object AmountNormalizer {
             Regex("조|兆|trillion", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10_000.0
             // "천억" contains "억", so it must be tested before the plain 억 branch.
             Regex("천억").containsMatchIn(contextText) -> 1_000.0
-            Regex("십억").containsMatchIn(contextText) &&
-                Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10.0
+            Regex("십억").containsMatchIn(contextText) -> 10.0
             Regex("억|億").containsMatchIn(contextText) -> 1.0
             Regex("십억|billion", RegexOption.IGNORE_CASE).containsMatchIn(contextText) &&
                 Regex("원|won|KRW", RegexOption.IGNORE_CASE).containsMatchIn(contextText) -> 10.0
