@@ -113,6 +113,7 @@ object AiaHtmlPdfConverter {
     /**
      * HTML 문서를 A4 PDF 바이트로 렌더한다. 기본 테마 "paper".
      */
+    @Synchronized
     fun convert(html: String, theme: String = "paper"): ByteArray {
         val b = ensureBrowser()
         // Any theme outside lightThemes, including unknown names, renders with the dark color
@@ -186,6 +187,7 @@ object AiaHtmlPdfConverter {
     /**
      * .slide 요소를 960×540px 한 쪽씩 PDF로 렌더한다.
      */
+    @Synchronized
     fun convertSlides(html: String, theme: String = "paper"): ByteArray {
         val b = ensureBrowser()
         val colorScheme = if (theme in lightThemes) ColorScheme.LIGHT else ColorScheme.DARK
@@ -252,6 +254,7 @@ object AiaHtmlPdfConverter {
     /**
      * Scale factor 2 makes each 960×540 clip come out as a 1920×1080 pixel JPEG.
      */
+    @Synchronized
     fun renderSlidesForPptx(html: String, theme: String = "paper"): RenderedSlides {
         val b = ensureBrowser()
         val colorScheme = if (theme in lightThemes) ColorScheme.LIGHT else ColorScheme.DARK
@@ -315,6 +318,7 @@ object AiaHtmlPdfConverter {
      */
     data class ElementCapture(val selector: String, val index: Int, val png: ByteArray, val width: Int, val height: Int)
 
+    @Synchronized
     fun captureElements(html: String, selectors: List<String>, theme: String = "paper"): List<ElementCapture> {
         val b = ensureBrowser()
         val colorScheme = if (theme in lightThemes) ColorScheme.LIGHT else ColorScheme.DARK
@@ -378,6 +382,7 @@ object AiaHtmlPdfConverter {
      * Closes the browser before its Playwright instance, under the same lock as ensureBrowser. The
      * next render launches a new browser.
      */
+    @Synchronized
     fun shutdown() {
         synchronized(lock) {
             browser?.close(); browser = null
