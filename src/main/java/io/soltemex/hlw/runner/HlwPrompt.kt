@@ -239,10 +239,10 @@ object HlwPrompt {
 
         sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"))
         for ((k, v) in failedParams) {
-            // Keys containing "password" or "authorization", in any case, have their value
-            // replaced by "***". All other values are
+            // Keys containing "password", "authorization", "token" or "key", in any case, have
+            // their value replaced by "***". All other values are
             // capped at 200.
-            val displayVal = if (k.lowercase().contains("password") || k.lowercase().contains("authorization"))
+            val displayVal = if (listOf("password", "authorization", "token", "key").any { k.lowercase().contains(it) })
                 "***"
             else
                 v.take(200)
