@@ -114,8 +114,10 @@ object HlwInspector {
 
         // input이 없는 ACT 노드에서 관련 토큰 연결 가능 여부 확인
         var fixed = false
-        val fixedNodes = workflow.nodes.map { node ->
-            if (node !is HlwNode.Act || node.input != null) return@map node
+        val fixedNodes = workflow.nodes.mapIndexed { index, node ->
+            if (node !is HlwNode.Act || node.input != null) return@mapIndexed node
+            // Only token outputs produced by earlier nodes can be connected.
+            val priorOutputs = workflow.nodes.take(index).mapNotNull { it.output }.toSet()
 
             val nodeDesc = node.description.lowercase()
             val nodeId = node.id.lowercase()
@@ -123,7 +125,7 @@ object HlwInspector {
 
             // tokenProducers에서 도메인 매칭
             val matchedToken = tokenProducers.entries.firstOrNull { (output, domain) ->
-                output != node.output && domain.isNotEmpty() && (
+                output in priorOutputs && domain.isNotEmpty() && (
                     nodeDesc.contains(domain) ||
                     nodeId.contains(domain) ||
                     nodeTarget.contains(domain)
@@ -137,7 +139,7 @@ object HlwInspector {
                     // the URL, so any occurrence of the domain text counts.
                     val inputVal = node.step.toString().lowercase()
                     tokenProducers.entries.firstOrNull { (output, domain) ->
-                        output != node.output && domain.isNotEmpty() && inputVal.contains(domain)
+                        output in priorOutputs && domain.isNotEmpty() && inputVal.contains(domain)
                     }?.key
                 } else null
             }
