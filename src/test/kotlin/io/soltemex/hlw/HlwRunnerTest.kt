@@ -117,4 +117,21 @@ class HlwRunnerTest {
         assertEquals(false, result.nodeRecords.any { it.nodeId == "goLeft" })
         assertEquals(JsonPrimitive("R!"), result.context.variables["joined"])
     }
+
+    @Test
+    fun `a reader waits for the earlier producer of its input when a later node writes it again`() = runBlocking {
+        val workflow = HlwParser.parse(
+            """
+            {"id":"rewrite","name":"rewrite","nodes":[
+              {"id":"first","type":"transform","description":"first value","value":"a","output":"x"},
+              {"id":"reader","type":"transform","description":"reads it","input":"x","value":"{x}!","output":"y"},
+              {"id":"second","type":"transform","description":"second value","input":"y","value":"b","output":"x"}
+            ]}
+            """.trimIndent()
+        )
+        val result = HlwRunner().run(workflow)
+        assertEquals(ExecutionStatus.COMPLETED, result.status, result.error)
+        assertEquals(listOf(listOf(0), listOf(1), listOf(2)), result.executionLayers)
+        assertEquals(JsonPrimitive("a!"), result.context.variables["y"])
+    }
 }
