@@ -1,6 +1,7 @@
 package io.soltemex.knowledge
 
 import io.soltemex.execution.LlmStub
+import io.soltemex.knowledge.chunk.MarkdownSectionChunker2
 import io.soltemex.knowledge.embedding.OllamaEmbeddingProvider
 import io.soltemex.knowledge.vector.InMemoryVectorStore2
 import io.soltemex.server.registry.ServiceRegistry
@@ -79,5 +80,15 @@ class KnowledgeIndexingTest {
         assertEquals(pdf.absolutePath, hit.metadata["filePath"])
         dir.deleteRecursively()
         Unit
+    }
+
+    @Test
+    fun `a markdown text with a long opening paragraph before its first heading is chunked whole`() = runBlocking {
+        val text = "Lighthouse keepers log the weather every hour. ".repeat(50) +
+            "\nThe log book stays in the tower.\n# Supplies\nOil and wicks arrive by boat."
+        val indexer = KnowledgeIndexer(OllamaEmbeddingProvider(stub.baseUrl), InMemoryVectorStore2("md-$run"), MarkdownSectionChunker2())
+        val result = indexer.ingest(Document(id = "md-$run", content = text))
+        assertTrue(result.success, result.error)
+        assertEquals(3, result.chunkCount)
     }
 }
