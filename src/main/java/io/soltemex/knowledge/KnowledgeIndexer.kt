@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import io.soltemex.util.FileTextExtractor
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 class KnowledgeIndexer(
     val embeddingProvider: EmbeddingProvider,
@@ -48,6 +49,8 @@ class KnowledgeIndexer(
                 }
             )
             IngestionResult(document.id, document.title, chunks.size, true)
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             IngestionResult(document.id, document.title, 0, false, ex.message)
         }
