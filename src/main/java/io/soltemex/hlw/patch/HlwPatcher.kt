@@ -143,6 +143,7 @@ object HlwPatcher {
                 is HlwNode.Act -> "act"
                 is HlwNode.Repeat -> "repeat"
                 is HlwNode.SubWorkflow -> "subworkflow"
+                is HlwNode.Input -> "input"
                 else -> return nodeJson
             }
 
