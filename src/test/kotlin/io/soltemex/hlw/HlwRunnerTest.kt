@@ -1,6 +1,8 @@
 package io.soltemex.hlw
 
 import com.sun.net.httpserver.HttpServer
+import io.soltemex.execution.LlmStub
+import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.parser.HlwParser
 import io.soltemex.hlw.runner.ExecutionStatus
@@ -133,5 +135,22 @@ class HlwRunnerTest {
         assertEquals(ExecutionStatus.COMPLETED, result.status, result.error)
         assertEquals(listOf(listOf(0), listOf(1), listOf(2)), result.executionLayers)
         assertEquals(JsonPrimitive("a!"), result.context.variables["y"])
+    }
+
+    @Test
+    fun `a model reply with a closing brace before an opening one is kept as text`() = runBlocking {
+        val workflow = HlwParser.parse(
+            """
+            {"id":"note","name":"note","nodes":[
+              {"id":"write","type":"transform","description":"a note that closes } before it opens {","output":"note"}
+            ]}
+            """.trimIndent()
+        )
+        val result = LlmStub().use { stub ->
+            HlwRunner(OpenAIProvider.fromEnv("gpt-5.4-nano", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")).run(workflow)
+        }
+        assertEquals(ExecutionStatus.COMPLETED, result.status, result.error)
+        val note = (result.context.variables["note"] as JsonPrimitive).content
+        assertEquals(true, "closes } before it opens {" in note, note)
     }
 }
