@@ -96,7 +96,14 @@ class DiscordInletListener(
         println("[DISCORD-INLET] Bot user_id: $botUserId")
 
         val t = Thread {
-            println("[DISCORD-INLET] Polling started (inletId=$inletId, listenChannels=${channelConfig.listenChannels}, allowedUserIds=${channelConfig.allowedUserIds})")
+            val startupConfig = try {
+                channelConfig
+            } catch (e: Exception) {
+                println("[DISCORD-INLET] Config error: ${e.message}")
+                running.set(false)
+                return@Thread
+            }
+            println("[DISCORD-INLET] Polling started (inletId=$inletId, listenChannels=${startupConfig.listenChannels}, allowedUserIds=${startupConfig.allowedUserIds})")
             while (running.get()) {
                 try {
                     // pollOnce suspends, and this is a plain thread, so it blocks until the pass
