@@ -231,10 +231,10 @@ class InletManager(
                 "(mapping=${if (mappingTargetUserId != null) "explicit" else "default"})",
         )
 
-        // The key has no inletId, so one sender reaching two inlets of the same project and
-        // channel type shares one session. For example, projectId 7 and sender 42 give
-        // "7:<channelType>:42".
-        val sessionKey = "${config.projectId}:${event.channelType}:${event.senderId}"
+        // The key holds the inletId, so one sender reaching two inlets of the same project and
+        // channel type gets one session per inlet. For example, projectId 7, inlet 3 and sender 42
+        // give "7:3:<channelType>:42".
+        val sessionKey = "${config.projectId}:$inletId:${event.channelType}:${event.senderId}"
         // The lambda runs only when the key is not cached, so bot profile facts are written once,
         // when the session is created. Later profile edits reach a sender only after the key is
         // removed and a new session is made.
