@@ -77,14 +77,15 @@ class RegistrySync(
         // The start time, not the finish time, is what gets stored. Rows updated while this run is
         // paging then fall after the next run's cutoff.
         val startedAt = System.currentTimeMillis()
-        // The cutoff is 300,000 ms before the last recorded start. If no timestamp is stored, the
-        // run falls back to the version=latest listing even when full is false.
-        val updatedSince = if (full) null
-        else store.getMetaValue(LAST_SYNC_KEY)?.toLongOrNull()
-            ?.let { Instant.ofEpochMilli(it - 5 * 60 * 1000).toString() }
         try {
+            // The cutoff is 300,000 ms before the last recorded start. If no timestamp is stored, the
+            // run falls back to the version=latest listing even when full is false.
+            val updatedSince = if (full) null
+            else store.getMetaValue(LAST_SYNC_KEY)?.toLongOrNull()
+                ?.let { Instant.ofEpochMilli(it - 5 * 60 * 1000).toString() }
             var cursor: String? = null
             var pages = 0
+            var failed = false
             while (true) {
                 val url = buildString {
                     append(SERVERS_URL).append("?limit=100")
@@ -108,6 +109,7 @@ class RegistrySync(
                 } catch (e: Exception) {
                     // A page that fails to save is logged and skipped; the sync continues.
                     lastError = e.message
+                    failed = true
                     println("[MCP-CATALOG] page save failed (skipped): ${e.message}")
                 }
                 cursor = page.second
@@ -115,7 +117,7 @@ class RegistrySync(
                 pages++
                 if (cursor == null || pages >= 2000) break // last page reached or page cap hit
             }
-            store.setMetaValue(LAST_SYNC_KEY, startedAt.toString())
+            if (!failed) store.setMetaValue(LAST_SYNC_KEY, startedAt.toString())
             println("[MCP-CATALOG] registry sync ${if (full) "full" else "incremental"}: $entryCount entries, $pages pages, ${(System.currentTimeMillis() - startedAt) / 1000}s")
         } catch (e: CancellationException) {
             throw e
