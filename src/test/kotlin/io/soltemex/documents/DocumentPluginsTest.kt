@@ -79,4 +79,14 @@ class DocumentPluginsTest {
         assertIs<ExecutionResult.Success>(result, result.toString())
         assertEquals("""[{"name":"grace"}]""", result.output.json["rows"].toString())
     }
+
+    @Test
+    fun `spreadsheet plug-in sorts a csv query by a text column`() {
+        val csv = File(dir, "names.csv").path
+        val data = """[{"name":"grace"},{"name":"ada"},{"name":"linus"}]"""
+        assertIs<ExecutionResult.Success>(run("spreadsheet", "write_csv", mapOf("path" to csv, "data" to data)))
+        val result = run("spreadsheet", "query_csv", mapOf("path" to csv, "sort" to "name"))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        assertEquals("""[{"name":"ada"},{"name":"grace"},{"name":"linus"}]""", result.output.json["rows"].toString())
+    }
 }
