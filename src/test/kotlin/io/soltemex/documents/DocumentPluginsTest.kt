@@ -89,4 +89,21 @@ class DocumentPluginsTest {
         assertIs<ExecutionResult.Success>(result, result.toString())
         assertEquals("""[{"name":"ada"},{"name":"grace"},{"name":"linus"}]""", result.output.json["rows"].toString())
     }
+
+    @Test
+    fun `word plug-in fills a template and keeps the text of every run`() {
+        val template = File(dir, "letter-template.docx")
+        XWPFDocument().use { doc ->
+            val para = doc.createParagraph()
+            para.createRun().setText("Dear {{name}}, ")
+            para.createRun().apply { setText("see you"); addBreak(); setText("soon") }
+            template.outputStream().use { doc.write(it) }
+        }
+        val out = File(dir, "letter.docx")
+        val result = run("word", "fill_template", mapOf("template_path" to template.path, "output_path" to out.path, "variables" to """{"name":"Ada"}"""))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        XWPFDocument(out.inputStream()).use { doc ->
+            assertEquals("Dear Ada, see you\nsoon", doc.paragraphs.single().text)
+        }
+    }
 }
