@@ -13,12 +13,15 @@ import io.soltemex.plugins.StubServer
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.report.ProblemReportBuilder
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -93,5 +96,18 @@ class ProblemReportTest {
         ).body()
         val reportId = Json.parseToJsonElement(sent.bodyAsText()).jsonObject["data"]!!.jsonObject["reportId"]!!.jsonPrimitive.content
         assertTrue(Json.parseToJsonElement(received).jsonObject["reports"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == reportId })
+    }
+
+    @Test
+    fun `morning log lines keep the day of their log file`() {
+        val logs = Files.createTempDirectory("soltemex-report-logs").toFile()
+        File(logs, "soltemex-server-20261214.log").writeText("08:00:00.000 [CHAT] first\n08:00:01.000 [CHAT] second\n")
+        val from = LocalDateTime.of(2026, 12, 14, 7, 59).toInstant(ZoneOffset.UTC).toEpochMilli()
+        val slice = try {
+            ProblemReportBuilder.sliceLog(logs, "0123456789", listOf(from..from + 120_000), false, ZoneOffset.UTC)
+        } finally {
+            logs.deleteRecursively()
+        }
+        assertEquals(listOf("08:00:00.000 [CHAT] first", "08:00:01.000 [CHAT] second"), slice.lines)
     }
 }
