@@ -14,9 +14,9 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * PC 안 항목에 대한 쉬운 풀이 — LLM 1회 호출 + 짧은 캐시.
@@ -169,7 +169,7 @@ object HostExplainer {
         val out = if (obj == null) {
             HostExplanation(what = text, facts = facts, model = provider.defaultModel)
         } else {
-            fun s(k: String) = obj[k]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
+            fun s(k: String) = (obj[k] as? JsonPrimitive)?.contentOrNull?.trim() ?: ""
             val safety = s("safety").lowercase()
             HostExplanation(
                 summary = s("summary"),
