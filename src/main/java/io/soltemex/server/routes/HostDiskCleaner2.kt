@@ -96,7 +96,7 @@ object HostDiskCleaner2 {
                     // file. The loops below then remove leftover directories and their info
                     // entries.
                     val result = cleanOldFiles("recycle", File(trash, "files"), ageMillis = 0)
-                    File(trash, "files").listFiles()?.forEach { it.deleteRecursively() }
+                    File(trash, "files").listFiles()?.forEach { deleteNoFollow(it) }
                     File(trash, "info").listFiles()?.forEach { it.delete() }
                     result
                 }
@@ -134,6 +134,12 @@ object HostDiskCleaner2 {
         } else {
             HostCleanTargetResult("recycle", 0, 0, 0, out.lines().lastOrNull { it.isNotBlank() }.orEmpty().take(200))
         }
+    }
+
+    /** Deletes [f]; directories are emptied first, but symbolic links are removed, not followed. */
+    private fun deleteNoFollow(f: File) {
+        if (!Files.isSymbolicLink(f.toPath()) && f.isDirectory) f.listFiles()?.forEach { deleteNoFollow(it) }
+        f.delete()
     }
 
     private fun runProcess(command: List<String>): Pair<Int, String> {
