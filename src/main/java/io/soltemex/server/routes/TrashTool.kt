@@ -296,11 +296,16 @@ foreach (${'$'}k in ${'$'}moved.Keys) {
 
     private fun runProcess(cmd: List<String>): Pair<Int, String> = try {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        // Output is read on a separate thread while waiting, so a stalled child is still timed out.
+        var out = ""
+        val reader = Thread { out = p.inputStream.bufferedReader(Charsets.UTF_8).readText() }.apply { isDaemon = true; start() }
         if (!p.waitFor(10, TimeUnit.MINUTES)) {
             p.destroyForcibly()
             Pair(-1, "timed out")
-        } else Pair(p.exitValue(), out)
+        } else {
+            reader.join()
+            Pair(p.exitValue(), out)
+        }
     } catch (e: Exception) {
         Pair(-1, e.message ?: e::class.simpleName.orEmpty())
     }
