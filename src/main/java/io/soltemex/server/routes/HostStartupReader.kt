@@ -2,6 +2,7 @@ package io.soltemex.server.routes
 
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 import kotlinx.serialization.Serializable
@@ -101,9 +102,11 @@ object HostStartupReader {
         val encoded = Base64.getEncoder().encodeToString(STARTUP_SCRIPT.toByteArray(Charsets.UTF_16LE))
         val proc = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand", encoded)
             .redirectErrorStream(false).start()
-        // Stdout is read to the end before waitFor so the child never stalls on a full pipe. A
-        // leading BOM is stripped so the text starts with the JSON bracket.
-        val text = proc.inputStream.reader(Charsets.UTF_8).readText().trim().removePrefix("\uFEFF")
+        // Stdout is read on another thread while waiting, so the child never stalls on a full pipe
+        // and a stalled child still times out. A leading BOM is stripped so the text starts with
+        // the JSON bracket.
+        val output = CompletableFuture.supplyAsync { proc.inputStream.reader(Charsets.UTF_8).readText() }
+        val text by lazy { output.join().trim().removePrefix("\uFEFF") }
         if (!proc.waitFor(30, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             error("startup list timed out")
@@ -230,7 +233,8 @@ object HostStartupReader {
         val proc = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand", encoded)
             .redirectErrorStream(true).start()
         // Stderr is merged here so that a failure message carries PowerShell's error text.
-        val out = proc.inputStream.reader(Charsets.UTF_8).readText().trim()
+        val output = CompletableFuture.supplyAsync { proc.inputStream.reader(Charsets.UTF_8).readText() }
+        val out by lazy { output.join().trim() }
         if (!proc.waitFor(20, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             error("startup toggle timed out")
@@ -305,7 +309,8 @@ object HostStartupReader {
         val enc = Base64.getEncoder().encodeToString(script.toByteArray(Charsets.UTF_16LE))
         val proc = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand", enc)
             .redirectErrorStream(true).start()
-        val out = proc.inputStream.reader(Charsets.UTF_8).readText().trim()
+        val output = CompletableFuture.supplyAsync { proc.inputStream.reader(Charsets.UTF_8).readText() }
+        val out by lazy { output.join().trim() }
         if (!proc.waitFor(20, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             error("startup delete timed out")
