@@ -79,6 +79,20 @@ class DocumentRoutesTest {
         }
     }
 
+    @Test
+    fun `a docx download leaves the document of the same name beside the page as it was`() = testApplication {
+        application { module() }
+        startApplication()
+        val sessionId = ServiceRegistry.sessionManager.createSession("9633").sessionId
+        val dir = ServiceRegistry.sandboxManager.getOrCreateUserHome("9633", sessionId).path.resolve("sessions").resolve(sessionId).toFile()
+        dir.mkdirs()
+        dir.resolve("brief.html").writeText("<html><body><h1>Quarterly brief</h1></body></html>")
+        dir.resolve("brief.docx").writeText("my own notes")
+        val token = JwtConfig.generateToken("9633", listOf("user"))
+        assertEquals(HttpStatusCode.OK, client.get("/api/v2/files/download?id=$sessionId&path=brief.html&format=docx&token=$token").status)
+        assertEquals("my own notes", dir.resolve("brief.docx").readText())
+    }
+
     /** Writes [html] as [name] in a new session of [user] and downloads it through the route in [format]. */
     private suspend fun ApplicationTestBuilder.downloadAs(user: String, name: String, format: String, html: String): HttpResponse {
         val sessionId = ServiceRegistry.sessionManager.createSession(user).sessionId
