@@ -135,6 +135,23 @@ class LlmRoutesTest {
     }
 
     @Test
+    fun `llm-decide takes the choice named as a word, not one inside an earlier word`() = testApplication {
+        application { module() }
+        val token = register("decide")
+        val store = ServiceRegistry.platformStore!!
+        val before = store.getSystemLlmConfig()
+        try {
+            store.upsertSystemLlmConfig(SystemLlmConfig("OPENAI", "${stub.baseUrl}/v1", AesEncryption.encrypt("sk-test"),
+                "gpt-5.4-mini", "gpt-5.4-nano", applyToAll = true))
+            // The stand-in's reply repeats the question: "Reply to: Notice the answer: yes ..."
+            val decided = send("/api/v2/system/llm-decide", """{"question":"Notice the answer: yes","choices":["no","yes"]}""", token)
+            assertEquals("yes", json(decided.bodyAsText())["choice"]!!.jsonPrimitive.content, decided.bodyAsText())
+        } finally {
+            before?.let { store.upsertSystemLlmConfig(it) } ?: store.upsertSystemLlmConfig(SystemLlmConfig())
+        }
+    }
+
+    @Test
     fun `the connection test reaches the stand-in through every provider kind and reports a failure`() = testApplication {
         application { module() }
         val token = register("conn")
