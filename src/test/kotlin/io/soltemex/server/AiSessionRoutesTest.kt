@@ -242,6 +242,28 @@ class AiSessionRoutesTest {
     }
 
     @Test
+    fun `a slide added to a page whose sections sit in an o-container leaves each old section once`() = app {
+        val token = userWithModel("gus")
+        val sessionId = newSession(token)
+        val page = "<html><body><div class=\"o-container\"><section>one $run</section><section>two $run</section></div></body></html>"
+        client.post("/api/v2/sessions/$sessionId/upload-file") {
+            bearerAuth(token)
+            setBody(MultiPartFormDataContent(formData {
+                append("file", page.toByteArray(), Headers.build {
+                    append(HttpHeaders.ContentDisposition, "filename=\"deck.html\"")
+                    append(HttpHeaders.ContentType, "text/html")
+                })
+            }))
+        }
+        val control = "/api/v2/sessions/$sessionId/control"
+        assertEquals(HttpStatusCode.OK, postJson(control, """{"action":"deleteSection","params":{"sectionIndex":"0"}}""", token).status)
+        assertEquals(HttpStatusCode.OK, postJson(control, """{"action":"addSlide"}""", token).status)
+        val shareToken = data(postJson(control, """{"action":"createShareLink"}""", token).bodyAsText())["message"]!!.jsonPrimitive.content
+        val html = client.get("/share/$shareToken").bodyAsText()
+        assertEquals(1, html.split("two $run").size - 1, html)
+    }
+
+    @Test
     fun `the text of a file uploaded to the session goes to the model with the next turn`() = app {
         val token = userWithModel("fay")
         val sessionId = newSession(token)
