@@ -65,6 +65,20 @@ class SandboxExecTest {
     }
 
     @Test
+    fun `a command's python user packages are looked up under the sandbox home it runs in`() = testApplication {
+        application { module() }
+        startApplication()
+        val sessionId = ServiceRegistry.sessionManager.createSession("9603").sessionId
+        val response = client.post("/api/v2/sessions/$sessionId/exec") {
+            bearerAuth(JwtConfig.generateToken("9603", listOf("user")))
+            contentType(ContentType.Application.Json)
+            setBody("""{"command":"echo \"${'$'}HOME\"; echo \"${'$'}PYTHONPATH\""}""")
+        }
+        val (home, pythonPath) = Json.parseToJsonElement(response.bodyAsText()).jsonObject["data"]!!.jsonObject["stdout"]!!.jsonPrimitive.content.lines()
+        assertTrue(pythonPath.startsWith("$home/.local/lib/python"), "HOME=$home PYTHONPATH=$pythonPath")
+    }
+
+    @Test
     fun `on the desktop the session's shell reads an image's text with the OCR command`() {
         // The model folder (SOLTEMEX_OCR_MODELS) holds blank placeholders: the tesseract stand-in reads none.
         val models = File(System.getenv("SOLTEMEX_OCR_MODELS")).apply { mkdirs() }
