@@ -153,7 +153,7 @@ private fun pushSnapshot(session: io.soltemex.governor.ConversationSession) {
  *
  * aiaGeneratedChunks를 canonical source로 보고 sandbox의 최신 .html을 재생성한다.
  * 컨테이너는 기존 HTML 파일에서 자동 감지한다:
- * - `div.deck-container`, 없으면 `body`
+ * - `div.deck-container`, 없으면 `.o-container`, 그것도 없으면 `body`
  */
 private fun rebuildSlideSandbox(session: io.soltemex.governor.ConversationSession) {
     try {
@@ -174,7 +174,7 @@ private fun rebuildSlideSandbox(session: io.soltemex.governor.ConversationSessio
         doc.outputSettings().prettyPrint(false).charset(Charsets.UTF_8)
 
         val container = doc.selectFirst("div.deck-container")
-            ?: doc.body() ?: return
+            ?: doc.selectFirst(".o-container") ?: doc.body() ?: return
 
         // Existing slides are dropped and rebuilt from the chunks, so chunks are the only source
         // of slide content.
