@@ -184,9 +184,8 @@ class WorkflowScheduler(
         // Any failure here is logged, and the run continues with the profiles built so far.
         try {
             val credStore = SoltemexRegistry.credentialStore
-            val recordUserId = record.userId
-            if (credStore != null && recordUserId != null) {
-                val userId = recordUserId.toLongOrNull() ?: 1L
+            val userId = record.userId?.toLongOrNull()
+            if (credStore != null && userId != null) {
                 val creds = credStore.list(userId, record.projectId)
                 for (cred in creds) {
                     val decrypted = credStore.getDecrypted(cred.credentialId) ?: continue
