@@ -279,7 +279,7 @@ class WorkflowScheduler2(
         ))
 
         // Update last run time
-        store.save(wf.copy(
+        store.save((store.findById(wf.workflowId) ?: wf).copy(
             lastScheduledRun = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis()
         ))
@@ -321,7 +321,7 @@ class WorkflowScheduler2(
             }
             if (allDenied) {
                 println("[SCHEDULER] Auto-deactivating schedule for '${wf.name}' (${wf.workflowId.take(8)}): all ACT nodes PERMISSION_DENIED — credential 부재 추정")
-                store.save(wf.copy(
+                store.save((store.findById(wf.workflowId) ?: wf).copy(
                     scheduleEnabled = false,
                     updatedAt = System.currentTimeMillis()
                 ))
