@@ -44,7 +44,7 @@ object SourceCredibility {
         // subdomains only, so notreddit.com is not UGC.
         if (userGeneratedHosts.any { host == it || host.endsWith(".$it") }) return USER_GENERATED
         // Catches country government domains such as service.gov.uk.
-        if (host.contains(".gov.")) return OFFICIAL
+        if (Regex("\\.gov\\.[^.]+$").containsMatchIn(host)) return OFFICIAL
         if (officialSuffixes.any { host == it.removePrefix(".") || host.endsWith("." + it.removePrefix(".")) }) return OFFICIAL
         return STANDARD
     }
