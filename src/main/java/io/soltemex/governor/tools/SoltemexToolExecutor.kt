@@ -251,7 +251,7 @@ class SoltemexToolExecutor(
             }
             "db_query" -> {
                 val sql = input["sql"]?.jsonPrimitive?.contentOrNull?.lowercase()?.trim() ?: return null
-                DANGEROUS_SQL.firstOrNull { sql.startsWith(it) }?.let { "Dangerous SQL detected: $it" }
+                DANGEROUS_SQL.firstOrNull { Regex("(?:^|;)\\s*(?:/\\*[\\s\\S]*?\\*/\\s*)*$it", RegexOption.MULTILINE).containsMatchIn(sql) }?.let { "Dangerous SQL detected: $it" }
             }
             "git_command" -> {
                 val subcmd = input["subcommand"]?.jsonPrimitive?.contentOrNull?.lowercase() ?: return null
@@ -1504,7 +1504,7 @@ class SoltemexToolExecutor(
         val dynPassword = input["password"]?.jsonPrimitive?.contentOrNull
 
         val sqlLower = sql.lowercase(Locale.ROOT).trim()
-        if (DANGEROUS_SQL.any { sqlLower.startsWith(it) }) {
+        if (DANGEROUS_SQL.any { Regex("(?:^|;)\\s*(?:/\\*[\\s\\S]*?\\*/\\s*)*$it", RegexOption.MULTILINE).containsMatchIn(sqlLower) }) {
             return ToolResult("BLOCKED: Dangerous SQL operation detected. Use with explicit user confirmation.", true)
         }
 
@@ -1514,7 +1514,7 @@ class SoltemexToolExecutor(
         if (dynHost != null) {
             val port = dynPort ?: 3306
             val db = database ?: "information_schema"
-            effectiveUrl = "jdbc:mysql://$dynHost:$port/$db?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+            effectiveUrl = "jdbc:mysql://$dynHost:$port/$db?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             effectiveUser = dynUser ?: "root"
             effectivePassword = dynPassword
             println("[DB-QUERY] Dynamic connection: $dynHost:$port/$db user=$effectiveUser")
@@ -1577,7 +1577,7 @@ class SoltemexToolExecutor(
         val effectivePassword: String?
         if (dynHost != null) {
             val port = dynPort ?: 3306
-            effectiveUrl = "jdbc:mysql://$dynHost:$port/$database?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+            effectiveUrl = "jdbc:mysql://$dynHost:$port/$database?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             effectiveUser = dynUser ?: "root"
             effectivePassword = dynPassword
         } else {
