@@ -109,4 +109,15 @@ class DbExplorerTest {
             assertTrue("\"2\"" in count.bodyAsText())
         }
     }
+
+    @Test
+    fun `DDL after a leading comment is refused too`() = withTable {
+        app {
+            val connId = connect()
+            val response = postJson("/api/v2/dbexplorer/query?connId=$connId", """{"sql":"/* tidy */ DROP TABLE $table"}""")
+            assertTrue("blocked" in response.bodyAsText())
+            val count = postJson("/api/v2/dbexplorer/query?connId=$connId", """{"sql":"SELECT COUNT(*) FROM $table"}""")
+            assertTrue("\"2\"" in count.bodyAsText())
+        }
+    }
 }
