@@ -53,4 +53,25 @@ class WebSearchToolTest {
         val urls = Regex("https?://\\S+").findAll(result.output).map { it.value }.distinct().toList()
         assertTrue(urls == listOf("https://www.mois.go.kr/7", "https://arxiv.org/abs/7", "https://news.example.com/7"), urls.toString())
     }
+
+    @Test
+    fun `a host that only ends in the letters of an official domain is not ranked as official`() = runBlocking {
+        RelaySearch.available = { true }
+        RelaySearch.client = { query, _, country, _ ->
+            val slug = query.length.toString()
+            val items = if (country == "kr") listOf("https://www.mois.go.kr/$slug")
+                else listOf("https://news.example.com/$slug", "https://myarxiv.org/$slug")
+            WebSourceResult(true, "relay-${country ?: "global"}", items.map { WebSourceItem("page $it", it) })
+        }
+        val tools = SoltemexToolExecutor(null, null, webSourceRegistry = ServiceRegistry.webSourceRegistry)
+
+        val result = tools.execute("web_search", buildJsonObject {
+            put("query", JsonPrimitive("태양광 보조금"))
+            put("mode", JsonPrimitive("research"))
+            put("limit", JsonPrimitive(3))
+        })
+
+        val urls = Regex("https?://\\S+").findAll(result.output).map { it.value }.distinct().toList()
+        assertTrue(urls == listOf("https://www.mois.go.kr/7", "https://news.example.com/7", "https://myarxiv.org/7"), urls.toString())
+    }
 }
