@@ -13,3 +13,7 @@ internal object EntryFormatter : (Map.Entry<String, JsonElement>) -> CharSequenc
         return "$key: $valStr"
     }
 }
+
+// --- Helpers ---
+
+internal fun Map.Entry<String, Int>.format(): CharSequence = "$key=$value"
