@@ -703,7 +703,7 @@ object AiaDocxConverter {
         val table = xwpf.createTable(1, 1)
         removeTableBorders(table)
         // 9026 twips is about 6.27 inches, the single column's width.
-        tableColumns(table, listOf(9026))
+        tableColumns(table, listOf(BODY_W))
         val cell = table.getRow(0).getCell(0)
         cell.text = ""
         cell.setColor(palette.surfaceBg)
@@ -1000,7 +1000,7 @@ object AiaDocxConverter {
         if (totalRows == 0) return
 
         // 1. 컬럼 너비 계산 — CJK 2배 가중치 + 최소 너비 보장
-        val maxWidth = 9026 // 콘텐츠 영역 너비 (twips)
+        val maxWidth = BODY_W // 콘텐츠 영역 너비 (twips)
         // Each column gets at least a third of an equal share. With 3 columns that is 9026 / 9 =
         // 1002 twips.
         val minColWidth = maxWidth / (colCount * 3) // 최소 폭
@@ -1108,7 +1108,7 @@ object AiaDocxConverter {
         val table = xwpf.createTable(1, 1)
         removeTableBorders(table)
         // Uses the same content width as tables.
-        tableColumns(table, listOf(9026))
+        tableColumns(table, listOf(BODY_W))
         val cell = table.getRow(0).getCell(0)
         cell.setText("") // 스타일 적용 전 초기화
         cellBorders(cell, null, Bd(24, palette.accent), null, null) // 3pt accent
@@ -1429,7 +1429,7 @@ object AiaDocxConverter {
         val cols = n * 2 - 1
         val t = xwpf.createTable(1, cols)
         removeTableBorders(t)
-        val totalW = (9026 - gap * (n - 1))
+        val totalW = (BODY_W - gap * (n - 1))
         val w = totalW / n
         val wList = listOf<Int>().toMutableList() as MutableList<Int>
         for (i in 0 until cols) { wList.add(if (i % 2 == 0) w else gap) }

@@ -560,7 +560,7 @@ object CodeBlockRenderer {
 
         val table = doc.createTable(1, 1)
         applyNoBorders(table)
-        applyColumnWidths(table, listOf(9026))
+        applyColumnWidths(table, listOf(CONTENT_WIDTH_TWIPS))
 
         val cell = table.getRow(0).getCell(0)
         cell.setText("")
@@ -1414,7 +1414,7 @@ object CodeBlockRenderer {
         val table = document.createTable(1, columnCount)
         removeTableBorders(table)
         // 9026 twips of usable page width, shared by the content columns after the gap columns
-        val columnWidth = (9026 - gap * (count - 1)) / count
+        val columnWidth = (CONTENT_WIDTH_TWIPS - gap * (count - 1)) / count
         applyColumnWidths(table, List(columnCount) { if (it % 2 == 0) columnWidth else gap })
         preventRowSplit(table.getRow(0))
         val cells = table.getRow(0).tableCells
