@@ -138,7 +138,7 @@ object AiaPptxConverter {
                 val pd = ppt.addPicture(File(pngPath).readBytes(), PictureData.PictureType.PNG)
                 val slide = ppt.createSlide()
                 val pic = slide.createPicture(pd)
-                pic.anchor = Rectangle2D.Double(0.0, 0.0, 960.0, 540.0)
+                pic.anchor = Rectangle2D.Double(0.0, 0.0, SLIDE_WIDTH, SLIDE_HEIGHT)
             }
             val out = ByteArrayOutputStream()
             ppt.write(out)
@@ -178,7 +178,7 @@ object AiaPptxConverter {
             val slide = ppt.createSlide()
             val pd = ppt.addPicture(png, PictureData.PictureType.JPEG)
             val pic = slide.createPicture(pd)
-            pic.anchor = Rectangle2D.Double(0.0, 0.0, 960.0, 540.0)
+            pic.anchor = Rectangle2D.Double(0.0, 0.0, SLIDE_WIDTH, SLIDE_HEIGHT)
 
             // Slides without matching data keep only the full-slide image; the loop moves on to
             // the next capture.
@@ -930,7 +930,7 @@ object AiaPptxConverter {
     private fun renderStatsSlide(slide: XSLFSlide, element: Element, theme: SlideTheme) {
         val headline = element.selectFirst(".sa-headline, h2")?.text() ?: ""
         if (headline.isNotBlank()) {
-            addTextBox(slide, headline, 54.0, 68.0, 852.0, 50.0, 32.0, theme.text, bold = true)
+            addTextBox(slide, headline, 54.0, 68.0, CONTENT_WIDTH, 50.0, 32.0, theme.text, bold = true)
         }
 
         val stats = element.select(".sa-stat-block")
@@ -940,7 +940,7 @@ object AiaPptxConverter {
         // Columns share the 852pt content width (960 minus two 54pt margins) less the 20pt gaps.
         // For 3 stats: (852 - 40) / 3 ≈ 270.7pt each. The count is coerced to at least 1, so no
         // stats never divides by zero; the loop then draws nothing.
-        val cardW = (852.0 - gap * (count - 1)) / count
+        val cardW = (CONTENT_WIDTH - gap * (count - 1)) / count
         val cardH = 200.0
         val startY = 160.0
         val style = cardStyleFor(element)
@@ -992,7 +992,7 @@ object AiaPptxConverter {
             // under the first four. These cards show only value and label.
             val row2 = stats.drop(4).take(4)
             val c2 = row2.size.coerceIn(1, 4)
-            val w2 = (852.0 - gap * (c2 - 1)) / c2
+            val w2 = (CONTENT_WIDTH - gap * (c2 - 1)) / c2
             // 160 + 200 + 20 puts the second row at y = 380.
             val y2 = startY + cardH + gap
 
@@ -1052,16 +1052,16 @@ object AiaPptxConverter {
         // Centers the block on the 540pt slide height. With every part present: 50 + 20 + 120 + 36
         // + 30 + 50 = 306, so the top is (540 - 306) / 2 = 117. The 58pt floor stops tall content
         // from starting above the top margin.
-        val contentTop = ((540.0 - totalH) / 2).coerceAtLeast(58.0)
+        val contentTop = ((SLIDE_HEIGHT - totalH) / 2).coerceAtLeast(58.0)
 
         var y = contentTop
         if (hasHeadline) {
-            addTextBox(slide, headline, 54.0, y, 852.0, hHead, 32.0, theme.text, bold = true)
+            addTextBox(slide, headline, 54.0, y, CONTENT_WIDTH, hHead, 32.0, theme.text, bold = true)
             y += hHead + gapHead
         }
         addTextBox(slide,
             text = value,
-            x = 54.0, y = y, width = 852.0, height = hNum,
+            x = 54.0, y = y, width = CONTENT_WIDTH, height = hNum,
             fontSize = if (value.length > 8) 56.0 else 72.0,
             color = theme.accent, bold = true, align = TextParagraph.TextAlign.CENTER
         )
@@ -1112,7 +1112,7 @@ object AiaPptxConverter {
         if (heading.isNotBlank()) {
             addTextBox(slide,
                 text = heading,
-                x = 54.0, y = 350.0, width = 852.0, height = 80.0,
+                x = 54.0, y = 350.0, width = CONTENT_WIDTH, height = 80.0,
                 fontSize = 36.0, color = textColor, bold = true,
                 align = TextParagraph.TextAlign.CENTER
             )
@@ -1258,13 +1258,13 @@ object AiaPptxConverter {
     private fun comparisonSlideDefault(slide: XSLFSlide, element: Element, theme: SlideTheme) {
         val headline = element.selectFirst(".sa-headline, h2")?.text() ?: ""
         if (headline.isNotBlank()) {
-            addTextBox(slide, headline, 54.0, 68.0, 852.0, 50.0, 32.0, theme.text, bold = true)
+            addTextBox(slide, headline, 54.0, 68.0, CONTENT_WIDTH, 50.0, 32.0, theme.text, bold = true)
         }
 
         val cards = element.select(".comparison-card")
         val cardW = 412.0
         // 540 - 138 - 40 = 362pt tall, leaving a 40pt bottom margin.
-        val cardH = 540.0 - 138.0 - 40
+        val cardH = SLIDE_HEIGHT - 138.0 - 40
         val cardY = 138.0
         val style = cardStyleFor(element)
 
@@ -1772,7 +1772,7 @@ object AiaPptxConverter {
         addRoundRect(slide, 0.0, 0.0, SLIDE_WIDTH, 6.0,
             theme.accent, theme.accentAlt)
         // The bottom bar sits at y=534, flush with the slide's bottom edge.
-        addRoundRect(slide, 0.0, 540.0 - 6.0, SLIDE_WIDTH, 6.0,
+        addRoundRect(slide, 0.0, SLIDE_HEIGHT - 6.0, SLIDE_WIDTH, 6.0,
             theme.accent, theme.accentAlt)
 
         val headline = element.selectFirst("h2")?.text() ?: "Thank You"
@@ -1792,7 +1792,7 @@ object AiaPptxConverter {
         val totalH = topDecorY + headlineAreaH + gap + subtitleAreaH
         // With a subtitle, totalH = 15 + 70 + 16 + 80 = 181, so contentTop = 179.5. Without one,
         // totalH = 85 and contentTop = 227.5.
-        val contentTop = (540.0 - totalH) / 2
+        val contentTop = (SLIDE_HEIGHT - totalH) / 2
 
         // WHY: Small decorative accent line above headline.
         addRoundRect(slide, (SLIDE_WIDTH - 80.0) / 2, contentTop, 80.0, 3.0,
@@ -1824,7 +1824,7 @@ object AiaPptxConverter {
 
         // WHY: Footer text.
         addTextBox(slide, "Built with Example Studio",
-            54.0, 540.0 - 36.0, CONTENT_WIDTH, 20.0,
+            54.0, SLIDE_HEIGHT - 36.0, CONTENT_WIDTH, 20.0,
             fontSize = 9.0, color = withAlpha(theme.textSecondary, 80),
             align = TextParagraph.TextAlign.CENTER)
     }
@@ -1848,7 +1848,7 @@ object AiaPptxConverter {
         // Ceiling division. For example, 5 images in 3 columns need 2 rows.
         val rows = (count + cols - 1) / cols
         val galleryTop = if (headline.isNotBlank()) 96.0 else 48.0
-        val galleryBottom = 540.0 - 36
+        val galleryBottom = SLIDE_HEIGHT - 36
         val galleryH = galleryBottom - galleryTop
         val gap = 12.0
         // With 3 columns, cellW = (852 - 24) / 3 = 276. With a headline and 2 rows, galleryH = 408
@@ -1899,10 +1899,10 @@ object AiaPptxConverter {
         }
 
         // WHY: Bottom 45% overlay: transparent fill, dark line color.
-        val overlayH = 540.0 * 0.45
+        val overlayH = SLIDE_HEIGHT * 0.45
         // overlayH = 243, so the overlay spans y=297 to 540 and both text boxes below fall inside
         // it.
-        addRoundRect(slide, 0.0, 540.0 - overlayH, SLIDE_WIDTH, overlayH,
+        addRoundRect(slide, 0.0, SLIDE_HEIGHT - overlayH, SLIDE_WIDTH, overlayH,
             Color(0, 0, 0, 0), // WHY: transparent top
             Color(0, 0, 0, 170)) // WHY: bottom dark overlay
 
@@ -1948,7 +1948,7 @@ object AiaPptxConverter {
 
         val swotCells = element.select(".swot-cell")
         val topY = 96.0   // WHY: below headline
-        val bottomY = 540.0 - 28
+        val bottomY = SLIDE_HEIGHT - 28
         val gridH = bottomY - topY
         // cellW = (852 - 16) / 2 = 418. gridH = 512 - 96 = 416, so cellH = (416 - 16) / 2 = 200.
         val cellW = (CONTENT_WIDTH - 16) / 2
@@ -2036,7 +2036,7 @@ object AiaPptxConverter {
         // WHY: Two-panel body below KPIs
         val bodyTop = 78.0 + 72.0 + 13.0  // kpi height + gap
         // bodyTop = 163 and bodyH = 349. The body stays at 163 even when no KPI row is drawn.
-        val bodyH = 540.0 - bodyTop - 28
+        val bodyH = SLIDE_HEIGHT - bodyTop - 28
         val chartPanel = element.selectFirst(".chart-panel")
         val insightPanel = element.selectFirst(".insight-panel")
 
