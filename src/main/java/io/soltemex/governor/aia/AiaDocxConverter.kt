@@ -1431,7 +1431,7 @@ object AiaDocxConverter {
         removeTableBorders(t)
         val totalW = (BODY_W - gap * (n - 1))
         val w = totalW / n
-        val wList = listOf<Int>().toMutableList() as MutableList<Int>
+        val wList = listOf<Int>().toMutableList()
         for (i in 0 until cols) { wList.add(if (i % 2 == 0) w else gap) }
         tableColumns(t, wList)
         noSplit(t.getRow(0))
