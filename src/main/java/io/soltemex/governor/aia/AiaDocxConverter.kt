@@ -936,12 +936,12 @@ object AiaDocxConverter {
                 child is Element -> {
                     // Bold and italic are passed down through nested elements. Code runs keep only
                     // bold, while sup and grade runs ignore both.
-                    val b = bold || child.tagName() == "strong" || child.tagName() == "b"
-                    val it2 = italic || child.tagName() == "em" || child.tagName() == "i"
+                    val childBold = bold || child.tagName() == "strong" || child.tagName() == "b"
+                    val childItalic = italic || child.tagName() == "em" || child.tagName() == "i"
                     when {
                         child.tagName() == "code" -> {
                             val run = p.createRun(); run.setText(child.text()); run.fontSize = 10
-                            run.fontFamily = "Consolas"; run.setColor(palette.accent); if (b) run.isBold = true
+                            run.fontFamily = "Consolas"; run.setColor(palette.accent); if (childBold) run.isBold = true
                         }
                         child.tagName() == "br" -> p.createRun().addBreak()
                         child.tagName() == "sup" -> {
@@ -961,7 +961,7 @@ object AiaDocxConverter {
                                 else -> palette.accent
                             })
                         }
-                        else -> renderInlineContent(p, child, palette, b, it2)
+                        else -> renderInlineContent(p, child, palette, childBold, childItalic)
                     }
                 }
             }
