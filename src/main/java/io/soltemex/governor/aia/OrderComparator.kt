@@ -7,10 +7,10 @@ class OrderComparator(
     private val base: Comparator<String>,
     private val order: List<String>
 ) : Comparator<String> {
-    override fun compare(p0: String, p1: String): Int {
-        val baseResult = base.compare(p0, p1)
+    override fun compare(a: String, b: String): Int {
+        val baseResult = base.compare(a, b)
         if (baseResult != 0) return baseResult
         // Ties fall back to position in order. Keys not in order get -1 and sort first.
-        return order.indexOf(p0).compareTo(order.indexOf(p1))
+        return order.indexOf(a).compareTo(order.indexOf(b))
     }
 }

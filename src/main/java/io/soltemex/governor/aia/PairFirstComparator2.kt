@@ -7,5 +7,5 @@ class PairFirstComparator2 : Comparator<Pair<Int, Any?>> {
     /**
      * Only first is compared, so equal indices keep input order under a stable sort.
      */
-    override fun compare(p0: Pair<Int, Any?>, p1: Pair<Int, Any?>): Int = compareValues(p0.first, p1.first)
+    override fun compare(a: Pair<Int, Any?>, b: Pair<Int, Any?>): Int = compareValues(a.first, b.first)
 }
