@@ -5,5 +5,5 @@ internal object AcademicBlockTextMapper : kotlin.jvm.functions.Function1<SourceB
      * A block with content "x" renders as "[ACADEMIC] x".
      */
     fun formatAcademicBlock(b: SourceBlock): CharSequence = "[ACADEMIC] ${b.content}"
-    override fun invoke(p1: SourceBlock): CharSequence = formatAcademicBlock(p1)
+    override fun invoke(block: SourceBlock): CharSequence = formatAcademicBlock(block)
 }

@@ -4,7 +4,7 @@ package io.soltemex.governor.aia
  * Renders a pair as "first → second", e.g. ("a", "b") gives "a → b".
  */
 internal object ArrowPairFormatter : (Pair<String, String>) -> CharSequence {
-    override fun invoke(p1: Pair<String, String>): CharSequence {
-        return "${p1.first} \u2192 ${p1.second}"
+    override fun invoke(pair: Pair<String, String>): CharSequence {
+        return "${pair.first} \u2192 ${pair.second}"
     }
 }

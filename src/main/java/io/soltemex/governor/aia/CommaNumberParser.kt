@@ -6,7 +6,7 @@ internal object CommaNumberParser : (MatchResult) -> Double? {
     /**
      * Strips thousands separators, e.g. "1,234.5" gives 1234.5, and non-numbers give null.
      */
-    override fun invoke(p1: MatchResult): Double? {
-        return p1.value.replace(",", "").toDoubleOrNull()
+    override fun invoke(match: MatchResult): Double? {
+        return match.value.replace(",", "").toDoubleOrNull()
     }
 }

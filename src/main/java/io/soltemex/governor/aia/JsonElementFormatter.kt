@@ -12,5 +12,5 @@ internal object JsonElementFormatter : kotlin.jvm.functions.Function1<JsonElemen
      * objects print as JSON.
      */
     fun formatJsonElement(e: JsonElement): CharSequence = "- ${(e as? JsonPrimitive)?.contentOrNull ?: e.toString()}"
-    override fun invoke(p1: JsonElement): CharSequence = formatJsonElement(p1)
+    override fun invoke(element: JsonElement): CharSequence = formatJsonElement(element)
 }

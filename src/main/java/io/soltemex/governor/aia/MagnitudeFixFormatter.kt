@@ -6,6 +6,6 @@ internal object MagnitudeFixFormatter : kotlin.jvm.functions.Function1<AmountNor
     /**
      * A fix from 1000 to 1 renders as "1000 → 1".
      */
-    fun formatStringPair(b1: AmountNormalizer.Fix): CharSequence = "${b1.from} → ${b1.to}"
-    override fun invoke(p1: AmountNormalizer.Fix): CharSequence = formatStringPair(p1)
+    fun formatStringPair(fix: AmountNormalizer.Fix): CharSequence = "${fix.from} → ${fix.to}"
+    override fun invoke(fix: AmountNormalizer.Fix): CharSequence = formatStringPair(fix)
 }

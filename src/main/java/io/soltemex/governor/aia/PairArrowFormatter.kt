@@ -7,7 +7,7 @@ internal object PairArrowFormatter : kotlin.jvm.functions.Function1<kotlin.Pair<
      * A pair ("a", "b") renders as "a → b".
      */
     fun formatPairArrow(pair: kotlin.Pair<String, String>): CharSequence = "${pair.first} → ${pair.second}"
-    override fun invoke(p1: kotlin.Pair<String, String>): CharSequence = formatPairArrow(p1)
+    override fun invoke(pair: kotlin.Pair<String, String>): CharSequence = formatPairArrow(pair)
 
     fun formatPair(pair: Pair<String, String>): CharSequence {
         val (k, v) = pair

@@ -14,8 +14,8 @@ internal class SlideNumberRenumberer(
      * Matches get numbers counter+1, counter+2, and so on, in order, and every data-slide
      * attribute inside one match gets the same number.
      */
-    override fun invoke(p1: MatchResult): CharSequence {
+    override fun invoke(match: MatchResult): CharSequence {
         counter.element++
-        return Regex("data-slide=\"\\d+\"").replace(p1.value, "data-slide=\"${counter.element}\"")
+        return Regex("data-slide=\"\\d+\"").replace(match.value, "data-slide=\"${counter.element}\"")
     }
 }

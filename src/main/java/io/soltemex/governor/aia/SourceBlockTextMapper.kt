@@ -8,5 +8,5 @@ internal object SourceBlockTextMapper : kotlin.jvm.functions.Function1<SourceBlo
      * line.
      */
     fun formatBlockDetail(b: SourceBlock): CharSequence = "[${b.channel}/${b.source}] (${b.confidence})\n${b.content}"
-    override fun invoke(p1: SourceBlock): CharSequence = formatBlockDetail(p1)
+    override fun invoke(block: SourceBlock): CharSequence = formatBlockDetail(block)
 }

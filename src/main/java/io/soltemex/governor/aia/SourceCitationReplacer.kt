@@ -16,9 +16,9 @@ internal class SourceCitationReplacer(
     private val counter: Ref.IntRef,
     private val editor: AiaDocumentEditor,
 ) : (MatchResult) -> CharSequence {
-    override fun invoke(p1: MatchResult): CharSequence {
+    override fun invoke(match: MatchResult): CharSequence {
         // An unknown ID keeps the matched text unchanged and is not counted.
-        val ref = sourceMap[p1.groupValues[1]] ?: return p1.value
+        val ref = sourceMap[match.groupValues[1]] ?: return match.value
         // A URL that fails to parse, or has no host, contributes no host part.
         val host = ref.url?.let { url ->
             editor.runCatching { URI(url).host?.removePrefix("www.") }.getOrNull()

@@ -8,9 +8,9 @@ import io.soltemex.governor.ChatSession
 internal class SourceDisplayLookup(
     private val session: ChatSession,
 ) : (String) -> String? {
-    override fun invoke(p1: String): String? {
+    override fun invoke(id: String): String? {
         // Null refs or an unknown ID yield null.
-        val ref = (session.draftSpec.aiaSourceRefs ?: emptyList()).firstOrNull { it.id == p1 } ?: return null
+        val ref = (session.draftSpec.aiaSourceRefs ?: emptyList()).firstOrNull { it.id == id } ?: return null
         ref.journal?.takeIf { it.isNotBlank() }?.let { return it }
         // Without a non-blank journal, this uses the first 60 title chars, and a blank title gives
         // null.

@@ -14,7 +14,7 @@ internal object SourceRefFormatter : kotlin.jvm.functions.Function1<SourceRef, C
         val extra = if (r.pageText != null) "\n--- page ---\n${r.pageText}" else ""
         return "$base\n$body$extra"
     }
-    override fun invoke(p1: SourceRef): CharSequence = formatSourceRef(p1)
+    override fun invoke(ref: SourceRef): CharSequence = formatSourceRef(ref)
 
     /** One reference-list line: "- [3] Title (authors, journal, host, 2020)". */
     fun formatListItem(ref: SourceRef): CharSequence {

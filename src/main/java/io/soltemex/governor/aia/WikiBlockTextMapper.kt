@@ -7,5 +7,5 @@ internal object WikiBlockTextMapper : kotlin.jvm.functions.Function1<SourceBlock
      * A block with content "x" renders as "[WIKI] x".
      */
     fun formatWikiBlock(b: SourceBlock): CharSequence = "[WIKI] ${b.content}"
-    override fun invoke(p1: SourceBlock): CharSequence = formatWikiBlock(p1)
+    override fun invoke(block: SourceBlock): CharSequence = formatWikiBlock(block)
 }
