@@ -89,10 +89,10 @@ object PdfRenderer {
                     val opts = BrowserType.LaunchOptions().setHeadless(true)
                     if (channel != null) opts.setChannel(channel)
                     // Non-null here because it is assigned above, inside the same lock.
-                    val b2 = playwright!!.chromium().launch(opts)
-                    browser = b2
+                    val launched = playwright!!.chromium().launch(opts)
+                    browser = launched
                     println("[AIA-PDF] browser: ${channel ?: "chromium"}")
-                    return b2
+                    return launched
                 } catch (e: Exception) {
                     // A failed channel is logged by the first line of its message only, and the
                     // loop moves on to the next channel.
@@ -105,10 +105,10 @@ object PdfRenderer {
             // Recreated without the skip env var so Playwright may download its bundled Chromium.
             // A launch failure here is not caught and reaches the caller.
             playwright = Playwright.create()
-            val b2 = playwright!!.chromium().launch(BrowserType.LaunchOptions().setHeadless(true))
-            browser = b2
+            val launched = playwright!!.chromium().launch(BrowserType.LaunchOptions().setHeadless(true))
+            browser = launched
             println("[AIA-PDF] browser: chromium (downloaded)")
-            return b2
+            return launched
         }
     }
 
