@@ -5,29 +5,29 @@ internal object ReferenceMarkupNormalizer {
         // Match [ref-xxx] → <sup data-ref="ref-xxx"></sup>
         val normRef = Regex("""\[(ref-[swa]\d+)]""")
         // Bracketed ids become sup tags here, before the fragment pass below could delete them.
-        val stripNonExist = normRef.replace(html) { m -> RefSupReplacer.formatRefSup(m) }
+        val bracketsConverted = normRef.replace(html) { m -> RefSupReplacer.formatRefSup(m) }
 
         // Match escaped &lt;sup data-ref=...&gt; tags — restore ref as a real sup tag
         // Matches &quot; or " quotes, optional escaped closing tag
-        val stripInvalid = Regex("""&lt;sup data-ref=(?:&quot;|")(ref-[a-z]*\d*)(?:&quot;|")&gt;(?:&lt;/sup&gt;)?""")
-        val prot = stripInvalid.replace(stripNonExist) { m -> DigitRefSupReplacer.replaceDigitRefs(m) }
+        val escapedSup = Regex("""&lt;sup data-ref=(?:&quot;|")(ref-[a-z]*\d*)(?:&quot;|")&gt;(?:&lt;/sup&gt;)?""")
+        val escapedRestored = escapedSup.replace(bracketsConverted) { m -> DigitRefSupReplacer.replaceDigitRefs(m) }
 
         // (ref_ids: ...) / (ref_id: ...) / (ref-ids: ...)
         val parenRefId = Regex("""\(\s*ref[_-]ids?\s*:\s*((?:ref-[swa]\d+[,\s]*)+)\)""")
-        val s3Converted = parenRefId.replace(prot) { m -> RefIdListSupReplacer.replaceRefIdList(m) }
+        val refIdListsConverted = parenRefId.replace(escapedRestored) { m -> RefIdListSupReplacer.replaceRefIdList(m) }
 
         // [ref-xxx], (ref-xxx), （ref-xxx） — or an opening bracket followed by whitespace, comma or <
         val refTag = Regex("""[\[(（](ref-[swa]\d+)(?:[\])）]|(?=[\s,<]))""")
         // In the lookahead form the next character stays in place: "(ref-s2, x" → "<sup
         // data-ref="ref-s2"></sup>, x".
-        val s1Converted = refTag.replace(s3Converted) { m -> RefTagSupReplacer.replaceRefTag(m) }
+        val refTagsConverted = refTag.replace(refIdListsConverted) { m -> RefTagSupReplacer.replaceRefTag(m) }
 
         // Remove leftover [ref-xxx] fragments
         // bounded — only ref- followed by letters/hyphens, stops at whitespace/punctuation/</end
         val refFragment = Regex("""\[ref-[a-z-]*]?(?=[\s,<.。]|$)""")
         // Digits are outside [a-z-], so complete ids never match; only partial ones like "[ref-s]
         // " are removed.
-        val s1Clean = refFragment.replace(s1Converted, "")
+        val fragmentsRemoved = refFragment.replace(refTagsConverted, "")
 
         // Unwrap redundant parentheses
         // "Company(Company)" → "Company"
@@ -35,7 +35,7 @@ internal object ReferenceMarkupNormalizer {
         val redundantParen = Regex("""(?<![\p{L}\p{N}])([\p{L}\p{N}][\p{L}\p{N} .&-]{1,40}?)\s?[(（]\1[)）]""")
         // The repeat must be exact and 2–41 characters long. The lookbehind stops a match from
         // starting mid-word.
-        val unwrapped = redundantParen.replace(s1Clean) { m -> RefUnwrapReplacer.unwrapRefGroup(m) }
+        val unwrapped = redundantParen.replace(fragmentsRemoved) { m -> RefUnwrapReplacer.unwrapRefGroup(m) }
 
         return unwrapped
     }
