@@ -35,8 +35,6 @@ internal object ReferenceMarkupNormalizer {
         val redundantParen = Regex("""(?<![\p{L}\p{N}])([\p{L}\p{N}][\p{L}\p{N} .&-]{1,40}?)\s?[(（]\1[)）]""")
         // The repeat must be exact and 2–41 characters long. The lookbehind stops a match from
         // starting mid-word.
-        val unwrapped = redundantParen.replace(fragmentsRemoved) { m -> RefUnwrapReplacer.unwrapRefGroup(m) }
-
-        return unwrapped
+        return redundantParen.replace(fragmentsRemoved) { m -> RefUnwrapReplacer.unwrapRefGroup(m) }
     }
 }
