@@ -1,7 +1,7 @@
 package io.soltemex.governor.aia
 
 internal class AnalyzeContinuation(
-    private val `this$0`: AiaDocumentEditor
+    private val editor: AiaDocumentEditor
 ) {
 
             /**
@@ -10,7 +10,7 @@ internal class AnalyzeContinuation(
              */
             suspend fun invoke(): Any? {
                 return AiaDocumentEditor.resolveAssets(
-                    `this$0`,
+                    editor,
                     null
                 )
             }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * task that shares one limiter and one source cache with the other tasks.
  */
 internal class ChapterCoverageTask(
-    private val `this$0`: AiaDocumentEditor,
+    private val editor: AiaDocumentEditor,
     private val `$chapterIndex`: Int,
     private val `$sectionKey`: String,
     private val `$outlineText`: String,
@@ -51,7 +51,7 @@ internal class ChapterCoverageTask(
 
                 // The limiter and cache are passed through as the same instances, so the
                 // concurrency bound and cached sources are shared across all chapters.
-                return `this$0`.fetchPageBlocks(
+                return editor.fetchPageBlocks(
                         chapterIndex, sectionKey, outlineText, contextText,
                         summaryText, sectionPrompt, budgetTier, prefixText, styleText,
                         templateText, sourceJson, maxAttempts, `$requestLimiter`,

@@ -14,7 +14,7 @@ internal class ChapterResultsCollector(
     private val `$chapterKeys`: MutableList<String>,
     private val `$charTotal`: Ref.IntRef,
     private val `$sectionMap`: Map<String, Pair<String, JsonObject?>>,
-    private val `this$0`: AiaDocumentEditor,
+    private val editor: AiaDocumentEditor,
     private val `$sourceJson`: JsonObject?,
     private val `$counter`: AtomicInteger,
     private val `$maxAttempts`: Int,
@@ -36,7 +36,7 @@ internal class ChapterResultsCollector(
         val deferreds = `$chapterLists`.map { chapterKeyList ->
             scope.async {
                 ChapterGroupTask(
-                    `$sectionMap`, chapterKeyList, `this$0`, `$sourceJson`, `$counter`,
+                    `$sectionMap`, chapterKeyList, editor, `$sourceJson`, `$counter`,
                     `$maxAttempts`, `$prefixText`, `$sourceCache`, `$session`, `$styleText`,
                     `$templateText`, `$recordsByKey`, `$modelName`, `$requestLimiter`, `$languageText`
                 ).invoke(this)

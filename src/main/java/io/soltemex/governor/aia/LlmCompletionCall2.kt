@@ -5,7 +5,7 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 
 internal class LlmCompletionCall2(
-    private val `this$0`: AiaDocumentEditor
+    private val editor: AiaDocumentEditor
 ) {
     suspend fun callLlm(
         systemPrompt: String, 
@@ -13,7 +13,7 @@ internal class LlmCompletionCall2(
         maxTokens: Int, 
         model: String
     ): String {
-        val provider: LlmProvider = AiaDocumentEditor.getLlmProvider(`this$0`)
+        val provider: LlmProvider = AiaDocumentEditor.getLlmProvider(editor)
 
         // This makes one COMPLETE request in the editor's locale. Errors from provider.call
         // propagate to the caller.
@@ -21,7 +21,7 @@ internal class LlmCompletionCall2(
             request = LlmRequest(
                 action = LlmAction.COMPLETE,
                 prompt = prompt,
-                locale = AiaDocumentEditor.getLocale(`this$0`),
+                locale = AiaDocumentEditor.getLocale(editor),
                 maxTokens = maxTokens,
                 systemPrompt = systemPrompt,
                 model = model
