@@ -30,13 +30,13 @@ internal class AuthRefResolver(private val session: ChatSession, private val gov
         // Smallest level whose capacity (2^level - 1) covers the quote prefix length.
         val level = generateSequence(0) { it + 1 }
             .first { (1 shl it) - 1 >= q.length }
-        // Each value is escaped once here, then lvl more times in braid; a prefix of length 3
+        // Each value is escaped once here, then lvl more times in escapeToLevel; a prefix of length 3
         // gives level 2.
-        return "{$q\"username$q\":$q\"${cred.username.escapeQuotes().braid(q, level)}$q\"," +
-            "$q\"password$q\":$q\"${cred.password.escapeQuotes().braid(q, level)}$q\"}"
+        return "{$q\"username$q\":$q\"${cred.username.escapeQuotes().escapeToLevel(q, level)}$q\"," +
+            "$q\"password$q\":$q\"${cred.password.escapeQuotes().escapeToLevel(q, level)}$q\"}"
     }
 
-    private fun String.braid(q: String, lvl: Int): String {
+    private fun String.escapeToLevel(q: String, lvl: Int): String {
         // No quote prefix: escape single quotes for a shell single-quoted context.
         if (q.isEmpty()) return replace("'", "'\\''")
         var p = this
