@@ -385,16 +385,16 @@ object MathEngine {
                 return base.pow(intExp, MC)
             } catch (e: ArithmeticException) {
                 val d = base.toDouble()
-                val e_ = exp.toDouble()
+                val expDouble = exp.toDouble()
                 // Math.pow gives NaN for a negative base with a fractional exponent. A zero base
                 // with a fractional exponent is rejected here as well.
-                if (d <= 0 && e_ != e_.toLong().toDouble()) {
+                if (d <= 0 && expDouble != expDouble.toLong().toDouble()) {
                     throw ArithmeticException("음수의 비정수 거듭제곱은 지원하지 않습니다")
                 }
                 // This path carries only double precision, about 16 significant digits instead of
                 // 34. An infinite or NaN result makes the BigDecimal constructor throw
                 // NumberFormatException.
-                return BigDecimal(Math.pow(d, e_), MC)
+                return BigDecimal(Math.pow(d, expDouble), MC)
             }
         }
 
