@@ -11,9 +11,9 @@ internal class FirstCodeBlockReplacer(
      * Only the first match becomes the python block; the shared flag leaves later matches
      * unchanged.
      */
-    fun replaceFirstWithCode(result1: MatchResult): CharSequence =
+    fun replaceFirstWithCode(match: MatchResult): CharSequence =
         if (!replaced.element) {
             replaced.element = true
             "```python\n$code\n```"
-        } else result1.value
+        } else match.value
 }
