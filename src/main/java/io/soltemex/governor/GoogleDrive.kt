@@ -69,8 +69,7 @@ object GoogleDrive {
      */
     fun upload(token: String, file: File, name: String?, folderId: String?): String {
         if (!file.isFile) return "FAIL: file not found: ${file.name}"
-        // 50 * 1024 * 1024 = 52428800, the same value as MAX_UPLOAD_BYTES.
-        if (file.length() > 50 * 1024 * 1024) return "FAIL: file is larger than 50MB"
+        if (file.length() > MAX_UPLOAD_BYTES) return "FAIL: file is larger than 50MB"
 
         val metadata = buildJsonObject {
             put("name", if (!name.isNullOrBlank()) name else file.name)
