@@ -299,7 +299,7 @@ class SoltemexToolExecutor(
             return ToolResult("Command timed out after ${timeoutMs}ms", true)
         }
 
-        val output = drained.get().take(60000)
+        val output = drained.get().take(MAX_OUTPUT_CHARS)
         val exitCode = process.exitValue()
         swissKnifeContext?.lastExitCode = exitCode
         return if (exitCode == 0) {
@@ -1279,7 +1279,7 @@ class SoltemexToolExecutor(
 
         val drained = drainOutput(process)
         process.waitFor(10, TimeUnit.SECONDS)
-        val output = drained.get().take(60_000)
+        val output = drained.get().take(MAX_OUTPUT_CHARS)
 
         return when (process.exitValue()) {
             0 -> ToolResult(output, isError = false)
@@ -1361,7 +1361,7 @@ class SoltemexToolExecutor(
         return try {
             val response = client.send(requestBuilder.build(), java.net.http.HttpResponse.BodyHandlers.ofString())
             val statusCode = response.statusCode()
-            val responseBody = response.body()?.take(60_000) ?: ""
+            val responseBody = response.body()?.take(MAX_OUTPUT_CHARS) ?: ""
             val contentType = response.headers().firstValue("content-type").orElse("unknown")
 
             ToolResult("HTTP $statusCode ($contentType)\n$responseBody", statusCode >= 400)
@@ -2001,7 +2001,7 @@ class SoltemexToolExecutor(
 
         // The model receives at most the first 60000 characters, while the callback above still
         // gets the full loaded text.
-        return ToolResult(content.take(60000), isError = false)
+        return ToolResult(content.take(MAX_OUTPUT_CHARS), isError = false)
     }
 
     private fun executeKnowledgeBrowse(input: JsonObject): ToolResult {
@@ -2234,7 +2234,7 @@ class SoltemexToolExecutor(
         val completed = process.waitFor(30, TimeUnit.SECONDS)
         if (!completed) { process.destroyForcibly(); return ToolResult("Git command timed out", isError = true) }
 
-        val output = drained.get().take(60000)
+        val output = drained.get().take(MAX_OUTPUT_CHARS)
         val exitCode = process.exitValue()
         return ToolResult("exit_code=$exitCode\n$output", isError = exitCode != 0)
     }
