@@ -277,7 +277,7 @@ class SoltemexToolExecutor(
             ?: swissKnifeContext?.workingDir?.toString()
             ?: PlatformUtil.tempDir
         // 최대 5분으로 제한
-        val timeoutMs = (input["timeout_ms"]?.jsonPrimitive?.longOrNull ?: 30000L).coerceAtMost(300000L)
+        val timeoutMs = (input["timeout_ms"]?.jsonPrimitive?.longOrNull ?: DEFAULT_TIMEOUT_MS).coerceAtMost(MAX_TIMEOUT_MS)
 
         val pb = ProcessBuilder(PlatformUtil.shellExecutable, "-c", command)
             .directory(File(workDir))
@@ -1323,7 +1323,7 @@ class SoltemexToolExecutor(
         val method = (input["method"]?.jsonPrimitive?.contentOrNull ?: "GET").uppercase()
         val body = input["body"]?.jsonPrimitive?.contentOrNull
         val headersJson = input["headers"]?.jsonPrimitive?.contentOrNull
-        val timeoutMs = input["timeout_ms"]?.jsonPrimitive?.longOrNull ?: 30000L
+        val timeoutMs = input["timeout_ms"]?.jsonPrimitive?.longOrNull ?: DEFAULT_TIMEOUT_MS
 
         val client = java.net.http.HttpClient.newBuilder()
             .connectTimeout(java.time.Duration.ofSeconds(10))
