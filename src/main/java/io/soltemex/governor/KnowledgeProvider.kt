@@ -357,8 +357,7 @@ class KnowledgeProvider(
                 // When a provider is set, loadMedium asks the LLM again, this time with summaries.
                 return loadMedium(docs, intent, domain, llmProvider, llmModel)
             }
-            // This equals the LOAD_ALL_THRESHOLD value.
-            totalSize <= 500_000 -> {
+            totalSize <= LOAD_ALL_THRESHOLD -> {
                 // More docs + size OK → load all
                 println("[KNOWLEDGE] SMALL/Load all: ${docs.size} docs, ${totalSize / 1024}KB")
                 return mergeDocuments(docs)
