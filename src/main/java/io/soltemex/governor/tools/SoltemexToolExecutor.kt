@@ -205,7 +205,7 @@ class SoltemexToolExecutor(
 
             else -> {
                 // 프리픽스 기반 디스패치
-                if (name.startsWith("plugin_"))
+                if (name.startsWith(PluginToolAdapter.PREFIX))
                     executePluginTool(name, input)
                 else if (name.startsWith(McpToolAdapter.PREFIX))
                     executeMcpTool(name, input)

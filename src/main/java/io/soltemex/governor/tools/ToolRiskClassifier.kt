@@ -88,7 +88,7 @@ object ToolRiskClassifier {
         }
 
         // plugin_* 도구 → MEDIUM
-        if (toolName.startsWith("plugin_")) {
+        if (toolName.startsWith(PluginToolAdapter.PREFIX)) {
             // The prefix check comes before the map, so any "plugin_" name is MEDIUM.
             return RiskLevel2.MEDIUM
         }
