@@ -243,7 +243,7 @@ object FindingsLedger {
                 it.removeAt(idx)
             }
         }
-        println("[FINDINGS] ledger over 20000 chars — trimmed oldest superseded/current lines")
+        println("[FINDINGS] ledger over $MAX_CHARS chars — trimmed oldest superseded/current lines")
         var res = sections.entries.joinToString("\n") { (k, v) -> "$k\n" + v.joinToString("\n") }.trim()
         // Can cut mid-line. Used only if headings alone still exceed the limit.
         if (res.length > MAX_CHARS) res = res.take(MAX_CHARS) // 마지막 방어선: 어떤 입력이든 한계 아래
