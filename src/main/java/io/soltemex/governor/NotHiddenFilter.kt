@@ -7,5 +7,5 @@ private object NotHiddenFilter : Function1<File, Boolean> {
    * Only the name is checked: a dot-prefixed name counts as hidden, and the OS hidden attribute is
    * ignored.
    */
-  override fun invoke(p1: File): Boolean = !p1.getName().startsWith(".")
+  override fun invoke(file: File): Boolean = !file.getName().startsWith(".")
 }

@@ -6,5 +6,5 @@ private class OutsideRootFilter(private val root: File) : Function1<File, Boolea
   /**
    * Path.startsWith compares whole name elements, so "/a/bc" does not count as under "/a/b".
    */
-  override fun invoke(p1: File): Boolean = !p1.toPath().startsWith(root.toPath())
+  override fun invoke(file: File): Boolean = !file.toPath().startsWith(root.toPath())
 }

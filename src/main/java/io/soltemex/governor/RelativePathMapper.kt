@@ -6,5 +6,5 @@ private class RelativePathMapper(private val root: File) : Function1<File, Strin
   /**
    * relativeTo throws if no relative path exists, for example across different roots.
    */
-  override fun invoke(p1: File): String = p1.relativeTo(root).getPath()
+  override fun invoke(file: File): String = file.relativeTo(root).getPath()
 }

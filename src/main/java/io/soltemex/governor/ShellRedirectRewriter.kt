@@ -22,5 +22,5 @@ private class ShellRedirectRewriter(private val governor: ConversationalGovernor
         return "$operator $resolved"
     }
 
-    override fun invoke(p1: MatchResult): CharSequence = rewriteRedirect(p1)
+    override fun invoke(result: MatchResult): CharSequence = rewriteRedirect(result)
 }

@@ -17,5 +17,5 @@ private object ValidationErrorLineFormatterOne : (HlwValidationError2) -> CharSe
      * Implements the function type so the object can be passed directly as a `joinToString`
      * transform.
      */
-    override fun invoke(p1: HlwValidationError2): CharSequence = formatError(p1)
+    override fun invoke(error: HlwValidationError2): CharSequence = formatError(error)
 }

@@ -10,5 +10,5 @@ private object ValidationErrorLineFormatterTwo : (HlwValidationError2) -> CharSe
         return "- ${error.path}: ${error.message}"
     }
 
-    override fun invoke(p1: HlwValidationError2): CharSequence = formatError(p1)
+    override fun invoke(error: HlwValidationError2): CharSequence = formatError(error)
 }
