@@ -16,9 +16,9 @@ private suspend fun CoroutineScope.writeAllFilesToDiskAsync(
     files: List<IntegrityAnalyzer.GeneratedFile>,
     semaphore: Semaphore,
     outDir: String,
-    savedWritten: AtomicInteger,
+    written: AtomicInteger,
     logger: Logger,
-    savedFailed: AtomicInteger,
+    failed: AtomicInteger,
 ) = files.map { file ->
-    async(Dispatchers.IO) { writeFileToDisk(semaphore, outDir, file, savedWritten, logger, savedFailed) }
+    async(Dispatchers.IO) { writeFileToDisk(semaphore, outDir, file, written, logger, failed) }
 }.awaitAll()
