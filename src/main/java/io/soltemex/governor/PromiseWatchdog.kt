@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class PromiseWatchdog(
     private val notify: NotifyHandler,
-    private val maxPerUser: Int = 5,
+    private val maxConcurrent: Int = 5,
     private val classifierProvider: LlmProvider? = null,
     private val classifierModel: String? = null
 ) {
@@ -104,12 +104,12 @@ class PromiseWatchdog(
             return
         }
 
-        // 전체 active 수가 maxPerUser * 2 이상이면 등록하지 않음
-        val activeForUser = active.size
-        // The cap counts every session of every user; with maxPerUser = 5, a new watch is refused
+        // 전체 active 수가 maxConcurrent * 2 이상이면 등록하지 않음
+        val activeCount = active.size
+        // The cap counts every session of every user; with maxConcurrent = 5, a new watch is refused
         // once 10 are active.
-        if (activeForUser >= maxPerUser * 2) {
-            println("[WATCHDOG] skip — global active count $activeForUser exceeds cap")
+        if (activeCount >= maxConcurrent * 2) {
+            println("[WATCHDOG] skip — global active count $activeCount exceeds cap")
             return
         }
 
