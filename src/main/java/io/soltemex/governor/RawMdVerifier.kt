@@ -130,12 +130,12 @@ object RawMdVerifier {
         // This is the file's byte length on disk, while verify compares content.length in chars,
         // so multi-byte UTF-8 text reports more here.
         val size = recentMd.length()
-        val tc = countMarkdownTables(content)
-        val nc = Regex("[0-9][0-9,]+").findAll(content).count()
-        val yc = Regex("(19|20)\\d{2}").findAll(content).map { it.value }.toSet().size
-        val uc = Regex("https?://[^\\s)>]+").findAll(content).map { it.value }.toSet().size
-        val sc = content.lines().count { it.trimStart().startsWith("*Source: [") }
-        return "file=${size}byte / table=$tc / num=$nc / year=$yc / url=$uc / source=$sc"
+        val tableCount = countMarkdownTables(content)
+        val numberCount = Regex("[0-9][0-9,]+").findAll(content).count()
+        val yearCount = Regex("(19|20)\\d{2}").findAll(content).map { it.value }.toSet().size
+        val urlCount = Regex("https?://[^\\s)>]+").findAll(content).map { it.value }.toSet().size
+        val sourceLineCount = content.lines().count { it.trimStart().startsWith("*Source: [") }
+        return "file=${size}byte / table=$tableCount / num=$numberCount / year=$yearCount / url=$urlCount / source=$sourceLineCount"
     }
 
     private fun countMarkdownTables(content: String): Int {
