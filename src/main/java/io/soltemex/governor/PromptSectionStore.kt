@@ -120,12 +120,12 @@ object PromptSectionStore {
         }
 
         // 3. Set members
-        val tmp = mutableMapOf<String, MutableList<String>>()
+        val membersBySet = mutableMapOf<String, MutableList<String>>()
         for (obj in root["set_members"] as List<Map<String, Any?>>) {
-            tmp.getOrPut(obj["set_id"] as String) { mutableListOf() }.add(obj["section_id"] as String)
+            membersBySet.getOrPut(obj["set_id"] as String) { mutableListOf() }.add(obj["section_id"] as String)
         }
         // Member order follows the input order, which is the order assembleForSet joins in.
-        setMembers.putAll(tmp)
+        setMembers.putAll(membersBySet)
 
         // 4. Routing
         for (obj in root["routing"] as List<Map<String, Any?>>) {
