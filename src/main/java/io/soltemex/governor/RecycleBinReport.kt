@@ -32,7 +32,7 @@ object RecycleBinReport {
     /**
      * 이 턴의 보고 본문. 휴지통 결과 evidence 가 없으면 null.
      */
-    fun buildSummary(toolEvidence: String, e: (ko: String, en: String, ja: String) -> String): String? {
+    fun buildSummary(toolEvidence: String, pick: (ko: String, en: String, ja: String) -> String): String? {
         val lines = toolEvidence.lines()
         // Only the first summary line counts. Lines are trimmed so the anchored pattern still
         // matches indented text.
@@ -48,10 +48,10 @@ object RecycleBinReport {
             val m = itemLinePattern.find(line) ?: return@mapNotNull null
             // Group 2 is everything after the bracketed status: path, optional size, optional
             // detail.
-            val statusCode = m.groupValues[2]
+            val rest = m.groupValues[2]
             // Splits at the first " — " only; detail is empty when no separator is present.
-            val body = statusCode.substringBefore(" — ")
-            val detail = if (statusCode.contains(" — ")) statusCode.substringAfter(" — ") else ""
+            val body = rest.substringBefore(" — ")
+            val detail = if (rest.contains(" — ")) rest.substringAfter(" — ") else ""
             val size = sizeSuffixPattern.find(body)?.groupValues?.get(1) ?: ""
             // "C:\a.iso (8.2 MB)" gives path "C:\a.iso" and size "8.2 MB"; without a size suffix
             // the whole body is the path.
@@ -66,7 +66,7 @@ object RecycleBinReport {
 
         val sb = StringBuilder()
 
-        sb.append(e(
+        sb.append(pick(
             "🗑️ 휴지통으로 옮겼습니다 — **${count}개, $totalSize**",
             "🗑️ Moved to the Recycle Bin — **$count item(s), $totalSize**",
             "🗑️ ごみ箱に移動しました — **${count}件、$totalSize**",
@@ -74,7 +74,7 @@ object RecycleBinReport {
         sb.append("\n\n")
 
         if (count > 0) {
-            sb.append(e(
+            sb.append(pick(
                 "휴지통에서 되살릴 수 있습니다. 디스크 공간은 휴지통을 비우면 돌아옵니다.",
                 "They can be restored from the Recycle Bin. The disk space comes back when you empty the Recycle Bin.",
                 "ごみ箱から元に戻せます。ディスク容量はごみ箱を空にすると戻ります。",
@@ -84,14 +84,14 @@ object RecycleBinReport {
 
         // 옮겨졌거나 이동 시도한 항목을 표로. 휴지통으로 옮겨진 것을 위로 올린다.
         if (items.isNotEmpty()) {
-            sb.append(e(
+            sb.append(pick(
                 "| 결과 | 파일 | 크기 |",
                 "| Result | File | Size |",
                 "| 結果 | ファイル | サイズ |",
             )).append('\n')
             sb.append("|---|---|---|\n")
             (moved + unconfirmed).forEach { item ->
-                sb.append("| ").append(statusLabel(item, e))
+                sb.append("| ").append(statusLabel(item, pick))
                     .append(" | `").append(item.path.replace("|", "\\|"))
                     .append("` | ").append(item.size.ifEmpty { "-" }).append(" |\n")
             }
@@ -99,7 +99,7 @@ object RecycleBinReport {
             // more moved". Zero or negative prints nothing.
             val more = count - moved.size
             if (more > 0) {
-                sb.append('\n').append(e(
+                sb.append('\n').append(pick(
                     "휴지통으로 옮긴 파일 ${more}개 더",
                     "and $more more moved",
                     "ほか ${more}件 移動",
@@ -109,7 +109,7 @@ object RecycleBinReport {
 
         // 실패한 줄은 사유별로 한마디씩.
         if (unconfirmed.any { it.status == "GONE" }) {
-            sb.append('\n').append(e(
+            sb.append('\n').append(pick(
                 "⚠ '확인 안 됨' 항목은 원래 자리에서 사라졌지만 휴지통에서 찾지 못했습니다. 영구 삭제되었을 수 있습니다.",
                 "⚠ 'Unconfirmed' items left their place but were not found in the Recycle Bin. They may have been deleted permanently.",
                 "⚠「未確認」の項目は元の場所から消えましたが、ごみ箱で見つかりませんでした。完全に削除された可能性があります。",
@@ -117,7 +117,7 @@ object RecycleBinReport {
         }
         // NOTFOUND, REFUSED and FAILED get only their table label, with no extra note.
         if (unconfirmed.any { it.status == "TOOBIG" || it.status == "NOBIN" }) {
-            sb.append('\n').append(e(
+            sb.append('\n').append(pick(
                 "휴지통에 넣을 수 없어 그대로 둔 항목이 있습니다. 영구 삭제를 원하시면 말씀해 주세요.",
                 "Some items cannot go to the Recycle Bin and were left as they are. Tell me if you want them deleted permanently.",
                 "ごみ箱に入れられないため、そのままにした項目があります。完全に削除する場合はお知らせください。",
@@ -131,17 +131,17 @@ object RecycleBinReport {
     /**
      * An unknown status is shown raw after ✗, in every language.
      */
-    private fun statusLabel(item: Item, e: (ko: String, en: String, ja: String) -> String): String =
+    private fun statusLabel(item: Item, pick: (ko: String, en: String, ja: String) -> String): String =
         when (item.status) {
-            "TRASHED" -> e("✓ 휴지통", "✓ In Recycle Bin", "✓ ごみ箱")
-            "NOTFOUND" -> e("✗ 찾을 수 없음", "✗ Not found", "✗ 見つかりません")
-            "GONE" -> e("? 확인 안 됨", "? Unconfirmed", "? 未確認")
-            "NOBIN" -> e(
+            "TRASHED" -> pick("✓ 휴지통", "✓ In Recycle Bin", "✓ ごみ箱")
+            "NOTFOUND" -> pick("✗ 찾을 수 없음", "✗ Not found", "✗ 見つかりません")
+            "GONE" -> pick("? 확인 안 됨", "? Unconfirmed", "? 未確認")
+            "NOBIN" -> pick(
                 "✗ 휴지통이 없는 드라이브라 옮기지 않음",
                 "✗ No Recycle Bin on this drive, not moved",
                 "✗ ごみ箱のないドライブのため移動せず",
             )
-            "REFUSED" -> e(
+            "REFUSED" -> pick(
                 "✗ 보호된 위치라 옮기지 않음",
                 "✗ Protected location, not moved",
                 "✗ 保護された場所のため移動せず",
@@ -149,17 +149,17 @@ object RecycleBinReport {
             "TOOBIG" -> {
                 // Without a "(N GB)" in the detail, the label carries no limit.
                 val gb = gbSizePattern.find(item.detail)?.groupValues?.get(1)
-                if (gb != null) e(
+                if (gb != null) pick(
                     "✗ 휴지통 한도($gb GB)보다 커서 옮기지 않음",
                     "✗ Larger than the Recycle Bin limit ($gb GB), not moved",
                     "✗ ごみ箱の上限（$gb GB）を超えるため移動せず",
-                ) else e(
+                ) else pick(
                     "✗ 휴지통 한도보다 커서 옮기지 않음",
                     "✗ Larger than the Recycle Bin limit, not moved",
                     "✗ ごみ箱の上限を超えるため移動せず",
                 )
             }
-            "FAILED" -> e(
+            "FAILED" -> pick(
                 "✗ 옮기지 못함 (사용 중일 수 있음)",
                 "✗ Could not move (may be in use)",
                 "✗ 移動できません（使用中の可能性）",
