@@ -6,10 +6,10 @@ package io.soltemex.governor
 internal object ProseLine {
     fun isProse(s: String): Boolean {
         // Trimmed first, so indented fences, table rows and headers are also excluded.
-        val t = s.trim()
-        return t.isNotEmpty()
-            && !t.startsWith("```")
-            && !t.startsWith("|")
-            && !t.startsWith("#")
+        val trimmed = s.trim()
+        return trimmed.isNotEmpty()
+            && !trimmed.startsWith("```")
+            && !trimmed.startsWith("|")
+            && !trimmed.startsWith("#")
     }
 }

@@ -6,9 +6,9 @@ internal class RemoveEchoedSentences(private val source: String) {
         // single spaces.
         val sentences = s.split(Regex("(?<=[.!?])\\s+"))
         val kept = sentences.filter { sent ->
-            val t = sent.trim()
+            val trimmed = sent.trim()
             // source 에 그대로 들어 있는 긴 문장은 제거
-            if (t.length >= 25 && source.contains(t)) return@filter false
+            if (trimmed.length >= 25 && source.contains(trimmed)) return@filter false
             // A short sentence is still dropped if it quotes a 20+ character span found in source.
             val quoted = Regex("""["“'‘]([^"”'’]{20,})["”'’]""")
                 .findAll(sent).map { it.groupValues[1].trim() }

@@ -10,13 +10,13 @@ package io.soltemex.governor
 internal class StepCardLogger(private val next: (ActionOutcome) -> Unit) {
 
     fun logStepCard(outcome: ActionOutcome) {
-        val d = outcome.detail
+        val detail = outcome.detail
         // Type falls back from detail to fallbackType, then to "?", so the type field is never
         // blank.
-        val type = d?.actionType ?: outcome.nodeType ?: "?"
-        val input = d?.input ?: ""
-        val output = d?.output ?: ""
-        val thought = d?.thought ?: ""
+        val type = detail?.actionType ?: outcome.nodeType ?: "?"
+        val input = detail?.input ?: ""
+        val output = detail?.output ?: ""
+        val thought = detail?.thought ?: ""
         val title = outcome.title
 
         val tlen = title.length
@@ -32,7 +32,7 @@ internal class StepCardLogger(private val next: (ActionOutcome) -> Unit) {
         val hHead = thought.take(120).replace("\n", " ⏎ ")
 
         val duration = outcome.durationMs ?: "-"
-        val exit = d?.exitCode ?: "-"
+        val exit = detail?.exitCode ?: "-"
 
         println("[STEPCARD] idx=${outcome.stepIndex} src=${outcome.source} type=$type status=${outcome.status} dur=${duration}ms exit=$exit title='$tHead' (titleLen=$tlen) input='$iHead' (inputLen=$ilen) output_len=$olen output_head='$oHead' thought='$hHead' (thoughtLen=$hlen)")
 

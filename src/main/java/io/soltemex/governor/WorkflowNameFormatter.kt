@@ -5,5 +5,5 @@ internal object WorkflowNameFormatter : (PendingWorkflowDelete) -> CharSequence 
     /**
      * Shows only the last 8 id characters; ids shorter than that appear whole.
      */
-    override fun invoke(v: PendingWorkflowDelete): CharSequence = "**${v.name}** (`${v.workflowId.takeLast(8)}`)"
+    override fun invoke(pending: PendingWorkflowDelete): CharSequence = "**${pending.name}** (`${pending.workflowId.takeLast(8)}`)"
 }
