@@ -68,19 +68,17 @@ suspend fun ApplicationCall.putUserLlmConfig() {
     }
 
     val saved = store.getUserLlmConfig(userId)
-    val dto = request
-    val saved2 = saved
 
     // Provider 전환 감지
-    val providerChanging = dto.llmProvider?.isNotBlank() == true &&
-        dto.llmProvider.trim().uppercase() != saved2?.llmProvider?.trim()?.uppercase()
+    val providerChanging = request.llmProvider?.isNotBlank() == true &&
+        request.llmProvider.trim().uppercase() != saved?.llmProvider?.trim()?.uppercase()
     val storedKey = if (providerChanging) {
-        store.findUserProviderKey(userId, dto.llmProvider!!.trim().uppercase())
+        store.findUserProviderKey(userId, request.llmProvider!!.trim().uppercase())
     } else null
 
     // API 키 처리: 새 키는 암호화, 없으면 기존 키 유지
     val encryptedKey: String? = when {
-        newApiKey.isNullOrBlank() -> if (providerChanging) storedKey?.apiKeyEnc else saved2?.llmApiKeyEnc
+        newApiKey.isNullOrBlank() -> if (providerChanging) storedKey?.apiKeyEnc else saved?.llmApiKeyEnc
         else -> {
             if (!AesCipher.isAvailable()) {
                 respond(
@@ -99,20 +97,20 @@ suspend fun ApplicationCall.putUserLlmConfig() {
     }
 
     // 요청값 우선, 없으면 기존 설정(또는 전환 대상 provider 의 저장 키)으로 폴백
-    val newGovernorModel = (dto.governorModel
-        ?: if (providerChanging) storedKey?.governorModel else saved2?.governorModel
+    val newGovernorModel = (request.governorModel
+        ?: if (providerChanging) storedKey?.governorModel else saved?.governorModel
     )?.trim()
-    val newLlmProvider = (dto.llmProvider ?: saved2?.llmProvider)?.trim()
+    val newLlmProvider = (request.llmProvider ?: saved?.llmProvider)?.trim()
     val newBaseUrl = if (providerChanging) {
-        dto.llmBaseUrl?.trim() ?: storedKey?.baseUrl?.takeIf { it.isNotBlank() }
+        request.llmBaseUrl?.trim() ?: storedKey?.baseUrl?.takeIf { it.isNotBlank() }
     } else {
-        (dto.llmBaseUrl ?: saved2?.llmBaseUrl)?.trim()
+        (request.llmBaseUrl ?: saved?.llmBaseUrl)?.trim()
     }
-    val newGeneratorModel = (dto.generatorModel
+    val newGeneratorModel = (request.generatorModel
         ?: if (providerChanging) newGovernorModel
-        else (saved2?.generatorModel ?: newGovernorModel)
+        else (saved?.generatorModel ?: newGovernorModel)
     )?.trim()
-    val newEmbeddingModel = (dto.embeddingModel ?: saved2?.embeddingModel)?.trim()
+    val newEmbeddingModel = (request.embeddingModel ?: saved?.embeddingModel)?.trim()
 
     val config = UserLlmConfig(
         userId = userId,
@@ -122,18 +120,18 @@ suspend fun ApplicationCall.putUserLlmConfig() {
         governorModel = newGovernorModel,
         generatorModel = newGeneratorModel,
         embeddingModel = newEmbeddingModel,
-        activeSource = saved2?.activeSource,
+        activeSource = saved?.activeSource,
     )
 
     // 모델명이 변경된 경우에만 ModelVerifier 로 실호출 확인.
     //   provider/baseUrl/apiKey 변경만 있는 경우는 검증 skip.
-    val governorChanged = !dto.governorModel.isNullOrBlank() &&
-        dto.governorModel != saved2?.governorModel
-    val generatorChanged = !dto.generatorModel.isNullOrBlank() &&
-        dto.generatorModel != saved2?.generatorModel
+    val governorChanged = !request.governorModel.isNullOrBlank() &&
+        request.governorModel != saved?.governorModel
+    val generatorChanged = !request.generatorModel.isNullOrBlank() &&
+        request.generatorModel != saved?.generatorModel
     val changedModels = listOfNotNull(
-        dto.governorModel.takeIf { governorChanged },
-        dto.generatorModel.takeIf { generatorChanged }
+        request.governorModel.takeIf { governorChanged },
+        request.generatorModel.takeIf { generatorChanged }
     ).distinct()
 
     if (changedModels.isNotEmpty() && newLlmProvider != null) {
@@ -189,7 +187,7 @@ suspend fun ApplicationCall.putUserLlmConfig() {
 
     // Provider 전환 로그
     if (providerChanging) {
-        val oldProvider = saved2?.llmProvider
+        val oldProvider = saved?.llmProvider
         println("[LLM-CONFIG] userId=$userId provider switch via PUT: $oldProvider → $newLlmProvider " +
             "(storedKey=${storedKey != null}, newKey=${!newApiKey.isNullOrBlank()})")
     }
