@@ -62,8 +62,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
     val knownSecrets = ServiceRegistry.conversationalGovernor.sensitiveTokens.toMutableSet()
 
     // Also scan messages for likely secrets (heuristic)
-    val allMessages = loadedMessages
-    for (msg in allMessages) {
+    for (msg in loadedMessages) {
         if (msg.content.lowercase().contains("password") || msg.content.lowercase().contains("token") || msg.content.lowercase().contains("secret")) {
             // Extract potential secrets: words after "password", "token", "secret"
             val regex = Regex("""(?:password|token|secret)\s+(\S+)""", RegexOption.IGNORE_CASE)
@@ -84,7 +83,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.sessionHistory() {
     }
 
     // Each message is masked with secrets found in any loaded message, not just its own.
-    val maskedMessages = allMessages.map { msg ->
+    val maskedMessages = loadedMessages.map { msg ->
         HistoryMessageDto(
             role = msg.role.name,
             content = maskSecrets(knownSecrets, msg.content),
