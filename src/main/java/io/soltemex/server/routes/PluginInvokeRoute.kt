@@ -108,18 +108,18 @@ object PluginInvokeRoute {
 
         // The action is also passed inside params, overwriting any "action" key the caller sent
         // there.
-        val params2 = params.toMutableMap()
-        params2["action"] = action
+        val stepParams = params.toMutableMap()
+        stepParams["action"] = action
         // The caller's own ids replace any the params carry, so a plug-in (a template by name)
         // sees the caller's personal and project items and no one else's.
-        params2["owner_id"] = claims.userId.toString()
-        claims.projectId?.let { params2["project_id"] = it.toString() } ?: params2.remove("project_id")
+        stepParams["owner_id"] = claims.userId.toString()
+        claims.projectId?.let { stepParams["project_id"] = it.toString() } ?: stepParams.remove("project_id")
 
         val step = ExecutionStep.PluginStep(
             stepId = "pline-${System.currentTimeMillis()}",
             pluginId = pluginId,
             action = action,
-            params = params2
+            params = stepParams
         )
 
         val ctx = ExecutionContext(
