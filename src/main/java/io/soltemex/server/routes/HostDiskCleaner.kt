@@ -39,8 +39,8 @@ object HostDiskCleaner {
         // Fixed clean targets, each handled by id.
         val targets = req.targets.distinct().map { target ->
             when (target) {
-                "soltemexLogs" -> deleteOld(target, HostDiskScanner.getLogsDir(), maxAgeMs = 7L * 86_400_000L)
-                "temp" -> deleteOld(target, HostDiskScanner.getTempDir(), maxAgeMs = 24L * 3_600_000L)
+                "soltemexLogs" -> deleteOld(target, HostDiskScanner.getLogsDir(), maxAgeMs = HostDiskScanner.LOG_AGE_MS)
+                "temp" -> deleteOld(target, HostDiskScanner.getTempDir(), maxAgeMs = HostDiskScanner.TEMP_AGE_MS)
                 "recycle" -> emptyRecycleBin()
                 else -> HostCleanTargetResult(target, 0, 0, 0, "unknown target")
             }
