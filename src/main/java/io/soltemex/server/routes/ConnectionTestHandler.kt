@@ -92,9 +92,9 @@ internal object ConnectionTestHandler {
             when (auth.authType) {
                 "BEARER" -> if (!auth.secret.isNullOrBlank()) reqBuilder.header("Authorization", "Bearer ${auth.secret}")
                 "API_KEY_HEADER" -> {
-                    val hn = auth.authParam
-                    val hv = auth.secret
-                    if (!hn.isNullOrBlank() && !hv.isNullOrBlank()) reqBuilder.header(hn, hv)
+                    val headerName = auth.authParam
+                    val headerValue = auth.secret
+                    if (!headerName.isNullOrBlank() && !headerValue.isNullOrBlank()) reqBuilder.header(headerName, headerValue)
                 }
                 "BASIC" -> {
                     val u = body["username"] ?: ""
