@@ -68,7 +68,7 @@ internal class AuthorizeHandler {
             stateForGoogle = OAuthRoutes.encodeState(stateNonce, customerUrl)
             println("[OAUTH-GOOGLE] relay mode → customer=$customerUrl")
         }
-        OAuthRoutes.stateStore[stateNonce] = OAuthState2(
+        OAuthRoutes.stateStore[stateNonce] = OAuthState(
             userId = userId,
             projectId = projectId,
             scopeRequest = scopeReq,

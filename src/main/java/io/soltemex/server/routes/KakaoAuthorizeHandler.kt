@@ -82,7 +82,7 @@ internal class KakaoAuthorizeHandler(
         } else {
             state
         }
-        OAuthRoutes.stateStore[state] = OAuthState2(
+        OAuthRoutes.stateStore[state] = OAuthState(
             userId = userId,
             projectId = projectId,
             scopeRequest = actualScope,

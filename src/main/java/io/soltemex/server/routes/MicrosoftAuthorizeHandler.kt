@@ -72,7 +72,7 @@ class MicrosoftAuthorizeHandler(private val defaultScope: String) {
 
     // Keyed by the plain state even in relay mode, so the callback must recover it from the
     // encoded value.
-    OAuthRoutes.stateStore[state] = OAuthState2(userId = userId, projectId = projectId, scopeRequest = scope, redirectUri = redirectUri)
+    OAuthRoutes.stateStore[state] = OAuthState(userId = userId, projectId = projectId, scopeRequest = scope, redirectUri = redirectUri)
 
     // tenant = common 로 고정.
     val authorizeUrl = buildString {

@@ -98,7 +98,7 @@ object OAuthRoutes {
     const val driveReadonlyScope = "https://www.googleapis.com/auth/drive.readonly"
 
     // 대기 중인 OAuth state 저장소
-    internal val stateStore = java.util.concurrent.ConcurrentHashMap<String, OAuthState2>()
+    internal val stateStore = java.util.concurrent.ConcurrentHashMap<String, OAuthState>()
     private const val stateTtlMillis = 10 * 60 * 1000L  // 10 minutes
 
 

@@ -1,7 +1,7 @@
 package io.soltemex.server.routes
 
 /** OAuth state (userId + projectId + scope + redirectUri + 생성시각) */
-internal data class OAuthState2(
+internal data class OAuthState(
     val userId: String,
     val projectId: Long?,
     val scopeRequest: String,
@@ -10,12 +10,4 @@ internal data class OAuthState2(
     val ownClientId: String? = null,
     val ownClientSecret: String? = null,
     val returnOrigin: String? = null
-) {
-    /**
-     * Prints all eight fields in declaration order, but labels the output "OAuthState" rather than
-     * the class name OAuthState2.
-     */
-    override fun toString(): String =
-        "OAuthState(userId=$userId, projectId=$projectId, scopeRequest=$scopeRequest, redirectUri=$redirectUri" +
-            ", createdAt=$createdAt, ownClientId=$ownClientId, ownClientSecret=$ownClientSecret, returnOrigin=$returnOrigin)"
-}
+)

@@ -92,7 +92,7 @@ internal object OwnRouteConfigurer {
                 ?: "${call.request.local.scheme}://${call.request.local.serverHost}:${call.request.local.serverPort}/api/v2/oauth/google/callback"
 
             // 입력된 creds + 고객 콜백 base URL을 State Store에 저장
-            OAuthRoutes.stateStore[state] = OAuthState2(
+            OAuthRoutes.stateStore[state] = OAuthState(
                 userId = userId,
                 projectId = projectId,
                 scopeRequest = scope,
