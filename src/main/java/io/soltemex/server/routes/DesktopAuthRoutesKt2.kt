@@ -92,21 +92,21 @@ h1{font-size:18px;margin:0 0 10px}p{margin:0;color:#a8a8b8;font-size:14px;line-h
     // ── App polling (GET) ──
     get("/api/v2/desktop-auth/pending") {
         val state = call.request.queryParameters["state"].orEmpty()
-        val v = pendingRef.get()
-        val fresh = v != null && (System.currentTimeMillis() - v.atMs) < PENDING_TTL_MS
+        val handoff = pendingRef.get()
+        val fresh = handoff != null && (System.currentTimeMillis() - handoff.atMs) < PENDING_TTL_MS
 
-        if (STATE_PATTERN.matches(state) && v != null && fresh && v.state == state) {
+        if (STATE_PATTERN.matches(state) && handoff != null && fresh && handoff.state == state) {
             // Clears only if the slot still holds this entry, so a newer handoff stored meanwhile
             // survives.
-            pendingRef.compareAndSet(v, null) // consume-once
+            pendingRef.compareAndSet(handoff, null) // consume-once
             call.respondText(
-                """{"success":true,"data":{"pending":true,"code":"${v.code}","state":"${v.state}"},"error":null}""",
+                """{"success":true,"data":{"pending":true,"code":"${handoff.code}","state":"${handoff.state}"},"error":null}""",
                 ContentType.Application.Json
             )
         } else {
             // Expired entries are dropped only here, by a later poll; a wrong state leaves a fresh
             // entry waiting.
-            if (v != null && !fresh) pendingRef.compareAndSet(v, null)
+            if (handoff != null && !fresh) pendingRef.compareAndSet(handoff, null)
             call.respondText(
                 """{"success":true,"data":{"pending":false},"error":null}""",
                 ContentType.Application.Json
