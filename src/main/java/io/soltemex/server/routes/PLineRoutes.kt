@@ -36,8 +36,8 @@ internal fun resolveLlm(claims: PLineClaims): ResolvedLlm? {
     // 우선순위 3: 세션 LLM 재활용 (claims.sessionId 있을 때만)
     val sessionId = claims.sessionId ?: return null
     val session = SoltemexRegistry.sessionManager.getSession(sessionId) ?: return null
-    val orch = session.llmProvider ?: return null
-    return ResolvedLlm(provider = orch, model = orch.defaultModel)
+    val sessionProvider = session.llmProvider ?: return null
+    return ResolvedLlm(provider = sessionProvider, model = sessionProvider.defaultModel)
 }
 
 fun Route.plineRoutes() {
