@@ -65,7 +65,7 @@ object ApiRoutes {
                     return@post
                 }
                 // The item's definition (and a folder item's file) is backed up before removal.
-                val backupDir = withContext(Dispatchers.IO) { BackupHostStartupTask(id).runSuspend(this) }
+                val backupDir = withContext(Dispatchers.IO) { RemoveHostStartupItemTask(id).runSuspend(this) }
                 call.respond(ApiResponse.success(mapOf("removed" to id, "backup" to backupDir)))
             } catch (e: Throwable) {
                 AccessGate.respondError(call, e)

@@ -2,7 +2,7 @@ package io.soltemex.server.routes
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackupHostStartupTask(private val itemId: String) {
+internal class RemoveHostStartupItemTask(private val itemId: String) {
     suspend fun runSuspend(scope: CoroutineScope): String =
         HostStartupReader.removeStartupItem(itemId)
 }
