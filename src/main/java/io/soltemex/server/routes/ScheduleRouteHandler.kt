@@ -69,11 +69,11 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleRequest() {
     // This splits on '\n' only, so CRLF lines keep a trailing '\r'. A body ending in a newline
     // gives a final empty line, e.g. "a\nb\n" becomes [a, b, ""].
     val pipelineLines = text.split('\n')
-    val apiSuspend = ServiceRegistry.instance.sessions().forSession(ref.sessionId)
+    val session = ServiceRegistry.instance.sessions().forSession(ref.sessionId)
 
     val result: String = try {
         withContext(Dispatchers.IO) {
-            ScheduleTaskLambda(pollTask, userId, ref, apiSuspend, pipelineLines)
+            ScheduleTaskLambda(pollTask, userId, ref, session, pipelineLines)
                 .invokeWithScope(this)
         }
     } catch (e: Throwable) {

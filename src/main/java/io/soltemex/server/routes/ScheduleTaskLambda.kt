@@ -11,21 +11,21 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ScheduleTaskLambda(
     private val runner: ScheduleRunner,
-    private val text: String,
+    private val userId: String,
     private val ref: LocalFileTools.SessionRef,
     private val session: ConversationSession2?,
-    private val list: List<String>
+    private val tokens: List<String>
 ) {
     operator fun invoke(scope: CoroutineScope): String {
-        // [text] is the caller's user id. Times are read in the server's zone (sessions keep
+        // Times are read in the server's zone (sessions keep
         // none); jobs carry the session's language, or "ko" when it has none or there is no
         // session. sessionId always comes from ref, even when session is null.
         return ScheduleCommand2.execute(
             runner = runner,
-            userId = text,
+            userId = userId,
             sessionId = ref.sessionId,
             lang = null,
-            toks = list,
+            toks = tokens,
             invokedBy = session?.sessionLanguage
         )
     }
