@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * POST /system/api/fetch-all — the `soltemex-fetch-all` script (loopback, session token). The body is
  * the list URL, the output file and then one `Name: value` header a line; the whole list is saved
- * there as one JSON array with the session user's API credentials ([ScheduleTextTask]) and the
+ * there as one JSON array with the session user's API credentials ([FetchAllTask]) and the
  * answer is the plain-text summary.
  */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.handleFetchAll() {
@@ -42,7 +42,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleFetchAll() {
         .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
     val outputRef = Ref.ObjectRef<String>().apply { element = out }
     val result = try {
-        withContext(Dispatchers.IO) { ScheduleTextTask(userId, url, headers, outputRef).runText(this) }
+        withContext(Dispatchers.IO) { FetchAllTask(userId, url, headers, outputRef).runText(this) }
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         application.log.error("[SYSTEM] fetch-all failed", e)

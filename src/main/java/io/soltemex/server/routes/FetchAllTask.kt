@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Builds service profiles from the user's API and CUSTOM credentials and
- * hands them with the text to [ApiFetchAll.run].
+ * hands them with the list URL and headers to [ApiFetchAll.run].
  */
-internal class ScheduleTextTask(
+internal class FetchAllTask(
     private val userId: String,
-    private val text: String,
-    private val env: Map<String, String>,
+    private val listUrl: String,
+    private val headers: Map<String, String>,
     private val outputRef: Ref.ObjectRef<String>,
 ) {
     suspend fun runText(scope: CoroutineScope): String {
@@ -49,6 +49,6 @@ internal class ScheduleTextTask(
             )
         }
 
-        return ApiFetchAll.run(text, env, profiles, File(outputRef.element))
+        return ApiFetchAll.run(listUrl, headers, profiles, File(outputRef.element))
     }
 }
