@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the paths handed unchanged to TrashTool.trashPaths when run.
  */
-internal class ListTextLambda(
-    private val list: List<String>
+internal class TrashPathsTask(
+    private val paths: List<String>
 ) {
     suspend fun runSuspend(scope: CoroutineScope): String = with(scope) {
-        TrashTool.trashPaths(list)
+        TrashTool.trashPaths(paths)
     }
 }
