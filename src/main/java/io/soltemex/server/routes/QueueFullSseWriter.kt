@@ -7,7 +7,7 @@ import java.io.Writer
 
 internal class QueueFullSseWriter(
     private val request: ChatRequest,
-    private val label: String,
+    private val sessionId: String,
 ) {
     suspend fun writeTo(writer: Writer) {
         val ack = ChatResponse(
@@ -15,7 +15,7 @@ internal class QueueFullSseWriter(
             message = if (request.locale?.startsWith("ko") == true)
                 "⏳ 이전 수정 요청을 처리 중입니다. 잠시 후 다시 시도해주세요."
             else "⏳ A previous request is being processed. Please try again shortly.",
-            sessionId = label,
+            sessionId = sessionId,
             deferral = true,
         )
         // Each SSE event ends with a blank line; the empty done event closes this reply.

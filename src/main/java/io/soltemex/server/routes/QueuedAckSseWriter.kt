@@ -7,7 +7,7 @@ import java.io.Writer
 
 internal class QueuedAckSseWriter(
     private val request: ChatRequest,
-    private val label: String,
+    private val sessionId: String,
 ) {
     /**
      * Writes the response event and then the done event, and flushes so both reach the client at
@@ -19,7 +19,7 @@ internal class QueuedAckSseWriter(
             message = if (request.locale?.startsWith("ko") == true)
                 "📨 메시지를 접수했습니다. 현재 작업의 다음 단계에서 반영합니다."
             else "📨 Message received. It will be applied in the next step of the current task.",
-            sessionId = label,
+            sessionId = sessionId,
             deferral = true,
         )
         writer.write("event: response\ndata: ${json.encodeToString(ChatResponse.serializer(), ack)}\n\n")
