@@ -18,11 +18,11 @@ internal data class DeltaReindex(
 
         var processed = 0
         for (doc in documents) {
-            // Documents without a checksum are skipped and never advance progress.
-            val checksum = ServiceRegistry.checksumFor(doc, indexer) ?: continue
+            // Documents without content are skipped and never advance progress.
+            val content = ServiceRegistry.contentFor(doc, indexer) ?: continue
             // Drop old vectors first so re-ingesting doesn't duplicate this document.
             indexer.vectorStore.deleteBySource(doc.documentId)
-            indexer.ingest(Document2(doc.documentId, checksum, doc.title, mapOf(
+            indexer.ingest(Document2(doc.documentId, content, doc.title, mapOf(
                 "scope" to doc.scope,
                 "documentId" to doc.documentId,
                 "contentHash" to doc.contentHash,

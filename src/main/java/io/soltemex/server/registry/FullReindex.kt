@@ -11,8 +11,8 @@ internal data class FullReindex(val indexer: KnowledgeIndexer, val documents: Li
         // Everything is cleared up front, so a skipped document ends up with no vectors.
         indexer.vectorStore.clear()
         for (doc in documents) {
-            val checksum = ServiceRegistry.checksumFor(doc, indexer) ?: continue
-            indexer.ingest(Document2(doc.documentId, checksum, doc.title, mapOf(
+            val content = ServiceRegistry.contentFor(doc, indexer) ?: continue
+            indexer.ingest(Document2(doc.documentId, content, doc.title, mapOf(
                 "scope" to doc.scope,
                 "documentId" to doc.documentId,
                 "contentHash" to doc.contentHash,

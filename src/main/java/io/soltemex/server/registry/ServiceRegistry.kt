@@ -511,7 +511,7 @@ object ServiceRegistry {
     fun reportProgress(progress: String) { reindexProgress = progress }
 
     /** The text of a stored document to embed, or null when it has none. */
-    fun checksumFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
+    fun contentFor(doc: io.soltemex.knowledge.KnowledgeDocument, indexer: io.soltemex.knowledge.KnowledgeIndexer): String? =
         doc.content?.takeIf { it.isNotBlank() }
 
     /**
