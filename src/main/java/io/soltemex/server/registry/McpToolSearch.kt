@@ -5,7 +5,7 @@ package io.soltemex.server.registry
  * whitespace-separated keywords. Empty list if no CatalogStore is wired.
  */
 internal object McpToolSearch : (String) -> List<io.soltemex.mcp.McpCatalogEntry2> {
-    override fun invoke(s: String): List<io.soltemex.mcp.McpCatalogEntry2> = searchTools(s)
+    override fun invoke(query: String): List<io.soltemex.mcp.McpCatalogEntry2> = searchTools(query)
     fun searchTools(query: String): List<io.soltemex.mcp.McpCatalogEntry2> {
         val store = ServiceRegistry.catalogStore ?: return emptyList()
         val normalized = query.lowercase()

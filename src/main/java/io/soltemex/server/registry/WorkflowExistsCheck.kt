@@ -5,5 +5,5 @@ internal object WorkflowExistsCheck : (String) -> Boolean {
     /**
      * The id goes straight to ServiceRegistry.hasWorkflow with no normalization.
      */
-    override fun invoke(s: String): Boolean = ServiceRegistry.hasWorkflow(s)
+    override fun invoke(workflowId: String): Boolean = ServiceRegistry.hasWorkflow(workflowId)
 }
