@@ -8,5 +8,5 @@ class FirstDateComparator<T> : Comparator<Pair<LocalDate?, *>> {
     /**
      * Null dates sort first; the second element is ignored.
      */
-    override fun compare(o: Pair<LocalDate?, *>, o1: Pair<LocalDate?, *>): Int = compareValues(o.first, o1.first)
+    override fun compare(o1: Pair<LocalDate?, *>, o2: Pair<LocalDate?, *>): Int = compareValues(o1.first, o2.first)
 }
