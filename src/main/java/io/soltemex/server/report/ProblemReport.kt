@@ -29,7 +29,7 @@ object ProblemReport {
 
     const val FORMAT_ID = "soltemex-problem-report/1"
     // 엔진로그 한 줄 상한 (글자 수)
-    const val MAX_NOTE_CHARS = 4000
+    const val MAX_LINE_CHARS = 4000
     // 첨부 로그 바이트 한도. 초과 시 최신 꼬리만 남김 + truncated
     const val MAX_ATTACHMENT_BYTES = 2 * 1024 * 1024
     // 턴 구간 — GOVERNOR 답 시각에서 앞으로 최대 30분, 직전 답 이후부터
@@ -424,10 +424,10 @@ object ProblemReport {
                     }
                     if (take) {
                         // 초장문 라인 절단
-                        collected += if (line.length > MAX_NOTE_CHARS) {
+                        collected += if (line.length > MAX_LINE_CHARS) {
                             // A 4500-character line becomes its first 4000 characters plus "
                             // …(+500자)".
-                            line.take(MAX_NOTE_CHARS) + " …(+${line.length - MAX_NOTE_CHARS}자)"
+                            line.take(MAX_LINE_CHARS) + " …(+${line.length - MAX_LINE_CHARS}자)"
                         } else {
                             line
                         }
