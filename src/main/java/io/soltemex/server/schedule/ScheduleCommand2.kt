@@ -53,12 +53,12 @@ object ScheduleCommand2 {
     ): String {
         // Trailing CRs are trimmed and empty tokens dropped, so a blank token never becomes a
         // command or a flag value.
-        val a = toks.map { it.trimEnd('\r') }.filter { it.isNotEmpty() }
+        val args = toks.map { it.trimEnd('\r') }.filter { it.isNotEmpty() }
         val zone = ZoneIdResolver.parseZoneId(lang)
-        return when (a.firstOrNull()) {
+        return when (args.firstOrNull()) {
             "list" -> listSchedules(runner, userId, zone)
             "cancel" -> {
-                val id = a.getOrNull(1) ?: return "ERROR: cancel needs an id (from list)"
+                val id = args.getOrNull(1) ?: return "ERROR: cancel needs an id (from list)"
                 val job = runner.repository.findById(id)
                 // A job owned by another user gets the same message as a missing id.
                 if (job == null || job.userId != userId) "ERROR: no schedule with id $id"
@@ -69,7 +69,7 @@ object ScheduleCommand2 {
                     "CANCELLED $id: ${job.text}"
                 }
             }
-            "add" -> addSchedule(runner, userId, sessionId, zone, a.drop(1), nowMs, invokedBy ?: "ko")
+            "add" -> addSchedule(runner, userId, sessionId, zone, args.drop(1), nowMs, invokedBy ?: "ko")
             else -> "ERROR: unknown command. Use: add | list | cancel <id>"
         }
     }
