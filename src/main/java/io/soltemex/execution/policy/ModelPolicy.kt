@@ -132,7 +132,7 @@ object ModelPolicy {
         current = BUILT_IN
     }
 
-    private fun v3Str(o: JsonObject, key: String): String? {
+    private fun gradeModel(o: JsonObject, key: String): String? {
         val prim = o[key] as? JsonPrimitive ?: return null
         // A blank or JSON-null grade is treated as absent, so modelOf falls through to the next
         // row.
@@ -150,10 +150,10 @@ object ModelPolicy {
                         put(
                             role,
                             GradeSet(
-                                v3Str(o, "base"),
-                                v3Str(o, "next"),
-                                v3Str(o, "top"),
-                                v3Str(o, "fallback"),
+                                gradeModel(o, "base"),
+                                gradeModel(o, "next"),
+                                gradeModel(o, "top"),
+                                gradeModel(o, "fallback"),
                             ),
                         )
                     }
