@@ -139,9 +139,8 @@ class ClaudeBridgeProvider(
         // Zero or negative maxTokens means "use the provider default".
         val maxTokens = if (request.maxTokens > 0) request.maxTokens else defaultMaxTokens
         val timeout = request.timeoutMs ?: timeoutMs
-        // "effort" must be a String or absent. Any other type fails the cast. An absent value
-        // means "low".
-        val effort = request.params["effort"] as String? ?: "low"
+        // An absent "effort" means "low".
+        val effort = request.params["effort"] ?: "low"
 
         val claudeModel = mapToClaudeModel(model)
         val effectiveSystemPrompt = request.systemPrompt
@@ -253,7 +252,7 @@ class ClaudeBridgeProvider(
             }
             put("model", claudeModel)
             put("maxTokens", maxTokens)
-            val effort = request.params["effort"] as String? ?: "low"
+            val effort = request.params["effort"] ?: "low"
             put("effort", effort)
             put("timeoutMs", timeout)
         }
