@@ -61,7 +61,7 @@ class VerifierPanelDACS(
 
     override suspend fun decide(request: DacsRequest): DacsResult {
         // 1. Fork: 검증자 병렬 실행 (Parallel Execution)
-        val opinons = coroutineScope {
+        val opinions = coroutineScope {
             // awaitAll keeps validator list order, so opinions line up with validators. If any
             // verify throws, coroutineScope cancels the others and rethrows. An empty list gives
             // the deriver no opinions.
@@ -73,14 +73,14 @@ class VerifierPanelDACS(
         }
 
         // 2. Join: 도출 전략 실행 (Coordination)
-        val (consensus, reason) = deriver.evaluate(opinons)
+        val (consensus, reason) = deriver.evaluate(opinions)
 
         // The raw opinions travel with the consensus so callers can see each verifier's view.
         return DacsResult(
             requestId = request.requestId,
             consensus = consensus,
             reason = reason,
-            personaOpinions = opinons
+            personaOpinions = opinions
         )
     }
 }
