@@ -83,12 +83,12 @@ object ApiFetchAll {
             // afterwards.
             if (page.total != null && total == null) total = page.total
             // page-signature termination: if this page's items are all already seen, the server is looping the last page
-            val ids = page.items.filter { seenPageSigs.add(it.toString()) }
-            all += ids
+            val newItems = page.items.filter { seenPageSigs.add(it.toString()) }
+            all += newItems
             if (page.items.isEmpty()) break
             // Every item on this page was already collected, which happens when a server keeps
             // returning its last page for any offset or page number.
-            if (ids.isEmpty()) break              // all of this page was a duplicate → end of data
+            if (newItems.isEmpty()) break         // all of this page was a duplicate → end of data
             if (total != null && all.size.toLong() >= total) break
 
             val nextUrl = when {
