@@ -284,10 +284,10 @@ object PathResolver {
         if (exists) return tildeExpanded
 
         // 4. Sandbox path redirect
-        val sh = if (userId != null) sandboxUserHomes[userId] else null
-        val ss = if (userId != null && sessionId != null) sandboxSessionPaths["$userId:$sessionId"] else null
-        if (sh != null) {
-            val redirected = resolveSandboxPath(tildeExpanded, sh, ss, userId)
+        val sandboxHome = if (userId != null) sandboxUserHomes[userId] else null
+        val sessionPath = if (userId != null && sessionId != null) sandboxSessionPaths["$userId:$sessionId"] else null
+        if (sandboxHome != null) {
+            val redirected = resolveSandboxPath(tildeExpanded, sandboxHome, sessionPath, userId)
             if (redirected != null) return redirected
         }
 
