@@ -206,15 +206,15 @@ object ApiFetchAll {
         val resp = client.send(b.build(), HttpResponse.BodyHandlers.ofString())
         // A body that is not JSON becomes null, which gives an empty item list and ends the loop.
         val body = runCatching { Json.parseToJsonElement(resp.body()) }.getOrNull()
-        val hh = resp.headers().map()
+        val responseHeaders = resp.headers().map()
         val items = body?.let { extractList(it) } ?: emptyList()
         // Count headers take precedence over a total found in the body.
-        val total = headerValue(hh, "X-Total-Count")?.toLongOrNull()
-            ?: headerValue(hh, "X-Total")?.toLongOrNull()
+        val total = headerValue(responseHeaders, "X-Total-Count")?.toLongOrNull()
+            ?: headerValue(responseHeaders, "X-Total")?.toLongOrNull()
             ?: body?.let { findTotal(it, 0) }
         // A Link header rel="next" takes precedence over a next link in the body.
-        val next = linkNext(headerValue(hh, "Link"), url) ?: body?.let { bodyNext(it, url) }
-        return Page(items, total, next, body, hh, resp.statusCode())
+        val next = linkNext(headerValue(responseHeaders, "Link"), url) ?: body?.let { bodyNext(it, url) }
+        return Page(items, total, next, body, responseHeaders, resp.statusCode())
     }
 
     private fun headerValue(h: Map<String, List<String>>, name: String): String? =
