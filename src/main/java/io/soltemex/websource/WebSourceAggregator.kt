@@ -152,14 +152,14 @@ class WebSourceAggregator {
             item.url.isNotBlank() && seen.add(item.url.substringBefore('#').trimEnd('/'))
         }.sortedWith(compareBy({ it.second }, { it.third }))
         // 티어 2(이용자 글)는 다른 소스로 limit 를 채우지 못할 때만 남은 자리를 채운다.
-        val primary = ranked.filter { it.second != 2 }.map { it.first }
-        val forum = ranked.filter { it.second == 2 }.map { it.first }
+        val primary = ranked.filter { it.second != SourceClassifier.TIER_FORUM }.map { it.first }
+        val forum = ranked.filter { it.second == SourceClassifier.TIER_FORUM }.map { it.first }
         // Forum items only fill what primary leaves. For example, with limit 15 and 12 primary
         // items, 3 forum items are added. With 15 or more primary items, none are added.
         val merged = (primary + forum.take((limit - primary.size).coerceAtLeast(0))).take(limit)
 
-        val news = ranked.count { it.second == 0 }
-        val forumInMerged = merged.count { SourceClassifier.classify(it.url) == 2 }
+        val news = ranked.count { it.second == SourceClassifier.TIER_TRUSTED }
+        val forumInMerged = merged.count { SourceClassifier.classify(it.url) == SourceClassifier.TIER_FORUM }
         println("[WebSource][research] merged ${merged.size}건 (공식·학술 $news, 이용자 글 제외 ${forum.size - forumInMerged})")
 
         // Summaries are dropped when no item survives the merge.
