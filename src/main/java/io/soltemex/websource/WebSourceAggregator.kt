@@ -158,9 +158,9 @@ class WebSourceAggregator {
         // items, 3 forum items are added. With 15 or more primary items, none are added.
         val merged = (primary + forum.take((limit - primary.size).coerceAtLeast(0))).take(limit)
 
-        val news = ranked.count { it.second == SourceClassifier.TIER_TRUSTED }
+        val trusted = ranked.count { it.second == SourceClassifier.TIER_TRUSTED }
         val forumInMerged = merged.count { SourceClassifier.classify(it.url) == SourceClassifier.TIER_FORUM }
-        println("[WebSource][research] merged ${merged.size}건 (공식·학술 $news, 이용자 글 제외 ${forum.size - forumInMerged})")
+        println("[WebSource][research] merged ${merged.size}건 (공식·학술 $trusted, 이용자 글 제외 ${forum.size - forumInMerged})")
 
         // Summaries are dropped when no item survives the merge.
         if (merged.isEmpty()) return emptyList()

@@ -159,12 +159,12 @@ class WebSourceRegistry {
             .sortedWith(compareBy({ it.second }, { it.third }))
         // 이용자 글(티어 2): 공식·학술이 limit을 채우지 못할 때 남은 자리만큼만 주입
         val official = ranked.filter { it.second != SourceCredibility.USER_GENERATED }.map { it.first }
-        val wikiContrib = ranked.filter { it.second == SourceCredibility.USER_GENERATED }.map { it.first }
+        val userGenerated = ranked.filter { it.second == SourceCredibility.USER_GENERATED }.map { it.first }
         // Tier-2 items only fill the leftover slots. With limit 15, 12 official and 8 tier-2, 3
         // are added. With 20 official, the slot count is clamped to 0 and take(limit) trims the
         // list to 15.
-        val merged = (official + wikiContrib.take((limit - official.size).coerceAtLeast(0))).take(limit)
-        println("[WebSource][research] merged ${merged.size}건 (공식·학술 ${ranked.count { it.second == SourceCredibility.OFFICIAL }}, 이용자 글 제외 ${wikiContrib.size - merged.count { SourceCredibility.tier(it.url) == SourceCredibility.USER_GENERATED }})")
+        val merged = (official + userGenerated.take((limit - official.size).coerceAtLeast(0))).take(limit)
+        println("[WebSource][research] merged ${merged.size}건 (공식·학술 ${ranked.count { it.second == SourceCredibility.OFFICIAL }}, 이용자 글 제외 ${userGenerated.size - merged.count { SourceCredibility.tier(it.url) == SourceCredibility.USER_GENERATED }})")
 
         if (merged.isEmpty()) return emptyList()
         // 성공 백엔드 이름을 합쳐 라운드의 region 분기가 드러나게 한다.
