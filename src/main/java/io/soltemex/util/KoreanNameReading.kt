@@ -107,7 +107,7 @@ object KoreanNameReading {
 
         // The canonical spelling costs 0 and each alternate costs 1. The silent initial ("") has
         // no alternate.
-        val lead2 = mutableMapOf(lead to 0).also {
+        val leadSpellings = mutableMapOf(lead to 0).also {
             when (lead) {
                 "g" -> it["k"] = 1
                 "d" -> it["t"] = 1
@@ -117,7 +117,7 @@ object KoreanNameReading {
                 "r" -> it["l"] = 1
             }
         }
-        val vowel2 = mutableMapOf(vowel to 0).also {
+        val vowelSpellings = mutableMapOf(vowel to 0).also {
             when (vowel) {
                 "yeo" -> { it["yu"] = 1; it["yo"] = 1 }
                 "i" -> it["ee"] = 1
@@ -129,7 +129,7 @@ object KoreanNameReading {
                 "ui" -> { it["ee"] = 1; it["i"] = 1 }
             }
         }
-        val fin2: Map<String, Int> = when (fin) {
+        val finSpellings: Map<String, Int> = when (fin) {
             "l" -> mapOf("l" to 0, "r" to 1)
             "k" -> mapOf("k" to 0, "g" to 1)
             else -> mapOf(fin to 0)
@@ -138,7 +138,7 @@ object KoreanNameReading {
         val out = HashMap<String, Int>()
         // Different combinations can produce the same string, so each spelling keeps its lowest
         // weight.
-        for ((l, wl) in lead2) for ((v, wv) in vowel2) for ((f, wf) in fin2) {
+        for ((l, wl) in leadSpellings) for ((v, wv) in vowelSpellings) for ((f, wf) in finSpellings) {
             val s = l + v + f
             val w = wl + wv + wf
             if ((out[s] ?: Int.MAX_VALUE) > w) out[s] = w
