@@ -223,7 +223,7 @@ class HttpMcpTransport(
             else -> buildJsonObject {
                 put("jsonrpc", "2.0"); put("id", id)
                 putJsonObject("error") {
-                    put("code", -32601); put("message", "Method not found: $method")
+                    put("code", McpProtocol.ERR_METHOD_NOT_FOUND); put("message", "Method not found: $method")
                 }
             }
         }

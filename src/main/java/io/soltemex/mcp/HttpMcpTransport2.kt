@@ -245,7 +245,7 @@ class HttpMcpTransport2(
             else -> buildJsonObject {
                 put("jsonrpc", "2.0"); put("id", id)
                 putJsonObject("error") {
-                    put("code", -32601)
+                    put("code", McpProtocol.ERR_METHOD_NOT_FOUND)
                     put("message", "soltemex client does not support $method")
                 }
             }

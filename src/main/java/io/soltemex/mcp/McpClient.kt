@@ -87,7 +87,7 @@ class McpClient(
         }
         // Only a version mismatch (-32022) earns a modern retry; any other JSON-RPC error goes
         // straight to the legacy handshake.
-        if (ex.code != -32022) return false
+        if (ex.code != McpProtocol.ERR_UNSUPPORTED_PROTOCOL_VERSION) return false
         // Version mismatch — retry with a supported stateless version the server lists.
         val data = ex.data as? JsonObject
         val supported = (data?.get("supported") as? JsonArray)

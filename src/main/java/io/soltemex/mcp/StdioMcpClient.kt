@@ -185,7 +185,7 @@ class StdioMcpClient(private val config: McpServerConfig) : McpTransport {
             else -> buildJsonObject {
                 put("jsonrpc", "2.0"); put("id", id)
                 putJsonObject("error") {
-                    put("code", -32601)
+                    put("code", McpProtocol.ERR_METHOD_NOT_FOUND)
                     put("message", "soltemex client does not support $method")
                 }
             }

@@ -181,7 +181,7 @@ class StdioMcpTransport(
             else -> buildJsonObject {
                 put("jsonrpc", "2.0"); put("id", id)
                 putJsonObject("error") {
-                    put("code", -32601)
+                    put("code", McpProtocol.ERR_METHOD_NOT_FOUND)
                     put("message", "Method not found: $method")
                 }
             }
