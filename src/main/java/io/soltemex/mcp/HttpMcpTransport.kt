@@ -193,14 +193,14 @@ class HttpMcpTransport(
                     null
                 }) ?: continue
                 val mid = msg["id"]
-                val mmethod = (msg["method"] as? JsonPrimitive)?.contentOrNull
+                val msgMethod = (msg["method"] as? JsonPrimitive)?.contentOrNull
                 when {
                     // A message with both method and a non-null id is a server request and gets a
                     // reply, while the stream keeps being read.
-                    mmethod != null && mid != null && mid !is JsonNull -> respondToServerRequest(mid, mmethod)
+                    msgMethod != null && mid != null && mid !is JsonNull -> respondToServerRequest(mid, msgMethod)
                     // Only a message without a method and with this request's numeric id ends the
                     // read; notifications and responses for other ids are skipped.
-                    mmethod == null && (mid as? JsonPrimitive)?.longOrNull == id -> return resultOrThrow(msg)
+                    msgMethod == null && (mid as? JsonPrimitive)?.longOrNull == id -> return resultOrThrow(msg)
                     // server notifications and other ids are ignored
                 }
             } else if (line.startsWith("data:")) {
