@@ -358,10 +358,10 @@ object ExcelReportHandler {
                 else -> ChartTypes.BAR
             }
 
-            val data1 = chart.createData(chartType, categoryAxis, valueAxis)
+            val chartData = chart.createData(chartType, categoryAxis, valueAxis)
             // Setting the COL direction draws vertical columns rather than horizontal bars.
             if (chartType == ChartTypes.BAR) {
-                (data1 as XDDFBarChartData).setBarDirection(BarDirection.COL)
+                (chartData as XDDFBarChartData).setBarDirection(BarDirection.COL)
             }
 
             // Add series for each column except category (firstCol)
@@ -369,7 +369,7 @@ object ExcelReportHandler {
                 val valuesSource = XDDFDataSourcesFactory.fromNumericCellRange(
                     xssfSheet, CellRangeAddress(firstRow + 1, lastRow, col, col)
                 )
-                val series = data1.addSeries(categoriesSource, valuesSource)
+                val series = chartData.addSeries(categoriesSource, valuesSource)
                 // Set title from header row
                 val headerCell = xssfSheet.getRow(firstRow)?.getCell(col)
                 // If the header row or header cell is missing, the series keeps no title.
@@ -378,7 +378,7 @@ object ExcelReportHandler {
                 }
             }
 
-            chart.plot(data1)
+            chart.plot(chartData)
         }
     }
 
