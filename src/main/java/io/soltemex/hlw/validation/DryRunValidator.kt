@@ -212,16 +212,16 @@ object DryRunValidator {
             // input 변수
             node.input?.let { inputVar ->
                 if (inputVar !in workflowInputs && inputVar !in RESERVED_KEYS) {
-                    val producerIref = producers[inputVar]
-                    if (producerIref == null) {
+                    val producerIdx = producers[inputVar]
+                    if (producerIdx == null) {
                         warnings += HlwValidationError2(
                             path = "nodes[$i](${node.id}).input",
                             message = "input 변수 '$inputVar'를 생산하는 노드가 없음"
                         )
-                    } else if (producerIref >= i) {
+                    } else if (producerIdx >= i) {
                         warnings += HlwValidationError2(
                             path = "nodes[$i](${node.id}).input",
-                            message = "input 변수 '$inputVar'가 이 노드 이후에 생산됨 (node ${nodes[producerIref].id})"
+                            message = "input 변수 '$inputVar'가 이 노드 이후에 생산됨 (node ${nodes[producerIdx].id})"
                         )
                     }
                 }
@@ -239,16 +239,16 @@ object DryRunValidator {
             }
             for (ref in descRefs) {
                 if (ref in workflowInputs || ref in RESERVED_KEYS) continue
-                val producerIref = producers[ref]
-                if (producerIref == null) {
+                val producerIdx = producers[ref]
+                if (producerIdx == null) {
                     warnings += HlwValidationError2(
                         path = "nodes[$i](${node.id}).description",
                         message = "템플릿 변수 '{$ref}'를 생산하는 노드가 없음"
                     )
-                } else if (producerIref >= i) {
+                } else if (producerIdx >= i) {
                     warnings += HlwValidationError2(
                         path = "nodes[$i](${node.id}).description",
-                        message = "템플릿 변수 '{$ref}'가 이 노드 이후에 생산됨 (node ${nodes[producerIref].id})"
+                        message = "템플릿 변수 '{$ref}'가 이 노드 이후에 생산됨 (node ${nodes[producerIdx].id})"
                     )
                 }
             }
@@ -276,16 +276,16 @@ object DryRunValidator {
                 if (overVar !in workflowInputs && rootVar !in workflowInputs && overVar !in RESERVED_KEYS) {
                     // Unlike the input checks, body outputs are not counted here, and a bad over
                     // is an error, not a warning.
-                    val producerIref = outputProducers[overVar] ?: outputProducers[rootVar]
-                    if (producerIref == null) {
+                    val producerIdx = outputProducers[overVar] ?: outputProducers[rootVar]
+                    if (producerIdx == null) {
                         errors += HlwValidationError2(
                             path = "nodes[$i](${node.id}).over",
                             message = "REPEAT over 변수 '$overVar'를 생산하는 노드가 없음"
                         )
-                    } else if (producerIref >= i) {
+                    } else if (producerIdx >= i) {
                         errors += HlwValidationError2(
                             path = "nodes[$i](${node.id}).over",
-                            message = "REPEAT over 변수 '$overVar'가 REPEAT 이후에 생산됨 (node ${nodes[producerIref].id})"
+                            message = "REPEAT over 변수 '$overVar'가 REPEAT 이후에 생산됨 (node ${nodes[producerIdx].id})"
                         )
                     }
                 }
