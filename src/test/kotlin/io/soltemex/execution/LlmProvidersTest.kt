@@ -44,9 +44,9 @@ class LlmProvidersTest {
     @Test
     fun `OpenAI-compatible and Anthropic calls get the reply to their prompt`() = runBlocking {
         val openai = OpenAIProvider.fromEnv("gpt-5.4-nano", apiKey = "k", baseUrl = "${stub.baseUrl}/v1")
-        val r1 = openai.call(request("What is the capital of Peru?"))
-        assertEquals("Reply to: What is the capital of Peru?", r1.content)
-        assertEquals(9, r1.usage.promptTokens)  // words of the system and the user message
+        val reply = openai.call(request("What is the capital of Peru?"))
+        assertEquals("Reply to: What is the capital of Peru?", reply.content)
+        assertEquals(9, reply.usage.promptTokens)  // words of the system and the user message
 
         val anthropic = AnthropicProvider.fromEnv("claude-sonnet-4-20250514", apiKey = "k", baseUrl = stub.baseUrl)
         assertEquals("Reply to: Name three rivers", anthropic.call(request("Name three rivers")).content)
