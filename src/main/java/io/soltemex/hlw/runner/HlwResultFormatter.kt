@@ -348,8 +348,8 @@ object HlwResultFormatter {
                         val label = nodeLabel(src.nodeId, workflow)
                         // Summary priority: item count, then a short preview, then a plain
                         // "fetched" marker.
-                        val cnt = countDataItems(output as JsonElement)
-                        val preview = briefValue(output as JsonElement)
+                        val cnt = countDataItems(output)
+                        val preview = briefValue(output)
                         if (cnt != null) {
                             appendLine("  - **$label**: ${localize(lang, "${cnt}건", "$cnt items", "${cnt}件")}")
                         } else if (preview != null) {
@@ -681,7 +681,7 @@ object HlwResultFormatter {
             if (label.isNotBlank()) { appendLine("**$label:**") }
             if (scalarFields.isNotEmpty()) {
                 for ((k, v) in scalarFields) {
-                    appendLine("  - **$k**: ${formatCellValue(v as? JsonElement)}")
+                    appendLine("  - **$k**: ${formatCellValue(v)}")
                 }
                 appendLine()
             }
