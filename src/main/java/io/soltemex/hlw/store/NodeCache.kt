@@ -22,7 +22,7 @@ class NodeCache : NodeStore {
     /**
      * 노드 저장 (중복 시 successCount 증가)
      */
-    override fun put2(entry: NodeLibraryEntry2) {
+    override fun put(entry: NodeLibraryEntry2) {
         // A null domain or urlPattern is keyed as empty, so it merges with blank values.
         val nodeKey = key(entry.domain, entry.urlPattern, entry.stepType)
 
@@ -43,7 +43,7 @@ class NodeCache : NodeStore {
             val lowest = nodes.values.minByOrNull { it.successCount }
             if (lowest != null) {
                 nodes.remove(lowest.id)
-                // Must match the key formula in put2 so the index entry is removed.
+                // Must match the key formula in put so the index entry is removed.
                 keyIndex.remove(key(lowest.domain, lowest.urlPattern, lowest.stepType))
                 println("[NODE-LIB] Evicted: ${lowest.id} (${lowest.summary}, count=${lowest.successCount})")
             }

@@ -11,7 +11,7 @@ interface NodeStore {
      *
      * @param entry 저장할 NodeLibraryEntry2
      */
-    fun put2(entry: NodeLibraryEntry2)
+    fun put(entry: NodeLibraryEntry2)
 
     /**
      * 카탈로그 문자열 생성 (프롬프트 주입용)
