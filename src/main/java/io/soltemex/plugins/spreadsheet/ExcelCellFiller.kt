@@ -171,15 +171,15 @@ object ExcelCellFiller {
                         if (values2d != null) {
                             for ((rIdx, rowVals) in values2d.withIndex()) {
                                 val rowVec = rowVals.jsonArray
-                                val rIdx2 = r.firstRow + rIdx
+                                val sheetRow = r.firstRow + rIdx
                                 // Extra rows and columns beyond the range are dropped; short rows
                                 // leave the remaining cells untouched.
-                                if (rIdx2 > r.lastRow) break
-                                val row = sheet.getRow(rIdx2) ?: sheet.createRow(rIdx2)
+                                if (sheetRow > r.lastRow) break
+                                val row = sheet.getRow(sheetRow) ?: sheet.createRow(sheetRow)
                                 for ((cIdx, v) in rowVec.withIndex()) {
-                                    val cIdx2 = r.firstColumn + cIdx
-                                    if (cIdx2 > r.lastColumn) break
-                                    val target = row.getCell(cIdx2) ?: row.createCell(cIdx2)
+                                    val sheetCol = r.firstColumn + cIdx
+                                    if (sheetCol > r.lastColumn) break
+                                    val target = row.getCell(sheetCol) ?: row.createCell(sheetCol)
                                     writeValue(target, v)
                                     cellsWritten++
                                 }
