@@ -103,15 +103,7 @@ class JdbcSessionStore(private val db: DbConnectionProvider) : SessionStore {
             val updated = conn.prepareStatement(
                 "UPDATE sessions SET user_id = ?, project_id = ?, title = ?, role = ?, created_at = ?, last_active_at = ?, workflow_state = ?, last_viewed_at = ?, color = ? WHERE session_id = ?"
             ).use { up ->
-                up.setString(1, record.userId)
-                record.projectId?.let { up.setLong(2, it) } ?: up.setNull(2, java.sql.Types.BIGINT)
-                up.setString(3, record.title)
-                up.setString(4, record.role)
-                up.setLong(5, record.createdAt)
-                up.setLong(6, record.lastActiveAt)
-                record.workflowState?.let { up.setString(7, it) } ?: up.setNull(7, java.sql.Types.VARCHAR)
-                record.lastViewedAt?.let { up.setLong(8, it) } ?: up.setNull(8, java.sql.Types.BIGINT)
-                record.color?.let { up.setString(9, it) } ?: up.setNull(9, java.sql.Types.VARCHAR)
+                bindColumns(up, record, 1)
                 up.setString(10, record.sessionId)
                 up.executeUpdate()
             }
@@ -123,22 +115,27 @@ class JdbcSessionStore(private val db: DbConnectionProvider) : SessionStore {
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
             )
             ps.setString(1, record.sessionId)
-            ps.setString(2, record.userId)
-            record.projectId?.let { ps.setLong(3, it) } ?: ps.setNull(3, java.sql.Types.BIGINT)
-            ps.setString(4, record.title)
-            ps.setString(5, record.role)
-            ps.setLong(6, record.createdAt)
-            ps.setLong(7, record.lastActiveAt)
-            // Null optional fields are stored as SQL NULL rather than skipped, so a replaced row
-            // never keeps old values.
-            record.workflowState?.let { ps.setString(8, it) } ?: ps.setNull(8, java.sql.Types.VARCHAR)
-            record.lastViewedAt?.let { ps.setLong(9, it) } ?: ps.setNull(9, java.sql.Types.BIGINT)
-            record.color?.let { ps.setString(10, it) } ?: ps.setNull(10, java.sql.Types.VARCHAR)
+            bindColumns(ps, record, 2)
             ps.executeUpdate()
             ps.close()
         } finally {
             db.releaseConnection(conn)
         }
+    }
+
+    /** Binds the nine columns after session_id, in table order, from parameter [first] on. */
+    private fun bindColumns(ps: java.sql.PreparedStatement, record: SessionRecord, first: Int) {
+        ps.setString(first, record.userId)
+        record.projectId?.let { ps.setLong(first + 1, it) } ?: ps.setNull(first + 1, java.sql.Types.BIGINT)
+        ps.setString(first + 2, record.title)
+        ps.setString(first + 3, record.role)
+        ps.setLong(first + 4, record.createdAt)
+        ps.setLong(first + 5, record.lastActiveAt)
+        // Null optional fields are stored as SQL NULL rather than skipped, so an updated row
+        // never keeps old values.
+        record.workflowState?.let { ps.setString(first + 6, it) } ?: ps.setNull(first + 6, java.sql.Types.VARCHAR)
+        record.lastViewedAt?.let { ps.setLong(first + 7, it) } ?: ps.setNull(first + 7, java.sql.Types.BIGINT)
+        record.color?.let { ps.setString(first + 8, it) } ?: ps.setNull(first + 8, java.sql.Types.VARCHAR)
     }
 
     /**
