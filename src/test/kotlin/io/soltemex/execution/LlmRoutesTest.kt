@@ -120,6 +120,10 @@ class LlmRoutesTest {
             assertEquals(HttpStatusCode.OK, generated.status, generated.bodyAsText())
             assertEquals("Reply to: Name a prime number.", json(generated.bodyAsText())["output"]!!.jsonPrimitive.content)
             assertEquals("gpt-5.4-nano", json(generated.bodyAsText())["model"]!!.jsonPrimitive.content)
+            // The stand-in's reply repeats the question: "Reply to: Notice the answer: yes ..."; the
+            // choice named as a word wins over "no" inside "Notice".
+            val named = send("/api/v2/system/llm-decide", """{"question":"Notice the answer: yes","choices":["no","yes"]}""", token)
+            assertEquals("yes", json(named.bodyAsText())["choice"]!!.jsonPrimitive.content, named.bodyAsText())
 
             store.upsertSystemLlmConfig(SystemLlmConfig("ANTHROPIC", stub.baseUrl, AesEncryption.encrypt("sk-test"),
                 "claude-sonnet-4-6", null, applyToAll = true))
@@ -129,23 +133,6 @@ class LlmRoutesTest {
             val decided = send("/api/v2/system/llm-decide", """{"question":"Which colour is the sky?","choices":["blue","red"]}""", token)
             assertEquals("blue", json(decided.bodyAsText())["choice"]!!.jsonPrimitive.content)
             assertEquals(HttpStatusCode.Unauthorized, send("/api/v2/system/llm-generate", """{"instruction":"x"}""", "not-a-token").status)
-        } finally {
-            before?.let { store.upsertSystemLlmConfig(it) } ?: store.upsertSystemLlmConfig(SystemLlmConfig())
-        }
-    }
-
-    @Test
-    fun `llm-decide takes the choice named as a word, not one inside an earlier word`() = testApplication {
-        application { module() }
-        val token = register("decide")
-        val store = ServiceRegistry.platformStore!!
-        val before = store.getSystemLlmConfig()
-        try {
-            store.upsertSystemLlmConfig(SystemLlmConfig("OPENAI", "${stub.baseUrl}/v1", AesEncryption.encrypt("sk-test"),
-                "gpt-5.4-mini", "gpt-5.4-nano", applyToAll = true))
-            // The stand-in's reply repeats the question: "Reply to: Notice the answer: yes ..."
-            val decided = send("/api/v2/system/llm-decide", """{"question":"Notice the answer: yes","choices":["no","yes"]}""", token)
-            assertEquals("yes", json(decided.bodyAsText())["choice"]!!.jsonPrimitive.content, decided.bodyAsText())
         } finally {
             before?.let { store.upsertSystemLlmConfig(it) } ?: store.upsertSystemLlmConfig(SystemLlmConfig())
         }
