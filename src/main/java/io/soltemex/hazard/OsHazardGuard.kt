@@ -207,9 +207,11 @@ object OsHazardGuard : HazardGuard {
 
     /**
      * `_SC=$(mktemp) && echo 'BASE64' | base64 -d > "$_SC"` 형태의 스크립트 래퍼.
-     * base64 본문을 꺼내 재분류하는 데 사용한다.
+     * base64 본문을 꺼내 재분류하는 데 사용한다. The wrapper's own run and clean-up that follow
+     * it (`&& bash "$_SC" ; _RC=$?; rm -f ["$_AP"] "$_SC"; exit $_RC`) belong to the match.
      */
-    private val SC_WRAPPER = Regex("""_SC=\$\(mktemp\)\s*&&\s*echo\s+'([A-Za-z0-9+/=]+)'\s*\|\s*base64\s+-d\s*>\s*\\?"\${'$'}_SC\\?"""")
+    private val SC_WRAPPER = Regex("""_SC=\$\(mktemp\)\s*&&\s*echo\s+'([A-Za-z0-9+/=]+)'\s*\|\s*base64\s+-d\s*>\s*\\?"\${'$'}_SC\\?"""" +
+        """(?:\s*&&\s*bash\s+\\?"\${'$'}_SC\\?"\s*;\s*_RC=\$\?;\s*rm\s+-f\s+(?:\\?"\${'$'}_AP\\?"\s+)?\\?"\${'$'}_SC\\?";\s*exit\s+\${'$'}_RC)?""")
 
     /** 경로 리터럴을 변수에 대입하는 문 (`out = "/path/..."`) */
     private val VAR_ASSIGN = Regex("""\b([A-Za-z_]\w*)\s*=\s*[rRfF]?['"]((?:/|[A-Za-z]:[\\/])[^'"]+)['"]""")
@@ -429,9 +431,14 @@ object OsHazardGuard : HazardGuard {
         // 스크립트 래퍼면 디코드한 본문을 재분류한다.
         if (toolName == "shell_run") {
             // Nested wrappers are peeled one layer per call. The decoded text is always shorter
-            // than the base64 that held it, so the recursion ends.
+            // than the base64 that held it, so the recursion ends. The text around the wrapper is
+            // classified too, and the graver of the two results is returned.
             unwrapScriptWrapper(cmd)?.let { real ->
-                return classify(toolName, action, params + ("command" to real))
+                val inner = classify(toolName, action, params + ("command" to real))
+                val around = SC_WRAPPER.replaceFirst(cmd, "")
+                if (around.isBlank()) return inner
+                val outer = classify(toolName, action, params + ("command" to around))
+                return if (outer.level.severity > inner.level.severity) outer else inner
             }
         }
 

@@ -8,7 +8,13 @@ import io.soltemex.execution.impl.CommandExecutor
 import io.soltemex.gate.GateContext
 import io.soltemex.hazard.HazardGuardChain
 import io.soltemex.hazard.HazardLevel
+import io.soltemex.hazard.OsHazardGuard
 import io.soltemex.hazard.SqlHazardGuard
+import io.soltemex.plugins.ssh.SshCommandNormalizer
+import io.soltemex.plugins.ssh.SshCommandParser
+import io.soltemex.plugins.ssh.SshCommandRepairEngine
+import io.soltemex.plugins.ssh.SshCommandSimulator
+import io.soltemex.plugins.ssh.SshCommandValidator
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
@@ -44,6 +50,18 @@ class ExecutionRoutesTest {
         val wipe = HazardGuardChain.classify("shell_run", "run", mapOf("command" to "rm -rf / --no-preserve-root"))
         assertTrue(wipe.level.severity >= HazardLevel.HAZARDOUS.severity, "$wipe")
         assertEquals(HazardLevel.SAFE, HazardGuardChain.classify("shell_run", "run", mapOf("command" to "ls -la")).level)
+    }
+
+    @Test
+    fun `a command beside the script wrapper is classified, the wrapper alone by its script`() {
+        val parser = SshCommandParser()
+        val engine = SshCommandRepairEngine(parser, SshCommandNormalizer(parser), SshCommandValidator(parser), SshCommandSimulator())
+        val wrapped = engine.universalBase64Wrap("ls -la")
+        for (own in listOf(wrapped, engine.universalBase64WrapWithAskpass("sudo ls -la", "pw"))) {
+            assertEquals(HazardLevel.SAFE, OsHazardGuard.classify("shell_run", "run", mapOf("command" to own)).level, own)
+        }
+        val restart = OsHazardGuard.classify("shell_run", "run", mapOf("command" to "sudo systemctl restart nginx && $wrapped"))
+        assertEquals(HazardLevel.HAZARDOUS, restart.level, "$restart")
     }
 
     @Test
