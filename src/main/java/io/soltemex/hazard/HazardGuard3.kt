@@ -221,9 +221,11 @@ object HazardGuard3 : HazardGuard2 {
     )
 
     // bash + base64 스크립트 전달 관용구: `_SC=$(mktemp) && echo 'BASE64' | base64 -d > "$_SC"`.
-    // 디코딩한 스크립트로 전체 검사를 다시 수행한다.
+    // 디코딩한 스크립트로 전체 검사를 다시 수행한다. The idiom's own run and clean-up that follow
+    // it (`&& bash "$_SC" ; _RC=$?; rm -f ["$_AP"] "$_SC"; exit $_RC`) belong to the match.
     private val HEREDOC_BASE64_PATTERN = Regex(
-        """_SC=\$\(mktemp\)\s*&&\s*echo\s+'([A-Za-z0-9+/=]+)'\s*\|\s*base64\s+-d\s*>\s*\\?"\${'$'}_SC\\?""""
+        """_SC=\$\(mktemp\)\s*&&\s*echo\s+'([A-Za-z0-9+/=]+)'\s*\|\s*base64\s+-d\s*>\s*\\?"\${'$'}_SC\\?"""" +
+            """(?:\s*&&\s*bash\s+\\?"\${'$'}_SC\\?"\s*;\s*_RC=\$\?;\s*rm\s+-f\s+(?:\\?"\${'$'}_AP\\?"\s+)?\\?"\${'$'}_SC\\?";\s*exit\s+\${'$'}_RC)?"""
     )
 
     // `date_str = "/srv/users/report_2023.csv"` 형태의 리터럴 경로 할당
@@ -324,9 +326,16 @@ object HazardGuard3 : HazardGuard2 {
         if (tool == "shell_run") {
             val decoded = decodeHeredoc(command)
             // The decoded script replaces "command" and goes through every check again, including
-            // any nested idiom inside it. When decoding fails or yields blank text, decodeHeredoc
-            // returns null and the original command is checked as is.
-            if (decoded != null) return evaluate(tool, context, args + ("command" to decoded))
+            // any nested idiom inside it. The text around the idiom is checked too, and the graver
+            // result is returned. When decoding fails or yields blank text, decodeHeredoc returns
+            // null and the original command is checked as is.
+            if (decoded != null) {
+                val inner = evaluate(tool, context, args + ("command" to decoded))
+                val around = HEREDOC_BASE64_PATTERN.replaceFirst(command, "")
+                if (around.isBlank()) return inner
+                val outer = evaluate(tool, context, args + ("command" to around))
+                return if (outer.level > inner.level) outer else inner
+            }
         }
 
         // Only the git branch uses this lowercased text; the shell branch lowercases the
