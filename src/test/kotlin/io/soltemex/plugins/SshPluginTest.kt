@@ -4,12 +4,18 @@ import io.soltemex.execution.ExecutionContext
 import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.ExecutionStep
 import io.soltemex.plugin.PluginConfig
+import io.soltemex.plugins.ssh.SshCommandNormalizer
+import io.soltemex.plugins.ssh.SshCommandParser
+import io.soltemex.plugins.ssh.SshCommandRepairEngine
+import io.soltemex.plugins.ssh.SshCommandSimulator
+import io.soltemex.plugins.ssh.SshCommandValidator
 import io.soltemex.plugins.ssh.SshExecutor
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
 
 /**
  * The SSH plug-in against the machine's sshd. Host, user and password come from
@@ -34,5 +40,15 @@ class SshPluginTest {
         val json = assertIs<ExecutionResult.Success>(result, "expected success, got $result").output.json
         assertEquals("0", json.getValue("exit_code").jsonPrimitive.content)
         assertEquals("42 from ${setting("SOLTEMEX_TEST_SSH_USER", "soltemex-ssh")}", json.getValue("stdout").jsonPrimitive.content.trim())
+    }
+
+    @Test
+    fun `a sudo bash -c script with a backtick or backslash is not re-quoted into double quotes`() {
+        val parser = SshCommandParser()
+        val engine = SshCommandRepairEngine(parser, SshCommandNormalizer(parser), SshCommandValidator(parser), SshCommandSimulator())
+        for (command in listOf("sudo bash -c 'echo '\\''the `date` command'\\'''", "sudo bash -c 'echo '\\''C:\\\\temp'\\'''")) {
+            val result = engine.repair(command, SshCommandRepairEngine.ErrorClass.UNEXPECTED_TOKEN)
+            assertNotEquals(SshCommandRepairEngine.RepairStrategy.QUOTE_NORMALIZATION, result.strategy, result.repairedCommand)
+        }
     }
 }

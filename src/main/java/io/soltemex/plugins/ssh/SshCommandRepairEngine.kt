@@ -301,8 +301,8 @@ class SshCommandRepairEngine(
 
     /**
      * QUOTE_NORMALIZATION — re-quote a single-quoted `sudo bash -c '...'` wrapper.
-     * If the inner command uses `'\''` escapes and, once unescaped, contains no `$`
-     * or `"`, it is rewritten as `sudo bash -c "..."`.
+     * If the inner command uses `'\''` escapes and, once unescaped, contains no `$`,
+     * `"`, backtick or backslash, it is rewritten as `sudo bash -c "..."`.
      */
     private fun repairQuoteNormalization(command: String): String? {
         // Detect sudo bash -c '...' pattern
@@ -312,8 +312,9 @@ class SshCommandRepairEngine(
             val unescaped = inner.replace("'\\''", "'")
             val hasDollar = unescaped.contains('$')
             val hasDoubleQuote = unescaped.contains('"')
+            val hasBacktickOrBackslash = unescaped.contains('`') || unescaped.contains('\\')
 
-            if (!hasDollar && !hasDoubleQuote) {
+            if (!hasDollar && !hasDoubleQuote && !hasBacktickOrBackslash) {
                 // Convert to double-quoted sh -c
                 val prefix = command.substring(0, command.indexOf("sh -c", 0, false) + 5)
                     .replace("sh -c", "sh -c")  // Keep as is
