@@ -1,6 +1,6 @@
 package io.soltemex.governor.aia
 
-private class SourceLineFormatter(
+private class SourceRefLineFormatter(
     private val sources: Map<String, SourceRef>,
     private val refs: List<String>,
 ) : (String) -> CharSequence {

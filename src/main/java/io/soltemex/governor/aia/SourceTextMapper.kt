@@ -5,7 +5,7 @@ private class SourceTextMapper(
     private val refs: List<String>,
 ) : (String) -> CharSequence {
     /**
-     * Unlike SourceLineFormatter, blank results pass through with no placeholder.
+     * Unlike SourceRefLineFormatter, blank results pass through with no placeholder.
      */
     override fun invoke(it: String): CharSequence = joinWithSeparator(sources, refs, it)
 }
