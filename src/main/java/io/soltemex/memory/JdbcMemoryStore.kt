@@ -68,26 +68,26 @@ class JdbcMemoryStore(
                 INSERT INTO memory_entries (user_id, type, source, title, content, session_id, embedding_synced, is_active, created_at, updated_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             """
-            val ps = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)
-            ps.setLong(1, entry.userId)
-            // Enum constants are stored by name, so renaming one breaks mapRow for existing rows,
-            // and names must fit the VARCHAR(20) columns.
-            ps.setString(2, entry.type.name)
-            ps.setString(3, entry.source.name)
-            ps.setString(4, entry.title)
-            ps.setString(5, entry.content)
-            ps.setString(6, entry.sessionId)
-            ps.setBoolean(7, entry.embeddingSynced)
-            ps.setBoolean(8, entry.isActive)
-            ps.setLong(9, entry.createdAt)
-            ps.setLong(10, entry.updatedAt)
-            ps.executeUpdate()
+            conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS).use { ps ->
+                ps.setLong(1, entry.userId)
+                // Enum constants are stored by name, so renaming one breaks mapRow for existing rows,
+                // and names must fit the VARCHAR(20) columns.
+                ps.setString(2, entry.type.name)
+                ps.setString(3, entry.source.name)
+                ps.setString(4, entry.title)
+                ps.setString(5, entry.content)
+                ps.setString(6, entry.sessionId)
+                ps.setBoolean(7, entry.embeddingSynced)
+                ps.setBoolean(8, entry.isActive)
+                ps.setLong(9, entry.createdAt)
+                ps.setLong(10, entry.updatedAt)
+                ps.executeUpdate()
 
-            val rs = ps.generatedKeys
-            // When the driver returns no generated key, the copy comes back with id 0 instead of
-            // an exception.
-            val id = if (rs.next()) rs.getLong(1) else 0L
-            return entry.copy(id = id)
+                // When the driver returns no generated key, the copy comes back with id 0 instead of
+                // an exception.
+                val id = ps.generatedKeys.use { rs -> if (rs.next()) rs.getLong(1) else 0L }
+                return entry.copy(id = id)
+            }
         } finally {
             db.releaseConnection(conn)
         }
