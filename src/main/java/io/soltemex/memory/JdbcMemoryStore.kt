@@ -45,16 +45,16 @@ class JdbcMemoryStore(
             try {
                 // Each index has its own try, so one failure does not stop the remaining indexes
                 // from being created.
-                conn.createStatement().execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)") }
             } catch (e: Exception) {}
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)") }
             } catch (e: Exception) {}
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)") }
             } catch (e: Exception) {}
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_user_created ON memory_entries (user_id, created_at)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_created ON memory_entries (user_id, created_at)") }
             } catch (e: Exception) {}
         } finally {
             db.releaseConnection(conn)
@@ -96,10 +96,11 @@ class JdbcMemoryStore(
     override fun findById(id: Long): MemoryEntry? {
         val conn = db.getConnection(null)
         try {
-            val ps = conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?")
-            ps.setLong(1, id)
-            val rs = ps.executeQuery()
-            return if (rs.next()) mapRow(rs) else null
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?").use { ps ->
+                ps.setLong(1, id)
+                val rs = ps.executeQuery()
+                return if (rs.next()) mapRow(rs) else null
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -118,21 +119,22 @@ class JdbcMemoryStore(
                 if (type != null) append(" AND type = ?")
                 if (activeOnly) append(" AND is_active = TRUE")
             }
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "SELECT * FROM memory_entries WHERE $where ORDER BY updated_at DESC LIMIT ?"
-            )
-            // Placeholders are numbered in the order the where clause added them, so binding must
-            // follow that order and limit always takes the last index. With a type: userId=1,
-            // type=2, limit=3; without one: userId=1, limit=2.
-            var idx = 1
-            ps.setLong(idx++, userId)
-            if (type != null) ps.setString(idx++, type.name)
-            ps.setInt(idx, limit)
+            ).use { ps ->
+                // Placeholders are numbered in the order the where clause added them, so binding must
+                // follow that order and limit always takes the last index. With a type: userId=1,
+                // type=2, limit=3; without one: userId=1, limit=2.
+                var idx = 1
+                ps.setLong(idx++, userId)
+                if (type != null) ps.setString(idx++, type.name)
+                ps.setInt(idx, limit)
 
-            val rs = ps.executeQuery()
-            val result = mutableListOf<MemoryEntry>()
-            while (rs.next()) result.add(mapRow(rs))
-            return result
+                val rs = ps.executeQuery()
+                val result = mutableListOf<MemoryEntry>()
+                while (rs.next()) result.add(mapRow(rs))
+                return result
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -144,22 +146,23 @@ class JdbcMemoryStore(
             // The keyword is wrapped in % on both sides for a substring match on title or content.
             // An empty keyword matches every active entry of the user.
             val likePattern = "%$keyword%"
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 """
                 SELECT * FROM memory_entries
                 WHERE user_id = ? AND is_active = TRUE AND (title LIKE ? OR content LIKE ?)
                 ORDER BY updated_at DESC LIMIT ?
             """
-            )
-            ps.setLong(1, userId)
-            ps.setString(2, likePattern)
-            ps.setString(3, likePattern)
-            ps.setInt(4, limit)
+            ).use { ps ->
+                ps.setLong(1, userId)
+                ps.setString(2, likePattern)
+                ps.setString(3, likePattern)
+                ps.setInt(4, limit)
 
-            val rs = ps.executeQuery()
-            val result = mutableListOf<MemoryEntry>()
-            while (rs.next()) result.add(mapRow(rs))
-            return result
+                val rs = ps.executeQuery()
+                val result = mutableListOf<MemoryEntry>()
+                while (rs.next()) result.add(mapRow(rs))
+                return result
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -168,12 +171,13 @@ class JdbcMemoryStore(
     override fun deactivate(id: Long): Boolean {
         val conn = db.getConnection(null)
         try {
-            val ps = conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?")
-            ps.setLong(1, System.currentTimeMillis())
-            ps.setLong(2, id)
-            // The update does not filter on is_active, so deactivating an already inactive entry
-            // still returns true. It returns false only when no row has this id.
-            return ps.executeUpdate() > 0
+            conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?").use { ps ->
+                ps.setLong(1, System.currentTimeMillis())
+                ps.setLong(2, id)
+                // The update does not filter on is_active, so deactivating an already inactive entry
+                // still returns true. It returns false only when no row has this id.
+                return ps.executeUpdate() > 0
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -184,12 +188,13 @@ class JdbcMemoryStore(
         try {
             // Only active rows are touched, so already inactive entries keep their old updated_at
             // and are not counted in the result.
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE user_id = ? AND is_active = TRUE"
-            )
-            ps.setLong(1, System.currentTimeMillis())
-            ps.setLong(2, userId)
-            return ps.executeUpdate()
+            ).use { ps ->
+                ps.setLong(1, System.currentTimeMillis())
+                ps.setLong(2, userId)
+                return ps.executeUpdate()
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -199,9 +204,10 @@ class JdbcMemoryStore(
         val conn = db.getConnection(null)
         try {
             // Unlike deactivateAllByUser, this removes the rows, inactive ones included.
-            val ps = conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?")
-            ps.setLong(1, userId)
-            return ps.executeUpdate()
+            conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?").use { ps ->
+                ps.setLong(1, userId)
+                return ps.executeUpdate()
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -210,14 +216,15 @@ class JdbcMemoryStore(
     override fun countByUser(userId: Long): Int {
         val conn = db.getConnection(null)
         try {
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "SELECT COUNT(*) FROM memory_entries WHERE user_id = ? AND is_active = TRUE"
-            )
-            ps.setLong(1, userId)
-            val rs = ps.executeQuery()
-            // COUNT(*) yields one row even when nothing matches, so the 0 fallback is reached only
-            // if the driver returns no row.
-            return if (rs.next()) rs.getInt(1) else 0
+            ).use { ps ->
+                ps.setLong(1, userId)
+                val rs = ps.executeQuery()
+                // COUNT(*) yields one row even when nothing matches, so the 0 fallback is reached only
+                // if the driver returns no row.
+                return if (rs.next()) rs.getInt(1) else 0
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -228,12 +235,13 @@ class JdbcMemoryStore(
         try {
             // updated_at is bumped here as well, so syncing moves an entry up in listByUser and
             // searchByKeyword, which both order by updated_at.
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?"
-            )
-            ps.setLong(1, System.currentTimeMillis())
-            ps.setLong(2, id)
-            return ps.executeUpdate() > 0
+            ).use { ps ->
+                ps.setLong(1, System.currentTimeMillis())
+                ps.setLong(2, id)
+                return ps.executeUpdate() > 0
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -244,14 +252,15 @@ class JdbcMemoryStore(
         try {
             // The oldest created entries come first. Inactive entries are skipped even when they
             // are unsynced.
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "SELECT * FROM memory_entries WHERE embedding_synced = FALSE AND is_active = TRUE ORDER BY created_at ASC LIMIT ?"
-            )
-            ps.setInt(1, limit)
-            val rs = ps.executeQuery()
-            val result = mutableListOf<MemoryEntry>()
-            while (rs.next()) result.add(mapRow(rs))
-            return result
+            ).use { ps ->
+                ps.setInt(1, limit)
+                val rs = ps.executeQuery()
+                val result = mutableListOf<MemoryEntry>()
+                while (rs.next()) result.add(mapRow(rs))
+                return result
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -271,22 +280,23 @@ class JdbcMemoryStore(
                 append("user_id = ? AND is_active = TRUE AND created_at >= ? AND created_at <= ?")
                 if (type != null) append(" AND type = ?")
             }
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "SELECT * FROM memory_entries WHERE $where ORDER BY created_at DESC LIMIT ?"
-            )
-            // Same numbering rule as listByUser: userId, fromMs and toMs fill 1 to 3, type takes 4
-            // when present, so limit lands on 4 or 5.
-            var idx = 1
-            ps.setLong(idx++, userId)
-            ps.setLong(idx++, fromMs)
-            ps.setLong(idx++, toMs)
-            if (type != null) ps.setString(idx++, type.name)
-            ps.setInt(idx, limit)
+            ).use { ps ->
+                // Same numbering rule as listByUser: userId, fromMs and toMs fill 1 to 3, type takes 4
+                // when present, so limit lands on 4 or 5.
+                var idx = 1
+                ps.setLong(idx++, userId)
+                ps.setLong(idx++, fromMs)
+                ps.setLong(idx++, toMs)
+                if (type != null) ps.setString(idx++, type.name)
+                ps.setInt(idx, limit)
 
-            val rs = ps.executeQuery()
-            val result = mutableListOf<MemoryEntry>()
-            while (rs.next()) result.add(mapRow(rs))
-            return result
+                val rs = ps.executeQuery()
+                val result = mutableListOf<MemoryEntry>()
+                while (rs.next()) result.add(mapRow(rs))
+                return result
+            }
         } finally {
             db.releaseConnection(conn)
         }
