@@ -40,16 +40,16 @@ class JdbcMemoryEntryStore(
                 // CREATE INDEX has no IF NOT EXISTS here. Each index gets its own try, so one
                 // failure does not skip the rest. Any exception is swallowed, not only "already
                 // exists".
-                conn.createStatement().execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)") }
             } catch (_: Exception) { /* index may already exist */ }
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)") }
             } catch (_: Exception) { /* index may already exist */ }
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)") }
             } catch (_: Exception) { /* index may already exist */ }
             try {
-                conn.createStatement().execute("CREATE INDEX idx_me_user_created ON memory_entries (user_id, created_at)")
+                conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_created ON memory_entries (user_id, created_at)") }
             } catch (_: Exception) { /* index may already exist */ }
         } finally {
             // Returns the connection even when schema creation throws.
