@@ -233,13 +233,12 @@ class JdbcMemoryStore(
     override fun markEmbeddingSynced(id: Long): Boolean {
         val conn = db.getConnection(null)
         try {
-            // updated_at is bumped here as well, so syncing moves an entry up in listByUser and
+            // updated_at is left alone, so syncing does not move an entry in listByUser and
             // searchByKeyword, which both order by updated_at.
             conn.prepareStatement(
-                "UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?"
+                "UPDATE memory_entries SET embedding_synced = TRUE WHERE id = ?"
             ).use { ps ->
-                ps.setLong(1, System.currentTimeMillis())
-                ps.setLong(2, id)
+                ps.setLong(1, id)
                 return ps.executeUpdate() > 0
             }
         } finally {

@@ -63,6 +63,9 @@ class LongTermMemoryTest {
         ServiceRegistry.start()
         val again = ServiceRegistry.memoryService!!
         withTimeout(30_000) { while (episode.id !in again.recall(userId, asked).map { it.id }) delay(200) }
+        // Embedding it again leaves its place in the recency order (updated_at) as it was.
+        withTimeout(30_000) { while (!again.listMemories(userId, LongTermMemoryType.EPISODE).single().embeddingSynced) delay(200) }
+        assertEquals(episode.updatedAt, again.listMemories(userId, LongTermMemoryType.EPISODE).single().updatedAt)
         // Forgotten memories are not embedded again at the next start.
         again.forgetAll(userId)
         Unit
