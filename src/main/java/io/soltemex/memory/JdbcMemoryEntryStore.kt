@@ -211,11 +211,10 @@ class JdbcMemoryEntryStore(
     override fun markEmbeddingSynced(id: Long): Boolean {
         val conn = connectionProvider.getConnection(null)
         try {
-            // This also bumps updated_at, which moves the entry up in listByUser and
+            // updated_at is left alone, so syncing does not move the entry in listByUser and
             // searchByKeyword results.
-            conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?").use { stmt ->
-                stmt.setLong(1, System.currentTimeMillis())
-                stmt.setLong(2, id)
+            conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE WHERE id = ?").use { stmt ->
+                stmt.setLong(1, id)
                 return stmt.executeUpdate() > 0
             }
         } finally {
