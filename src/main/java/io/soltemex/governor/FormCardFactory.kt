@@ -223,7 +223,7 @@ fun createActionCard(type: ActionType, hint: String?, spec: DraftSpec?, language
 }
 
 fun createInputCard(input: HlwNode.Input, session: ChatSession? = null): FormCard {
-    val lang = session?.lastError?.lowercase()?.let { tag ->
+    val lang = session?.sessionLanguage?.lowercase()?.let { tag ->
         when {
             tag.startsWith("ko") -> "ko"
             tag.startsWith("ja") -> "ja"
