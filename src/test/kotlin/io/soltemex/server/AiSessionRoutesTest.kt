@@ -242,6 +242,27 @@ class AiSessionRoutesTest {
     }
 
     @Test
+    fun `setWorkspace reads the SSH key only from the user's key folder`() = app {
+        val token = userWithModel("kai")
+        val sessionId = newSession(token)
+        val home = System.getProperty("user.home")
+        val dir = kotlin.io.path.createTempDirectory("home").toFile()
+        val key = java.io.File(dir, ".ssh/id_test").apply { parentFile.mkdirs(); writeText("key $run") }
+        val notes = java.io.File(dir, "notes.txt").apply { writeText("notes $run") }
+        System.setProperty("user.home", dir.path)
+        try {
+            for ((path, read) in listOf(key.path to "key $run", notes.path to null)) {
+                postJson("/api/v2/sessions/$sessionId/control",
+                    """{"action":"setWorkspace","workspace":"w","params":{"sshHost":"h","sshUser":"u","sshKeyPath":"$path"}}""", token)
+                assertEquals(read, ServiceRegistry.sessionManager.getSession(sessionId)!!.context.lastSshParams?.get("private_key"))
+            }
+        } finally {
+            System.setProperty("user.home", home)
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
     fun `a slide added to a page whose sections sit in an o-container leaves each old section once`() = app {
         val token = userWithModel("gus")
         val sessionId = newSession(token)

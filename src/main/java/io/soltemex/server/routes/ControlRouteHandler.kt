@@ -228,12 +228,13 @@ fun registerControlRoutes(route: Route) = with(route) {
                                 "password" to (params["sshPassword"] ?: "")
                             )
 
-                            // SSH Key Path -> Private Key Content 변환
+                            // SSH Key Path -> Private Key Content 변환 (~/.ssh 안의 키만, SSH 플러그인의 키 폴더)
                             val sshKeyPath = params["sshKeyPath"]
                             if (!sshKeyPath.isNullOrBlank()) {
                                 try {
-                                    val keyFile = File(sshKeyPath)
-                                    if (keyFile.exists() && keyFile.canRead()) {
+                                    val keyFile = File(sshKeyPath).canonicalFile
+                                    val keyDir = File(System.getProperty("user.home") ?: "", ".ssh").canonicalFile
+                                    if (keyFile.startsWith(keyDir) && keyFile.exists() && keyFile.canRead()) {
                                         val keyContent = keyFile.readText()
                                         headers["private_key"] = keyContent
                                     }
