@@ -98,6 +98,10 @@ class CreationsGalleryRoutesTest {
         }
         assertEquals(HttpStatusCode.NotFound, escape.status)
 
+        // another user can't remove it; its publisher can
+        val (other, _, _) = userWithSession("oth")
+        assertEquals(HttpStatusCode.Forbidden, client.delete("/api/v2/gallery/$id") { bearerAuth(other) }.status)
+        assertEquals(HttpStatusCode.OK, client.get("/api/v2/gallery/$id").status)
         assertEquals(HttpStatusCode.OK, client.delete("/api/v2/gallery/$id") { bearerAuth(token) }.status)
         assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/gallery/$id").status)
     }

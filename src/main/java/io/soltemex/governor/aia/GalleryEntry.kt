@@ -17,4 +17,5 @@ data class GalleryEntry(
     val tags: List<String> = emptyList(),
     val thumbnailB64: String? = null,
     val published: Boolean = false,
+    val ownerId: String? = null,
 )

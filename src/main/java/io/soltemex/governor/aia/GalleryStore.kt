@@ -37,6 +37,7 @@ class GalleryStore(private val baseDir: Path) {
         summary: String = "",
         type: String = "presentation",
         tags: List<String> = emptyList(),
+        ownerId: String? = null,
     ): GalleryEntry {
         val entry = GalleryEntry(
             id = id,
@@ -45,6 +46,7 @@ class GalleryStore(private val baseDir: Path) {
             type = type,
             tags = tags,
             published = true,
+            ownerId = ownerId,
         )
         // The HTML is written before the index, so a failed index save leaves the file without an
         // entry.

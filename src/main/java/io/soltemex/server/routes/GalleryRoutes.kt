@@ -145,6 +145,7 @@ private fun Route.galleryRoutes() {
                     req.description,
                     req.type,
                     req.tags,
+                    userId,
                 )
 
                 call.respond(HttpStatusCode.Created, ApiResponse.success(entry))
@@ -160,6 +161,14 @@ private fun Route.galleryRoutes() {
 
                 val id = call.parameters["id"] ?: run {
                     call.respond(HttpStatusCode.BadRequest, ApiResponse.failure<Unit>(ApiError("MISSING_ID", "Gallery entry ID required")))
+                    return@delete
+                }
+
+                // 발행자와 관리자만 제거 (발행자가 기록되지 않은 엔트리는 관리자만)
+                val principal = call.authentication.principal<UserPrincipal>()!!
+                val entry = gallery.findPublishedEntry(id)
+                if (entry != null && entry.ownerId != principal.userId && "admin" !in principal.roles) {
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.failure<Unit>(ApiError("FORBIDDEN", "Only the publisher or an admin removes this entry")))
                     return@delete
                 }
 
