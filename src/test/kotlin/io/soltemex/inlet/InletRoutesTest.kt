@@ -15,6 +15,7 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.plugins.StubServer
 import io.soltemex.execution.LlmStub
+import io.soltemex.platform.model.ProjectPolicy
 import io.soltemex.platform.model.SystemLlmConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
@@ -142,6 +143,17 @@ class InletRoutesTest {
         assertEquals(HttpStatusCode.NotFound, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(otherToken) }.status)
         assertEquals(HttpStatusCode.OK, client.delete("/api/v2/inlets/mine/$inletId") { bearerAuth(token) }.status)
         assertEquals("[]", client.get("/api/v2/inlets/mine") { bearerAuth(token) }.bodyAsText().filterNot { it.isWhitespace() })
+    }
+
+    @Test
+    fun `a bot profile above the project's member level is refused, whatever the case of its level`() = testApplication {
+        application { module() }
+        startApplication()
+        ServiceRegistry.platformStore!!.upsertPolicy(ProjectPolicy(projectId = run.toLong(), memberPermissionLevel = "VIEWER"))
+        val created = postJson("/api/v2/projects/$run/inlets",
+            """{"channelType":"telegram","channelConfig":"{}","botProfile":"{\"permissionLevel\":\"operator\"}","isActive":false}""", "")
+        assertEquals(HttpStatusCode.BadRequest, created.status, created.bodyAsText())
+        assertTrue("POLICY_VIOLATION" in created.bodyAsText())
     }
 
     @Test

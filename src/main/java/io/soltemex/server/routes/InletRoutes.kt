@@ -80,10 +80,12 @@ private fun validateBotProfileAgainstPolicy(projectId: Long, botProfileJson: Str
 
     // ── permissionLevel 검증 ──
     val levelOrder = mapOf("VIEWER" to 0, "OPERATOR" to 1)
-    // Unrecognised levels never fail this check: an unknown profile level counts as VIEWER and an
-    // unknown policy level as OPERATOR, so "ADMIN" against any policy passes.
-    val profileLevel = levelOrder[profile.permissionLevel] ?: 0
-    val policyLevel = levelOrder[policy.memberPermissionLevel] ?: 1
+    // Levels compare ignoring case, as the inlet reads them when it runs ("operator" runs as
+    // OPERATOR). Unrecognised levels never fail this check: an unknown profile level counts as
+    // VIEWER, as the inlet runs it, and an unknown policy level as OPERATOR, so "ADMIN" against
+    // any policy passes.
+    val profileLevel = levelOrder[profile.permissionLevel.uppercase()] ?: 0
+    val policyLevel = levelOrder[policy.memberPermissionLevel.uppercase()] ?: 1
     // The first failing check returns, so later violations are not reported.
     if (profileLevel > policyLevel) {
         return "BotProfile permissionLevel '${profile.permissionLevel}' exceeds project policy '${policy.memberPermissionLevel}'"
