@@ -109,6 +109,11 @@ class LongTermMemoryTest {
         assertEquals(HttpStatusCode.OK, search.status, search.bodyAsText())
         val found = Json.parseToJsonElement(search.bodyAsText()).jsonObject["data"]!!.jsonObject["results"].toString()
         assertFalse("quill$run" in found.lowercase(), found)
+        // A search with a filter keeps it the owner's alone too.
+        suspend fun filtered(token: String) = Json.parseToJsonElement(send("/knowledge/search", token,
+            """{"query":"$trip","topK":50,"filter":{"memoryType":"EPISODE"}}""").bodyAsText()).jsonObject["data"]!!.jsonObject["results"].toString().lowercase()
+        assertFalse("quill$run" in filtered(otherToken))
+        assertTrue("quill$run" in filtered(ownerToken))
         memory.forgetAll(ownerId)
     }
 }

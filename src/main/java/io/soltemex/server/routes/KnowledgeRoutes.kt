@@ -126,7 +126,10 @@ fun Route.knowledgeRoutes() {
             val request = call.receive<SearchRequest>()
             val principal = call.principal<UserPrincipal>()
             val result = if (request.filter != null) {
-                kp.searchByQuery(request.query, request.topK, request.minScore, request.filter)
+                // As in the scoped search, a user's memories come only to that user.
+                kp.searchByQuery(request.query, request.topK, request.minScore, request.filter).let { r ->
+                    r.copy(hits = r.hits.filter { "memoryId" !in it.metadata || it.metadata["scope"] == "user:${principal?.userId}" })
+                }
             } else {
                 kp.searchScoped(request.query, principal?.projectId, principal?.userId?.toLongOrNull(),
                     request.topK, request.minScore)
