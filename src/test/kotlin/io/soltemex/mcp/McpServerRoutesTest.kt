@@ -193,6 +193,7 @@ class McpServerRoutesTest {
         val stranger = "${user}9"
 
         assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", user = stranger).status)
+        assertEquals(HttpStatusCode.Forbidden, send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""", stranger).status)
         assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false)).status)
         assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", user = "$stranger.admin").status)
         assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)

@@ -39,6 +39,8 @@ internal class McpToolCallHandler {
         // Assumes an authenticated route; with no principal this throws.
         val user = call.principal<UserPrincipal>()!!
         val record = call.findServerRecord(manager.store) ?: return call.respondServerNotFound()
+        // A SYSTEM server is shared with every user; any other only with those canAccess allows.
+        if (record.scope != "SYSTEM" && !McpRoutes.canAccess(record, user)) return call.respondForbidden()
 
         // Refuse tools whose policy on this server is "block".
         if (record.policyOf(toolName) == "block") {
