@@ -194,6 +194,7 @@ class McpServerRoutesTest {
 
         assertEquals(HttpStatusCode.Forbidden, send("DELETE", "/$serverId", user = stranger).status)
         assertEquals(HttpStatusCode.Forbidden, send("POST", "/$serverId/call", """{"tool":"echo","arguments":{"message":"x"}}""", stranger).status)
+        assertEquals(HttpStatusCode.Forbidden, send("GET", "/$serverId/tools", user = stranger).status)
         assertEquals(HttpStatusCode.Forbidden, send("POST", "", stdioServer("shared", test = false)).status)
         assertEquals(HttpStatusCode.OK, send("DELETE", "/$serverId", user = "$stranger.admin").status)
         assertEquals(HttpStatusCode.NotFound, send("GET", "/$serverId").status)

@@ -19,6 +19,8 @@ class ListMcpServerToolsHandler {
         // does not.
         val forceRefresh = call.request.queryParameters["refresh"] == "true"
         val record = call.findServerRecord(manager.store) ?: run { call.respondServerNotFound(); return }
+        // A SYSTEM server is shared with every user; any other only with those canAccess allows.
+        if (record.scope != "SYSTEM" && !McpRoutes.canAccess(record, user)) { call.respondForbidden(); return }
         // A non-numeric userId is passed as null here, unlike the server list, which uses 0.
         val tools = manager.listTools(record.serverId, forceRefresh, user.userId.toLongOrNull())
         call.respond(ApiResponse.success(JsonArray(tools.map { it.raw })))
