@@ -46,8 +46,10 @@ class JdbcScriptRegistry(
 
     /**
      * Upserts by script_id. On a duplicate key only name, version, filename, file_hash,
-     * description, args_schema and updated_at change. Project, owner, risk level, approval and
-     * created_at keep their stored values, so the returned record can differ from the row.
+     * description, args_schema and updated_at change, and a new file_hash revokes approval as
+     * updateHash does (approved is assigned first, so it still sees the stored hash). Project,
+     * owner, risk level, approved_by and created_at keep their stored values, so the returned
+     * record can differ from the row.
      */
     override fun register(record: ScriptRecord): ScriptRecord {
         dataSource.connection.use { conn ->
@@ -56,6 +58,7 @@ class JdbcScriptRegistry(
                     description, args_schema, risk_level, approved, approved_by, created_at, updated_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                 ON DUPLICATE KEY UPDATE
+                    approved=(approved AND file_hash=VALUES(file_hash)),
                     name=VALUES(name), version=VALUES(version), filename=VALUES(filename),
                     file_hash=VALUES(file_hash), description=VALUES(description),
                     args_schema=VALUES(args_schema), updated_at=VALUES(updated_at)

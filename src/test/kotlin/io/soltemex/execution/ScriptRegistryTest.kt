@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 class ScriptRegistryTest {
 
     @Test
-    fun `a re-registered script keeps its approval and owner but takes the new hash`() {
+    fun `a re-registered script keeps its owner, takes the new hash and needs approval again`() {
         ServiceRegistry.start()
         val registry = assertNotNull(ServiceRegistry.scriptRegistry)
         val project = Random.nextLong(1_000_000, 9_999_999)
@@ -25,7 +25,7 @@ class ScriptRegistryTest {
         val stored = assertNotNull(registry.find(id))
         assertEquals("b".repeat(64), stored.fileHash)
         assertEquals(2, stored.version)
-        assertTrue(stored.approved)
+        assertFalse(stored.approved)
         assertEquals(7, stored.ownerUserId)
         assertEquals(listOf(id), registry.list(project).map { it.scriptId })
 
