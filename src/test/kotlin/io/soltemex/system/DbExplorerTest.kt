@@ -17,6 +17,7 @@ import java.sql.DriverManager
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -48,12 +49,17 @@ class DbExplorerTest {
             setBody(json)
         }
 
+    /** Asks the explorer to connect to the test database, its name followed by [suffix]. */
+    private suspend fun ApplicationTestBuilder.postConnect(suffix: String = ""): HttpResponse {
+        val m = Regex("""jdbc:(?:mysql|mariadb)://([^:/]+)(?::(\d+))?/([^?]+)""").find(url)!!
+        return postJson("/api/v2/dbexplorer/connect",
+            """{"driver":"mariadb","host":"${m.groupValues[1]}","port":${m.groupValues[2].ifEmpty { "3306" }},
+               "database":"${m.groupValues[3]}$suffix","username":"$user","password":"$password"}""")
+    }
+
     /** Connects the explorer to the test database; the connection id. */
     private suspend fun ApplicationTestBuilder.connect(): String {
-        val m = Regex("""jdbc:(?:mysql|mariadb)://([^:/]+)(?::(\d+))?/([^?]+)""").find(url)!!
-        val response = postJson("/api/v2/dbexplorer/connect",
-            """{"driver":"mariadb","host":"${m.groupValues[1]}","port":${m.groupValues[2].ifEmpty { "3306" }},
-               "database":"${m.groupValues[3]}","username":"$user","password":"$password"}""")
+        val response = postConnect()
         assertEquals(HttpStatusCode.OK, response.status)
         return Json.parseToJsonElement(response.bodyAsText()).jsonObject["connId"]!!.jsonPrimitive.content
     }
@@ -119,5 +125,10 @@ class DbExplorerTest {
             val count = postJson("/api/v2/dbexplorer/query?connId=$connId", """{"sql":"SELECT COUNT(*) FROM $table"}""")
             assertTrue("\"2\"" in count.bodyAsText())
         }
+    }
+
+    @Test
+    fun `a database value that carries URL parameters does not connect`() = app {
+        assertNotEquals(HttpStatusCode.OK, postConnect("?connectTimeout=5000&x=").status)
     }
 }

@@ -203,6 +203,10 @@ class DbExplorerService {
                 "SSH tunnel is not used for file databases (${request.driver}) — turn SSH off"
             )
         }
+        // A server database goes into the URL as is, so it may only be a name, not URL options.
+        if (!isFileDriver && !request.database.matches(Regex("""[\p{L}\p{N}_$.-]*"""))) {
+            throw IllegalArgumentException("Invalid database name: ${request.database}")
+        }
 
         // Open the SSH session + local port-forward first if requested. The DB then
         // connects to the forwarded 127.0.0.1:<localPort> instead of the remote host.
