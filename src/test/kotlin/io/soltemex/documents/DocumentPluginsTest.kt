@@ -81,6 +81,16 @@ class DocumentPluginsTest {
     }
 
     @Test
+    fun `spreadsheet plug-in reads every row of a csv without a header`() {
+        val csv = File(dir, "plain.csv").path
+        val data = """[{"name":"ada","born":"1815"},{"name":"grace","born":"1906"}]"""
+        assertIs<ExecutionResult.Success>(run("spreadsheet", "write_csv", mapOf("path" to csv, "data" to data, "write_header" to "false")))
+        val result = run("spreadsheet", "read_csv", mapOf("path" to csv, "has_header" to "false"))
+        assertIs<ExecutionResult.Success>(result, result.toString())
+        assertEquals("""[{"col0":"ada","col1":"1815"},{"col0":"grace","col1":"1906"}]""", result.output.json["rows"].toString())
+    }
+
+    @Test
     fun `spreadsheet plug-in sorts a csv query by a text column`() {
         val csv = File(dir, "names.csv").path
         val data = """[{"name":"grace"},{"name":"ada"},{"name":"linus"}]"""

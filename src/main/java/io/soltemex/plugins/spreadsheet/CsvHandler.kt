@@ -35,7 +35,7 @@ object CsvHandler {
         val cs = Charset.forName(encoding)
         val format = CSVFormat.DEFAULT.builder()
             .setDelimiter(delimiter)
-            .setHeader()
+            .apply { if (hasHeader) setHeader() }
             .setSkipHeaderRecord(hasHeader)
             .build()
 
@@ -48,7 +48,8 @@ object CsvHandler {
 
             for (record in parser) {
                 if (count >= maxRows) { dropped = 1; break }
-                val obj = headers.mapIndexed { i, h -> "\"$h\":${record.get(i)?.let { "\"${it.replace("\\", "\\\\").replace("\"", "\\\"")}\"" } ?: "null"}" }
+                // Without a header the columns are named by position: col0, col1, ...
+                val obj = headers.ifEmpty { List(record.size()) { "col$it" } }.mapIndexed { i, h -> "\"$h\":${record.get(i)?.let { "\"${it.replace("\\", "\\\\").replace("\"", "\\\"")}\"" } ?: "null"}" }
                     .joinToString(",")
                 rows.add("{$obj}")
                 count++
