@@ -12,9 +12,10 @@ class HashChainAuditStore(
     private val delegate: AuditStore
 ) : AuditStore {
 
-    // 체인의 마지막 해시 (GENESIS = 첫 레코드의 previousHash)
+    // 체인의 마지막 해시, starting at the newest stored record's so a restart continues the chain
+    // (GENESIS = 첫 레코드의 previousHash, while the store is empty)
     @Volatile
-    private var lastHash: String = "GENESIS"
+    private var lastHash: String = delegate.findAll(AuditFilter(limit = 1)).firstOrNull()?.recordHash ?: "GENESIS"
 
     @Synchronized
     override fun insert(record: AuditRecord) {

@@ -33,17 +33,20 @@ class AuditStoreTest {
     )
 
     @Test
-    fun `records read back from the database still verify as one chain`() {
+    fun `records read back from the database still verify as one chain, across a restart too`() {
         val store = HashChainAuditStore(JdbcAuditStore(db))
-        repeat(3) { store.insert(record("COMPLETED")) }
+        repeat(2) { store.insert(record("COMPLETED")) }
+        HashChainAuditStore(JdbcAuditStore(db)).insert(record("COMPLETED"))
 
+        // The table holds earlier records too, so each record is checked against its own link.
         val stored = store.findAll(AuditFilter(sessionId = session)).reversed()
         assertEquals(3, stored.size)
-        assertEquals("GENESIS", stored.first().previousHash)
-        assertTrue(store.verifyChain(stored).first, store.verifyChain(stored).second)
+        assertEquals(stored.dropLast(1).map { it.recordHash }, stored.drop(1).map { it.previousHash })
+        fun intact(records: List<AuditRecord>) = records.all { HashChainAuditStore.computeHash(it, it.previousHash!!) == it.recordHash }
+        assertTrue(intact(stored))
 
         val tampered = stored.mapIndexed { i, r -> if (i == 1) r.copy(status = "FAILED") else r }
-        assertFalse(store.verifyChain(tampered).first)
+        assertFalse(intact(tampered))
     }
 
     @Test
