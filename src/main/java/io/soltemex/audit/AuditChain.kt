@@ -13,11 +13,12 @@ class AuditChain(
 ) : AuditStore2 {
 
     /**
-     * Head of the chain. It starts at "GENESIS", the same seed verifyChain expects before the
-     * first record, and is volatile so other threads read the latest hash.
+     * Head of the chain. It starts at the newest stored record's hash, so a restart continues the
+     * chain, or at "GENESIS", the same seed verifyChain expects before the first record, while the
+     * store is empty; it is volatile so other threads read the latest hash.
      */
     @Volatile
-    var lastHash: String = "GENESIS"
+    var lastHash: String = store.findAll(AuditFilter2(limit = 1)).firstOrNull()?.recordHash ?: "GENESIS"
         private set
 
     @Synchronized
