@@ -51,4 +51,25 @@ class SshPluginTest {
             assertNotEquals(SshCommandRepairEngine.RepairStrategy.QUOTE_NORMALIZATION, result.strategy, result.repairedCommand)
         }
     }
+
+    @Test
+    fun `ssh execute hands sudo the password as given`() {
+        val executor = SshExecutor(PluginConfig())
+        val context = ExecutionContext(planId = "test", sessionId = "test", callerId = "test")
+        fun step(password: String, command: String) = ExecutionStep.PluginStep(
+            "ssh-2", "ssh", "execute",
+            mapOf(
+                "host" to setting("SOLTEMEX_TEST_SSH_HOST", "localhost"),
+                "username" to setting("SOLTEMEX_TEST_SSH_USER", "soltemex-ssh"),
+                "password" to password,
+                "command" to command,
+            )
+        )
+        // The first step logs in; the second reuses that session, so its password only feeds sudo.
+        runBlocking { executor.execute(step(setting("SOLTEMEX_TEST_SSH_PASSWORD", "soltemex-ssh"), "true"), context) }
+        val sudoPassword = "Pa\$word;42"
+        val result = runBlocking { executor.execute(step(sudoPassword, "\"\$SUDO_ASKPASS\" || sudo -A true"), context) }
+        val json = assertIs<ExecutionResult.Success>(result, "expected success, got $result").output.json
+        assertEquals(sudoPassword, json.getValue("stdout").jsonPrimitive.content.trim())
+    }
 }

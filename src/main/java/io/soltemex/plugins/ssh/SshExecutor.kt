@@ -196,7 +196,7 @@ class SshExecutor(config: PluginConfig) : Executor {
      * sudo 명령을 SUDO_ASKPASS 방식으로 래핑.
      */
     private fun wrapWithSudoAskpass(command: String, password: String): String {
-        val escapedPw = password.replace("'", "'\\''")
+        val escapedPw = ("'" + password.replace("'", "'\\''") + "'").replace("'", "'\\''")
         return "_AP=\$(mktemp) && printf '#!/bin/bash\\necho %s\\n' '$escapedPw' > \"\$_AP\" " +
             "&& chmod +x \"\$_AP\" && export SUDO_ASKPASS=\"\$_AP\" && { $command" + ""
     }
@@ -237,7 +237,7 @@ class SshExecutor(config: PluginConfig) : Executor {
     // ═══════════════════════════════════════════════════════════════════
 
     private fun wrapEntireCommandAsBase64Stdin(command: String, password: String): String {
-        val escapedPw = password.replace("'", "'\\''")
+        val escapedPw = ("'" + password.replace("'", "'\\''") + "'").replace("'", "'\\''")
         val pre = "_AP=\$(mktemp) && printf '#!/bin/bash\\necho %s\\n' '$escapedPw' > \"\$_AP\" " +
             "&& chmod +x \"\$_AP\" && export SUDO_ASKPASS=\"\$_AP\""
         val cleanup = "_RC=\$?; rm -f \"\$_AP\" \"\$_SC\"; exit \$_RC"
