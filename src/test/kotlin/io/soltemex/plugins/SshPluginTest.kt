@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 
@@ -71,5 +72,6 @@ class SshPluginTest {
         val result = runBlocking { executor.execute(step(sudoPassword, "\"\$SUDO_ASKPASS\" || sudo -A true"), context) }
         val json = assertIs<ExecutionResult.Success>(result, "expected success, got $result").output.json
         assertEquals(sudoPassword, json.getValue("stdout").jsonPrimitive.content.trim())
+        assertFalse(sudoPassword in json.getValue("command").jsonPrimitive.content, "the returned command holds the password")
     }
 }

@@ -638,7 +638,7 @@ class SshExecutor(config: PluginConfig) : Executor {
             "stdout" to JsonPrimitive(stdoutStr),
             "stderr" to JsonPrimitive(stderrStr),
             "host" to JsonPrimitive(host),
-            "command" to JsonPrimitive(command),
+            "command" to JsonPrimitive(pipelineResult.finalCommand),
             "result_quality" to JsonPrimitive(quality.level.name),
             "quality_warnings" to JsonPrimitive(quality.warnings.joinToString("; ")),
             "retried" to JsonPrimitive(retried)
