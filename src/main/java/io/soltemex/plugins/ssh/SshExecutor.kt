@@ -953,6 +953,7 @@ class SshExecutor(config: PluginConfig) : Executor {
             // Wait with timeout for channel to close (not future)
             val deadline = System.currentTimeMillis() + timeoutMs
             while (!channel.isClosed && System.currentTimeMillis() < deadline) {
+                sessionPool[poolKey(ps, host, port, username)]?.lastUsedMs = System.currentTimeMillis()
                 Thread.sleep(100)
             }
 
