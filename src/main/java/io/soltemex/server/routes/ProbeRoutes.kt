@@ -43,6 +43,7 @@ private val METADATA_HOSTS = listOf("169.254.169.254", "metadata.google.internal
 /**
  * 호스트가 Cloud Metadata 서비스를 가리키는지 검사한다.
  * 이름뿐 아니라 실제로 해석되는 주소까지 비교한다.
+ * 주소는 연결이 쓰는 이름 그대로 해석해, 연결이 받는 (캐시된) 주소와 같은 주소를 본다.
  */
 private fun isMetadataHost(host: String?): Boolean {
     if (host.isNullOrBlank()) return false
@@ -50,7 +51,7 @@ private fun isMetadataHost(host: String?): Boolean {
     if (name in METADATA_HOSTS) return true
     return try {
         val metadataAddress = InetAddress.getByName(METADATA_HOSTS[0])
-        InetAddress.getAllByName(name).any { it == metadataAddress }
+        InetAddress.getAllByName(host).any { it == metadataAddress }
     } catch (_: UnknownHostException) {
         false
     }
