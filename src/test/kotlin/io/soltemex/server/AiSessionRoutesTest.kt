@@ -25,9 +25,13 @@ import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.session.SessionEvent
+import io.soltemex.server.session.SessionEventStream
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -315,5 +319,16 @@ class AiSessionRoutesTest {
         val other = newSession(userWithModel("dot"))
         assertEquals(HttpStatusCode.Forbidden, postJson("/api/v2/sessions/$other/chat", """{"message":"hi"}""", token).status)
         assertEquals(HttpStatusCode.Unauthorized, client.post("/api/v2/sessions/$other/chat").status)
+    }
+
+    @Test
+    fun `a turn's event stream keeps every token and the answer while the writer has not read them yet`() = runBlocking {
+        val stream = SessionEventStream()
+        repeat(200) { stream.updatePrompt("t$it ") }
+        stream.sendResponse("ANSWER", "done", "governor", isFinal = true)
+        stream.close()
+        val events = stream.channel.toList()
+        assertEquals(201, events.size)
+        assertTrue(events.last() is SessionEvent.ResponseEvent)
     }
 }

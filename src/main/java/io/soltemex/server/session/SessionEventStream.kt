@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class SessionEventStream : ResultCallback2, EventListener {
 
-    val channel = Channel<SessionEvent>(Channel.BUFFERED)
+    val channel = Channel<SessionEvent>(Channel.UNLIMITED)
 
     var interventionQueue: ConcurrentLinkedQueue<PendingMessage2>? = null
 
