@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
 class SseProgressBridge : GovernorProgressListener, InterventionCallback {
 
     /** SSE 이벤트 전송 채널 */
-    val channel = Channel<SseEvent>(Channel.BUFFERED)
+    val channel = Channel<SseEvent>(Channel.UNLIMITED)
 
     /** 사용자 개입 메시지 큐 */
     var pendingQueue: ConcurrentLinkedQueue<PendingMessage>? = null
@@ -49,8 +49,8 @@ class SseProgressBridge : GovernorProgressListener, InterventionCallback {
     // ━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━
 
     override fun onProgress(event: ProgressEvent) {
-        // trySend never suspends the pipeline; if the buffer is full or the channel is closed, the
-        // event is silently dropped.
+        // trySend never suspends the pipeline; the buffer is unlimited, so only a closed channel
+        // drops the event.
         channel.trySend(
             SseEvent.Progress(
                 phase = event.phase.name,
