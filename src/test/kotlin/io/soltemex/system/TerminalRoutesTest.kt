@@ -6,6 +6,7 @@ import io.ktor.server.netty.Netty
 import io.soltemex.server.config.JwtConfig
 import io.soltemex.server.module
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.terminal.TerminalHistory
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -56,5 +57,12 @@ class TerminalRoutesTest {
         } finally {
             server.stop(100, 1000)
         }
+    }
+
+    @Test
+    fun `the history's context keeps the newest output when the lines are longer than the limit`() {
+        val history = TerminalHistory(maxContextChars = 12)
+        history.append("first line\nlast line")
+        assertEquals("ne\nlast line", history.recentLines())
     }
 }

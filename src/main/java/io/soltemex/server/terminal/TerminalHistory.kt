@@ -40,7 +40,7 @@ class TerminalHistory(
     fun recentLines(n: Int = 100): String {
         return buffer.takeLast(n).joinToString("\n")
             .stripAnsi()
-            .take(maxContextChars)
+            .takeLast(maxContextChars)
     }
 
     /**
