@@ -34,6 +34,8 @@ data class DraftSpec(
     val aiaGeneratedChunks: List<String>? = null,
     val aiaSourceRefs: List<SourceRef>? = null,
     val aiaCoverageBoundary: String? = null,
+    /** The pipeline's run builds a slide deck (the presentation output format). */
+    val aiaSlide: Boolean? = null,
 ) {
     /** The slots that hold a value. */
     val filledSlots: List<String>

@@ -102,4 +102,19 @@ class AiaPipelineTest {
         val mine = client.get("/api/v2/creations/mine") { bearerAuth(token) }.bodyAsText()
         assertTrue("\"title\": \"Solar $run\"" in mine && "\"kind\": \"report\"" in mine, mine)
     }
+
+    @Test
+    fun `a slide deck stored before any slide phase goes on as a slide deck`() = testApplication {
+        application { module() }
+        val (token, sessionId) = userSession("aic")
+        ServiceRegistry.sessionRepository!!.setSessionAiaState(sessionId, AiaDocumentEditor.sessionCodec.encode(
+            DraftSpec(aiaPhase = AiaPhase.COMPOSE, aiaSlide = true)
+        ))
+        ServiceRegistry.governor().endSession(sessionId)
+        ServiceRegistry.start()
+
+        val events = chat(token, sessionId, "execute_task DOCUMENT_AUTHOR 'go on'")
+
+        assertTrue("AIA COMPOSE" in events && "aia-sections/AIA_C_SLIDE_SYSTEM" in events, events)
+    }
 }

@@ -77,8 +77,8 @@ class AiaDocumentEditor(
     suspend fun runFlow(request: Request): Document {
         val stored = session.draftSpec.aiaPhase
         val fresh = request.freshStart || stored == null || stored == AiaPhase.COMPLETE
-        val slide = request.isSlide || (!fresh && stored!!.name.contains("SLIDE"))
-        if (fresh) setSpec { copy(aiaSourceRefs = null, aiaGeneratedChunks = null, aiaCoverageBoundary = null) }
+        val slide = request.isSlide || (!fresh && (stored!!.name.contains("SLIDE") || session.draftSpec.aiaSlide == true))
+        if (fresh) setSpec { copy(aiaSourceRefs = null, aiaGeneratedChunks = null, aiaCoverageBoundary = null, aiaSlide = slide) }
         var phase = if (fresh) (if (request.skipResearch) AiaPhase.COMPOSE else AiaPhase.RESEARCH) else resumePhase(request, stored!!)
         var document: Document? = null
         while (true) {
@@ -147,7 +147,7 @@ class AiaDocumentEditor(
      */
     private fun resumePhase(request: Request, stored: AiaPhase): AiaPhase {
         val chunks = !session.draftSpec.aiaGeneratedChunks.isNullOrEmpty()
-        val slide = stored.name.contains("SLIDE")
+        val slide = stored.name.contains("SLIDE") || session.draftSpec.aiaSlide == true
         return when {
             request.checkpoint == "revise_research" -> AiaPhase.RESEARCH
             request.checkpoint == "revise_content" || request.checkpoint == "revise_design" -> AiaPhase.COMPOSE
@@ -253,6 +253,7 @@ class AiaDocumentEditor(
         val generatedChunks: List<String>? = null,
         val sourceRefs: List<SourceRef>? = null,
         val coverageBoundary: String? = null,
+        val slide: Boolean? = null,
     )
 
     object SessionCodec {
@@ -260,7 +261,7 @@ class AiaDocumentEditor(
 
         fun encode(spec: DraftSpec): String = json.encodeToString(
             AiaState.serializer(),
-            AiaState(spec.aiaPhase, spec.aiaGeneratedChunks, spec.aiaSourceRefs, spec.aiaCoverageBoundary)
+            AiaState(spec.aiaPhase, spec.aiaGeneratedChunks, spec.aiaSourceRefs, spec.aiaCoverageBoundary, spec.aiaSlide)
         )
 
         fun decode(text: String): AiaState = json.decodeFromString(AiaState.serializer(), text)
@@ -268,7 +269,7 @@ class AiaDocumentEditor(
 
     /**
      * AIA 문서 파이프라인의 세션 저장 형식 — [DraftSpec] 의 `aia*` 필드(단계, 생성된 조각, 출처,
-     * 범위 경계)를 세션 레코드의 `aiaState` JSON 으로 쓰고 ([sessionCodec]) 세션 복원 때 되읽는다
+     * 범위 경계, 슬라이드 여부)를 세션 레코드의 `aiaState` JSON 으로 쓰고 ([sessionCodec]) 세션 복원 때 되읽는다
      * ([restoreSpec]).
      */
     companion object {
@@ -282,6 +283,7 @@ class AiaDocumentEditor(
                 aiaGeneratedChunks = state.generatedChunks,
                 aiaSourceRefs = state.sourceRefs,
                 aiaCoverageBoundary = state.coverageBoundary,
+                aiaSlide = state.slide,
             )
         }
 

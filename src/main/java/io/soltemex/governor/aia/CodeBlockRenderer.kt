@@ -41,11 +41,11 @@ object CodeBlockRenderer {
      */
     data class Theme(
         val accent: String,
-        val accentSecondary: String,
-        val textPrimary: String,
+        val accentAlt: String,
+        val textColor: String,
         val textSecondary: String,
-        val cardBg: String,
-        val cardBorder: String
+        val headerBg: String,
+        val surfaceBg: String
     )
 
     private val themes = mapOf(
